@@ -1,0 +1,7 @@
+package com.synetix.joywok.data;
+
+public class TodoAppinfo {
+    public String appid = null;
+    public String name = null;
+    public String logo = null;
+}

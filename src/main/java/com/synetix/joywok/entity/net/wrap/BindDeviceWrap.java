@@ -1,0 +1,7 @@
+package com.synetix.joywok.entity.net.wrap;
+
+/**
+ * Carries only the base status fields; use isSuccess for the outcome.
+ */
+public class BindDeviceWrap extends BaseWrap {
+}

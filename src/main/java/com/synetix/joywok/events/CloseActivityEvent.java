@@ -1,0 +1,14 @@
+package com.synetix.joywok.events;
+
+/**
+ * 关闭各种activity事件
+ */
+public class CloseActivityEvent {
+
+    /**
+     * 关闭MultiLoginManagementActivity
+     */
+    public static class CloseMultiLoginManagementActivity {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.synetix.joywok.helper;
+
+public class PermissionHelper {
+
+}
