@@ -43,7 +43,7 @@ public class FABView extends RelativeLayout {
 	public ImageView icon;
 	FABAnimatorListener updateListener = new FABAnimatorListener();
 	LayoutInflater inflater;
-	com.synetix.joywok.joymail.JoyMailActivity.CallBack back;
+	com.synetix.joywok.joymail.JoyMailActivity.CheckMailCallBack back;
 
 	/**
 	 * The layout starts non-clickable. click() makes it clickable only while expanded, so the
@@ -77,7 +77,7 @@ public class FABView extends RelativeLayout {
 	}
 
 	public void setMailIcon(
-			com.synetix.joywok.joymail.JoyMailActivity.CallBack b) {
+			com.synetix.joywok.joymail.JoyMailActivity.CheckMailCallBack b) {
 		this.isEmailIcon = true;
 		icon.setVisibility(View.GONE);
 		actionView.setBackgroundResource(R.drawable.email_reply);

@@ -44,6 +44,7 @@ import com.synetix.joywok.http.HttpUtil;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.thirdpart.HorizontalFlowLayout;
 import com.synetix.joywok.tools.PinYinConverter;
+import com.synetix.joywok.view.IndexerBar;
 import com.synetix.joywok.yochat.JWChatTool;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.synetix.joywok.helper;
 import android.content.Context;
 import android.content.Intent;
 
-import com.synetix.joywok.GroupDetailActivity;
+import com.synetix.joywok.GroupDetailActivity3;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.PersonHomeActivity;
 import com.synetix.joywok.data.JMNotification;
@@ -34,7 +34,7 @@ public class NoticeHelper {
         } else if ("jw_app_folder".equals(notification.app_type)) {
             intent = new Intent(context, FileActivity.class);
         } else if ("jw_app_group".equals(notification.app_type)) {
-            intent = new Intent(context, GroupDetailActivity.class);
+            intent = new Intent(context, GroupDetailActivity3.class);
         } else if ("jw_app_joymail".equals(notification.app_type)) {
             if (notification.key == 15) {
                 intent = new Intent(context, MailActivity.class);

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.synetix.joywok.MyApp;
 import com.synetix.joywok.net.AccountReq;
+import com.synetix.joywok.net.core.ResourceTrustManager;
 import com.synetix.joywok.util.Lg;
 
 import java.net.HttpURLConnection;

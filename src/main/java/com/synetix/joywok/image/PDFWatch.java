@@ -150,7 +150,7 @@ public class PDFWatch extends ActionBarActivity {
 		return true;
 	}
 
-	JoyMailActivity.CallBack back = new JoyMailActivity.CallBack() {
+	JoyMailActivity.CheckMailCallBack back = new JoyMailActivity.CheckMailCallBack() {
 
 		@Override
 		public void run() {

@@ -1,0 +1,23 @@
+// Stand-in for the Janus gateway client library (computician.janusclientapi), which no registry here serves. The Janus
+// media server and WebRTC media are not rebuilt: Connect() reports that no gateway is reachable, so the call screens run.
+package computician.janusclientapi;
+
+import org.webrtc.PeerConnection;
+
+import java.util.List;
+
+public interface IJanusGatewayCallbacks {
+    void onSuccess(TransactionType transactionType);
+
+    void onDestroy();
+
+    String getServerUri();
+
+    List<PeerConnection.IceServer> getIceServers();
+
+    Boolean getIpv6Support();
+
+    Integer getMaxPollEvents();
+
+    void onGatewayError(int code, String error);
+}

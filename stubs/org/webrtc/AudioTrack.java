@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library (org.webrtc), which no registry here serves. Media engine: not rebuilt;
+// only the members the app calls, holding their values so the call screens run without a camera or network media.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+}

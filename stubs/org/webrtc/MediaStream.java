@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC library (org.webrtc), which no registry here serves. Media engine: not rebuilt;
+// only the members the app calls, holding their values so the call screens run without a camera or network media.
+package org.webrtc;
+
+import java.util.LinkedList;
+
+public class MediaStream {
+    public final LinkedList<AudioTrack> audioTracks = new LinkedList<>();
+    public final LinkedList<VideoTrack> videoTracks = new LinkedList<>();
+}

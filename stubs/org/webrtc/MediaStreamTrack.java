@@ -1,0 +1,16 @@
+// Stand-in for the WebRTC library (org.webrtc), which no registry here serves. Media engine: not rebuilt;
+// only the members the app calls, holding their values so the call screens run without a camera or network media.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    private boolean enabled = true;
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC library (org.webrtc), which no registry here serves. Media engine: not rebuilt;
+// only the members the app calls, holding their values so the call screens run without a camera or network media.
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+}
