@@ -1,5 +1,4 @@
-// Stand-in for the AMap 3D map SDK (com.amap.api.maps): the map's state and listeners. No tiles are fetched or drawn:
-// it holds markers and the camera, reports the map loaded, taps, info windows and screenshots of the plain view.
+// Stand-in for the AMap 3D map SDK (com.amap.api.maps): the map's state and listeners. No tiles are fetched or drawn: it holds markers and the camera, reports the map loaded, taps, info windows and screenshots of the plain view.
 package com.amap.api.maps;
 
 import android.graphics.Bitmap;

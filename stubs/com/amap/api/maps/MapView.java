@@ -1,5 +1,4 @@
-// Stand-in for the AMap 3D map SDK (com.amap.api.maps): the map view. It draws no map (a plain ground colour);
-// it reports the map loaded once resumed, and hands taps to the AMap.
+// Stand-in for the AMap 3D map SDK (com.amap.api.maps): the map view. It draws no map (a plain ground colour); it reports the map loaded once resumed, and hands taps to the AMap.
 package com.amap.api.maps;
 
 import android.content.Context;

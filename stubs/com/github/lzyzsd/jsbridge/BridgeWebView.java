@@ -1,5 +1,4 @@
-// Stand-in for the JsBridge library (com.github.lzyzsd.jsbridge): a WebView with a two-way JS bridge
-// (JS -> Java through a JavascriptInterface, Java -> JS through evaluateJavascript).
+// Stand-in for the JsBridge library (com.github.lzyzsd.jsbridge): a WebView with a two-way JS bridge (JS -> Java through a JavascriptInterface, Java -> JS through evaluateJavascript).
 package com.github.lzyzsd.jsbridge;
 
 import android.content.Context;

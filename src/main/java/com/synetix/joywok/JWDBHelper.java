@@ -480,7 +480,7 @@ public class JWDBHelper {
             xmppParse.setInput(new StringReader(messagePacket));
             if (xmppParse.next() == XmlPullParser.START_TAG) {
                 if (xmppParse.getName().equals("message")) {
-                    Message message = PacketParserUtils.parseStanza(xmppParse);
+                    Message message = (Message) PacketParserUtils.parseStanza(xmppParse);
                     extension = (JsonExtension) message.getExtension("urn:xmpp:json:0");
                 }
             }

@@ -410,9 +410,9 @@ public class LeftMenuFragment extends Fragment {
 
 	public void initData(boolean isRefresh) {
 		user = dataHelper.getUser();
-		// Stores the domains of the cached user before the user-info request goes out.
-		updateDomain(user.domain);
 		if (user != null && !TextUtils.isEmpty(user.id)) {
+			// Stores the domains of the cached user before the user-info request goes out.
+			updateDomain(user.domain);
 			if (!isData) {
 				// The spinner is shown only before the first successful load.
 				pb.setVisibility(View.VISIBLE);

@@ -334,6 +334,7 @@ public class LocalInviteFragment extends Fragment {
                 holder.textViewSection = (TextView) convertView.findViewById(R.id.textViewSection);
                 holder.checkBox1 = (CheckBox) convertView.findViewById(R.id.checkBox1);
                 holder.imageViewLineTop = (ImageView) convertView.findViewById(R.id.imageViewLineTop);
+                holder.imageViewAvatar = (ImageView) convertView.findViewById(R.id.imageViewAvatar);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -556,7 +556,7 @@ public class MainActivity extends BaseActionBarActivity {
         else {
 
             JMDomain domain = JWDataHelper.shareDataHelper().getCurrentDomain();
-            if (domain.role != null && domain.role.equals("2") && domain.add_member.equals("0")) {
+            if (domain.role != null && domain.role.equals("2") && "0".equals(domain.add_member)) {
                 int invitePos = mListActionTitle.indexOf(R.string.new_invite);
                 mListActionTitle.remove(invitePos);
                 mListActionIcon.remove(invitePos);
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActionBarActivity {
 
         String newDomainId = intent.getStringExtra(SWITCHING_DOMAIN);
         if (newDomainId != null) {
-            leftMenuFragment.refreshDomainList(newDomainId);
+            if (leftMenuFragment != null) leftMenuFragment.refreshDomainList(newDomainId);
         }
 
         if (intent.getBooleanExtra(INTENT_EXTRA_FROM_YOCHAT_PUSH, false)
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActionBarActivity {
             case EDIT_NETWOEK:
                 if (resultCode == RESULT_OK) {
                     JMDomain domain = (JMDomain) intent.getSerializableExtra("JMDomain");
-                    leftMenuFragment.refreshDomain(domain);
+                    if (leftMenuFragment != null) leftMenuFragment.refreshDomain(domain);
 
                     if (mMinePageFrag != null) {
                         mMinePageFrag.refresh(domain);

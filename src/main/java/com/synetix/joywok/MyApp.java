@@ -30,6 +30,7 @@ import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.net.core.BaseReqCallback;
 import com.synetix.joywok.net.core.RequestManager;
+import com.synetix.joywok.sns.SnsActivity;
 import com.synetix.joywok.support.FileCache;
 import com.synetix.joywok.support.ImageManager;
 import com.synetix.joywok.util.DeviceUtil;
@@ -49,6 +50,7 @@ public class MyApp extends MultiDexApplication {
     private static MyApp sInstance = null;
 
     public Handler handler = new Handler();
+    public SnsActivity snsActivity = null;
     private Activity mTopActivity = null;
     private MyActivityLifecycleCallbacks mActivityLifeCallback = new MyActivityLifecycleCallbacks();
     private ScreenListener mScreenListener = null;
@@ -145,6 +147,8 @@ public class MyApp extends MultiDexApplication {
         int myPid = android.os.Process.myPid();
 
         boolean isMainProcess = false;
+        if ( processInfos == null )
+            return false;
         for ( ActivityManager.RunningAppProcessInfo info : processInfos ) {
             if ( info.pid == myPid && mainProcessName.equals( info.processName ) ) {
                 isMainProcess = true;

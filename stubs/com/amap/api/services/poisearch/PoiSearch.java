@@ -1,5 +1,4 @@
-// Stand-in for the AMap search SDK (com.amap.api.services.poisearch): place search. There is no place service here:
-// every search answers, on the main thread, with success and no places.
+// Stand-in for the AMap search SDK (com.amap.api.services.poisearch): place search. There is no place service here: every search answers, on the main thread, with success and no places.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base): an adapter whose rows pick their
-// layout by the item's type (addItemType).
+// Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base): an adapter whose rows pick their layout by the item's type (addItemType).
 package com.chad.library.adapter.base;
 
 import android.util.SparseIntArray;

@@ -1,5 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base): a RecyclerView adapter over a list,
-// one item layout, each row bound by convert(helper, item).
+// Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base): a RecyclerView adapter over a list, one item layout, each row bound by convert(helper, item).
 package com.chad.library.adapter.base;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart (com.github.mikephil.charting.charts): a view that draws a pie from its PieData,
-// with value texts and a legend.
+// Stand-in for MPAndroidChart (com.github.mikephil.charting.charts): a view that draws a pie from its PieData, with value texts and a legend.
 package com.github.mikephil.charting.charts;
 
 import android.animation.TimeInterpolator;

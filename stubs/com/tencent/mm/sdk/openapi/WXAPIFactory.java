@@ -1,5 +1,4 @@
-// Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): makes the share API. WeChat is taken as not installed:
-// registering and sending both answer false and nothing is sent.
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): makes the share API. WeChat is taken as not installed: registering and sending both answer false and nothing is sent.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;

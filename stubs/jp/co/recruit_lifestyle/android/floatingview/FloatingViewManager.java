@@ -1,5 +1,4 @@
-// Stand-in for the FloatingView library (jp.co.recruit_lifestyle.android.floatingview): puts views over other apps through
-// the WindowManager; a view can be dragged, and a tap still reaches its click listener.
+// Stand-in for the FloatingView library (jp.co.recruit_lifestyle.android.floatingview): puts views over other apps through the WindowManager; a view can be dragged, and a tap still reaches its click listener.
 package jp.co.recruit_lifestyle.android.floatingview;
 
 import android.content.Context;

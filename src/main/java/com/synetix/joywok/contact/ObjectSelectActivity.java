@@ -362,11 +362,11 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
             // source uses the plain request.
             if (mSourceType == SOURCE_TYPE_GLOBAL) {
                 if (!"".equals(mURL)) {
-                    helper.getMD5JWDataAddNotDomainId(mURL, listener);
+                    helper.getJWData(mURL, listener);
                 }
             } else {
                 if (!"".equals(mURL)) {
-                    helper.getMD5JWData(mURL, listener);
+                    helper.getJWData(mURL, listener);
                 }
             }
 
@@ -511,7 +511,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
                 }
             }
         };
-        helper.getMD5JWData("/api2/users/favoriteobjs?", listener);
+        helper.getJWData("/api2/users/favoriteobjs?", listener);
     }
 
     AdapterView.OnItemClickListener onItemClickListenerObjectSelector = new AdapterView.OnItemClickListener() {

@@ -63,7 +63,7 @@ public class PDFWatch extends ActionBarActivity {
 
 		setTitle(fileName);
 		if (path != null) {
-			JWDataHelper dh = JWDataHelper.shareDatahelper();
+			JWDataHelper dh = JWDataHelper.shareDataHelper();
 			dh.getDocument(path, new HttpUtil.HttpUtilListener() {
 				// If saving fails, the error is only printed, and display still loads whatever
 				// file is at that path.

@@ -84,8 +84,8 @@ public class QRCodeLoginActivity extends BaseActionBarActivity {
 
     private void updateQrcode() {
         // timestamp parameter forces a freshly generated code
-        qrcodeUrl += "&sqlt=" + System.currentTimeMillis();
-        ImageManager.setImageToView(qrcodeUrl, mImageQrcode, null, R.drawable.transparent, true);
+        String url = qrcodeUrl + "&sqlt=" + System.currentTimeMillis();
+        ImageManager.setImageToView(url, mImageQrcode, null, R.drawable.transparent, true);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class AccountReq {
                 if (wrap != null && wrap.jmStatus != null) {
                     TimeHelper.timeSynchronization(wrap.jmStatus.systime * 1000L);
                 }
-                if (wrap.jmStatus != null && wrap.jmStatus.code == 101) {
+                if (wrap != null && wrap.jmStatus != null && wrap.jmStatus.code == 101) {
                     Preferences.saveString(Preferences.KEY.TOKEN, wrap.jmStatus.access_token);
                     //手机绑定信息
                     Preferences.saveString(Preferences.KEY.BIND_MOBILE, wrap.jmStatus.bindmobile);
@@ -69,7 +69,7 @@ public class AccountReq {
                     Preferences.saveBoolean(Preferences.KEY.VERIFY_PHONE_NUMBER, true);
                     loginCallback.onLoginFailed(wrap.jmStatus.code);
                     return;
-                } else if (wrap.jmStatus != null && wrap.jmStatus.code == 102) {
+                } else if (wrap != null && wrap.jmStatus != null && wrap.jmStatus.code == 102) {
                     Preferences.saveString(Preferences.KEY.TOKEN, wrap.jmStatus.access_token);
                     Preferences.saveBoolean(Preferences.KEY.VERIFY_PHONE_NUMBER, true);
                     loginCallback.onLoginFailed(wrap.jmStatus.code);
@@ -543,7 +543,7 @@ public class AccountReq {
                 if (wrap.jmStatus != null && wrap.jmStatus.code == 0) {
                     onLoginRespBack(context, (LoginWrap) wrap, null, null, loginCallback);
                 } else {
-                    String failinfo = wrap.jmStatus.errmemo;
+                    String failinfo = wrap.jmStatus != null ? wrap.jmStatus.errmemo : wrap.errmemo;
                     Toast.makeText(context, failinfo, Toast.LENGTH_LONG).show();
                 }
             }

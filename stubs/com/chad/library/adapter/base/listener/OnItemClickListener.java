@@ -1,5 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base.listener): reports taps and long presses
-// on the rows of a RecyclerView whose adapter is a BaseQuickAdapter.
+// Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base.listener): reports taps and long presses on the rows of a RecyclerView whose adapter is a BaseQuickAdapter.
 package com.chad.library.adapter.base.listener;
 
 import android.support.v7.widget.RecyclerView;
