@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.synetix.joywok.helper.GsonHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class JMData implements Serializable {
             Log.w(TAG, "parseJsonObject: not a json object from " + cacheUrl, e);
             return table;
         }
-        Gson gson = new Gson();
+        Gson gson = GsonHelper.gsonInstance();
         for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
             String key = entry.getKey();
             JsonElement value = entry.getValue();

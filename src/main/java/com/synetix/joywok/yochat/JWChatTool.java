@@ -33,6 +33,8 @@ import org.apache.commons.lang3.StringUtils;
 public class JWChatTool {
     static Context mContext;
     public static String BROADCAST_UPDATE_USER = "com.synetix.joywok.yochat.UPDATE_USER";
+    /** The XMPP domain: users uid@DOMAIN, rooms gid@conference.DOMAIN, service accounts @app.DOMAIN. */
+    public static final String DOMAIN = "joywok.com";
     private static Hashtable<String, JMSubscription> sAppSubMap;
     private static Hashtable<String, JMSubscription> sPubSubMap;
     private final static AtomicInteger sNextGeneratedId = new AtomicInteger(1);
@@ -46,15 +48,15 @@ public class JWChatTool {
      * Adds the default domain only when no '@' is present. Full JIDs pass through unchanged.
      */
     public static String getJIDFromUID(String userId) {
-        return !userId.contains("@") ? (userId + "@joywok.com") : userId;
+        return !userId.contains("@") ? (userId + "@" + DOMAIN) : userId;
     }
 
     public static String getJIDFromGroupId(String groupId) {
-        return !groupId.contains("@") ? (groupId + "@conference.joywok.com") : groupId;
+        return !groupId.contains("@") ? (groupId + "@conference." + DOMAIN) : groupId;
     }
 
     public static boolean isGroupChatJID(String JID) {
-        return getDomainFromJID(JID).equalsIgnoreCase("conference.joywok.com");
+        return getDomainFromJID(JID).equalsIgnoreCase("conference." + DOMAIN);
     }
 
     public static void setContext(Context appContext) {
