@@ -102,7 +102,7 @@ public class JWDBHelper {
                     unreadCount = contact.unreadCount + 1;
                 }
             }
-            if (TextUtils.isEmpty(contact.avatar) && JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("im.example")) {
+            if (TextUtils.isEmpty(contact.avatar) && JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase(JWChatTool.DOMAIN)) {
                 String uid = JWChatTool.getIdFromJID(bareJID);
                 GlobalContactSyncService.startForReqUser(mContext, uid);
             }
@@ -121,7 +121,7 @@ public class JWDBHelper {
             contact.name = "";
             contact.draft = "";
 
-            if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("im.example")) {
+            if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase(JWChatTool.DOMAIN)) {
                 String uid = JWChatTool.getIdFromJID(bareJID);
                 GlobalContact user = GlobalContactDao.getInstance().queryOrReqUserById(mContext, uid);
                 if (user != null) {
@@ -130,14 +130,14 @@ public class JWDBHelper {
                 }
             } else if (JWChatTool.isGroupChatJID(bareJID)) {
                 XMPPService.startServiceForRoomInfo(mContext, bareJID);
-            } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("app.app.im.example")) {
+            } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("app.app." + JWChatTool.DOMAIN)) {
                 String localpart = JWChatTool.getIdFromJID(bareJID);
                 JMSubscription app = JWChatTool.getAppSubscriptionById(localpart);
                 if (app != null) {
                     contact.avatar = app.logo;
                     contact.name = app.name;
                 }
-            } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("pubsub.app.im.example")) {
+            } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("pubsub.app." + JWChatTool.DOMAIN)) {
                 String localpart = JWChatTool.getIdFromJID(bareJID);
                 JMSubscription pub = JWChatTool.getPubSubscriptionById(localpart);
                 if (pub != null) {
@@ -278,7 +278,7 @@ public class JWDBHelper {
         if (isOutgoing) {
             JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
             JMUser user = dataHelper.getUser();
-            bareJID = user.id + "@im.example";
+            bareJID = user.id + "@" + JWChatTool.DOMAIN;
             message.bareJID = packet.getTo().asBareJid().toString();
             message.fromJID = bareJID;
 
@@ -525,8 +525,8 @@ public class JWDBHelper {
         int retVal = -1;
         bareJID = JWChatTool.getBareJID(bareJID);
         msgType = 1;
-        if (bareJID.contains("@pubsub.app.im.example") ||
-                bareJID.contains("@app.app.im.example")) {
+        if (bareJID.contains("@pubsub.app." + JWChatTool.DOMAIN) ||
+                bareJID.contains("@app.app." + JWChatTool.DOMAIN)) {
             msgType = 3;
         }
         List<YoChatMessage> list = YoChatMessageDao.getInstance().getMessagesForBareJIDAndMessageType(bareJID, msgType);

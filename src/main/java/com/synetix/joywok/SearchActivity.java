@@ -476,7 +476,7 @@ public class SearchActivity extends BaseActionBarActivity {
                         chat.msg = contact.messageBody;
                         chat.bareJID = contact.bareJID;
                         // The system chat account is left out of the results.
-                        if (!"system@app.chatservice.example".equals(chat.bareJID)) {
+                        if (!("system@app." + JWChatTool.DOMAIN).equals(chat.bareJID)) {
                             chatList.add(chat);
                             mSearchAdapter.add(chat);
                         }
@@ -623,21 +623,21 @@ public class SearchActivity extends BaseActionBarActivity {
                 // public accounts and 5 onward are app accounts.
                 if (position >= userList.size() && position < userList.size() + pubList.size()) {//公众号
                     JMSubscription sub = (JMSubscription) mSearchAdapter.getItem(position);
-                    PubsubActivity.pubsubWithItem(SearchActivity.this, sub, "pubsub.app.chatservice.example");
+                    PubsubActivity.pubsubWithItem(SearchActivity.this, sub, "pubsub.app." + JWChatTool.DOMAIN);
                 } else if (position >= userList.size() + pubList.size() && position < userList.size() + pubList.size() + appList.size()) {//应用号
                     JMSubscription sub = (JMSubscription) mSearchAdapter.getItem(position);
-                    PubsubActivity.pubsubWithItem(SearchActivity.this, sub, "app.app.chatservice.example");
+                    PubsubActivity.pubsubWithItem(SearchActivity.this, sub, "app.app." + JWChatTool.DOMAIN);
                 }
 
             } else if (obj instanceof ChatMessage) {
                 ChatMessage msg = (ChatMessage) mSearchAdapter.getItem(position);
                 // A bare JID on either subscription host opens PubsubActivity; anything else opens
                 // a one-to-one chat.
-                if (msg.bareJID.contains("pubsub.app.chatservice.example")) {
+                if (msg.bareJID.contains("pubsub.app." + JWChatTool.DOMAIN)) {
                     Intent intent = new Intent(getApplicationContext(), PubsubActivity.class);
                     intent.putExtra("BareJID", msg.bareJID);
                     startActivity(intent);
-                } else if (msg.bareJID.contains("app.app.chatservice.example")) {
+                } else if (msg.bareJID.contains("app.app." + JWChatTool.DOMAIN)) {
                     Intent intent = new Intent(getApplicationContext(), PubsubActivity.class);
                     intent.putExtra("BareJID", msg.bareJID);
                     startActivity(intent);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.JWDialog;
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
@@ -226,7 +227,7 @@ public class GroupChatsActivity extends BaseActionBarActivity {
                     break;
                 }
                 String jid = rosterEntry.getUser();
-                if (!jid.contains("@conference.teamchat.example")) {
+                if (!jid.contains("@conference." + JWChatTool.DOMAIN)) {
                     continue;
                 }
 

@@ -3,6 +3,7 @@ package com.synetix.joywok.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.entity.db.ChatRoom;
@@ -428,7 +429,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao<YoChatContact, Integer> contactDao = getYoChatContactDao();
             final YoChatContact contact = new YoChatContact();
-            contact.bareJID = "system@app.example";
+            contact.bareJID = "system@app." + JWChatTool.DOMAIN;
             contact.name = "";
             contact.avatar = "";
             contact.messageFromJID = "";

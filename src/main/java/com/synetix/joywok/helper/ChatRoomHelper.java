@@ -133,8 +133,8 @@ public class ChatRoomHelper {
         for (String userId : userIdList) {
             // Ids carrying the IM host suffix keep only the part before it, so memberIds hold bare
             // user ids.
-            if (userId.contains("@im-host.example")) {
-                String realUid = userId.replace("@im-host.example", "");
+            if (userId.contains("@" + JWChatTool.DOMAIN)) {
+                String realUid = userId.replace("@" + JWChatTool.DOMAIN, "");
                 newUserIdList.add(realUid);
             } else {
                 newUserIdList.add(userId);

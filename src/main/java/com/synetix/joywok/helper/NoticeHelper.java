@@ -7,7 +7,7 @@ import com.synetix.joywok.GroupDetailActivity3;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.PersonHomeActivity;
 import com.synetix.joywok.data.JMNotification;
-import com.synetix.joywok.file.FileActivity;
+import com.synetix.joywok.file.FileActivity2;
 import com.synetix.joywok.joymail.CommentEmail;
 import com.synetix.joywok.joymail.MailActivity;
 import com.synetix.joywok.joymail.MailListSecondaryActivity;
@@ -29,10 +29,10 @@ public class NoticeHelper {
             if (notification.key == 4) {
                 intent = new Intent(context, SnsFileComment.class);
             } else if (notification.key == 3) {
-                intent = new Intent(context, FileActivity.class);
+                intent = new Intent(context, FileActivity2.class);
             }
         } else if ("jw_app_folder".equals(notification.app_type)) {
-            intent = new Intent(context, FileActivity.class);
+            intent = new Intent(context, FileActivity2.class);
         } else if ("jw_app_group".equals(notification.app_type)) {
             intent = new Intent(context, GroupDetailActivity3.class);
         } else if ("jw_app_joymail".equals(notification.app_type)) {

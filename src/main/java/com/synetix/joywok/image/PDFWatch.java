@@ -2,7 +2,7 @@ package com.synetix.joywok.image;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Shows a PDF with a share action.
  */
-public class PDFWatch extends ActionBarActivity {
+public class PDFWatch extends AppCompatActivity {
 	/**
 	 * These are intent extra keys: PDF_FILE holds the document path to fetch, and PDF_NAME the
 	 * title.
@@ -64,7 +64,7 @@ public class PDFWatch extends ActionBarActivity {
 		setTitle(fileName);
 		if (path != null) {
 			JWDataHelper dh = JWDataHelper.shareDataHelper();
-			dh.getDocument(path, new HttpUtil.HttpUtilListener() {
+			dh.getJWData(path, new HttpUtil.HttpUtilListener() {
 				// If saving fails, the error is only printed, and display still loads whatever
 				// file is at that path.
 				public void onSuccessFile(byte[] data) {
@@ -130,7 +130,7 @@ public class PDFWatch extends ActionBarActivity {
 			finish();
 			break;
 		case R.id.action_share:
-			PhotoBrowserSlider.shareFile(this);
+			shareFile();
 			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
@@ -212,4 +212,24 @@ public class PDFWatch extends ActionBarActivity {
 		}
 	}
 
+	/**
+	 * Share sheet (chat, stream, mail) for the shown document; the chosen icon comes back as the
+	 * result code of request 520 (PhotoBrowserSlider.SHARED_FILE).
+	 */
+	private void shareFile() {
+		ArrayList<String> strList = new ArrayList<String>();
+		ArrayList<Integer> imgIds = new ArrayList<Integer>();
+		strList.add(getString(R.string.share_chat_user));
+		imgIds.add(R.drawable.icon_yuexin);
+		strList.add(getString(R.string.share_sns));
+		imgIds.add(R.drawable.mine_sns);
+		strList.add(getString(R.string.share_email));
+		imgIds.add(R.drawable.icon_email);
+		Intent intent = new Intent(this, com.synetix.joywok.SelectPicActivity.class);
+		intent.putExtra("requestCode", 99);
+		intent.putExtra("title", getString(R.string.email_file_share));
+		intent.putExtra("strList", strList);
+		intent.putExtra("imgIds", imgIds);
+		startActivityForResult(intent, PhotoBrowserSlider.SHARED_FILE);
+	}
 }

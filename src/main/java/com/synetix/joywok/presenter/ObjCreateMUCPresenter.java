@@ -3,6 +3,7 @@ package com.synetix.joywok.presenter;
 import android.content.Context;
 import android.content.Intent;
 
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.Toast;
 import com.synetix.joywok.entity.db.YoChatContact;
@@ -83,7 +84,7 @@ public class ObjCreateMUCPresenter {
     public void startMUCActivity(String chatName, String chatId, String chatType) {
         name = chatName;
         type = chatType;
-        bareJID = chatId.toLowerCase() + "@conference.messaging.example";
+        bareJID = chatId.toLowerCase() + "@conference." + JWChatTool.DOMAIN;
         obj_id = chatId;
 
         YoChatContact yoChatContact = JWDBHelper.shareDBHelper().getContactLikeBareJid(bareJID);

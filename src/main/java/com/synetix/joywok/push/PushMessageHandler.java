@@ -34,7 +34,6 @@ import com.synetix.joywok.task.TaskDetailActivity;
 import com.synetix.joywok.task.batch.BatchTaskDetailActivity;
 import com.synetix.joywok.util.Lg;
 import com.synetix.joywok.util.XUtil;
-import com.synetix.joywok.xmpp.XmppUtil;
 import com.synetix.joywok.yochat.ChatActivity;
 import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.yochat.MUCActivity;
@@ -507,9 +506,9 @@ public class PushMessageHandler {
                         // The JID domain decides between one-to-one chat and group chat. A contact
                         // in neither domain gets no chat screen and falls through to the
                         // MainActivity fallback below.
-                        if( contact.bareJID.contains( "@im.example" ) ){
+                        if( contact.bareJID.contains( "@" + JWChatTool.DOMAIN ) ){
                             intent = new Intent(mContext, ChatActivity.class);
-                        }else if( contact.bareJID.contains( "@conference.im.example" ) ){
+                        }else if( contact.bareJID.contains( "@conference." + JWChatTool.DOMAIN ) ){
                             intent = new Intent(mContext, MUCActivity.class);
                         }
 
@@ -524,7 +523,7 @@ public class PushMessageHandler {
                             if (cq != null) {
                                 intent = new Intent(mContext, ChatActivity.class);
                                 YoChatContact ct = new YoChatContact();
-                                ct.bareJID = XmppUtil.getJIDFromUid(cq.id);
+                                ct.bareJID = JWChatTool.getJIDFromUID(cq.id);
                                 ct.name = cq.name;
                                 ct.avatar = cq.avatar_l;
                                 intent.putExtra("ChatContact", ct);
@@ -532,7 +531,7 @@ public class PushMessageHandler {
                                 Lg.e("Did not find this user:" + msgId);
                             }
                         } else if (chatType == 1) {//群聊
-                            String bjid = msgId + "@conference.im.example";
+                            String bjid = msgId + "@conference." + JWChatTool.DOMAIN;
                             intent = new Intent(mContext, MUCActivity.class);
                             YoChatContact ct = new YoChatContact();
                             ct.bareJID = bjid;

@@ -726,9 +726,9 @@ public class JwJsonHandler {
         Jid jid = message.getFrom();
 
         boolean result = false;
-        if(jid.getDomain().toString().equalsIgnoreCase("app.messaging.example")) {
+        if(jid.getDomain().toString().equalsIgnoreCase("app." + JWChatTool.DOMAIN)) {
 
-            String newDomain = "app.messaging.example";
+            String newDomain = "app." + JWChatTool.DOMAIN;
 
 
             String senderID = jid.getLocalpartOrNull().toString();

@@ -10,6 +10,7 @@ import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.global.ObjCache;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.xmpp.exts.StatusExtension;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class TempRoomUtil {
         // Gives a 32-character lowercase hex room id with the hyphens removed.
         String chatId = UUID.randomUUID().toString().toLowerCase();
         chatId = chatId.replace("-", "");
-        String bareCjid = chatId + "@" + "conference.chat.example";
+        String bareCjid = chatId + "@" + "conference." + JWChatTool.DOMAIN;
         deChat.bareJID = bareCjid;
         MultiUserChat muc;
         muc = helper.getMultiUserChat(bareCjid);
@@ -57,7 +58,7 @@ public class TempRoomUtil {
             String names = "";
             String memberJids = "";
             for (GlobalContact c : contacts) {
-                String jid = XmppUtil.getJIDFromUid(c.id);
+                String jid = JWChatTool.getJIDFromUID(c.id);
                 users.add(jid);
 
                 // For contacts A, B, C and D, members becomes "A、B、C", names becomes "A、B、C、D" and

@@ -2,6 +2,7 @@ package com.synetix.joywok.xmpp;
 
 import com.synetix.joywok.events.XmppEvent;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.util.Lg;
 import com.synetix.joywok.xmpp.exts.StatusExtension;
 import com.synetix.joywok.xmpp.exts.StatusReceiptManager;
@@ -213,7 +214,7 @@ public class XmppMessageReceiver implements StanzaListener {
             return true;
         }
         // Bare JIDs are compared case-insensitively, so any resource of our own account matches.
-        String ownJid = XmppUtil.getJIDFromUid(JWDataHelper.shareDataHelper().getUser().id);
+        String ownJid = JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id);
         return from.asBareJid().toString().equalsIgnoreCase(ownJid);
     }
 

@@ -159,7 +159,7 @@ public class XmppReqHandler {
                         // the payload of status code 111.
                         String jids = "";
                         for (GlobalContact user : event.users) {
-                            String jid = XmppUtil.getJIDFromUid(user.id);
+                            String jid = JWChatTool.getJIDFromUID(user.id);
 
                             if (jids.equalsIgnoreCase("")) {
                                 jids = jid;

@@ -43,7 +43,6 @@ import com.synetix.joywok.helper.ChatRoomHelper;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.util.Lg;
 import com.synetix.joywok.xmpp.XmppBindHelper;
-import com.synetix.joywok.xmpp.XmppUtil;
 import com.synetix.joywok.xmpp.exts.StatusExtension;
 import com.synetix.joywok.xmpp.exts.jwjson.JwJsonBuilder;
 import com.synetix.joywok.yochat.media.MUCVideoActivity;
@@ -822,7 +821,7 @@ public class MUCActivity extends ChatActivity {
     private void removeSelf() {
         // The group owner cannot leave through this path; nothing is sent and no result is set.
         if (!isMyGroup) {
-            removeUser(XmppUtil.getJIDFromUid(JWDataHelper.shareDataHelper().getUser().id), true);
+            removeUser(JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id), true);
             Intent data = new Intent();
             data.putExtra(QUIT_MUC, true);
             setResult(RESULT_OK, data);
@@ -910,7 +909,7 @@ public class MUCActivity extends ChatActivity {
             String nameList = "";
             ArrayList<String> jids = new ArrayList<>();
             for (JMUser user : users) {
-                String jid = XmppUtil.getJIDFromUid(user.id);
+                String jid = JWChatTool.getJIDFromUID(user.id);
                 if (jidList.equalsIgnoreCase("")) {
                     jidList = jid;
                     nameList = user.name;

@@ -45,7 +45,6 @@ import com.synetix.joywok.helper.NetHelper;
 import com.synetix.joywok.helper.ObjTypeHelper;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.util.XUtil;
-import com.synetix.joywok.xmpp.XmppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -472,7 +471,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
 
     public void removeUser(String uid) {
         // Converting to a JID lets remove() match the JID form stored in mMemberList.
-        String jid = XmppUtil.getJIDFromUid(uid);
+        String jid = JWChatTool.getJIDFromUID(uid);
         MUCInformationAsyncEvent event = new MUCInformationAsyncEvent();
         event.mCurrentJID = mCurrentJID;
         event.type = 3;
@@ -532,7 +531,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         mBus.post(event);
         ArrayList<String> jidList = new ArrayList<String>();
         for (GlobalContact gl : contactList) {
-            String jid = XmppUtil.getJIDFromUid(gl.id);
+            String jid = JWChatTool.getJIDFromUID(gl.id);
             jidList.add(jid);
         }
         // New members are appended as JIDs, matching the form that removeUser and the grid expect.

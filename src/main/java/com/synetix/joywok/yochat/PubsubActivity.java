@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Chat screen for a subscription or app account. The domain of mCurrentJID decides which kind:
- * "pubsub.chat.example" is a subscription, "app.chat.example" is an app.
+ * "pubsub.app.<domain>" is a subscription, "app.app.<domain>" is an app.
  */
 public class PubsubActivity extends ChatActivity {
 	public static final String CHAT_PUB_NAME 			= "ChatPubName";
@@ -72,7 +72,7 @@ public class PubsubActivity extends ChatActivity {
 		mPubMenu = new PubsubMenuFragment();
 		// Only the subscription domain gives menu type 1. Every other domain, including the app
 		// domain, gives 0.
-		if (JWChatTool.getDomainFromJID(this.mCurrentJID).equalsIgnoreCase("pubsub.chat.example")) {
+		if (JWChatTool.getDomainFromJID(this.mCurrentJID).equalsIgnoreCase("pubsub.app." + JWChatTool.DOMAIN)) {
 			mPubAppType = 1;
 		} else {
 			mPubAppType = 0;
@@ -91,9 +91,9 @@ public class PubsubActivity extends ChatActivity {
 		// domain, mSubscription stays null.
 		String pubIDStr = JWChatTool.getUserFromJID(this.mCurrentJID).toLowerCase();
 		String pubAppStr = JWChatTool.getDomainFromJID(this.mCurrentJID);
-		if (pubAppStr.equalsIgnoreCase("pubsub.chat.example")) {
+		if (pubAppStr.equalsIgnoreCase("pubsub.app." + JWChatTool.DOMAIN)) {
 			mSubscription = JWChatTool.getPubSubscriptionById(pubIDStr);
-		} else if (pubAppStr.equalsIgnoreCase("app.chat.example")) {
+		} else if (pubAppStr.equalsIgnoreCase("app.app." + JWChatTool.DOMAIN)) {
 			mSubscription = JWChatTool.getAppSubscriptionById(pubIDStr);
 		}
 		

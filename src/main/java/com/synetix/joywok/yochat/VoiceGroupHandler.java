@@ -34,7 +34,7 @@ public class VoiceGroupHandler {
 
     public void getRoom(String mGroupJid) {
 
-        String id = mGroupJid.replace("@conference.voicechat.example", "");
+        String id = mGroupJid.replace("@conference." + JWChatTool.DOMAIN, "");
         JanusReq.getRoom(mActivity, id, roomWrapBaseReqCallback);
     }
 

@@ -93,8 +93,8 @@ public class ScheduAdapter {
     }
 
     private void bindScheduData(JMSchedule data, MyViewHolder holder) {
-        // day_flag "1" marks an all-day item. Otherwise the start time is shown as HH:mm.
-        if ("1".equals(data.day_flag)) {
+        // day_flag 1 marks an all-day item. Otherwise the start time is shown as HH:mm.
+        if (1 == data.day_flag) {
             holder.tvType.setText(R.string.schedu_task_all_day);
         } else {
             holder.tvType.setText(
@@ -119,7 +119,7 @@ public class ScheduAdapter {
         holder.textView2.setText(data.title);
 
         JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
-        int layoutSize = dataHelper.getLayoutSize(holder.imageView);
+        android.graphics.Point layoutSize = dataHelper.getLayoutSize(holder.imageView);
         dataHelper.setImageToView(2, data.user.avatar.avatar_l,
                 holder.imageView, R.drawable.default_avatar, layoutSize);
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
 import com.synetix.joywok.entity.db.YoChatContact;
@@ -45,7 +46,7 @@ public class JssdkObjChat extends GlobalContactSelectorActivity{
                             JMobjchatWrap jwCommentWrap = (JMobjchatWrap) w;
                             YoChatContact yoChatContact = new YoChatContact();
                             yoChatContact.name = name;
-                            yoChatContact.bareJID = jwCommentWrap.objchat.oid + "@conference.chat.example";
+                            yoChatContact.bareJID = jwCommentWrap.objchat.oid + "@conference." + JWChatTool.DOMAIN;
                             Intent itt = new Intent(getApplicationContext(), MUCActivity.class);
                             itt.putExtra("ChatContact", yoChatContact);
                             startActivity(itt);

@@ -1,5 +1,7 @@
 package com.synetix.joywok.entity.db;
 
+import com.synetix.joywok.yochat.JWChatTool;
+
 import android.text.TextUtils;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -114,7 +116,7 @@ public class ChatRoom implements Serializable {
             for (String id : ids) {
                 // Appends the fixed messaging domain to each sorted id. Returns null when there
                 // are no members.
-                id = id + "@messaging.example";
+                id = id + "@" + JWChatTool.DOMAIN;
                 result.add(id);
             }
         }

@@ -2,6 +2,7 @@ package com.synetix.joywok.xmpp.exts;
 
 import android.text.TextUtils;
 
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.entity.db.YoChatMessage;
 import com.synetix.joywok.xmpp.XmppMessageMaker;
 
@@ -93,8 +94,8 @@ public class StatusReceiptManager {
         }
         String fromJid = message.fromJID;
         // 补全缺少域名的jid
-        if (!fromJid.contains("@chat.example")) {
-            fromJid += "@chat.example";
+        if (!fromJid.contains("@" + JWChatTool.DOMAIN)) {
+            fromJid += "@" + JWChatTool.DOMAIN;
         }
         Message receiptMessage = XmppMessageMaker.makeReceiptMessage(fromJid);
         receiptMessage.addExtension(receipt);
