@@ -179,7 +179,7 @@ final class SnsApi {
         if (c.has("file_id")) {
             Map<String, Object> f = s.table(c, "files").get(c.get("file_id"));
             if (f == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
-            files.add(f);
+            files.add(visibleFields(f));
         }
         if (content.isEmpty() && files.isEmpty() && forward == null) return error(RestServer.ERR_BAD_PARAM, "empty post");
         if (forward != null && find(c, forward) == null) return error(RestServer.ERR_DELETED, "deleted");

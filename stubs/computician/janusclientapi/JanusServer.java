@@ -13,7 +13,6 @@ public class JanusServer {
     private final IJanusGatewayCallbacks gatewayCallbacks;
     private TrustManager[] trustManagers;
     private Context mediaContext;
-    private boolean connected = false;
 
     public JanusServer(IJanusGatewayCallbacks gatewayCallbacks) {
         this.gatewayCallbacks = gatewayCallbacks;
@@ -38,14 +37,12 @@ public class JanusServer {
         }).start();
     }
 
+    /** No session exists without a gateway, so no plugin handle can be attached. */
     public void attach(IJanusPluginCallbacks callbacks) {
-        if (!connected) {
-            callbacks.onCallbackError("Janus session not connected");
-        }
+        callbacks.onCallbackError("Janus session not connected");
     }
 
     public void Destroy() {
-        connected = false;
         gatewayCallbacks.onDestroy();
     }
 }

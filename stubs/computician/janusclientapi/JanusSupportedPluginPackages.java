@@ -2,18 +2,4 @@
 // media server and WebRTC media are not rebuilt: Connect() reports that no gateway is reachable, so the call screens run.
 package computician.janusclientapi;
 
-public enum JanusSupportedPluginPackages {
-    JANUS_VIDEO_ROOM("janus.plugin.videoroom"),
-    JANUS_VIDEO_CALL("janus.plugin.videocall");
-
-    private final String plugin;
-
-    JanusSupportedPluginPackages(String plugin) {
-        this.plugin = plugin;
-    }
-
-    @Override
-    public String toString() {
-        return plugin;
-    }
-}
+public enum JanusSupportedPluginPackages { JANUS_VIDEO_ROOM, JANUS_VIDEO_CALL }

@@ -6,13 +6,9 @@ import org.json.JSONObject;
 
 /** A plugin message to send. */
 public class PluginHandleSendMessageCallbacks {
-    private final JSONObject message;
+    final JSONObject message;
 
     public PluginHandleSendMessageCallbacks(JSONObject message) {
         this.message = message;
-    }
-
-    public JSONObject getMessage() {
-        return message;
     }
 }

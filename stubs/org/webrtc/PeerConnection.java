@@ -13,10 +13,6 @@ public class PeerConnection {
             this.username = username;
             this.password = password;
         }
-
-        @Override
-        public String toString() {
-            return uri + "[" + username + ":" + password + "]";
-        }
     }
 }
+

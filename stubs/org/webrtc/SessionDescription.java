@@ -3,13 +3,7 @@
 package org.webrtc;
 
 public class SessionDescription {
-    public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase();
-        }
-    }
+    public enum Type { OFFER, PRANSWER, ANSWER }
 
     public final Type type;
     public final String description;

@@ -398,7 +398,7 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
                 Lg.d("host:" + host + "##" + port);
             }
         }
-        setJmis(url, mJmis);
+        url = setJmis(url, mJmis);
         if (stitle != null) {
             setTitle(stitle);
         }
@@ -477,7 +477,7 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
         if (jmis != null && jmis.flag == 1) {
             String s1 = url.replace("?", "&");
             StringBuffer s2 = new StringBuffer(jmis.link);
-            if (s1.contains("?")) {
+            if (jmis.link.contains("?")) {
                 if (!s1.endsWith("&")) {
                     s2.append("&");
                 }

@@ -37,6 +37,7 @@ public class QRCaptureActivity extends CaptureActivity {
     protected void onDecodeBack(int width,int height,String result){
         if(TextUtils.isEmpty(result)){  //识别失败(如光线太暗等)
             finish();
+            return;
         }
         mResult = result;
         boolean hasHandled = false;

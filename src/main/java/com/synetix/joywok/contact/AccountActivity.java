@@ -336,6 +336,7 @@ public class AccountActivity extends BaseActionBarActivity {
 			if (sub.sub_type == 1 && sub.isfollow == 0) {
 				Intent intent = new Intent(getApplicationContext(), SubAccountDetailActivity.class);
 				intent.putExtra("JMSubscription", sub);
+				intent.putExtra("BareJID", sub.id + "@pubsub.app.joywok.com");
 				startActivity(intent);
 			}else{
 				PubsubActivity.pubsubWithItem(AccountActivity.this, sub,"pubsub.app.joywok.com");

@@ -423,7 +423,8 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
     public void showGroupUsers() {
         ArrayList<JMUser> retUsers = new ArrayList<>();
         for (String id : mMemberList) {
-            JMUser user = JWChatTool.getChatUser(id);
+            com.synetix.joywok.entity.db.GlobalContact contact = com.synetix.joywok.dao.GlobalContactDao.getInstance().queryContact(id);
+            JMUser user = contact != null ? contact.getUser() : null;
             if (user != null) {
                 retUsers.add(user);
             }

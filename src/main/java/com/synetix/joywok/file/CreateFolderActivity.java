@@ -392,7 +392,9 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                         fCustomNames.setText(ssb.toString());
 
                         if (mCurrentFolder != null) {
-                            mCurrentFolder.share_uids = customUsers.toArray(new JMUser[customUsers.size()]);
+                            JMUser[] uArr = new JMUser[customUsers.size()];
+                            for (int k = 0; k < uArr.length; k++) uArr[k] = customUsers.get(k).getUser();
+                            mCurrentFolder.share_uids = uArr;
                         }
                     } else {
                         mButtonOK.setTextColor(0xff7d0000);
@@ -618,7 +620,8 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 if (data.size() == 0) {
-                    Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
+                    // an empty reply is a failure: the screen is unlocked as in onFail
+                    onFail();
                 } else {
                     JWDialog.dismissDialog(null);
                     mButtonOK.setClickable(true);

@@ -32,7 +32,7 @@ public class FileActivity2 extends BaseActionBarActivity implements FileFragment
     public static final String EXTRA_CURRENT_FOLDER = "current_folder";
     public static final String EXTRA_APP_ID = "app_id";
     private static final int[] ROOTS = {1, 2, 3, 4, 5, 8};
-    private static final String RECYCLE_BIN = "回收站";
+    private static final String RECYCLE_BIN = "Recycle bin";
 
     private FileFragment mFileFragment;
     private TextView mTitle;

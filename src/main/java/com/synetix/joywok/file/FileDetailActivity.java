@@ -355,9 +355,10 @@ public class FileDetailActivity extends BaseActionBarActivity {
 				super.onSuccess(wrap);
 				if (wrap != null && ((FileDetailWrap) wrap).jmAttachment != null) {
 					Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
-					// Only allow_download is copied from the response; the rest of the local
-					// attachment is kept.
+					// Only the download flags are copied from the response (the switch shows
+					// allow_download_flag); the rest of the local attachment is kept.
 					mCurrentFile.allow_download = ((FileDetailWrap) wrap).jmAttachment.allow_download;
+					mCurrentFile.allow_download_flag = ((FileDetailWrap) wrap).jmAttachment.allow_download_flag;
 				}
 			}
 

@@ -833,7 +833,7 @@ public class FileFragment extends Fragment {
         items[3] = getResources().getString(R.string.file_upload);
         items[4] = getResources().getString(R.string.file_created);
         String[] nitems;
-        if (folder.user.id.equals(jwDataHelper.getUser().id)) {
+        if (folder.user != null && folder.user.id.equals(jwDataHelper.getUser().id)) {
             nitems = items;
         } else {
             // Non-owners keep only detail, upload and create. The click handler relies on this

@@ -208,9 +208,8 @@ public class PersonalInformationActivity extends BaseActionBarActivity {
         dataList.clear();
         Info contactTitle = new Info();
         contactTitle.type = 1;
-        // The email comes from the signed-in user held by JWDataHelper, not from mUserDetail. The
-        // contact section can therefore appear even when the shown profile has no contacts.
-        String email = JWDataHelper.shareDataHelper().getUser().email;
+        // The email is the shown profile's.
+        String email = mUserDetail.email;
         if (!StringUtils.isEmpty(email)) {
             dataList.add(contactTitle);
             Info contactInfo = new Info();

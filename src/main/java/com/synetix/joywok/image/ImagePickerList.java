@@ -414,7 +414,7 @@ public class ImagePickerList extends Fragment {
         String[] projection = {MediaStore.Images.Media.DATA};
         ContentResolver cr = activity.getApplicationContext().getContentResolver();
         Cursor metaCursor = cr.query(imageUri, projection, null, null, null);
-        String url = "";
+        String url = null;
         if (metaCursor != null) {
             try {
                 // An empty result leaves the path unset. A null DATA column skips compression, and

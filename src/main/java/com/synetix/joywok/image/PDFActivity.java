@@ -140,8 +140,8 @@ public class PDFActivity extends BaseActionBarActivity implements OnPageChangeLi
     }
 
     private void setData() {
-        // filePath is a plain path with no scheme.
-        Uri uri = Uri.parse(filePath);
+        // filePath is a plain path with no scheme, so it is turned into a file:// uri.
+        Uri uri = Uri.fromFile(new java.io.File(filePath));
         // defaultPage reopens the page saved across recreation.
         PDFView.Configurator pdfUri = pdfView.fromUri(uri)
                 .defaultPage(pageNumber)

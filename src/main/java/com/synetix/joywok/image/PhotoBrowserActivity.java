@@ -126,7 +126,8 @@ public class PhotoBrowserActivity extends BaseActionBarActivity{
 				mSliderFragment.setPosition(index);
 			}
 
-			t.detach(mListFragment);
+			// the list is built anew on every switch, so the old one is removed
+			t.remove(mListFragment);
 			t.attach(mSliderFragment);
 		} else {
 			// The grid is regrouped and a new PhotoBrowserList is created on every switch. The

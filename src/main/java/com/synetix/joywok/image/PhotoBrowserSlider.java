@@ -678,15 +678,15 @@ public class PhotoBrowserSlider extends Fragment {
     public void onClick(View v) {
       JMAttachment att = (JMAttachment) v.getTag();
       // Video and audio pages open their player instead of toggling the bars.
-      if (att != null && att.getFile_type_enum() == 3
-          || "jw_n_video".equals(att.file_type)) {
+      if (att != null && (att.getFile_type_enum() == 3
+          || "jw_n_video".equals(att.file_type))) {
         String url = helper.getFullUrl(att.url);
         Intent intent = new Intent(activity, PlayVideoActivity.class);
         intent.putExtra("VideoUrl", url);
         startActivity(intent);
         activity.overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
-      } else if (att != null && att.getFile_type_enum() == 2
-          || "jw_n_audio".equals(att.file_type)) {
+      } else if (att != null && (att.getFile_type_enum() == 2
+          || "jw_n_audio".equals(att.file_type))) {
         String path = helper.getFullUrl(att.mp3);
         PlayAudio.playAudio.play(path, att.id, (ImageView) v);
       } else {
@@ -875,7 +875,7 @@ public class PhotoBrowserSlider extends Fragment {
 
         break;
       case R.drawable.icon_weichat:
-        isShareWeiChat = true;
+        activity.isShareWeiChat = true;
         //wechat
         if (isImage) {
           // Reuses the bitmap already shown on the current page. The cast requires the page's
@@ -994,16 +994,11 @@ public class PhotoBrowserSlider extends Fragment {
     msg.description = desp;
 
     Bitmap thumb;
-    int i = 1;
-    // Picks pager child 0 on the first page and child 1 otherwise, which matches the current page
-    // only while exactly one page sits to its left in the container. It reads R.id.imageview, the
-    // type-icon view, not the touch view.
-    if (mPosition == 0) {
-      i = 0;
-    }
-    View view = viewPager.getChildAt(i);
-    ImageView imageView = (ImageView) view.findViewById(R.id.imageview);
-    BitmapDrawable bmpDrawable = (BitmapDrawable) imageView.getDrawable();
+    // The shown page's view; it reads R.id.imageview, the type-icon view, not the touch view.
+    View view = mViewPagerAdapter.getItemViewByAttach(image);
+    ImageView imageView = view == null ? null : (ImageView) view.findViewById(R.id.imageview);
+    BitmapDrawable bmpDrawable = imageView != null && imageView.getDrawable() instanceof BitmapDrawable
+        ? (BitmapDrawable) imageView.getDrawable() : null;
     // When the icon view holds no bitmap, the thumbnail falls back to the bundled icon for the
     // file extension.
     if (bmpDrawable != null) {

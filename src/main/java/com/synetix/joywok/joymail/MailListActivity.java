@@ -1545,7 +1545,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                     for (MessageItem messageItem : selectMails) {
                         JMmail mm = messageItem.mail;
                         sb.append("\"" + mm.im_id + "\",");
-                        mm.star = 1;
+                        mm.snoozed_at = longTod / 1000;
                         // In the snoozed list (7) the mails stay where they are; elsewhere they
                         // leave the list.
                         if (type != 7) {
@@ -1633,7 +1633,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                 for (MessageItem messageItem : selectMails) {
                     JMmail mm = messageItem.mail;
                     sb.append("\"" + mm.im_id + "\",");
-                    mm.star = 1;
+                    mm.snoozed_at = longTod / 1000;
                     if (type != 7) {
                         mails.remove(messageItem);
                     }
@@ -2420,9 +2420,8 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
             builder.setTitle(R.string.mail_ismove_confirm);
             String s = activity.getResources().getString(R.string.mail_ismove_confirm_msg);
 
-            // More children than tags means the inbox header sits at position 0, so the tag
-            // indexes shift down by one.
-            if (listView.getChildCount() > box.mailtags.length) {
+            // With the inbox header at position 0 the tag indexes shift down by one.
+            if (listView.getHeaderViewsCount() > 0) {
                 if (position == 0) {
                     s = String.format(s, activity.getResources().getString(R.string.mail_inbox_count));
                 } else {

@@ -234,7 +234,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 		//草稿
 		draftMail = (JMmail) intent.getSerializableExtra("DraftMail");
 		
-		if (replyList != null) {
+		if (intent.hasExtra("ReplyList")) {
 			emailType = intent.getStringExtra("emailType");
 		}
 		
@@ -290,7 +290,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 		webView.setWebViewClient(new myWebViewClient());
 		settings.setUseWideViewPort(true);
 
-		if (forwordMail == null && replyList == null && replyMail == null) {
+		if (forwordMail == null && replyList.isEmpty() && replyMail == null) {
 			clickView.setVisibility(View.VISIBLE);
 			clickView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -382,7 +382,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
 
 			if((forwordMail.attaches_list == null || forwordMail.attaches_list.length == 0) && forwordMail.list != null && forwordMail.list.length > 0){
-				forwordMail.attaches_list = forwordMail.attaches_list;
+				forwordMail.attaches_list = forwordMail.list[0].attaches_list;
 			}
 
 			if (forwordMail.attaches_list != null && forwordMail.attaches_list.length > 0) {

@@ -597,7 +597,7 @@ public class CommentFragment extends Fragment {
 
         if (isCommentEmail == true) {
             JMmail mail = (JMmail) data.get("JMmail");
-            if (mail != null && mail.list != null) {
+            if (mail != null && mail.list != null && mail.list.length > 0 && mail.list[0].comments != null) {
                 // Only the first mail in the response supplies comments.
                 for (JMComment co : mail.list[0].comments) {
                     snsList.add(co);
@@ -615,8 +615,8 @@ public class CommentFragment extends Fragment {
                 mAdapter.clear();
             }
             String s = getResources().getString(R.string.file_comment_number);
-            fileCommentNumber.setText(String.format(s, snsList.size()));
             mAdapter.addAll(snsList);
+            fileCommentNumber.setText(String.format(s, mAdapter.getCount()));
             comment_null.setVisibility(View.GONE);
             if (isAdded()) {
                 mList.setDivider(getResources().getDrawable(R.drawable.single_line_gray));
@@ -640,8 +640,8 @@ public class CommentFragment extends Fragment {
             mEndOfList = true;
         }
 
-        // The count becomes the number of comments in this response, 0 when it had none.
-        mCommentCount = snsList == null ? 0 : snsList.size();
+        // The count is the number of comments loaded so far.
+        mCommentCount = mAdapter.getCount();
         setCommentInfo();
 
     }

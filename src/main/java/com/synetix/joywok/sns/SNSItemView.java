@@ -1108,10 +1108,12 @@ public class SNSItemView extends RelativeLayout {
     OnClickListener showLocation = new OnClickListener() {
         public void onClick(View v) {
             JMGeography geo = new JMGeography();
-            // Reads share_geo from mItem, not from the forwarded original shown in the card.
-            geo.latitude = mItem.share_geo.latitude;
-            geo.longitude = mItem.share_geo.longitude;
-            geo.name = mItem.share_geo.name;
+            // The card shows the forwarded original's location for a forward.
+            JMGeography shown = (mItem.post_type == 2 && mItem.forward_as != null ? mItem.forward_as : mItem).share_geo;
+            if (shown == null) return;
+            geo.latitude = shown.latitude;
+            geo.longitude = shown.longitude;
+            geo.name = shown.name;
 
             Intent intent = new Intent(mContext, MapShowActivity.class);
             intent.putExtra("SharedLocation", geo);

@@ -89,14 +89,14 @@ public class SnsActivity extends BaseActionBarActivity {
         group = (ViewGroup) findViewById(R.id.group);
 
         NetHelper.checkNetwork(this, true);
-        // The fragment must be looked up before setEmptyView below, or the call has nothing to act
+        // The fragment must be looked up before its empty view is filled below, or there is nothing to act
         // on.
         mSnsList = (SnsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The empty state offers a shortcut to posting. Unlike the header button, it does not send
         // the SnsRefresh extra.
-        View layout = mSnsList.setEmptyView(R.layout.default_sns);
+        View layout = getLayoutInflater().inflate(R.layout.default_sns, (ViewGroup) mSnsList.getView().findViewById(R.id.lay_empty_2));
         layout.findViewById(R.id.tv_post_sns).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

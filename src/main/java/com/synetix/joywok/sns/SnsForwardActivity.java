@@ -71,6 +71,7 @@ public class SnsForwardActivity extends BaseActionBarActivity {
     private GlobalContact mPublicObject;
     private ArrayList<GlobalContact> mObjectList = new ArrayList<>();
     private boolean isPosting = false;
+    private boolean mDetailRequested = false;
     private String oldStr = "";
     private ImageView iAite;
 
@@ -272,19 +273,20 @@ public class SnsForwardActivity extends BaseActionBarActivity {
             int a = s.indexOf("%1$s");
             if(mAttachment.user == null){
                 text.setText(mAttachment.name);
+                // The owner is missing: the file detail is fetched once and shown again.
+                if (!mDetailRequested) {
+                    mDetailRequested = true;
+                    initData(mAttachment.id);
+                }
             }else {
                 String str = String.format(s, mAttachment.name, mAttachment.user.name);
                 // This finds the first occurrence of the user name in the formatted text. If the
                 // file name contains the user name and comes first, the span lands there.
                 int i = str.indexOf(mAttachment.user.name);
-                if(mAttachment.user != null) {
-                    SpannableStringBuilder builder = new SpannableStringBuilder(str);
-                    builder.setSpan(new ForegroundColorSpan(0xFF157EFD), a, a + mAttachment.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    builder.setSpan(new ForegroundColorSpan(0xFF157EFD), i, i + mAttachment.user.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    text.setText(builder);
-                }else {
-                    initData(mAttachment.id);
-                }
+                SpannableStringBuilder builder = new SpannableStringBuilder(str);
+                builder.setSpan(new ForegroundColorSpan(0xFF157EFD), a, a + mAttachment.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(0xFF157EFD), i, i + mAttachment.user.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setText(builder);
             }
 
         }catch (Exception e){

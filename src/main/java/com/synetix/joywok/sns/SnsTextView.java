@@ -331,9 +331,9 @@ public class SnsTextView extends TextView {
 
         @Override
         public void onClick(View widget) {
-            // Only URLs containing "http:" open the web view. Other URLs leave mSupportLink false,
+            // Only http: and https: URLs open the web view. Other URLs leave mSupportLink false,
             // so the tap also reaches mClicker.
-            if(mURL.contains("http:")) {
+            if(mURL.contains("http:") || mURL.contains("https:")) {
                 mSupportLink = true;
 
                 // 跳转网页

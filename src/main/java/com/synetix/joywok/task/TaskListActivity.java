@@ -536,23 +536,21 @@ public class TaskListActivity extends BaseActionBarActivity {
             boolean hasNoFiltLimit = mTaskFiltrate.hasNoLimit();
 
             for (TaskFragment frag : mTaskFrags) {
+                frag.setIfFiltrateMode(!hasNoFiltLimit);
+            }
 
-                // Resets the title to "all". With no filter limit the tabs reload. With a filter
-                // they are only cleared, and the filtered request below fills them.
-                doSwitchTitleSpinner(0, hasNoFiltLimit);
+            // Resets the title to "all" (once for all tabs). With no filter limit the tabs reload.
+            // With a filter they are only cleared, and the filtered request below fills them.
+            doSwitchTitleSpinner(0, hasNoFiltLimit);
 
-                if (hasNoFiltLimit) { // switch off
-                    frag.setIfFiltrateMode(false);
-                    // The icon color shows whether a filter is active: black means none, white
-                    // means active.
-                    mFiltrateMenuItem.setIcon(R.drawable.menu_item_icon_filter_black);
+            if (hasNoFiltLimit) { // switch off
+                // The icon color shows whether a filter is active: black means none, white
+                // means active.
+                mFiltrateMenuItem.setIcon(R.drawable.menu_item_icon_filter_black);
 
-                } else { // request data.
-                    frag.setIfFiltrateMode(true);
-                    reqFiltratedTasks();
-                    mFiltrateMenuItem.setIcon(R.drawable.menu_item_icon_filter_white);
-                }
-
+            } else { // request data.
+                reqFiltratedTasks();
+                mFiltrateMenuItem.setIcon(R.drawable.menu_item_icon_filter_white);
             }
         }
     }

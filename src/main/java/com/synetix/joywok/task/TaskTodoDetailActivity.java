@@ -90,12 +90,11 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
     public void setData() {
         JMTodo todo = mTodos.get(mPosition);
 
-        // An entry without an id is dropped from the list. The entry that moves into the same
-        // index is shown only when that index is not the last one; otherwise the dropped entry is
-        // still shown.
+        // An entry without an id (the divider row) is dropped from the list, and the entry that
+        // moves into the same index is shown; past the end the dropped entry is still shown.
         if (todo.id == null) {
             mTodos.remove(todo);
-            if (mPosition < mTodos.size() - 1) {
+            if (mPosition < mTodos.size()) {
                 todo = mTodos.get(mPosition);
             }
         }

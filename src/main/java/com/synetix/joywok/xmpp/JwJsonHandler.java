@@ -433,7 +433,10 @@ public class JwJsonHandler {
      */
     public boolean handleByType_mediachat(String type, Message message, JSONObject mediachatJSON) {
         //过滤系统消息和重复消息 start
-        if (null == mediachatJSON || message.hasExtension("delay", "urn:xmpp:delay" )) {
+        if (null == mediachatJSON) {
+            return false;
+        }
+        if (message.hasExtension("delay", "urn:xmpp:delay" )) {
             DelayInformation delay = (DelayInformation) message
                     .getExtension("urn:xmpp:delay");
             Date date = delay.getStamp();
@@ -590,7 +593,7 @@ public class JwJsonHandler {
         }.getType();
 
 
-        List<JMUser> userList =  ObjCache.GLOBAL_GSON.fromJson(membersJson.toString(), JMUserListType);
+        List<JMUser> userList = membersJson == null ? null : ObjCache.GLOBAL_GSON.fromJson(membersJson.toString(), JMUserListType);
         if (userList == null || userList.size() == 0) {
             Lg.e("JsonExtensionHandler/gotoMUCVideoChat/arguments parse error !");
             return;

@@ -103,7 +103,13 @@ public class TempRoomUtil {
             ff4.addValue(members);
 
 
+            // servers accept a room configuration only with its FORM_TYPE
+            FormField ff0 = new FormField("FORM_TYPE");
+            ff0.setType(FormField.Type.hidden);
+            ff0.addValue("http://jabber.org/protocol/muc#roomconfig");
+
             Form cfgFrom = new Form(DataForm.Type.submit);
+            cfgFrom.addField(ff0);
             cfgFrom.addField(ff1);
             cfgFrom.addField(ff2);
             cfgFrom.addField(ff3);

@@ -119,7 +119,7 @@ public class XMPPService extends Service {
                     if (!TextUtils.isEmpty(rjid)) {
                         onRequestRoomInfo(rjid);
                     }
-                    break;
+                    return START_REDELIVER_INTENT;
                 case START_MODE_CMD_STOP_SERVICE:
                     disconnectXMPP(true);
                     return START_REDELIVER_INTENT;
@@ -365,6 +365,7 @@ public class XMPPService extends Service {
         }
         catch (Exception e) {
             e.printStackTrace();
+            result = false;
         }
 
         return result;

@@ -489,7 +489,7 @@ public class ChatItemView extends RelativeLayout {
             mTextViewChat.setWidth(displaySize.x);
             mTextViewChat.setHeight(displaySize.y);
             int img = R.drawable.default_img;
-            if (mItemType == CHAT_IMAGE_LEFT) {
+            if (mItemType == CHAT_VIDEO_FILE_LEFT) {
                 img = R.drawable.default_img_right;
             }
 
@@ -968,6 +968,7 @@ public class ChatItemView extends RelativeLayout {
 		}
 
 		if (mItemType != ChatItemView.CHAT_AUDIO_LEFT
+			&& mItemType != ChatItemView.CHAT_VIDEO_LEFT
 			&& mItemType != ChatItemView.CHAT_VIDEO_RIGHT
 			&& mItemType != ChatItemView.CHAT_AUDIO_RIGHT
 			&& mItemType != ChatItemView.CHAT_ITEM_TYPE_COUNT

@@ -476,12 +476,10 @@ public class MUCActivity extends ChatActivity {
     }
 
     private void onChatRoomMembersChanged() {
-        // mCurrentJID must contain '@'. Otherwise indexOf returns -1 and substring throws. The row
-        // is keyed by the part before the first '@'.
-        String roomId = mCurrentJID.substring(0, mCurrentJID.indexOf("@"));
+        // The row is keyed by the full room JID.
         try {
             Dao<ChatRoom, String> roomDao = DbHelper.getInstance().getGroupChatDao();
-            ChatRoom room = roomDao.queryForId(roomId);
+            ChatRoom room = roomDao.queryForId(mCurrentJID);
             if (room != null) {
                 // Clears the cached name and members on the stored row. The caller then writes the
                 // current member list through updateChatRoomPeople.

@@ -369,14 +369,14 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         } else {
             final YoChatContact cContact = JWDBHelper.shareDBHelper().getContact(mCurrentJID);
             if (cContact != null) {
-                // When no contact was passed in, the row is loaded by JID. Here the switch mirrors
-                // disableNotify directly, and a change is only posted as an event, not written to
-                // the database.
-                this.mSwitchNotification.setChecked(cContact.disableNotify);
+                // When no contact was passed in, the row is loaded by JID. The switch reads as
+                // "notifications on" here too, and a change is only posted as an event, not
+                // written to the database.
+                this.mSwitchNotification.setChecked(!cContact.disableNotify);
                 this.mSwitchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean on) {
-                        cContact.disableNotify = on;
+                        cContact.disableNotify = !on;
                         MUCInformationEvent event = new MUCInformationEvent();
                         event.mCurrentJID = mCurrentJID;
                         event.type = 3;

@@ -124,7 +124,7 @@ public class PubsubActivity extends ChatActivity {
 				((AppItemView)chatItemView).setSubscription(mSubscription);
 			} else if (type == PubsubItemView.CHAT_PUB_SINGLE  || type == PubsubItemView.CHAT_PUB_MULTI) {
 				chatItemView = new PubsubItemView(getContext(), type);
-				((PubsubItemView)chatItemView).setTitle(PubsubActivity.this.mSubscription.name);
+				((PubsubItemView)chatItemView).setTitle(mSubscription != null ? mSubscription.name : mContact.name);
 				((PubsubItemView)chatItemView).setSubscription(mSubscription);
 			} else {
 				chatItemView = new ChatItemView(getContext(), type);
@@ -136,9 +136,9 @@ public class PubsubActivity extends ChatActivity {
 		public int parseJsonType(YoChatMessage chatMessage, JSONObject jObj, String elementNameStr, boolean isMine) {
 			//Add pubsub header for incoming message
 			if (! isMine) {
-				// The subscription logo is set as the avatar before the base parser runs. This
-				// needs mSubscription to be non-null for incoming messages.
-				chatMessage.tempMessage.chatAvatar = mSubscription.logo;
+				// The subscription logo is set as the avatar before the base parser runs, once the
+				// subscription is known (it is looked up asynchronously).
+				if (mSubscription != null) chatMessage.tempMessage.chatAvatar = mSubscription.logo;
 			}
 			
 			int chatType = super.parseJsonType(chatMessage, jObj, elementNameStr, isMine);

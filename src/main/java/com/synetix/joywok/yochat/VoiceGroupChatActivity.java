@@ -539,7 +539,7 @@ public class VoiceGroupChatActivity extends BaseAVChatActivity {
             mInviter = user;
             showMemberAvatars();
         } else {
-            UsersReq.userShowInfo(this, jid, new BaseReqCallback<UserShowWrap>() {
+            UsersReq.userShowInfo(this, uid, new BaseReqCallback<UserShowWrap>() {
                 @Override
                 public boolean onCachBack(BaseWrap wrap) {
                     // Cached data goes through onSuccess too, so the header may be filled twice,
@@ -1140,7 +1140,7 @@ public class VoiceGroupChatActivity extends BaseAVChatActivity {
                 // separately by complete().
                 jsonObject.put("janus", "trickle");
                 JSONObject candi = new JSONObject();
-                candi.put("candidate", candidate);
+                candi.put("candidate", candidate.sdp);
                 candi.put("sdpMid", candidate.sdpMid);
                 candi.put("sdpMLineIndex", candidate.sdpMLineIndex);
                 jsonObject.put("candidate", candi);

@@ -191,7 +191,7 @@ public class SetDateSpanActivity extends BaseActionBarActivity {
         Intent intent = new Intent(this, TimePickerActivity2.class);
         // PickerType 1 picks a date only, 0 picks date and time.
         intent.putExtra("PickerType", onlySetDate ? 1 : 0);
-        intent.putExtra("Limit", 1);
+        intent.putExtra("Limit", startDateCanEarlyThanNow ? 3 : 1);
         intent.putExtra("DefaultMillis", default_millis);
         startActivityForResult(intent, REQ_CODE_PICK_TIME);
     }

@@ -386,6 +386,9 @@ public class AppFragment extends Fragment {
 
         public void showJWAppTitle(){
             titleTv.setText(R.string.title_app_collab);
+            // a recycled enterprise header loses its question icon and link
+            titleTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            titleTv.setOnClickListener(null);
         }
 
         public void showEnterpriseAppTitle(){

@@ -706,7 +706,7 @@ public class CreateEventActivity extends BaseActionBarActivity {
         String stheme = etTheme.getText().toString().trim();
         String sdate = textViewEventDateValue.getText().toString().trim();
         String saddress = editTextEventAddressValue.getText().toString().trim();
-        int num = horizontalScrollView.getChildCount();
+        int num = linearLayoutEventRangeValue.getChildCount();
         jmEvent.attachments = picList;
         jmEvent.share_scope = mObjectList;
         jmEvent.agenda = etAgenda.getText().toString().trim();

@@ -410,7 +410,7 @@ public class EventActivity extends BaseActionBarActivity {
         textViewCheckInNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (jmEvent.sign_users != null && jmEvent.sign_users.size() >= 0) {
+                if (jmEvent.sign_users != null && jmEvent.sign_users.size() > 0) {
                     Intent intent = new Intent(EventActivity.this, SigninUserListActivity.class);
                     intent.putExtra("SigninUsers", jmEvent.sign_users);
                     startActivity(intent);

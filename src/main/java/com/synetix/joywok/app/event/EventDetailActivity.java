@@ -1326,9 +1326,8 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 // The save goes through only when checkData reports a change, so pressing OK with
                 // nothing edited sends no request.
                 if (checkData() && prepareDate()) {
-                    if (jmEvent.status == 1 && time_conflicts()) {
-                        EventReq.update(EventDetailActivity.this, jmEvent, listener);
-                    } else {
+                    // an event not yet started must keep a start time in the future
+                    if (jmEvent.status != 1 || time_conflicts()) {
                         EventReq.update(EventDetailActivity.this, jmEvent, listener);
                     }
                 }
@@ -1749,13 +1748,20 @@ public class EventDetailActivity extends BaseActionBarActivity {
         }
     };
 
+    /** Puts the switch back after a failed request, without sending another one. */
+    private void revertMessageNotification() {
+        swMessageNotification.setOnCheckedChangeListener(null);
+        swMessageNotification.setChecked(!swMessageNotification.isChecked());
+        swMessageNotification.setOnCheckedChangeListener(messageNotificationChangeListener);
+    }
+
     BaseReqCallback<BaseWrap> blackCallback = new BaseReqCallback<BaseWrap>() {
 
         @Override
         public void onFailed(String msg) {
 
             super.onFailed(msg);
-            swMessageNotification.setChecked(!swMessageNotification.isClickable());
+            revertMessageNotification();
             Toast.makeText(EventDetailActivity.this, R.string.event_failed_operation, Toast.LENGTH_SHORT).show();
 
         }
@@ -1767,7 +1773,7 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 Toast.makeText(EventDetailActivity.this, R.string.event_successful_operation, Toast.LENGTH_SHORT).show();
                 jmEvent.notice_flag = jmEvent.notice_flag == 1 ? 0 : 1;
             } else {
-                swMessageNotification.setChecked(!swMessageNotification.isClickable());
+                revertMessageNotification();
                 Toast.makeText(EventDetailActivity.this, wrap.errmemo, Toast.LENGTH_SHORT).show();
             }
 

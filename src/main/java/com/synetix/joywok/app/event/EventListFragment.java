@@ -177,7 +177,7 @@ public class EventListFragment extends Fragment {
     }
 
     public void loadData(boolean refresh) {
-        loadData(refresh, null);
+        loadData(refresh, search);
     }
 
     public void loadData(boolean refresh, String search) {

@@ -410,7 +410,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
 
         if (ret) {
             mDataTypeMask = intent.getIntExtra(EXTRA_DATA_TYPE_MASK, mDataTypeMask);
-            if (mDataTypeMask == 0 && mDataTypeMask > GlobalContact.DataType.ALL) {
+            if (mDataTypeMask == 0 || mDataTypeMask > GlobalContact.DataType.ALL) {
                 ret = false;
                 Lg.w("GlobalContactSelectorActivity/data type not support !");
             }

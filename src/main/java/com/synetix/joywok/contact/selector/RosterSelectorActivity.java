@@ -18,7 +18,6 @@ import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.support.ImageManager;
 import com.synetix.joywok.tools.PinYinConverter;
 import com.synetix.joywok.yochat.JWChatTool;
-import com.tencent.mm.sdk.platformtools.MMApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -260,7 +259,7 @@ public class RosterSelectorActivity extends BaseSelectorActivity {
                 // For a user row, the id part of the JID goes to queryOrReqUserById() each time
                 // the row is bound.
                 String uid = JWChatTool.getIdFromJID(bareJID);
-                GlobalContactDao.getInstance().queryOrReqUserById(MMApplicationContext.getContext(), uid);
+                GlobalContactDao.getInstance().queryOrReqUserById(RosterSelectorActivity.this, uid);
 
                 holder.textViewName.setText(ycc.name);
                 holder.textViewDetail.setText(ycc.messageBody);

@@ -274,7 +274,7 @@ public class BatchConfirmorListActivity extends BaseActionBarActivity {
         }
 
         TextView task_item_name =(TextView)mHeaderTextView.findViewById(R.id.task_item_name);
-        task_item_name.setText( mChildTask.schema != null ? mChildTask.schema.name : "");
+        task_item_name.setText( mChildTask.content != null ? mChildTask.content : "");
     }
 
     private void gotoTaskFormList() {

@@ -84,6 +84,9 @@ public class ExecutorByRoleReviewActivity extends BaseActionBarActivity {
         // The static handoff is cleared at once so a later opening does not pick up stale members.
         RoleSelectorActivity.members = null;
         RoleSelectorActivity.selectUids = null;
+        // BatchTaskExecutorSelector and the sub-department launch pass them as extras instead.
+        if (mDataSet.mAllUsers == null) mDataSet.mAllUsers = (ArrayList<GlobalContact>) data.getSerializableExtra(EXTRA_ALL_SELECTED_USERS);
+        if (mDataSet.mOriginSelectUserIds == null) mDataSet.mOriginSelectUserIds = (ArrayList<String>) data.getSerializableExtra(EXTRA_SELECTED_USER_IDS);
         mDataSet.mDeptStructItem = (DeptStructItem) data.getSerializableExtra(EXTRA_CURRENT_DEPT_STRUCT);
 
         boolean hasData = false;

@@ -372,10 +372,11 @@ public class MUCVideoRingingActivity extends BaseAVChatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusMsg(XmppEvent.ReceivedStatusMsg event) {
-        // Events from other groups are ignored by comparing the id parts of the jids.
+        // Events from other groups are ignored by comparing the id parts of the jids; a sync (125)
+        // comes from this account itself.
         String fromGid = JWChatTool.getIdFromJID(event.fromJid);
         String curGid = JWChatTool.getIdFromJID(mGroupJid);
-        if (curGid.equals(fromGid)) {
+        if (curGid.equals(fromGid) || event.statusCode == 125) {
             if (event.statusCode == 125) {
                 String fUid = JWChatTool.getUserFromJID(event.fromJid);
                 // Status 125 is parsed only when its user part is the current user's own id,

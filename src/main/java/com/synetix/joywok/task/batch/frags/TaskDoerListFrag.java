@@ -430,10 +430,10 @@ public class TaskDoerListFrag extends Fragment {
     private void reverseSelectMode() {
         // Entering and leaving select mode both clear every selection. With no rows, select mode
         // cannot be entered and the bottom actions are left as they are.
-        isSelectMode = !isSelectMode;
-
-        //--- 重置选中状态
+        //--- 重置选中状态 (before the switch: unchecking fires doOnSelectAllChanged, which turns
+        // select mode on)
         cbSelectAll.setChecked(false);
+        isSelectMode = !isSelectMode;
         if (mSelectStates == null || mSelectStates.length == 0) {
             isSelectMode = false;
             return;
@@ -470,6 +470,10 @@ public class TaskDoerListFrag extends Fragment {
                 selectListener = new MySelectListener(mSelectStates, position);
             }
             holder.onBind(mTasks.get(position), isSelectMode, mSelectStates[position], selectListener);
+            // Binding the last row asks for the next page, as in TaskFormListFrag.
+            if (position == mTasks.size() - 1) {
+                mPageReqHelper.reqNextPage();
+            }
         }
 
         @Override

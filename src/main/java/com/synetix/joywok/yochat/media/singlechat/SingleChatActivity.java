@@ -933,13 +933,14 @@ public class SingleChatActivity extends BaseAVChatActivity {
     }
 
     /**
-     * Only status messages whose sender id matches remoteUid reach the handler.
+     * Only status messages whose sender id matches remoteUid reach the handler, and syncs (125)
+     * from another client of this account.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusMsg(XmppEvent.ReceivedStatusMsg event) {
         String fromUid = JWChatTool.getIdFromJID(event.fromJid);
 
-        if(remoteUid.equals(fromUid)) {
+        if(remoteUid.equals(fromUid) || (event.statusCode == 125 && mUser.id.equals(fromUid))) {
             mXmppStatusMsgHandler.handleStatus(event.statusCode, event.fromJid, event.json);
         }
     }

@@ -1,0 +1,176 @@
+package com.synetix.joywok;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.RestServer;
+
+/** Drives the app as a phone would, for the start command and the start tests. */
+public class AppStart {
+    public static final String EMAIL = "ann@team.local";
+    public static final String PASSWORD = "secret";
+    private static RestServer server;
+
+    /** Starts the REST replacement once and points the app's host setting at it (before MyApp starts). */
+    public static synchronized RestServer server() throws Exception {
+        if (server == null) {
+            server = RestServer.start(Integer.getInteger("app.xmpp_port", 5222));
+            server.addAccount(EMAIL, PASSWORD, "Ann Lee");
+            server.addAccount("bob@team.local", "secret2", "Bob Stone");
+            System.setProperty("app.host_name", server.baseUrl());
+        }
+        return server;
+    }
+
+    /**
+     * Robolectric gives each test a new app and closes its database, but keeps static state: drop the
+     * database helper, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
+     * still holds the screens of the test before).
+     */
+    public static void reset() throws Exception {
+        clearStatic(com.synetix.joywok.db.DbHelper.class, "sDbHelper");
+        for (String name : new String[]{"GlobalContactDao", "DomainDao", "MessageReceiptDao", "RelaContactDomainDao",
+                "StatisticsDao", "YoChatContactDao", "YoChatMessageDao"}) {
+            Class<?> c = Class.forName("com.synetix.joywok.dao." + name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != c) continue;
+                f.setAccessible(true);
+                Object instance = f.get(null);
+                for (java.lang.reflect.Field d : c.getDeclaredFields()) {
+                    if (instance != null && !java.lang.reflect.Modifier.isStatic(d.getModifiers())
+                            && com.j256.ormlite.dao.Dao.class.isAssignableFrom(d.getType())) {
+                        d.setAccessible(true);
+                        d.set(instance, null);
+                    }
+                }
+            }
+        }
+        com.j256.ormlite.dao.DaoManager.clearCache();
+        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return c.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until an activity of the class is started, or fails after the timeout. */
+    public static Intent waitForStart(Class<?> cls, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not started within " + timeoutMs + " ms: " + cls.getSimpleName());
+    }
+
+    /** Idles the main looper for a while, so that network answers arrive. */
+    public static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Idles until the condition holds. */
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> cond, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (cond.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met within " + timeoutMs + " ms");
+    }
+
+    public static Activity login(Activity loginScreen, String email, String password) {
+        ((EditText) loginScreen.findViewById(R.id.et_account)).setText(email);
+        ((EditText) loginScreen.findViewById(R.id.et_password)).setText(password);
+        loginScreen.findViewById(R.id.btn_login).performClick();
+        return loginScreen;
+    }
+
+    /** The login button of the introduction's last page, the page titled lastTitle. */
+    public static View lastGuidePageButton(ViewGroup guide, String lastTitle) {
+        for (int i = 0; i < guide.getChildCount(); i++) {
+            View page = guide.getChildAt(i);
+            if (lastTitle.equals(((TextView) page.findViewById(R.id.tv_title)).getText().toString())) {
+                return page.findViewById(R.id.tv_button);
+            }
+        }
+        throw new AssertionError("the last page is not shown");
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Prints what the screen shows and writes a PNG of it when -Dstart.png=<dir> is set. */
+    public static void show(String name, Activity a) throws Exception {
+        System.out.println("== " + name + " (" + a.getClass().getSimpleName() + "): " + texts(a));
+        String dir = System.getProperty("start.png");
+        if (dir == null) return;
+        View root = a.getWindow().getDecorView();
+        int w = 1080, h = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        new File(dir).mkdirs();
+        File f = new File(dir, name + ".png");
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("   wrote " + f);
+    }
+}

@@ -1,0 +1,314 @@
+// Part of the REST server stand-in (see RestServer): app and public accounts (appaccount/*, pubaccount/*), object
+// chats (joychat/*), external networks (extnetwork/*), sign-up and reset by phone (mobile/*), notice/read,
+// log/upload, auth/code, and the pages and images the app opens by URL (docviewer, QR codes, captcha, group logo).
+package stubserver;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import static stubserver.RestServer.error;
+import static stubserver.RestServer.filter;
+import static stubserver.RestServer.m;
+import static stubserver.RestServer.now;
+import static stubserver.RestServer.ok;
+
+final class MoreApi {
+    private final RestServer s;
+    /** phone sign-up / reset: token -> phone */
+    private final Map<String, String> phoneTokens = new HashMap<>();
+
+    private MoreApi(RestServer s) {
+        this.s = s;
+    }
+
+    static void register(RestServer s) {
+        MoreApi a = new MoreApi(s);
+
+        // app accounts and public accounts (rows made by RestServer.addAppAccount / addPubAccount)
+        s.on("/api2/appaccount/list", c -> {
+            List<Map<String, Object>> apps = a.accounts(c, "appaccounts");
+            return ok("JMAppaccount", m("slide", new ArrayList<>(), "list", apps, "jwapps", a.accounts(c, "jwapps")), "JMSubscriptions", apps);
+        });
+        s.on("/api2/appaccount/entapps", c -> ok("JMEntapp", m("jwapps", a.accounts(c, "jwapps"), "tpapps", a.accounts(c, "appaccounts"))));
+        s.on("/api2/pubaccount/list", c -> ok("JMSubscriptions", a.accounts(c, "pubaccounts")));
+        s.on("/api2/pubaccount/subscribe", c -> a.follow(c, true));
+        s.on("/api2/pubaccount/unsubscribe", c -> a.follow(c, false));
+
+        // a group chat for an object (task, event, group...): its people are the chat's members
+        s.on("/api2/joychat/objectcreate", c -> {
+            String id = c.get("id", "");
+            Map<String, Object> o = a.object(c, id);
+            if (o == null) return error(RestServer.ERR_NOT_FOUND, "no such object");
+            return a.objChat(c, id, c.get("source_app", ""), String.valueOf(o.get("name")), a.people(o));
+        });
+        s.on("/api2/joychat/checkgroupchat", c -> {
+            if (!c.has("oid") || !c.has("app_id")) return error(RestServer.ERR_BAD_PARAM, "no object");
+            Set<String> us = new LinkedHashSet<>(RestServer.list(c, "uids"));
+            us.add(c.uid);
+            return a.objChat(c, c.get("oid"), c.get("app_id"), c.get("name", c.get("oid")), us);
+        });
+
+        // external networks: domains of type external, made and run by a user
+        s.on("/api2/extnetwork/create", a::network);
+        s.on("/api2/extnetwork/update", a::network);
+        s.on("/api2/extnetwork/info", c -> {
+            Map<String, Object> d = s.domains.get(c.get("id", ""));
+            if (d == null || !s.inDomain(c.uid, (String) d.get("id"))) return error(RestServer.ERR_NOT_FOUND, "no such network");
+            return ok("JMDomain", d);
+        });
+
+        // sign-up and password reset by phone (type 0 sign-up, 1 reset)
+        s.onOpen("/api2/mobile/getverifycode", c -> {
+            String phone = c.get("mobilephone", "");
+            if (!phone.matches("\\+?[0-9]{5,20}")) return error(RestServer.ERR_BAD_PARAM, "bad phone number");
+            String uid = a.byPhone(phone);
+            if (c.num("type", 0) == 1 && uid == null) return error(RestServer.ERR_BAD_USER, "phone not bound");
+            if (c.num("type", 0) == 0 && uid != null) return error(RestServer.ERR_BAD_USER, "phone already used");
+            s.smsCodes.put(phone, s.code(6));
+            return ok();
+        });
+        s.onOpen("/api2/mobile/verifycode", c -> {
+            String phone = c.get("mobilephone", "");
+            if (!c.get("verifycode", "-").equals(s.smsCodes.get(phone))) return error(RestServer.ERR_BAD_PARAM, "wrong code");
+            s.smsCodes.remove(phone);
+            String t = java.util.UUID.randomUUID().toString().replace("-", "");
+            a.phoneTokens.put(t, phone);
+            String uid = a.byPhone(phone);
+            return ok("JMToken", t, "JMUser", uid == null ? null : s.user(uid));
+        });
+        s.onOpen("/api2/mobile/resetpassword", c -> {
+            String phone = a.phoneTokens.get(c.get("token", ""));
+            String uid = phone == null ? null : a.byPhone(phone);
+            if (uid == null || !phone.equals(c.get("mobilephone"))) return error(RestServer.ERR_BAD_PARAM, "not verified");
+            if (!c.get("passwd", "").equals(c.get("confirmpwd")) || c.get("passwd", "").isEmpty()) return error(RestServer.ERR_BAD_PASSWORD, "passwords differ");
+            s.setPassword(uid, c.get("passwd"));
+            a.phoneTokens.remove(c.get("token"));
+            return ok();
+        });
+        s.onOpen("/api2/mobile/checkdomain", c -> {
+            if (!a.phoneTokens.containsKey(c.get("token", ""))) return error(RestServer.ERR_BAD_PARAM, "not verified");
+            return a.hostFree(c.get("domain", "")) ? ok() : error(RestServer.ERR_BAD_PARAM, "domain taken");
+        });
+        s.onOpen("/api2/mobile/createdomain", c -> {
+            String phone = a.phoneTokens.get(c.get("token", ""));
+            if (phone == null) return error(RestServer.ERR_BAD_PARAM, "not verified");
+            if (!a.hostFree(c.get("domain", ""))) return error(RestServer.ERR_BAD_PARAM, "domain taken");
+            if (!c.get("passwd", "").equals(c.get("confirmpwd")) || c.get("passwd", "").isEmpty()) return error(RestServer.ERR_BAD_PASSWORD, "passwords differ");
+            String d = s.addDomain(c.get("company", c.get("domain")), c.get("domain"));
+            String name = (c.get("firstname", "") + " " + c.get("lastname", "")).trim();
+            String uid = s.addAccount(phone, c.get("passwd"), name.isEmpty() ? phone : name);
+            Map<String, Object> u = s.users.get(uid);
+            u.put("domain", new ArrayList<>(java.util.Collections.singletonList(s.domains.get(d))));
+            u.putAll(m("bindmobile", phone, "title", c.get("title", ""), "tel", c.get("tel", "")));
+            a.phoneTokens.remove(c.get("token"));
+            return ok("JMDomain", s.domains.get(d));
+        });
+
+        s.on("/api2/notice/read", c -> {
+            if (!c.has("id")) return error(RestServer.ERR_BAD_PARAM, "no id");
+            s.table(c, "notices_read").put(c.uid + "|" + c.get("id"), m("id", c.uid + "|" + c.get("id"), "uid", c.uid, "notice_id", c.get("id"), "read_at", now()));
+            return ok();
+        });
+        s.on("/api2/log/upload", c -> {
+            String log = c.get("crashlog", "");
+            for (RestServer.Upload u : c.files) log += new String(u.bytes, StandardCharsets.UTF_8);
+            if (log.isEmpty()) return error(RestServer.ERR_BAD_PARAM, "empty log");
+            s.insert(c, "logs", "lg", m("uid", c.uid, "os", c.get("os", ""), "user", c.get("user", ""), "lang", c.get("lang", ""),
+                    "version", c.get("version", ""), "crashlog", log, "created_at", now()));
+            return ok();
+        });
+        s.on("/api2/auth/code", c -> {
+            if (!c.has("appid")) return error(RestServer.ERR_BAD_PARAM, "no app");
+            String code = java.util.UUID.randomUUID().toString().replace("-", "");
+            s.authCodes.put(code, c.uid + "|" + c.get("appid"));
+            Map<String, Object> r = ok();
+            r.put("code", code);
+            return r;
+        });
+
+        // pages and images opened by URL
+        s.on("/api2/docviewer/viewer", c -> {
+            Map<String, Object> f = s.table(c, "files").get(c.get("id", ""));
+            if (f == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
+            String n = a.html(String.valueOf(f.get("name")));
+            String url = String.valueOf(f.get("url"));
+            return a.raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n
+                    + "</h1><p>" + f.get("file_size") + " bytes</p><p><a href=\"" + a.html(url) + "\">" + n + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+        });
+        s.onOpen("/api2/account/getqr", c -> {
+            String[] p = c.get("devicePlatform", "").split(":", -1);
+            Map<String, Object> dev = m("brand", p.length > 0 ? p[0] : "", "brand_ver", p.length > 1 ? p[1] : "", "os", p.length > 2 ? p[2] : "",
+                    "os_ver", p.length > 3 ? p[3] : "", "id", p[p.length - 1]);
+            return a.raw("image/png", qr(s.gson.toJson(m("JMQrcode", m("type", "deviceAuth", "valid_at", now() + 300), "JMDevice", dev))));
+        });
+        s.on("/api2/qrcode", c -> a.raw("image/png", qr(s.gson.toJson(m("JMQrcode", m("type", c.get("type", "sign"),
+                "obj", m("id", c.get("oid", ""), "type", c.get("otype", "")), "valid_at", now() + 86400))))));
+        s.onOpen("/api2/account/captcha", c -> {
+            String t = c.get("access_token", "");
+            if (t.isEmpty()) return error(RestServer.ERR_SESSION_EXPIRED, "no token");
+            String text = s.code(4);
+            s.captchas.put(t, text);
+            return a.raw("image/png", captcha(text));
+        });
+        s.onOpen("/openfile/grouplogo/avatar.png", c -> a.raw("image/png", RestServer.png(String.join(",", RestServer.list(c, "uids")))));
+    }
+
+    // ---- helpers ----
+
+    private Map<String, Object> raw(String mime, byte[] bytes) {
+        return m("__blob", new RestServer.Blob("", mime, bytes));
+    }
+
+    private String html(String t) {
+        return t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A QR code of the text as a PNG (zxing draws the modules). */
+    static byte[] qr(String text) {
+        try {
+            BitMatrix bm = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            BufferedImage img = new BufferedImage(bm.getWidth(), bm.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < bm.getHeight(); y++)
+                for (int x = 0; x < bm.getWidth(); x++) img.setRGB(x, y, bm.get(x, y) ? 0x000000 : 0xFFFFFF);
+            return png(img);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The captcha text drawn on a light background. */
+    private static byte[] captcha(String text) {
+        BufferedImage img = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xEEF2F7));
+        g.fillRect(0, 0, 120, 40);
+        g.setColor(new Color(0x1F3A5F));
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 26));
+        g.drawString(text, 20, 30);
+        g.dispose();
+        return png(img);
+    }
+
+    private static byte[] png(BufferedImage img) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The rows of an accounts table of the caller's domain, with the caller's follow flag and follower count. */
+    private List<Map<String, Object>> accounts(RestServer.Call c, String table) {
+        long since = c.lnum("updated_at", 0);
+        List<Map<String, Object>> r = new ArrayList<>();
+        for (Map<String, Object> row : s.table(c, table).values()) {
+            if (since > 0 && ((Number) row.get("updated_at")).longValue() <= since) continue;
+            Map<String, Object> v = SnsApi.visibleFields(row);
+            Set<String> fans = SnsApi.set(row, "_fans");
+            v.put("isfollow", fans.contains(c.uid) ? 1 : 0);
+            v.put("num", fans.size());
+            r.add(v);
+        }
+        return r;
+    }
+
+    private Map<String, Object> follow(RestServer.Call c, boolean on) {
+        Map<String, Object> row = s.table(c, "pubaccounts").get(c.get("id", ""));
+        if (row == null) return error(RestServer.ERR_NOT_FOUND, "no such account");
+        if (on) SnsApi.set(row, "_fans").add(c.uid);
+        else SnsApi.set(row, "_fans").remove(c.uid);
+        row.put("updated_at", now());
+        return ok();
+    }
+
+    /** The object a chat is made for, looked up in the tables that hold tasks, events and groups. */
+    private Map<String, Object> object(RestServer.Call c, String id) {
+        for (String t : new String[]{"tasks", "events", "groups", "posts", "schedules"}) {
+            Map<String, Object> o = s.table(c, t).get(id);
+            if (o != null) return o;
+        }
+        return null;
+    }
+
+    /** The people of an object: its creator, executors, watchers and members, as far as it has them. */
+    @SuppressWarnings("unchecked")
+    private Set<String> people(Map<String, Object> o) {
+        Set<String> r = new LinkedHashSet<>();
+        for (String k : new String[]{"creator_id", "uid", "_owner"}) if (o.get(k) instanceof String) r.add((String) o.get(k));
+        if (o.get("creator") instanceof Map) r.add(String.valueOf(((Map<String, Object>) o.get("creator")).get("id")));
+        for (String k : new String[]{"_accepts", "_watchers", "_members", "_joined", "_admins"})
+            if (o.get(k) instanceof java.util.Collection) for (Object x : (java.util.Collection<Object>) o.get(k)) r.add(String.valueOf(x));
+        r.removeIf(id -> !s.users.containsKey(id));
+        return r;
+    }
+
+    /** The chat room of an object (one per object): made on first ask; its member list follows the object's people. */
+    private Map<String, Object> objChat(RestServer.Call c, String oid, String app, String name, Set<String> users) {
+        if (!users.contains(c.uid)) return error(RestServer.ERR_DENIED, "not a member");
+        Map<String, Map<String, Object>> rooms = s.table(c, "objchats");
+        Map<String, Object> room = rooms.get(oid);
+        if (room == null) {
+            room = m("id", oid, "oid", oid, "source_app", app, "name", name, "appname", app, "creator_id", c.uid, "created_at", now());
+            rooms.put(oid, room);
+        }
+        room.put("users", new ArrayList<>(users));
+        return ok("JMobjchat", m("name", room.get("name"), "appname", room.get("appname"), "oid", oid, "source_app", room.get("source_app"),
+                "users", room.get("users")));
+    }
+
+    /** extnetwork/create (no id) and update (id, by its creator): name, domain, description, privacy, add_member, logo file. */
+    private Map<String, Object> network(RestServer.Call c) {
+        Map<String, Object> d;
+        if (c.has("id")) {
+            d = s.domains.get(c.get("id"));
+            if (d == null) return error(RestServer.ERR_NOT_FOUND, "no such network");
+            if (!c.uid.equals(d.get("uid"))) return error(RestServer.ERR_DENIED, "not yours");
+        } else {
+            if (!c.has("name")) return error(RestServer.ERR_BAD_PARAM, "no name");
+            String host = c.get("domain", "");
+            if (!host.isEmpty() && !hostFree(host)) return error(RestServer.ERR_BAD_PARAM, "domain taken");
+            d = s.domains.get(s.addDomain(c.get("name"), host));
+            d.putAll(m("type", "jw_domain_external", "uid", c.uid, "entdomain", s.domains.get(c.domainId), "descr", ""));
+            s.addToDomain(c.uid, (String) d.get("id"));
+        }
+        for (String k : new String[]{"name", "domain", "privacy", "add_member"}) if (c.p.containsKey(k)) d.put(k, c.get(k));
+        if (c.p.containsKey("description")) d.put("descr", c.get("description"));
+        if (!c.files.isEmpty()) {
+            RestServer.Upload u = c.files.get(0);
+            String url = "/public/logo/" + d.get("id") + "_" + now() + ".png";
+            s.blobs.put(url, new RestServer.Blob(u.name, RestServer.mimeOf(u.name), u.bytes));
+            d.put("logo", url);
+        }
+        return ok("JMDomain", d);
+    }
+
+    private boolean hostFree(String host) {
+        if (!host.matches("[A-Za-z0-9][A-Za-z0-9.-]*")) return false;
+        return filter(s.domains.values(), d -> host.equalsIgnoreCase(String.valueOf(d.get("domain")))).isEmpty();
+    }
+
+    private String byPhone(String phone) {
+        for (Map<String, Object> u : s.users.values()) if (phone.equals(u.get("bindmobile"))) return (String) u.get("id");
+        return null;
+    }
+}

@@ -1,0 +1,370 @@
+// Part of the REST server stand-in (see RestServer): tasks (task/*), their to-dos, schedules, calendars and the
+// to-do list (todos/*). Batch tasks and task/prompt are in BatchApi.
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+import static stubserver.RestServer.error;
+import static stubserver.RestServer.filter;
+import static stubserver.RestServer.m;
+import static stubserver.RestServer.newestFirst;
+import static stubserver.RestServer.now;
+import static stubserver.RestServer.ok;
+import static stubserver.RestServer.page;
+
+final class WorkApi {
+    private final RestServer s;
+
+    private WorkApi(RestServer s) {
+        this.s = s;
+    }
+
+    static void register(RestServer s) {
+        WorkApi a = new WorkApi(s);
+        s.on("/api2/task/create2", a::save);
+        s.on("/api2/task/update2", a::save);
+        s.on("/api2/task/info2", c -> a.withTask(c, false, t -> {
+            Map<String, Object> r = a.render(c, t);
+            BatchApi.decorate(s, c, r, t);
+            return ok("JMTask", r);
+        }));
+        s.on("/api2/task/tasks", c -> a.lists(c, null));
+        s.on("/api2/task/lists2", c -> a.lists(c, c.get("sk", "").toLowerCase()));
+        s.on("/api2/task/filter", c -> {
+            List<String> cats = RestServer.list(c, "categorys"), acc = RestServer.list(c, "accept_ids"), cre = RestServer.list(c, "creator_ids");
+            long from = c.lnum("start_time", 0), to = c.lnum("end_time", 0);
+            return a.lists(c, null, t -> (cats.isEmpty() || cats.contains(t.get("category")))
+                    && (acc.isEmpty() || !java.util.Collections.disjoint(acc, a.set(t, "_accepts")))
+                    && (cre.isEmpty() || cre.contains(t.get("creator_id")))
+                    && (from <= 0 || ((Number) t.get("plan_complete_at")).longValue() >= from)
+                    && (to <= 0 || ((Number) t.get("plan_complete_at")).longValue() <= to));
+        });
+        s.on("/api2/task/start", c -> a.step(c, false, "jw_task_unaccept", "jw_task_ing", "accept_at"));
+        s.on("/api2/task/confirm", c -> a.step(c, false, "jw_task_ing|jw_task_overdue", "jw_task_confirm", "confirm_at"));
+        s.on("/api2/task/unconfirm", c -> a.step(c, false, "jw_task_confirm", "jw_task_ing", null));
+        s.on("/api2/task/complete", c -> "false".equals(c.get("flag")) ? a.step(c, true, "jw_task_complete|jw_task_overcom", "jw_task_confirm", null)
+                : a.step(c, true, "jw_task_confirm|jw_task_ing|jw_task_overdue", "jw_task_complete", "completed_at"));
+        s.on("/api2/task/uncomplete", c -> a.step(c, true, "jw_task_confirm|jw_task_complete|jw_task_overcom", "jw_task_ing", null));
+        s.on("/api2/task/pause", c -> a.step(c, true, "jw_task_ing|jw_task_overdue|jw_task_unaccept", "jw_task_pause", "pause_at"));
+        s.on("/api2/task/restart", c -> a.step(c, true, "jw_task_pause", "jw_task_ing", null));
+        s.on("/api2/task/delete", c -> a.withTask(c, true, t -> {
+            t.put("del_flag", 1);
+            return ok();
+        }));
+        s.on("/api2/task/follow", c -> a.withTask(c, false, t -> {
+            a.set(t, "_watchers").add(c.uid);
+            return ok();
+        }));
+        s.on("/api2/task/unfollow", c -> a.withTask(c, false, t -> {
+            a.set(t, "_watchers").remove(c.uid);
+            return ok();
+        }));
+        s.on("/api2/task/categorys", c -> {
+            Set<String> cats = new TreeSet<>();
+            for (Map<String, Object> t : s.table(c, "tasks").values()) if (t.get("category") != null && !"".equals(t.get("category"))) cats.add((String) t.get("category"));
+            return ok("JMCategorys", cats);
+        });
+        s.on("/api2/task/stat", c -> {
+            List<Map<String, Object>> mine = a.mine(c);
+            int ing = 0, un = 0, over = 0, done = 0;
+            for (Map<String, Object> t : mine) {
+                String st = a.status(t);
+                if (st.equals("jw_task_unaccept")) un++;
+                else if (st.equals("jw_task_overdue")) over++;
+                else if (st.equals("jw_task_complete") || st.equals("jw_task_overcom")) done++;
+                else ing++;
+            }
+            int pct = mine.isEmpty() ? 0 : done * 100 / mine.size();
+            return ok("JMTaskStat", m("executing_num", ing, "unaccept_num", un, "overdue_num", over, "complete_num", done,
+                    "completepercent", pct, "completedefeatpercent", pct, "totalcompletedefeatpercent", pct));
+        });
+        s.on("/api2/task/addtodo", c -> a.withTask(c, "app_id", t -> {
+            if (!c.has("content")) return error(RestServer.ERR_BAD_PARAM, "empty");
+            Map<String, Object> d = s.insert(c, "task_todos", "td", m("task_id", t.get("id"), "content", c.get("content"), "status", 0,
+                    "creator_id", c.uid, "doer", s.user(c.uid), "created_at", now(), "complete_at", 0));
+            return ok("JMTodo", d);
+        }));
+        s.on("/api2/task/updatetodo", c -> a.withTodo(c, d -> {
+            d.put("content", c.get("content", (String) d.get("content")));
+            return ok("JMTodo", d);
+        }));
+        s.on("/api2/task/completetodo", c -> a.withTodo(c, d -> {
+            d.put("status", 1);
+            d.put("complete_at", now());
+            return ok("JMTodo", d);
+        }));
+        s.on("/api2/task/uncompletetodo", c -> a.withTodo(c, d -> {
+            d.put("status", 0);
+            d.put("complete_at", 0);
+            return ok("JMTodo", d);
+        }));
+        s.on("/api2/task/deletetodo", c -> a.withTodo(c, d -> {
+            s.table(c, "task_todos").remove(d.get("id"));
+            return ok();
+        }));
+        s.on("/api2/task/todolists", c -> ok("JMTodos", a.todosOf(c, c.get("id", ""))));
+
+        // schedules and calendars
+        s.on("/api2/calendar/mycal", c -> {
+            List<Object> mine = new ArrayList<>(a.calendars(c));
+            return ok("JMMyCalendars", m("mycalendars", mine, "asscalendars", new ArrayList<>()), "mycalendars", mine, "asscalendars", new ArrayList<>());
+        });
+        s.on("/api2/calendar/list", c -> {
+            List<Object> mine = new ArrayList<>(a.calendars(c));
+            return ok("JMCalendarList", m("mycalendars", mine, "flwcalendars", new ArrayList<>()), "mycalendars", mine, "flwcalendars", new ArrayList<>());
+        });
+        s.on("/api2/schedule/add", c -> {
+            if (!c.has("title")) return error(RestServer.ERR_BAD_PARAM, "no title");
+            List<Object> remind = new ArrayList<>();
+            if (c.has("time")) remind.add(m("type", c.get("remind", "0"), "time", c.num("time", 0), "unit", c.num("unit", 0)));
+            Map<String, Object> sc = s.insert(c, "schedules", "sc", m("title", c.get("title"), "description", c.get("description", ""),
+                    "type", c.get("type", "0"), "calendar_id", c.get("calendar_id", (String) a.calendars(c).get(0).get("id")),
+                    "start_time", c.num("start_time", now()), "end_time", c.num("end_time", c.num("start_time", now()) + 3600),
+                    "day_flag", c.num("day_flag", 0), "repeat_flag", 0, "add_flag", 1, "sub_type", 0, "app_type", "jw_app_schedule",
+                    "user", s.contact(c.uid), "remind", remind, "_owner", c.uid));
+            return ok("JMSchedule", SnsApi.visibleFields(sc));
+        });
+        s.on("/api2/schedule/list", c -> {
+            long from = c.lnum("start_time", 0), to = c.lnum("end_time", Long.MAX_VALUE);
+            List<String> cals = RestServer.list(c, "calendar_ids");
+            List<Object> r = new ArrayList<>();
+            for (Map<String, Object> sc : s.table(c, "schedules").values()) {
+                long st = ((Number) sc.get("start_time")).longValue(), en = ((Number) sc.get("end_time")).longValue();
+                if (a.set(sc, "_added").contains(c.uid) || c.uid.equals(sc.get("_owner")))
+                    if (en >= from && st <= to && (cals.isEmpty() || cals.contains(sc.get("calendar_id")))) r.add(SnsApi.visibleFields(sc));
+            }
+            return ok("JMSchedules", r);
+        });
+        s.on("/api2/schedule/info", c -> {
+            Map<String, Object> sc = s.table(c, "schedules").get(c.get("id", ""));
+            return sc == null ? error(RestServer.ERR_NOT_FOUND, "no such schedule") : ok("JMSchedule", SnsApi.visibleFields(sc));
+        });
+        s.on("/api2/todayschedule/addschedule", c -> {
+            Map<String, Object> sc = s.table(c, "schedules").get(c.get("id", ""));
+            if (sc == null) return error(RestServer.ERR_NOT_FOUND, "no such schedule");
+            a.set(sc, "_added").add(c.uid);
+            return ok();
+        });
+        s.on("/api2/todayschedule/getschedulelist", c -> {
+            long day = c.lnum("schedule_time", now());
+            List<Object> r = new ArrayList<>();
+            for (Map<String, Object> sc : s.table(c, "schedules").values()) {
+                long st = ((Number) sc.get("start_time")).longValue();
+                if (c.uid.equals(sc.get("_owner")) && st / 86400 == day / 86400) r.add(SnsApi.visibleFields(sc));
+            }
+            return ok("JMTodayschedules", r);
+        });
+
+        // the to-do list: one entry per unstarted task given to the caller
+        s.on("/api2/todos/list", c -> a.todoList(c));
+        s.on("/api2/todos/plist", c -> a.todoList(c));
+        s.on("/api2/todos/category", c -> ok("JMTodosCategorys", java.util.Collections.singletonList(
+                m("app_type", "jw_app_task", "name", "Tasks", "num", a.todos(c).size()))));
+        s.on("/api2/todos/read", c -> {
+            a.set(a.todoState(c), "read").add(c.get("id", ""));
+            return ok();
+        });
+        s.on("/api2/todos/ignore", c -> {
+            a.set(a.todoState(c), "ignored").add(c.get("id", ""));
+            return ok();
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private Set<String> set(Map<String, Object> row, String key) {
+        return (Set<String>) row.computeIfAbsent(key, k -> new LinkedHashSet<String>());
+    }
+
+    /** A task's status with overdue applied from plan_complete_at. */
+    private String status(Map<String, Object> t) {
+        String st = (String) t.get("status");
+        long plan = ((Number) t.get("plan_complete_at")).longValue();
+        if (plan > 0 && plan < now() && ("jw_task_ing".equals(st))) return "jw_task_overdue";
+        return st;
+    }
+
+    private boolean involved(RestServer.Call c, Map<String, Object> t) {
+        return c.uid.equals(t.get("creator_id")) || set(t, "_accepts").contains(c.uid) || set(t, "_watchers").contains(c.uid);
+    }
+
+    private List<Map<String, Object>> mine(RestServer.Call c) {
+        return filter(newestFirst(s.table(c, "tasks").values()), t -> involved(c, t) && ((Number) t.get("del_flag")).intValue() == 0);
+    }
+
+    private Map<String, Object> render(RestServer.Call c, Map<String, Object> t) {
+        Map<String, Object> r = SnsApi.visibleFields(t);
+        List<Object> acc = new ArrayList<>(), wat = new ArrayList<>();
+        for (String id : set(t, "_accepts")) if (s.users.containsKey(id)) acc.add(s.user(id));
+        for (String id : set(t, "_watchers")) if (s.users.containsKey(id)) wat.add(s.user(id));
+        List<Map<String, Object>> todos = todosOf(c, (String) t.get("id"));
+        r.putAll(m("status", status(t), "accepts", acc, "accept_num", acc.size(), "watchers", wat,
+                "isfollow", set(t, "_watchers").contains(c.uid) ? 1 : 0, "creator", s.user((String) t.get("creator_id")),
+                "todos_num", todos.size(), "todos_complete_num", filter(todos, d -> ((Number) d.get("status")).intValue() == 1).size()));
+        return r;
+    }
+
+    private List<Map<String, Object>> todosOf(RestServer.Call c, String taskId) {
+        return filter(s.table(c, "task_todos").values(), d -> taskId.equals(d.get("task_id")));
+    }
+
+    /** Creates (no id) or updates (id) a task from the app's upload parameters. */
+    private Map<String, Object> save(RestServer.Call c) {
+        Map<String, Object> t;
+        if (c.has("id")) {
+            t = s.table(c, "tasks").get(c.get("id"));
+            if (t == null) return error(RestServer.ERR_NOT_FOUND, "no such task");
+            if (!c.uid.equals(t.get("creator_id"))) return error(RestServer.ERR_DENIED, "not yours");
+        } else {
+            if (!c.has("name")) return error(RestServer.ERR_BAD_PARAM, "no name");
+            List<Object> nodes = c.num("type", 0) == 3 ? BatchApi.unconfirmed(s, c) : null;
+            if (nodes != null) return ok("JMNodes", nodes);
+            t = s.insert(c, "tasks", "t", m("status", "jw_task_unaccept", "created_at", now(), "creator_id", c.uid, "del_flag", 0,
+                    "attachments", new ArrayList<>(), "progress", 0, "plan_complete_at", 0L, "confirm_at", 0, "pause_at", 0,
+                    "completed_at", 0, "accept_at", 0, "type", c.num("type", 0), "sub_type", c.num("sub_type", 0)));
+        }
+        for (String k : new String[]{"name", "desc", "category", "content"}) if (c.p.containsKey(k)) t.put(k, c.get(k));
+        if (c.has("plan_complete_at")) t.put("plan_complete_at", c.lnum("plan_complete_at", 0));
+        if (c.has("tags")) {
+            List<String> tags = new ArrayList<>();
+            for (Map<String, Object> o : s.objs(c, "tags")) tags.add(String.valueOf(o.get("name")));
+            t.put("tags", tags.isEmpty() ? c.get("tags") : String.join(",", tags));
+        }
+        if (c.has("accepts")) {
+            set(t, "_accepts").clear();
+            set(t, "_accepts").addAll(BatchApi.accepts(s, c));
+        }
+        if (c.has("watchers") || c.has("watcher")) {
+            set(t, "_watchers").clear();
+            set(t, "_watchers").addAll(RestServer.list(c, c.has("watchers") ? "watchers" : "watcher"));
+        }
+        List<Object> atts = new ArrayList<>();
+        @SuppressWarnings("unchecked") List<Object> old = (List<Object>) t.get("attachments");
+        atts.addAll(old);
+        for (RestServer.Upload u : c.files) atts.add(s.saveUpload(c, u));
+        t.put("attachments", atts);
+        t.put("updated_at", now());
+        if (((Number) t.get("type")).intValue() == 3) BatchApi.spread(s, c, t);
+        Map<String, Object> r = render(c, t);
+        BatchApi.decorate(s, c, r, t);
+        return ok("JMTask", r);
+    }
+
+    private Map<String, Object> lists(RestServer.Call c, String keyword) {
+        return lists(c, keyword, t -> true);
+    }
+
+    /** JMTasks: a = going, b = not started, c = done; each a page (rec.pageno is the next page). */
+    private Map<String, Object> lists(RestServer.Call c, String keyword, Predicate<Map<String, Object>> keep) {
+        List<Map<String, Object>> a = new ArrayList<>(), b = new ArrayList<>(), d = new ArrayList<>();
+        String want = c.get("status", "");
+        for (Map<String, Object> t : mine(c)) {
+            if (!keep.test(t)) continue;
+            if (keyword != null && !String.valueOf(t.get("name")).toLowerCase().contains(keyword)) continue;
+            String st = status(t);
+            if (st.equals("jw_task_unaccept")) b.add(render(c, t));
+            else if (st.equals("jw_task_complete") || st.equals("jw_task_overcom")) d.add(render(c, t));
+            else a.add(render(c, t));
+        }
+        return ok("JMTasks", m("a", abc(c, a, want.isEmpty() || "1".equals(want)), "b", abc(c, b, want.isEmpty() || "2".equals(want)),
+                "c", abc(c, d, want.isEmpty() || "3".equals(want))));
+    }
+
+    private Map<String, Object> abc(RestServer.Call c, List<Map<String, Object>> l, boolean on) {
+        Map<String, Object> r = page(ok(), "objects", on ? l : new ArrayList<>(), c);
+        int no = Math.max(0, c.num("pageno", 0));
+        return m("rec", m("pageno", no + 1, "pagesize", Math.max(1, c.num("pagesize", 20)), "num", on ? l.size() : 0), "objects", r.get("objects"));
+    }
+
+    interface TaskOp {
+        Map<String, Object> run(Map<String, Object> t);
+    }
+
+    private Map<String, Object> withTask(RestServer.Call c, boolean creatorOnly, TaskOp op) {
+        return withTask(c, "id", t -> creatorOnly && !c.uid.equals(t.get("creator_id")) ? error(RestServer.ERR_DENIED, "not yours") : op.run(t));
+    }
+
+    private Map<String, Object> withTask(RestServer.Call c, String param, TaskOp op) {
+        String id = c.get(param, "");
+        if (id.isEmpty() && c.has("ids")) id = RestServer.list(c, "ids").get(0);
+        Map<String, Object> t = s.table(c, "tasks").get(id);
+        if (t == null || ((Number) t.get("del_flag")).intValue() != 0) return error(RestServer.ERR_DELETED, "no such task");
+        return op.run(t);
+    }
+
+    /** Moves each task named by id/ids from one of the from statuses (a|b) to the given one. */
+    private Map<String, Object> step(RestServer.Call c, boolean creatorOnly, String from, String to, String stamp) {
+        List<String> ids = RestServer.list(c, "ids");
+        if (c.has("id")) ids.add(c.get("id"));
+        if (ids.isEmpty()) return error(RestServer.ERR_BAD_PARAM, "no id");
+        for (String id : ids) {
+            Map<String, Object> t = s.table(c, "tasks").get(id);
+            if (t == null) t = s.table(c, "task_children").get(id);
+            if (t == null) return error(RestServer.ERR_DELETED, "no such task");
+            if (creatorOnly ? !c.uid.equals(t.get("creator_id")) && !set(t, "_confirmers").contains(c.uid) : !involved(c, t))
+                return error(RestServer.ERR_DENIED, "not allowed");
+            if (!("|" + from + "|").contains("|" + status(t) + "|")) return error(RestServer.ERR_BAD_PARAM, "task is " + status(t));
+            String st = to;
+            long plan = ((Number) t.get("plan_complete_at")).longValue();
+            if (to.equals("jw_task_complete") && plan > 0 && plan < now()) st = "jw_task_overcom";
+            t.put("status", st);
+            if (stamp != null) t.put(stamp, now());
+            if (c.has("memo")) t.put("memo", c.get("memo"));
+            if (c.has("workhours")) t.put("workhours", c.get("workhours"));
+            if (c.has("formdata")) t.put("form_data", s.gson.fromJson(c.get("formdata"), Map.class));
+            for (RestServer.Upload u : c.files) {
+                @SuppressWarnings("unchecked") List<Object> atts = (List<Object>) t.get("attachments");
+                atts.add(s.saveUpload(c, u));
+            }
+            t.put("updated_at", now());
+            if (t.containsKey("root_id")) BatchApi.rollUp(s, c, t);
+        }
+        return ok();
+    }
+
+    interface TodoOp {
+        Map<String, Object> run(Map<String, Object> d);
+    }
+
+    private Map<String, Object> withTodo(RestServer.Call c, TodoOp op) {
+        Map<String, Object> d = s.table(c, "task_todos").get(c.get("id", ""));
+        return d == null ? error(RestServer.ERR_NOT_FOUND, "no such to-do") : op.run(d);
+    }
+
+    private List<Map<String, Object>> calendars(RestServer.Call c) {
+        List<Map<String, Object>> mine = filter(s.table(c, "calendars").values(), k -> c.uid.equals(((Map<?, ?>) k.get("user")).get("id")));
+        if (mine.isEmpty()) {
+            mine.add(s.insert(c, "calendars", "cal", m("name", s.users.get(c.uid).get("name"), "share_scope", "private", "type", "0",
+                    "color", "#3f8fd2", "user", s.contact(c.uid))));
+        }
+        return mine;
+    }
+
+    private Map<String, Object> todoState(RestServer.Call c) {
+        return s.table(c, "todo_state").computeIfAbsent(c.uid, k -> m("id", k));
+    }
+
+    private List<Map<String, Object>> todos(RestServer.Call c) {
+        List<Map<String, Object>> r = new ArrayList<>();
+        for (Map<String, Object> t : mine(c)) {
+            if (!set(t, "_accepts").contains(c.uid) || !"jw_task_unaccept".equals(status(t))) continue;
+            if (set(todoState(c), "ignored").contains(t.get("id"))) continue;
+            r.add(m("id", t.get("id"), "domain_id", c.domainId, "title", t.get("name"), "desc", t.get("desc"), "appid", t.get("id"),
+                    "app_type", "jw_app_task", "status", 0, "read_flag", set(todoState(c), "read").contains(t.get("id")) ? 1 : 0,
+                    "created_at", t.get("created_at"), "updated_at", t.get("updated_at"), "userinfo", s.contact((String) t.get("creator_id")),
+                    "appsinfo", m("app_type", "jw_app_task", "name", "Tasks")));
+        }
+        return r;
+    }
+
+    private Map<String, Object> todoList(RestServer.Call c) {
+        List<Map<String, Object>> l = todos(c);
+        if (c.has("status")) l = filter(l, d -> String.valueOf(d.get("read_flag")).equals(c.get("status")) || "0".equals(c.get("status")));
+        return page(ok(), "JMTodoLists", l, c);
+    }
+}
