@@ -102,6 +102,9 @@ public class SnsFragment extends android.support.v4.app.Fragment {
 
           @Override
           public void onClick(JMActiveStream item) {
+            // the row a delete in the detail screen collapses (see onActivityResult)
+            detailItem = item;
+            detailView = view;
             Intent intent = new Intent(getActivity(), SnsDetailActivity.class);
             intent.putExtra("SnsItem", item);
             startActivityForResult(intent, SNS_DETAIL);

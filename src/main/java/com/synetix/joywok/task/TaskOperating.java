@@ -355,16 +355,6 @@ public class TaskOperating {
             if (TextUtils.isEmpty(mComment)) {
                 mComment = mActivity.getResources().getString(R.string.task_complete_comments_well_done);
             }
-            String encodedComment = mComment;
-            try {
-                // The comment is URL-encoded before sending, for example "a b&c" becomes
-                // "a+b%26c". UTF-8 is a charset every Java platform must support, so the fallback
-                // to the raw text is not expected to run.
-                encodedComment = URLEncoder.encode(mComment, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-            final String fEncComment = encodedComment;
             // A fresh dialog view is inflated on every call, and the view fields are rebound to it
             // before the dialog is built.
             initCompleteDialog();
@@ -384,7 +374,15 @@ public class TaskOperating {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    reqComplete(mActivity, mTask.id, flag, memo, fEncComment, change, R.string
+                    // The comment is the rating picked in this dialog, URL-encoded when sent, for
+                    // example "a b&c" becomes "a+b%26c".
+                    String encodedComment = mComment;
+                    try {
+                        encodedComment = URLEncoder.encode(mComment, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    reqComplete(mActivity, mTask.id, flag, memo, encodedComment, change, R.string
                             .task_confirm_task_completion);
                 }
             });

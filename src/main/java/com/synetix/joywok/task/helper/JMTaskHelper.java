@@ -379,7 +379,12 @@ public class JMTaskHelper {
             mDone.setOnClickListener(this);
             mAlmostDone.setOnClickListener(this);
 
-            mComment = view.getResources().getString(R.string.task_complete_comments_well_done);
+            // The default is URL-encoded like a tapped choice.
+            try {
+                mComment = URLEncoder.encode(view.getResources().getString(R.string.task_complete_comments_well_done), "UTF-8");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         public String getComment() {
