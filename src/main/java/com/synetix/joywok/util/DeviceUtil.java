@@ -201,7 +201,7 @@ public class DeviceUtil {
             return;
         }
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-                | PowerManager.ACQUIRE_CAUSES_WAKEUP, "joywok:notify");
+                | PowerManager.ACQUIRE_CAUSES_WAKEUP, "app:notify");
         wakeLock.acquire(timeoutMillis);
     }
 
