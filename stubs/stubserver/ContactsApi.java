@@ -174,6 +174,7 @@ final class ContactsApi {
             Map<String, Object> parent = s.table(c, "depts").get(d.get("parent_id"));
             return ok("JMDep", m("id", d.get("id"), "name", d.get("name"), "logo", d.get("logo"), "level", d.get("level"),
                     "members_num", members.size(), "members", members, "leader", new ArrayList<>(), "deputy", new ArrayList<>(),
+                    "type", d.getOrDefault("type", m("key", "usual", "name", "usual")),
                     "parent", parent == null ? null : m("id", parent.get("id"), "name", parent.get("name"))));
         });
         s.on("/api2/groups/deptusers", c -> {

@@ -1,0 +1,136 @@
+package com.synetix.joywok.joymail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.R;
+import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.net.AccountReq;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Writing a mail to a colleague, and the colleague's inbox. */
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void login(String email, String password) throws Exception {
+        JWDataHelper.shareDataHelper().clear(); // a fresh process has no domain chosen yet (Robolectric keeps the last one)
+        AtomicInteger result = new AtomicInteger(-1);
+        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                result.set(0);
+            }
+
+            @Override
+            public void onCacheLogin() {
+            }
+
+            @Override
+            public void onLoginFailed(int failCode) {
+                result.set(failCode);
+            }
+        });
+        AppStart.waitUntil(() -> result.get() >= 0, 15000);
+        assertEquals("login", 0, result.get());
+    }
+
+    private static Map<String, Object> bobsCopy(String subject) throws Exception {
+        for (Map<String, Object> row : AppStart.server().records("d1", "mails")) {
+            if (subject.equals(row.get("subject")) && "inbox".equals(row.get("_box"))) return row;
+        }
+        return null;
+    }
+
+    /** The texts of every row the mail list's adapter gives, as the list would draw them. */
+    private static List<String> rows(MailListActivity a) {
+        List<String> out = new ArrayList<>();
+        ListView list = find(a.getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
+        return out;
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = find(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void aMailWrittenToBobReachesHisInbox() throws Exception {
+        String subject = "Quarterly plan " + System.nanoTime();
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        SendEmailActivity compose = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class));
+        ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.local");
+        ((EditText) compose.findViewById(R.id.edit_theme)).setText(subject);
+        ((EditText) compose.findViewById(R.id.edit_contents)).setText("See you on Monday.");
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        long sendEnd = System.currentTimeMillis() + 10000;
+        while (bobsCopy(subject) == null && System.currentTimeMillis() < sendEnd) {
+            AppStart.idle();
+            Thread.sleep(50);
+        }
+        assertTrue("sent; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), bobsCopy(subject) != null);
+        assertTrue(String.valueOf(bobsCopy(subject).get("content")).startsWith("See you on Monday."));
+
+        login("bob@team.local", "secret2");
+        Intent inbox = new Intent(app(), MailListActivity.class);
+        inbox.putExtra("type", 1);
+        inbox.putExtra("title", "Inbox");
+        MailListActivity list = AppStart.open(MailListActivity.class, inbox);
+        long end = System.currentTimeMillis() + 10000;
+        while (!rows(list).contains(subject) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Thread.sleep(50);
+        }
+        assertTrue("Bob's inbox shows " + subject + ": " + rows(list), rows(list).contains(subject));
+    }
+}

@@ -1,0 +1,226 @@
+package com.synetix.joywok.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.LoginActivity;
+import com.synetix.joywok.R;
+import com.synetix.joywok.activity.shortcut.SuggestedUserListActivity;
+import com.synetix.joywok.dao.Preferences;
+import com.synetix.joywok.data.JMUser;
+import com.synetix.joywok.file.FileOperateTool;
+import com.synetix.joywok.http.HttpUtil;
+import com.synetix.joywok.http.JWDataHelper;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.RestServer;
+
+/** The request layer against the REST replacement: session renewal, the legacy GET/POST path, paging. */
+@RunWith(RobolectricTestRunner.class)
+public class NetLayerTest {
+    private static String pagerEmail;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        RestServer s = AppStart.server();
+        if (pagerEmail == null) {
+            // A domain of its own with 25 colleagues, kept out of the first domain so other tests see no change.
+            String d = s.addDomain("Paging", "paging.local");
+            pagerEmail = "pat@paging.local";
+            List<String> ids = new ArrayList<>();
+            ids.add(s.addAccount(pagerEmail, "secret3", "Pat Pager"));
+            for (int i = 1; i <= 25; i++) ids.add(s.addAccount("c" + i + "@paging.local", "x", String.format("Colleague %02d", i)));
+            for (String id : ids) {
+                s.addToDomain(id, d);
+                onlyIn(s, id, d);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void onlyIn(RestServer s, String uid, String domainId) throws Exception {
+        java.lang.reflect.Field f = RestServer.class.getDeclaredField("users");
+        f.setAccessible(true);
+        Map<String, Map<String, Object>> users = (Map<String, Map<String, Object>>) f.get(s);
+        ((List<Map<String, Object>>) users.get(uid).get("domain")).removeIf(m -> !domainId.equals(m.get("id")));
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppStart.reset();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through the app's own AccountReq and waits for its answer. */
+    private static void login(String email, String password) throws Exception {
+        JWDataHelper.shareDataHelper().clear(); // a fresh process has no domain chosen yet (Robolectric keeps the last one)
+        AtomicInteger result = new AtomicInteger(-1);
+        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                result.set(0);
+            }
+
+            @Override
+            public void onCacheLogin() {
+            }
+
+            @Override
+            public void onLoginFailed(int failCode) {
+                result.set(failCode);
+            }
+        });
+        AppStart.waitUntil(() -> result.get() >= 0, 15000);
+        assertEquals("login", 0, result.get());
+    }
+
+    private static Hashtable<String, Object> legacyGet(String url) throws Exception {
+        AtomicReference<Hashtable<String, Object>> got = new AtomicReference<>();
+        AtomicBoolean failed = new AtomicBoolean();
+        JWDataHelper.shareDataHelper().getJWData(url, new HttpUtil.HttpUtilListener() {
+            @Override
+            public void onSuccessJson(Hashtable<String, Object> result) {
+                got.set(result);
+            }
+
+            @Override
+            public void onFail() {
+                failed.set(true);
+            }
+        });
+        AppStart.waitUntil(() -> got.get() != null || failed.get(), 10000);
+        return got.get();
+    }
+
+    private static Activity openSuggestedUsers() {
+        return AppStart.open(SuggestedUserListActivity.class, new Intent(app(), SuggestedUserListActivity.class));
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedSilentlyAndTheNewTokenWorks() throws Exception {
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        String me = JWDataHelper.shareDataHelper().getUser().id;
+        Preferences.saveString(Preferences.KEY.TOKEN, "expired-token");
+
+        Activity screen = openSuggestedUsers();
+        AppStart.waitUntil(() -> !"expired-token".equals(Preferences.getString(Preferences.KEY.TOKEN, "")), 15000);
+
+        assertNull("no trip to the login screen", shadowOf(app()).getNextStartedActivity());
+        Hashtable<String, Object> shown = legacyGet("/api2/users/show?uid=" + me);
+        assertEquals("0", shown.get("errcode"));
+        assertEquals("Ann Lee", ((JMUser) shown.get("JMUser")).name);
+
+        // the legacy GET path, given the screen, renews an expired session the same way
+        String renewed = Preferences.getString(Preferences.KEY.TOKEN, "");
+        Preferences.saveString(Preferences.KEY.TOKEN, "expired-again");
+        JWDataHelper.shareDataHelper().getJWData(screen, "/api2/users/show?uid=" + me, new HttpUtil.HttpUtilListener());
+        AppStart.waitUntil(() -> !"expired-again".equals(Preferences.getString(Preferences.KEY.TOKEN, "")), 15000);
+        assertNotEquals(renewed, Preferences.getString(Preferences.KEY.TOKEN, ""));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedSilentLoginSendsThePersonToTheLoginScreen() throws Exception {
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        Preferences.saveString(Preferences.KEY.TOKEN, "expired-token");
+        Preferences.saveString(Preferences.KEY.SALT, "not-this-device");
+
+        openSuggestedUsers();
+        Intent toLogin = AppStart.waitForStart(LoginActivity.class, 15000);
+        assertEquals(RestServer.ERR_BAD_USER, toLogin.getIntExtra("errcode", 0));
+    }
+
+    @Test
+    public void legacyGetTypesTheAnswerAndKeepsItInACacheThatOutlivesTheToken() throws Exception {
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        String url = "/api2/users/show?uid=" + JWDataHelper.shareDataHelper().getUser().id;
+        Hashtable<String, Object> live = legacyGet(url);
+        assertTrue(live.get("JMUser") instanceof JMUser);
+
+        Preferences.saveString(Preferences.KEY.TOKEN, "another-token");
+        Hashtable<String, Object> cached = JWDataHelper.shareDataHelper().getJWDataCache(url);
+        assertEquals("Ann Lee", ((JMUser) cached.get("JMUser")).name);
+
+        assertNull("a missing resource fails", legacyGet("/public/td-missing.json"));
+    }
+
+    @Test
+    public void legacyMultipartPostUploadsTheFileIntoTheCurrentDomain() throws Exception {
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        File f = new File(app().getCacheDir(), "td-notes-" + System.nanoTime() + ".txt");
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write("meeting notes".getBytes("UTF-8"));
+        }
+        AtomicBoolean done = new AtomicBoolean(), failed = new AtomicBoolean();
+        FileOperateTool.uploadFiles(app(), 0, null, null, new ArrayList<>(Arrays.asList(f.getPath())),
+                () -> done.set(true), () -> failed.set(true));
+        AppStart.waitUntil(() -> done.get() || failed.get(), 10000);
+        assertFalse("upload failed", failed.get());
+
+        String base = f.getName().substring(0, f.getName().length() - 4);
+        boolean stored = false;
+        for (Map<String, Object> row : AppStart.server().records("d1", "files")) {
+            stored |= String.valueOf(row.get("name")).startsWith(base);
+        }
+        assertTrue("the server stored " + f.getName(), stored);
+
+        AtomicBoolean gone = new AtomicBoolean();
+        FileOperateTool.uploadFiles(app(), 0, null, null, new ArrayList<>(Arrays.asList(f.getPath() + ".gone")),
+                () -> done.set(false), () -> gone.set(true));
+        AppStart.waitUntil(gone::get, 10000);
+        assertTrue("a vanished file is reported, not sent", done.get());
+    }
+
+    @Test
+    public void pagingShowsTwentyThenAppendsTheRestWhenTheLastRowIsReached() throws Exception {
+        login(pagerEmail, "secret3");
+        Activity a = openSuggestedUsers();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler_view);
+        AppStart.waitUntil(() -> list.getAdapter().getItemCount() > 0, 10000);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(19);
+        layout(list);
+        AppStart.waitUntil(() -> list.getAdapter().getItemCount() > 20, 10000);
+        AppStart.settle(300);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        AppStart.idle();
+    }
+}
