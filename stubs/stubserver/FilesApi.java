@@ -221,7 +221,10 @@ final class FilesApi {
         List<Object> out = new ArrayList<>();
         for (RestServer.Upload u : c.files) {
             Map<String, Object> up = s.saveUpload(c, u);
-            Map<String, Object> f = add(c, m("name", up.get("name"), "file_type", up.get("file_type"), "ext_name", up.get("ext_name"),
+            // the app shows name + "." + ext_name, so the name is kept without its extension
+            String name = (String) up.get("name"), ext = (String) up.get("ext_name");
+            if (!ext.isEmpty()) name = name.substring(0, name.length() - ext.length() - 1);
+            Map<String, Object> f = add(c, m("name", name, "file_type", up.get("file_type"), "ext_name", up.get("ext_name"),
                     "file_size", up.get("file_size")));
             s.blobs.put("/api2/file/" + f.get("id"), s.blobs.get(up.get("url")));
             if (up.containsKey("aac")) f.put("aac", "/api2/file/" + f.get("id"));

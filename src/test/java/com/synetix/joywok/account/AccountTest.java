@@ -1,0 +1,179 @@
+package com.synetix.joywok.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.synetix.joywok.AppSettingActivity;
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.LoginActivity;
+import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.R;
+import com.synetix.joywok.RegisterActivity;
+import com.synetix.joywok.SplashScreenActivity;
+import com.synetix.joywok.dao.Preferences;
+import com.synetix.joywok.login.forgotpassword.ForgotPasswordActivity;
+import com.synetix.joywok.net.AccountReq;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppStart.reset();
+    }
+
+    private static Intent screen(Class<?> cls) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls);
+    }
+
+    private static Intent loginToMain() throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        return AppStart.waitForStart(MainActivity.class, 15000);
+    }
+
+    /** A start of the app after the first one: the splash screen waits 2 s, then signs in again or asks to. */
+    private static Intent laterStart(Class<?> expected) throws Exception {
+        AppStart.settle(500);
+        Intent old;
+        while ((old = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            // drop the screens asked for before (the login's MainActivity is listed twice)
+        }
+        AppStart.open(SplashScreenActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        return AppStart.waitForStart(expected, 15000);
+    }
+
+    private static void confirm() {
+        AppStart.idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("a confirm dialog is shown", d);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void laterStartWithTheKeptTokenSignsInAgain() throws Exception {
+        AppStart.open(SplashScreenActivity.class, null); // the first start shows the introduction
+        loginToMain();
+        String token = Preferences.getString(Preferences.KEY.TOKEN, "");
+        assertFalse(token.isEmpty());
+
+        laterStart(MainActivity.class);
+        assertFalse(Preferences.getString(Preferences.KEY.TOKEN, "").isEmpty());
+    }
+
+    @Test
+    public void laterStartWithAnExpiredSessionSignsInByDevice() throws Exception {
+        AppStart.open(SplashScreenActivity.class, null);
+        loginToMain();
+        String token = Preferences.getString(Preferences.KEY.TOKEN, "");
+        AccountReq.logout(RuntimeEnvironment.getApplication()); // the server drops the session, the phone keeps it
+        AppStart.settle(1500);
+
+        laterStart(MainActivity.class);
+        String fresh = Preferences.getString(Preferences.KEY.TOKEN, "");
+        assertFalse(fresh.isEmpty());
+        assertNotEquals(token, fresh);
+    }
+
+    @Test
+    public void logoutInSettingsOpensLoginAndTheNextStartAsksToSignIn() throws Exception {
+        AppStart.open(SplashScreenActivity.class, null);
+        AppStart.open(MainActivity.class, loginToMain());
+        AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
+        settings.findViewById(R.id.bt_logout).performClick();
+        AppStart.waitForStart(LoginActivity.class, 15000);
+        assertEquals("", Preferences.getString(Preferences.KEY.TOKEN, ""));
+
+        laterStart(LoginActivity.class);
+    }
+
+    @Test
+    public void settingsSwitchesAreKeptForTheNextVisit() throws Exception {
+        loginToMain();
+        AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
+        CompoundButton notice = (CompoundButton) settings.findViewById(R.id.sw_notice);
+        CompoundButton shake = (CompoundButton) settings.findViewById(R.id.sw_shake);
+        assertTrue(notice.isChecked());
+        assertTrue(shake.isChecked());
+        notice.performClick();
+        AppStart.idle();
+
+        AppSettingActivity again = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
+        assertFalse(((CompoundButton) again.findViewById(R.id.sw_notice)).isChecked());
+        assertTrue(((CompoundButton) again.findViewById(R.id.sw_shake)).isChecked());
+    }
+
+    @Test
+    public void registerByEmailMailsAPasswordThatSignsIn() throws Exception {
+        String email = "carol" + System.nanoTime() + "@team.org";
+        RegisterActivity register = AppStart.open(RegisterActivity.class, screen(RegisterActivity.class));
+        ((EditText) register.findViewById(R.id.et_email)).setText(email);
+        register.findViewById(R.id.tv_login).performClick();
+        confirm();
+        AppStart.waitUntil(() -> mailTo(email) != null, 15000);
+
+        String mail = mailTo(email);
+        String password = mail.substring(mail.indexOf("Password: ") + "Password: ".length()).trim();
+        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
+        AppStart.login(login, email, password);
+        AppStart.waitForStart(MainActivity.class, 15000);
+    }
+
+    @Test
+    public void forgottenPasswordByEmailMailsANewOneAndTheOldStopsWorking() throws Exception {
+        String email = "dan" + System.nanoTime() + "@team.org";
+        AppStart.server().addAccount(email, "old-pass", "Dan Hill");
+        Intent toForgot = new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class);
+        toForgot.putExtra("isEmailForgotPassword", true); // as the phone page's "use email" link opens it
+        ForgotPasswordActivity forgot = AppStart.open(ForgotPasswordActivity.class, toForgot);
+        ((EditText) forgot.findViewById(R.id.et_email)).setText(email);
+        forgot.findViewById(R.id.tv_login).performClick();
+        AppStart.waitUntil(() -> mailTo(email) != null, 15000);
+
+        String mail = mailTo(email);
+        String password = mail.substring(mail.indexOf("password: ") + "password: ".length()).trim();
+        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
+        AppStart.login(login, email, "old-pass");
+        String wrong = login.getString(R.string.app_login_password_error);
+        AppStart.waitUntil(() -> wrong.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 15000);
+        AppStart.login(login, email, password);
+        AppStart.waitForStart(MainActivity.class, 15000);
+    }
+
+    private static String mailTo(String email) throws Exception {
+        List<String> out = AppStart.server().outbox();
+        for (String m : out) {
+            if (m.startsWith("To: " + email + "\n")) return m;
+        }
+        return null;
+    }
+}

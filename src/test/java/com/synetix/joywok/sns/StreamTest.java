@@ -1,0 +1,223 @@
+package com.synetix.joywok.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.LoginActivity;
+import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppStart.reset();
+    }
+
+    private static Intent loginToMain() throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        return AppStart.waitForStart(MainActivity.class, 15000);
+    }
+
+    private static Map<String, Object> post(String content) throws Exception {
+        for (Map<String, Object> p : AppStart.server().records("d1", "posts")) {
+            if (content.equals(p.get("content"))) return p;
+        }
+        return null;
+    }
+
+    /** Lays the screen out at phone size (so lists build their rows) and returns its texts. */
+    static List<String> shown(Activity a) {
+        android.view.View root = a.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return AppStart.texts(a);
+    }
+
+    /** Logs in as Ann, posts text through the composer and waits until the server has it. */
+    private static Intent loginAndPost(String text) throws Exception {
+        Intent toMain = loginToMain();
+        SnsPostActivity compose = AppStart.open(SnsPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class));
+        ((EditText) compose.findViewById(R.id.edit_text)).setText(text);
+        compose.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> post(text) != null, 15000);
+        AppStart.waitUntil(compose::isFinishing, 5000);
+        return toMain;
+    }
+
+    /** The stream row that shows the post with this text. */
+    private static SNSItemView row(Activity a, String text) {
+        shown(a);
+        SNSItemView found = find(a.getWindow().getDecorView(), text);
+        assertNotNull("row of " + text, found);
+        return found;
+    }
+
+    private static SNSItemView find(android.view.View v, String text) {
+        if (v instanceof SNSItemView && ((SNSItemView) v).mItem != null && text.equals(((SNSItemView) v).mItem.content)) {
+            return (SNSItemView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                SNSItemView r = find(g.getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void postedMessageIsStoredAndShownInTheStream() throws Exception {
+        String text = "Lunch at noon " + System.nanoTime();
+        Intent toMain = loginAndPost(text);
+        assertEquals("public", post(text).get("share"));
+
+        MainActivity main = AppStart.open(MainActivity.class, toMain);
+        AppStart.settle(2000);
+        List<String> seen = shown(main);
+        assertTrue(seen.toString(), seen.contains(text));
+    }
+
+    @Test
+    public void commentFromTheRowIsStoredAndListedUnderThePost() throws Exception {
+        String text = "Who brings cake " + System.nanoTime();
+        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
+        AppStart.settle(1500);
+        row(main, text).findViewById(R.id.textViewComment).performClick();
+        Intent toDetail = AppStart.waitForStart(SnsDetailActivity.class, 2000);
+        assertTrue(toDetail.getBooleanExtra("Comment", false));
+
+        SnsDetailActivity detail = AppStart.open(SnsDetailActivity.class, toDetail);
+        AppStart.settle(1000);
+        ((EditText) detail.findViewById(R.id.editTextContent)).setText("I do");
+        detail.findViewById(R.id.buttonSend).performClick();
+        String postId = (String) post(text).get("id");
+        AppStart.waitUntil(() -> {
+            for (Map<String, Object> c : AppStart.server().records("d1", "comments")) {
+                if (postId.equals(c.get("app_id")) && "I do".equals(c.get("content"))) return true;
+            }
+            return false;
+        }, 15000);
+        AppStart.settle(1000);
+        android.widget.ListView list = findList(detail.findViewById(R.id.layoutFragment));
+        list.setSelection(list.getCount() - 1); // scroll down to the comments
+        List<String> seen = shown(detail);
+        assertTrue(seen.toString(), seen.contains("I do"));
+    }
+
+    @Test
+    public void likeAndFavoriteOnTheRowAreStoredAndASecondLikeTakesItBack() throws Exception {
+        String text = "Nice weather " + System.nanoTime();
+        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
+        AppStart.settle(1500);
+        String me = (String) post(text).get("uid");
+        SNSItemView row = row(main, text);
+        row.findViewById(R.id.action_like).performClick();
+        row.findViewById(R.id.action_favorite).performClick();
+        AppStart.waitUntil(() -> ((java.util.Collection<?>) post(text).get("_likes")).contains(me)
+                && ((java.util.Collection<?>) post(text).get("_favs")).contains(me), 15000);
+        assertEquals(1, row.mItem.like_flag);
+
+        row.findViewById(R.id.action_like).performClick();
+        AppStart.waitUntil(() -> !((java.util.Collection<?>) post(text).get("_likes")).contains(me), 15000);
+        assertEquals(0, row.mItem.like_flag);
+        assertEquals(0, row.mItem.like_num);
+    }
+
+    @Test
+    public void deletingOwnPostFromTheRowRemovesItOnServerAndInTheList() throws Exception {
+        String text = "Typo post " + System.nanoTime();
+        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
+        AppStart.settle(1500);
+        row(main, text).findViewById(R.id.imageViewMore).performClick();
+        AppStart.idle();
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        clickItem(menu, main.getString(R.string.delete_sns));
+        AppStart.idle();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("asks to confirm", confirm != menu && confirm.isShowing());
+        ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> post(text) == null, 15000);
+        AppStart.settle(1000);
+        assertFalse(shown(main).contains(text));
+    }
+
+    @Test
+    public void topicOfOwnPostIsListedAsYoursHotAndByLetter() throws Exception {
+        String topic = "Trip" + (System.nanoTime() % 100000);
+        loginAndPost("#" + topic + "# pack the bags");
+        Intent toTopics = new Intent(RuntimeEnvironment.getApplication(), TopicListAcitivity.class);
+        toTopics.putExtra("select_mode", 2); // as the topics shortcut's "show all" opens it
+        TopicListAcitivity topics = AppStart.open(TopicListAcitivity.class, toTopics);
+        AppStart.waitUntil(() -> shown(topics).contains("#" + topic), 15000);
+        List<String> seen = shown(topics);
+        // listed under "yours", "hot" and its letter
+        assertEquals(seen.toString(), 3, java.util.Collections.frequency(seen, "#" + topic));
+    }
+
+    @Test
+    public void blankTextIsNotPosted() throws Exception {
+        loginToMain();
+        int before = AppStart.server().records("d1", "posts").size();
+        SnsPostActivity compose = AppStart.open(SnsPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class));
+        ((EditText) compose.findViewById(R.id.edit_text)).setText("   ");
+        compose.findViewById(R.id.buttonOK).performClick();
+        AppStart.settle(1000);
+        assertEquals(before, AppStart.server().records("d1", "posts").size());
+        assertFalse(compose.isFinishing());
+    }
+
+    /** Clicks the list entry with this text in a dialog. */
+    private static void clickItem(android.app.Dialog d, String label) {
+        assertNotNull("a dialog is shown", d);
+        android.widget.ListView list = findList(d.getWindow().getDecorView());
+        assertNotNull("the dialog has a list", list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    private static android.widget.ListView findList(android.view.View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.ListView r = findList(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+}
