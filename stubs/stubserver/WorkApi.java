@@ -359,12 +359,23 @@ final class WorkApi {
     }
 
     private List<Map<String, Object>> todos(RestServer.Call c) {
+        return todos(c, false);
+    }
+
+    /** The tasks given to the caller that they have not taken yet (done false) or have taken (done true); for a
+     *  batch task their own child decides. flag 3 marks a batch task. */
+    private List<Map<String, Object>> todos(RestServer.Call c, boolean done) {
         List<Map<String, Object>> r = new ArrayList<>();
         for (Map<String, Object> t : mine(c)) {
-            if (!set(t, "_accepts").contains(c.uid) || !"jw_task_unaccept".equals(status(t))) continue;
+            if (!set(t, "_accepts").contains(c.uid)) continue;
+            boolean batch = ((Number) t.get("type")).intValue() == 3;
+            String st = status(t);
+            if (batch) for (Map<String, Object> k : s.table(c, "task_children").values())
+                if (t.get("id").equals(k.get("root_id")) && c.uid.equals(k.get("_doer"))) st = (String) k.get("status");
+            if ("jw_task_unaccept".equals(st) == done) continue;
             if (set(todoState(c), "ignored").contains(t.get("id"))) continue;
-            r.add(m("id", t.get("id"), "domain_id", c.domainId, "title", t.get("name"), "desc", t.get("desc"), "appid", t.get("id"),
-                    "app_type", "jw_app_task", "status", 0, "read_flag", set(todoState(c), "read").contains(t.get("id")) ? 1 : 0,
+            r.add(m("id", t.get("id"), "domain_id", c.domainId, "title", t.get("name"), "desc", t.get("desc"), "appid", t.get("id"), "flag", batch ? 3 : 0,
+                    "app_type", "jw_app_task", "status", done ? 1 : 0, "read_flag", set(todoState(c), "read").contains(t.get("id")) ? 1 : 0,
                     "created_at", t.get("created_at"), "updated_at", t.get("updated_at"), "userinfo", s.contact((String) t.get("creator_id")),
                     "appsinfo", m("app_type", "jw_app_task", "name", "Tasks")));
         }
@@ -372,8 +383,7 @@ final class WorkApi {
     }
 
     private Map<String, Object> todoList(RestServer.Call c) {
-        List<Map<String, Object>> l = todos(c);
-        if (c.has("status")) l = filter(l, d -> String.valueOf(d.get("read_flag")).equals(c.get("status")) || "0".equals(c.get("status")));
+        List<Map<String, Object>> l = todos(c, "1".equals(c.get("status", "0")));
         return page(ok(), "JMTodoLists", l, c);
     }
 }

@@ -1,0 +1,120 @@
+package com.synetix.joywok.app.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.R;
+import com.synetix.joywok.task.TasksTest;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppStart.reset();
+    }
+
+    private static Map<String, Object> event(String name) throws Exception {
+        for (Map<String, Object> e : AppStart.server().records("d1", "events")) if (name.equals(e.get("name"))) return e;
+        return null;
+    }
+
+    /** Fills the create form as a person does and returns it; the date comes back from the span picker. */
+    private static CreateEventActivity filledForm(String name, long start, long end) throws Exception {
+        CreateEventActivity create = AppStart.open(CreateEventActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class));
+        AppStart.settle(1000); // the covers answer brings the default cover
+        ((EditText) create.findViewById(R.id.et_theme)).setText(name);
+        ((EditText) create.findViewById(R.id.et_agenda)).setText("Talks, then lunch");
+        ((EditText) create.findViewById(R.id.editText_event_address_value)).setText("Room 4");
+        create.findViewById(R.id.layout_event_date).performClick();
+        Intent toPicker = shadowOf(create).getNextStartedActivity();
+        assertNotNull("the date row opens the span picker", toPicker);
+        shadowOf(create).receiveResult(toPicker, Activity.RESULT_OK,
+                new Intent().putExtra("result_start_date", start).putExtra("result_end_date", end));
+        return create;
+    }
+
+    private static long inDays(int days, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void createdEventIsStoredPublicAndOpensItsPage() throws Exception {
+        TasksTest.signIn();
+        long start = inDays(3, 10), end = inDays(3, 12);
+        CreateEventActivity create = filledForm("Team picnic", start, end);
+        create.findViewById(R.id.buttonOK).performClick();
+
+        Intent toEvent = AppStart.waitForStart(EventActivity.class, 15000);
+        Map<String, Object> e = event("Team picnic");
+        assertNotNull("the server stored the event", e);
+        assertEquals("public", e.get("share_type"));
+        assertEquals("Talks, then lunch", e.get("agenda"));
+        assertEquals(start / 1000, ((Number) e.get("start_at")).longValue());
+        assertEquals(end / 1000, ((Number) e.get("end_at")).longValue());
+        assertTrue(create.isFinishing());
+        assertNotNull(toEvent.getSerializableExtra("JMEvent"));
+    }
+
+    @Test
+    public void startInThePastIsRefusedWithoutARequest() throws Exception {
+        TasksTest.signIn();
+        CreateEventActivity create = filledForm("Yesterday's party", inDays(-1, 10), inDays(-1, 12));
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.settle(1000);
+        assertEquals(create.getString(R.string.event_start_date_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, event("Yesterday's party"));
+    }
+
+    @Test
+    public void joiningFromTheEventPageIsStoredAndConfirmed() throws Exception {
+        TasksTest.signIn();
+        CreateEventActivity create = filledForm("Book club", inDays(4, 18), inDays(4, 20));
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        String id = (String) event("Book club").get("id");
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", id);
+        EventActivity page = AppStart.open(EventActivity.class, open);
+        AppStart.settle(1500);
+        page.findViewById(R.id.textView_participate).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.event_prompt_1),
+                ((android.widget.TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> ((List<?>) event("Book club").getOrDefault("_join", java.util.Collections.emptyList())).size() == 1, 10000);
+        String done = page.getString(R.string.event_successful_operation);
+        AppStart.waitUntil(() -> done.equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 5000);
+    }
+}

@@ -1,0 +1,203 @@
+package com.synetix.joywok.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.R;
+import com.synetix.joywok.data.JMTask;
+import com.synetix.joywok.entity.db.GlobalContact;
+import com.synetix.joywok.entity.net.wrap.BaseWrap;
+import com.synetix.joywok.entity.net.wrap.JMTaskWrap;
+import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.net.AccountReq;
+import com.synetix.joywok.net.TaskReq;
+import com.synetix.joywok.net.core.BaseReqCallback;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppStart.reset();
+    }
+
+    /** Signs Ann in through the app's own login request and waits for its callback. */
+    public static void signIn() throws Exception {
+        final boolean[] done = {false};
+        AccountReq.login(RuntimeEnvironment.getApplication(), null, AppStart.EMAIL, AppStart.PASSWORD, new AccountReq.LoginCallback() {
+            public void onLoginSuccess() { done[0] = true; }
+            public void onCacheLogin() { done[0] = true; }
+            public void onLoginFailed(int failCode) { }
+        });
+        AppStart.waitUntil(() -> done[0], 15000);
+    }
+
+    /** Ann as the contact selector hands her back. */
+    static GlobalContact me() {
+        GlobalContact c = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
+        c.fixUserAvatar();
+        return c;
+    }
+
+    static Map<String, Object> task(String id) throws Exception {
+        for (Map<String, Object> t : AppStart.server().records("d1", "tasks")) if (id.equals(t.get("id"))) return t;
+        throw new AssertionError("no task " + id);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the latest dialog's text box and presses its OK. */
+    static void answer(String text) {
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.editTextName)).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+    }
+
+    /** A task Ann made for herself through the app's own request. */
+    static String createdTask(String name) throws Exception {
+        List<GlobalContact> accepts = new ArrayList<>();
+        accepts.add(me());
+        AtomicReference<JMTask> made = new AtomicReference<>();
+        TaskReq.createNormalTask(RuntimeEnvironment.getApplication(), name, "", "0", new String[]{""}, accepts, new ArrayList<>(),
+                new BaseReqCallback<JMTaskWrap>() {
+                    public void onSuccess(BaseWrap wrap) { made.set(((JMTaskWrap) wrap).jmTask); }
+                    public Class getWrapClass() { return JMTaskWrap.class; }
+                });
+        AppStart.waitUntil(() -> made.get() != null, 10000);
+        return made.get().id;
+    }
+
+    static TaskDetailActivity openDetail(String id) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TaskDetailActivity.class);
+        i.putExtra("app_id", id);
+        TaskDetailActivity a = AppStart.open(TaskDetailActivity.class, i);
+        AppStart.settle(1500);
+        return a;
+    }
+
+    /** Opens the detail screen's more menu and taps the entry with the given title. */
+    static void more(TaskDetailActivity a, int title) {
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_more));
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("the more menu is shown", p);
+        View hit = find(p.getContentView(), a.getString(title));
+        assertNotNull("the more menu offers " + a.getString(title), hit);
+        hit.performClick();
+        AppStart.idle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createdTaskIsStoredAndShowsInTheNotStartedTab() throws Exception {
+        signIn();
+        CreateTaskActivity create = AppStart.open(CreateTaskActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateTaskActivity.class));
+        create.findViewById(R.id.edit_name).performClick();
+        answer("Write the spring report");
+        create.findViewById(R.id.edit_assign).performClick();
+        Intent toSelector = shadowOf(create).getNextStartedActivity();
+        assertNotNull("assigning opens the contact selector", toSelector);
+        ArrayList<GlobalContact> picked = new ArrayList<>();
+        picked.add(me());
+        shadowOf(create).receiveResult(toSelector, Activity.RESULT_OK, new Intent().putExtra("extra_result_list", picked));
+        create.findViewById(R.id.buttonOK).performClick();
+
+        Intent toDetail = AppStart.waitForStart(TaskDetailActivity.class, 10000);
+        Map<String, Object> stored = task(toDetail.getStringExtra("app_id"));
+        assertEquals("Write the spring report", stored.get("name"));
+        assertTrue(((java.util.Collection<?>) stored.get("_accepts")).contains(me().id));
+        assertTrue("the form closes after the create", create.isFinishing());
+
+        TaskListActivity list = AppStart.open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("Write the spring report"), 10000);
+    }
+
+    @Test
+    public void acceptCompleteAndConfirmMoveTheTaskToDone() throws Exception {
+        signIn();
+        String id = createdTask("Fix the printer");
+        TaskDetailActivity detail = openDetail(id);
+        TextView accept = (TextView) detail.findViewById(R.id.text_accept);
+        android.text.Spanned s = (android.text.Spanned) accept.getText();
+        s.getSpans(0, s.length(), android.text.style.ClickableSpan.class)[0].onClick(accept);
+        AppStart.waitUntil(() -> "jw_task_ing".equals(task(id).get("status")), 10000);
+
+        detail = openDetail(id);
+        more(detail, R.string.task_detail_action_complete);
+        answer("3");
+        AppStart.waitUntil(() -> "jw_task_confirm".equals(task(id).get("status")), 10000);
+        assertEquals("3", task(id).get("workhours"));
+
+        detail = openDetail(id);
+        detail.findViewById(R.id.tv_complete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> "jw_task_complete".equals(task(id).get("status")), 10000);
+    }
+
+    @Test
+    public void todoAddedFromTheDetailShowsInTheChecklistAndCanBeChecked() throws Exception {
+        signIn();
+        String id = createdTask("Move office");
+        TaskDetailActivity detail = openDetail(id);
+        detail.findViewById(R.id.task_add_item).performClick();
+        Intent toAdd = shadowOf(detail).getNextStartedActivity();
+        assertNotNull("the add button opens the to-do editor", toAdd);
+        AddTaskTodoActivity add = AppStart.open(AddTaskTodoActivity.class, toAdd);
+        ((EditText) add.findViewById(R.id.edit_text)).setText("Pack the books");
+        add.findViewById(R.id.iv_done).performClick();
+        AppStart.waitUntil(add::isFinishing, 10000);
+        List<Map<String, Object>> todos = AppStart.server().records("d1", "task_todos");
+        Map<String, Object> todo = todos.get(todos.size() - 1);
+        assertEquals("Pack the books", todo.get("content"));
+        assertEquals(id, todo.get("task_id"));
+
+        Intent toList = new Intent(RuntimeEnvironment.getApplication(), TaskTodoActivity.class).putExtra("JMTask", toAdd.getSerializableExtra("JMTask"));
+        TaskTodoActivity list = AppStart.open(TaskTodoActivity.class, toList);
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("Pack the books"), 10000);
+        android.widget.CheckBox box = (android.widget.CheckBox) list.findViewById(R.id.checkBox1);
+        box.setChecked(true);
+        AppStart.waitUntil(() -> ((Number) todo.get("status")).intValue() == 1, 10000);
+    }
+}
