@@ -51,11 +51,11 @@ final class ContactsApi {
         });
         s.on("/api2/users/follow", c -> a.follow(c, true));
         s.on("/api2/users/unfollow", c -> a.follow(c, false));
-        s.on("/api2/users/myfollowing", c -> ok("JMUsers", a.users(a.following(c.uid))));
+        s.on("/api2/users/myfollowing", c -> ok("JMUsers", a.related(c, a.users(a.following(c.uid)))));
         s.on("/api2/users/myfans", c -> {
             List<String> fans = new ArrayList<>();
             for (Map.Entry<String, Set<String>> e : a.following.entrySet()) if (e.getValue().contains(c.uid)) fans.add(e.getKey());
-            return ok("JMUsers", a.users(fans));
+            return ok("JMUsers", a.related(c, a.users(fans)));
         });
         s.on("/api2/users/myfollowinguids", c -> ok("JMUids", new ArrayList<>(a.following(c.uid))));
         s.on("/api2/users/favoriteobjs", c -> ok("JMUsers", a.contacts(a.following(c.uid))));
@@ -353,6 +353,16 @@ final class ContactsApi {
         return r;
     }
 
+    /** Adds to each user how the caller and they follow each other (the follow lists show it). */
+    @SuppressWarnings("unchecked")
+    private List<Object> related(RestServer.Call c, List<Object> users) {
+        for (Object o : users) {
+            Map<String, Object> u = (Map<String, Object>) o;
+            u.put("relation", m("following", following(c.uid).contains(u.get("id")) ? 1 : 0, "isfollow", following((String) u.get("id")).contains(c.uid) ? 1 : 0));
+        }
+        return users;
+    }
+
     private List<Object> contacts(java.util.Collection<String> ids) {
         List<Object> r = new ArrayList<>();
         for (String id : ids) if (s.users.containsKey(id)) r.add(s.contact(id));
@@ -387,8 +397,18 @@ final class ContactsApi {
         int likes = filter(s.table(c, "posts").values(), p -> SnsApi.set(p, "_likes").contains(uid)).size();
         int done = filter(s.table(c, "tasks").values(), t -> uid.equals(t.get("creator_id")) || t.toString().contains(uid)).size();
         int total = share + part + likes + done;
+        // the last seven days, oldest first: 2 points a post and 1 a comment made that day
+        List<Object> week = new ArrayList<>();
+        long today = System.currentTimeMillis() / 1000 / 86400 * 86400;
+        for (int d = 6; d >= 0; d--) {
+            long from = today - d * 86400L, to = from + 86400;
+            java.util.function.Predicate<Map<String, Object>> inDay = r -> uid.equals(r.get("uid")) && r.get("created_at") instanceof Number
+                    && ((Number) r.get("created_at")).longValue() >= from && ((Number) r.get("created_at")).longValue() < to;
+            week.add(m("date_time", from, "total_sum", filter(s.table(c, "posts").values(), inDay).size() * 2
+                    + filter(s.table(c, "comments").values(), inDay).size()));
+        }
         return m("totalscore", total, "share", share, "paticipate", part, "initiative", likes, "efficience", done,
-                "exchanged", 0, "available", total, "than", "0%", "weekscore", new ArrayList<>(), "date_time", now(), "total_sum", total);
+                "exchanged", 0, "available", total, "than", "0%", "weekscore", week, "date_time", now(), "total_sum", total);
     }
 
     /** tmp_token of a web login by QR code -> uid that confirmed it. */

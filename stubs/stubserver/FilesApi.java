@@ -54,6 +54,8 @@ final class FilesApi {
             Map<String, Object> n = s.saveUpload(c, c.files.get(0));
             s.blobs.put("/api2/file/" + f.get("id"), s.blobs.get(n.get("url")));
             for (String k : new String[]{"name", "ext_name", "file_size", "file_type", "user", "updated_at"}) f.put(k, n.get(k));
+            String ext = (String) f.get("ext_name"), name = (String) f.get("name");
+            if (!ext.isEmpty()) f.put("name", name.substring(0, name.length() - ext.length() - 1));
             return ok("JMAttachment", a.render(c, f), "JMAttachments", java.util.Collections.singletonList(a.render(c, f)));
         }));
         s.on("/api2/files/create", c -> {
@@ -75,7 +77,13 @@ final class FilesApi {
         }));
         s.on("/api2/file/extlink", c -> a.withFile(c, "fid", false, f -> ok("JMFilelink", "/file/" + f.get("id"))));
         s.on("/api2/files/sharetojoychat", c -> ok());
-        s.on("/api2/files/versions", c -> a.withFile(c, "id", false, f -> ok("JMAttachments", a.versions(f))));
+        s.on("/api2/files/versions", c -> a.withFile(c, "id", false, f -> {
+            // the current version first (the app shows it as the header and drops it from the list)
+            List<Object> all = new ArrayList<>();
+            all.add(a.render(c, f));
+            all.addAll(a.versions(f));
+            return ok("JMAttachments", all);
+        }));
         s.on("/api2/files/version", c -> {
             for (Map<String, Object> f : s.table(c, "files").values()) {
                 for (Map<String, Object> v : new ArrayList<>(a.versions(f))) {

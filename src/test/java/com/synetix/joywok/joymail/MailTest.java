@@ -42,6 +42,7 @@ public class MailTest {
 
     @After
     public void closeDatabase() throws Exception {
+        AppStart.reset();
     }
 
     private static Application app() {
