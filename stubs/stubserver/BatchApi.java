@@ -276,7 +276,7 @@ final class BatchApi {
         } else {
             for (String uid : SnsApi.set(k, "_confirmers")) conf.add(s.user(uid));
             r.putAll(m("parent_id", t.get("id"), "dept_id", k.get("dept_id"), "dept_name", k.get("dept_name"), "status", k.get("status"),
-                    "grade", 3, "progress", done((String) k.get("status")) ? 100 : 0, "completed_at", k.get("completed_at"),
+                    "grade", 0, "progress", done((String) k.get("status")) ? 100 : 0, "completed_at", k.get("completed_at"),
                     "accept_at", k.get("accept_at"), "confirm_at", k.get("confirm_at"), "memo", k.get("memo"), "workhours", k.get("workhours"),
                     "accepts", java.util.Collections.singletonList(s.user((String) k.get("_doer")))));
         }
