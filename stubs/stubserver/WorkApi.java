@@ -86,7 +86,7 @@ final class WorkApi {
         });
         s.on("/api2/task/addtodo", c -> a.withTask(c, "app_id", t -> {
             if (!c.has("content")) return error(RestServer.ERR_BAD_PARAM, "empty");
-            Map<String, Object> d = s.insert(c, "task_todos", "td", m("task_id", t.get("id"), "content", decoded(c.get("content")), "status", 0,
+            Map<String, Object> d = s.insert(c, "task_todos", "td", m("task_id", t.get("id"), "content", c.get("content"), "status", 0,
                     "creator_id", c.uid, "doer", s.user(c.uid), "created_at", now(), "complete_at", 0));
             return ok("JMTodo", d);
         }));
@@ -174,15 +174,6 @@ final class WorkApi {
             a.set(a.todoState(c), "ignored").add(c.get("id", ""));
             return ok();
         });
-    }
-
-    /** The app URL-encodes addtodo's content itself (TaskReq.addTaskTodo), on top of the query encoding. */
-    private static String decoded(String v) {
-        try {
-            return java.net.URLDecoder.decode(v, "UTF-8");
-        } catch (Exception e) {
-            return v;
-        }
     }
 
     @SuppressWarnings("unchecked")

@@ -27,7 +27,8 @@ public class CoreUtil {
 
     /**
      * Appends the parameters as a query to url ("?" or "&" as needed; a url that already ends in
-     * "?" or "&" gets none). Values are percent-encoded; sequences already encoded are kept.
+     * "?" or "&" gets none). Values are percent-encoded; what is already encoded (%xx, and the '+'
+     * and '*' that URLEncoder leaves, as many callers encode their values first) is kept.
      */
     public static String splicGetUrl(String url, Map<String, String> params) {
         if ( params == null || params.isEmpty() ) {
@@ -91,7 +92,7 @@ public class CoreUtil {
         for ( int i = 0; i < s.length(); i++ ) {
             char c = s.charAt(i);
             if ( (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || c == '-' || c == '_' || c == '.' || c == '~' ) {
+                    || c == '-' || c == '_' || c == '.' || c == '~' || c == '+' || c == '*' ) {
                 out.append(c);
             } else if ( c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2)) ) {
                 out.append(c);
