@@ -159,6 +159,7 @@ public class NetLayerTest {
         openSuggestedUsers();
         Intent toLogin = AppStart.waitForStart(LoginActivity.class, 15000);
         assertEquals(RestServer.ERR_BAD_USER, toLogin.getIntExtra("errcode", 0));
+        AppStart.settle(1500); // the screen's other requests fail the same way; let them end within this test
     }
 
     @Test
