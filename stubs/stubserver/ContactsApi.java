@@ -67,7 +67,7 @@ final class ContactsApi {
             Set<String> sfx = new LinkedHashSet<>();
             for (String id : s.domainUsers(c)) {
                 String e = String.valueOf(s.users.get(id).get("email"));
-                if (e.contains("@")) sfx.add(e.substring(e.indexOf('@')));
+                if (e.contains("@")) sfx.add(e.substring(e.indexOf('@') + 1)); // the app puts the "@" before it
             }
             return ok("JMEmails", sfx);
         });
@@ -91,7 +91,9 @@ final class ContactsApi {
             return error(RestServer.ERR_NOT_FOUND, "no such role");
         });
         s.on("/api2/users/bindmobilereq", c -> {
-            s.devices.put("bind:" + c.uid, c.get("mobile", "") + "|" + s.code(6));
+            String code = s.code(6);
+            s.devices.put("bind:" + c.uid, c.get("mobile", "") + "|" + code);
+            s.smsCodes.put(c.get("access_token"), code);
             return ok();
         });
         s.on("/api2/users/checkbind", c -> {

@@ -38,7 +38,7 @@ final class EventsApi {
             if ("POST".equals(c.method)) {
                 if (!c.uid.equals(e.get("_creator"))) return error(RestServer.ERR_DENIED, "not yours");
                 if (c.has("del_flag")) {
-                    e.put("status", 2);
+                    e.put("status", 4); // 4 is cancelled for the app
                     e.put("del_reason", c.get("del_reason", ""));
                     return ok("JMEvent", a.render(c, e));
                 }
@@ -50,7 +50,8 @@ final class EventsApi {
             Map<String, Object> e = s.table(c, "events").get(c.pathId);
             if (e == null || !a.canSee(c, e)) return error(33010, "no such event");
             String type = c.get("type", "join");
-            if ("GET".equals(c.method)) return page(ok(), "JMUsers", a.users(a.answers(e, type)), c);
+            // the attendance lists ask for joined / pending / rejected
+            if ("GET".equals(c.method)) return page(ok(), "JMUsers", a.users(a.answers(e, "joined".equals(type) ? "join" : "rejected".equals(type) ? "reject" : type)), c);
             if ("sign".equals(type)) {
                 if (!a.answers(e, "join").contains(c.uid)) return error(RestServer.ERR_DENIED, "not joined");
                 if (!a.answers(e, "sign").contains(c.uid)) a.answers(e, "sign").add(c.uid);
