@@ -42,12 +42,15 @@ public class AppStart {
 
     /**
      * Robolectric gives each test a new app and closes its database, but keeps static state: drop the
-     * database helper, the settings, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
+     * database helper, the settings, the open chat, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
      * still holds the screens of the test before).
      */
     public static void reset() throws Exception {
         clearStatic(com.synetix.joywok.db.DbHelper.class, "sDbHelper");
         clearStatic(com.synetix.joywok.dao.Preferences.class, "sPrefs");
+        if (com.synetix.joywok.JWDBHelper.shareDBHelper() != null) {
+            com.synetix.joywok.JWDBHelper.shareDBHelper().setActiveChat(null); // no chat screen stays open
+        }
         for (String name : new String[]{"GlobalContactDao", "DomainDao", "MessageReceiptDao", "RelaContactDomainDao",
                 "StatisticsDao", "YoChatContactDao", "YoChatMessageDao"}) {
             Class<?> c = Class.forName("com.synetix.joywok.dao." + name);

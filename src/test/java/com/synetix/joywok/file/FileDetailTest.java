@@ -1,0 +1,244 @@
+package com.synetix.joywok.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.LoginActivity;
+import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.R;
+import com.synetix.joywok.sns.SnsForwardActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h2000dp")
+public class FileDetailTest {
+    private static RestServer server;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = AppStart.server();
+        AppStart.reset();
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppStart.reset();
+    }
+
+    private static FileActivity2 loginAndOpenMyFiles() throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.waitForStart(MainActivity.class, 15000);
+        return AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
+    }
+
+    /** Uploads a local text file into my files, as UploadFileNormalActivity does, and shows my files again. */
+    private static FileActivity2 upload(Activity screen, String name) throws Exception {
+        File f = new File(screen.getCacheDir(), name + ".txt");
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(("text of " + name).getBytes("UTF-8"));
+        }
+        List<String> paths = new ArrayList<>();
+        paths.add(f.getAbsolutePath());
+        AtomicBoolean done = new AtomicBoolean();
+        FileOperateTool.uploadFiles(screen, 1, null, null, paths, () -> done.set(true), null);
+        AppStart.waitUntil(done::get, 10000);
+        FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
+        AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".txt"), 10000);
+        return mine;
+    }
+
+    private static Map<String, Object> stored(String name) {
+        for (Map<String, Object> f : server.records("d1", "files")) {
+            if (name.equals(f.get("name"))) return f;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the row that shows the text and picks the item in the menu it opens. */
+    private static void longPressAndPick(Activity a, String row, String item) {
+        View v = find(a.getWindow().getDecorView(), row);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        AppStart.idle();
+        ListView lv = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int p = 0; p < lv.getCount(); p++) {
+            if (item.equals(String.valueOf(lv.getItemAtPosition(p)))) {
+                lv.performItemClick(null, p, p);
+                AppStart.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the menu");
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theOwnerRenamesAFileAndForbidsItsDownloadFromItsDetail() throws Exception {
+        FileActivity2 files = loginAndOpenMyFiles();
+        String name = "memo-" + System.nanoTime();
+        FileActivity2 mine = upload(files, name);
+
+        longPressAndPick(mine, name + ".txt", mine.getString(R.string.file_detail));
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains(name), 10000);
+
+        detail.findViewById(R.id.tv_filename).performClick();
+        AppStart.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        EditText edit = findEdit(d.getWindow().getDecorView());
+        String renamed = "minutes-" + System.nanoTime();
+        edit.setText(renamed);
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains(renamed + ".txt"), 10000);
+        Map<String, Object> f = stored(renamed);
+        assertTrue("renamed on the server", f != null);
+
+        SwitchCompat allow = (SwitchCompat) detail.findViewById(R.id.allow_download);
+        assertTrue(allow.isChecked());
+        allow.performClick();
+        AppStart.waitUntil(() -> Integer.valueOf(0).equals(((Number) stored(renamed).get("allow_download")).intValue()), 10000);
+    }
+
+    /** The options menu as the screen's toolbar holds it. */
+    private static android.view.Menu menuOf(Activity a) {
+        a.invalidateOptionsMenu();
+        AppStart.idle();
+        return toolbar(a.getWindow().getDecorView()).getMenu();
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View v) {
+        if (v instanceof android.support.v7.widget.Toolbar) return (android.support.v7.widget.Toolbar) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theOwnerLocksAFolderFromItsDetail() throws Exception {
+        FileActivity2 files = loginAndOpenMyFiles();
+        String name = "Archive " + System.nanoTime();
+        files.findViewById(R.id.tv_create_folder).performClick();
+        CreateFolderActivity create = AppStart.open(CreateFolderActivity.class, AppStart.waitForStart(CreateFolderActivity.class, 2000));
+        ((EditText) create.findViewById(R.id.et_name)).setText(name);
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> AppStart.texts(files).contains(name), 10000);
+
+        longPressAndPick(files, name, files.getString(R.string.file_folder_detail));
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        // the switch listens once the folder's detail has arrived and its name is shown
+        AppStart.waitUntil(() -> name.equals(((TextView) detail.findViewById(R.id.tv_filename2)).getText().toString()), 10000);
+        SwitchCompat lock = (SwitchCompat) detail.findViewById(R.id.lock_folder);
+        assertTrue(!lock.isChecked());
+        lock.performClick();
+        AppStart.waitUntil(() -> Integer.valueOf(1).equals(((Number) stored(name).get("lock_flag")).intValue()), 10000);
+    }
+
+    @Test
+    public void aFileSharedToTheStreamIsPostedWithTheFileAndItsBans() throws Exception {
+        FileActivity2 files = loginAndOpenMyFiles();
+        String name = "slides-" + System.nanoTime();
+        FileActivity2 mine = upload(files, name);
+        String id = (String) stored(name).get("id");
+
+        longPressAndPick(mine, name + ".txt", mine.getString(R.string.file_share));
+        Intent toForward = AppStart.waitForStart(SnsForwardActivity.class, 3000);
+        org.robolectric.android.controller.ActivityController<SnsForwardActivity> c =
+                org.robolectric.Robolectric.buildActivity(SnsForwardActivity.class, toForward).setup().visible();
+        SnsForwardActivity forward = c.get();
+        AppStart.idle();
+        ((EditText) forward.findViewById(R.id.edit_text)).setText("our slides");
+        ((SwitchCompat) forward.findViewById(R.id.sw_download)).performClick();
+        menuOf(forward).findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(forward::isFinishing, 10000);
+
+        Map<String, Object> post = null;
+        for (Map<String, Object> p : server.records("d1", "posts")) if ("our slides".equals(p.get("content"))) post = p;
+        assertTrue("posted", post != null);
+        assertEquals(0, ((Number) post.get("allow_download")).intValue());
+        assertTrue(String.valueOf(post.get("files")), String.valueOf(post.get("files")).contains(id));
+    }
+
+    @Test
+    public void theViewCountOfAFileListsWhoViewedIt() throws Exception {
+        FileActivity2 files = loginAndOpenMyFiles();
+        String name = "report-" + System.nanoTime();
+        FileActivity2 mine = upload(files, name);
+
+        longPressAndPick(mine, name + ".txt", mine.getString(R.string.file_detail));
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        String viewedOnce = String.format(detail.getString(R.string.file_browse_num_msg), 1);
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains(viewedOnce), 10000);
+        detail.findViewById(R.id.text_browse_num).performClick();
+        FilesStatisticsActivity stats = AppStart.open(FilesStatisticsActivity.class,
+                AppStart.waitForStart(FilesStatisticsActivity.class, 3000));
+        AppStart.waitUntil(() -> AppStart.texts(stats).contains("Ann Lee"), 10000);
+        assertTrue(AppStart.texts(stats).contains(name + ".txt"));
+    }
+}

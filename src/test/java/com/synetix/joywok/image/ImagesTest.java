@@ -1,0 +1,123 @@
+package com.synetix.joywok.image;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.LoginActivity;
+import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.R;
+import com.synetix.joywok.file.FileActivity2;
+import com.synetix.joywok.file.FileOperateTool;
+import com.synetix.joywok.helper.FileHelper;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h2000dp")
+public class ImagesTest {
+    private static RestServer server;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = AppStart.server();
+        AppStart.reset();
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppStart.reset();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anUploadedImageOpensInThePhotoBrowserAndDownloadsToTheImagesFolder() throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.waitForStart(MainActivity.class, 15000);
+        FileActivity2 files = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
+
+        // a picture as the camera would leave it, uploaded into my files
+        String name = "photo-" + System.nanoTime();
+        File png = new File(files.getCacheDir(), name + ".png");
+        Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLUE);
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        List<String> paths = new ArrayList<>();
+        paths.add(png.getAbsolutePath());
+        AtomicBoolean done = new AtomicBoolean();
+        FileOperateTool.uploadFiles(files, 1, null, null, paths, () -> done.set(true), null);
+        AppStart.waitUntil(done::get, 10000);
+
+        FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
+        AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
+        View row = find(mine.getWindow().getDecorView(), name + ".png");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        PhotoBrowserActivity browser = AppStart.open(PhotoBrowserActivity.class, AppStart.waitForStart(PhotoBrowserActivity.class, 3000));
+        List<String> shown = AppStart.texts(browser);
+        assertTrue(shown.toString(), shown.contains(name));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("1/")));
+
+        AppStart.waitUntil(() -> logged(name, "view"), 10000);
+
+        File saved = new File(FileHelper.getDownloadImageFolder(), name + ".png");
+        saved.delete();
+        browser.findViewById(R.id.tv_download).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (saved.length() != png.length() && System.currentTimeMillis() < end) {
+            try {
+                AppStart.idle();
+            } catch (NullPointerException e) {
+                // Robolectric's MediaStore cannot decode the saved file when the app adds it to the gallery
+                if (!java.util.Arrays.toString(e.getStackTrace()).contains("insertImage")) throw e;
+            }
+            Thread.sleep(50);
+        }
+        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(saved.toPath()));
+        assertTrue(logged(name, "download"));
+    }
+
+    private static boolean logged(String name, String type) {
+        for (java.util.Map<String, Object> f : server.records("d1", "files")) {
+            if (!name.equals(f.get("name")) || f.get("_logs") == null) continue;
+            for (java.util.Map<?, ?> l : (List<java.util.Map<?, ?>>) f.get("_logs")) if (type.equals(l.get("type"))) return true;
+        }
+        return false;
+    }
+}

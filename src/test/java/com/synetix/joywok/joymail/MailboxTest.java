@@ -1,0 +1,164 @@
+package com.synetix.joywok.joymail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synetix.joywok.AppStart;
+import com.synetix.joywok.R;
+import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.net.AccountReq;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Answering a mail from the mail page, and keeping an unsent mail as a draft. */
+@RunWith(RobolectricTestRunner.class)
+public class MailboxTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AppStart.reset();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void login(String email, String password) throws Exception {
+        JWDataHelper.shareDataHelper().clear();
+        AtomicInteger result = new AtomicInteger(-1);
+        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
+            public void onLoginSuccess() { result.set(0); }
+            public void onCacheLogin() { }
+            public void onLoginFailed(int failCode) { result.set(failCode); }
+        });
+        AppStart.waitUntil(() -> result.get() >= 0, 15000);
+        assertEquals("login", 0, result.get());
+    }
+
+    private static Map<String, Object> copy(String subject, String box) throws Exception {
+        for (Map<String, Object> row : AppStart.server().records("d1", "mails")) {
+            if (subject.equals(row.get("subject")) && box.equals(row.get("_box"))) return row;
+        }
+        return null;
+    }
+
+    private static SendEmailActivity compose(String to, String subject, String body) {
+        SendEmailActivity compose = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class));
+        ((EditText) compose.findViewById(R.id.edit)).setText(to);
+        ((EditText) compose.findViewById(R.id.edit_theme)).setText(subject);
+        ((EditText) compose.findViewById(R.id.edit_contents)).setText(body);
+        return compose;
+    }
+
+    private static MailListActivity box(int type, String title) {
+        return AppStart.open(MailListActivity.class, new Intent(app(), MailListActivity.class).putExtra("type", type).putExtra("title", title));
+    }
+
+    private static ListView listOf(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listOf(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The list position whose row shows the subject, waiting for the list to load; -1 if none. */
+    private static int rowOf(MailListActivity a, String subject) throws Exception {
+        ListView list = listOf(a.getWindow().getDecorView());
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                List<String> t = new ArrayList<>();
+                texts(list.getAdapter().getView(i, null, list), t);
+                if (t.contains(subject)) return i;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the list loads after a delay
+            Thread.sleep(50);
+        }
+        return -1;
+    }
+
+    @Test
+    public void replyFromTheMailPageGoesBackToTheSenderInTheSameThread() throws Exception {
+        String subject = "Budget " + System.nanoTime();
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        compose("bob@team.local", subject, "Please check the numbers.").onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
+
+        login("bob@team.local", "secret2");
+        MailListActivity inbox = box(1, "Inbox");
+        int row = rowOf(inbox, subject);
+        assertTrue("Bob's inbox lists the mail", row >= 0);
+        ListView list = listOf(inbox.getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent toMail = AppStart.waitForStart(MailActivity.class, 5000);
+
+        MailActivity page = AppStart.open(MailActivity.class, toMail);
+        assertEquals(subject, ((TextView) page.findViewById(R.id.tv_subject)).getText().toString());
+        page.findViewById(R.id.tv_reply).performClick();
+        Intent toReply = shadowOf(page).getNextStartedActivity();
+        assertNotNull("reply opens the compose screen", toReply);
+        SendEmailActivity reply = AppStart.open(SendEmailActivity.class, toReply);
+        String reSubject = reply.getString(R.string.email_reply_email_subject) + subject;
+        assertEquals(reSubject, ((EditText) reply.findViewById(R.id.edit_theme)).getText().toString());
+        ((EditText) reply.findViewById(R.id.edit_contents)).setText("Numbers look fine.");
+        reply.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+
+        AppStart.waitUntil(() -> copy(reSubject, "inbox") != null, 10000);
+        Map<String, Object> annsCopy = copy(reSubject, "inbox");
+        assertTrue(String.valueOf(annsCopy.get("content")).startsWith("Numbers look fine."));
+        assertEquals("the answer joins the first mail's thread", copy(subject, "inbox").get("im_id"), annsCopy.get("im_id"));
+    }
+
+    @Test
+    public void leavingAWrittenMailSavesItAsADraftInTheDraftsBox() throws Exception {
+        String subject = "Offsite ideas " + System.nanoTime();
+        login(AppStart.EMAIL, AppStart.PASSWORD);
+        SendEmailActivity compose = compose("bob@team.local", subject, "Lake, or the mountains?");
+        compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent ask = shadowOf(compose).getNextStartedActivity();
+        assertNotNull("leaving asks whether to keep the mail", ask);
+        shadowOf(compose).receiveResult(ask, R.drawable.save_draft, new Intent());
+        AppStart.waitUntil(() -> copy(subject, "draft") != null, 10000);
+        assertEquals(JWDataHelper.shareDataHelper().getUser().id, copy(subject, "draft").get("_owner"));
+        assertTrue("nothing reached Bob", copy(subject, "inbox") == null && copy(subject, "sent") == null);
+
+        assertTrue("the drafts box lists it", rowOf(box(3, "Drafts"), subject) >= 0);
+    }
+}
