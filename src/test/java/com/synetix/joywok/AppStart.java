@@ -42,7 +42,7 @@ public class AppStart {
 
     /**
      * Robolectric gives each test a new app and closes its database, but keeps static state: drop the
-     * database helper, the settings, the open chat, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
+     * database helper, the settings, the open chat, the user and current domain, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
      * still holds the screens of the test before).
      */
     public static void reset() throws Exception {
@@ -50,6 +50,9 @@ public class AppStart {
         clearStatic(com.synetix.joywok.dao.Preferences.class, "sPrefs");
         if (com.synetix.joywok.JWDBHelper.shareDBHelper() != null) {
             com.synetix.joywok.JWDBHelper.shareDBHelper().setActiveChat(null); // no chat screen stays open
+        }
+        if (com.synetix.joywok.http.JWDataHelper.shareDataHelper() != null) {
+            com.synetix.joywok.http.JWDataHelper.shareDataHelper().clear(); // no user or current domain is left
         }
         for (String name : new String[]{"GlobalContactDao", "DomainDao", "MessageReceiptDao", "RelaContactDomainDao",
                 "StatisticsDao", "YoChatContactDao", "YoChatMessageDao"}) {
