@@ -236,6 +236,22 @@ public class AppsTest {
         return null;
     }
 
+    /** The suggested colleague's row (one with a follow button) that shows this name; posts may show it elsewhere. */
+    private static View colleagueRow(View v, String name) {
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            if (g.getParent() instanceof RecyclerView && g.findViewById(R.id.tv_follow) != null) {
+                TextView t = (TextView) g.findViewById(R.id.tv_name);
+                if (t != null && name.equals(t.getText().toString())) return g;
+            }
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = colleagueRow(g.getChildAt(i), name);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
     /** Lets the screen's short delayed posts (debounced list refreshes) run. */
     private static boolean tick() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -266,7 +282,7 @@ public class AppsTest {
 
             // the server now counts the colleague as followed, so a new visit no longer suggests them
             RecommendActivity again = AppStart.open(RecommendActivity.class, new Intent(RuntimeEnvironment.getApplication(), RecommendActivity.class));
-            AppStart.waitUntil(() -> tick() && !shown(again).contains(name)
+            AppStart.waitUntil(() -> tick() && shown(again) != null && colleagueRow(again.getWindow().getDecorView(), name) == null
                     && (followRow(again.getWindow().getDecorView(), follow) != null
                         || again.findViewById(R.id.layout_empty_data).getVisibility() == View.VISIBLE), 10000);
         } finally {
