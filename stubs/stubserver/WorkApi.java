@@ -143,7 +143,10 @@ final class WorkApi {
         });
         s.on("/api2/schedule/info", c -> {
             Map<String, Object> sc = s.table(c, "schedules").get(c.get("id", ""));
-            return sc == null ? error(RestServer.ERR_NOT_FOUND, "no such schedule") : ok("JMSchedule", SnsApi.visibleFields(sc));
+            if (sc == null) return error(RestServer.ERR_NOT_FOUND, "no such schedule");
+            Map<String, Object> v = SnsApi.visibleFields(sc); // add_flag: 1 when the schedule is in the caller's calendar
+            v.put("add_flag", c.uid.equals(sc.get("_owner")) || a.set(sc, "_added").contains(c.uid) ? 1 : 0);
+            return ok("JMSchedule", v);
         });
         s.on("/api2/todayschedule/addschedule", c -> {
             Map<String, Object> sc = s.table(c, "schedules").get(c.get("id", ""));
