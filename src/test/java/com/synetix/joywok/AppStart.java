@@ -161,16 +161,32 @@ public class AppStart {
         }
     }
 
+    /** Like texts, but only the views inside the screen (a pager's other pages lie beside it). */
+    private static void collectOnScreen(View v, android.graphics.Rect screen, List<String> out) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(r) || !android.graphics.Rect.intersects(r, screen)) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectOnScreen(g.getChildAt(i), screen, out);
+        }
+    }
+
     /** Prints what the screen shows and writes a PNG of it when -Dstart.png=<dir> is set. */
     public static void show(String name, Activity a) throws Exception {
-        System.out.println("== " + name + " (" + a.getClass().getSimpleName() + "): " + texts(a));
-        String dir = System.getProperty("start.png");
-        if (dir == null) return;
         View root = a.getWindow().getDecorView();
         int w = 1080, h = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
+        List<String> onScreen = new ArrayList<>();
+        collectOnScreen(root, new android.graphics.Rect(0, 0, w, h), onScreen);
+        System.out.println("== " + name + " (" + a.getClass().getSimpleName() + "): " + onScreen);
+        String dir = System.getProperty("start.png");
+        if (dir == null) return;
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         new File(dir).mkdirs();

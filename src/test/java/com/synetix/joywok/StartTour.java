@@ -1,6 +1,10 @@
 package com.synetix.joywok;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
@@ -8,7 +12,14 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.Collections;
+import com.synetix.joywok.service.GlobalContactSyncService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -17,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080 x 1920 phone, the size of the PNGs
 public class StartTour {
     @BeforeClass
     public static void server() throws Exception {
@@ -26,6 +38,24 @@ public class StartTour {
     @After
     public void closeDatabase() throws Exception {
         AppStart.reset();
+    }
+
+    private GlobalContactSyncService sync;
+
+    /** Runs the contact sync the app started, as the phone would (Robolectric does not start services itself). */
+    private void runContactSync() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !GlobalContactSyncService.class.getName().equals(i.getComponent().getClassName())) continue;
+            if (sync == null) {
+                sync = Robolectric.buildService(GlobalContactSyncService.class, i).create().get();
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = i.getComponent(); // Ion answers a service only while it is listed as running
+                shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                        .setServices(Collections.singletonList(info));
+            }
+            sync.onStartCommand(i, 0, 1);
+        }
     }
 
     @Test
@@ -44,11 +74,13 @@ public class StartTour {
         Intent toMain = AppStart.waitForStart(MainActivity.class, 15000);
 
         MainActivity main = AppStart.open(MainActivity.class, toMain);
+        runContactSync();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         String[] tabs = {"4-main-stream", "5-main-chats", "6-main-contacts", "7-main-apps"};
         for (int i = 0; i < tabs.length; i++) {
             pager.setCurrentItem(i, false);
             AppStart.settle(1500);
+            runContactSync();
             AppStart.show(tabs[i], main);
         }
     }
