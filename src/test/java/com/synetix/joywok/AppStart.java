@@ -42,7 +42,7 @@ public class AppStart {
 
     /**
      * Robolectric gives each test a new app and closes its database, but keeps static state: drop the
-     * database helper, the settings, the open chat, the user and current domain, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
+     * database helper, the settings, the open chat and mail list, the user and current domain, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
      * still holds the screens of the test before).
      */
     public static void reset() throws Exception {
@@ -70,8 +70,28 @@ public class AppStart {
                 }
             }
         }
+        closeMailListLeftOpen();
         com.j256.ormlite.dao.DaoManager.clearCache();
         clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+    }
+
+    /** A mail list keeps its rows in static fields: do what its onDestroy does for one a test left open. */
+    private static void closeMailListLeftOpen() throws Exception {
+        Class<?> c = com.synetix.joywok.joymail.MailListActivity.class;
+        java.lang.reflect.Field f = c.getDeclaredField("activity");
+        f.setAccessible(true);
+        Object left = f.get(null);
+        if (left == null) return;
+        java.lang.reflect.Field destroyed = c.getDeclaredField("destroy");
+        destroyed.setAccessible(true);
+        destroyed.setBoolean(left, true); // late answers are dropped
+        for (java.lang.reflect.Field rows : c.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(rows.getModifiers()) && rows.getType() == ArrayList.class) {
+                rows.setAccessible(true);
+                ((ArrayList<?>) rows.get(null)).clear();
+            }
+        }
+        f.set(null, null);
     }
 
     private static void clearStatic(Class<?> c, String field) throws Exception {
