@@ -77,6 +77,8 @@ public class AppStart {
 
     /** A mail list keeps its rows in static fields: do what its onDestroy does for one a test left open. */
     private static void closeMailListLeftOpen() throws Exception {
+        // reading its static field loads the class, which keeps the data helper at hand: only once there is one
+        if (com.synetix.joywok.http.JWDataHelper.shareDataHelper() == null) return;
         Class<?> c = com.synetix.joywok.joymail.MailListActivity.class;
         java.lang.reflect.Field f = c.getDeclaredField("activity");
         f.setAccessible(true);

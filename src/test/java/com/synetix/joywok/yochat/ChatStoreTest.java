@@ -145,8 +145,7 @@ public class ChatStoreTest {
 
         ((EditText) chat.findViewById(R.id.editTextContent)).setText("Pong");
         chat.findViewById(R.id.buttonSend).performClick();
-        AppStart.idle();
-        assertEquals("Pong", db.getContact(bobJid).messageBody);
+        AppStart.waitUntil(() -> "Pong".equals(db.getContact(bobJid).messageBody), 5000); // stored by the sending thread
         YoChatMessage sent = db.getMessage(db.getRecentMessageID(bobJid));
         assertNotNull(sent);
         assertTrue(sent.isOutgoing);
