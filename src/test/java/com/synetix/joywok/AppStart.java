@@ -49,7 +49,7 @@ public class AppStart {
         clearStatic(com.synetix.joywok.db.DbHelper.class, "sDbHelper");
         clearStatic(com.synetix.joywok.dao.Preferences.class, "sPrefs");
         if (com.synetix.joywok.JWDBHelper.shareDBHelper() != null) {
-            com.synetix.joywok.JWDBHelper.shareDBHelper().setActiveChat(null); // no chat screen stays open
+            com.synetix.joywok.JWDBHelper.shareDBHelper().mActiveChat = null; // no chat screen stays open
         }
         if (com.synetix.joywok.http.JWDataHelper.shareDataHelper() != null) {
             com.synetix.joywok.http.JWDataHelper.shareDataHelper().clear(); // no user or current domain is left
