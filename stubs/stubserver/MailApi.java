@@ -120,7 +120,7 @@ final class MailApi {
             String name = c.get("name", "");
             if (name.isEmpty()) return error(RestServer.ERR_BAD_PARAM, "no name");
             for (Map<String, Object> k : a.categories(c.uid)) if (name.equals(k.get("name"))) return error(RestServer.ERR_BAD_PARAM, "category exists");
-            String[] colors = {"#e57373", "#64b5f6", "#81c784", "#ffb74d", "#ba68c8", "#4db6ac"};
+            String[] colors = {"e57373", "64b5f6", "81c784", "ffb74d", "ba68c8", "4db6ac"}; // the app puts the "#" before it
             String id = s.newId("mc");
             Map<String, Object> k = m("id", id, "name", name, "color", colors[a.categories(c.uid).size() % colors.length], "_owner", c.uid);
             a.own(c.uid, "mail_categories").put(id, k);

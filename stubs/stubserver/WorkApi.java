@@ -343,7 +343,7 @@ final class WorkApi {
         List<Map<String, Object>> mine = filter(s.table(c, "calendars").values(), k -> c.uid.equals(((Map<?, ?>) k.get("user")).get("id")));
         if (mine.isEmpty()) {
             mine.add(s.insert(c, "calendars", "cal", m("name", s.users.get(c.uid).get("name"), "share_scope", "private", "type", "0",
-                    "color", "#3f8fd2", "user", s.contact(c.uid))));
+                    "color", "3f8fd2", "user", s.contact(c.uid))));
         }
         return mine;
     }

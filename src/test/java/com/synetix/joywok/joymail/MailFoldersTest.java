@@ -215,9 +215,6 @@ public class MailFoldersTest {
             public void onSuccess(BaseWrap wrap) { made.set(((MailCategoryWrap) wrap).jMmailcategory); }
         });
         AppStart.waitUntil(() -> made.get() != null, 10000);
-        for (Map<String, Object> k : AppStart.server().records("d1", "mail_categories")) {
-            k.put("color", String.valueOf(k.get("color")).replace("#", "")); // the server gives "#rrggbb", the app adds the "#" itself
-        }
 
         MailListActivity inbox = box(1, "Inbox");
         swipe(inbox, first).more();
