@@ -117,6 +117,13 @@ public class ChatStoreTest {
 
         assertEquals(2, db.getTotalUnread());
         ListView list = chatList(main);
+        AppStart.waitUntil(() -> { // the chat list reloads on the store's broadcast
+            try {
+                return bobRow(list) >= 0;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, 10000);
         View row = row(list, bobRow(list));
         assertEquals("Lunch at noon?", ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
         TextView badge = (TextView) row.findViewById(R.id.textViewBadge);

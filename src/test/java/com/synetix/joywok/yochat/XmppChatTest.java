@@ -192,6 +192,13 @@ public class XmppChatTest {
         JWDBHelper db = JWDBHelper.shareDBHelper();
         AppStart.waitUntil(() -> db.getContact(bobJid) != null && db.getContact(bobJid).unreadCount == 1, 10000);
         assertEquals("Lunch at noon?", db.getContact(bobJid).messageBody);
+        AppStart.waitUntil(() -> { // the chat list reloads on the store's broadcast
+            try {
+                return bobRow(main, bobJid) != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, 10000);
         View row = bobRow(main, bobJid);
         assertEquals("Lunch at noon?", ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
         TextView badge = (TextView) row.findViewById(R.id.textViewBadge);
