@@ -25,7 +25,7 @@ import stubserver.RestServer;
 
 /** Drives the app as a phone would, for the start command and the start tests. */
 public class AppStart {
-    public static final String EMAIL = "ann@team.local";
+    public static final String EMAIL = "ann@team.corp";
     public static final String PASSWORD = "secret";
     private static RestServer server;
 
@@ -34,7 +34,7 @@ public class AppStart {
         if (server == null) {
             server = RestServer.start(Integer.getInteger("app.xmpp_port", 5222));
             server.addAccount(EMAIL, PASSWORD, "Ann Lee");
-            server.addAccount("bob@team.local", "secret2", "Bob Stone");
+            server.addAccount("bob@team.corp", "secret2", "Bob Stone");
             System.setProperty("app.host_name", server.baseUrl());
         }
         return server;

@@ -63,7 +63,7 @@ public class DeviceBindingTest {
 
     @Test
     public void unboundInSettingsThePhoneIsOfferedBindingAtTheNextSignIn() throws Exception {
-        String email = "dev" + System.nanoTime() + "@team.local";
+        String email = "dev" + System.nanoTime() + "@team.corp";
         AppStart.server().addAccount(email, "pw", "Max Ford");
         signIn(email);
         assertEquals(1, Preferences.getInteger(Preferences.KEY.DEVICE_STATUS, 0));

@@ -68,7 +68,7 @@ public class MultiLoginTest {
 
     @Test
     public void phoneIsMutedWhileOnTheWebAndTheWebSessionIsSignedOut() throws Exception {
-        String email = "web" + System.nanoTime() + "@team.local";
+        String email = "web" + System.nanoTime() + "@team.corp";
         AppStart.server().addAccount(email, "pw", "Kim Park");
         Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         AppStart.login(login, email, "pw");

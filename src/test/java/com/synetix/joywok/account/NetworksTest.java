@@ -110,26 +110,26 @@ public class NetworksTest {
     @Test
     public void inviteByEmailAddsTheTeamsSuffixAndMailsTheColleague() throws Exception {
         String me = "inv" + System.nanoTime();
-        account(me + "@team.local");
-        signIn(me + "@team.local");
+        account(me + "@team.corp");
+        signIn(me + "@team.corp");
         InviteActivity invite = AppStart.open(InviteActivity.class, screen(InviteActivity.class));
         android.widget.Spinner suffix = (android.widget.Spinner) invite.findViewById(R.id.spinner);
         AppStart.waitUntil(() -> suffix.getAdapter() != null, 15000);
-        assertEquals("@team.local", suffix.getSelectedItem());
+        assertEquals("@team.corp", suffix.getSelectedItem());
 
         String name = "zoe" + System.nanoTime();
         ((EditText) invite.findViewById(R.id.edit_text)).setText(name);
         invite.findViewById(R.id.bt_send).performClick();
         AppStart.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.waitUntil(() -> mailTo(name + "@team.local") != null, 15000);
-        assertTrue(mailTo(name + "@team.local").contains("Eve Long invites you to Team"));
+        AppStart.waitUntil(() -> mailTo(name + "@team.corp") != null, 15000);
+        assertTrue(mailTo(name + "@team.corp").contains("Eve Long invites you to Team"));
         AppStart.waitUntil(() -> ((EditText) invite.findViewById(R.id.edit_text)).getText().length() == 0, 5000);
     }
 
     @Test
     public void externalNetworkMadeFromTheDrawerBecomesCurrentAndOffersInvitations() throws Exception {
-        String email = "net" + System.nanoTime() + "@team.local";
+        String email = "net" + System.nanoTime() + "@team.corp";
         AppStart.server().grant(account(email), "jw_op_create_extnetwork");
         MainActivity main = signIn(email);
         View create = drawer(main).getView().findViewById(R.id.create_network_bottom);
@@ -164,7 +164,7 @@ public class NetworksTest {
 
     @Test
     public void switchingToAnExternalNetworkInTheDrawerShowsTheMeTabAndBack() throws Exception {
-        String email = "sw" + System.nanoTime() + "@team.local";
+        String email = "sw" + System.nanoTime() + "@team.corp";
         String uid = account(email);
         RestServer s = AppStart.server();
         String ext = s.addDomain("Book Club", "club" + System.nanoTime());

@@ -55,7 +55,7 @@ public class VerificationTest {
 
     /** A fresh account whose login stops at the given step (other tests share the server). */
     private static String account(int check) throws Exception {
-        String email = "v" + System.nanoTime() + "@team.local";
+        String email = "v" + System.nanoTime() + "@team.corp";
         RestServer s = AppStart.server();
         s.setLoginCheck(s.addAccount(email, "pw-" + check, "Vic Ray"), check);
         return email;

@@ -87,7 +87,7 @@ public class AppsTest {
     @Test
     public void appsTabListsEnterpriseAppsAndOpensOneAsWebAppForTheUser() throws Exception {
         String crm = "CRM " + System.nanoTime(), broken = "Broken " + System.nanoTime(), team = "Rooms " + System.nanoTime();
-        AppStart.server().addAppAccount("d1", crm, "http://crm.team.local/home?lang=en");
+        AppStart.server().addAppAccount("d1", crm, "http://crm.team.corp/home?lang=en");
         AppStart.server().addAppAccount("d1", broken, "");
         AppStart.server().addTeamworkApp("d1", team);
 
@@ -110,7 +110,7 @@ public class AppsTest {
         cell(main.getWindow().getDecorView(), crm).performClick();
         Intent web = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
         String uid = JWDataHelper.shareDataHelper().getUser().id;
-        assertEquals("http://crm.team.local/home?lang=en&uid=" + uid, web.getStringExtra(OpenWebViewActivity.URL));
+        assertEquals("http://crm.team.corp/home?lang=en&uid=" + uid, web.getStringExtra(OpenWebViewActivity.URL));
     }
 
     /** Calls a handler of the web app's bridge the way the page's script does, and returns the page's answer. */
@@ -131,14 +131,14 @@ public class AppsTest {
     public void webAppBridgeAnswersUserInfoTitleAndAuthCodes() throws Exception {
         loginToMain();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), OpenWebViewActivity.class);
-        open.putExtra(OpenWebViewActivity.URL, "http://crm.team.local/home");
+        open.putExtra(OpenWebViewActivity.URL, "http://crm.team.corp/home");
         com.synetix.joywok.data.JMProxy proxy = new com.synetix.joywok.data.JMProxy();
         proxy.flag = 0;
-        proxy.link = "proxy.team.local:3128";
+        proxy.link = "proxy.team.corp:3128";
         open.putExtra(OpenWebViewActivity.JM_PROXY, proxy);
         OpenWebViewActivity web = AppStart.open(OpenWebViewActivity.class, open);
-        assertEquals("http://crm.team.local/home", shadowOf(web.webview).getLastLoadedUrl());
-        shadowOf(web.webview).getWebViewClient().onPageFinished(web.webview, "http://crm.team.local/home");
+        assertEquals("http://crm.team.corp/home", shadowOf(web.webview).getLastLoadedUrl());
+        shadowOf(web.webview).getWebViewClient().onPageFinished(web.webview, "http://crm.team.corp/home");
 
         JSONObject info = callFromPage(web.webview, "getInfo", "{}", "cb_1");
         assertEquals("getInfo:ok", info.getString("errMsg"));
@@ -149,7 +149,7 @@ public class AppsTest {
         AppStart.idle();
         assertEquals("Orders", web.mToolbar.getTitle().toString());
 
-        JSONObject auth = callFromPage(web.webview, "AuthCode", "{\"appId\":\"crm\",\"url\":\"http://crm.team.local/home\"}", "cb_3");
+        JSONObject auth = callFromPage(web.webview, "AuthCode", "{\"appId\":\"crm\",\"url\":\"http://crm.team.corp/home\"}", "cb_3");
         assertEquals("AuthCode:ok", auth.getString("errMsg"));
         String uid = JWDataHelper.shareDataHelper().getUser().id;
         assertEquals(uid + "|crm", AppStart.server().authCodeOwner(auth.getString("code")));
@@ -158,10 +158,10 @@ public class AppsTest {
         assertEquals("AuthCode:fail", callFromPage(web.webview, "AuthCode", "{\"url\":\"x\"}", "cb_4").getString("errMsg"));
 
         // a page opened from the page gets the user's id and the same proxy
-        assertEquals("newWebView:ok", callFromPage(web.webview, "newWebView", "{\"url\":\"http://crm.team.local/orders?id=7\"}", "cb_5").getString("errMsg"));
+        assertEquals("newWebView:ok", callFromPage(web.webview, "newWebView", "{\"url\":\"http://crm.team.corp/orders?id=7\"}", "cb_5").getString("errMsg"));
         Intent next = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
-        assertEquals("http://crm.team.local/orders?id=7&uid=" + uid, next.getStringExtra(OpenWebViewActivity.URL));
-        assertEquals("proxy.team.local:3128", ((com.synetix.joywok.data.JMProxy) next.getSerializableExtra(OpenWebViewActivity.JM_PROXY)).link);
+        assertEquals("http://crm.team.corp/orders?id=7&uid=" + uid, next.getStringExtra(OpenWebViewActivity.URL));
+        assertEquals("proxy.team.corp:3128", ((com.synetix.joywok.data.JMProxy) next.getSerializableExtra(OpenWebViewActivity.JM_PROXY)).link);
     }
 
     @SuppressWarnings("unchecked")
@@ -260,7 +260,7 @@ public class AppsTest {
 
     @Test
     public void recommendShortcutSuggestsColleaguesAndFollowsOneFromTheRow() throws Exception {
-        AppStart.server().addAccount("cara" + System.nanoTime() + "@team.local", "pw", "Cara " + System.nanoTime());
+        AppStart.server().addAccount("cara" + System.nanoTime() + "@team.corp", "pw", "Cara " + System.nanoTime());
         MainActivity main = AppStart.open(MainActivity.class, loginToMain());
         AppStart.settle(1000);
         shown(main);
@@ -303,7 +303,7 @@ public class AppsTest {
         java.util.Map<String, Object> widget = new java.util.HashMap<>();
         widget.put("id", "w" + System.nanoTime());
         widget.put("type", "widget_news");
-        widget.put("url", "http://portal.team.local/news/1");
+        widget.put("url", "http://portal.team.corp/news/1");
         widget.put("news_data", java.util.Collections.singletonMap("title", title));
         synchronized (AppStart.server()) {
             t.computeIfAbsent("widgets", k -> new java.util.LinkedHashMap<>()).put((String) widget.get("id"), widget);
@@ -315,7 +315,7 @@ public class AppsTest {
             while (!v.hasOnClickListeners()) v = (View) v.getParent();
             v.performClick();
             Intent web = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
-            assertEquals("http://portal.team.local/news/1", web.getStringExtra(OpenWebViewActivity.URL));
+            assertEquals("http://portal.team.corp/news/1", web.getStringExtra(OpenWebViewActivity.URL));
         } finally {
             synchronized (AppStart.server()) {
                 t.get("widgets").remove(widget.get("id"));

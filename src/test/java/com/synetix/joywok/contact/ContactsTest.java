@@ -51,7 +51,7 @@ public class ContactsTest {
         AppStart.reset(); // what a test class before left behind (a DAO on its closed database)
         synchronized (ContactsTest.class) {
             if (System.getProperty("contactstest.cara") == null) {
-                String cara = s.addAccount("cara@team.local", "secret3", CARA);
+                String cara = s.addAccount("cara@team.corp", "secret3", CARA);
                 s.setTitle(cara, "Engineer");
                 s.setDept(cara, "d1", s.addDept("d1", "Research Lab", null));
                 System.setProperty("contactstest.cara", cara);

@@ -56,7 +56,7 @@ public class GroupSettingsTest {
     @BeforeClass
     public static void server() throws Exception {
         server = AppStart.server();
-        if (danId == null) danId = server.addAccount("dan@team.local", "secret4", "Dan Roe");
+        if (danId == null) danId = server.addAccount("dan@team.corp", "secret4", "Dan Roe");
         AppStart.reset();
     }
 
@@ -179,7 +179,7 @@ public class GroupSettingsTest {
     @Test
     public void aMemberLeavesTheGroupFromItsSettings() throws Exception {
         loginAsAnn();
-        String gid = makeGroup("bob@team.local", "secret2", "Chess " + System.nanoTime(), "public", 2, annId);
+        String gid = makeGroup("bob@team.corp", "secret2", "Chess " + System.nanoTime(), "public", 2, annId);
         String name = (String) groupById(gid, null).get("name");
         assertTrue(members(gid).contains(annId));
 
@@ -215,7 +215,7 @@ public class GroupSettingsTest {
     @Test
     public void theCreatorAddsAndRemovesMembers() throws Exception {
         loginAsAnn();
-        if (bobId == null) bobId = uidOf("bob@team.local");
+        if (bobId == null) bobId = uidOf("bob@team.corp");
         String gid = makeGroup(AppStart.EMAIL, AppStart.PASSWORD, "Cooks " + System.nanoTime(), "private", 1, bobId);
         String name = (String) groupById(gid, null).get("name");
         GroupSettingActivity s = settings(gid, name);

@@ -49,7 +49,7 @@ public class GroupsTest {
     @BeforeClass
     public static void server() throws Exception {
         server = AppStart.server();
-        if (caraId == null) caraId = server.addAccount("cara@team.local", "secret3", "Cara Doe");
+        if (caraId == null) caraId = server.addAccount("cara@team.corp", "secret3", "Cara Doe");
     }
 
     @After
@@ -123,7 +123,7 @@ public class GroupsTest {
     public void joinAPublicGroupFromItsPage() throws Exception {
         String token = null;
         Matcher m = Pattern.compile("\"access_token\"\\s*:\\s*\"([^\"]+)\"")
-                .matcher(call("/api2/account/login", "email=bob%40team.local&password=secret2"));
+                .matcher(call("/api2/account/login", "email=bob%40team.corp&password=secret2"));
         if (m.find()) token = m.group(1);
         String made = call("/api2/groups/create", "access_token=" + token + "&name=Hikers&privacy=public&member_uids="
                 + URLEncoder.encode("[]", "UTF-8"));

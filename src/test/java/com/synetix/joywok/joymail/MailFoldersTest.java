@@ -92,7 +92,7 @@ public class MailFoldersTest {
     /** The signed-in account sends a mail to Bob, waiting until Bob's copy is stored. */
     private static void annSendsBob(String subject) throws Exception {
         SendEmailActivity compose = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class));
-        ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.local");
+        ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.corp");
         ((EditText) compose.findViewById(R.id.edit_theme)).setText(subject);
         ((EditText) compose.findViewById(R.id.edit_contents)).setText("Text of " + subject);
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
@@ -173,7 +173,7 @@ public class MailFoldersTest {
         annSendsBob(done);
         annSendsBob(later);
 
-        login("bob@team.local", "secret2");
+        login("bob@team.corp", "secret2");
         MailListActivity inbox = box(1, "Inbox");
         swipe(inbox, done).processed();
         idleFor(600);
@@ -201,13 +201,13 @@ public class MailFoldersTest {
     @Test
     public void movingAllOfASendersMailMakesARuleForTheCategory() throws Exception {
         String first = "Receipt A " + System.nanoTime(), second = "Receipt B " + System.nanoTime();
-        String shop = "shop" + System.nanoTime() + "@team.local"; // a sender of its own: the rule files all its mail
+        String shop = "shop" + System.nanoTime() + "@team.corp"; // a sender of its own: the rule files all its mail
         AppStart.server().addAccount(shop, "secret3", "Corner Shop");
         login(shop, "secret3");
         annSendsBob(first);
         annSendsBob(second);
 
-        login("bob@team.local", "secret2");
+        login("bob@team.corp", "secret2");
         String name = "Finance " + System.nanoTime() % 100000;
         AtomicReference<JMmailcategory> made = new AtomicReference<>();
         MailReq.addCategory(app(), name, new BaseReqCallback<MailCategoryWrap>() {
@@ -242,7 +242,7 @@ public class MailFoldersTest {
         annSendsBob(subject);
         String annsId = (String) copy(subject, "sent").get("id");
 
-        login("bob@team.local", "secret2");
+        login("bob@team.corp", "secret2");
         MailActivity page = AppStart.open(MailActivity.class, new Intent(app(), MailActivity.class).putExtra("app_id", (String) copy(subject, "inbox").get("id")));
         AppStart.waitUntil(() -> subject.equals(((TextView) page.findViewById(R.id.tv_subject)).getText().toString()), 10000);
         page.findViewById(R.id.tv_comment).performClick();
@@ -263,9 +263,9 @@ public class MailFoldersTest {
         login(AppStart.EMAIL, AppStart.PASSWORD);
         MailAllocation setup = AppStart.open(MailAllocation.class, new Intent(app(), MailAllocation.class));
         ((EditText) setup.findViewById(R.id.text_name)).setText(AppStart.EMAIL);
-        ((EditText) setup.findViewById(R.id.et_pop3)).setText("pop.team.local");
+        ((EditText) setup.findViewById(R.id.et_pop3)).setText("pop.team.corp");
         ((EditText) setup.findViewById(R.id.et_pop3_port)).setText("995");
-        ((EditText) setup.findViewById(R.id.et_post_server)).setText("smtp.team.local");
+        ((EditText) setup.findViewById(R.id.et_post_server)).setText("smtp.team.corp");
         ((EditText) setup.findViewById(R.id.et_post_sport)).setText("465");
         ((EditText) setup.findViewById(R.id.et_password)).setText("  ");
         setup.findViewById(R.id.textView_done).performClick();
@@ -284,7 +284,7 @@ public class MailFoldersTest {
         for (Map<String, Object> k : AppStart.server().records("d1", "mail_settings")) {
             if (JWDataHelper.shareDataHelper().getUser().id.equals(k.get("id"))) set = k;
         }
-        assertEquals("pop.team.local", set.get("pop3"));
+        assertEquals("pop.team.corp", set.get("pop3"));
         assertEquals(465, ((Number) set.get("sport")).intValue());
     }
 }

@@ -110,7 +110,7 @@ public class MailTest {
         String subject = "Quarterly plan " + System.nanoTime();
         login(AppStart.EMAIL, AppStart.PASSWORD);
         SendEmailActivity compose = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class));
-        ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.local");
+        ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.corp");
         ((EditText) compose.findViewById(R.id.edit_theme)).setText(subject);
         ((EditText) compose.findViewById(R.id.edit_contents)).setText("See you on Monday.");
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
@@ -122,7 +122,7 @@ public class MailTest {
         assertTrue("sent; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), bobsCopy(subject) != null);
         assertTrue(String.valueOf(bobsCopy(subject).get("content")).startsWith("See you on Monday."));
 
-        login("bob@team.local", "secret2");
+        login("bob@team.corp", "secret2");
         Intent inbox = new Intent(app(), MailListActivity.class);
         inbox.putExtra("type", 1);
         inbox.putExtra("title", "Inbox");

@@ -118,10 +118,10 @@ public class MailboxTest {
     public void replyFromTheMailPageGoesBackToTheSenderInTheSameThread() throws Exception {
         String subject = "Budget " + System.nanoTime();
         login(AppStart.EMAIL, AppStart.PASSWORD);
-        compose("bob@team.local", subject, "Please check the numbers.").onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        compose("bob@team.corp", subject, "Please check the numbers.").onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
         AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
 
-        login("bob@team.local", "secret2");
+        login("bob@team.corp", "secret2");
         MailListActivity inbox = box(1, "Inbox");
         int row = rowOf(inbox, subject);
         assertTrue("Bob's inbox lists the mail", row >= 0);
@@ -150,7 +150,7 @@ public class MailboxTest {
     public void leavingAWrittenMailSavesItAsADraftInTheDraftsBox() throws Exception {
         String subject = "Offsite ideas " + System.nanoTime();
         login(AppStart.EMAIL, AppStart.PASSWORD);
-        SendEmailActivity compose = compose("bob@team.local", subject, "Lake, or the mountains?");
+        SendEmailActivity compose = compose("bob@team.corp", subject, "Lake, or the mountains?");
         compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent ask = shadowOf(compose).getNextStartedActivity();
         assertNotNull("leaving asks whether to keep the mail", ask);

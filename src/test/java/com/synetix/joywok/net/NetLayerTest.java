@@ -53,11 +53,11 @@ public class NetLayerTest {
         RestServer s = AppStart.server();
         if (pagerEmail == null) {
             // A domain of its own with 25 colleagues, kept out of the first domain so other tests see no change.
-            String d = s.addDomain("Paging", "paging.local");
-            pagerEmail = "pat@paging.local";
+            String d = s.addDomain("Paging", "paging.corp");
+            pagerEmail = "pat@paging.corp";
             List<String> ids = new ArrayList<>();
             ids.add(s.addAccount(pagerEmail, "secret3", "Pat Pager"));
-            for (int i = 1; i <= 25; i++) ids.add(s.addAccount("c" + i + "@paging.local", "x", String.format("Colleague %02d", i)));
+            for (int i = 1; i <= 25; i++) ids.add(s.addAccount("c" + i + "@paging.corp", "x", String.format("Colleague %02d", i)));
             for (String id : ids) {
                 s.addToDomain(id, d);
                 onlyIn(s, id, d);

@@ -90,7 +90,7 @@ public class CalendarTest {
 
     @Test
     public void scheduleGoesToTheCalendarPickedFromMyCalendars() throws Exception {
-        login("bob@team.local", "secret2"); // Bob: Ann's today list stays as other tests expect it
+        login("bob@team.corp", "secret2"); // Bob: Ann's today list stays as other tests expect it
         ScheduleCreateActivity create = form();
         create.findViewById(R.id.lay_schedu_belong).performClick();
         Intent toSelect = shadowOf(create).getNextStartedActivity();
@@ -192,7 +192,7 @@ public class CalendarTest {
 
     @Test
     public void aSharedScheduleIsAddedToMyCalendarOnce() throws Exception {
-        login("bob@team.local", "secret2");
+        login("bob@team.corp", "secret2");
         ScheduleCreateActivity create = form();
         create.findViewById(R.id.tv_start).performClick(); // in three days, off the today list of other tests
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,

@@ -45,7 +45,7 @@ public class ChatStoreTest {
         RestServer s = AppStart.server();
         java.lang.reflect.Method byEmail = RestServer.class.getDeclaredMethod("byEmail", String.class);
         byEmail.setAccessible(true);
-        bobJid = JWChatTool.getJIDFromUID((String) byEmail.invoke(s, "bob@team.local"));
+        bobJid = JWChatTool.getJIDFromUID((String) byEmail.invoke(s, "bob@team.corp"));
     }
 
     @After

@@ -149,7 +149,7 @@ public class XmppChatDetailTest {
 
     /** Bob logs in through the REST API and connects a plain XMPP client with his user id and token. */
     private LinkedBlockingQueue<Message> bobOnline() throws Exception {
-        String q = "/api2/account/login?email=" + URLEncoder.encode("bob@team.local", "UTF-8") + "&password=secret2";
+        String q = "/api2/account/login?email=" + URLEncoder.encode("bob@team.corp", "UTF-8") + "&password=secret2";
         JsonObject r;
         try (InputStreamReader in = new InputStreamReader(new URL(rest.baseUrl() + q).openStream(), "UTF-8")) {
             r = new JsonParser().parse(in).getAsJsonObject();

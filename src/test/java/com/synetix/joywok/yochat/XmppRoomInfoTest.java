@@ -152,7 +152,7 @@ public class XmppRoomInfoTest {
 
     /** Bob logs in through the REST API and connects a plain XMPP client with his user id and token. */
     private LinkedBlockingQueue<Message> bobOnline() throws Exception {
-        String q = "/api2/account/login?email=" + URLEncoder.encode("bob@team.local", "UTF-8") + "&password=secret2";
+        String q = "/api2/account/login?email=" + URLEncoder.encode("bob@team.corp", "UTF-8") + "&password=secret2";
         JsonObject r;
         try (InputStreamReader in = new InputStreamReader(new URL(rest.baseUrl() + q).openStream(), "UTF-8")) {
             r = new JsonParser().parse(in).getAsJsonObject();
@@ -191,7 +191,7 @@ public class XmppRoomInfoTest {
 
     /** Ann starts a group chat with Bob and Cleo from the chat list; Bob enters the room. Returns the room's start intent. */
     private Intent annMakesARoom(MainActivity main) throws Exception {
-        if (cleoUid == null) cleoUid = rest.addAccount("cleo.i@team.local", "secret4", "Cleo Park");
+        if (cleoUid == null) cleoUid = rest.addAccount("cleo.i@team.corp", "secret4", "Cleo Park");
         tagged(main.getWindow().getDecorView(), R.drawable.fab_chat).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         ArrayList<GlobalContact> picked = new ArrayList<>();
@@ -254,7 +254,7 @@ public class XmppRoomInfoTest {
 
     @Test
     public void annAddsDanToHerRoomAndHeBecomesAnOwner() throws Exception {
-        if (danUid == null) danUid = rest.addAccount("dan.i@team.local", "secret5", "Dan Ruiz");
+        if (danUid == null) danUid = rest.addAccount("dan.i@team.corp", "secret5", "Dan Ruiz");
         MainActivity main = annOnline();
         bobOnline();
         Intent toRoom = annMakesARoom(main);

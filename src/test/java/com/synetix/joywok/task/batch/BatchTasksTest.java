@@ -49,8 +49,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatchTasksTest {
-    static final String DORA = "dora.tg@team.local", DORA_PW = "secret-d";
-    static final String CARL = "carl.tg@team.local", CARL_PW = "secret-c";
+    static final String DORA = "dora.tg@team.corp", DORA_PW = "secret-d";
+    static final String CARL = "carl.tg@team.corp", CARL_PW = "secret-c";
     static String doraId, carlId;
 
     @BeforeClass
