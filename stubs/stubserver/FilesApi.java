@@ -76,7 +76,6 @@ final class FilesApi {
             return ok("JMAttachment", a.render(c, f));
         }));
         s.on("/api2/file/extlink", c -> a.withFile(c, "fid", false, f -> ok("JMFilelink", "/file/" + f.get("id"))));
-        s.on("/api2/files/sharetojoychat", c -> ok());
         s.on("/api2/files/versions", c -> a.withFile(c, "id", false, f -> {
             // the current version first (the app shows it as the header and drops it from the list)
             List<Object> all = new ArrayList<>();

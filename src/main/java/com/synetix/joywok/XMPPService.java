@@ -19,7 +19,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.data.JMAttachment;
 import com.synetix.joywok.data.JMGeography;
 import com.synetix.joywok.data.JMLink;
@@ -163,7 +162,7 @@ public class XMPPService extends Service {
                     String userjid = JWChatTool.getResourceFromJID(jid);
                     String subject = message.getSubject();
                     // Skip subject changes and the room's echo of our own messages (unless it is a carbon copy)
-                    if (subject != null || JWDataHelper.shareDataHelper().getUser().id.equalsIgnoreCase(userjid) && carbon == null) {
+                    if (subject != null || JWDataHelper.shareDatahelper().getUser().id.equalsIgnoreCase(userjid) && carbon == null) {
                         return;
                     }
                     activity = ACTIVITY_TYPE_GROUPCHAT;
@@ -418,7 +417,7 @@ public class XMPPService extends Service {
                     MultiUserChatManager chatManager = MultiUserChatManager.getInstanceFor(xmppConnection);
                     MultiUserChat multiUserChat = chatManager.getMultiUserChat(activeChat);
                     try {
-                        multiUserChat.join(JWDataHelper.shareDataHelper().getUser().id);
+                        multiUserChat.join(JWDataHelper.shareDatahelper().getUser().id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -754,7 +753,7 @@ public class XMPPService extends Service {
         String user_name = "";
         String imgUrl = "";
         String toJID = JWChatTool.getUserFromJID(jid);
-        JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
+        JWDataHelper dataHelper = JWDataHelper.shareDatahelper();
         {
             // Avatar and name come from the stored contact; `user` must be non-null here.
             imgUrl = user.getAsString("ContactAvatar");
@@ -795,7 +794,7 @@ public class XMPPService extends Service {
         }
 
         if (imgUrl != null && !imgUrl.equals("")) {
-            bitmap = JWDataHelper.shareDataHelper().getCachedImageBitmap(imgUrl);
+            bitmap = JWDataHelper.shareDatahelper().getImageBitmap(0, imgUrl);
         }
         notiIntent.putExtra("ChatContact", user);
         if (user_name.equalsIgnoreCase(""))
@@ -810,7 +809,7 @@ public class XMPPService extends Service {
         if (messageNotication != null) {
             notiName = messageNotication.content;
             notiContent = messageNotication.desc;
-            bitmap = JWDataHelper.shareDataHelper().getCachedImageBitmap(messageNotication.author.avatar.avatar_l);
+            bitmap = JWDataHelper.shareDatahelper().getImageBitmap(0, messageNotication.author.avatar.avatar_l);
             notiIntent.putExtra("DomainID", messageNotication.domain_id);
         }
         // Gives a value in 0..99999. It serves as the PendingIntent request code so that pending
@@ -894,7 +893,7 @@ public class XMPPService extends Service {
             SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             hostName = myPrefs.getString("IM_SERVER", "");
             port = Integer.parseInt(myPrefs.getString("IM_SERVER_PORT", "5333"));
-            JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
+            JWDataHelper dataHelper = JWDataHelper.shareDatahelper();
             JMUser user = dataHelper.getUser();
             mUserName = user.id + "@" + domainName;
 
@@ -912,7 +911,7 @@ public class XMPPService extends Service {
                     .setCompressionEnabled(false)
                     .setHost(hostName).setPort(port)
                     .setServiceName(domainName)
-                    .setUsernameAndPassword(mUserName, Preferences.getString(Preferences.KEY.TOKEN, ""))).setResource("Android");
+                    .setUsernameAndPassword(mUserName, dataHelper.getToken())).setResource("Android");
             XMPPTCPConnectionConfiguration config = b.build();
 
             xmppConnection = new XMPPTCPConnection(config);

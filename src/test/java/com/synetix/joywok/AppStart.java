@@ -153,6 +153,20 @@ public class AppStart {
         return loginScreen;
     }
 
+    /** Signs in through the app's own login request, with no domain chosen yet as in a fresh process, and waits for its answer. */
+    public static void signIn(String email, String password) throws Exception {
+        com.synetix.joywok.http.JWDataHelper.shareDataHelper().clear();
+        java.util.concurrent.atomic.AtomicInteger result = new java.util.concurrent.atomic.AtomicInteger(-1);
+        com.synetix.joywok.net.AccountReq.login(RuntimeEnvironment.getApplication(), null, email, password,
+                new com.synetix.joywok.net.AccountReq.LoginCallback() {
+                    public void onLoginSuccess() { result.set(0); }
+                    public void onCacheLogin() { }
+                    public void onLoginFailed(int failCode) { result.set(failCode); }
+                });
+        waitUntil(() -> result.get() >= 0, 15000);
+        org.junit.Assert.assertEquals("login", 0, result.get());
+    }
+
     /** The login button of the introduction's last page, the page titled lastTitle. */
     public static View lastGuidePageButton(ViewGroup guide, String lastTitle) {
         for (int i = 0; i < guide.getChildCount(); i++) {

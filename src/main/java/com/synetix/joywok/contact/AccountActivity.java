@@ -24,6 +24,7 @@ import com.synetix.joywok.data.JMSubscription;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.http.HttpUtil;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.yochat.PubsubActivity;
 
 import java.util.ArrayList;
@@ -336,7 +337,7 @@ public class AccountActivity extends BaseActionBarActivity {
 			if (sub.sub_type == 1 && sub.isfollow == 0) {
 				Intent intent = new Intent(getApplicationContext(), SubAccountDetailActivity.class);
 				intent.putExtra("JMSubscription", sub);
-				intent.putExtra("BareJID", sub.id + "@pubsub.app.joywok.com");
+				intent.putExtra("BareJID", sub.id + "@pubsub.app." + JWChatTool.DOMAIN);
 				startActivity(intent);
 			}else{
 				PubsubActivity.pubsubWithItem(AccountActivity.this, sub,"pubsub.app.joywok.com");

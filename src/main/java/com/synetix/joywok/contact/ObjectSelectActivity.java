@@ -362,11 +362,11 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
             // source uses the plain request.
             if (mSourceType == SOURCE_TYPE_GLOBAL) {
                 if (!"".equals(mURL)) {
-                    helper.getJWData(mURL, listener);
+                    helper.getMD5JWDataAddNotDomainId(mURL, listener);
                 }
             } else {
                 if (!"".equals(mURL)) {
-                    helper.getJWData(mURL, listener);
+                    helper.getMD5JWData(mURL, listener);
                 }
             }
 
@@ -512,7 +512,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
                 }
             }
         };
-        helper.getJWData("/api2/users/favoriteobjs?", listener);
+        helper.getMD5JWData("/api2/users/favoriteobjs?", listener);
     }
 
     AdapterView.OnItemClickListener onItemClickListenerObjectSelector = new AdapterView.OnItemClickListener() {

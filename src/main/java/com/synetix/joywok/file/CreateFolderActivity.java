@@ -620,7 +620,6 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 if (data.size() == 0) {
-                    // an empty reply is a failure: the screen is unlocked as in onFail
                     onFail();
                 } else {
                     JWDialog.dismissDialog(null);

@@ -101,8 +101,7 @@ public class FilesStatisticsActivity extends BaseActionBarActivity {
             if (position == jmFileLogs.size() - 1) {
                 Lg.d("LoadNextPage--->" + position);
                 // A full last page means more may follow. For example, with a pagesize of 20, a
-                // page of 20 asks for the next one, but a page of 12 ends paging. Counting all
-                // rows also keeps a page in flight from being asked for again.
+                // page of 20 asks for the next one, but a page of 12 ends paging.
                 if (jmFileLogs.size() == (pageno + 1) * fileLogsWrap.jmStatus.pagesize) {
                     FileReq.getFileLog(FilesStatisticsActivity.this, mType, mFile.id, ++pageno, callback);
                 }

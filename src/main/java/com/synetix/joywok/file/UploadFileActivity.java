@@ -46,9 +46,6 @@ import java.util.List;
  * the picked images (first cell adds more) and hands the compressed paths to doUpload.
  */
 public abstract class UploadFileActivity extends BaseActionBarActivity {
-    /**
-     * The selection lives in mSelectedImages. (The former overlay held the screen in "activity".)
-     */
     public final UploadFileActivity activity = this;
     public ArrayList<ImagePickerActivity.ImageMeta> mSelectedImages = new ArrayList<ImagePickerActivity.ImageMeta>();
     public JWDataHelper helper;

@@ -23,6 +23,7 @@ import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.data.JMAttachment;
 import com.synetix.joywok.data.JMData;
 import com.synetix.joywok.data.JMDomain;
+import com.synetix.joywok.data.JMStatus;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.helper.GsonHelper;
 import com.synetix.joywok.image.CircleImageView;
@@ -404,6 +405,33 @@ public class JWDataHelper {
         String domainUrl = getDomainUrl(oriUrl);
         boolean isUsingCache = true;
         return getJWData(fullUrl, domainUrl, listener, isUsingCache);
+    }
+
+    /**
+     * Like getJWData, but the request carries the md5 of the cached answer, so that HttpGet does not
+     * cache an unchanged answer again.
+     */
+    public Hashtable<String, Object> getMD5JWData(String oriUrl, final HttpUtil.HttpUtilListener listener) {
+        return getJWData(appendCachedMD5(getFullUrl(oriUrl), oriUrl), getDomainUrl(oriUrl), listener, true);
+    }
+
+    /** getMD5JWData for a lookup that spans networks: the request carries no domain_id. */
+    public Hashtable<String, Object> getMD5JWDataAddNotDomainId(String oriUrl, final HttpUtil.HttpUtilListener listener) {
+        String fullUrl = getFullUrl(oriUrl);
+        int domainParam = fullUrl.lastIndexOf("&domain_id=");
+        if (domainParam > 0) {
+            fullUrl = fullUrl.substring(0, domainParam);
+        }
+        return getJWData(appendCachedMD5(fullUrl, oriUrl), getDomainUrl(oriUrl), listener, true);
+    }
+
+    private String appendCachedMD5(String fullUrl, String oriUrl) {
+        Hashtable<String, Object> cached = getJWDataCache(oriUrl);
+        JMStatus status = cached == null ? null : (JMStatus) cached.get("JMStatus");
+        if (status == null || status.md5 == null) {
+            return fullUrl;
+        }
+        return urlAppendingParam(fullUrl, "md5", status.md5);
     }
 
     public Hashtable<String, Object> getJWData(Activity activity, String oriUrl, final HttpUtil.HttpUtilListener listener) {

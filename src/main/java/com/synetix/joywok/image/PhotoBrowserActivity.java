@@ -126,7 +126,6 @@ public class PhotoBrowserActivity extends BaseActionBarActivity{
 				mSliderFragment.setPosition(index);
 			}
 
-			// the list is built anew on every switch, so the old one is removed
 			t.remove(mListFragment);
 			t.attach(mSliderFragment);
 		} else {

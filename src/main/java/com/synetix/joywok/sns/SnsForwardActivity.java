@@ -273,7 +273,6 @@ public class SnsForwardActivity extends BaseActionBarActivity {
             int a = s.indexOf("%1$s");
             if(mAttachment.user == null){
                 text.setText(mAttachment.name);
-                // The owner is missing: the file detail is fetched once and shown again.
                 if (!mDetailRequested) {
                     mDetailRequested = true;
                     initData(mAttachment.id);

@@ -103,7 +103,6 @@ public class TempRoomUtil {
             ff4.addValue(members);
 
 
-            // servers accept a room configuration only with its FORM_TYPE
             FormField ff0 = new FormField("FORM_TYPE");
             ff0.setType(FormField.Type.hidden);
             ff0.addValue("http://jabber.org/protocol/muc#roomconfig");

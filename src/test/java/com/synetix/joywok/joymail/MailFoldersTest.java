@@ -21,7 +21,6 @@ import com.synetix.joywok.data.JMmailcategory;
 import com.synetix.joywok.entity.net.wrap.BaseWrap;
 import com.synetix.joywok.entity.net.wrap.MailCategoryWrap;
 import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.net.MailReq;
 import com.synetix.joywok.net.core.BaseReqCallback;
 
@@ -43,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Row actions of the mail list (done, snooze, move to a category with a rule), comments on a mail, and the mailbox setup. */
@@ -68,18 +66,6 @@ public class MailFoldersTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void login(String email, String password) throws Exception {
-        JWDataHelper.shareDataHelper().clear();
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
-            public void onLoginSuccess() { result.set(0); }
-            public void onCacheLogin() { }
-            public void onLoginFailed(int failCode) { result.set(failCode); }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
     }
 
     private static Map<String, Object> copy(String subject, String box) throws Exception {
@@ -169,11 +155,11 @@ public class MailFoldersTest {
     @Test
     public void doneAndSnoozedMailsLeaveTheInboxForTheirBoxes() throws Exception {
         String done = "Invoice " + System.nanoTime(), later = "Newsletter " + System.nanoTime();
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         annSendsBob(done);
         annSendsBob(later);
 
-        login("bob@team.corp", "secret2");
+        AppStart.signIn("bob@team.corp", "secret2");
         MailListActivity inbox = box(1, "Inbox");
         swipe(inbox, done).processed();
         idleFor(600);
@@ -203,11 +189,11 @@ public class MailFoldersTest {
         String first = "Receipt A " + System.nanoTime(), second = "Receipt B " + System.nanoTime();
         String shop = "shop" + System.nanoTime() + "@team.corp"; // a sender of its own: the rule files all its mail
         AppStart.server().addAccount(shop, "secret3", "Corner Shop");
-        login(shop, "secret3");
+        AppStart.signIn(shop, "secret3");
         annSendsBob(first);
         annSendsBob(second);
 
-        login("bob@team.corp", "secret2");
+        AppStart.signIn("bob@team.corp", "secret2");
         String name = "Finance " + System.nanoTime() % 100000;
         AtomicReference<JMmailcategory> made = new AtomicReference<>();
         MailReq.addCategory(app(), name, new BaseReqCallback<MailCategoryWrap>() {
@@ -238,11 +224,11 @@ public class MailFoldersTest {
     @Test
     public void aCommentOnAMailIsSeenByTheOtherSide() throws Exception {
         String subject = "Venue " + System.nanoTime();
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         annSendsBob(subject);
         String annsId = (String) copy(subject, "sent").get("id");
 
-        login("bob@team.corp", "secret2");
+        AppStart.signIn("bob@team.corp", "secret2");
         MailActivity page = AppStart.open(MailActivity.class, new Intent(app(), MailActivity.class).putExtra("app_id", (String) copy(subject, "inbox").get("id")));
         AppStart.waitUntil(() -> subject.equals(((TextView) page.findViewById(R.id.tv_subject)).getText().toString()), 10000);
         page.findViewById(R.id.tv_comment).performClick();
@@ -253,14 +239,14 @@ public class MailFoldersTest {
         comments.findViewById(R.id.buttonSend).performClick();
         AppStart.waitUntil(() -> { layout(comments); return AppStart.texts(comments).contains("The hall on Main St. is free."); }, 10000);
 
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CommentEmail annSees = AppStart.open(CommentEmail.class, new Intent(app(), CommentEmail.class).putExtra("app_id", annsId));
         AppStart.waitUntil(() -> { layout(annSees); return AppStart.texts(annSees).contains("The hall on Main St. is free."); }, 10000);
     }
 
     @Test
     public void mailboxSetupNeedsAPasswordAndTheMailLogin() throws Exception {
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         MailAllocation setup = AppStart.open(MailAllocation.class, new Intent(app(), MailAllocation.class));
         ((EditText) setup.findViewById(R.id.text_name)).setText(AppStart.EMAIL);
         ((EditText) setup.findViewById(R.id.et_pop3)).setText("pop.team.corp");

@@ -1,6 +1,5 @@
 package com.synetix.joywok.joymail;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,6 @@ import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
-import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -30,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Writing a mail to a colleague, and the colleague's inbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,28 +43,6 @@ public class MailTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void login(String email, String password) throws Exception {
-        JWDataHelper.shareDataHelper().clear(); // a fresh process has no domain chosen yet (Robolectric keeps the last one)
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                result.set(0);
-            }
-
-            @Override
-            public void onCacheLogin() {
-            }
-
-            @Override
-            public void onLoginFailed(int failCode) {
-                result.set(failCode);
-            }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
     }
 
     private static Map<String, Object> bobsCopy(String subject) throws Exception {
@@ -108,7 +82,7 @@ public class MailTest {
     @Test
     public void aMailWrittenToBobReachesHisInbox() throws Exception {
         String subject = "Quarterly plan " + System.nanoTime();
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         SendEmailActivity compose = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class));
         ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.corp");
         ((EditText) compose.findViewById(R.id.edit_theme)).setText(subject);
@@ -122,7 +96,7 @@ public class MailTest {
         assertTrue("sent; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), bobsCopy(subject) != null);
         assertTrue(String.valueOf(bobsCopy(subject).get("content")).startsWith("See you on Monday."));
 
-        login("bob@team.corp", "secret2");
+        AppStart.signIn("bob@team.corp", "secret2");
         Intent inbox = new Intent(app(), MailListActivity.class);
         inbox.putExtra("type", 1);
         inbox.putExtra("title", "Inbox");

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
 import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -31,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Answering a mail from the mail page, and keeping an unsent mail as a draft. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +46,6 @@ public class MailboxTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void login(String email, String password) throws Exception {
-        JWDataHelper.shareDataHelper().clear();
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
-            public void onLoginSuccess() { result.set(0); }
-            public void onCacheLogin() { }
-            public void onLoginFailed(int failCode) { result.set(failCode); }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
     }
 
     private static Map<String, Object> copy(String subject, String box) throws Exception {
@@ -117,11 +103,11 @@ public class MailboxTest {
     @Test
     public void replyFromTheMailPageGoesBackToTheSenderInTheSameThread() throws Exception {
         String subject = "Budget " + System.nanoTime();
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         compose("bob@team.corp", subject, "Please check the numbers.").onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
         AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
 
-        login("bob@team.corp", "secret2");
+        AppStart.signIn("bob@team.corp", "secret2");
         MailListActivity inbox = box(1, "Inbox");
         int row = rowOf(inbox, subject);
         assertTrue("Bob's inbox lists the mail", row >= 0);
@@ -149,7 +135,7 @@ public class MailboxTest {
     @Test
     public void leavingAWrittenMailSavesItAsADraftInTheDraftsBox() throws Exception {
         String subject = "Offsite ideas " + System.nanoTime();
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         SendEmailActivity compose = compose("bob@team.corp", subject, "Lake, or the mountains?");
         compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent ask = shadowOf(compose).getNextStartedActivity();

@@ -38,7 +38,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.RestServer;
@@ -82,29 +81,6 @@ public class NetLayerTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in through the app's own AccountReq and waits for its answer. */
-    private static void login(String email, String password) throws Exception {
-        JWDataHelper.shareDataHelper().clear(); // a fresh process has no domain chosen yet (Robolectric keeps the last one)
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                result.set(0);
-            }
-
-            @Override
-            public void onCacheLogin() {
-            }
-
-            @Override
-            public void onLoginFailed(int failCode) {
-                result.set(failCode);
-            }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
-    }
-
     private static Hashtable<String, Object> legacyGet(String url) throws Exception {
         AtomicReference<Hashtable<String, Object>> got = new AtomicReference<>();
         AtomicBoolean failed = new AtomicBoolean();
@@ -129,7 +105,7 @@ public class NetLayerTest {
 
     @Test
     public void anExpiredSessionIsRenewedSilentlyAndTheNewTokenWorks() throws Exception {
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         String me = JWDataHelper.shareDataHelper().getUser().id;
         Preferences.saveString(Preferences.KEY.TOKEN, "expired-token");
 
@@ -152,7 +128,7 @@ public class NetLayerTest {
 
     @Test
     public void aFailedSilentLoginSendsThePersonToTheLoginScreen() throws Exception {
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         Preferences.saveString(Preferences.KEY.TOKEN, "expired-token");
         Preferences.saveString(Preferences.KEY.SALT, "not-this-device");
 
@@ -164,7 +140,7 @@ public class NetLayerTest {
 
     @Test
     public void legacyGetTypesTheAnswerAndKeepsItInACacheThatOutlivesTheToken() throws Exception {
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         String url = "/api2/users/show?uid=" + JWDataHelper.shareDataHelper().getUser().id;
         Hashtable<String, Object> live = legacyGet(url);
         assertTrue(live.get("JMUser") instanceof JMUser);
@@ -178,7 +154,7 @@ public class NetLayerTest {
 
     @Test
     public void legacyMultipartPostUploadsTheFileIntoTheCurrentDomain() throws Exception {
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         File f = new File(app().getCacheDir(), "td-notes-" + System.nanoTime() + ".txt");
         try (FileOutputStream os = new FileOutputStream(f)) {
             os.write("meeting notes".getBytes("UTF-8"));
@@ -205,7 +181,7 @@ public class NetLayerTest {
 
     @Test
     public void pagingShowsTwentyThenAppendsTheRestWhenTheLastRowIsReached() throws Exception {
-        login(pagerEmail, "secret3");
+        AppStart.signIn(pagerEmail, "secret3");
         Activity a = openSuggestedUsers();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler_view);
         AppStart.waitUntil(() -> list.getAdapter().getItemCount() > 0, 10000);

@@ -22,7 +22,6 @@ import com.synetix.joywok.activity.schedu.CalendarSelectActivity;
 import com.synetix.joywok.activity.schedu.ScheduleCreateActivity;
 import com.synetix.joywok.contact.selector.TimePickerActivity2;
 import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.task.TasksTest;
 import com.synetix.joywok.util.TimeUtil;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Calendars a schedule belongs to, picking its times, and adding a schedule someone shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +88,7 @@ public class CalendarTest {
 
     @Test
     public void scheduleGoesToTheCalendarPickedFromMyCalendars() throws Exception {
-        login("bob@team.corp", "secret2"); // Bob: Ann's today list stays as other tests expect it
+        AppStart.signIn("bob@team.corp", "secret2"); // Bob: Ann's today list stays as other tests expect it
         ScheduleCreateActivity create = form();
         create.findViewById(R.id.lay_schedu_belong).performClick();
         Intent toSelect = shadowOf(create).getNextStartedActivity();
@@ -119,7 +117,7 @@ public class CalendarTest {
 
     @Test
     public void calendarListShowsMineAndColleaguesSections() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CalendarListActivity cal = AppStart.open(CalendarListActivity.class, new Intent(RuntimeEnvironment.getApplication(), CalendarListActivity.class));
         layout(cal);
         assertTrue(AppStart.texts(cal).contains(cal.getString(R.string.schedu_list_mine)));
@@ -128,7 +126,7 @@ public class CalendarTest {
 
     @Test
     public void pickedStartTimeMovesTheFinishAndAnEarlierFinishIsRefused() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         ScheduleCreateActivity create = form();
         create.findViewById(R.id.tv_start).performClick();
         Intent toPicker = shadowOf(create).getNextStartedActivity();
@@ -178,21 +176,9 @@ public class CalendarTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
-    private static void login(String email, String password) throws Exception {
-        JWDataHelper.shareDataHelper().clear();
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(RuntimeEnvironment.getApplication(), null, email, password, new AccountReq.LoginCallback() {
-            public void onLoginSuccess() { result.set(0); }
-            public void onCacheLogin() { }
-            public void onLoginFailed(int failCode) { result.set(failCode); }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
-    }
-
     @Test
     public void aSharedScheduleIsAddedToMyCalendarOnce() throws Exception {
-        login("bob@team.corp", "secret2");
+        AppStart.signIn("bob@team.corp", "secret2");
         ScheduleCreateActivity create = form();
         create.findViewById(R.id.tv_start).performClick(); // in three days, off the today list of other tests
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
@@ -202,7 +188,7 @@ public class CalendarTest {
         AppStart.waitUntil(() -> stored("Team lunch") != null, 10000);
         String id = (String) stored("Team lunch").get("id");
 
-        login(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         String ann = JWDataHelper.shareDataHelper().getUser().id;
         AddSharedScheduleActivity shared = AppStart.open(AddSharedScheduleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddSharedScheduleActivity.class).putExtra("app_id", id));

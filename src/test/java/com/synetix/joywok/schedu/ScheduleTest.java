@@ -50,7 +50,7 @@ public class ScheduleTest {
 
     @Test
     public void scheduleAddedFromTodayShowsInTodaysListAtOnce() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         Preferences.saveBoolean("has_show_today_schedu", true);
         TodayScheduActivity today = AppStart.open(TodayScheduActivity.class, today());
         AppStart.settle(1000);
@@ -74,7 +74,7 @@ public class ScheduleTest {
 
     @Test
     public void emptyTitleIsRefusedWithoutARequest() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         int before = AppStart.server().records("d1", "schedules").size();
         ScheduleCreateActivity create = AppStart.open(ScheduleCreateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScheduleCreateActivity.class));

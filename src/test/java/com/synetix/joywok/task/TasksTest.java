@@ -22,7 +22,6 @@ import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.net.wrap.BaseWrap;
 import com.synetix.joywok.entity.net.wrap.JMTaskWrap;
 import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.net.TaskReq;
 import com.synetix.joywok.net.core.BaseReqCallback;
 
@@ -49,17 +48,6 @@ public class TasksTest {
     @After
     public void closeDatabase() throws Exception {
         AppStart.reset();
-    }
-
-    /** Signs Ann in through the app's own login request and waits for its callback. */
-    public static void signIn() throws Exception {
-        final boolean[] done = {false};
-        AccountReq.login(RuntimeEnvironment.getApplication(), null, AppStart.EMAIL, AppStart.PASSWORD, new AccountReq.LoginCallback() {
-            public void onLoginSuccess() { done[0] = true; }
-            public void onCacheLogin() { done[0] = true; }
-            public void onLoginFailed(int failCode) { }
-        });
-        AppStart.waitUntil(() -> done[0], 15000);
     }
 
     /** Ann as the contact selector hands her back. */
@@ -132,7 +120,7 @@ public class TasksTest {
 
     @Test
     public void createdTaskIsStoredAndShowsInTheNotStartedTab() throws Exception {
-        signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CreateTaskActivity create = AppStart.open(CreateTaskActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateTaskActivity.class));
         create.findViewById(R.id.edit_name).performClick();
         answer("Write the spring report");
@@ -156,7 +144,7 @@ public class TasksTest {
 
     @Test
     public void acceptCompleteAndConfirmMoveTheTaskToDone() throws Exception {
-        signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         String id = createdTask("Fix the printer");
         TaskDetailActivity detail = openDetail(id);
         TextView accept = (TextView) detail.findViewById(R.id.text_accept);
@@ -178,7 +166,7 @@ public class TasksTest {
 
     @Test
     public void todoAddedFromTheDetailShowsInTheChecklistAndCanBeChecked() throws Exception {
-        signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         String id = createdTask("Move office");
         TaskDetailActivity detail = openDetail(id);
         detail.findViewById(R.id.task_add_item).performClick();

@@ -20,7 +20,6 @@ import com.synetix.joywok.R;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.entity.db.YoChatMessage;
 import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -31,7 +30,6 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.RestServer;
 
@@ -55,28 +53,6 @@ public class ChatStoreTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void loginAnn() throws Exception {
-        JWDataHelper.shareDataHelper().clear(); // a fresh process has no domain chosen yet (Robolectric keeps the last one)
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, AppStart.EMAIL, AppStart.PASSWORD, new AccountReq.LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                result.set(0);
-            }
-
-            @Override
-            public void onCacheLogin() {
-            }
-
-            @Override
-            public void onLoginFailed(int failCode) {
-                result.set(failCode);
-            }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
     }
 
     /** A chat message from Bob's phone to Ann, as Smack hands it over. */
@@ -108,7 +84,7 @@ public class ChatStoreTest {
 
     @Test
     public void receivedMessagesAppearInTheChatTabWithTheirUnreadCountUntilCleaned() throws Exception {
-        loginAnn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         MainActivity main = AppStart.open(MainActivity.class, new Intent(app(), MainActivity.class));
         JWDBHelper db = JWDBHelper.shareDBHelper();
         db.addMessage(false, YoChatMessage.MESSAGE_TYPE_TEXT, fromBob("Are you in?"), false);
@@ -139,7 +115,7 @@ public class ChatStoreTest {
 
     @Test
     public void openingAChatReadsItAndATextSentWithoutConnectionIsStoredAsFailed() throws Exception {
-        loginAnn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JWDBHelper db = JWDBHelper.shareDBHelper();
         db.addMessage(false, YoChatMessage.MESSAGE_TYPE_TEXT, fromBob("Ping"), false);
         YoChatContact bob = db.getContact(bobJid);

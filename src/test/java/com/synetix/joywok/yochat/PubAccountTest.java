@@ -15,7 +15,6 @@ import com.synetix.joywok.R;
 import com.synetix.joywok.contact.AccountActivity;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collection;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.RestServer;
 
@@ -47,28 +45,6 @@ public class PubAccountTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void annLogsIn() throws Exception {
-        JWDataHelper.shareDataHelper().clear();
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, AppStart.EMAIL, AppStart.PASSWORD, new AccountReq.LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                result.set(0);
-            }
-
-            @Override
-            public void onCacheLogin() {
-            }
-
-            @Override
-            public void onLoginFailed(int failCode) {
-                result.set(failCode);
-            }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
     }
 
     /** A public account made by the server; subscribable ones (sub_type 1) can be followed and unfollowed. */
@@ -109,7 +85,7 @@ public class PubAccountTest {
     @Test
     public void annFollowsAPublicAccountAndTheServerCountsHerAsAFan() throws Exception {
         Map<String, Object> news = pubAccount("Team News", 1);
-        annLogsIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         String ann = JWDataHelper.shareDataHelper().getUser().id;
         AccountActivity list = openList();
         TextView follow = (TextView) row(list, "Team News").findViewById(R.id.subscription);
@@ -128,7 +104,7 @@ public class PubAccountTest {
     @Test
     public void tappingAnAccountWithoutSubscriptionOpensItsChatScreen() throws Exception {
         Map<String, Object> canteen = pubAccount("Canteen", 0);
-        annLogsIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         AccountActivity list = openList();
         View r = row(list, "Canteen");
         assertEquals("no follow button", View.GONE, r.findViewById(R.id.subscription).getVisibility());

@@ -386,7 +386,6 @@ public class AppFragment extends Fragment {
 
         public void showJWAppTitle(){
             titleTv.setText(R.string.title_app_collab);
-            // a recycled enterprise header loses its question icon and link
             titleTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             titleTv.setOnClickListener(null);
         }

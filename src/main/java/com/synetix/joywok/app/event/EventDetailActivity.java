@@ -1326,7 +1326,6 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 // The save goes through only when checkData reports a change, so pressing OK with
                 // nothing edited sends no request.
                 if (checkData() && prepareDate()) {
-                    // an event not yet started must keep a start time in the future
                     if (jmEvent.status != 1 || time_conflicts()) {
                         EventReq.update(EventDetailActivity.this, jmEvent, listener);
                     }

@@ -92,7 +92,6 @@ public class EventListActivity extends BaseActionBarActivity {
         if(!StringUtils.isEmpty(json)){
             Type type = new TypeToken<ArrayList<String>>() {}.getType();
             category = new Gson().fromJson(json,type);
-            // a stored JSON null gives no list
             if (category == null) category = new ArrayList<>();
             // The "all" tab is always inserted at index 0. If the stored list is ["A","B"], the
             // tabs are all, A and B, and page 2 filters on "B".

@@ -67,7 +67,6 @@ public class RequestManager {
 
         setLogEnable(context, printResult);
 
-        // release() drops the handler, so a new init needs a new one
         mainHandler = new Handler(Looper.getMainLooper());
         workExecutor = new LooperExecutor();
         workExecutor.requestStart();

@@ -64,7 +64,7 @@ public class EventLifecycleTest {
 
     /** Ann makes a public event three days ahead through the create form; returns its id. */
     private static String created(String name) throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CreateEventActivity create = AppStart.open(CreateEventActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class));
         AppStart.settle(1000);
         ((EditText) create.findViewById(R.id.et_theme)).setText(name);

@@ -71,7 +71,7 @@ public class EventsTest {
 
     @Test
     public void createdEventIsStoredPublicAndOpensItsPage() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         long start = inDays(3, 10), end = inDays(3, 12);
         CreateEventActivity create = filledForm("Team picnic", start, end);
         create.findViewById(R.id.buttonOK).performClick();
@@ -89,7 +89,7 @@ public class EventsTest {
 
     @Test
     public void startInThePastIsRefusedWithoutARequest() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CreateEventActivity create = filledForm("Yesterday's party", inDays(-1, 10), inDays(-1, 12));
         create.findViewById(R.id.buttonOK).performClick();
         AppStart.settle(1000);
@@ -99,7 +99,7 @@ public class EventsTest {
 
     @Test
     public void joiningFromTheEventPageIsStoredAndConfirmed() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CreateEventActivity create = filledForm("Book club", inDays(4, 18), inDays(4, 20));
         create.findViewById(R.id.buttonOK).performClick();
         AppStart.waitForStart(EventActivity.class, 15000);

@@ -29,7 +29,6 @@ import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.net.wrap.BaseWrap;
 import com.synetix.joywok.entity.net.wrap.JMTaskWrap;
-import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.net.TaskReq;
 import com.synetix.joywok.net.core.BaseReqCallback;
 import com.synetix.joywok.task.AddTaskTodoActivity;
@@ -65,16 +64,6 @@ public class BatchTasksTest {
     @After
     public void closeDatabase() throws Exception {
         AppStart.reset();
-    }
-
-    static void signIn(String email, String pw) throws Exception {
-        final boolean[] done = {false};
-        AccountReq.login(RuntimeEnvironment.getApplication(), null, email, pw, new AccountReq.LoginCallback() {
-            public void onLoginSuccess() { done[0] = true; }
-            public void onCacheLogin() { done[0] = true; }
-            public void onLoginFailed(int failCode) { }
-        });
-        AppStart.waitUntil(() -> done[0], 15000);
     }
 
     static GlobalContact dora() {
@@ -126,7 +115,7 @@ public class BatchTasksTest {
 
     @Test
     public void createScreenNeedsAnItemThenMakesTheTaskWithAChildForEachExecutor() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CreateEditBatchTaskActivity a = createScreen("Count the chairs");
         okButton(a).performClick();
         AppStart.settle(500);
@@ -238,7 +227,7 @@ public class BatchTasksTest {
 
     @Test
     public void aConfirmPathNobodyCanConfirmIsListedAndNothingIsMade() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         CreateEditBatchTaskActivity a = createScreen("Audit the desks");
         a.findViewById(R.id.textView_add_task_item).performClick();
         pickSheetRow(1);
@@ -262,9 +251,9 @@ public class BatchTasksTest {
 
     @Test
     public void theExecutorAcceptsFillsTheRequiredFormAndSubmitsIt() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Chair census");
-        signIn(DORA, DORA_PW);
+        AppStart.signIn(DORA, DORA_PW);
         todoRowOf(t.id);
         Intent toDoer = AppStart.waitForStart(TaskDoerActivity.class, 2000);
         Map<String, Object> child = row("task_children", "root_id", t.id);
@@ -296,11 +285,11 @@ public class BatchTasksTest {
 
     @Test
     public void theCreatorConfirmsSubmittedWorkInTheDoerListAndTheTaskCompletes() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Lamp census");
-        signIn(DORA, DORA_PW);
+        AppStart.signIn(DORA, DORA_PW);
         doraSubmits(t.id, "7");
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
 
         todoRowOf(t.id);
         Intent i = AppStart.waitForStart(TaskDoerListActivity.class, 2000);
@@ -329,11 +318,11 @@ public class BatchTasksTest {
 
     @Test
     public void theFormListShowsSubmittedValuesAndExportsThemAsATable() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Door census");
-        signIn(DORA, DORA_PW);
+        AppStart.signIn(DORA, DORA_PW);
         doraSubmits(t.id, "19");
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
 
         Intent i = new Intent(RuntimeEnvironment.getApplication(), TaskFormListActivity.class)
                 .putExtra("child_task_id", t.id).putExtra("my_node_grade", 1);
@@ -379,9 +368,9 @@ public class BatchTasksTest {
 
     @Test
     public void aWaitingBatchTaskOpensItsDetailIsMarkedReadAndCanBeIgnored() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Window census");
-        signIn(DORA, DORA_PW);
+        AppStart.signIn(DORA, DORA_PW);
         com.synetix.joywok.activity.shortcut.WaitTodoActivity a = openTodos();
         View row = todoRow(a, "Window census");
         assertNotNull("the to-do is listed", row);
@@ -407,9 +396,9 @@ public class BatchTasksTest {
 
     @Test
     public void aTakenBatchTaskMovesToTheFinishedTab() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Shelf census");
-        signIn(DORA, DORA_PW);
+        AppStart.signIn(DORA, DORA_PW);
         String child = (String) row("task_children", "root_id", t.id).get("id");
         boolean[] done = {false};
         TaskReq.acceptBatchTask(RuntimeEnvironment.getApplication(), child, new BaseReqCallback<BaseWrap>() {
@@ -427,11 +416,11 @@ public class BatchTasksTest {
 
     @Test
     public void theConfirmerOfThePathSeesTheSubmissionAndConfirmsIt() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Plant census", carlId);
-        signIn(DORA, DORA_PW);
+        AppStart.signIn(DORA, DORA_PW);
         doraSubmits(t.id, "5");
-        signIn(CARL, CARL_PW);
+        AppStart.signIn(CARL, CARL_PW);
 
         todoRowOf(t.id);
         Intent toList = AppStart.waitForStart(BatchConfirmorListActivity.class, 2000);

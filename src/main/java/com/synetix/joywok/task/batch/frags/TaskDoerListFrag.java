@@ -430,8 +430,7 @@ public class TaskDoerListFrag extends Fragment {
     private void reverseSelectMode() {
         // Entering and leaving select mode both clear every selection. With no rows, select mode
         // cannot be entered and the bottom actions are left as they are.
-        //--- 重置选中状态 (before the switch: unchecking fires doOnSelectAllChanged, which turns
-        // select mode on)
+        //--- 重置选中状态
         cbSelectAll.setChecked(false);
         isSelectMode = !isSelectMode;
         if (mSelectStates == null || mSelectStates.length == 0) {
