@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -601,8 +602,8 @@ public class JWDataHelper {
         DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fullURL));
 
-        // Saves as name.ext in the public "download" directory. The URL carries the access token.
-        request.setDestinationInExternalPublicDir("download", file_name);
+        // Saves as name.ext in the public Download directory. The URL carries the access token.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file_name);
         request.setTitle("Downloading");
         request.setDescription(file_name);
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
+import com.synetix.joywok.GroupActivity;
 import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.OpenWebViewActivity;
@@ -24,7 +25,11 @@ import com.synetix.joywok.PersonHomeActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.SearchActivity;
 import com.synetix.joywok.activity.shortcut.RecommendActivity;
+import com.synetix.joywok.app.event.EventListActivity;
+import com.synetix.joywok.file.FileActivity2;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.joymail.MailListActivity;
+import com.synetix.joywok.task.TaskListActivity;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import org.junit.After;
@@ -85,18 +90,23 @@ public class AppsTest {
     }
 
     @Test
-    public void appsTabListsEnterpriseAppsAndOpensOneAsWebAppForTheUser() throws Exception {
-        String crm = "CRM " + System.nanoTime(), broken = "Broken " + System.nanoTime(), team = "Rooms " + System.nanoTime();
+    public void appsTabOpensEachCollaborationAppAndAnEnterpriseAppAsWebAppForTheUser() throws Exception {
+        String crm = "CRM " + System.nanoTime(), broken = "Broken " + System.nanoTime();
         AppStart.server().addAppAccount("d1", crm, "http://crm.team.corp/home?lang=en");
         AppStart.server().addAppAccount("d1", broken, "");
-        AppStart.server().addTeamworkApp("d1", team);
 
         MainActivity main = AppStart.open(MainActivity.class, loginToMain());
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
         AppStart.waitUntil(() -> shown(main).contains(crm), 10000);
-        List<String> seen = shown(main);
-        assertTrue(seen.toString(), seen.contains(team));
-        assertTrue(seen.toString(), seen.contains(main.getString(R.string.title_app_collab)));
+        assertTrue(shown(main).contains(main.getString(R.string.title_app_collab)));
+        // the domain's mail app brings the compose-mail button into the main screen's menu
+        assertNotNull(tagged(main.getWindow().getDecorView(), R.drawable.compose_email));
+        String[] apps = {"Groups", "Cloud files", "Tasks", "Mail", "Events"};
+        Class<?>[] screens = {GroupActivity.class, FileActivity2.class, TaskListActivity.class, MailListActivity.class, EventListActivity.class};
+        for (int i = 0; i < apps.length; i++) {
+            cell(main.getWindow().getDecorView(), apps[i]).performClick();
+            AppStart.waitForStart(screens[i], 2000);
+        }
 
         // an app without a link tells the person it cannot start
         cell(main.getWindow().getDecorView(), broken).performClick();
@@ -111,6 +121,17 @@ public class AppsTest {
         Intent web = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
         String uid = JWDataHelper.shareDataHelper().getUser().id;
         assertEquals("http://crm.team.corp/home?lang=en&uid=" + uid, web.getStringExtra(OpenWebViewActivity.URL));
+    }
+
+    private static View tagged(View v, Object tag) {
+        if (tag.equals(v.getTag())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) v).getChildAt(i), tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Calls a handler of the web app's bridge the way the page's script does, and returns the page's answer. */
@@ -293,34 +314,16 @@ public class AppsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void portalWidgetShowsAboveTheStreamAndOpensItsPage() throws Exception {
         String title = "Sales up " + System.nanoTime();
-        java.lang.reflect.Method tables = stubserver.RestServer.class.getDeclaredMethod("tables", String.class);
-        tables.setAccessible(true);
-        java.util.Map<String, java.util.Map<String, java.util.Map<String, Object>>> t =
-                (java.util.Map<String, java.util.Map<String, java.util.Map<String, Object>>>) tables.invoke(AppStart.server(), "d1");
-        java.util.Map<String, Object> widget = new java.util.HashMap<>();
-        widget.put("id", "w" + System.nanoTime());
-        widget.put("type", "widget_news");
-        widget.put("url", "http://portal.team.corp/news/1");
-        widget.put("news_data", java.util.Collections.singletonMap("title", title));
-        synchronized (AppStart.server()) {
-            t.computeIfAbsent("widgets", k -> new java.util.LinkedHashMap<>()).put((String) widget.get("id"), widget);
-        }
-        try {
-            MainActivity main = AppStart.open(MainActivity.class, loginToMain());
-            AppStart.waitUntil(() -> tick() && shown(main).contains(title), 10000);
-            View v = textView(main.getWindow().getDecorView(), title);
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            v.performClick();
-            Intent web = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
-            assertEquals("http://portal.team.corp/news/1", web.getStringExtra(OpenWebViewActivity.URL));
-        } finally {
-            synchronized (AppStart.server()) {
-                t.get("widgets").remove(widget.get("id"));
-            }
-        }
+        AppStart.server().addWidget("d1", "widget_news", "http://portal.team.corp/news/1", java.util.Collections.singletonMap("title", title));
+        MainActivity main = AppStart.open(MainActivity.class, loginToMain());
+        AppStart.waitUntil(() -> tick() && shown(main).contains(title), 10000);
+        View v = textView(main.getWindow().getDecorView(), title);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        Intent web = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
+        assertEquals("http://portal.team.corp/news/1", web.getStringExtra(OpenWebViewActivity.URL));
     }
 
     private static TextView textView(View v, String text) {

@@ -1,0 +1,200 @@
+package com.synetix.joywok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synetix.joywok.file.FileActivity2;
+import com.synetix.joywok.file.FileOperateTool;
+import com.synetix.joywok.sns.SnsPostActivity;
+import com.synetix.joywok.yochat.JWChatTool;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** The main screen's tab bar, the About screen's version, and pictures: decoded on the way into a post, downloaded from the file list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        AppStart.server();
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppStart.reset();
+    }
+
+    private static Intent loginToMain() throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        return AppStart.waitForStart(MainActivity.class, 15000);
+    }
+
+    private static void layOut(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** A picture as the camera would leave it: a PNG of one colour. */
+    private static File picture(Context c, String name, int w, int h) throws Exception {
+        File png = new File(c.getCacheDir(), name + ".png");
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLUE);
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return png;
+    }
+
+    @Test
+    public void tabLabelsReadOnTheBarOnEveryTabAndTheUnreadBadgeSitsOverChats() throws Exception {
+        MainActivity main = AppStart.open(MainActivity.class, loginToMain());
+        int[] tabs = {R.id.textViewSns, R.id.textViewChat, R.id.textViewContact, R.id.textViewMine};
+        int bar = ((ColorDrawable) ((View) main.findViewById(R.id.textViewSns).getParent()).getBackground()).getColor();
+        for (int selected = -1; selected < tabs.length; selected++) {
+            if (selected >= 0) main.findViewById(tabs[selected]).performClick();
+            AppStart.idle();
+            for (int t : tabs) {
+                TextView label = (TextView) main.findViewById(t);
+                assertTrue(label.getText() + " on tab " + selected, ColorUtils.calculateContrast(label.getCurrentTextColor(), bar) >= 4.5);
+            }
+        }
+
+        // a message from a colleague, as the chat service records it, counts on the badge over the Chats tab
+        String jid = JWChatTool.getJIDFromUID(AppStart.server().addAccount("cy" + System.nanoTime() + "@team.corp", "pw", "Cy Moss"));
+        JWDBHelper.shareDBHelper().updateContact(jid, jid, false, "Hi Ann", System.currentTimeMillis(), true);
+        TextView badge = main.mUnreadBadge;
+        AppStart.waitUntil(() -> badge.getVisibility() == View.VISIBLE, 5000);
+        assertEquals("1", badge.getText().toString());
+        layOut(main);
+        int[] b = new int[2], chats = new int[2];
+        badge.getLocationInWindow(b);
+        View chatTab = main.findViewById(R.id.textViewChat);
+        chatTab.getLocationInWindow(chats);
+        int middle = b[0] + badge.getWidth() / 2;
+        assertTrue(middle + " within " + chats[0] + ".." + (chats[0] + chatTab.getWidth()), middle > chats[0] && middle < chats[0] + chatTab.getWidth());
+        assertTrue(b[1] + badge.getHeight() > chats[1] && b[1] < chats[1] + chatTab.getHeight());
+    }
+
+    @Test
+    public void aboutFromTheSettingsShowsTheInstalledVersion() throws Exception {
+        loginToMain();
+        AppSettingActivity settings = AppStart.open(AppSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), AppSettingActivity.class));
+        settings.findViewById(R.id.about).performClick();
+        AboutActivity about = AppStart.open(AboutActivity.class, AppStart.waitForStart(AboutActivity.class, 2000));
+        assertEquals("V 1.0.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+    }
+
+    @Test
+    public void aPictureDecodesIntoThePostAndIsSentScaledDown() throws Exception {
+        loginToMain();
+        File png = picture(RuntimeEnvironment.getApplication(), "wide-" + System.nanoTime(), 2000, 1000);
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class);
+        share.putExtra("LocalImagePath", png.getAbsolutePath());
+        SnsPostActivity compose = AppStart.open(SnsPostActivity.class, share);
+        LinearLayout images = (LinearLayout) compose.findViewById(R.id.layout_images);
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, thumb.getPixel(0, 0));
+
+        String text = "Whiteboard " + System.nanoTime();
+        ((android.widget.EditText) compose.findViewById(R.id.edit_text)).setText(text);
+        compose.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(compose::isFinishing, 15000);
+        Map<String, Object> post = null;
+        for (Map<String, Object> p : AppStart.server().records("d1", "posts")) if (text.equals(p.get("content"))) post = p;
+        String url = (String) ((Map<?, ?>) ((List<?>) post.get("files")).get(0)).get("url");
+        try (InputStream in = new URL(AppStart.server().baseUrl() + url).openStream()) {
+            assertEquals(1280, javax.imageio.ImageIO.read(in).getWidth());
+        }
+    }
+
+    @Test
+    public void aPictureDownloadsFromTheFileList() throws Exception {
+        loginToMain();
+        FileActivity2 files = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
+        String name = "photo-" + System.nanoTime();
+        List<String> paths = new ArrayList<>(Collections.singletonList(picture(files, name, 8, 8).getAbsolutePath()));
+        AtomicBoolean done = new AtomicBoolean();
+        FileOperateTool.uploadFiles(files, 1, null, null, paths, () -> done.set(true), null);
+        AppStart.waitUntil(done::get, 10000);
+
+        FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
+        AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
+        View row = find(mine.getWindow().getDecorView(), name + ".png");
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        AppStart.idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = find(menu.getWindow().getDecorView(), ListView.class);
+        for (int p = 0; p < items.getCount(); p++) {
+            if (mine.getString(R.string.file_donload).equals(String.valueOf(items.getItemAtPosition(p)))) items.performItemClick(null, p, p);
+        }
+        AppStart.idle();
+
+        DownloadManager dm = (DownloadManager) mine.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/" + name + ".png"));
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            assertEquals(8, javax.imageio.ImageIO.read(in).getWidth());
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
