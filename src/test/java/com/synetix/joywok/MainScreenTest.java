@@ -59,12 +59,6 @@ public class MainScreenTest {
         AppStart.reset();
     }
 
-    private static Intent loginToMain() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        return AppStart.waitForStart(MainActivity.class, 15000);
-    }
-
     private static void layOut(Activity a) {
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -84,7 +78,8 @@ public class MainScreenTest {
 
     @Test
     public void tabLabelsReadOnTheBarOnEveryTabAndTheUnreadBadgeSitsOverChats() throws Exception {
-        MainActivity main = AppStart.open(MainActivity.class, loginToMain());
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        MainActivity main = AppStart.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         int[] tabs = {R.id.textViewSns, R.id.textViewChat, R.id.textViewContact, R.id.textViewMine};
         int bar = ((ColorDrawable) ((View) main.findViewById(R.id.textViewSns).getParent()).getBackground()).getColor();
         for (int selected = -1; selected < tabs.length; selected++) {
@@ -114,7 +109,7 @@ public class MainScreenTest {
 
     @Test
     public void aboutFromTheSettingsShowsTheInstalledVersion() throws Exception {
-        loginToMain();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         AppSettingActivity settings = AppStart.open(AppSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), AppSettingActivity.class));
         settings.findViewById(R.id.about).performClick();
         AboutActivity about = AppStart.open(AboutActivity.class, AppStart.waitForStart(AboutActivity.class, 2000));
@@ -123,7 +118,7 @@ public class MainScreenTest {
 
     @Test
     public void aPictureDecodesIntoThePostAndIsSentScaledDown() throws Exception {
-        loginToMain();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         File png = picture(RuntimeEnvironment.getApplication(), "wide-" + System.nanoTime(), 2000, 1000);
         Intent share = new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class);
         share.putExtra("LocalImagePath", png.getAbsolutePath());
@@ -146,7 +141,7 @@ public class MainScreenTest {
 
     @Test
     public void aPictureDownloadsFromTheFileList() throws Exception {
-        loginToMain();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 files = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
         String name = "photo-" + System.nanoTime();
         List<String> paths = new ArrayList<>(Collections.singletonList(picture(files, name, 8, 8).getAbsolutePath()));
