@@ -128,9 +128,11 @@ final class ContactsApi {
         });
         s.on("/api2/users/checkpwd", c -> s.checkPassword(c.uid, c.get("pwd")) ? ok() : error(RestServer.ERR_BAD_PASSWORD, "wrong password"));
         s.on("/api2/users/moduser", c -> {
+            // the keys UsersReq.modifyUser names; the mobile is shown among the contact entries
             Map<String, Object> u = s.users.get(c.uid);
-            for (String k : new String[]{"name", "title", "tel", "desc", "gender", "birth", "address", "firstname", "lastname"})
-                if (c.p.containsKey(k)) u.put(k, c.get(k));
+            if (c.has("nickname")) u.put("name", c.get("nickname"));
+            if (c.p.containsKey("signature")) u.put("desc", c.get("signature"));
+            if (c.p.containsKey("mobile")) u.put("contact", java.util.Collections.singletonList(m("tit", "mobile", "val", c.get("mobile"))));
             u.put("updated_at", now());
             return a.detail(c, c.uid, "JMUserDetail");
         });
@@ -160,10 +162,10 @@ final class ContactsApi {
         s.on("/api2/user/auth", c -> a.webAuth(c, 2));
         s.on("/api2/user/authcancel", c -> a.webAuth(c, 0));
         s.on("/api2/user/authlogout", c -> {
-            a.webLogins.values().removeIf(c.uid::equals);
+            s.webLogins.values().removeIf(c.uid::equals);
             return ok();
         });
-        s.on("/api2/user/client", c -> ok("JMUserclient", m("type", "web", "isClientLogin", a.webLogins.containsValue(c.uid) ? 1 : 0)));
+        s.on("/api2/user/client", c -> ok("JMUserclient", s.userClient(c.uid)));
         s.on("/api2/user/mute", c -> {
             s.users.get(c.uid).put("mute", c.num("type", 0));
             return ok();
@@ -413,14 +415,15 @@ final class ContactsApi {
                 "exchanged", 0, "available", total, "than", "0%", "weekscore", week, "date_time", now(), "total_sum", total);
     }
 
-    /** tmp_token of a web login by QR code -> uid that confirmed it. */
-    private final Map<String, String> webLogins = new HashMap<>();
-
+    /** A web page's login QR code: 1 looked at, 2 confirmed (the web is signed in), 0 cancelled. An unknown,
+     *  used or out-of-date code answers 41003 without JMStatus, which the app reads as expired. */
     private Map<String, Object> webAuth(RestServer.Call c, int step) {
         String t = c.get("tmp_token", "");
         if (t.isEmpty()) return error(RestServer.ERR_BAD_PARAM, "no token");
-        if (step == 0) webLogins.remove(t);
-        else if (step == 2) webLogins.put(t, c.uid);
+        Integer validUntil = s.webQrs.get(t);
+        if (step != 0 && (validUntil == null || validUntil < now())) return m("errcode", 41003, "errmemo", "QR code expired");
+        if (step != 1) s.webQrs.remove(t); // a code signs in once
+        if (step == 2) s.webLogins.put(t, c.uid);
         return ok();
     }
 
