@@ -22,9 +22,21 @@ import android.widget.TextView;
 
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.R;
+import com.synetix.joywok.data.JMUserclient;
 import com.synetix.joywok.entity.db.YoChatContact;
+import com.synetix.joywok.entity.net.wrap.BaseWrap;
+import com.synetix.joywok.entity.net.wrap.ClientWrap;
+import com.synetix.joywok.events.CloseActivityEvent;
+import com.synetix.joywok.events.JMUserStatusEvent;
 import com.synetix.joywok.helper.ChatRoomHelper;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.login.MultiLoginManagementActivity;
+import com.synetix.joywok.net.UsersReq;
+import com.synetix.joywok.net.core.BaseReqCallback;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,13 +45,16 @@ import java.util.List;
 
 /**
  * The chats tab: every conversation stored by JWDBHelper, pinned ones first, then newest first.
- * Tap opens the chat, long press pins/unpins or deletes it.
+ * Tap opens the chat, long press pins/unpins or deletes it. While the account is also signed in on the
+ * web or desktop, a row above the chats says so and opens the page that manages that login.
  */
 public class ChatFragment2 extends Fragment {
     private ListView mListView;
     private View mEmptyView;
     private ContactAdapter mAdapter;
     private View.OnClickListener mOnEmptyCreateChatListener;
+    private TextView mMultiLogin;
+    private JMUserclient mClient;
 
     public ChatFragment2() {
     }
@@ -57,7 +72,10 @@ public class ChatFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.chat_fragment, container, false);
+        // the row for a login on the web or desktop stands above the chats
+        ViewGroup page = (ViewGroup) inflater.inflate(R.layout.chat_multi_login, container, false);
+        View root = inflater.inflate(R.layout.chat_fragment, page, false);
+        page.addView(root);
         mListView = (ListView) root.findViewById(R.id.listViewChats);
         mEmptyView = root.findViewById(R.id.layoutEmpty);
         root.findViewById(R.id.buttonCreateChat).setOnClickListener(new View.OnClickListener() {
@@ -66,6 +84,15 @@ public class ChatFragment2 extends Fragment {
                 if (mOnEmptyCreateChatListener != null) {
                     mOnEmptyCreateChatListener.onClick(v);
                 }
+            }
+        });
+        mMultiLogin = (TextView) page.findViewById(R.id.textViewMultiLogin);
+        mMultiLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), MultiLoginManagementActivity.class);
+                intent.putExtra("ClientType", mClient.type);
+                startActivity(intent);
             }
         });
         mAdapter = new ContactAdapter(getActivity());
@@ -87,7 +114,44 @@ public class ChatFragment2 extends Fragment {
         filter.addAction(JWDBHelper.BROADCAST_UPDATE_MESSAGE);
         filter.addAction(JWChatTool.BROADCAST_UPDATE_USER);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
-        return root;
+        EventBus.getDefault().register(this);
+        return page;
+    }
+
+    /** The other clients as the last login or ping reported them. */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onUserEvent(JMUserStatusEvent.Client event) {
+        showClient(event.jmUserclient);
+    }
+
+    /** A client signed in or out elsewhere: ask the server again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUserEvent(JMUserStatusEvent.Refresh event) {
+        UsersReq.client(getActivity(), new BaseReqCallback<ClientWrap>() {
+            @Override
+            public void onSuccess(BaseWrap wrap) {
+                if (wrap != null && wrap.isSuccess()) {
+                    showClient(((ClientWrap) wrap).jmUserclient);
+                }
+            }
+
+            @Override
+            public Class getWrapClass() {
+                return ClientWrap.class;
+            }
+        });
+    }
+
+    private void showClient(JMUserclient client) {
+        boolean loggedIn = client != null && client.isClientLogin == 1;
+        mClient = client;
+        if (loggedIn) {
+            mMultiLogin.setText("desktop".equals(client.type) ? R.string.login_desktop_sweep_has_logged_no_mute
+                    : R.string.login_web_sweep_has_logged_no_mute);
+        } else if (mMultiLogin.getVisibility() == View.VISIBLE) {
+            EventBus.getDefault().post(new CloseActivityEvent.CloseMultiLoginManagementActivity());
+        }
+        mMultiLogin.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -98,6 +162,7 @@ public class ChatFragment2 extends Fragment {
 
     @Override
     public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
         super.onDestroyView();
     }
