@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.synetix.joywok.fragment.IntroductionFragment;
 
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,11 +49,16 @@ public class StartTest {
         assertNotNull("first run shows the introduction", intro);
         ViewPager guide = (ViewPager) intro.getView().findViewById(R.id.viewpager_guide);
         guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-        AppStart.idle();
-        AppStart.lastGuidePageButton(guide, splash.getString(R.string.guide4_title)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the buttons fade in a second later
+        TextView button = (TextView) AppStart.lastGuidePageButton(guide, splash.getString(R.string.guide4_title));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(splash.getString(R.string.guide_login), button.getText().toString());
+        button.performClick();
         Intent toLogin = AppStart.waitForStart(LoginActivity.class, 2000);
 
         Activity login = AppStart.open(LoginActivity.class, toLogin);
+        assertTrue("the password is not shown", ((EditText) login.findViewById(R.id.et_password)).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
         Intent toMain = AppStart.waitForStart(MainActivity.class, 15000);
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.synetix.joywok.AppSettingActivity;
 import com.synetix.joywok.AppStart;
+import com.synetix.joywok.DataEditActivity;
 import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
@@ -24,6 +25,7 @@ import com.synetix.joywok.RegisterActivity;
 import com.synetix.joywok.SplashScreenActivity;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.login.forgotpassword.ForgotPasswordActivity;
+import com.synetix.joywok.login.forgotpassword.PhoneForgotPasswordActivity;
 import com.synetix.joywok.net.AccountReq;
 
 import org.junit.After;
@@ -133,9 +135,37 @@ public class AccountTest {
     }
 
     @Test
+    public void personalDataChangedInSettingsIsKeptByTheServer() throws Exception {
+        String email = "eve" + System.nanoTime() + "@team.corp";
+        AppStart.server().addAccount(email, "pw", "Eve Long");
+        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
+        AppStart.login(login, email, "pw");
+        AppStart.waitForStart(MainActivity.class, 15000);
+        AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
+        settings.findViewById(R.id.account_info).performClick();
+        DataEditActivity edit = AppStart.open(DataEditActivity.class, AppStart.waitForStart(DataEditActivity.class, 2000));
+        EditText name = (EditText) edit.findViewById(R.id.et_name);
+        AppStart.waitUntil(() -> "Eve Long".equals(name.getText().toString()), 15000);
+        name.setText("Eve Short");
+        ((EditText) edit.findViewById(R.id.et_signature)).setText("Out on Fridays");
+        ((EditText) edit.findViewById(R.id.et_mobile)).setText("13900139000");
+        edit.findViewById(R.id.tv_save).performClick();
+        AppStart.waitUntil(edit::isFinishing, 15000);
+        assertEquals(edit.getString(R.string.change_success_data), String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        DataEditActivity again = AppStart.open(DataEditActivity.class, screen(DataEditActivity.class));
+        EditText mobile = (EditText) again.findViewById(R.id.et_mobile);
+        AppStart.waitUntil(() -> "13900139000".equals(mobile.getText().toString()), 15000); // as the server gives it back
+        assertEquals("Eve Short", ((EditText) again.findViewById(R.id.et_name)).getText().toString());
+        assertEquals("Out on Fridays", ((EditText) again.findViewById(R.id.et_signature)).getText().toString());
+    }
+
+    @Test
     public void registerByEmailMailsAPasswordThatSignsIn() throws Exception {
         String email = "carol" + System.nanoTime() + "@team.org";
-        RegisterActivity register = AppStart.open(RegisterActivity.class, screen(RegisterActivity.class));
+        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
+        login.findViewById(R.id.tv_register).performClick();
+        RegisterActivity register = AppStart.open(RegisterActivity.class, AppStart.waitForStart(RegisterActivity.class, 2000));
         ((EditText) register.findViewById(R.id.et_email)).setText(email);
         register.findViewById(R.id.tv_login).performClick();
         confirm();
@@ -143,7 +173,6 @@ public class AccountTest {
 
         String mail = mailTo(email);
         String password = mail.substring(mail.indexOf("Password: ") + "Password: ".length()).trim();
-        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
         AppStart.login(login, email, password);
         AppStart.waitForStart(MainActivity.class, 15000);
     }
@@ -152,16 +181,18 @@ public class AccountTest {
     public void forgottenPasswordByEmailMailsANewOneAndTheOldStopsWorking() throws Exception {
         String email = "dan" + System.nanoTime() + "@team.org";
         AppStart.server().addAccount(email, "old-pass", "Dan Hill");
-        Intent toForgot = new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class);
-        toForgot.putExtra("isEmailForgotPassword", true); // as the phone page's "use email" link opens it
-        ForgotPasswordActivity forgot = AppStart.open(ForgotPasswordActivity.class, toForgot);
+        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
+        login.findViewById(R.id.tv_forgot_password).performClick();
+        PhoneForgotPasswordActivity byPhone = AppStart.open(PhoneForgotPasswordActivity.class,
+                AppStart.waitForStart(PhoneForgotPasswordActivity.class, 2000));
+        byPhone.findViewById(R.id.textView_change_to_email).performClick();
+        ForgotPasswordActivity forgot = AppStart.open(ForgotPasswordActivity.class, AppStart.waitForStart(ForgotPasswordActivity.class, 2000));
         ((EditText) forgot.findViewById(R.id.et_email)).setText(email);
         forgot.findViewById(R.id.tv_login).performClick();
         AppStart.waitUntil(() -> mailTo(email) != null, 15000);
 
         String mail = mailTo(email);
         String password = mail.substring(mail.indexOf("password: ") + "password: ".length()).trim();
-        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
         AppStart.login(login, email, "old-pass");
         String wrong = login.getString(R.string.app_login_password_error);
         AppStart.waitUntil(() -> wrong.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 15000);

@@ -1,10 +1,11 @@
 package com.synetix.joywok.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
@@ -12,12 +13,11 @@ import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.dao.Preferences;
-import com.synetix.joywok.entity.net.wrap.BaseWrap;
-import com.synetix.joywok.entity.net.wrap.ClientWrap;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.login.MultiLoginManagementActivity;
-import com.synetix.joywok.net.UsersReq;
-import com.synetix.joywok.net.core.BaseReqCallback;
+import com.synetix.joywok.login.WebSweeploginActivity;
+import com.synetix.joywok.presenter.QRCodePresenter;
+import com.synetix.joywok.yochat.ChatFragment2;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -27,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-/** The page for the account's web login: muting the phone meanwhile, and signing the web out. */
+/** Signing the account in on the web by the QR code of the web page, and managing that login from the chats tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiLoginTest {
     @BeforeClass
@@ -43,22 +41,25 @@ public class MultiLoginTest {
         if ( JWDataHelper.shareDataHelper() != null ) JWDataHelper.shareDataHelper().clear();
     }
 
-    /** Whether the server has the account signed in on the web, asked the way the app asks. */
-    private static int webLogin() throws Exception {
-        AtomicReference<ClientWrap> got = new AtomicReference<>();
-        UsersReq.client(RuntimeEnvironment.getApplication(), new BaseReqCallback<ClientWrap>() {
-            @Override
-            public void onSuccess(BaseWrap wrap) {
-                got.set((ClientWrap) wrap);
-            }
+    private static MainActivity signIn(String email) throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, email, "pw");
+        return AppStart.open(MainActivity.class, AppStart.waitForStart(MainActivity.class, 15000));
+    }
 
-            @Override
-            public Class getWrapClass() {
-                return ClientWrap.class;
-            }
-        });
-        AppStart.waitUntil(() -> got.get() != null, 15000);
-        return got.get().jmUserclient.isClientLogin;
+    /** Scans the QR code a web login page shows (the capture screen hands its text to the presenter). */
+    private static WebSweeploginActivity scan(MainActivity main, String qr) throws Exception {
+        new QRCodePresenter(main).processQrString(qr);
+        return AppStart.open(WebSweeploginActivity.class, AppStart.waitForStart(WebSweeploginActivity.class, 15000));
+    }
+
+    private static TextView multiLoginRow(MainActivity main) {
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        AppStart.idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatFragment2) return (TextView) f.getView().findViewById(R.id.textViewMultiLogin);
+        }
+        throw new AssertionError("no chats tab");
     }
 
     private static void choose() throws Exception {
@@ -67,24 +68,24 @@ public class MultiLoginTest {
     }
 
     @Test
-    public void phoneIsMutedWhileOnTheWebAndTheWebSessionIsSignedOut() throws Exception {
+    public void webSignedInByQrShowsInTheChatsTabWhereThePhoneIsMutedAndTheWebSignedOut() throws Exception {
         String email = "web" + System.nanoTime() + "@team.corp";
         AppStart.server().addAccount(email, "pw", "Kim Park");
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, email, "pw");
-        AppStart.waitForStart(MainActivity.class, 15000);
-        AtomicReference<BaseWrap> authed = new AtomicReference<>();
-        UsersReq.auth(RuntimeEnvironment.getApplication(), "tmp-web-" + System.nanoTime(), new BaseReqCallback<BaseWrap>() {
-            @Override
-            public void onSuccess(BaseWrap wrap) {
-                authed.set(wrap);
-            }
-        }); // as the QR login confirms a web page
-        AppStart.waitUntil(() -> authed.get() != null, 15000);
-        assertEquals(1, webLogin());
+        MainActivity main = signIn(email);
+        assertEquals(View.GONE, multiLoginRow(main).getVisibility());
+        WebSweeploginActivity confirm = scan(main, AppStart.server().webLoginQr(120));
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.textView_cancel).getVisibility());
+        confirm.findViewById(R.id.textView_done).performClick();
+        AppStart.waitUntil(confirm::isFinishing, 15000);
 
-        Intent page = new Intent(RuntimeEnvironment.getApplication(), MultiLoginManagementActivity.class);
-        page.putExtra("ClientType", "web");
+        main = signIn(email); // the login answer tells of the web login
+        TextView row = multiLoginRow(main);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals(main.getString(R.string.login_web_sweep_has_logged_no_mute), row.getText().toString());
+        row.performClick();
+        Intent page = AppStart.waitForStart(MultiLoginManagementActivity.class, 5000);
+        assertEquals("web", page.getStringExtra("ClientType"));
+
         MultiLoginManagementActivity manage = AppStart.open(MultiLoginManagementActivity.class, page);
         TextView title = (TextView) manage.findViewById(R.id.textView_title);
         assertEquals(manage.getString(R.string.login_web_sweep_has_logged_mute), title.getText().toString());
@@ -97,6 +98,22 @@ public class MultiLoginTest {
         manage.findViewById(R.id.textView_quit).performClick();
         choose();
         AppStart.waitUntil(manage::isFinishing, 15000);
-        assertEquals(0, webLogin());
+        AppStart.waitUntil(() -> row.getVisibility() == View.GONE, 15000); // the chats tab asked the server again
+    }
+
+    @Test
+    public void anExpiredWebCodeOffersToScanAgainAndSignsNothingIn() throws Exception {
+        String email = "old" + System.nanoTime() + "@team.corp";
+        AppStart.server().addAccount(email, "pw", "Lee Moss");
+        MainActivity main = signIn(email);
+        WebSweeploginActivity page = scan(main, AppStart.server().webLoginQr(-1));
+        TextView content = (TextView) page.findViewById(R.id.textView_content);
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(page.getString(R.string.login_web_sweep_qrcode_authorization_expired), content.getText().toString());
+        assertEquals(page.getString(R.string.login_web_sweep_re_scan), ((TextView) page.findViewById(R.id.textView_done)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.textView_cancel).getVisibility());
+
+        main = signIn(email);
+        assertEquals(View.GONE, multiLoginRow(main).getVisibility());
     }
 }
