@@ -64,7 +64,7 @@ public class StartTour {
         AppStart.show("1-introduction", splash);
         ViewPager guide = (ViewPager) splash.findViewById(R.id.viewpager_guide);
         guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-        AppStart.idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000)); // its buttons fade in
         AppStart.show("2-introduction-last-page", splash);
         AppStart.lastGuidePageButton(guide, splash.getString(R.string.guide4_title)).performClick();
 
