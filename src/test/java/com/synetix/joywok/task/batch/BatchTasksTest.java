@@ -334,7 +334,7 @@ public class BatchTasksTest {
         pickSheetRow(0);
         Intent preview = AppStart.waitForStart(com.synetix.joywok.WebViewActivity.class, 10000);
         com.synetix.joywok.data.JMAttachment table = (com.synetix.joywok.data.JMAttachment) preview.getSerializableExtra("JMAttachment");
-        assertEquals("Door census.csv", table.name);
+        assertEquals("Door census.csv", table.name + "." + table.ext_name);
         assertTrue(preview.getStringExtra(com.synetix.joywok.WebViewActivity.URL).contains("id=" + table.id));
     }
 
