@@ -52,10 +52,8 @@ final class FilesApi {
             if (c.files.isEmpty()) return error(RestServer.ERR_BAD_PARAM, "no file");
             a.versions(f).add(0, a.snapshot(f));
             Map<String, Object> n = s.saveUpload(c, c.files.get(0));
-            s.blobs.put("/api2/file/" + f.get("id"), s.blobs.get(n.get("url")));
-            for (String k : new String[]{"name", "ext_name", "file_size", "file_type", "user", "updated_at"}) f.put(k, n.get(k));
-            String ext = (String) f.get("ext_name"), name = (String) f.get("name");
-            if (!ext.isEmpty()) f.put("name", name.substring(0, name.length() - ext.length() - 1));
+            for (String k : new String[]{"name", "ext_name", "file_size", "file_type", "user"}) f.put(k, n.get(k));
+            a.current(c, f, (String) n.get("id"));
             return ok("JMAttachment", a.render(c, f), "JMAttachments", java.util.Collections.singletonList(a.render(c, f)));
         }));
         s.on("/api2/files/create", c -> {
@@ -91,9 +89,8 @@ final class FilesApi {
                     a.versions(f).remove(v);
                     if ("set".equals(c.get("type"))) {
                         a.versions(f).add(0, a.snapshot(f));
-                        s.blobs.put("/api2/file/" + f.get("id"), s.blobs.get("/api2/file/" + v.get("id")));
                         for (String k : new String[]{"name", "ext_name", "file_size", "file_type"}) f.put(k, v.get(k));
-                        f.put("updated_at", now());
+                        a.current(c, f, (String) v.get("id"));
                     }
                     return ok();
                 }
@@ -185,7 +182,7 @@ final class FilesApi {
         for (String id : shares(f)) us.add(s.user(id));
         int n = 0;
         for (Map<String, Object> x : s.table(c, "files").values()) if (f.get("id").equals(x.get("_folder")) && !Boolean.TRUE.equals(x.get("_deleted"))) n++;
-        r.putAll(m("share_uids", us, "file_count", n, "viewed_num", filter(logs(f), l -> "view".equals(l.get("type"))).size(),
+        r.putAll(m("share_uids", us, "file_count", n, "allow_download_flag", ((Number) f.get("allow_download")).intValue() == 1 ? 1 : 2, "viewed_num", filter(logs(f), l -> "view".equals(l.get("type"))).size(),
                 "download_num", filter(logs(f), l -> "download".equals(l.get("type"))).size(),
                 "folder_name", folderName(c, (String) f.get("_folder")), "user", s.user((String) f.get("_owner"))));
         return r;
@@ -196,14 +193,19 @@ final class FilesApi {
         return d == null ? "" : String.valueOf(d.get("name"));
     }
 
+    /** The current version as a history row; it keeps its id and bytes. */
     private Map<String, Object> snapshot(Map<String, Object> f) {
-        String vid = s.newId("v");
-        s.blobs.put("/api2/file/" + vid, s.blobs.get("/api2/file/" + f.get("id")));
-        Map<String, Object> v = new LinkedHashMap<>(SnsApi.visibleFields(f));
-        v.put("id", vid);
-        v.put("url", "/api2/file/" + vid);
-        v.put("download", "/api2/file/" + vid);
-        return v;
+        return new LinkedHashMap<>(SnsApi.visibleFields(f));
+    }
+
+    /** Makes f current under the id of the version whose bytes are at /api2/file/<id>. */
+    private void current(RestServer.Call c, Map<String, Object> f, String id) {
+        s.table(c, "files").remove(f.get("id"));
+        String url = "/api2/file/" + id;
+        f.putAll(m("id", id, "download", url, "url", url, "original", m("url", url, "width", 0, "height", 0),
+                "preview", m("url", url, "width", 0, "height", 0), "updated_at", now()));
+        if (f.containsKey("aac")) f.put("aac", url);
+        s.table(c, "files").put(id, f);
     }
 
     /** Adds a file or folder row from the caller's placement parameters. */
@@ -225,13 +227,12 @@ final class FilesApi {
 
     private Map<String, Object> upload(RestServer.Call c) {
         if (c.files.isEmpty()) return error(RestServer.ERR_BAD_PARAM, "no file");
+        Map<String, Object> into = s.table(c, "files").get(c.get("folder_id", ""));
+        if (c.has("folder_id") && (into == null || !canSee(c, into))) return error(RestServer.ERR_FILE_MISSING, "no such folder");
         List<Object> out = new ArrayList<>();
         for (RestServer.Upload u : c.files) {
             Map<String, Object> up = s.saveUpload(c, u);
-            // the app shows name + "." + ext_name, so the name is kept without its extension
-            String name = (String) up.get("name"), ext = (String) up.get("ext_name");
-            if (!ext.isEmpty()) name = name.substring(0, name.length() - ext.length() - 1);
-            Map<String, Object> f = add(c, m("name", name, "file_type", up.get("file_type"), "ext_name", up.get("ext_name"),
+            Map<String, Object> f = add(c, m("name", up.get("name"), "file_type", up.get("file_type"), "ext_name", up.get("ext_name"),
                     "file_size", up.get("file_size")));
             s.blobs.put("/api2/file/" + f.get("id"), s.blobs.get(up.get("url")));
             if (up.containsKey("aac")) f.put("aac", "/api2/file/" + f.get("id"));
@@ -242,6 +243,12 @@ final class FilesApi {
 
     private void edit(RestServer.Call c, Map<String, Object> f) {
         for (String k : new String[]{"name", "description"}) if (c.has(k)) f.put(k, c.get(k));
+        if (c.has("memo")) f.put("description", c.get("memo"));
+        if (c.has("tag")) {
+            List<String> tags = new ArrayList<>();
+            for (Map<String, Object> o : s.objs(c, "tag")) if (!String.valueOf(o.get("name")).trim().isEmpty()) tags.add(String.valueOf(o.get("name")).trim());
+            f.put("tag", tags);
+        }
         if (c.has("allow_download")) f.put("allow_download", c.num("allow_download", 1));
         if (c.has("lock_flag")) f.put("lock_flag", c.num("lock_flag", 0));
         String share = c.get("share", "");
