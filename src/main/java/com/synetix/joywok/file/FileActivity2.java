@@ -32,7 +32,6 @@ public class FileActivity2 extends BaseActionBarActivity implements FileFragment
     public static final String EXTRA_CURRENT_FOLDER = "current_folder";
     public static final String EXTRA_APP_ID = "app_id";
     private static final int[] ROOTS = {1, 2, 3, 4, 5, 8};
-    private static final String RECYCLE_BIN = "Recycle bin";
 
     private FileFragment mFileFragment;
     private TextView mTitle;
@@ -151,7 +150,7 @@ public class FileActivity2 extends BaseActionBarActivity implements FileFragment
             case 5:
                 return getString(R.string.mail_joymail_files);
             case 8:
-                return RECYCLE_BIN;
+                return getString(R.string.file_recycle_bin);
             default:
                 return "";
         }

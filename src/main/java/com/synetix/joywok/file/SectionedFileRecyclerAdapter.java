@@ -236,7 +236,7 @@ public class SectionedFileRecyclerAdapter extends SectionedRecyclerViewAdapter_j
         h.title.setText(name);
         if (h.number != null) {
             if (folder) {
-                h.number.setText(att.forward_num + mContext.getResources().getString(R.string.clear_tow));
+                h.number.setText(att.file_count + mContext.getResources().getString(R.string.clear_tow));
                 h.number.setVisibility(View.VISIBLE);
             } else {
                 h.number.setVisibility(View.GONE);
