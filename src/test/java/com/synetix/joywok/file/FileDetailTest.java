@@ -124,31 +124,42 @@ public class FileDetailTest {
         return null;
     }
 
+    /** Taps an editable field of the detail and changes its text in the dialog it opens. */
+    private static void edit(FileDetailActivity detail, int field, String value) {
+        detail.findViewById(field).performClick();
+        AppStart.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        findEdit(d.getWindow().getDecorView()).setText(value);
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void theOwnerRenamesAFileAndForbidsItsDownloadFromItsDetail() throws Exception {
+    public void theOwnerEditsAFilesNameDescriptionTagsAndDownloadAndTheDetailShowsThemAgain() throws Exception {
         FileActivity2 files = loginAndOpenMyFiles();
         String name = "memo-" + System.nanoTime();
         FileActivity2 mine = upload(files, name);
 
         longPressAndPick(mine, name + ".txt", mine.getString(R.string.file_detail));
-        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        Intent toDetail = AppStart.waitForStart(FileDetailActivity.class, 3000);
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, toDetail);
         AppStart.waitUntil(() -> AppStart.texts(detail).contains(name), 10000);
 
-        detail.findViewById(R.id.tv_filename).performClick();
-        AppStart.idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        EditText edit = findEdit(d.getWindow().getDecorView());
         String renamed = "minutes-" + System.nanoTime();
-        edit.setText(renamed);
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit(detail, R.id.tv_filename, renamed);
         AppStart.waitUntil(() -> AppStart.texts(detail).contains(renamed + ".txt"), 10000);
-        Map<String, Object> f = stored(renamed);
-        assertTrue("renamed on the server", f != null);
-
+        edit(detail, R.id.tv_description, "Monday meeting");
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains("Monday meeting"), 10000);
+        edit(detail, R.id.tv_tag, "plan,q3");
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains("#plan #q3"), 10000);
         SwitchCompat allow = (SwitchCompat) detail.findViewById(R.id.allow_download);
         assertTrue(allow.isChecked());
         allow.performClick();
         AppStart.waitUntil(() -> Integer.valueOf(0).equals(((Number) stored(renamed).get("allow_download")).intValue()), 10000);
+
+        FileDetailActivity again = AppStart.open(FileDetailActivity.class, toDetail);
+        AppStart.waitUntil(() -> AppStart.texts(again).contains(renamed + ".txt"), 10000);
+        assertTrue(AppStart.texts(again).toString(), AppStart.texts(again).contains("Monday meeting") && AppStart.texts(again).contains("#plan  #q3"));
+        assertTrue("download stays forbidden", !((SwitchCompat) again.findViewById(R.id.allow_download)).isChecked());
     }
 
     /** The options menu as the screen's toolbar holds it. */
@@ -240,5 +251,6 @@ public class FileDetailTest {
                 AppStart.waitForStart(FilesStatisticsActivity.class, 3000));
         AppStart.waitUntil(() -> AppStart.texts(stats).contains("Ann Lee"), 10000);
         assertTrue(AppStart.texts(stats).contains(name + ".txt"));
+        assertTrue(AppStart.texts(stats).contains(String.format(stats.getString(R.string.file_logs_view_num_msg), 1)));
     }
 }

@@ -131,32 +131,83 @@ public class FilesTest {
         return null;
     }
 
-    @Test
-    public void anUploadedFileIsStoredAndListedInMyFiles() throws Exception {
-        login();
-        FileActivity2 screen = files(1);
-        String name = upload(screen, "plan-" + System.nanoTime());
-        Map<String, Object> f = stored(name);
-        assertTrue("stored on the server", f != null);
+    /** A picture as the image picker hands it back: a local PNG file. */
+    private static com.synetix.joywok.image.ImagePickerActivity.ImageMeta picture(Activity a, String name) throws Exception {
+        File png = new File(a.getCacheDir(), name + ".png");
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(android.graphics.Color.BLUE);
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        com.synetix.joywok.image.ImagePickerActivity.ImageMeta m = new com.synetix.joywok.image.ImagePickerActivity.ImageMeta();
+        m.url = png.getAbsolutePath();
+        return m;
+    }
 
-        FileActivity2 again = files(1);
-        AppStart.waitUntil(() -> AppStart.texts(again).contains(name + ".txt"), 10000);
+    private static Map<String, Object> storedStartingWith(String prefix) {
+        for (Map<String, Object> f : server.records("d1", "files")) {
+            if (String.valueOf(f.get("name")).startsWith(prefix)) return f;
+        }
+        return null;
     }
 
     @Test
-    public void newFolderFromTheFilesScreenIsCreatedAndListed() throws Exception {
+    public void aNewFolderIsPickedOnTheUploadScreenAndReceivesTheUploadedPicture() throws Exception {
         login();
         FileActivity2 screen = files(1);
         screen.findViewById(R.id.tv_create_folder).performClick();
         CreateFolderActivity create = AppStart.open(CreateFolderActivity.class,
                 AppStart.waitForStart(CreateFolderActivity.class, 2000));
-        String name = "Budget " + System.nanoTime();
-        ((EditText) create.findViewById(R.id.et_name)).setText(name);
+        String folder = "Budget " + System.nanoTime();
+        ((EditText) create.findViewById(R.id.et_name)).setText(folder);
         create.findViewById(R.id.buttonOK).performClick();
         AppStart.waitUntil(create::isFinishing, 10000);
+        assertEquals("jw_n_folder", stored(folder).get("file_type"));
+        String empty = 0 + screen.getString(R.string.clear_tow);
+        AppStart.waitUntil(() -> AppStart.texts(screen).contains(folder) && AppStart.texts(screen).contains(empty), 10000);
 
-        assertEquals("jw_n_folder", stored(name).get("file_type"));
-        AppStart.waitUntil(() -> AppStart.texts(screen).contains(name), 10000);
+        screen.findViewById(R.id.tv_upload_file).performClick();
+        UploadFileNormalActivity upload = AppStart.open(UploadFileNormalActivity.class,
+                AppStart.waitForStart(UploadFileNormalActivity.class, 2000));
+        upload.findViewById(R.id.tv_upload_folder).performClick();
+        Intent toPicker = AppStart.waitForStart(com.synetix.joywok.LocalInviteActivity.class, 2000);
+        com.synetix.joywok.LocalInviteActivity picker = AppStart.open(com.synetix.joywok.LocalInviteActivity.class, toPicker);
+        AppStart.waitUntil(() -> AppStart.texts(picker).contains(folder), 10000);
+        View row = find(picker.getWindow().getDecorView(), folder);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        org.robolectric.Shadows.shadowOf(upload).receiveResult(toPicker, Activity.RESULT_OK,
+                org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+        assertEquals(folder, ((TextView) upload.findViewById(R.id.tv_upload_folder)).getText().toString());
+
+        String name = "chart-" + System.nanoTime();
+        upload.mSelectedImages.add(picture(upload, name));
+        upload.mButtonOK.performClick();
+        assertTrue("the screen closes as the upload goes out", upload.isFinishing());
+        AppStart.waitUntil(() -> storedStartingWith(name) != null, 10000);
+        assertEquals(stored(folder).get("id"), storedStartingWith(name).get("_folder"));
+        String one = 1 + screen.getString(R.string.clear_tow);
+        AppStart.waitUntil(() -> AppStart.texts(screen).contains(one), 10000);
+    }
+
+    @Test
+    public void anUploadIntoAFolderDeletedMeanwhileIsRefusedAndTheScreenStillCloses() throws Exception {
+        login();
+        FileActivity2 screen = files(1);
+        com.synetix.joywok.data.JMAttachment gone = new com.synetix.joywok.data.JMAttachment();
+        gone.id = "f-gone";
+        gone.name = "Gone";
+        UploadFileNormalActivity.open(screen, 0, 1, gone, null);
+        UploadFileNormalActivity upload = AppStart.open(UploadFileNormalActivity.class,
+                AppStart.waitForStart(UploadFileNormalActivity.class, 2000));
+        String name = "lost-" + System.nanoTime();
+        upload.mSelectedImages.add(picture(upload, name));
+        upload.mButtonOK.performClick();
+
+        assertTrue(upload.isFinishing());
+        AppStart.waitUntil(() -> "no such folder".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 10000);
+        assertEquals(null, storedStartingWith(name));
     }
 
     @Test
@@ -184,41 +235,61 @@ public class FilesTest {
         AppStart.waitUntil(() -> AppStart.texts(back).contains(shown), 10000);
     }
 
+    /** Long-presses the row of the list that shows the text. */
+    private static void longPressListRow(Activity a, String text) {
+        View row = find(a.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        int p = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, p, p);
+        AppStart.idle();
+    }
+
+    private static String shownStartingWith(Activity a, String prefix) {
+        for (String t : AppStart.texts(a)) if (t.startsWith(prefix)) return t;
+        return null;
+    }
+
     @Test
-    public void aNewVersionKeepsTheOldOneInTheVersionHistory() throws Exception {
+    public void aNewVersionCanBeSetBackToTheOldOneWhichIsThenDeleted() throws Exception {
         login();
         FileActivity2 screen = files(1);
-        String name = upload(screen, "spec-" + System.nanoTime());
-        String id = (String) stored(name).get("id");
-        File v2 = new File(screen.getCacheDir(), name + "-v2.txt");
-        try (FileOutputStream os = new FileOutputStream(v2)) {
-            os.write("second text".getBytes("UTF-8"));
-        }
+        String name = "spec-" + System.nanoTime();
+        List<String> paths = new ArrayList<>();
+        paths.add(picture(screen, name).url);
         AtomicBoolean done = new AtomicBoolean();
-        // as UploadFileVersionActivity sends it
-        FileOperateTool.uploadNewFileVersion(screen, id, v2.getAbsolutePath(), new com.synetix.joywok.http.HttpUtil.HttpUtilListener() {
-            @Override
-            public void onSuccessJson(java.util.Hashtable<String, Object> data) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFail() {
-            }
-        });
+        FileOperateTool.uploadFiles(screen, 1, null, null, paths, () -> done.set(true), null);
         AppStart.waitUntil(done::get, 10000);
-        assertEquals(name + "-v2", stored(name + "-v2").get("name"));
+        String firstId = (String) stored(name).get("id");
+        FileActivity2 mine = files(1);
+        AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
 
-        // the file as its detail screen loads it, handed to the versions screen
-        java.net.URL url = new java.net.URL(server.baseUrl() + "/api2/files/getfile?id=" + id + "&access_token="
-                + com.synetix.joywok.dao.Preferences.getString(com.synetix.joywok.dao.Preferences.KEY.TOKEN, "") + "&domain_id=d1");
-        com.synetix.joywok.data.JMAttachment file;
-        try (java.io.InputStreamReader in = new java.io.InputStreamReader(url.openStream(), "UTF-8")) {
-            file = new com.google.gson.Gson().fromJson(new com.google.gson.JsonParser().parse(in).getAsJsonObject().get("JMAttachment"),
-                    com.synetix.joywok.data.JMAttachment.class);
-        }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), FileVersionsActivity.class).putExtra("the_file", file);
-        FileVersionsActivity versions = AppStart.open(FileVersionsActivity.class, i);
-        AppStart.waitUntil(() -> AppStart.texts(versions).contains(name + ".txt"), 10000);
+        pressRow(mine, name + ".png", true);
+        pickInLatestDialog(mine.getString(R.string.file_detail));
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains(name), 10000);
+        detail.findViewById(R.id.ll_file_versions).performClick();
+        FileVersionsActivity versions = AppStart.open(FileVersionsActivity.class, AppStart.waitForStart(FileVersionsActivity.class, 3000));
+        versions.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_upload));
+        Intent toUpload = AppStart.waitForStart(UploadFileVersionActivity.class, 2000);
+        UploadFileVersionActivity upload = AppStart.open(UploadFileVersionActivity.class, toUpload);
+        upload.mSelectedImages.add(picture(upload, name + "-v2"));
+        upload.mButtonOK.performClick();
+        AppStart.waitUntil(upload::isFinishing, 10000);
+        org.robolectric.Shadows.shadowOf(versions).receiveResult(toUpload, Activity.RESULT_OK,
+                org.robolectric.Shadows.shadowOf(upload).getResultIntent());
+        AppStart.idle();
+        String second = shownStartingWith(versions, name + "-v2");
+        assertTrue(AppStart.texts(versions).toString(), second != null && AppStart.texts(versions).contains(name + ".png"));
+        assertTrue("the new version has an id of its own", !firstId.equals(storedStartingWith(name + "-v2").get("id")));
+
+        longPressListRow(versions, name + ".png");
+        pickInLatestDialog(versions.getString(R.string.file_set_new_version));
+        AppStart.waitUntil(() -> stored(name) != null && firstId.equals(stored(name).get("id")), 10000);
+
+        longPressListRow(versions, second);
+        pickInLatestDialog(versions.getString(R.string.file_delete));
+        AppStart.waitUntil(() -> shownStartingWith(versions, name + "-v2") == null, 10000);
+        assertEquals("[]", String.valueOf(stored(name).get("_versions")));
     }
 }
