@@ -128,7 +128,6 @@ public class UploadFileNormalActivity extends UploadFileActivity {
         // The button stays disabled until the success or fail callback re-enables it, so a second
         // tap cannot start a duplicate upload.
         mButtonOK.setClickable(false);
-        // The screen closes as the upload goes out; its answer shows as a toast.
         closeView();
         FileOperateTool.uploadFiles(this, mFileRoot, mUploadFolder, mGroup, ids, successCall, failCall);
     }
