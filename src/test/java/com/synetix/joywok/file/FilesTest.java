@@ -235,8 +235,18 @@ public class FilesTest {
         AppStart.waitUntil(() -> AppStart.texts(back).contains(shown), 10000);
     }
 
+    /** Lays the screen out, so that its list rows show what the adapter holds now. */
+    private static View laidOut(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
     /** Long-presses the row of the list that shows the text. */
     private static void longPressListRow(Activity a, String text) {
+        laidOut(a);
         View row = find(a.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         ListView list = (ListView) row.getParent();
@@ -246,6 +256,7 @@ public class FilesTest {
     }
 
     private static String shownStartingWith(Activity a, String prefix) {
+        laidOut(a);
         for (String t : AppStart.texts(a)) if (t.startsWith(prefix)) return t;
         return null;
     }
@@ -289,7 +300,7 @@ public class FilesTest {
 
         longPressListRow(versions, second);
         pickInLatestDialog(versions.getString(R.string.file_delete));
+        AppStart.waitUntil(() -> "[]".equals(String.valueOf(stored(name).get("_versions"))), 10000);
         AppStart.waitUntil(() -> shownStartingWith(versions, name + "-v2") == null, 10000);
-        assertEquals("[]", String.valueOf(stored(name).get("_versions")));
     }
 }
