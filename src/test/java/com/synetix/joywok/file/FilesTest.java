@@ -296,7 +296,9 @@ public class FilesTest {
 
         longPressListRow(versions, name + ".png");
         pickInLatestDialog(versions.getString(R.string.file_set_new_version));
-        AppStart.waitUntil(() -> stored(name) != null && firstId.equals(stored(name).get("id")), 10000);
+        TextView current = (TextView) versions.findViewById(R.id.tv_name);
+        AppStart.waitUntil(() -> (name + ".png").equals(current.getText().toString()), 10000);
+        assertEquals(firstId, stored(name).get("id"));
 
         longPressListRow(versions, second);
         pickInLatestDialog(versions.getString(R.string.file_delete));
