@@ -272,6 +272,7 @@ final class BatchApi {
             r.putAll(m("status", t.get("status"), "grade", 2, "progress", kids.isEmpty() ? 0 : complete * 100 / kids.size(),
                     "todos_num", kids.size(), "todos_complete_num", complete,
                     "todos_confirmed_num", filter(kids, x -> !"jw_task_unaccept".equals(x.get("status"))).size(),
+                    "dept_name", s.contact((String) t.get("creator_id")).get("dept_name"),
                     "accepts", java.util.Collections.singletonList(s.user((String) t.get("creator_id")))));
         } else {
             for (String uid : SnsApi.set(k, "_confirmers")) conf.add(s.user(uid));

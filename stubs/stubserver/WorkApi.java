@@ -39,7 +39,8 @@ final class WorkApi {
         s.on("/api2/task/filter", c -> {
             List<String> cats = RestServer.list(c, "categorys"), acc = RestServer.list(c, "accept_ids"), cre = RestServer.list(c, "creator_ids");
             long from = c.lnum("start_time", 0), to = c.lnum("end_time", 0);
-            return a.lists(c, null, t -> (cats.isEmpty() || cats.contains(t.get("category")))
+            int type = c.num("type", -1);
+            return a.lists(c, null, t -> (type < 0 || type == ((Number) t.get("type")).intValue()) && (cats.isEmpty() || cats.contains(t.get("category")))
                     && (acc.isEmpty() || !java.util.Collections.disjoint(acc, a.set(t, "_accepts")))
                     && (cre.isEmpty() || cre.contains(t.get("creator_id")))
                     && (from <= 0 || ((Number) t.get("plan_complete_at")).longValue() >= from)
@@ -116,13 +117,18 @@ final class WorkApi {
             return ok("JMMyCalendars", m("mycalendars", mine, "asscalendars", new ArrayList<>()), "mycalendars", mine, "asscalendars", new ArrayList<>());
         });
         s.on("/api2/calendar/list", c -> {
-            List<Object> mine = new ArrayList<>(a.calendars(c));
-            return ok("JMCalendarList", m("mycalendars", mine, "flwcalendars", new ArrayList<>()), "mycalendars", mine, "flwcalendars", new ArrayList<>());
+            List<Object> mine = new ArrayList<>(a.calendars(c)), flw = new ArrayList<>(); // colleagues': those holding schedules I added
+            for (Map<String, Object> sc : s.table(c, "schedules").values()) {
+                Object cal = s.table(c, "calendars").get(sc.get("calendar_id"));
+                if (a.set(sc, "_added").contains(c.uid) && cal != null && !mine.contains(cal) && !flw.contains(cal)) flw.add(cal);
+            }
+            return ok("JMCalendarList", m("mycalendars", mine, "flwcalendars", flw), "mycalendars", mine, "flwcalendars", flw);
         });
         s.on("/api2/schedule/add", c -> {
             if (!c.has("title")) return error(RestServer.ERR_BAD_PARAM, "no title");
             List<Object> remind = new ArrayList<>();
-            if (c.has("time")) remind.add(m("type", c.get("remind", "0"), "time", c.num("time", 0), "unit", c.num("unit", 0)));
+            for (Map<String, Object> r : s.objs(c, "remind"))
+                remind.add(m("type", String.valueOf(r.get("type")), "time", ((Number) r.getOrDefault("time", 0)).intValue(), "unit", ((Number) r.getOrDefault("unit", 0)).intValue()));
             Map<String, Object> sc = s.insert(c, "schedules", "sc", m("title", c.get("title"), "description", c.get("description", ""),
                     "type", c.get("type", "0"), "calendar_id", c.get("calendar_id", (String) a.calendars(c).get(0).get("id")),
                     "start_time", c.num("start_time", now()), "end_time", c.num("end_time", c.num("start_time", now()) + 3600),
@@ -137,7 +143,20 @@ final class WorkApi {
             for (Map<String, Object> sc : s.table(c, "schedules").values()) {
                 long st = ((Number) sc.get("start_time")).longValue(), en = ((Number) sc.get("end_time")).longValue();
                 if (a.set(sc, "_added").contains(c.uid) || c.uid.equals(sc.get("_owner")))
-                    if (en >= from && st <= to && (cals.isEmpty() || cals.contains(sc.get("calendar_id")))) r.add(SnsApi.visibleFields(sc));
+                    if (en >= from && st < to && (cals.isEmpty() || cals.contains(sc.get("calendar_id")))) r.add(SnsApi.visibleFields(sc));
+            }
+            // with the tasks due in the span and the events the caller made or joins that touch it
+            for (Map<String, Object> t : a.mine(c)) {
+                long plan = ((Number) t.get("plan_complete_at")).longValue();
+                if (plan >= from && plan < to) r.add(m("id", t.get("id"), "app_id", t.get("id"), "app_type", "jw_app_task", "title", t.get("name"),
+                        "sub_type", t.get("type"), "start_time", plan, "end_time", plan, "user", s.contact((String) t.get("creator_id"))));
+            }
+            for (Map<String, Object> e : s.table(c, "events").values()) {
+                long st = ((Number) e.getOrDefault("start_at", 0)).longValue(), en = ((Number) e.getOrDefault("end_at", 0)).longValue();
+                boolean mine = c.uid.equals(e.get("_creator")) || ((List<?>) e.getOrDefault("_join", new ArrayList<>())).contains(c.uid);
+                if (mine && !Integer.valueOf(4).equals(e.get("status")) && en >= from && st < to)
+                    r.add(m("id", e.get("id"), "app_id", e.get("id"), "app_type", "jw_app_events", "title", e.get("name"), "type", e.get("type"),
+                            "start_time", st, "end_time", en, "user", s.contact((String) e.get("_creator"))));
             }
             return ok("JMSchedules", r);
         });
@@ -197,7 +216,14 @@ final class WorkApi {
     }
 
     private List<Map<String, Object>> mine(RestServer.Call c) {
-        return filter(newestFirst(s.table(c, "tasks").values()), t -> involved(c, t) && ((Number) t.get("del_flag")).intValue() == 0);
+        return mine(c, "0");
+    }
+
+    /** The tasks of a list flag: 0 all the caller is in, 1 given to them, 2 made by them, 3 followed; 4 the deleted ones. */
+    private List<Map<String, Object>> mine(RestServer.Call c, String flag) {
+        return filter(newestFirst(s.table(c, "tasks").values()), t -> involved(c, t) && ((Number) t.get("del_flag")).intValue() == ("4".equals(flag) ? 1 : 0)
+                && ("1".equals(flag) ? set(t, "_accepts").contains(c.uid) : "2".equals(flag) ? c.uid.equals(t.get("creator_id"))
+                : !"3".equals(flag) || set(t, "_watchers").contains(c.uid)));
     }
 
     private Map<String, Object> render(RestServer.Call c, Map<String, Object> t) {
@@ -229,9 +255,9 @@ final class WorkApi {
             if (nodes != null) return ok("JMNodes", nodes);
             t = s.insert(c, "tasks", "t", m("status", "jw_task_unaccept", "created_at", now(), "creator_id", c.uid, "del_flag", 0,
                     "attachments", new ArrayList<>(), "progress", 0, "plan_complete_at", 0L, "confirm_at", 0, "pause_at", 0,
-                    "completed_at", 0, "accept_at", 0, "type", c.num("type", 0), "sub_type", c.num("sub_type", 0)));
+                    "completed_at", 0, "accept_at", 0, "type", c.num("type", 0), "sub_type", c.num("sub_type", 0), "desc", "", "level", "", "category", "", "space", ""));
         }
-        for (String k : new String[]{"name", "desc", "category", "content"}) if (c.p.containsKey(k)) t.put(k, c.get(k));
+        for (String k : new String[]{"name", "desc", "level", "category", "content"}) if (c.p.containsKey(k)) t.put(k, c.get(k));
         if (c.has("plan_complete_at")) t.put("plan_complete_at", c.lnum("plan_complete_at", 0));
         if (c.has("tags")) {
             List<String> tags = new ArrayList<>();
@@ -266,7 +292,7 @@ final class WorkApi {
     private Map<String, Object> lists(RestServer.Call c, String keyword, Predicate<Map<String, Object>> keep) {
         List<Map<String, Object>> a = new ArrayList<>(), b = new ArrayList<>(), d = new ArrayList<>();
         String want = c.get("status", "");
-        for (Map<String, Object> t : mine(c)) {
+        for (Map<String, Object> t : mine(c, c.get("flag", "0"))) {
             if (!keep.test(t)) continue;
             if (keyword != null && !String.valueOf(t.get("name")).toLowerCase().contains(keyword)) continue;
             String st = status(t);
