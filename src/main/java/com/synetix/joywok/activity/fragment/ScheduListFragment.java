@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.synetix.joywok.R;
+import com.synetix.joywok.activity.schedu.CalendarListActivity;
 import com.synetix.joywok.activity.shortcut.ScheduTaskAdapter;
 import com.synetix.joywok.data.JMSchedule;
 import com.synetix.joywok.entity.net.wrap.BaseWrap;
@@ -115,7 +116,12 @@ public class ScheduListFragment extends Fragment {
         // values up to 2,147,483,647.
         int starttimestamp = (int) (mDayTimestamp / 1000);
         int endtimestamp = (int) (starttimestamp + 24 * 60 * 60);
-        ScheduleReq.scheduList2(mContext, mScheduType, starttimestamp, endtimestamp, null, new BaseReqCallback<SchedusWrap>() {
+        List<String> calendars = CalendarListActivity.shownCalendars();
+        if (calendars != null && calendars.isEmpty()) { // every calendar hidden
+            updateScheduViews();
+            return;
+        }
+        ScheduleReq.scheduList2(mContext, mScheduType, starttimestamp, endtimestamp, calendars, new BaseReqCallback<SchedusWrap>() {
            @Override
            public boolean onCachBack(BaseWrap wrap) {
                if (wrap != null) {
@@ -130,11 +136,8 @@ public class ScheduListFragment extends Fragment {
                if (wrap != null) {
 
                    List<JMSchedule> schedus = ((SchedusWrap) wrap).schedus;
-                   // A null or empty result keeps mData, which resetDatas has already cleared.
-                   // Otherwise mData becomes the response list itself.
-                   if (schedus != null && schedus.size() > 0) {
-                       mData = schedus;
-                   }
+                   // The answer replaces the rows the cached answer showed, an empty answer too.
+                   mData = schedus != null ? schedus : new ArrayList<JMSchedule>();
 
                    updateScheduViews();
                }
@@ -155,8 +158,7 @@ public class ScheduListFragment extends Fragment {
     }
 
     private void updateScheduViews() {
-        // The empty branch does not notify the adapter; it relies on the clear in resetDatas or
-        // cleanDatas having done so.
+        mRecyclerAdapter.notifyDataSetChanged();
         if (mData == null || mData.size() <= 0) {
             mEmptyLayout.setVisibility(View.VISIBLE);
             if (mScheduType == 0) {
@@ -166,7 +168,6 @@ public class ScheduListFragment extends Fragment {
             }
         } else {
             mEmptyLayout.setVisibility(View.GONE);
-            mRecyclerAdapter.notifyDataSetChanged();
         }
     }
 

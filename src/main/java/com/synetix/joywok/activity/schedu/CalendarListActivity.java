@@ -1,6 +1,9 @@
 package com.synetix.joywok.activity.schedu;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,17 +15,40 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synetix.joywok.R;
 import com.synetix.joywok.activity.BaseActionBarActivity;
+import com.synetix.joywok.dao.Preferences;
+import com.synetix.joywok.data.JMCalendar;
+import com.synetix.joywok.entity.net.wrap.BaseWrap;
+import com.synetix.joywok.entity.net.wrap.CalendarListWrap;
+import com.synetix.joywok.events.CalendarEvent;
+import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.net.CalendarReq;
+import com.synetix.joywok.net.core.BaseReqCallback;
 import com.synetix.joywok.view.adapter.SectionedRecyclerViewAdapter_jw;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
 
 /** 我的和同事的日历列表 */
 
 public class CalendarListActivity extends BaseActionBarActivity {
+    /** The ids of the calendars whose schedules the day lists show, comma-separated; absent for all. */
+    public static final String PREF_SHOWN_CALENDARS = "schedu_shown_calendars";
+
     private RecyclerView mRecyclerView = null;
+    private List<JMCalendar> mMine = new ArrayList<>();
+    private List<JMCalendar> mColleagues = new ArrayList<>();
+    private Set<String> mHidden = new HashSet<>();
     private MyAdapter mAdapter = new MyAdapter();
 
     private TextView mButtonOK = null;
@@ -42,6 +68,44 @@ public class CalendarListActivity extends BaseActionBarActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.schedu_calendar);
+        reqCalendars();
+    }
+
+    /** The saved choice as a list of calendar ids, or null when every calendar is shown. */
+    public static List<String> shownCalendars() {
+        String shown = Preferences.getString(PREF_SHOWN_CALENDARS, null);
+        return shown == null ? null : new ArrayList<>(Arrays.asList(TextUtils.split(shown, ",")));
+    }
+
+    private void reqCalendars() {
+        CalendarReq.calendarList(this, new BaseReqCallback<CalendarListWrap>() {
+            @Override
+            public void onSuccess(BaseWrap wrap) {
+                super.onSuccess(wrap);
+                CalendarListWrap.Calendars all = wrap == null ? null : ((CalendarListWrap) wrap).allCalendars;
+                if (all != null) {
+                    mMine = all.myCalendars != null ? all.myCalendars : new ArrayList<JMCalendar>();
+                    mColleagues = all.flwCalendars != null ? all.flwCalendars : new ArrayList<JMCalendar>();
+                    mHidden.clear();
+                    List<String> shown = shownCalendars();
+                    for (JMCalendar c : allCalendars()) {
+                        if (shown != null && !shown.contains(c.id)) mHidden.add(c.id);
+                    }
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public Class getWrapClass() {
+                return CalendarListWrap.class;
+            }
+        });
+    }
+
+    private List<JMCalendar> allCalendars() {
+        List<JMCalendar> all = new ArrayList<>(mMine);
+        all.addAll(mColleagues);
+        return all;
     }
 
     @Override
@@ -75,12 +139,21 @@ public class CalendarListActivity extends BaseActionBarActivity {
         mRecyclerView.setAdapter(mAdapter);
     }
 
+    /** The choice can be saved once the calendars have come. */
     private boolean checkData() {
-        return true;
+        return !allCalendars().isEmpty();
     }
 
     private void reqEditCalendarlList() {
-
+        List<String> shown = new ArrayList<>();
+        for (JMCalendar c : allCalendars()) {
+            if (!mHidden.contains(c.id)) shown.add(c.id);
+        }
+        Preferences.saveString(PREF_SHOWN_CALENDARS, mHidden.isEmpty() ? null : TextUtils.join(",", shown));
+        CalendarEvent.ScheduDataUpdated reload = new CalendarEvent.ScheduDataUpdated(0, Long.MAX_VALUE);
+        reload.type = 1; // every day list, mine and all, reloads
+        EventBus.getDefault().post(reload);
+        finish();
     }
 
     /**
@@ -102,7 +175,7 @@ public class CalendarListActivity extends BaseActionBarActivity {
 
         @Override
         protected int getItemCountForSection(int section) {
-            return 1;
+            return section == 0 ? 1 : section == 1 ? mMine.size() : mColleagues.size();
         }
 
         @Override
@@ -151,7 +224,6 @@ public class CalendarListActivity extends BaseActionBarActivity {
         protected void onBindSectionHeaderViewHolder(HeaderViewHolder holder, int section) {
             // Section 0's header has empty text. Sections 1 and 2 get the mine and colleague
             // titles.
-            holder.textView.setText(section == 0 ? "" : "Header");
             if (section == 0) {
                 holder.textView.setText("");
             } else if (section == 1) {
@@ -168,7 +240,17 @@ public class CalendarListActivity extends BaseActionBarActivity {
 
         @Override
         protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int section, int position) {
-
+            if (holder instanceof NormalItemViewHolder) {
+                ((NormalItemViewHolder) holder).bindData((section == 1 ? mMine : mColleagues).get(position), section == 1);
+            } else {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        for (JMCalendar c : allCalendars()) mHidden.add(c.id);
+                        notifyDataSetChanged();
+                    }
+                });
+            }
         }
     }
 
@@ -221,6 +303,31 @@ public class CalendarListActivity extends BaseActionBarActivity {
             ivPoint = (ImageView) mView.findViewById(R.id.iv_color_point);
             tvName = (TextView) mView.findViewById(R.id.tv_name);
             vEdit = mView.findViewById(R.id.view_edit);
+        }
+
+        void bindData(final JMCalendar calendar, boolean isMyCalendar) {
+            JWDataHelper.shareDataHelper().setImageToViewWithRelativeUrl(calendar.user.avatar_l, ivAvatar, R.drawable.default_avatar);
+            int color = getResources().getColor(R.color.calendar_default);
+            if (calendar.color != null && calendar.color.length() == 6) {
+                color = Color.parseColor("#" + calendar.color);
+            }
+            ivPoint.setImageDrawable(new ColorDrawable(color));
+            tvName.setText(isMyCalendar ? calendar.name : getString(R.string.calendar_handled_title, calendar.user.name, calendar.name));
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(!mHidden.contains(calendar.id));
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) mHidden.remove(calendar.id);
+                    else mHidden.add(calendar.id);
+                }
+            });
+            mView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    checkBox.toggle();
+                }
+            });
         }
     }
 }
