@@ -262,7 +262,7 @@ final class WorkApi {
         if (c.has("tags")) {
             List<String> tags = new ArrayList<>();
             for (Map<String, Object> o : s.objs(c, "tags")) tags.add(String.valueOf(o.get("name")));
-            t.put("tags", tags.isEmpty() ? c.get("tags") : String.join(",", tags));
+            t.put("tags", c.get("tags").startsWith("[") ? String.join(",", tags) : c.get("tags"));
         }
         if (c.has("accepts")) {
             set(t, "_accepts").clear();

@@ -20,6 +20,7 @@ import com.synetix.joywok.activity.schedu.AddSharedScheduleActivity;
 import com.synetix.joywok.activity.schedu.CalendarListActivity;
 import com.synetix.joywok.activity.schedu.CalendarSelectActivity;
 import com.synetix.joywok.activity.schedu.ScheduleCreateActivity;
+import com.synetix.joywok.activity.shortcut.TodayScheduActivity;
 import com.synetix.joywok.contact.selector.TimePickerActivity2;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.task.TasksTest;
@@ -116,12 +117,41 @@ public class CalendarTest {
     }
 
     @Test
-    public void calendarListShowsMineAndColleaguesSections() throws Exception {
+    public void calendarListShowsColleaguesCalendarsAndHidingOneHidesItsSchedules() throws Exception {
+        AppStart.signIn("bob@team.corp", "secret2");
+        ScheduleCreateActivity create = form(); // starts within the hour: on today's list
+        ((EditText) create.findViewById(R.id.et_input)).setText("Design review");
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> stored("Design review") != null, 10000);
+
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AddSharedScheduleActivity shared = AppStart.open(AddSharedScheduleActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddSharedScheduleActivity.class).putExtra("app_id", (String) stored("Design review").get("id")));
+        AppStart.waitUntil(() -> AppStart.texts(shared).contains("Design review"), 10000);
+        shared.findViewById(R.id.lay_add_schedu).performClick();
+        AppStart.waitUntil(() -> ((java.util.Set<?>) stored("Design review").get("_added")).size() == 1, 10000);
+        Activity before = today();
+        AppStart.waitUntil(() -> AppStart.texts(before).contains("Design review"), 10000);
+
         CalendarListActivity cal = AppStart.open(CalendarListActivity.class, new Intent(RuntimeEnvironment.getApplication(), CalendarListActivity.class));
-        layout(cal);
-        assertTrue(AppStart.texts(cal).contains(cal.getString(R.string.schedu_list_mine)));
+        RecyclerView list = (RecyclerView) cal.findViewById(R.id.recycler_view);
+        String bobs = cal.getString(R.string.calendar_handled_title, "Bob Stone", "Bob Stone");
+        AppStart.waitUntil(() -> { layout(cal); return rowWith(list, bobs) != null; }, 10000);
         assertTrue(AppStart.texts(cal).contains(cal.getString(R.string.schedu_list_colleague)));
+        assertTrue("Ann's own calendar is listed", rowWith(list, "Ann Lee") != null);
+        rowWith(list, bobs).performClick();
+        ((android.support.v7.widget.Toolbar) cal.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemOK).getActionView()
+                .findViewById(R.id.buttonOK).performClick();
+        assertTrue(cal.isFinishing());
+
+        assertFalse("the hidden calendar's schedule is left out", AppStart.texts(today()).contains("Design review"));
+    }
+
+    private static Activity today() throws Exception {
+        com.synetix.joywok.dao.Preferences.saveBoolean("has_show_today_schedu", true);
+        Activity a = AppStart.open(TodayScheduActivity.class, new Intent(RuntimeEnvironment.getApplication(), TodayScheduActivity.class));
+        AppStart.settle(2000);
+        return a;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.synetix.joywok.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,12 +76,17 @@ public class TasksTest {
         AppStart.idle();
     }
 
-    /** A task Ann made for herself through the app's own request. */
+    /** A task the signed-in person made for themselves through the app's own request. */
     static String createdTask(String name) throws Exception {
+        return createdTask(name, "0");
+    }
+
+    /** The same, due at the given second. */
+    public static String createdTask(String name, String deadline) throws Exception {
         List<GlobalContact> accepts = new ArrayList<>();
         accepts.add(me());
         AtomicReference<JMTask> made = new AtomicReference<>();
-        TaskReq.createNormalTask(RuntimeEnvironment.getApplication(), name, "", "0", new String[]{""}, accepts, new ArrayList<>(),
+        TaskReq.createNormalTask(RuntimeEnvironment.getApplication(), name, "", deadline, new String[]{""}, accepts, new ArrayList<>(),
                 new BaseReqCallback<JMTaskWrap>() {
                     public void onSuccess(BaseWrap wrap) { made.set(((JMTaskWrap) wrap).jmTask); }
                     public Class getWrapClass() { return JMTaskWrap.class; }
@@ -96,6 +103,13 @@ public class TasksTest {
         return a;
     }
 
+    /** Deletes the task through its detail screen's more menu. */
+    public static void deleted(String id) throws Exception {
+        more(openDetail(id), R.string.task_detail_action_more_delete);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> ((Number) task(id).get("del_flag")).intValue() == 1, 10000);
+    }
+
     /** Opens the detail screen's more menu and taps the entry with the given title. */
     static void more(TaskDetailActivity a, int title) {
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_more));
@@ -107,7 +121,7 @@ public class TasksTest {
         AppStart.idle();
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -187,5 +201,59 @@ public class TasksTest {
         android.widget.CheckBox box = (android.widget.CheckBox) list.findViewById(R.id.checkBox1);
         box.setChecked(true);
         AppStart.waitUntil(() -> ((Number) todo.get("status")).intValue() == 1, 10000);
+    }
+
+    @Test
+    public void theDeletedEntryOfTheTitleListsOnlyDeletedTasks() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        createdTask("Sort the mail");
+        deleted(createdTask("Old plan"));
+        TaskListActivity list = AppStart.open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("Sort the mail"), 10000);
+        assertFalse("a deleted task is not among all tasks", AppStart.texts(list).contains("Old plan"));
+
+        list.findViewById(R.id.tv_title).performClick();
+        PopupWindow titles = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        titles.getContentView().findViewById(R.id.tv_deleted).performClick();
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("Old plan") && !AppStart.texts(list).contains("Sort the mail"), 10000);
+    }
+
+    @Test
+    public void filteringForBatchTasksLeavesOutTheNormalOnes() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        createdTask("Check the lights");
+        TaskListActivity list = AppStart.open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("Check the lights"), 10000);
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_filter));
+        Intent toFilter = shadowOf(list).getNextStartedActivityForResult().intent;
+        TaskFiltrateActivity filter = AppStart.open(TaskFiltrateActivity.class, toFilter);
+        filter.findViewById(R.id.rb_task_type_2).performClick();
+        filter.findViewById(R.id.tv_action_ok).performClick();
+        assertEquals(3, ((com.synetix.joywok.data.TaskFiltrate) shadowOf(filter).getResultIntent().getSerializableExtra("task_filtrate")).taskType);
+
+        shadowOf(list).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        AppStart.settle(2000); // the filtered answer has come
+        assertFalse(AppStart.texts(list).contains("Check the lights"));
+    }
+
+    @Test
+    public void editedPriorityIsSavedAndAnUntouchedFormSendsNothing() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        String id = createdTask("Tidy the desk");
+        TaskDetailActivity detail = openDetail(id);
+        detail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_edit));
+        EditTaskActivity edit = AppStart.open(EditTaskActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        View ok = ((android.support.v7.widget.Toolbar) edit.findViewById(R.id.toolbar_actionbar)).getMenu()
+                .findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK);
+        ok.performClick();
+        assertEquals(edit.getString(R.string.task_edit_nodata_change), ShadowToast.getTextOfLatestToast());
+
+        edit.findViewById(R.id.edit_priority).performClick();
+        shadowOf((android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list)).performItemClick(0);
+        ok.performClick();
+        String high = edit.getResources().getStringArray(R.array.task_priority_list)[0];
+        AppStart.waitUntil(() -> high.equals(task(id).get("level")), 10000);
+        AppStart.waitUntil(edit::isFinishing, 5000);
+        assertEquals(edit.getString(R.string.task_edit_success_msg), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -305,6 +305,8 @@ public class BatchTasksTest {
         assertNotNull(unconfirmed);
         final com.synetix.joywok.task.batch.frags.TaskDoerListFrag tab = unconfirmed;
         AppStart.waitUntil(() -> tab.getDataCount() == 1, 10000);
+        AppStart.waitUntil(() -> AppStart.texts(a).contains(a.getString(R.string.task_batch_child_count, 0, 1, 1)), 5000); // done of all, accepted of all
+        for (String text : AppStart.texts(a)) assertFalse(text, text.startsWith("null"));
 
         tab.getView().findViewById(R.id.tv_batch_handle).performClick();
         ((android.widget.CheckBox) tab.getView().findViewById(R.id.cb_select_all)).setChecked(true);
