@@ -43,7 +43,7 @@ final class ContactsApi {
             List<Object> users = new ArrayList<>();
             for (String id : s.domainUsers(c)) if (a.matches(s.users.get(id), q)) users.add(s.contact(id));
             List<Object> groups = new ArrayList<>();
-            for (Map<String, Object> g : a.myGroups(c)) if (a.matches(g, q)) groups.add(a.groupContact(g));
+            for (Map<String, Object> g : a.myGroups(c)) if (a.matches(g, q)) groups.add(a.groupContact(c, g));
             Map<String, Object> r = page(ok(), "users", users, c);
             Object pageUsers = r.remove("users");
             r.put("JMObjs", m("users", pageUsers, "groups", groups, "depts", new ArrayList<>(), "projects", new ArrayList<>(), "tasks", new ArrayList<>()));
@@ -59,7 +59,7 @@ final class ContactsApi {
         });
         s.on("/api2/users/myfollowinguids", c -> ok("JMUids", new ArrayList<>(a.following(c.uid))));
         s.on("/api2/users/favoriteobjs", c -> ok("JMUsers", a.contacts(a.following(c.uid))));
-        s.on("/api2/users/offenobjs", c -> ok("JMUsers", a.contacts(a.following(c.uid))));
+        s.on("/api2/users/offenobjs", c -> ok("JMUsers", a.used(c, c.get("type", ""))));
         s.on("/api2/users/recommendcolleagueslist", c -> page(ok(), "JMUsers",
                 a.contacts(filter(s.domainUsers(c), id -> !id.equals(c.uid) && !a.following(c.uid).contains(id))), c));
         s.on("/api2/users/getusers", c -> ok("JMUsers", a.contacts(filter(RestServer.list(c, "uids"), s.users::containsKey))));
@@ -148,7 +148,7 @@ final class ContactsApi {
             List<Map<String, Object>> rank = new ArrayList<>();
             for (String id : s.domainUsers(c)) {
                 Map<String, Object> u = s.users.get(id);
-                rank.add(m("id", id, "name", u.get("name"), "avatar", u.get("avatar"), "score", a.score(c, id).get("totalscore")));
+                rank.add(m("id", id, "name", u.get("name"), "avatar", u.get("avatar"), "score", a.rankScore(c, id, c.num("type", 0))));
             }
             rank.sort((x, y) -> (Integer) y.get("score") - (Integer) x.get("score"));
             Map<String, Object> me = null;
@@ -156,7 +156,7 @@ final class ContactsApi {
                 rank.get(i).put("rank", String.valueOf(i + 1));
                 if (c.uid.equals(rank.get(i).get("id"))) me = rank.get(i);
             }
-            return ok("JMRanking", m("my", me, "rank", rank, "list", rank));
+            return ok("JMRanking", m("self", me, "ranking", rank));
         });
         s.on("/api2/user/preauth", c -> a.webAuth(c, 1));
         s.on("/api2/user/auth", c -> a.webAuth(c, 2));
@@ -293,9 +293,33 @@ final class ContactsApi {
         return r;
     }
 
-    private Map<String, Object> groupContact(Map<String, Object> g) {
+    private Map<String, Object> groupContact(RestServer.Call c, Map<String, Object> g) {
         return m("id", g.get("id"), "type", "jw_n_group", "name", g.get("name"), "pinyin", String.valueOf(g.get("name")).toLowerCase(),
-                "logo", g.get("logo"), "tagline", g.get("tagline"), "del_flag", 0, "domain_ids", new ArrayList<>());
+                "logo", g.get("logo"), "tagline", g.get("tagline"), "del_flag", 0, "domain_ids", java.util.Collections.singletonList(c.domainId));
+    }
+
+    private Map<String, Object> deptContact(RestServer.Call c, Map<String, Object> d) {
+        return m("id", d.get("id"), "type", "jw_n_dept", "name", d.get("name"), "pinyin", String.valueOf(d.get("name")).toLowerCase(),
+                "parent_id", d.get("parent_id"), "del_flag", 0, "domain_ids", java.util.Collections.singletonList(c.domainId));
+    }
+
+    /** The caller's objects of a type (offenobjs): jw_n_deptgroup its groups and departments, jw_n_task its tasks. */
+    @SuppressWarnings("unchecked")
+    private List<Object> used(RestServer.Call c, String type) {
+        List<Object> r = new ArrayList<>();
+        if ("jw_n_deptgroup".equals(type)) {
+            for (Map<String, Object> g : myGroups(c)) r.add(groupContact(c, g));
+            for (Map<String, Object> d : (List<Map<String, Object>>) s.users.get(c.uid).get("depts")) {
+                Map<String, Object> dept = s.table(c, "depts").get(d.get("id"));
+                if (dept != null) r.add(deptContact(c, dept));
+            }
+        } else if ("jw_n_task".equals(type)) {
+            for (Map<String, Object> t : s.table(c, "tasks").values())
+                if (c.uid.equals(t.get("creator_id")) || SnsApi.set(t, "_accepts").contains(c.uid))
+                    r.add(m("id", t.get("id"), "type", "jw_n_task", "name", t.get("name"), "pinyin", String.valueOf(t.get("name")).toLowerCase(),
+                            "del_flag", 0, "domain_ids", java.util.Collections.singletonList(c.domainId)));
+        }
+        return r;
     }
 
     private List<Map<String, Object>> myGroups(RestServer.Call c) {
@@ -307,14 +331,25 @@ final class ContactsApi {
                 || String.valueOf(row.get("pinyin")).toLowerCase().contains(q) || String.valueOf(row.get("email")).toLowerCase().contains(q);
     }
 
+    @SuppressWarnings("unchecked")
     private Map<String, Object> detail(RestServer.Call c, String uid, String key) {
         Map<String, Object> u = s.user(uid);
         if (u == null) return error(RestServer.ERR_BAD_USER, "no such user");
         @SuppressWarnings("unchecked") Map<String, Object> av = (Map<String, Object>) u.get("avatar");
         u.put("avatar_l", av.get("avatar_l"));
         u.put("avatar_s", av.get("avatar_s"));
-        u.put("score", score(c, uid).get("totalscore"));
+        u.put("score", total(c, uid));
         u.put("relation", m("following", following(c.uid).contains(uid) ? 1 : 0, "isfollow", following(uid).contains(c.uid) ? 1 : 0));
+        // the networks both people are in, the caller's current one first, each with how the caller follows the user
+        List<Object> shared = new ArrayList<>();
+        for (Map<String, Object> d : (List<Map<String, Object>>) s.users.get(uid).get("domain")) {
+            if (!s.inDomain(c.uid, (String) d.get("id"))) continue;
+            Map<String, Object> n = new java.util.LinkedHashMap<>(d);
+            n.put("relation", u.get("relation"));
+            shared.add(c.domainId.equals(d.get("id")) ? 0 : shared.size(), n);
+        }
+        u.put("networks_overlap", shared.isEmpty() ? 0 : 1);
+        u.put("networks_relation", shared);
         return ok(key, u);
     }
 
@@ -327,11 +362,9 @@ final class ContactsApi {
         List<Map<String, Object>> us = new ArrayList<>();
         for (String id : s.domainUsers(c)) us.add(s.contact(id));
         List<Object> groups = new ArrayList<>();
-        for (Map<String, Object> g : myGroups(c)) groups.add(groupContact(g));
+        for (Map<String, Object> g : myGroups(c)) groups.add(groupContact(c, g));
         List<Object> depts = new ArrayList<>();
-        for (Map<String, Object> d : s.table(c, "depts").values())
-            depts.add(m("id", d.get("id"), "type", "jw_n_dept", "name", d.get("name"), "pinyin", String.valueOf(d.get("name")).toLowerCase(),
-                    "parent_id", d.get("parent_id"), "del_flag", 0, "domain_ids", java.util.Collections.singletonList(c.domainId)));
+        for (Map<String, Object> d : s.table(c, "depts").values()) depts.add(deptContact(c, d));
         Map<String, Object> r = ok("JMObjs", m("users", RestServer.since(us, c), "groups", groups, "depts", depts,
                 "projects", new ArrayList<>(), "tasks", new ArrayList<>()));
         status(r).putAll(m("updated_at", now(), "flag", 1));
@@ -396,11 +429,11 @@ final class ContactsApi {
 
     /** Points from what a user did in the domain: posts, comments and likes given. */
     private Map<String, Object> score(RestServer.Call c, String uid) {
-        int share = filter(s.table(c, "posts").values(), p -> uid.equals(p.get("uid"))).size() * 2;
-        int part = filter(s.table(c, "comments").values(), k -> uid.equals(k.get("uid"))).size();
-        int likes = filter(s.table(c, "posts").values(), p -> SnsApi.set(p, "_likes").contains(uid)).size();
-        int done = filter(s.table(c, "tasks").values(), t -> uid.equals(t.get("creator_id")) || t.toString().contains(uid)).size();
-        int total = share + part + likes + done;
+        int[] p = points(c, uid);
+        int share = p[0], part = p[1], likes = p[2], done = p[3];
+        int total = total(c, uid);
+        List<String> others = filter(s.domainUsers(c), id -> !id.equals(uid));
+        int behind = filter(others, id -> total(c, id) < total).size();
         // the last seven days, oldest first: 2 points a post and 1 a comment made that day
         List<Object> week = new ArrayList<>();
         long today = System.currentTimeMillis() / 1000 / 86400 * 86400;
@@ -412,7 +445,46 @@ final class ContactsApi {
                     + filter(s.table(c, "comments").values(), inDay).size()));
         }
         return m("totalscore", total, "share", share, "paticipate", part, "initiative", likes, "efficience", done,
-                "exchanged", 0, "available", total, "than", "0%", "weekscore", week, "date_time", now(), "total_sum", total);
+                "exchanged", 0, "available", total, "than", String.valueOf(others.isEmpty() ? 0 : behind * 100 / others.size()), "weekscore", week, "date_time", now(), "total_sum", total);
+    }
+
+    /** Points by kind: 2 a post, 1 a comment, 1 a like given, 1 a task made or taken part in. */
+    private int[] points(RestServer.Call c, String uid) {
+        return new int[]{filter(s.table(c, "posts").values(), p -> uid.equals(p.get("uid"))).size() * 2,
+                filter(s.table(c, "comments").values(), k -> uid.equals(k.get("uid"))).size(),
+                filter(s.table(c, "posts").values(), p -> SnsApi.set(p, "_likes").contains(uid)).size(),
+                filter(s.table(c, "tasks").values(), t -> uid.equals(t.get("creator_id")) || t.toString().contains(uid)).size()};
+    }
+
+    private int total(RestServer.Call c, String uid) {
+        int t = 0;
+        for (int p : points(c, uid)) t += p;
+        return t;
+    }
+
+    /** A user's count in a ranking (UsersReq.userScoreRanking types): 0 own posts someone liked or kept, 1 likes given,
+     *  2 events checked in to, 3 profile fields filled in, 4 private messages (they go over XMPP, which this server
+     *  does not see: 0), 5 files shared. */
+    private int rankScore(RestServer.Call c, String uid, int type) {
+        Map<String, Object> u = s.users.get(uid);
+        switch (type) {
+            case 0:
+                return filter(s.table(c, "posts").values(), p -> uid.equals(p.get("uid"))
+                        && SnsApi.set(p, "_likes").size() + SnsApi.set(p, "_favs").size() > 0).size();
+            case 1:
+                return points(c, uid)[2];
+            case 2:
+                return filter(s.table(c, "events").values(), e -> ((java.util.Collection<?>) e.getOrDefault("_sign", new ArrayList<>())).contains(uid)).size();
+            case 3:
+                int n = ((List<?>) u.get("depts")).isEmpty() ? 0 : 1;
+                for (String k : new String[]{"title", "tel", "bindmobile", "desc", "gender", "birth", "address"})
+                    if (u.get(k) != null && !String.valueOf(u.get(k)).isEmpty()) n++;
+                return n;
+            case 5:
+                return filter(s.table(c, "files").values(), f -> uid.equals(f.get("_owner")) && !Boolean.TRUE.equals(f.get("_deleted"))).size();
+            default:
+                return 0;
+        }
     }
 
     /** A web page's login QR code: 1 looked at, 2 confirmed (the web is signed in), 0 cancelled. An unknown,
