@@ -112,7 +112,7 @@ public class ContactOperation {
             List<OperaItemClickListener> itemListeners = new ArrayList<OperaItemClickListener>();
             // The call entry appears only when the user has at least one contact record.
             // doCallPhone still handles the case where none of them is a usable number.
-            if (user.contact != null && user.contact.length > 0) {
+            if (user.getContactArray() != null && user.contact.length > 0) {
                 itemStrings.add(context.getResources().getString(R.string.contact_call));
                 itemListeners.add(CallPhoneListener);
             }
