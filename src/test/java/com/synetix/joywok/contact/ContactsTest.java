@@ -1,5 +1,6 @@
 package com.synetix.joywok.contact;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,16 +45,21 @@ import stubserver.RestServer;
 public class ContactsTest {
     private static final String CARA = "Cara Diaz";
     private static ServiceController<GlobalContactSyncService> sync;
+    private static RestServer server;
 
     @BeforeClass
     public static void server() throws Exception {
-        RestServer s = AppStart.server();
+        RestServer s = server = AppStart.server();
         AppStart.reset(); // what a test class before left behind (a DAO on its closed database)
         synchronized (ContactsTest.class) {
             if (System.getProperty("contactstest.cara") == null) {
                 String cara = s.addAccount("cara@team.corp", "secret3", CARA);
                 s.setTitle(cara, "Engineer");
-                s.setDept(cara, "d1", s.addDept("d1", "Research Lab", null));
+                String lab = s.addDept("d1", "Research Lab", null);
+                s.setDept(cara, "d1", lab);
+                s.setDept(idOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"), "JMUser"), "d1", lab); // one of Ann's teams
+                call("/api2/users/moduser", "access_token=" + tokenOf(call("/api2/account/login", "email=cara%40team.corp&password=secret3"))
+                        + "&tel=555-0100");
                 System.setProperty("contactstest.cara", cara);
             }
         }
@@ -106,6 +112,29 @@ public class ContactsTest {
             return position(list, CARA) >= 0;
         }, 20000);
         return list;
+    }
+
+    /** Calls the server as a person would from their own phone. */
+    private static String call(String path, String query) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (java.io.OutputStream os = c.getOutputStream()) {
+            os.write(query.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private static String tokenOf(String login) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"access_token\"\\s*:\\s*\"([^\"]+)\"").matcher(login);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The id of the object under the key (JMUser of a login, JMGroup of a new group). */
+    private static String idOf(String json, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\\{[^}]*?\"id\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
     }
 
     /** Whom Ann follows, as the server answers the app. */
@@ -218,6 +247,160 @@ public class ContactsTest {
         Intent toDetail = AppStart.waitForStart(DepartDetailActivity.class, 2000);
         Activity detail = AppStart.open(DepartDetailActivity.class, toDetail);
         AppStart.waitUntil(() -> AppStart.texts(detail).contains("Research Lab"), 10000);
+    }
+
+    /** Taps the view that shows the text (or the row around it that listens for taps). */
+    private static void tap(Activity a, String text) {
+        assertTrue(text, tap(a.getWindow().getDecorView(), text));
+        AppStart.idle();
+    }
+
+    private static boolean tap(View v, String text) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+                if (t.hasOnClickListeners()) return t.performClick();
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theContactsHeaderLabelsEachEntryAndOpensItsScreen() throws Exception {
+        Activity main = (Activity) contactsTab().getContext();
+        for (int id : new int[]{R.string.contact_sub_account, R.string.contact_app_account, R.string.contact_department,
+                R.string.contact_my_teams, R.string.contact_external, R.string.contact_statistics}) {
+            assertTrue(main.getString(id), AppStart.texts(main).contains(main.getString(id)));
+        }
+        tap(main, main.getString(R.string.contact_sub_account));
+        assertEquals(AccountActivity.PUB_ACCOUNT, AppStart.waitForStart(AccountActivity.class, 2000).getIntExtra(AccountActivity.ACCOUNT_TYPE, 0));
+        tap(main, main.getString(R.string.contact_org_chart));
+        assertEquals(null, AppStart.waitForStart(DepartmentActivity2.class, 2000).getExtras());
+        tap(main, "Research Lab"); // my team
+        java.util.List<?> path = (java.util.List<?>) AppStart.waitForStart(DepartmentActivity2.class, 2000).getSerializableExtra("DeptPath");
+        assertEquals("Research Lab", ((com.synetix.joywok.data.JMPath) path.get(path.size() - 1)).name);
+        tap(main, main.getString(R.string.contact_external));
+        AppStart.waitForStart(com.synetix.joywok.contact.selector.ExtDomainContactActivity.class, 2000);
+        tap(main, main.getString(R.string.contact_statistics));
+        AppStart.waitForStart(com.synetix.joywok.WebViewActivity.class, 2000);
+    }
+
+    @Test
+    public void theLongPressMenuCallsTheNumberAColleagueStored() throws Exception {
+        ListView list = contactsTab();
+        int p = position(list, CARA);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, p, list.getItemIdAtPosition(p));
+        AppStart.idle();
+        pickInLatestDialog(list.getContext().getString(R.string.contact_call));
+        pickInLatestDialog("555-0100");
+        Intent i;
+        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (!Intent.ACTION_CALL.equals(i.getAction()));
+        assertEquals("tel:555-0100", i.getDataString());
+    }
+
+    @Test
+    public void aChangeMadeInTheSecondOfTheLastSyncReachesTheNextSync() throws Exception {
+        ListView list = contactsTab();
+        String cara = System.getProperty("contactstest.cara");
+        server.setTitle(cara, "Manager"); // most often in the same second as the sync that just ended
+        try {
+            java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            View swipe = list;
+            while (!(swipe instanceof android.support.v4.widget.SwipeRefreshLayout)) swipe = (View) swipe.getParent();
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh(); // pull to refresh
+            AppStart.waitUntil(() -> {
+                runSyncServices();
+                return "Manager".equals(((GlobalContact) list.getItemAtPosition(position(list, CARA))).title);
+            }, 20000);
+        } finally {
+            server.setTitle(cara, "Engineer");
+        }
+    }
+
+    @Test
+    public void aScannedCardOfAColleagueFollowsThemAndOpensTheirHomePage() throws Exception {
+        String bob = idOf(call("/api2/account/login", "email=bob%40team.corp&password=secret2"), "JMUser");
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.waitForStart(MainActivity.class, 15000);
+        // what the app opens for a scanned business card
+        Activity card = AppStart.open(com.synetix.joywok.homepage.QRCodeUserInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.homepage.QRCodeUserInfoActivity.class).putExtra("UserID", bob));
+        String shared = String.format(card.getString(R.string.person_home_qrcode_network_same_str), "Bob Stone",
+                com.synetix.joywok.http.JWDataHelper.shareDataHelper().getCurrentDomain().name);
+        AppStart.waitUntil(() -> AppStart.texts(card).contains(shared), 10000);
+
+        tap(card, card.getString(R.string.contact_follow));
+        AppStart.waitUntil(() -> myFollowingOnServer().contains("Bob Stone"), 10000);
+        tap(card, card.getString(R.string.person_home_enter));
+        assertEquals(bob, AppStart.waitForStart(PersonHomeActivity.class, 2000).getStringExtra(PersonHomeActivity.UID));
+    }
+
+    @Test
+    public void workPointsCompareMeWithColleaguesAndTheRankingsListUsByKind() throws Exception {
+        call("/api2/as/post", "access_token=" + tokenOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"))
+                + "&domain_id=d1&content=Hello+team");
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.waitForStart(MainActivity.class, 15000);
+        Activity home = AppStart.open(PersonHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonHomeActivity.class));
+        tap(home, home.getString(R.string.person_home_work_points));
+        Activity points = AppStart.open(com.synetix.joywok.homepage.MyWorkPointsActivity.class,
+                AppStart.waitForStart(com.synetix.joywok.homepage.MyWorkPointsActivity.class, 2000));
+        // Ann has posted, Bob and Cara have not
+        String ahead = String.format(points.getString(R.string.person_home_work_points_exceed_msg), "100");
+        AppStart.waitUntil(() -> AppStart.texts(points).contains(ahead), 10000);
+
+        tap(points, points.getString(R.string.person_home_ranking_list));
+        Activity rank = AppStart.open(com.synetix.joywok.homepage.RankActivity.class,
+                AppStart.waitForStart(com.synetix.joywok.homepage.RankActivity.class, 2000));
+        ((ViewPager) rank.findViewById(R.id.viewpager)).setCurrentItem(3, false); // profile completion: Cara filled in most
+        AppStart.waitUntil(() -> {
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) rank).getSupportFragmentManager().getFragments()) {
+                if (f.getArguments().getInt("RankType") == 3 && f.getView() != null
+                        && CARA.equals(((TextView) f.getView().findViewById(R.id.textView_name_top)).getText().toString())) {
+                    return ((TextView) f.getView().findViewById(R.id.textView_ranking)).getText().toString()
+                            .equals(String.format(rank.getString(R.string.person_home_ranking_msg), "2"));
+                }
+            }
+            return false;
+        }, 10000);
+    }
+
+    @Test
+    public void searchAndTheGroupPickerFindAGroupIAmIn() throws Exception {
+        String group = "Chess Club " + System.nanoTime();
+        String made = call("/api2/groups/create", "access_token=" + tokenOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"))
+                + "&domain_id=d1&privacy=public&member_uids=%5B%5D&name=" + java.net.URLEncoder.encode(group, "UTF-8"));
+        String gid = idOf(made, "JMGroup");
+        Activity main = (Activity) contactsTab().getContext();
+
+        com.synetix.joywok.SearchActivity search = AppStart.open(com.synetix.joywok.SearchActivity.class, new Intent(main, com.synetix.joywok.SearchActivity.class));
+        searchView(search.getWindow().getDecorView()).setQuery("chess", false);
+        AppStart.idle();
+        ListView found = (ListView) search.findViewById(R.id.listViewContact);
+        found.performItemClick(null, position(found, group), 0);
+        assertEquals(gid, AppStart.waitForStart(com.synetix.joywok.GroupDetailActivity3.class, 2000).getStringExtra("app_id"));
+
+        // the team and group picker, as a post's share scope opens it
+        com.synetix.joywok.contact.selector.GlobalContactSelectorHelper.selectTeamGroup(main, 1, new java.util.ArrayList<>());
+        Activity picker = AppStart.open(com.synetix.joywok.contact.selector.GlobalContactSelectorActivity.class,
+                AppStart.waitForStart(com.synetix.joywok.contact.selector.GlobalContactSelectorActivity.class, 2000));
+        AppStart.waitUntil(() -> position((ListView) picker.findViewById(R.id.listViewContact), group) >= 0, 10000);
+    }
+
+    private static android.support.v7.widget.SearchView searchView(View v) {
+        if (v instanceof android.support.v7.widget.SearchView) return (android.support.v7.widget.SearchView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.support.v7.widget.SearchView f = searchView(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String text) {

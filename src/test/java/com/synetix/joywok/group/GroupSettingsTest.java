@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.GroupDetailActivity3;
@@ -210,6 +211,23 @@ public class GroupSettingsTest {
         AppStart.waitUntil(() -> ((Collection<?>) groupById(gid, null).get("_mute")).contains(annId), 10000);
         notice.performClick();
         AppStart.waitUntil(() -> !((Collection<?>) groupById(gid, null).get("_mute")).contains(annId), 10000);
+    }
+
+    @Test
+    public void theCreatorMakesThePublicGroupPrivateFromThePrivacyChoices() throws Exception {
+        loginAsAnn();
+        String gid = makeGroup(AppStart.EMAIL, AppStart.PASSWORD, "Painters " + System.nanoTime(), "public", 2);
+        GroupSettingActivity s = settings(gid, (String) groupById(gid, null).get("name"));
+        assertTrue(AppStart.texts(s).contains(s.getString(R.string.group_public_msg1)));
+
+        s.findViewById(R.id.groupNature).performClick();
+        AppStart.idle();
+        View choice = ShadowDialog.getLatestDialog().findViewById(R.id.attribute3);
+        assertEquals(s.getString(R.string.group_private_msg1), ((TextView) choice).getText().toString());
+        choice.performClick();
+        AppStart.waitUntil(() -> "private".equals(groupById(gid, null).get("privacy")), 10000);
+        assertEquals(1, groupById(gid, null).get("add_member"));
+        assertTrue(AppStart.texts(s).contains(s.getString(R.string.group_private_msg1)));
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
+import com.synetix.joywok.GroupActivity;
 import com.synetix.joywok.GroupDetailActivity3;
 import com.synetix.joywok.GroupSettingActivity;
 import com.synetix.joywok.LoginActivity;
@@ -117,6 +120,36 @@ public class GroupsTest {
         assertEquals("public", group("Book Club").get("privacy"));
         GroupDetailActivity3 detail = AppStart.open(GroupDetailActivity3.class, toDetail);
         AppStart.waitUntil(() -> AppStart.texts(detail).contains("Book Club"), 15000);
+    }
+
+    private static String first(String regex, String json) {
+        Matcher m = Pattern.compile(regex).matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp") // a screen tall enough for all the rows
+    public void theGroupListShowsMyGroupsThenOtherPublicOnesAndOpensOne() throws Exception {
+        String bob = first("\"access_token\"\\s*:\\s*\"([^\"]+)\"", call("/api2/account/login", "email=bob%40team.corp&password=secret2"));
+        String ann = first("\"JMUser\"\\s*:\\s*\\{\\s*\"id\"\\s*:\\s*\"([^\"]+)\"", call("/api2/account/login", "email=ann%40team.corp&password=secret"));
+        call("/api2/groups/create", "access_token=" + bob + "&name=Readers&privacy=public&member_uids=" + URLEncoder.encode("[\"" + ann + "\"]", "UTF-8"));
+        call("/api2/groups/create", "access_token=" + bob + "&name=Walkers&privacy=public&member_uids=" + URLEncoder.encode("[]", "UTF-8"));
+        loginAsAnn();
+
+        // the teams app of the Apps tab
+        GroupActivity groups = AppStart.open(GroupActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
+        String other = groups.getString(R.string.group_other);
+        AppStart.waitUntil(() -> AppStart.texts(groups).contains("Walkers"), 15000);
+        java.util.List<String> shown = AppStart.texts(groups);
+        assertTrue(shown.toString(), shown.indexOf("Readers") < shown.lastIndexOf(other) && shown.lastIndexOf(other) < shown.indexOf("Walkers"));
+
+        ListView list = (ListView) groups.findViewById(R.id.listView);
+        int row = 0;
+        for (TextView t; row < list.getChildCount(); row++) { // the divider row has no title
+            if ((t = (TextView) list.getChildAt(row).findViewById(R.id.tv_title)) != null && "Walkers".equals(t.getText().toString())) break;
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertEquals(group("Walkers").get("id"), AppStart.waitForStart(GroupDetailActivity3.class, 2000).getStringExtra("app_id"));
     }
 
     @Test
