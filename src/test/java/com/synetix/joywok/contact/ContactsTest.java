@@ -323,9 +323,7 @@ public class ContactsTest {
     @Test
     public void aScannedCardOfAColleagueFollowsThemAndOpensTheirHomePage() throws Exception {
         String bob = idOf(call("/api2/account/login", "email=bob%40team.corp&password=secret2"), "JMUser");
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         // what the app opens for a scanned business card
         Activity card = AppStart.open(com.synetix.joywok.homepage.QRCodeUserInfoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.homepage.QRCodeUserInfoActivity.class).putExtra("UserID", bob));
@@ -343,9 +341,7 @@ public class ContactsTest {
     public void workPointsCompareMeWithColleaguesAndTheRankingsListUsByKind() throws Exception {
         call("/api2/as/post", "access_token=" + tokenOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"))
                 + "&domain_id=d1&content=Hello+team");
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         Activity home = AppStart.open(PersonHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonHomeActivity.class));
         tap(home, home.getString(R.string.person_home_work_points));
         Activity points = AppStart.open(com.synetix.joywok.homepage.MyWorkPointsActivity.class,
