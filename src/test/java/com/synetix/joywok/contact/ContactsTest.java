@@ -59,7 +59,7 @@ public class ContactsTest {
                 s.setDept(cara, "d1", lab);
                 s.setDept(idOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"), "JMUser"), "d1", lab); // one of Ann's teams
                 call("/api2/users/moduser", "access_token=" + tokenOf(call("/api2/account/login", "email=cara%40team.corp&password=secret3"))
-                        + "&tel=555-0100");
+                        + "&mobile=555-0100");
                 System.setProperty("contactstest.cara", cara);
             }
         }
