@@ -147,11 +147,18 @@ final class EventsApi {
             r.put(t + "_num", answers(e, t).size());
         }
         int limit = ((Number) e.get("num_limit")).intValue();
-        r.putAll(m("is_join", answers(e, "join").contains(c.uid) ? 1 : answers(e, "pending").contains(c.uid) ? 2
-                        : answers(e, "reject").contains(c.uid) ? 3 : 0, "is_sign", answers(e, "sign").contains(c.uid) ? 1 : 0,
+        r.putAll(m("status", status(e), "is_join", answers(e, "join").contains(c.uid) ? 1 : answers(e, "reject").contains(c.uid) ? 2
+                        : answers(e, "pending").contains(c.uid) ? 3 : 0, "is_sign", answers(e, "sign").contains(c.uid) ? 1 : 0,
                 "role", c.uid.equals(e.get("_creator")) ? 1 : 0, "surplus_num", limit > 0 ? Math.max(0, limit - answers(e, "join").size()) : 0,
                 "rate", rate(c, (String) e.get("id"))));
         return r;
+    }
+
+    /** As the app reads it: 4 once cancelled, else 1 before start_at, 2 until end_at, 3 after. */
+    private static int status(Map<String, Object> e) {
+        if (((Number) e.get("status")).intValue() == 4) return 4;
+        int now = now();
+        return now < ((Number) e.getOrDefault("start_at", 0)).intValue() ? 1 : now < ((Number) e.getOrDefault("end_at", 0)).intValue() ? 2 : 3;
     }
 
     private float rate(RestServer.Call c, String id) {
@@ -161,12 +168,12 @@ final class EventsApi {
         return rs.isEmpty() ? 0 : sum / rs.size();
     }
 
-    /** Type 1: events I made; 2: events I joined; else all I may see. s and category filter. */
+    /** Type 1: events I made; 2: events I joined; else all I may see. s and category filter. Grouped by status, running first. */
     private Map<String, Object> list(RestServer.Call c) {
         int type = c.num("type", 0);
         String q = c.get("s", "").toLowerCase();
         String cat = c.get("category", "");
-        List<Object> r = new ArrayList<>();
+        List<Map<String, Object>> r = new ArrayList<>();
         for (Map<String, Object> e : filter(newestFirst(s.table(c, "events").values()), e -> canSee(c, e))) {
             if (type == 1 && !c.uid.equals(e.get("_creator"))) continue;
             if (type == 2 && !answers(e, "join").contains(c.uid)) continue;
@@ -174,6 +181,7 @@ final class EventsApi {
             if (!cat.isEmpty() && !cat.equals(e.get("category"))) continue;
             r.add(render(c, e));
         }
+        r.sort(java.util.Comparator.comparingInt(x -> (int) x.get("status") == 2 ? 0 : (int) x.get("status")));
         return page(ok(), "JMEvents", r, c);
     }
 
