@@ -65,6 +65,8 @@ public class EventListFragment extends Fragment {
      * calls from swipe, the bus and getView can overlap.
      */
     private boolean isRequesting = false;
+    /** A refresh asked for while a request was in flight (a new range or search); run in onCompleted. */
+    private boolean isRefreshPending = false;
     private boolean isNextPage = true;
     private boolean isCreateEvent = false;
     /**
@@ -181,9 +183,10 @@ public class EventListFragment extends Fragment {
     }
 
     public void loadData(boolean refresh, String search) {
-        // A call made during a request is dropped, not queued.
+        // A page load made during a request is dropped; a refresh waits for it to end.
         if (isRequesting) {
             Lg.d("isRequesting: true");
+            isRefreshPending |= refresh;
             return;
         }
         isRefresh = refresh;
@@ -250,6 +253,10 @@ public class EventListFragment extends Fragment {
             // The guard is cleared on every ending, success or failure, so the next page or
             // refresh can start.
             isRequesting = false;
+            if (isRefreshPending) {
+                isRefreshPending = false;
+                loadData(true);
+            }
         }
 
         @Override
