@@ -146,4 +146,45 @@ public class EventLifecycleTest {
         AttendanceConfirmationActivity list = AppStart.open(AttendanceConfirmationActivity.class, toList);
         AppStart.waitUntil(() -> AppStart.texts(list).contains("Ann Lee"), 10000);
     }
+
+    /** Ann has joined (as the attendance test shows through the page) and the clock has moved: the event began hoursAgo hours ago and lasts lasting hours. */
+    @SuppressWarnings("unchecked")
+    private static void joinedAndBegun(String name, int hoursAgo, int lasting) throws Exception {
+        Map<String, Object> e = event(name);
+        ((List<String>) e.computeIfAbsent("_join", k -> new java.util.ArrayList<String>())).add(com.synetix.joywok.http.JWDataHelper.shareDataHelper().getUser().id);
+        int start = (int) (System.currentTimeMillis() / 1000) - hoursAgo * 3600;
+        e.put("start_at", start);
+        e.put("end_at", start + lasting * 3600);
+    }
+
+    @Test
+    public void onceTheEventRunsAJoinedMemberChecksInByItsQrCode() throws Exception {
+        String id = created("Hackathon");
+        joinedAndBegun("Hackathon", 1, 3);
+        EventActivity page = page(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", id));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_check_in).getVisibility());
+        assertTrue(AppStart.texts(page).contains(page.getString(R.string.event_sign_qrcode)));
+
+        page(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", id).putExtra(EventActivity.ACTIVITY_EXTRA_QRCODE_SIGN, true));
+        AppStart.waitUntil(() -> ((List<?>) event("Hackathon").getOrDefault("_sign", java.util.Collections.emptyList())).size() == 1, 10000);
+        AppStart.settle(500);
+        assertEquals(page.getString(R.string.event_sign_dialog_sucess), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_title)).getText().toString());
+    }
+
+    @Test
+    public void afterTheEventAMemberWhoJoinedRatesIt() throws Exception {
+        String id = created("Pottery class");
+        joinedAndBegun("Pottery class", 5, 2);
+        EventActivity page = page(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", id));
+        page.findViewById(R.id.view_ratingbar_click).performClick();
+        EventEvaluationActivity rate = AppStart.open(EventEvaluationActivity.class, shadowOf(page).getNextStartedActivity());
+        AppStart.settle(1000);
+        ((android.widget.RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) rate.findViewById(R.id.editText)).setText("Good teacher");
+        rate.findViewById(R.id.button_submit).performClick();
+        AppStart.waitUntil(() -> {
+            for (Map<String, Object> r : AppStart.server().records("d1", "reviews")) if (id.equals(r.get("oid"))) return ((Number) r.get("rate")).intValue() == 4;
+            return false;
+        }, 10000);
+    }
 }

@@ -117,4 +117,60 @@ public class EventsTest {
         String done = page.getString(R.string.event_successful_operation);
         AppStart.waitUntil(() -> done.equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 5000);
     }
+
+    @Test
+    public void declineIsShownAsDeclinedOnThePageAndInTheList() throws Exception {
+        TasksTest.signIn();
+        filledForm("Chess evening", inDays(5, 18), inDays(5, 20)).findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", (String) event("Chess evening").get("id"));
+        EventActivity page = AppStart.open(EventActivity.class, open);
+        AppStart.settle(1500);
+        page.findViewById(R.id.textView_not_to_participate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> ((List<?>) event("Chess evening").getOrDefault("_reject", java.util.Collections.emptyList())).size() == 1, 10000);
+
+        EventActivity again = AppStart.open(EventActivity.class, open);
+        AppStart.settle(1500);
+        android.widget.TextView decline = again.findViewById(R.id.textView_not_to_participate);
+        assertEquals("the decline button is the one marked", android.graphics.Color.WHITE, decline.getCurrentTextColor());
+        assertEquals(again.getResources().getColor(R.color.event_red), ((android.graphics.drawable.ColorDrawable) decline.getBackground()).getColor());
+        assertTrue(AppStart.texts(list()).contains(again.getString(R.string.event_confirm_not_to_participate)));
+    }
+
+    /** The event list as a person reaches it the first time: through the welcome page. */
+    private static EventListActivity list() throws Exception {
+        EventListActivity welcome = AppStart.open(EventListActivity.class, new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class));
+        if (welcome.findViewById(R.id.bt_use) == null) return settled(welcome);
+        welcome.findViewById(R.id.bt_use).performClick();
+        return settled(AppStart.open(EventListActivity.class, AppStart.waitForStart(EventListActivity.class, 5000)));
+    }
+
+    private static EventListActivity settled(EventListActivity a) throws Exception {
+        AppStart.settle(1500);
+        return a;
+    }
+
+    @Test
+    public void theListShowsTheEventAndSearchesRightAfterTheRangeChanges() throws Exception {
+        TasksTest.signIn();
+        filledForm("Summer fair", inDays(6, 10), inDays(6, 16)).findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        EventListActivity list = list();
+        List<String> shown = AppStart.texts(list);
+        assertTrue(shown.toString(), shown.contains("Summer fair") && shown.contains(list.getString(R.string.event_begin_in_minute))
+                && shown.contains(list.getString(R.string.event_waiting_for_your_confirmation)));
+        list.findViewById(R.id.fabView).performClick();
+        assertEquals(CreateEventActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        android.widget.ListView found = list.findViewById(R.id.body_layout).findViewById(R.id.listView);
+        assertTrue("the search overlay holds all events until a search", found.getAdapter().getCount() > 0);
+        list.findViewById(R.id.tv_spinner).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_created).performClick();
+        assertEquals(list.getString(R.string.app_event_tab_created), ((android.widget.TextView) list.findViewById(R.id.tv_spinner)).getText().toString());
+        android.view.MenuItem search = ((android.support.v7.widget.Toolbar) list.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("Board games", false); // while the range reloads
+        AppStart.waitUntil(() -> found.getAdapter().getCount() == 0, 10000);
+    }
 }
