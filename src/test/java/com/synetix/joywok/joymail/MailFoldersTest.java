@@ -253,6 +253,7 @@ public class MailFoldersTest {
         ((EditText) setup.findViewById(R.id.et_pop3_port)).setText("995");
         ((EditText) setup.findViewById(R.id.et_post_server)).setText("smtp.team.corp");
         ((EditText) setup.findViewById(R.id.et_post_sport)).setText("465");
+        assertTrue("the password is masked", ((EditText) setup.findViewById(R.id.et_password)).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
         ((EditText) setup.findViewById(R.id.et_password)).setText("  ");
         setup.findViewById(R.id.textView_done).performClick();
         assertEquals("Invalid password !", ShadowToast.getTextOfLatestToast());

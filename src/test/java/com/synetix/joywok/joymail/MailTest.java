@@ -84,7 +84,11 @@ public class MailTest {
         String subject = "Quarterly plan " + System.nanoTime();
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         SendEmailActivity compose = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class));
+        assertEquals(compose.getString(R.string.email_setmail), compose.getTitle().toString());
+        compose.findViewById(R.id.edit).requestFocus();
         ((EditText) compose.findViewById(R.id.edit)).setText("bob@team.corp");
+        compose.findViewById(R.id.edit_theme).requestFocus(); // leaving the field makes the address a recipient
+        assertTrue(AppStart.texts(compose).contains("bob@team.corp"));
         ((EditText) compose.findViewById(R.id.edit_theme)).setText(subject);
         ((EditText) compose.findViewById(R.id.edit_contents)).setText("See you on Monday.");
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
