@@ -126,6 +126,7 @@ public class EventListActivity extends BaseActionBarActivity {
                     }
                    
                 }
+                fragmentHashMap.put(position, fragment);
                 return fragment;
             }
 
@@ -331,6 +332,7 @@ public class EventListActivity extends BaseActionBarActivity {
         super.onActivityResult(requestCode,resultCode,data);
         if(requestCode == CREATE_EVENT && resultCode == RESULT_OK){
             JMEvent event = (JMEvent) data.getSerializableExtra("JMEvent");
+            fragmentHashMap.get(mPosition).addCreateEvent(event);
         }
         
     }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
@@ -46,7 +47,11 @@ public class EventsTest {
 
     /** Fills the create form as a person does and returns it; the date comes back from the span picker. */
     private static CreateEventActivity filledForm(String name, long start, long end) throws Exception {
-        CreateEventActivity create = AppStart.open(CreateEventActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class));
+        return filledForm(new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class), name, start, end);
+    }
+
+    private static CreateEventActivity filledForm(Intent open, String name, long start, long end) throws Exception {
+        CreateEventActivity create = AppStart.open(CreateEventActivity.class, open);
         AppStart.settle(1000); // the covers answer brings the default cover
         ((EditText) create.findViewById(R.id.et_theme)).setText(name);
         ((EditText) create.findViewById(R.id.et_agenda)).setText("Talks, then lunch");
@@ -160,10 +165,8 @@ public class EventsTest {
         List<String> shown = AppStart.texts(list);
         assertTrue(shown.toString(), shown.contains("Summer fair") && shown.contains(list.getString(R.string.event_begin_in_minute))
                 && shown.contains(list.getString(R.string.event_waiting_for_your_confirmation)));
-        list.findViewById(R.id.fabView).performClick();
-        assertEquals(CreateEventActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-        android.widget.ListView found = list.findViewById(R.id.body_layout).findViewById(R.id.listView);
+        ListView found = list.findViewById(R.id.body_layout).findViewById(R.id.listView);
         assertTrue("the search overlay holds all events until a search", found.getAdapter().getCount() > 0);
         list.findViewById(R.id.tv_spinner).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_created).performClick();
@@ -172,5 +175,20 @@ public class EventsTest {
         search.expandActionView();
         ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("Board games", false); // while the range reloads
         AppStart.waitUntil(() -> found.getAdapter().getCount() == 0, 10000);
+    }
+
+    @Test
+    public void anEventCreatedFromTheListTopsIt() throws Exception {
+        TasksTest.signIn();
+        EventListActivity list = list();
+        list.findViewById(R.id.fabView).performClick();
+        Intent toCreate = shadowOf(list).getNextStartedActivity();
+        CreateEventActivity create = filledForm(toCreate, "Choir practice", inDays(2, 19), inDays(2, 21));
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        shadowOf(list).receiveResult(toCreate, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        AppStart.idle();
+        ListView rows = list.findViewById(R.id.viewpager).findViewById(R.id.listView);
+        assertEquals("Choir practice", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.textView_name)).getText().toString());
     }
 }
