@@ -1,5 +1,6 @@
 package com.synetix.joywok.joymail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
-import com.synetix.joywok.task.TasksTest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -125,7 +124,7 @@ public class EventsTest {
 
     @Test
     public void declineIsShownAsDeclinedOnThePageAndInTheList() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         filledForm("Chess evening", inDays(5, 18), inDays(5, 20)).findViewById(R.id.buttonOK).performClick();
         AppStart.waitForStart(EventActivity.class, 15000);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", (String) event("Chess evening").get("id"));
@@ -158,7 +157,7 @@ public class EventsTest {
 
     @Test
     public void theListShowsTheEventAndSearchesRightAfterTheRangeChanges() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         filledForm("Summer fair", inDays(6, 10), inDays(6, 16)).findViewById(R.id.buttonOK).performClick();
         AppStart.waitForStart(EventActivity.class, 15000);
         EventListActivity list = list();
@@ -179,7 +178,7 @@ public class EventsTest {
 
     @Test
     public void anEventCreatedFromTheListTopsIt() throws Exception {
-        TasksTest.signIn();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         EventListActivity list = list();
         list.findViewById(R.id.fabView).performClick();
         Intent toCreate = shadowOf(list).getNextStartedActivity();
