@@ -10,10 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
-import com.synetix.joywok.task.TasksTest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -46,7 +46,11 @@ public class EventsTest {
 
     /** Fills the create form as a person does and returns it; the date comes back from the span picker. */
     private static CreateEventActivity filledForm(String name, long start, long end) throws Exception {
-        CreateEventActivity create = AppStart.open(CreateEventActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class));
+        return filledForm(new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class), name, start, end);
+    }
+
+    private static CreateEventActivity filledForm(Intent open, String name, long start, long end) throws Exception {
+        CreateEventActivity create = AppStart.open(CreateEventActivity.class, open);
         AppStart.settle(1000); // the covers answer brings the default cover
         ((EditText) create.findViewById(R.id.et_theme)).setText(name);
         ((EditText) create.findViewById(R.id.et_agenda)).setText("Talks, then lunch");
@@ -116,5 +120,74 @@ public class EventsTest {
         AppStart.waitUntil(() -> ((List<?>) event("Book club").getOrDefault("_join", java.util.Collections.emptyList())).size() == 1, 10000);
         String done = page.getString(R.string.event_successful_operation);
         AppStart.waitUntil(() -> done.equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 5000);
+    }
+
+    @Test
+    public void declineIsShownAsDeclinedOnThePageAndInTheList() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        filledForm("Chess evening", inDays(5, 18), inDays(5, 20)).findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", (String) event("Chess evening").get("id"));
+        EventActivity page = AppStart.open(EventActivity.class, open);
+        AppStart.settle(1500);
+        page.findViewById(R.id.textView_not_to_participate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(() -> ((List<?>) event("Chess evening").getOrDefault("_reject", java.util.Collections.emptyList())).size() == 1, 10000);
+
+        EventActivity again = AppStart.open(EventActivity.class, open);
+        AppStart.settle(1500);
+        android.widget.TextView decline = again.findViewById(R.id.textView_not_to_participate);
+        assertEquals("the decline button is the one marked", android.graphics.Color.WHITE, decline.getCurrentTextColor());
+        assertEquals(again.getResources().getColor(R.color.event_red), ((android.graphics.drawable.ColorDrawable) decline.getBackground()).getColor());
+        assertTrue(AppStart.texts(list()).contains(again.getString(R.string.event_confirm_not_to_participate)));
+    }
+
+    /** The event list as a person reaches it the first time: through the welcome page. */
+    private static EventListActivity list() throws Exception {
+        EventListActivity welcome = AppStart.open(EventListActivity.class, new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class));
+        if (welcome.findViewById(R.id.bt_use) == null) return settled(welcome);
+        welcome.findViewById(R.id.bt_use).performClick();
+        return settled(AppStart.open(EventListActivity.class, AppStart.waitForStart(EventListActivity.class, 5000)));
+    }
+
+    private static EventListActivity settled(EventListActivity a) throws Exception {
+        AppStart.settle(1500);
+        return a;
+    }
+
+    @Test
+    public void theListShowsTheEventAndSearchesRightAfterTheRangeChanges() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        filledForm("Summer fair", inDays(6, 10), inDays(6, 16)).findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        EventListActivity list = list();
+        List<String> shown = AppStart.texts(list);
+        assertTrue(shown.toString(), shown.contains("Summer fair") && shown.contains(list.getString(R.string.event_begin_in_minute))
+                && shown.contains(list.getString(R.string.event_waiting_for_your_confirmation)));
+
+        ListView found = list.findViewById(R.id.body_layout).findViewById(R.id.listView);
+        assertTrue("the search overlay holds all events until a search", found.getAdapter().getCount() > 0);
+        list.findViewById(R.id.tv_spinner).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_created).performClick();
+        assertEquals(list.getString(R.string.app_event_tab_created), ((android.widget.TextView) list.findViewById(R.id.tv_spinner)).getText().toString());
+        android.view.MenuItem search = ((android.support.v7.widget.Toolbar) list.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((android.support.v7.widget.SearchView) search.getActionView()).setQuery("Board games", false); // while the range reloads
+        AppStart.waitUntil(() -> found.getAdapter().getCount() == 0, 10000);
+    }
+
+    @Test
+    public void anEventCreatedFromTheListTopsIt() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        EventListActivity list = list();
+        list.findViewById(R.id.fabView).performClick();
+        Intent toCreate = shadowOf(list).getNextStartedActivity();
+        CreateEventActivity create = filledForm(toCreate, "Choir practice", inDays(2, 19), inDays(2, 21));
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        shadowOf(list).receiveResult(toCreate, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        AppStart.idle();
+        ListView rows = list.findViewById(R.id.viewpager).findViewById(R.id.listView);
+        assertEquals("Choir practice", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.textView_name)).getText().toString());
     }
 }
