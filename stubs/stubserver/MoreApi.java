@@ -1,6 +1,8 @@
 // Part of the REST server stand-in (see RestServer): app and public accounts (appaccount/*, pubaccount/*), object
 // chats (joychat/*), external networks (extnetwork/*), sign-up and reset by phone (mobile/*), notice/read,
-// log/upload, auth/code, and the pages and images the app opens by URL (docviewer, QR codes, captcha, group logo).
+// log/upload, auth/code, the pages and images the app opens by URL (docviewer, articles, QR codes, captcha, group logo),
+// the media gateway's room numbers (janus/gateway), and the messages of the XMPP server's app.<domain> host (articles
+// of public accounts, app notices, and the system notice of a follow), which this server sends as that host.
 package stubserver;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +36,8 @@ final class MoreApi {
     private final RestServer s;
     /** phone sign-up / reset: token -> phone */
     private final Map<String, String> phoneTokens = new HashMap<>();
+    /** the media gateway's rooms (jac_gateway): "chat room id|audio or video" -> Janus room number */
+    private final Map<String, Long> janusRooms = new HashMap<>();
 
     private MoreApi(RestServer s) {
         this.s = s;
@@ -122,6 +126,15 @@ final class MoreApi {
             return ok("JMDomain", s.domains.get(d));
         });
 
+        // the media gateway (JMConfig.jac_gateway): the Janus room of a chat room for a kind of call, made on first ask
+        s.onOpen("/janus/gateway", c -> {
+            if (!c.has("jw_id")) return error(RestServer.ERR_BAD_PARAM, "no jw_id");
+            String key = c.get("jw_id") + "|" + c.get("jw_type", "audio");
+            synchronized (a.janusRooms) {
+                a.janusRooms.putIfAbsent(key, 1000L + a.janusRooms.size() + 1);
+                return ok("status", "success", "message", m("jw_id", c.get("jw_id"), "room", a.janusRooms.get(key)));
+            }
+        });
         s.on("/api2/notice/read", c -> {
             if (!c.has("id")) return error(RestServer.ERR_BAD_PARAM, "no id");
             s.table(c, "notices_read").put(c.uid + "|" + c.get("id"), m("id", c.uid + "|" + c.get("id"), "uid", c.uid, "notice_id", c.get("id"), "read_at", now()));
@@ -152,6 +165,13 @@ final class MoreApi {
             String url = String.valueOf(f.get("url"));
             return a.raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n
                     + "</h1><p>" + f.get("file_size") + " bytes</p><p><a href=\"" + a.html(url) + "\">" + n + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+        });
+        s.on("/api2/subscribe/articleview", c -> {
+            Map<String, Object> art = s.table(c, "articles").get(c.get("id", ""));
+            if (art == null) return error(RestServer.ERR_NOT_FOUND, "no such article");
+            String n = a.html(String.valueOf(art.get("name")));
+            return a.raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n
+                    + "</h1><p>" + a.html(String.valueOf(art.get("summary"))) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         s.onOpen("/api2/account/getqr", c -> {
             String[] p = c.get("devicePlatform", "").split(":", -1);
@@ -238,6 +258,7 @@ final class MoreApi {
         if (on) SnsApi.set(row, "_fans").add(c.uid);
         else SnsApi.set(row, "_fans").remove(c.uid);
         row.put("updated_at", now());
+        tell(s, "system", c.uid, "Your public accounts changed", m("type", "notice", "notice", m("app_type", "jw_n_subscribe", "id", row.get("id"))));
         return ok();
     }
 
@@ -310,5 +331,111 @@ final class MoreApi {
     private String byPhone(String phone) {
         for (Map<String, Object> u : s.users.values()) if (phone.equals(u.get("bindmobile"))) return (String) u.get("id");
         return null;
+    }
+
+    // ---- messages of the XMPP server's app.<domain> host (pubsub@, app@ and system@ senders) ----
+
+    /** A public account's articles ({title, summary} each), stored and sent to its followers as one message; returns their ids. */
+    static List<String> publish(RestServer s, String domainId, String pubId, String[][] articles) {
+        Map<String, Object> pub = s.tables(domainId).get("pubaccounts").get(pubId);
+        List<Map<String, Object>> sent = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (String[] t : articles) {
+            String id = s.newId("ar");
+            String cover = "/public/cover/" + id + ".png";
+            s.blobs.put(cover, new RestServer.Blob(id + ".png", "image/png", RestServer.png(id)));
+            Map<String, Object> art = m("id", id, "name", t[0], "summary", t[1], "pub_id", pubId, "updated_at", now(),
+                    "attachment", m("preview", m("url", cover, "width", 640, "height", 360)));
+            s.tables(domainId).computeIfAbsent("articles", k -> new java.util.LinkedHashMap<>()).put(id, art);
+            sent.add(art);
+            ids.add(id);
+        }
+        for (String uid : SnsApi.set(pub, "_fans")) {
+            tell(s, "pubsub", uid, articles[0][0], m("type", "pubsub", "pubsub", m("id", pubId, "type", "news", "news", m("articles", sent))));
+        }
+        return ids;
+    }
+
+    /** Sends a user a message from sender@app.<domain> (with the payload the app reads under "json"), when the XMPP server is there. */
+    static void tell(RestServer s, String sender, String uid, String body, Map<String, Object> json) {
+        if (s.appHostPort == 0) return;
+        String d = s.xmppDomain;
+        String stanza = "<message type='chat' from='" + sender + "@app." + d + "' to='" + uid + "@" + d + "' id='" + s.newId("m")
+                + "'><body>" + xml(body) + "</body><json xmlns='urn:xmpp:json:0'>" + xml(s.gson.toJson(json)) + "</json></message>";
+        try {
+            APP_HOST.send(s, stanza);
+        } catch (IOException e) {
+            System.err.println("stubserver: app host: " + e);
+        }
+    }
+
+    private static String xml(String t) {
+        return t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+    }
+
+    private static final AppHost APP_HOST = new AppHost();
+
+    /** The connection of this server to the XMPP server as its app.<domain> host: an external component (XEP-0114). */
+    private static final class AppHost {
+        private java.net.Socket socket;
+        private int port;
+
+        synchronized void send(RestServer s, String stanza) throws IOException {
+            for (int attempt = 0; ; attempt++) {
+                try {
+                    if (socket == null || socket.isClosed() || port != s.appHostPort) connect(s);
+                    socket.getOutputStream().write(stanza.getBytes(StandardCharsets.UTF_8));
+                    socket.getOutputStream().flush();
+                    return;
+                } catch (IOException e) {
+                    if (socket != null) socket.close();
+                    socket = null;
+                    if (attempt > 0) throw e;
+                }
+            }
+        }
+
+        private void connect(RestServer s) throws IOException {
+            port = s.appHostPort;
+            socket = new java.net.Socket("127.0.0.1", port);
+            java.io.OutputStream out = socket.getOutputStream();
+            java.io.InputStream in = socket.getInputStream();
+            out.write(("<stream:stream xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams' to='app."
+                    + s.xmppDomain + "'>").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            java.util.regex.Matcher id = java.util.regex.Pattern.compile("<stream:stream[^>]*\\sid=['\"]([^'\"]+)['\"][^>]*>").matcher(readUntil(in, "<stream:stream", ">"));
+            if (!id.find()) throw new IOException("no stream id");
+            try {
+                byte[] digest = java.security.MessageDigest.getInstance("SHA-1").digest((id.group(1) + s.appHostSecret).getBytes(StandardCharsets.UTF_8));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : digest) hex.append(String.format("%02x", b));
+                out.write(("<handshake>" + hex + "</handshake>").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            if (!readUntil(in, "<handshake", ">").contains("<handshake")) throw new IOException("handshake refused");
+            Thread drain = new Thread(() -> { // what the XMPP server sends the host (bounces) is not read
+                try {
+                    while (in.read() >= 0) { }
+                } catch (IOException ignored) {
+                }
+            }, "stubserver-apphost");
+            drain.setDaemon(true);
+            drain.start();
+        }
+
+        /** Reads until the text after start holds end (or the stream ends or errs); returns what was read. */
+        private static String readUntil(java.io.InputStream in, String start, String end) throws IOException {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            for (int ch; (ch = in.read()) >= 0; ) {
+                b.write(ch);
+                String t = b.toString("UTF-8");
+                int at = t.indexOf(start);
+                if (t.contains("</stream:stream>") || t.contains("<stream:error")) throw new IOException("refused: " + t);
+                if (at >= 0 && t.indexOf(end, at) >= 0) return t;
+            }
+            throw new IOException("stream closed");
+        }
     }
 }

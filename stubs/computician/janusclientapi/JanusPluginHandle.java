@@ -1,12 +1,13 @@
 // Stand-in for the Janus gateway client library (computician.janusclientapi), which no registry here serves. The Janus
-// media server and WebRTC media are not rebuilt: Connect() reports that no gateway is reachable, so the call screens run.
+// media server and WebRTC media are not rebuilt: a session connects, plugins attach and registrations are answered, with
+// no media (each media step reports that no media engine is present), so the call screens and their signalling run.
 package computician.janusclientapi;
 
 import org.json.JSONObject;
 
 import java.math.BigInteger;
 
-/** A handle on a plugin of a gateway session; each media step reports that no media engine is present. */
+/** A handle on a plugin of a gateway session: a registration is answered; each media step reports that no media engine is present. */
 public class JanusPluginHandle {
     static final String NO_MEDIA = "WebRTC media engine not available (stand-in)";
 
@@ -20,7 +21,18 @@ public class JanusPluginHandle {
     }
 
     public void sendMessage(PluginHandleSendMessageCallbacks message) {
-        if (!released) {
+        if (released) {
+            return;
+        }
+        JSONObject body = message.message.optJSONObject("message");
+        if (body != null && "register".equals(body.optString("request"))) {
+            try {
+                callbacks.onPluginData(new JSONObject().put("result", new JSONObject().put("event", "registered")
+                        .put("username", body.optString("username"))), null);
+            } catch (org.json.JSONException e) {
+                callbacks.onCallbackError(e.toString());
+            }
+        } else {
             callbacks.onCallbackError(NO_MEDIA);
         }
     }

@@ -1,14 +1,15 @@
 // Stand-in for the Janus gateway client library (computician.janusclientapi), which no registry here serves. The Janus
-// media server and WebRTC media are not rebuilt: Connect() reports that no gateway is reachable, so the call screens run.
+// media server and WebRTC media are not rebuilt: a session connects, plugins attach and registrations are answered, with
+// no media (each media step reports that no media engine is present), so the call screens and their signalling run.
 package computician.janusclientapi;
 
 import android.content.Context;
 
 import javax.net.ssl.TrustManager;
 
-/** Gateway session. With no Janus server in this build, Connect() ends in onGatewayError. */
+/** Gateway session: Connect() creates it, attach() gives a plugin handle. */
 public class JanusServer {
-    public static final int ERROR_NO_GATEWAY = 0;
+    private static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong(1);
 
     private final IJanusGatewayCallbacks gatewayCallbacks;
     private TrustManager[] trustManagers;
@@ -32,14 +33,18 @@ public class JanusServer {
             @Override
             public void run() {
                 JanusLog.d("JanusServer/Connect/" + gatewayCallbacks.getServerUri());
-                gatewayCallbacks.onGatewayError(ERROR_NO_GATEWAY, "Janus gateway not available (stand-in): " + gatewayCallbacks.getServerUri());
+                gatewayCallbacks.onSuccess(TransactionType.create);
             }
         }).start();
     }
 
-    /** No session exists without a gateway, so no plugin handle can be attached. */
-    public void attach(IJanusPluginCallbacks callbacks) {
-        callbacks.onCallbackError("Janus session not connected");
+    public void attach(final IJanusPluginCallbacks callbacks) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callbacks.success(new JanusPluginHandle(java.math.BigInteger.valueOf(ids.incrementAndGet()), callbacks));
+            }
+        }).start();
     }
 
     public void Destroy() {

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Collections;
 import com.synetix.joywok.service.GlobalContactSyncService;
+import com.synetix.joywok.xmpp.XMPPService;
+import com.synetix.joywok.yochat.XmppServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +33,33 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080 x 1920 phone, the size of the PNGs
 public class StartTour {
+    private static XmppServer xmpp;
+
+    /** The REST replacement and the XMPP server (the chats tab connects to it). */
     @BeforeClass
     public static void server() throws Exception {
-        AppStart.server();
+        xmpp = XmppServer.start();
+        xmpp.serve(AppStart.server());
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        xmpp.stop();
     }
 
     @After
     public void closeDatabase() throws Exception {
+        xmpp.stopService();
         AppStart.reset();
     }
 
     private GlobalContactSyncService sync;
 
-    /** Runs the contact sync the app started, as the phone would (Robolectric does not start services itself). */
+    /** Runs the contact sync and the XMPP service the app started, as the phone would (Robolectric does not start services itself). */
     private void runContactSync() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && XMPPService.class.getName().equals(i.getComponent().getClassName())) xmpp.startService(i);
             if (i.getComponent() == null || !GlobalContactSyncService.class.getName().equals(i.getComponent().getClassName())) continue;
             if (sync == null) {
                 sync = Robolectric.buildService(GlobalContactSyncService.class, i).create().get();
@@ -81,6 +95,7 @@ public class StartTour {
             pager.setCurrentItem(i, false);
             AppStart.settle(1500);
             runContactSync();
+            if (i == 1) AppStart.waitUntil(() -> XMPPService.getConnection() != null && XMPPService.getConnection().isAuthenticated(), 15000);
             AppStart.show(tabs[i], main);
         }
     }

@@ -19,13 +19,18 @@ import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.xmpp.PubsubEventHandler;
+import com.synetix.joywok.xmpp.XMPPService;
+import com.synetix.joywok.xmpp.exts.StatusExtension;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
@@ -106,6 +111,9 @@ public class XmppChatTest extends XmppOnline {
         LinkedBlockingQueue<String> invites = new LinkedBlockingQueue<>();
         MultiUserChatManager.getInstanceFor(bob).addInvitationListener(
                 (conn, room, inviter, reason, password, message, invitation) -> invites.add(room.getRoom().toString()));
+        LinkedBlockingQueue<Message> copies = new LinkedBlockingQueue<>();
+        bob.addAsyncStanzaListener(p -> copies.add(PubsubEventHandler.getInnerEventMessage((Message) p)),
+                p -> p instanceof Message && PubsubEventHandler.getInnerEventMessage((Message) p) != null);
 
         tagged(main.getWindow().getDecorView(), R.drawable.fab_chat).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -123,11 +131,66 @@ public class XmppChatTest extends XmppOnline {
         assertEquals("Bob Stone、Cleo Park", room.name);
 
         assertEquals("Bob is invited to the new room", room.bareJID, invites.poll(10, TimeUnit.SECONDS));
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room.bareJID));
-        muc.join(Resourcepart.from(bobUid)); // members only: Bob may enter as one of its owners
-        Message created = muc.nextMessage(10000);
-        assertNotNull("the room keeps the creation message", created);
+        Message created = copies.poll(10, TimeUnit.SECONDS); // Bob is not in the room: the server hands him a copy
+        assertNotNull("Bob gets the room's creation message", created);
+        assertEquals(room.bareJID + "/" + JWDataHelper.shareDataHelper().getUser().id, created.getFrom().toString());
         assertEquals("Ann Lee started a group chat with Bob Stone、Cleo Park", created.getBody());
-        assertEquals("Bob Stone、Cleo Park", MultiUserChatManager.getInstanceFor(bob).getRoomInfo(muc.getRoom()).getName());
+        assertEquals("Bob Stone、Cleo Park", MultiUserChatManager.getInstanceFor(bob).getRoomInfo(JidCreate.entityBareFrom(room.bareJID)).getName());
+    }
+
+    @Test
+    public void aRoomBobMakesWithAnnReachesHerChatsAndRoster() throws Exception {
+        MainActivity main = annOnline();
+        bobOnline();
+        String annJid = JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id);
+        // Bob's room as the app makes rooms: members only, its members owners, a creation notice
+        String roomJid = "bobroom" + System.currentTimeMillis() + "@conference." + xmpp.domain;
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
+        muc.create(Resourcepart.from(bobUid));
+        Form form = muc.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "Launch crew");
+        form.setAnswer("muc#roomconfig_membersonly", true);
+        muc.sendConfigurationForm(form);
+        muc.grantOwnership(JidCreate.from(annJid));
+        Message created = muc.createMessage();
+        created.setBody("Bob Stone started a group chat with Ann Lee");
+        created.addExtension(new StatusExtension(110, annJid));
+        muc.sendMessage(created);
+
+        JWDBHelper db = JWDBHelper.shareDBHelper();
+        AppStart.waitUntil(() -> db.getContact(roomJid) != null, 10000);
+        assertEquals("Bob Stone started a group chat with Ann Lee", db.getContact(roomJid).messageBody);
+        AppStart.waitUntil(() -> { // the chat list reloads on the store's broadcast
+            try {
+                return bobRow(main, roomJid) != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, 10000);
+        Roster roster = Roster.getInstanceFor(XMPPService.getConnection());
+        AppStart.waitUntil(() -> roster.getEntry(JidCreate.entityBareFrom(roomJid)) != null, 10000);
+
+        muc.revokeMembership(JidCreate.from(annJid)); // and out again
+        AppStart.waitUntil(() -> roster.getEntry(JidCreate.entityBareFrom(roomJid)) == null, 10000);
+    }
+
+    @Test
+    public void whatBobSendsWhileAnnIsAwayReachesHerWhenSheIsBack() throws Exception {
+        annOnline();
+        bobOnline();
+        XMPPService.startServiceForDisconnectXMPP(app()); // the app went to the background
+        deliverXmppStarts();
+        AppStart.waitUntil(() -> XMPPService.getConnection() == null || !XMPPService.getConnection().isConnected(), 10000);
+        Message m = new Message(JidCreate.from(JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id)), Message.Type.chat);
+        m.setBody("Are you back?");
+        bob.sendStanza(m);
+        Thread.sleep(500);
+
+        XMPPService.startServiceAndConnectXMPP(app()); // and to the front
+        deliverXmppStarts();
+        String bobJid = JWChatTool.getJIDFromUID(bobUid);
+        JWDBHelper db = JWDBHelper.shareDBHelper();
+        AppStart.waitUntil(() -> db.getContact(bobJid) != null && "Are you back?".equals(db.getContact(bobJid).messageBody), 15000);
+        assertEquals(1, db.getContact(bobJid).unreadCount);
     }
 }

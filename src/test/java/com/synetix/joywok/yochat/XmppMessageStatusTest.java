@@ -3,6 +3,7 @@ package com.synetix.joywok.yochat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.entity.db.YoChatMessage;
 import com.synetix.joywok.xmpp.exts.StatusExtension;
+import com.synetix.joywok.xmpp.exts.jwjson.JsonExtension;
+import org.robolectric.shadows.ShadowDialog;
 import com.synetix.joywok.xmpp.exts.StatusReceiptManager;
 import org.json.JSONObject;
 import com.synetix.joywok.http.JWDataHelper;
@@ -116,6 +119,56 @@ public class XmppMessageStatusTest extends XmppOnline {
         assertEquals(1, left.size());
         assertEquals("Bob Stone withdrew a message", left.get(0).msgBody);
         assertEquals("Bob Stone withdrew a message", db.getContact(bobJid).messageBody);
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void annWithdrawsHerMessageAndBobIsToldWhichOne() throws Exception {
+        MainActivity main = annOnline();
+        LinkedBlockingQueue<Message> inbox = bobOnline();
+        JMUser user = new JMUser();
+        user.id = bobUid;
+        user.name = "Bob Stone";
+        ChatActivity.chatWithUser(main, user);
+        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        ((EditText) chat.findViewById(R.id.editTextContent)).setText("Wrong file, sorry");
+        chat.findViewById(R.id.buttonSend).performClick();
+        Message sent = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("Bob receives the message", sent);
+
+        AppStart.settle(300);
+        ListView list = (ListView) chat.findViewById(R.id.listViewChat);
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        row.findViewById(R.id.imageViewBubble).performLongClick();
+        AppStart.idle();
+        ListView menu = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        int withdraw = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (chat.getString(R.string.chat_withdraw_item).equals(String.valueOf(menu.getAdapter().getItem(i)))) withdraw = i;
+        }
+        assertTrue("the menu of a message just sent offers to withdraw it", withdraw >= 0);
+        menu.performItemClick(null, withdraw, withdraw);
+
+        Message notice = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("Bob is told", notice);
+        JSONObject json = ((JsonExtension) notice.getExtension(JsonExtension.NAMESPACE)).getJsonObj();
+        assertEquals(150, json.getInt("code"));
+        assertEquals(sent.getStanzaId(), json.getString("msgid"));
+        String bobJid = JWChatTool.getJIDFromUID(bobUid);
+        JWDBHelper db = JWDBHelper.shareDBHelper();
+        AppStart.waitUntil(() -> db.getMessages(bobJid, 0).size() == 1
+                && "You withdrew a message".equals(db.getMessages(bobJid, 0).get(0).msgBody), 10000);
+        AppStart.settle(300);
+        TextView shown = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.textViewChat);
+        assertEquals("You withdrew a message", shown.getText().toString());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,28 +15,19 @@ import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.xmpp.XMPPService;
-import com.synetix.joywok.xmpp.XmppBinder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smack.util.DNSUtil;
-import org.jivesoftware.smack.util.dns.DNSResolver;
-import org.jivesoftware.smack.util.dns.HostAddress;
-import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,7 +40,6 @@ import stubserver.RestServer;
 public abstract class XmppOnline {
     protected static XmppServer xmpp;
     protected static RestServer rest;
-    protected ServiceController<XMPPService> service;
     protected XMPPTCPConnection bob;
     protected String bobUid;
 
@@ -59,13 +48,13 @@ public abstract class XmppOnline {
         xmpp = XmppServer.start();
         System.setProperty("app.xmpp_port", String.valueOf(xmpp.port));
         rest = AppStart.server();
-        rest.setXmppPort(xmpp.port); // the REST server may have been started by a test class before
-        rest.onLogin((uid, token) -> xmpp.register(uid, token));
+        xmpp.serve(rest); // the REST server may have been started by a test class before
     }
 
     @AfterClass
     public static void stopXmpp() throws Exception {
         rest.onLogin(null);
+        rest.setAppHost(null, 0, null);
         xmpp.stop();
         System.clearProperty("app.xmpp_port");
     }
@@ -73,7 +62,7 @@ public abstract class XmppOnline {
     @After
     public void closeAll() throws Exception {
         if (bob != null) bob.disconnect();
-        if (service != null) service.destroy();
+        xmpp.stopService();
         AppStart.reset();
     }
 
@@ -107,23 +96,19 @@ public abstract class XmppOnline {
     protected MainActivity annOnline() throws Exception {
         signIn(AppStart.EMAIL, AppStart.PASSWORD);
         // the system creates the service on the app's start request after login, and later delivers the
-        // requests made when the main screen shows; Robolectric hands bound screens the binder we give it
+        // requests made when the main screen shows
         Intent created = nextXmppStart();
         assertNotNull("the app starts the XMPP service after login", created);
-        service = Robolectric.buildService(XMPPService.class, created).create().startCommand(0, 1);
-        // Smack looks host names up with Android's DNS settings (getprop), which the JVM has not: use the JVM's
-        DNSUtil.setDNSResolver(new DNSResolver(false) {
-            @Override
-            protected List<SRVRecord> lookupSRVRecords0(String name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
-                return new ArrayList<>();
-            }
-        });
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), XMPPService.class),
-                new XmppBinder(service.get()));
+        xmpp.startService(created);
         MainActivity main = AppStart.open(MainActivity.class, new Intent(app(), MainActivity.class));
-        for (Intent i; (i = nextXmppStart()) != null; ) service.get().onStartCommand(i, 0, 2);
+        deliverXmppStarts();
         AppStart.waitUntil(() -> XMPPService.getConnection() != null && XMPPService.getConnection().isAuthenticated(), 15000);
         return main;
+    }
+
+    /** Hands the XMPP service the start requests the app has made since (connect, disconnect, room info...). */
+    protected void deliverXmppStarts() {
+        for (Intent i; (i = nextXmppStart()) != null; ) xmpp.startService(i);
     }
 
     private Intent nextXmppStart() {

@@ -10,11 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
+import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.entity.db.GlobalContact;
@@ -112,6 +114,20 @@ public class XmppRoomInfoTest extends XmppOnline {
         assertNotNull("Bob is told of the new name", notice);
         assertEquals("Ann Lee renamed the group chat to Launch crew", notice.getBody());
         assertEquals("Launch crew", MultiUserChatManager.getInstanceFor(bob).getRoomInfo(muc.getRoom()).getName());
+    }
+
+    @Test
+    public void annMutesTheRoomSheJustMadeFromItsSettings() throws Exception {
+        MainActivity main = annOnline();
+        bobOnline();
+        Intent toRoom = annMakesARoom(main);
+        String roomJid = ((YoChatContact) toRoom.getSerializableExtra("ChatContact")).bareJID;
+        MUCInformationActivity info = openInfo(toRoom);
+        CompoundButton notify = (CompoundButton) info.findViewById(R.id.switchNotification);
+        assertTrue("notifications are on at first", notify.isChecked());
+
+        notify.performClick();
+        assertTrue(JWDBHelper.shareDBHelper().getContact(roomJid).disableNotify);
     }
 
     @Test
