@@ -415,14 +415,47 @@ final class MoreApi {
                 throw new IOException(e);
             }
             if (!readUntil(in, "<handshake", ">").contains("<handshake")) throw new IOException("handshake refused");
-            Thread drain = new Thread(() -> { // what the XMPP server sends the host (bounces) is not read
-                try {
-                    while (in.read() >= 0) { }
-                } catch (IOException ignored) {
-                }
-            }, "stubserver-apphost");
+            final java.net.Socket mine = socket;
+            Thread drain = new Thread(() -> answer(mine, in), "stubserver-apphost");
             drain.setDaemon(true);
             drain.start();
+        }
+
+        /**
+         * Reads what the XMPP server sends the host: a question (an iq get or set, e.g. a client's service discovery)
+         * gets an error, as the host offers no services; the rest (bounces) is dropped.
+         */
+        private void answer(java.net.Socket mine, java.io.InputStream in) {
+            java.util.regex.Pattern iq = java.util.regex.Pattern.compile("<iq\\s([^>]*)>");
+            StringBuilder buf = new StringBuilder();
+            char[] chunk = new char[4096];
+            try (java.io.Reader r = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {
+                for (int n; (n = r.read(chunk)) >= 0; ) {
+                    buf.append(chunk, 0, n);
+                    java.util.regex.Matcher m = iq.matcher(buf);
+                    int done = 0;
+                    while (m.find()) {
+                        String type = attr(m.group(1), "type");
+                        if ("get".equals(type) || "set".equals(type)) {
+                            String reply = "<iq type='error' id='" + attr(m.group(1), "id") + "' from='" + attr(m.group(1), "to") + "' to='"
+                                    + attr(m.group(1), "from") + "'><error type='cancel'><service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>";
+                            synchronized (this) {
+                                mine.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                                mine.getOutputStream().flush();
+                            }
+                        }
+                        done = m.end();
+                    }
+                    buf.delete(0, Math.max(done, buf.lastIndexOf("<")));
+                }
+            } catch (IOException ignored) {
+                // the connection ended; the next send makes a new one
+            }
+        }
+
+        private static String attr(String attrs, String name) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|\\s)" + name + "=['\"]([^'\"]*)['\"]").matcher(attrs);
+            return m.find() ? m.group(1) : "";
         }
 
         /** Reads until the text after start holds end (or the stream ends or errs); returns what was read. */

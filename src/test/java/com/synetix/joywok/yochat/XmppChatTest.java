@@ -22,6 +22,9 @@ import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.xmpp.PubsubEventHandler;
 import com.synetix.joywok.xmpp.XMPPService;
 import com.synetix.joywok.xmpp.exts.StatusExtension;
+import com.synetix.joywok.xmpp.exts.jwjson.JsonExtension;
+import com.synetix.joywok.yochat.media.singlechat.SingleChatActivity;
+import org.json.JSONObject;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -34,6 +37,8 @@ import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -192,5 +197,27 @@ public class XmppChatTest extends XmppOnline {
         JWDBHelper db = JWDBHelper.shareDBHelper();
         AppStart.waitUntil(() -> db.getContact(bobJid) != null && "Are you back?".equals(db.getContact(bobJid).messageBody), 15000);
         assertEquals(1, db.getContact(bobJid).unreadCount);
+    }
+
+    @Test
+    public void annCallsBobAndHisPhoneRings() throws Exception {
+        MainActivity main = annOnline();
+        LinkedBlockingQueue<Message> inbox = bobOnline();
+        JMUser user = new JMUser();
+        user.id = bobUid;
+        user.name = "Bob Stone";
+        ChatActivity.chatWithUser(main, user);
+        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        android.net.Uri tone = android.net.Uri.parse("android.resource://" + app().getPackageName() + "/raw/video_tone");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        chat.findViewById(R.id.imageViewAdd).performClick();
+        chat.findViewById(R.id.buttonVoice).performClick();
+        AppStart.open(SingleChatActivity.class, AppStart.waitForStart(SingleChatActivity.class, 2000));
+
+        Message invite = inbox.poll(10, TimeUnit.SECONDS); // once the media server has the call, the invite leaves
+        assertNotNull("Bob's phone gets the call invite", invite);
+        JSONObject json = ((JsonExtension) invite.getExtension(JsonExtension.NAMESPACE)).getJsonObj();
+        assertEquals(127, json.getInt("code"));
+        assertEquals("audiochat", json.getString("type"));
     }
 }
