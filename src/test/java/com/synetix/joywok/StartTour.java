@@ -86,9 +86,11 @@ public class StartTour {
         AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
         AppStart.show("3-login", login);
         Intent toMain = AppStart.waitForStart(MainActivity.class, 15000);
+        runContactSync(); // the login started the XMPP service
 
         MainActivity main = AppStart.open(MainActivity.class, toMain);
         runContactSync();
+        xmpp.firstBind(); // the main screen bound it
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         String[] tabs = {"4-main-stream", "5-main-chats", "6-main-contacts", "7-main-apps"};
         for (int i = 0; i < tabs.length; i++) {

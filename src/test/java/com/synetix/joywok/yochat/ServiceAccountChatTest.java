@@ -18,6 +18,7 @@ import com.synetix.joywok.OpenWebViewActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.WebViewActivity;
 import com.synetix.joywok.dao.Preferences;
+import com.synetix.joywok.data.JMSubscription;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.http.JWDataHelper;
 
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -66,6 +68,7 @@ public class ServiceAccountChatTest extends XmppOnline {
 
     @Test
     public void aPublicAccountAnnFollowsSendsHerItsArticles() throws Exception {
+        MainActivity main = annOnline();
         String news = rest.addPubAccount("d1", "Team News", "News of the team");
         for (Map<String, Object> row : rest.records("d1", "pubaccounts")) {
             if (!news.equals(row.get("id"))) continue;
@@ -75,9 +78,14 @@ public class ServiceAccountChatTest extends XmppOnline {
             entry.put("url", rest.baseUrl() + "/archive");
             row.put("menu", Collections.singletonMap("button", Collections.singletonList(entry)));
         }
-        MainActivity main = annOnline();
         String token = Preferences.getString(Preferences.KEY.TOKEN, "");
         new URL(rest.baseUrl() + "/api2/pubaccount/subscribe?id=" + news + "&access_token=" + token).openStream().close();
+        AppStart.waitUntil(() -> { // the server's notice of the follow has the app load the accounts again
+            Hashtable<String, Object> cached = JWDataHelper.shareDataHelper().getJWDataCache("/api2/pubaccount/list?");
+            if (cached == null || !(cached.get("JMSubscriptions") instanceof java.util.List)) return false;
+            for (Object sub : (java.util.List<?>) cached.get("JMSubscriptions")) if (news.equals(((JMSubscription) sub).id)) return true;
+            return false;
+        }, 10000);
         java.util.List<String> ids = rest.publishArticles("d1", news,
                 new String[]{"Canteen menu", "Soup and salad today"}, new String[]{"Parking", "The garage closes on Friday"});
 

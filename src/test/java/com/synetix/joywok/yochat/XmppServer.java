@@ -148,6 +148,11 @@ public class XmppServer {
         service.get().onStartCommand(request, 0, ++starts);
     }
 
+    /** A screen has bound the service: the system calls its onBind on the first bind (Robolectric hands the binder out without). */
+    public void firstBind() {
+        service.get().onBind(new Intent(RuntimeEnvironment.getApplication(), XMPPService.class));
+    }
+
     /** Destroys the service that startService made (the app's process ends). */
     public void stopService() {
         if (service != null) service.destroy();
