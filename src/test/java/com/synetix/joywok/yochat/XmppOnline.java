@@ -1,6 +1,5 @@
 package com.synetix.joywok.yochat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.MainActivity;
-import com.synetix.joywok.http.JWDataHelper;
-import com.synetix.joywok.net.AccountReq;
 import com.synetix.joywok.xmpp.XMPPService;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -29,7 +26,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.RestServer;
 
@@ -70,31 +66,9 @@ public abstract class XmppOnline {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void signIn(String email, String password) throws Exception {
-        JWDataHelper.shareDataHelper().clear();
-        AtomicInteger result = new AtomicInteger(-1);
-        AccountReq.login(app(), null, email, password, new AccountReq.LoginCallback() {
-            @Override
-            public void onLoginSuccess() {
-                result.set(0);
-            }
-
-            @Override
-            public void onCacheLogin() {
-            }
-
-            @Override
-            public void onLoginFailed(int failCode) {
-                result.set(failCode);
-            }
-        });
-        AppStart.waitUntil(() -> result.get() >= 0, 15000);
-        assertEquals("login", 0, result.get());
-    }
-
     /** Ann logs in through the app, opens the main screen, and the XMPP service is started as the app starts it. */
     protected MainActivity annOnline() throws Exception {
-        signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         // the system creates the service on the app's start request after login, and later delivers the
         // requests made when the main screen shows
         Intent created = nextXmppStart();
