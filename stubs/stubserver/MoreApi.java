@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -160,11 +163,13 @@ final class MoreApi {
         // pages and images opened by URL
         s.on("/api2/docviewer/viewer", c -> {
             Map<String, Object> f = s.table(c, "files").get(c.get("id", ""));
-            if (f == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
-            String n = a.html(String.valueOf(f.get("name")));
-            String url = String.valueOf(f.get("url"));
+            String url = f == null ? "/api2/file/" + c.get("id", "") : String.valueOf(f.get("url"));
+            RestServer.Blob b = s.blobs.get(url);
+            if (b == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
+            String n = a.html(f == null ? b.name : String.valueOf(f.get("name")));
             return a.raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n
-                    + "</h1><p>" + f.get("file_size") + " bytes</p><p><a href=\"" + a.html(url) + "\">" + n + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+                    + "</h1><p>" + b.bytes.length + " bytes</p><pre>" + a.html(words(b)) + "</pre><p><a href=\"" + a.html(url) + "\">" + n
+                    + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         s.on("/api2/subscribe/articleview", c -> {
             Map<String, Object> art = s.table(c, "articles").get(c.get("id", ""));
@@ -199,6 +204,24 @@ final class MoreApi {
 
     private String html(String t) {
         return t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The words of a document: a text file as it is, an Office Open XML file (docx, xlsx, pptx) from the text of its parts. */
+    private static String words(RestServer.Blob b) {
+        if (b.mime.startsWith("text/")) return new String(b.bytes, StandardCharsets.UTF_8);
+        StringBuilder r = new StringBuilder();
+        try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(b.bytes))) {
+            for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
+                if (!e.getName().matches("word/document\\.xml|ppt/slides/slide\\d+\\.xml|xl/sharedStrings\\.xml")) continue;
+                ByteArrayOutputStream xml = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = z.read(buf)) > 0; ) xml.write(buf, 0, n);
+                r.append(new String(xml.toByteArray(), StandardCharsets.UTF_8).replaceAll("</(w:p|a:p|si)>", "\n").replaceAll("<[^>]+>", ""));
+            }
+        } catch (IOException e) {
+            return "";
+        }
+        return r.toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
     }
 
     /** A QR code of the text as a PNG (zxing draws the modules). */

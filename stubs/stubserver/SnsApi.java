@@ -122,8 +122,14 @@ final class SnsApi {
             List<Object> groups = new ArrayList<>();
             for (Map<String, Object> g : s.table(c, "groups").values())
                 if (String.valueOf(g.get("name")).toLowerCase().contains(q)) groups.add(ContactsApi.group(s, c, g));
-            return ok("JMObject", m("users", users, "groups", groups, "tasks", new ArrayList<>(),
-                    "depts", new ArrayList<>(), "projects", new ArrayList<>()));
+            List<Object> tasks = new ArrayList<>();
+            for (Map<String, Object> t : s.table(c, "tasks").values())
+                if (num(t, "del_flag") == 0 && String.valueOf(t.get("name")).toLowerCase().contains(q) && (c.uid.equals(t.get("creator_id"))
+                        || set(t, "_accepts").contains(c.uid) || set(t, "_watchers").contains(c.uid))) tasks.add(visibleFields(t));
+            List<Object> depts = new ArrayList<>();
+            for (Map<String, Object> d : s.table(c, "depts").values())
+                if (String.valueOf(d.get("name")).toLowerCase().contains(q)) depts.add(m("id", d.get("id"), "name", d.get("name"), "logo", ""));
+            return ok("JMObject", m("users", users, "groups", groups, "tasks", tasks, "depts", depts, "projects", new ArrayList<>()));
         });
 
         s.on("/api2/comments/show", c -> a.comments(c, c.get("id", "")));
@@ -181,8 +187,9 @@ final class SnsApi {
             if (f == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
             files.add(visibleFields(f));
         }
+        for (Object f : files) if (String.valueOf(((Map<?, ?>) f).get("file_type")).matches("jw_n_doc|jw_n_file")) ((Map<?, ?>) f).remove("preview");
         if (content.isEmpty() && files.isEmpty() && forward == null) return error(RestServer.ERR_BAD_PARAM, "empty post");
-        if (forward != null && find(c, forward) == null) return error(RestServer.ERR_DELETED, "deleted");
+        if (forward != null && find(c, forward) == null) return error(RestServer.ERR_NOT_FOUND, "deleted");
         String share = c.get("share", "public");
         Map<String, Object> link = null;
         if (c.has("link")) link = m("url", m("id", s.newId("l"), "url", c.get("link")), "subject", c.get("link_subject", c.get("link")));
@@ -274,8 +281,12 @@ final class SnsApi {
     }
 
     private static List<String> topics(Map<String, Object> p) {
+        return topics(String.valueOf(p.get("content")));
+    }
+
+    private static List<String> topics(String text) {
         List<String> r = new ArrayList<>();
-        Matcher mt = TOPIC.matcher(String.valueOf(p.get("content")));
+        Matcher mt = TOPIC.matcher(text);
         while (mt.find()) r.add(mt.group(1).trim());
         return r;
     }
@@ -330,7 +341,14 @@ final class SnsApi {
         r.putAll(m("like_num", likers.size(), "like_users", likers, "like_flag", set(p, "_likes").contains(c.uid) ? 1 : 0,
                 "favorite_num", set(p, "_favs").size(), "favorite_flag", set(p, "_favs").contains(c.uid) ? 1 : 0,
                 "comments_num", cs.size(), "comments", renderComments(c, cs.subList(0, Math.min(3, cs.size()))),
-                "forward_num", filter(s.table(c, "posts").values(), x -> p.get("id").equals(x.get("forward_id"))).size()));
+                "forward_num", filter(s.table(c, "posts").values(), x -> p.get("id").equals(x.get("forward_id"))).size(),
+                "contain_info", containInfo(c, String.valueOf(p.get("content")))));
+        Map<String, Object> e = p.get("event_id") == null ? null : s.table(c, "events").get(p.get("event_id"));
+        if (e != null) {
+            r.put("socialobjs", java.util.Collections.singletonList(m("id", e.get("id"), "name", e.get("name"), "logo", e.get("logo"),
+                    "share_type", e.get("share_type"), "address", e.get("address"), "app_type", "jw_n_events",
+                    "start_at", e.get("start_at"), "end_at", e.get("end_at"))));
+        }
         Object fwd = p.get("forward_id");
         if (fwd != null) {
             Map<String, Object> f = s.table(c, "posts").get(fwd);
@@ -340,6 +358,17 @@ final class SnsApi {
         if (app != null && !app.isEmpty() && !"jw_app_as".equals(app)) {
             r.put("appinfo", m("id", p.get("app_id"), "app_type", app, "name", appName(c, app, (String) p.get("app_id"))));
         }
+        return r;
+    }
+
+    /** The people (@name of the domain) and topics (#topic#) a text names (JMContainInfo), which the app makes tappable. */
+    private List<Object> containInfo(RestServer.Call c, String text) {
+        List<Object> r = new ArrayList<>();
+        for (String id : s.domainUsers(c)) {
+            Object name = s.users.get(id).get("name");
+            if (text.contains("@" + name)) r.add(m("id", id, "name", name, "type", "jw_n_user"));
+        }
+        for (String t : topics(text)) r.add(m("id", t, "name", t, "type", "jw_n_topic"));
         return r;
     }
 
@@ -390,6 +419,7 @@ final class SnsApi {
             v.put("user", s.user((String) k.get("uid")));
             v.put("favor_num", set(k, "_favs").size());
             v.put("isfavor", set(k, "_favs").contains(c.uid) ? 1 : 0);
+            v.put("contain_info", containInfo(c, String.valueOf(k.get("content"))));
             Map<String, Object> reply = k.get("reply_id") == null ? null : s.table(c, "comments").get(k.get("reply_id"));
             v.put("users", reply == null ? new ArrayList<>() : java.util.Collections.singletonList(s.user((String) reply.get("uid"))));
             r.add(v);
@@ -401,7 +431,7 @@ final class SnsApi {
         String appId = c.get("app_id", "");
         String appType = appType(c.get("app_type", "jw_app_as"));
         if ("jw_app_as".equals(appType) || appType.isEmpty()) {
-            if (find(c, appId) == null) return error(RestServer.ERR_DELETED, "deleted");
+            if (find(c, appId) == null) return error(RestServer.ERR_NOT_FOUND, "deleted");
         }
         Map<String, Object> audio = null;
         if (!c.files.isEmpty()) {
