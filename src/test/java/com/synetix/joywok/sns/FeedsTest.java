@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,20 +19,45 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
+import com.synetix.joywok.SearchActivity;
+import com.synetix.joywok.WebViewActivity;
+import com.synetix.joywok.app.event.EventActivity;
+import com.synetix.joywok.data.JMAddress;
+import com.synetix.joywok.data.JMEvent;
 import com.synetix.joywok.data.JMSpace;
+import com.synetix.joywok.data.JMTask;
+import com.synetix.joywok.entity.db.GlobalContact;
+import com.synetix.joywok.entity.net.wrap.BaseWrap;
+import com.synetix.joywok.entity.net.wrap.JMTaskWrap;
+import com.synetix.joywok.file.FileOperateTool;
+import com.synetix.joywok.http.HttpUtil;
+import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.image.PhotoBrowserActivity;
+import com.synetix.joywok.net.EventReq;
+import com.synetix.joywok.net.TaskReq;
+import com.synetix.joywok.net.core.BaseReqCallback;
+import com.synetix.joywok.task.TaskDetailActivity;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The stream's filter popup, and the space and topic timelines with their "post here". */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +79,25 @@ public class FeedsTest {
     }
 
     private static Map<String, Object> post(String content) throws Exception {
-        for (Map<String, Object> p : AppStart.server().records("d1", "posts")) {
-            if (content.equals(p.get("content"))) return p;
+        return row("posts", "content", content);
+    }
+
+    private static Map<String, Object> row(String table, String key, String value) throws Exception {
+        for (Map<String, Object> p : AppStart.server().records("d1", table)) {
+            if (value.equals(p.get(key))) return p;
         }
         return null;
+    }
+
+    /** Shares with a comment through the forward screen, opened as the screen that shares it opens it. */
+    private static void share(Intent toForward, String text) throws Exception {
+        SnsForwardActivity forward = Robolectric.buildActivity(SnsForwardActivity.class, toForward).setup().visible().get();
+        AppStart.idle();
+        ((EditText) forward.findViewById(R.id.edit_text)).setText(text);
+        forward.invalidateOptionsMenu();
+        AppStart.idle();
+        StreamTest.toolbar(forward.getWindow().getDecorView()).getMenu().findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> post(text) != null, 15000);
     }
 
     /** Writes text in the composer and sends it; waits until the server has it. */
@@ -142,6 +184,118 @@ public class FeedsTest {
         List<String> seen = listed(again);
         assertTrue(seen.toString(), seen.contains("#" + topic + "# who brings the blanket"));
         assertFalse(seen.contains(outside));
+    }
+
+    @Test
+    public void eventSharedToTheStreamShowsItsCardThatOpensTheEvent() throws Exception {
+        Intent toMain = loginToMain();
+        MainActivity main = AppStart.open(MainActivity.class, toMain);
+        JMEvent event = new JMEvent();
+        event.name = "Harbour walk " + System.nanoTime();
+        event.share_type = "public";
+        event.share_scope = new ArrayList<>();
+        event.address = new JMAddress();
+        event.address.address = "Pier 3";
+        event.creator = JWDataHelper.shareDataHelper().getUser();
+        event.start_at = (int) (System.currentTimeMillis() / 1000) + 86400;
+        event.end_at = event.start_at + 7200;
+        EventReq.create(main, event, new HttpUtil.HttpUtilListener());
+        AppStart.waitUntil(() -> row("events", "name", event.name) != null, 15000);
+        event.id = (String) row("events", "name", event.name).get("id");
+        String text = "Join us " + System.nanoTime();
+        share(new Intent(main, SnsForwardActivity.class).putExtra("JMEvent", event), text); // as the event page's share sheet does
+
+        MainActivity again = AppStart.open(MainActivity.class, toMain);
+        AppStart.settle(1500);
+        SNSItemView row = StreamTest.row(again, text);
+        assertEquals(event.name, ((TextView) row.findViewById(R.id.textView_name)).getText().toString());
+        assertEquals("Pier 3", ((TextView) row.findViewById(R.id.textView_address)).getText().toString());
+        assertTrue(row.findViewById(R.id.layout_event_sns).isShown());
+        row.findViewById(R.id.layout_event_sns).performClick();
+        assertEquals(event.id, AppStart.waitForStart(EventActivity.class, 2000).getStringExtra("JMEventID"));
+    }
+
+    @Test
+    public void documentSharedToTheStreamOpensAPreviewWithItsWords() throws Exception {
+        Intent toMain = loginToMain();
+        MainActivity main = AppStart.open(MainActivity.class, toMain);
+        String name = "plan-" + System.nanoTime() + ".docx";
+        File doc = new File(main.getCacheDir(), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(doc))) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write("<w:document><w:body><w:p><w:r><w:t>Spring &amp; summer plan</w:t></w:r></w:p></w:body></w:document>".getBytes("UTF-8"));
+        }
+        List<String> paths = new ArrayList<>();
+        paths.add(doc.getAbsolutePath());
+        AtomicBoolean done = new AtomicBoolean();
+        FileOperateTool.uploadFiles(main, 1, null, null, paths, () -> done.set(true), null);
+        AppStart.waitUntil(done::get, 10000);
+        com.synetix.joywok.data.JMAttachment file = new com.synetix.joywok.data.JMAttachment();
+        file.id = (String) row("files", "name", name.replace(".docx", "")).get("id");
+        file.name = name;
+        String text = "Our plan " + System.nanoTime();
+        share(new Intent(main, SnsForwardActivity.class).putExtra("JMAttachment", file), text); // as the file list's share does
+
+        MainActivity again = AppStart.open(MainActivity.class, toMain);
+        AppStart.settle(1500);
+        ((ViewGroup) StreamTest.row(again, text).findViewById(R.id.layoutFileList)).getChildAt(0).performClick();
+        PhotoBrowserActivity browser = AppStart.open(PhotoBrowserActivity.class, AppStart.waitForStart(PhotoBrowserActivity.class, 2000));
+        browser.findViewById(R.id.tv_download).performClick(); // shown as "preview" for a document
+        String url = AppStart.waitForStart(WebViewActivity.class, 2000).getStringExtra(WebViewActivity.URL);
+        assertTrue(url, url.contains("/api2/docviewer/viewer?id=" + file.id));
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            String html = page.useDelimiter("\\A").next();
+            assertTrue(html, html.contains("Spring &amp; summer plan"));
+        }
+    }
+
+    @Test
+    public void objectSearchFindsTasksAndDepartmentsByName() throws Exception {
+        loginToMain();
+        String word = "Budget" + System.nanoTime() % 100000;
+        AppStart.server().addDept("d1", word + " office", null);
+        List<GlobalContact> me = new ArrayList<>();
+        me.add(GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser()));
+        AtomicReference<JMTask> task = new AtomicReference<>();
+        TaskReq.createNormalTask(RuntimeEnvironment.getApplication(), word + " plan", "", "0", new String[]{""}, me, new ArrayList<>(),
+                new BaseReqCallback<JMTaskWrap>() {
+                    public void onSuccess(BaseWrap wrap) { task.set(((JMTaskWrap) wrap).jmTask); }
+                    public Class getWrapClass() { return JMTaskWrap.class; }
+                });
+        AppStart.waitUntil(() -> task.get() != null, 10000);
+
+        SearchActivity search = AppStart.open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        searchBox(search.getWindow().getDecorView()).setQuery(word.toLowerCase(), false);
+        search.findViewById(R.id.search_sns).performClick();
+        ((ViewPager) search.findViewById(R.id.view_pager)).setCurrentItem(3); // objects
+        AppStart.waitUntil(() -> tick() && StreamTest.shown(search).containsAll(java.util.Arrays.asList(word + " plan", word + " office")), 10000);
+        ListView objects = null;
+        for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.synetix.joywok.fragment.SearchObjectsFragment) objects = (ListView) f.getView().findViewById(R.id.listview);
+        }
+        for (int i = 0; i < objects.getChildCount(); i++) {
+            TextView name = (TextView) objects.getChildAt(i).findViewById(R.id.textViewName);
+            if (name != null && (word + " plan").equals(name.getText().toString())) {
+                objects.performItemClick(objects.getChildAt(i), objects.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        assertEquals(task.get().id, AppStart.waitForStart(TaskDetailActivity.class, 2000).getStringExtra("app_id"));
+    }
+
+    private static boolean tick() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return true;
+    }
+
+    private static SearchView searchBox(View v) {
+        if (v instanceof SearchView) return (SearchView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SearchView r = searchBox(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
     }
 
     /** The posts the timeline lists, top to bottom. */

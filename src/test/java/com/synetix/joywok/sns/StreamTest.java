@@ -7,12 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
+import com.synetix.joywok.WebViewActivity;
+import com.synetix.joywok.data.JMActiveStream;
+import com.synetix.joywok.data.JMLink;
+import com.synetix.joywok.data.JMUrl;
+import com.synetix.joywok.entity.net.wrap.BaseWrap;
+import com.synetix.joywok.net.AsReq;
+import com.synetix.joywok.net.core.BaseReqCallback;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -72,7 +84,7 @@ public class StreamTest {
     }
 
     /** The stream row that shows the post with this text. */
-    private static SNSItemView row(Activity a, String text) {
+    static SNSItemView row(Activity a, String text) {
         shown(a);
         SNSItemView found = find(a.getWindow().getDecorView(), text);
         assertNotNull("row of " + text, found);
@@ -103,6 +115,102 @@ public class StreamTest {
         AppStart.settle(2000);
         List<String> seen = shown(main);
         assertTrue(seen.toString(), seen.contains(text));
+        assertTrue(seen.toString(), seen.contains(main.getString(R.string.home_shortcut_wait_todo2)));
+        SNSItemView row = row(main, text);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        assertTrue("on the first screen, a few lines high: " + at[1] + " + " + row.getHeight(), at[1] + row.getHeight() < 1920 && row.getHeight() < 600);
+    }
+
+    @Test
+    public void pullingTheStreamDownLoadsPostsMadeMeanwhile() throws Exception {
+        MainActivity main = AppStart.open(MainActivity.class, loginToMain());
+        AppStart.settle(1500);
+        JMActiveStream item = new JMActiveStream();
+        item.content = "Made elsewhere " + System.nanoTime();
+        SnsPostActivity.postItem(null, item, 5, null, main, null); // as from another phone: the list hears nothing
+        AppStart.waitUntil(() -> post(item.content) != null, 15000);
+        AppStart.settle(500);
+        assertFalse(shown(main).contains(item.content));
+
+        android.view.View swipe = main.findViewById(R.id.swipe_container);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 300, 0));
+        for (int y = 320; y <= 1300; y += 60) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 540, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_UP, 540, 1300, 0));
+        java.lang.reflect.Method animationEnd = android.view.View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < ((android.view.ViewGroup) swipe).getChildCount(); i++) { // the spinner's animation ends, which starts the reload
+            android.view.View v = ((android.view.ViewGroup) swipe).getChildAt(i);
+            if (v.getAnimation() != null) animationEnd.invoke(v);
+        }
+        AppStart.waitUntil(() -> shown(main).contains(item.content), 15000);
+    }
+
+    @Test
+    public void sharedLinkIsPostedAsACardThatOpensThePage() throws Exception {
+        Intent toMain = loginToMain();
+        JMLink link = new JMLink();
+        link.url = new JMUrl();
+        link.url.url = "https://news.example/today";
+        link.subject = "Today's news";
+        String text = "Read this " + System.nanoTime();
+        SnsPostActivity compose = AppStart.open(SnsPostActivity.class, new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class)
+                .putExtra("OpenType", 11).putExtra("JMLink", link)); // as the web page's share sheet opens it
+        ((EditText) compose.findViewById(R.id.edit_text)).setText(text);
+        compose.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> post(text) != null, 15000);
+
+        MainActivity main = AppStart.open(MainActivity.class, toMain);
+        AppStart.settle(1500);
+        SNSItemView row = row(main, text);
+        assertEquals(link.subject, ((TextView) row.findViewById(R.id.textViewSubject)).getText().toString());
+        row.findViewById(R.id.layoutLink).performClick();
+        assertEquals(link.url.url, AppStart.waitForStart(WebViewActivity.class, 2000).getStringExtra(WebViewActivity.URL));
+    }
+
+    @Test
+    public void mentionAndTopicInAPostAreLinksAndTheTopicOpensItsTimeline() throws Exception {
+        String text = "@Bob Stone see #Budget# today " + System.nanoTime();
+        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
+        AppStart.settle(1500);
+        SnsTextView content = row(main, text).findViewById(R.id.textViewContent);
+        Spanned shown = (Spanned) content.getText();
+        SnsTextView.SnsSpan topic = null;
+        List<String> linked = new java.util.ArrayList<>();
+        for (SnsTextView.SnsSpan span : shown.getSpans(0, shown.length(), SnsTextView.SnsSpan.class)) {
+            linked.add(shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString());
+            if (linked.get(linked.size() - 1).startsWith("#")) topic = span;
+        }
+        assertEquals(java.util.Arrays.asList("@Bob Stone", "#Budget#"), linked);
+        topic.onClick(content);
+        assertEquals("Budget", AppStart.waitForStart(SnsClassificationActivity.class, 2000).getStringExtra("JMTopic"));
+    }
+
+    @Test
+    public void forwardingOrCommentingAPostDeletedMeanwhileSaysItIsDeleted() throws Exception {
+        String text = "Soon gone " + System.nanoTime();
+        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
+        AppStart.settle(1500);
+        SNSItemView row = row(main, text);
+        row.findViewById(R.id.action_forward).performClick();
+        SnsForwardActivity forward = org.robolectric.Robolectric.buildActivity(SnsForwardActivity.class,
+                AppStart.waitForStart(SnsForwardActivity.class, 2000)).setup().visible().get();
+        row.findViewById(R.id.textViewComment).performClick();
+        SnsDetailActivity detail = AppStart.open(SnsDetailActivity.class, AppStart.waitForStart(SnsDetailActivity.class, 2000));
+        AppStart.settle(1000);
+        AsReq.delete(main, (String) post(text).get("id"), new BaseReqCallback<BaseWrap>()); // deleted on another phone
+        AppStart.waitUntil(() -> post(text) == null, 15000);
+
+        ((EditText) forward.findViewById(R.id.edit_text)).setText("look");
+        forward.invalidateOptionsMenu();
+        AppStart.idle();
+        toolbar(forward.getWindow().getDecorView()).getMenu().findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> forward.getString(R.string.app_sns_forward_error).equals(ShadowToast.getTextOfLatestToast()), 15000);
+
+        ((EditText) detail.findViewById(R.id.editTextContent)).setText("too late");
+        detail.findViewById(R.id.buttonSend).performClick();
+        AppStart.waitUntil(() -> detail.getString(R.string.app_sns_is_deleted).equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
     @Test
@@ -207,6 +315,17 @@ public class StreamTest {
             }
         }
         throw new AssertionError("no entry " + label);
+    }
+
+    static android.support.v7.widget.Toolbar toolbar(android.view.View v) {
+        if (v instanceof android.support.v7.widget.Toolbar) return (android.support.v7.widget.Toolbar) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar t = toolbar(((android.view.ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     private static android.widget.ListView findList(android.view.View v) {
