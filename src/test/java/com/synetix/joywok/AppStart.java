@@ -153,6 +153,13 @@ public class AppStart {
         return loginScreen;
     }
 
+    /** Logs in on the login screen as a person does; returns the start of the main screen. */
+    public static Intent loginToMain(String email, String password) throws Exception {
+        Activity screen = open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login(screen, email, password);
+        return waitForStart(MainActivity.class, 15000);
+    }
+
     /** Signs in through the app's own login request, with no domain chosen yet as in a fresh process, and waits for its answer. */
     public static void signIn(String email, String password) throws Exception {
         com.synetix.joywok.http.JWDataHelper.shareDataHelper().clear();
@@ -176,6 +183,32 @@ public class AppStart {
             }
         }
         throw new AssertionError("the last page is not shown");
+    }
+
+    /** The first shown view below v whose text is text, or null. */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view of the class below v, or null. */
+    public static <T extends View> T find(View v, Class<T> cls) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     /** The texts a person sees on the screen, in layout order. */

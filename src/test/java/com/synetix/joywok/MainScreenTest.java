@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -151,12 +150,12 @@ public class MainScreenTest {
 
         FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
         AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
-        View row = find(mine.getWindow().getDecorView(), name + ".png");
+        View row = AppStart.find(mine.getWindow().getDecorView(), name + ".png");
         while (!row.isLongClickable()) row = (View) row.getParent();
         row.performLongClick();
         AppStart.idle();
         Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = find(menu.getWindow().getDecorView(), ListView.class);
+        ListView items = AppStart.find(menu.getWindow().getDecorView(), ListView.class);
         for (int p = 0; p < items.getCount(); p++) {
             if (mine.getString(R.string.file_donload).equals(String.valueOf(items.getItemAtPosition(p)))) items.performItemClick(null, p, p);
         }
@@ -169,27 +168,5 @@ public class MainScreenTest {
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             assertEquals(8, javax.imageio.ImageIO.read(in).getWidth());
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

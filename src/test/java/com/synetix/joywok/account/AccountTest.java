@@ -56,12 +56,6 @@ public class AccountTest {
         return new Intent(RuntimeEnvironment.getApplication(), cls);
     }
 
-    private static Intent loginToMain() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        return AppStart.waitForStart(MainActivity.class, 15000);
-    }
-
     /** A start of the app after the first one: the splash screen waits 2 s, then signs in again or asks to. */
     private static Intent laterStart(Class<?> expected) throws Exception {
         AppStart.settle(500);
@@ -84,7 +78,7 @@ public class AccountTest {
     @Test
     public void laterStartWithTheKeptTokenSignsInAgain() throws Exception {
         AppStart.open(SplashScreenActivity.class, null); // the first start shows the introduction
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         String token = Preferences.getString(Preferences.KEY.TOKEN, "");
         assertFalse(token.isEmpty());
 
@@ -95,7 +89,7 @@ public class AccountTest {
     @Test
     public void laterStartWithAnExpiredSessionSignsInByDevice() throws Exception {
         AppStart.open(SplashScreenActivity.class, null);
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         String token = Preferences.getString(Preferences.KEY.TOKEN, "");
         AccountReq.logout(RuntimeEnvironment.getApplication()); // the server drops the session, the phone keeps it
         AppStart.settle(1500);
@@ -109,7 +103,7 @@ public class AccountTest {
     @Test
     public void logoutInSettingsOpensLoginAndTheNextStartAsksToSignIn() throws Exception {
         AppStart.open(SplashScreenActivity.class, null);
-        AppStart.open(MainActivity.class, loginToMain());
+        AppStart.open(MainActivity.class, AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD));
         AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
         settings.findViewById(R.id.bt_logout).performClick();
         AppStart.waitForStart(LoginActivity.class, 15000);
@@ -120,7 +114,7 @@ public class AccountTest {
 
     @Test
     public void settingsSwitchesAreKeptForTheNextVisit() throws Exception {
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
         CompoundButton notice = (CompoundButton) settings.findViewById(R.id.sw_notice);
         CompoundButton shake = (CompoundButton) settings.findViewById(R.id.sw_shake);

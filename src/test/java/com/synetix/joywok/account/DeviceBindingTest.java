@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.synetix.joywok.AppSettingActivity;
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.dao.Preferences;
@@ -45,9 +44,7 @@ public class DeviceBindingTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // drop the screens asked for before
         }
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, email, "pw");
-        return AppStart.waitForStart(MainActivity.class, 15000);
+        return AppStart.loginToMain(email, "pw");
     }
 
     /** Waits for the app's dialog with this title and taps its right-hand button. */

@@ -2,14 +2,12 @@ package com.synetix.joywok.account;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.dao.Preferences;
@@ -24,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Signing the account in on the web by the QR code of the web page, and managing that login from the chats tab. */
@@ -42,9 +39,7 @@ public class MultiLoginTest {
     }
 
     private static MainActivity signIn(String email) throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, email, "pw");
-        return AppStart.open(MainActivity.class, AppStart.waitForStart(MainActivity.class, 15000));
+        return AppStart.open(MainActivity.class, AppStart.loginToMain(email, "pw"));
     }
 
     /** Scans the QR code a web login page shows (the capture screen hands its text to the presenter). */

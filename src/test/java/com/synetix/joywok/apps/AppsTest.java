@@ -196,17 +196,6 @@ public class AppsTest {
         return null;
     }
 
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), cls);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void searchFindsPostsAndPeopleAndOpensAPersonsHomePage() throws Exception {
         loginToMain();
@@ -218,7 +207,7 @@ public class AppsTest {
         AppStart.waitUntil(compose::isFinishing, 15000);
 
         SearchActivity search = AppStart.open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
-        SearchView box = find(search.getWindow().getDecorView(), SearchView.class);
+        SearchView box = AppStart.find(search.getWindow().getDecorView(), SearchView.class);
         box.setQuery("bob", false);
         TextView searchAll = (TextView) search.findViewById(R.id.search_sns);
         assertTrue(searchAll.getText().toString().contains("bob"));

@@ -157,7 +157,7 @@ public class ContactsTest {
     /** Picks the row with the text in the dialog shown last. */
     private static void pickInLatestDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = findList(d.getWindow().getDecorView());
+        ListView lv = AppStart.find(d.getWindow().getDecorView(), ListView.class);
         for (int p = 0; p < lv.getCount(); p++) {
             View row = lv.getAdapter().getView(p, null, lv);
             if (has(row, text)) {
@@ -167,17 +167,6 @@ public class ContactsTest {
             }
         }
         throw new AssertionError("no " + text + " in the dialog");
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     private static boolean has(View v, String text) {
@@ -238,7 +227,7 @@ public class ContactsTest {
         DepartmentActivity2 org = AppStart.open(DepartmentActivity2.class,
                 new Intent(RuntimeEnvironment.getApplication(), DepartmentActivity2.class));
         AppStart.waitUntil(() -> AppStart.texts(org).contains("Research Lab"), 10000);
-        View dept = find(org.getWindow().getDecorView(), "Research Lab");
+        View dept = AppStart.find(org.getWindow().getDecorView(), "Research Lab");
         while (!dept.hasOnClickListeners()) dept = (View) dept.getParent();
         dept.performClick();
         AppStart.waitUntil(() -> AppStart.texts(org).contains(CARA), 10000);
@@ -393,17 +382,6 @@ public class ContactsTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 android.support.v7.widget.SearchView f = searchView(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) return f;
             }
         }

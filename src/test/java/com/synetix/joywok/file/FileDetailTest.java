@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
-import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.sns.SnsForwardActivity;
 
@@ -55,9 +53,7 @@ public class FileDetailTest {
     }
 
     private static FileActivity2 loginAndOpenMyFiles() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         return AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
     }
 
@@ -84,25 +80,13 @@ public class FileDetailTest {
         return null;
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** Long-presses the row that shows the text and picks the item in the menu it opens. */
     private static void longPressAndPick(Activity a, String row, String item) {
-        View v = find(a.getWindow().getDecorView(), row);
+        View v = AppStart.find(a.getWindow().getDecorView(), row);
         while (!v.isLongClickable()) v = (View) v.getParent();
         v.performLongClick();
         AppStart.idle();
-        ListView lv = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView lv = AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int p = 0; p < lv.getCount(); p++) {
             if (item.equals(String.valueOf(lv.getItemAtPosition(p)))) {
                 lv.performItemClick(null, p, p);
@@ -113,23 +97,12 @@ public class FileDetailTest {
         throw new AssertionError("no " + item + " in the menu");
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
     /** Taps an editable field of the detail and changes its text in the dialog it opens. */
     private static void edit(FileDetailActivity detail, int field, String value) {
         detail.findViewById(field).performClick();
         AppStart.idle();
         Dialog d = ShadowDialog.getLatestDialog();
-        findEdit(d.getWindow().getDecorView()).setText(value);
+        AppStart.find(d.getWindow().getDecorView(), EditText.class).setText(value);
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -175,17 +148,6 @@ public class FileDetailTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i));
                 if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
             }
         }
         return null;

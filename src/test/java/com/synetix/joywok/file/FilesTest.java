@@ -9,14 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
-import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 
 import org.junit.After;
@@ -52,12 +49,6 @@ public class FilesTest {
         AppStart.reset();
     }
 
-    private static void login() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
-    }
-
     /** The cloud files screen as the apps tab opens it (or on another root). */
     private static FileActivity2 files(int root) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class);
@@ -86,21 +77,9 @@ public class FilesTest {
         return null;
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** Long-presses (or taps) the row that shows the text. */
     private static void pressRow(Activity a, String text, boolean longPress) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = AppStart.find(a.getWindow().getDecorView(), text);
         while (!(longPress ? v.isLongClickable() : v.hasOnClickListeners())) v = (View) v.getParent();
         if (longPress) v.performLongClick(); else v.performClick();
         AppStart.idle();
@@ -109,7 +88,7 @@ public class FilesTest {
     /** Picks the row with the text in the dialog shown last. */
     private static void pickInLatestDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ListView lv = findList(d.getWindow().getDecorView());
+        ListView lv = AppStart.find(d.getWindow().getDecorView(), ListView.class);
         for (int p = 0; p < lv.getCount(); p++) {
             if (text.equals(String.valueOf(lv.getItemAtPosition(p)))) {
                 lv.performItemClick(null, p, p);
@@ -118,17 +97,6 @@ public class FilesTest {
             }
         }
         throw new AssertionError("no " + text + " in the dialog");
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     /** A picture as the image picker hands it back: a local PNG file. */
@@ -153,7 +121,7 @@ public class FilesTest {
 
     @Test
     public void aNewFolderIsPickedOnTheUploadScreenAndReceivesTheUploadedPicture() throws Exception {
-        login();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 screen = files(1);
         screen.findViewById(R.id.tv_create_folder).performClick();
         CreateFolderActivity create = AppStart.open(CreateFolderActivity.class,
@@ -173,7 +141,7 @@ public class FilesTest {
         Intent toPicker = AppStart.waitForStart(com.synetix.joywok.LocalInviteActivity.class, 2000);
         com.synetix.joywok.LocalInviteActivity picker = AppStart.open(com.synetix.joywok.LocalInviteActivity.class, toPicker);
         AppStart.waitUntil(() -> AppStart.texts(picker).contains(folder), 10000);
-        View row = find(picker.getWindow().getDecorView(), folder);
+        View row = AppStart.find(picker.getWindow().getDecorView(), folder);
         while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         ListView list = (ListView) row.getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
@@ -193,7 +161,7 @@ public class FilesTest {
 
     @Test
     public void anUploadIntoAFolderDeletedMeanwhileIsRefusedAndTheScreenStillCloses() throws Exception {
-        login();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 screen = files(1);
         com.synetix.joywok.data.JMAttachment gone = new com.synetix.joywok.data.JMAttachment();
         gone.id = "f-gone";
@@ -212,7 +180,7 @@ public class FilesTest {
 
     @Test
     public void aDeletedFileGoesToTheRecycleBinAndRestoreBringsItBack() throws Exception {
-        login();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 screen = files(1);
         String name = upload(screen, "old-" + System.nanoTime());
         String shown = name + ".txt";
@@ -247,7 +215,7 @@ public class FilesTest {
     /** Long-presses the row of the list that shows the text. */
     private static void longPressListRow(Activity a, String text) {
         laidOut(a);
-        View row = find(a.getWindow().getDecorView(), text);
+        View row = AppStart.find(a.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         ListView list = (ListView) row.getParent();
         int p = list.getPositionForView(row);
@@ -263,7 +231,7 @@ public class FilesTest {
 
     @Test
     public void aNewVersionCanBeSetBackToTheOldOneWhichIsThenDeleted() throws Exception {
-        login();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 screen = files(1);
         String name = "spec-" + System.nanoTime();
         List<String> paths = new ArrayList<>();

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.GroupDetailActivity3;
 import com.synetix.joywok.GroupSettingActivity;
-import com.synetix.joywok.LoginActivity;
-import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
@@ -109,9 +107,7 @@ public class GroupSettingsTest {
     }
 
     private static void loginAsAnn() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         annId = com.synetix.joywok.http.JWDataHelper.shareDataHelper().getUser().id;
     }
 

@@ -3,7 +3,6 @@ package com.synetix.joywok.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,8 +15,6 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.GroupActivity;
 import com.synetix.joywok.GroupDetailActivity3;
 import com.synetix.joywok.GroupSettingActivity;
-import com.synetix.joywok.LoginActivity;
-import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.data.JMGroup;
 import com.synetix.joywok.data.JMUser;
@@ -60,12 +57,6 @@ public class GroupsTest {
         AppStart.reset();
     }
 
-    private static void loginAsAnn() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
-    }
-
     /** Calls the server as another person would from their own phone. */
     private static String call(String path, String query) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
@@ -91,7 +82,7 @@ public class GroupsTest {
 
     @Test
     public void createGroupWithNameAndMemberStoresItAndOpensItsPage() throws Exception {
-        loginAsAnn();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         // as GroupActivity hands the picked members on
         JMUser cara = new JMUser();
         cara.id = caraId;
@@ -134,7 +125,7 @@ public class GroupsTest {
         String ann = first("\"JMUser\"\\s*:\\s*\\{\\s*\"id\"\\s*:\\s*\"([^\"]+)\"", call("/api2/account/login", "email=ann%40team.corp&password=secret"));
         call("/api2/groups/create", "access_token=" + bob + "&name=Readers&privacy=public&member_uids=" + URLEncoder.encode("[\"" + ann + "\"]", "UTF-8"));
         call("/api2/groups/create", "access_token=" + bob + "&name=Walkers&privacy=public&member_uids=" + URLEncoder.encode("[]", "UTF-8"));
-        loginAsAnn();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
 
         // the teams app of the Apps tab
         GroupActivity groups = AppStart.open(GroupActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
@@ -163,7 +154,7 @@ public class GroupsTest {
         String gid = (String) group("Hikers").get("id");
         assertTrue(made, gid != null);
 
-        loginAsAnn();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         String me = JWDataHelper.shareDataHelper().getUser().id;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity3.class);
         intent.putExtra("app_id", gid);

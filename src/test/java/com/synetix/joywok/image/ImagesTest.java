@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.LoginActivity;
@@ -51,18 +49,6 @@ public class ImagesTest {
         AppStart.reset();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void anUploadedImageOpensInThePhotoBrowserAndDownloadsToTheImagesFolder() throws Exception {
         Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
@@ -86,7 +72,7 @@ public class ImagesTest {
 
         FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
         AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
-        View row = find(mine.getWindow().getDecorView(), name + ".png");
+        View row = AppStart.find(mine.getWindow().getDecorView(), name + ".png");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         PhotoBrowserActivity browser = AppStart.open(PhotoBrowserActivity.class, AppStart.waitForStart(PhotoBrowserActivity.class, 3000));

@@ -56,20 +56,9 @@ public class MailTest {
     /** The texts of every row the mail list's adapter gives, as the list would draw them. */
     private static List<String> rows(MailListActivity a) {
         List<String> out = new ArrayList<>();
-        ListView list = find(a.getWindow().getDecorView());
+        ListView list = AppStart.find(a.getWindow().getDecorView(), ListView.class);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
         return out;
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     private static void collect(View v, List<String> out) {

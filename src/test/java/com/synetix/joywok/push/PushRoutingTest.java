@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -49,9 +48,7 @@ public class PushRoutingTest {
     }
 
     private static void login() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(app(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         while (shadowOf(app()).getNextStartedActivity() != null) { } // forget the screens the login opened
     }
 

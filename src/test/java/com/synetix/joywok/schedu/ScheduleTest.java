@@ -155,7 +155,7 @@ public class ScheduleTest {
 
         TodayScheduActivity today = todayScreen();
         AppStart.waitUntil(() -> AppStart.texts(today).containsAll(Arrays.asList("Send the invoices", "Launch party")), 10000);
-        View row = TasksTest.find(today.getWindow().getDecorView(), "Send the invoices");
+        View row = AppStart.find(today.getWindow().getDecorView(), "Send the invoices");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Intent toTask = shadowOf(today).getNextStartedActivity();

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.SearchActivity;
@@ -72,12 +71,6 @@ public class FeedsTest {
         AppStart.reset();
     }
 
-    private static Intent loginToMain() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        return AppStart.waitForStart(MainActivity.class, 15000);
-    }
-
     private static Map<String, Object> post(String content) throws Exception {
         return row("posts", "content", content);
     }
@@ -116,7 +109,7 @@ public class FeedsTest {
     public void favoritesFilterShowsOnlyFavoritedPosts() throws Exception {
         String kept = "Keep this recipe " + System.nanoTime();
         String other = "Bus is late " + System.nanoTime();
-        Intent toMain = loginToMain();
+        Intent toMain = AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         postFromStream(kept);
         postFromStream(other);
         Map<String, Object> p = post(kept);
@@ -141,7 +134,7 @@ public class FeedsTest {
     public void postHereInASpaceIsStoredInItAndListedOnlyThere() throws Exception {
         String inside = "Sketches for the lobby " + System.nanoTime();
         String outside = "Parking notice " + System.nanoTime();
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         postFromStream(outside);
         JMSpace space = new JMSpace();
         space.space = "Design " + (System.nanoTime() % 10000);
@@ -164,7 +157,7 @@ public class FeedsTest {
     public void topicSpanOpensTheTopicTimelineAndPostHereCarriesTheTopic() throws Exception {
         String topic = "Picnic" + (System.nanoTime() % 100000);
         String outside = "Printer is fixed " + System.nanoTime();
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         postFromStream(outside);
         postFromStream("#" + topic + "# who brings the blanket");
         Intent toTopic = new Intent(RuntimeEnvironment.getApplication(), SnsClassificationActivity.class);
@@ -188,7 +181,7 @@ public class FeedsTest {
 
     @Test
     public void eventSharedToTheStreamShowsItsCardThatOpensTheEvent() throws Exception {
-        Intent toMain = loginToMain();
+        Intent toMain = AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         MainActivity main = AppStart.open(MainActivity.class, toMain);
         JMEvent event = new JMEvent();
         event.name = "Harbour walk " + System.nanoTime();
@@ -217,7 +210,7 @@ public class FeedsTest {
 
     @Test
     public void documentSharedToTheStreamOpensAPreviewWithItsWords() throws Exception {
-        Intent toMain = loginToMain();
+        Intent toMain = AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         MainActivity main = AppStart.open(MainActivity.class, toMain);
         String name = "plan-" + System.nanoTime() + ".docx";
         File doc = new File(main.getCacheDir(), name);
@@ -251,7 +244,7 @@ public class FeedsTest {
 
     @Test
     public void objectSearchFindsTasksAndDepartmentsByName() throws Exception {
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         String word = "Budget" + System.nanoTime() % 100000;
         AppStart.server().addDept("d1", word + " office", null);
         List<GlobalContact> me = new ArrayList<>();
@@ -314,21 +307,9 @@ public class FeedsTest {
     private static ListView popupList(Activity a) {
         ShadowWindowManagerImpl wm = Shadow.extract(a.getWindowManager());
         for (View root : wm.getViews()) {
-            ListView l = findList(root);
+            ListView l = AppStart.find(root, ListView.class);
             if (l != null && root != a.getWindow().getDecorView()) return l;
         }
         throw new AssertionError("no popup list is shown");
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView r = findList(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.WebViewActivity;
@@ -49,12 +48,6 @@ public class StreamTest {
         AppStart.reset();
     }
 
-    private static Intent loginToMain() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        return AppStart.waitForStart(MainActivity.class, 15000);
-    }
-
     private static Map<String, Object> post(String content) throws Exception {
         for (Map<String, Object> p : AppStart.server().records("d1", "posts")) {
             if (content.equals(p.get("content"))) return p;
@@ -73,7 +66,7 @@ public class StreamTest {
 
     /** Logs in as Ann, posts text through the composer and waits until the server has it. */
     private static Intent loginAndPost(String text) throws Exception {
-        Intent toMain = loginToMain();
+        Intent toMain = AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         SnsPostActivity compose = AppStart.open(SnsPostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class));
         ((EditText) compose.findViewById(R.id.edit_text)).setText(text);
@@ -124,7 +117,7 @@ public class StreamTest {
 
     @Test
     public void pullingTheStreamDownLoadsPostsMadeMeanwhile() throws Exception {
-        MainActivity main = AppStart.open(MainActivity.class, loginToMain());
+        MainActivity main = AppStart.open(MainActivity.class, AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD));
         AppStart.settle(1500);
         JMActiveStream item = new JMActiveStream();
         item.content = "Made elsewhere " + System.nanoTime();
@@ -149,7 +142,7 @@ public class StreamTest {
 
     @Test
     public void sharedLinkIsPostedAsACardThatOpensThePage() throws Exception {
-        Intent toMain = loginToMain();
+        Intent toMain = AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         JMLink link = new JMLink();
         link.url = new JMUrl();
         link.url.url = "https://news.example/today";
@@ -234,7 +227,7 @@ public class StreamTest {
             return false;
         }, 15000);
         AppStart.settle(1000);
-        android.widget.ListView list = findList(detail.findViewById(R.id.layoutFragment));
+        android.widget.ListView list = AppStart.find(detail.findViewById(R.id.layoutFragment), android.widget.ListView.class);
         list.setSelection(list.getCount() - 1); // scroll down to the comments
         List<String> seen = shown(detail);
         assertTrue(seen.toString(), seen.contains("I do"));
@@ -292,7 +285,7 @@ public class StreamTest {
 
     @Test
     public void blankTextIsNotPosted() throws Exception {
-        loginToMain();
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         int before = AppStart.server().records("d1", "posts").size();
         SnsPostActivity compose = AppStart.open(SnsPostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class));
@@ -306,7 +299,7 @@ public class StreamTest {
     /** Clicks the list entry with this text in a dialog. */
     private static void clickItem(android.app.Dialog d, String label) {
         assertNotNull("a dialog is shown", d);
-        android.widget.ListView list = findList(d.getWindow().getDecorView());
+        android.widget.ListView list = AppStart.find(d.getWindow().getDecorView(), android.widget.ListView.class);
         assertNotNull("the dialog has a list", list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -323,18 +316,6 @@ public class StreamTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 android.support.v7.widget.Toolbar t = toolbar(((android.view.ViewGroup) v).getChildAt(i));
                 if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static android.widget.ListView findList(android.view.View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.widget.ListView r = findList(g.getChildAt(i));
-                if (r != null) return r;
             }
         }
         return null;

@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -115,21 +114,10 @@ public class TasksTest {
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_more));
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("the more menu is shown", p);
-        View hit = find(p.getContentView(), a.getString(title));
+        View hit = AppStart.find(p.getContentView(), a.getString(title));
         assertNotNull("the more menu offers " + a.getString(title), hit);
         hit.performClick();
         AppStart.idle();
-    }
-
-    public static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -57,15 +57,6 @@ public class ServiceAccountChatTest extends XmppOnline {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void aPublicAccountAnnFollowsSendsHerItsArticles() throws Exception {
         MainActivity main = annOnline();
@@ -100,7 +91,7 @@ public class ServiceAccountChatTest extends XmppOnline {
         ListView list = (ListView) screen.findViewById(R.id.listViewChat);
         View card = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("Canteen menu", ((TextView) card.findViewById(R.id.textViewName)).getText().toString());
-        assertNotNull("the card lists the second article", find(card, "Parking"));
+        assertNotNull("the card lists the second article", AppStart.find(card, "Parking"));
 
         card.findViewById(R.id.imageViewCover).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
@@ -112,7 +103,7 @@ public class ServiceAccountChatTest extends XmppOnline {
             assertTrue(html, html.contains("Canteen menu") && html.contains("Soup and salad today"));
         }
 
-        find(screen.getWindow().getDecorView(), "Archive").performClick(); // the account's menu
+        AppStart.find(screen.getWindow().getDecorView(), "Archive").performClick(); // the account's menu
         assertEquals(rest.baseUrl() + "/archive", shadowOf(screen).getNextStartedActivity().getStringExtra(WebViewActivity.URL));
     }
 

@@ -15,7 +15,6 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.JWDBHelper;
-import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.service.GlobalContactSyncService;
 
@@ -78,11 +77,7 @@ public class XmppChatDetailTest extends XmppOnline {
         AppStart.waitUntil(() -> JWDBHelper.shareDBHelper().getContact(bobJid) != null
                 && !JWDBHelper.shareDBHelper().getMessages(bobJid, 0).isEmpty(), 10000);
 
-        JMUser user = new JMUser();
-        user.id = bobUid;
-        user.name = "Bob Stone";
-        ChatActivity.chatWithUser(main, user);
-        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        ChatActivity chat = chatWithBob(main);
         Intent[] detail = new Intent[1];
         AppStart.waitUntil(() -> { // the menu item waits for Bob's contact card, as a second tap would
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.detail));

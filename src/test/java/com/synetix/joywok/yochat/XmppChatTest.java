@@ -15,7 +15,6 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
-import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.http.JWDataHelper;
@@ -93,11 +92,7 @@ public class XmppChatTest extends XmppOnline {
     public void annTypesInTheChatWithBobAndBobReceivesIt() throws Exception {
         MainActivity main = annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
-        JMUser user = new JMUser();
-        user.id = bobUid;
-        user.name = "Bob Stone";
-        ChatActivity.chatWithUser(main, user);
-        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        ChatActivity chat = chatWithBob(main);
 
         ((EditText) chat.findViewById(R.id.editTextContent)).setText("See you at noon");
         chat.findViewById(R.id.buttonSend).performClick();
@@ -203,11 +198,7 @@ public class XmppChatTest extends XmppOnline {
     public void annCallsBobAndHisPhoneRings() throws Exception {
         MainActivity main = annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
-        JMUser user = new JMUser();
-        user.id = bobUid;
-        user.name = "Bob Stone";
-        ChatActivity.chatWithUser(main, user);
-        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        ChatActivity chat = chatWithBob(main);
         android.net.Uri tone = android.net.Uri.parse("android.resource://" + app().getPackageName() + "/raw/video_tone");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
         chat.findViewById(R.id.imageViewAdd).performClick();

@@ -71,11 +71,7 @@ public class XmppMessageStatusTest extends XmppOnline {
         AppStart.waitUntil(() -> db.getContact(bobJid) != null && db.getContact(bobJid).unreadCount == 1, 10000);
         assertNull("no receipt before Ann sees the message", receipts.poll(500, TimeUnit.MILLISECONDS));
 
-        JMUser user = new JMUser();
-        user.id = bobUid;
-        user.name = "Bob Stone";
-        ChatActivity.chatWithUser(main, user);
-        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        ChatActivity chat = chatWithBob(main);
         AppStart.settle(300);
         StatusReceiptManager.StatusReceipt got = receipts.poll(10, TimeUnit.SECONDS);
         assertNotNull("Bob gets a read receipt", got);
@@ -86,8 +82,7 @@ public class XmppMessageStatusTest extends XmppOnline {
         // showing the chat again does not send a second receipt
         AppStart.waitUntil(() -> db.getMessages(bobJid, 0).get(0).readReceipt == 1, 5000);
         chat.finish();
-        ChatActivity.chatWithUser(main, user);
-        AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        chatWithBob(main);
         AppStart.settle(300);
         assertNull("one receipt a message", receipts.poll(1, TimeUnit.SECONDS));
     }
@@ -134,11 +129,7 @@ public class XmppMessageStatusTest extends XmppOnline {
     public void annWithdrawsHerMessageAndBobIsToldWhichOne() throws Exception {
         MainActivity main = annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
-        JMUser user = new JMUser();
-        user.id = bobUid;
-        user.name = "Bob Stone";
-        ChatActivity.chatWithUser(main, user);
-        ChatActivity chat = AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        ChatActivity chat = chatWithBob(main);
         ((EditText) chat.findViewById(R.id.editTextContent)).setText("Wrong file, sorry");
         chat.findViewById(R.id.buttonSend).performClick();
         Message sent = inbox.poll(10, TimeUnit.SECONDS);

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.xmpp.XMPPService;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -117,6 +118,15 @@ public abstract class XmppOnline {
     }
 
     /** The view under v whose tag is tag (the main screen tags its buttons with their icons). */
+    /** Ann opens her chat with Bob, as a contact's chat button does. */
+    protected ChatActivity chatWithBob(MainActivity main) throws Exception {
+        JMUser user = new JMUser();
+        user.id = bobUid;
+        user.name = "Bob Stone";
+        ChatActivity.chatWithUser(main, user);
+        return AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+    }
+
     protected static View tagged(View v, Object tag) {
         if (tag.equals(v.getTag())) return v;
         if (v instanceof android.view.ViewGroup) {
