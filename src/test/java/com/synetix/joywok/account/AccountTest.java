@@ -132,9 +132,7 @@ public class AccountTest {
     public void personalDataChangedInSettingsIsKeptByTheServer() throws Exception {
         String email = "eve" + System.nanoTime() + "@team.corp";
         AppStart.server().addAccount(email, "pw", "Eve Long");
-        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
-        AppStart.login(login, email, "pw");
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.loginToMain(email, "pw");
         AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
         settings.findViewById(R.id.account_info).performClick();
         DataEditActivity edit = AppStart.open(DataEditActivity.class, AppStart.waitForStart(DataEditActivity.class, 2000));

@@ -21,7 +21,6 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.CreateNetworkActivity;
 import com.synetix.joywok.InviteActivity;
 import com.synetix.joywok.LeftMenuFragment;
-import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.MineFragment;
 import com.synetix.joywok.R;
@@ -67,9 +66,7 @@ public class NetworksTest {
     }
 
     private static MainActivity signIn(String email) throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, screen(LoginActivity.class));
-        AppStart.login(login, email, "pw");
-        return AppStart.open(MainActivity.class, AppStart.waitForStart(MainActivity.class, 15000));
+        return AppStart.open(MainActivity.class, AppStart.loginToMain(email, "pw"));
     }
 
     private static LeftMenuFragment drawer(MainActivity main) {

@@ -3,15 +3,12 @@ package com.synetix.joywok.image;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
 import com.synetix.joywok.AppStart;
-import com.synetix.joywok.LoginActivity;
-import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.file.FileActivity2;
 import com.synetix.joywok.file.FileOperateTool;
@@ -51,9 +48,7 @@ public class ImagesTest {
 
     @Test
     public void anUploadedImageOpensInThePhotoBrowserAndDownloadsToTheImagesFolder() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 files = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
 
         // a picture as the camera would leave it, uploaded into my files
