@@ -185,6 +185,30 @@ public class AppStart {
         throw new AssertionError("the last page is not shown");
     }
 
+    /** A blue PNG picture, as the camera or the image picker leaves one in the app's files. */
+    public static File picture(android.content.Context c, String name, int width, int height) throws Exception {
+        File png = new File(c.getCacheDir(), name + ".png");
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(android.graphics.Color.BLUE);
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return png;
+    }
+
+    /** Uploads the file into my cloud files as the upload screen does, then opens my files once they list it. */
+    public static com.synetix.joywok.file.FileActivity2 myFilesWith(File file) throws Exception {
+        Class<com.synetix.joywok.file.FileActivity2> files = com.synetix.joywok.file.FileActivity2.class;
+        List<String> paths = new ArrayList<>(java.util.Collections.singletonList(file.getAbsolutePath()));
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        com.synetix.joywok.file.FileOperateTool.uploadFiles(open(files, new Intent(RuntimeEnvironment.getApplication(), files)),
+                1, null, null, paths, () -> done.set(true), null);
+        waitUntil(done::get, 10000);
+        com.synetix.joywok.file.FileActivity2 mine = open(files, new Intent(RuntimeEnvironment.getApplication(), files));
+        waitUntil(() -> texts(mine).contains(file.getName()), 10000);
+        return mine;
+    }
+
     /** The first shown view below v whose text is text, or null. */
     public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetix.joywok.file.FileActivity2;
-import com.synetix.joywok.file.FileOperateTool;
 import com.synetix.joywok.sns.SnsPostActivity;
 import com.synetix.joywok.yochat.JWChatTool;
 
@@ -35,14 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The main screen's tab bar, the About screen's version, and pictures: decoded on the way into a post, downloaded from the file list. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,16 +60,6 @@ public class MainScreenTest {
     }
 
     /** A picture as the camera would leave it: a PNG of one colour. */
-    private static File picture(Context c, String name, int w, int h) throws Exception {
-        File png = new File(c.getCacheDir(), name + ".png");
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.BLUE);
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        return png;
-    }
-
     @Test
     public void tabLabelsReadOnTheBarOnEveryTabAndTheUnreadBadgeSitsOverChats() throws Exception {
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
@@ -118,7 +103,7 @@ public class MainScreenTest {
     @Test
     public void aPictureDecodesIntoThePostAndIsSentScaledDown() throws Exception {
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
-        File png = picture(RuntimeEnvironment.getApplication(), "wide-" + System.nanoTime(), 2000, 1000);
+        File png = AppStart.picture(RuntimeEnvironment.getApplication(), "wide-" + System.nanoTime(), 2000, 1000);
         Intent share = new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class);
         share.putExtra("LocalImagePath", png.getAbsolutePath());
         SnsPostActivity compose = AppStart.open(SnsPostActivity.class, share);
@@ -141,15 +126,8 @@ public class MainScreenTest {
     @Test
     public void aPictureDownloadsFromTheFileList() throws Exception {
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
-        FileActivity2 files = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
         String name = "photo-" + System.nanoTime();
-        List<String> paths = new ArrayList<>(Collections.singletonList(picture(files, name, 8, 8).getAbsolutePath()));
-        AtomicBoolean done = new AtomicBoolean();
-        FileOperateTool.uploadFiles(files, 1, null, null, paths, () -> done.set(true), null);
-        AppStart.waitUntil(done::get, 10000);
-
-        FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
-        AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
+        FileActivity2 mine = AppStart.myFilesWith(AppStart.picture(RuntimeEnvironment.getApplication(), name, 8, 8));
         View row = AppStart.find(mine.getWindow().getDecorView(), name + ".png");
         while (!row.isLongClickable()) row = (View) row.getParent();
         row.performLongClick();

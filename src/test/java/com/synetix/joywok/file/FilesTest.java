@@ -101,12 +101,7 @@ public class FilesTest {
 
     /** A picture as the image picker hands it back: a local PNG file. */
     private static com.synetix.joywok.image.ImagePickerActivity.ImageMeta picture(Activity a, String name) throws Exception {
-        File png = new File(a.getCacheDir(), name + ".png");
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(android.graphics.Color.BLUE);
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
-        }
+        File png = AppStart.picture(a, name, 8, 8);
         com.synetix.joywok.image.ImagePickerActivity.ImageMeta m = new com.synetix.joywok.image.ImagePickerActivity.ImageMeta();
         m.url = png.getAbsolutePath();
         return m;

@@ -3,15 +3,11 @@ package com.synetix.joywok.image;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
 import com.synetix.joywok.file.FileActivity2;
-import com.synetix.joywok.file.FileOperateTool;
 import com.synetix.joywok.helper.FileHelper;
 
 import org.junit.After;
@@ -22,11 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.RestServer;
 
@@ -49,24 +42,10 @@ public class ImagesTest {
     @Test
     public void anUploadedImageOpensInThePhotoBrowserAndDownloadsToTheImagesFolder() throws Exception {
         AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
-        FileActivity2 files = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
-
         // a picture as the camera would leave it, uploaded into my files
         String name = "photo-" + System.nanoTime();
-        File png = new File(files.getCacheDir(), name + ".png");
-        Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.BLUE);
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        List<String> paths = new ArrayList<>();
-        paths.add(png.getAbsolutePath());
-        AtomicBoolean done = new AtomicBoolean();
-        FileOperateTool.uploadFiles(files, 1, null, null, paths, () -> done.set(true), null);
-        AppStart.waitUntil(done::get, 10000);
-
-        FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
-        AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".png"), 10000);
+        File png = AppStart.picture(RuntimeEnvironment.getApplication(), name, 8, 8);
+        FileActivity2 mine = AppStart.myFilesWith(png);
         View row = AppStart.find(mine.getWindow().getDecorView(), name + ".png");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();

@@ -29,10 +29,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Resourcepart;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RobolectricTestRunner;
@@ -143,15 +141,9 @@ public class XmppChatTest extends XmppOnline {
         MainActivity main = annOnline();
         bobOnline();
         String annJid = JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id);
-        // Bob's room as the app makes rooms: members only, its members owners, a creation notice
-        String roomJid = "bobroom" + System.currentTimeMillis() + "@conference." + xmpp.domain;
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
-        muc.create(Resourcepart.from(bobUid));
-        Form form = muc.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_roomname", "Launch crew");
-        form.setAnswer("muc#roomconfig_membersonly", true);
-        muc.sendConfigurationForm(form);
-        muc.grantOwnership(JidCreate.from(annJid));
+        // Bob's room as the app makes rooms, with a creation notice
+        MultiUserChat muc = bobsRoomWithAnn("Launch crew", null);
+        String roomJid = muc.getRoom().toString();
         Message created = muc.createMessage();
         created.setBody("Bob Stone started a group chat with Ann Lee");
         created.addExtension(new StatusExtension(110, annJid));

@@ -12,15 +12,21 @@ import com.google.gson.JsonParser;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.data.JMUser;
+import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.xmpp.XMPPService;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
@@ -118,6 +124,20 @@ public abstract class XmppOnline {
     }
 
     /** The view under v whose tag is tag (the main screen tags its buttons with their icons). */
+    /** A room Bob makes with Ann as the app makes rooms: members only, the description if given, its members owners. */
+    protected MultiUserChat bobsRoomWithAnn(String name, String description) throws Exception {
+        String roomJid = "bobroom" + System.currentTimeMillis() + "@conference." + xmpp.domain;
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
+        muc.create(Resourcepart.from(bobUid));
+        Form form = muc.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", name);
+        if (description != null) form.setAnswer("muc#roomconfig_roomdesc", description);
+        form.setAnswer("muc#roomconfig_membersonly", true);
+        muc.sendConfigurationForm(form);
+        muc.grantOwnership(JidCreate.from(JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id)));
+        return muc;
+    }
+
     /** Ann opens her chat with Bob, as a contact's chat button does. */
     protected ChatActivity chatWithBob(MainActivity main) throws Exception {
         JMUser user = new JMUser();

@@ -28,7 +28,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
-import org.jivesoftware.smackx.xdata.Form;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -170,16 +169,8 @@ public class XmppRoomInfoTest extends XmppOnline {
         MainActivity main = annOnline();
         bobOnline();
         String annJid = JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id);
-        // Bob's room as the app makes rooms: members only, his id as description, members as owners
-        String roomJid = "bobroom" + System.currentTimeMillis() + "@conference." + xmpp.domain;
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
-        muc.create(Resourcepart.from(bobUid));
-        Form form = muc.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_roomname", "Bob's room");
-        form.setAnswer("muc#roomconfig_roomdesc", bobUid);
-        form.setAnswer("muc#roomconfig_membersonly", true);
-        muc.sendConfigurationForm(form);
-        muc.grantOwnership(JidCreate.from(annJid));
+        MultiUserChat muc = bobsRoomWithAnn("Bob's room", bobUid);
+        String roomJid = muc.getRoom().toString();
 
         YoChatContact contact = new YoChatContact();
         contact.bareJID = roomJid;
