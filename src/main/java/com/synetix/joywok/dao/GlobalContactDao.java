@@ -75,8 +75,8 @@ public class GlobalContactDao {
                 if (TextUtils.isEmpty(like)) {
                     where.eq("type", "jw_n_user");
                 } else {
-                    Where<GlobalContact, String> w1 = where;
-                    Where<GlobalContact, String> w2 = where;
+                    Where<GlobalContact, String> w1 = contactQB.where();
+                    Where<GlobalContact, String> w2 = contactQB.where();
                     // The term is wrapped in wildcards so it matches anywhere in the name or the
                     // pinyin, e.g. "li" becomes "%li%".
                     like = "%" + like + "%";

@@ -128,7 +128,6 @@ public class UploadFileNormalActivity extends UploadFileActivity {
         // The button stays disabled until the success or fail callback re-enables it, so a second
         // tap cannot start a duplicate upload.
         mButtonOK.setClickable(false);
-        closeView();
         FileOperateTool.uploadFiles(this, mFileRoot, mUploadFolder, mGroup, ids, successCall, failCall);
     }
 
@@ -184,7 +183,7 @@ public class UploadFileNormalActivity extends UploadFileActivity {
         intent.putExtra("show_type", 1);
         // The group takes precedence over the current folder, and at most one of them is passed
         // on.
-        intent.putExtra("create_folder_root", mFileRoot);
+        intent.putExtra("create_folder_root", 7);
 
         if (mGroup != null) {
             intent.putExtra("create_folder_group", mGroup);

@@ -597,7 +597,7 @@ public class CommentFragment extends Fragment {
 
         if (isCommentEmail == true) {
             JMmail mail = (JMmail) data.get("JMmail");
-            if (mail != null && mail.list != null && mail.list.length > 0 && mail.list[0].comments != null) {
+            if (mail != null && mail.list != null) {
                 // Only the first mail in the response supplies comments.
                 for (JMComment co : mail.list[0].comments) {
                     snsList.add(co);

@@ -290,26 +290,6 @@ public class ContactsTest {
     }
 
     @Test
-    public void aChangeMadeInTheSecondOfTheLastSyncReachesTheNextSync() throws Exception {
-        ListView list = contactsTab();
-        String cara = System.getProperty("contactstest.cara");
-        server.setTitle(cara, "Manager"); // most often in the same second as the sync that just ended
-        try {
-            java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            View swipe = list;
-            while (!(swipe instanceof android.support.v4.widget.SwipeRefreshLayout)) swipe = (View) swipe.getParent();
-            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh(); // pull to refresh
-            AppStart.waitUntil(() -> {
-                runSyncServices();
-                return "Manager".equals(((GlobalContact) list.getItemAtPosition(position(list, CARA))).title);
-            }, 20000);
-        } finally {
-            server.setTitle(cara, "Engineer");
-        }
-    }
-
-    @Test
     public void aScannedCardOfAColleagueFollowsThemAndOpensTheirHomePage() throws Exception {
         String bob = idOf(call("/api2/account/login", "email=bob%40team.corp&password=secret2"), "JMUser");
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);

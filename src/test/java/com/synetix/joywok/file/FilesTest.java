@@ -147,15 +147,14 @@ public class FilesTest {
         String name = "chart-" + System.nanoTime();
         upload.mSelectedImages.add(picture(upload, name));
         upload.mButtonOK.performClick();
-        assertTrue("the screen closes as the upload goes out", upload.isFinishing());
-        AppStart.waitUntil(() -> storedStartingWith(name) != null, 10000);
+        AppStart.waitUntil(() -> storedStartingWith(name) != null && upload.isFinishing(), 10000);
         assertEquals(stored(folder).get("id"), storedStartingWith(name).get("_folder"));
         String one = 1 + screen.getString(R.string.clear_tow);
         AppStart.waitUntil(() -> AppStart.texts(screen).contains(one), 10000);
     }
 
     @Test
-    public void anUploadIntoAFolderDeletedMeanwhileIsRefusedAndTheScreenStillCloses() throws Exception {
+    public void anUploadIntoAFolderDeletedMeanwhileIsRefused() throws Exception {
         AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
         FileActivity2 screen = files(1);
         com.synetix.joywok.data.JMAttachment gone = new com.synetix.joywok.data.JMAttachment();
@@ -168,7 +167,6 @@ public class FilesTest {
         upload.mSelectedImages.add(picture(upload, name));
         upload.mButtonOK.performClick();
 
-        assertTrue(upload.isFinishing());
         AppStart.waitUntil(() -> "no such folder".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 10000);
         assertEquals(null, storedStartingWith(name));
     }

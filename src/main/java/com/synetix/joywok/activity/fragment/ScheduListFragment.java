@@ -136,7 +136,6 @@ public class ScheduListFragment extends Fragment {
                if (wrap != null) {
 
                    List<JMSchedule> schedus = ((SchedusWrap) wrap).schedus;
-                   // The answer replaces the rows the cached answer showed, an empty answer too.
                    mData = schedus != null ? schedus : new ArrayList<JMSchedule>();
 
                    updateScheduViews();

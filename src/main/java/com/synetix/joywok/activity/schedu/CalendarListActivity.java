@@ -89,7 +89,9 @@ public class CalendarListActivity extends BaseActionBarActivity {
                     mHidden.clear();
                     List<String> shown = shownCalendars();
                     for (JMCalendar c : allCalendars()) {
-                        if (shown != null && !shown.contains(c.id)) mHidden.add(c.id);
+                        if (shown != null && !shown.contains(c.id)) {
+                            mHidden.add(c.id);
+                        }
                     }
                     mAdapter.notifyDataSetChanged();
                 }
@@ -139,15 +141,16 @@ public class CalendarListActivity extends BaseActionBarActivity {
         mRecyclerView.setAdapter(mAdapter);
     }
 
-    /** The choice can be saved once the calendars have come. */
     private boolean checkData() {
-        return !allCalendars().isEmpty();
+        return true;
     }
 
     private void reqEditCalendarlList() {
         List<String> shown = new ArrayList<>();
         for (JMCalendar c : allCalendars()) {
-            if (!mHidden.contains(c.id)) shown.add(c.id);
+            if (!mHidden.contains(c.id)) {
+                shown.add(c.id);
+            }
         }
         Preferences.saveString(PREF_SHOWN_CALENDARS, mHidden.isEmpty() ? null : TextUtils.join(",", shown));
         CalendarEvent.ScheduDataUpdated reload = new CalendarEvent.ScheduDataUpdated(0, Long.MAX_VALUE);
@@ -224,6 +227,7 @@ public class CalendarListActivity extends BaseActionBarActivity {
         protected void onBindSectionHeaderViewHolder(HeaderViewHolder holder, int section) {
             // Section 0's header has empty text. Sections 1 and 2 get the mine and colleague
             // titles.
+            holder.textView.setText(section == 0 ? "" : "Header");
             if (section == 0) {
                 holder.textView.setText("");
             } else if (section == 1) {
@@ -246,7 +250,9 @@ public class CalendarListActivity extends BaseActionBarActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        for (JMCalendar c : allCalendars()) mHidden.add(c.id);
+                        for (JMCalendar c : allCalendars()) {
+                            mHidden.add(c.id);
+                        }
                         notifyDataSetChanged();
                     }
                 });
@@ -318,8 +324,11 @@ public class CalendarListActivity extends BaseActionBarActivity {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) mHidden.remove(calendar.id);
-                    else mHidden.add(calendar.id);
+                    if (isChecked) {
+                        mHidden.remove(calendar.id);
+                    } else {
+                        mHidden.add(calendar.id);
+                    }
                 }
             });
             mView.setOnClickListener(new View.OnClickListener() {
