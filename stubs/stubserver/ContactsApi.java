@@ -178,7 +178,7 @@ final class ContactsApi {
             Map<String, Object> parent = s.table(c, "depts").get(d.get("parent_id"));
             return ok("JMDep", m("id", d.get("id"), "name", d.get("name"), "logo", d.get("logo"), "level", d.get("level"),
                     "members_num", members.size(), "members", members, "leader", new ArrayList<>(), "deputy", new ArrayList<>(),
-                    "type", d.getOrDefault("type", m("key", "usual", "name", "usual")),
+                    "type", d.get("type"),
                     "parent", parent == null ? null : m("id", parent.get("id"), "name", parent.get("name"))));
         });
         s.on("/api2/groups/deptusers", c -> {
@@ -500,9 +500,10 @@ final class ContactsApi {
     }
 
     /** Makes a department of a domain (parentId null for a top one); returns its id. */
-    static String addDept(RestServer s, String domainId, String name, String parentId) {
+    static String addDept(RestServer s, String domainId, String name, String parentId, String typeKey, String typeName) {
         RestServer.Call c = new RestServer.Call();
         c.domainId = domainId;
-        return (String) s.insert(c, "depts", "dp", m("name", name, "parent_id", parentId, "level", parentId == null ? 1 : 2, "logo", "")).get("id");
+        return (String) s.insert(c, "depts", "dp", m("name", name, "parent_id", parentId, "level", parentId == null ? 1 : 2, "logo", "",
+                "type", m("key", typeKey, "name", typeName))).get("id");
     }
 }

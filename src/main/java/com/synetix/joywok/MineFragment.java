@@ -61,6 +61,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         return v;
     }
 
+    /** Shows the user again when the tab comes back, e.g. after a name was changed in Settings. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
     /** Shows the current user and domain again (after a domain switch). */
     public void refresh() {
         refresh(helper.getCurrentDomain());

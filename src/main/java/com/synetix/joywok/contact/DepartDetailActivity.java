@@ -137,19 +137,19 @@ public class DepartDetailActivity extends BaseActionBarActivity {
         // Needs departDetail.type to be non-null, since its name is used here and in mTypeTV.
         mDepartDescTV.setText(getString(R.string.group_team_type, departDetail.members_num, departDetail.type.name));
         mDepartDescTV.setVisibility(View.VISIBLE);
-        mTypeTV.setText(departDetail.type.name);
+        mTypeTV.setText(getString(R.string.depart_detail_type, departDetail.type.name));
 
         // Each optional row is hidden first and shown only when data exists, so absent data leaves
         // the row gone. Only the first leader is shown.
         mLeaderTV.setVisibility(View.GONE);
         if (departDetail.leader != null && departDetail.leader.size() > 0) {
-            mLeaderTV.setText(departDetail.leader.get(0).name);
+            mLeaderTV.setText(getString(R.string.depart_detail_leader, departDetail.leader.get(0).name));
             mLeaderTV.setVisibility(View.VISIBLE);
         }
 
         mViceHeadTV.setVisibility(View.GONE);
         if (departDetail.deputy != null && departDetail.deputy.size() > 0) {
-            mViceHeadTV.setText(departDetail.deputy.get(0).name);
+            mViceHeadTV.setText(getString(R.string.depart_detail_deputy, departDetail.deputy.get(0).name));
             mViceHeadTV.setVisibility(View.VISIBLE);
         }
 
@@ -157,10 +157,10 @@ public class DepartDetailActivity extends BaseActionBarActivity {
         mSupLeaderTV.setVisibility(View.GONE);
         // The superior leader row can appear only when a parent department exists.
         if (departDetail.parent != null) {
-            mSuperiorTV.setText(departDetail.parent.name);
+            mSuperiorTV.setText(getString(R.string.depart_detail_parent, departDetail.parent.name));
             mSuperiorTV.setVisibility(View.VISIBLE);
             if (departDetail.parent.leader != null && departDetail.parent.leader.size() > 0) {
-                mSupLeaderTV.setText(departDetail.parent.leader.get(0).name);
+                mSupLeaderTV.setText(getString(R.string.depart_detail_parent_leader, departDetail.parent.leader.get(0).name));
                 mSupLeaderTV.setVisibility(View.VISIBLE);
             }
         }

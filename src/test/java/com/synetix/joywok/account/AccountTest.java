@@ -11,15 +11,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetix.joywok.AppSettingActivity;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.DataEditActivity;
 import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.MineFragment;
 import com.synetix.joywok.R;
 import com.synetix.joywok.RegisterActivity;
 import com.synetix.joywok.SplashScreenActivity;
@@ -32,13 +37,17 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+
+import stubserver.RestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -129,11 +138,26 @@ public class AccountTest {
     }
 
     @Test
-    public void personalDataChangedInSettingsIsKeptByTheServer() throws Exception {
+    public void personalDataChangedInSettingsIsKeptByTheServerAndShownOnTheMeTab() throws Exception {
         String email = "eve" + System.nanoTime() + "@team.corp";
-        AppStart.server().addAccount(email, "pw", "Eve Long");
-        AppStart.loginToMain(email, "pw");
-        AppSettingActivity settings = AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class));
+        RestServer s = AppStart.server();
+        String uid = s.addAccount(email, "pw", "Eve Long");
+        String club = s.addDomain("Book Club", "club" + System.nanoTime());
+        s.setDomainType(club, "jw_domain_external"); // the Me tab shows on a network that is not the enterprise's
+        s.addToDomain(uid, club);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppStart.loginToMain(email, "pw")).setup();
+        ListView networks = (ListView) main.get().findViewById(R.id.listDrawer);
+        AppStart.waitUntil(() -> networks.getAdapter() != null, 15000);
+        networks.performItemClick(networks.getAdapter().getView(1, null, networks), 1, 0);
+        ((ViewPager) main.get().findViewById(R.id.viewpager)).setCurrentItem(3, false);
+        AppStart.idle();
+        Fragment me = null;
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) if (f instanceof MineFragment) me = f;
+        TextView shownName = (TextView) me.getView().findViewById(R.id.tv_name);
+        assertEquals("Eve Long", shownName.getText().toString());
+        me.getView().findViewById(R.id.rl_setting).performClick();
+        main.pause().stop();
+        AppSettingActivity settings = AppStart.open(AppSettingActivity.class, AppStart.waitForStart(AppSettingActivity.class, 2000));
         settings.findViewById(R.id.account_info).performClick();
         DataEditActivity edit = AppStart.open(DataEditActivity.class, AppStart.waitForStart(DataEditActivity.class, 2000));
         EditText name = (EditText) edit.findViewById(R.id.et_name);
@@ -144,6 +168,9 @@ public class AccountTest {
         edit.findViewById(R.id.tv_save).performClick();
         AppStart.waitUntil(edit::isFinishing, 15000);
         assertEquals(edit.getString(R.string.change_success_data), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        main.restart().resume(); // back on the Me tab
+        AppStart.idle();
+        assertEquals("Eve Short", shownName.getText().toString());
 
         DataEditActivity again = AppStart.open(DataEditActivity.class, screen(DataEditActivity.class));
         EditText mobile = (EditText) again.findViewById(R.id.et_mobile);
