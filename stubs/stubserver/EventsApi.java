@@ -150,7 +150,7 @@ final class EventsApi {
         r.putAll(m("status", status(e), "is_join", answers(e, "join").contains(c.uid) ? 1 : answers(e, "reject").contains(c.uid) ? 2
                         : answers(e, "pending").contains(c.uid) ? 3 : 0, "is_sign", answers(e, "sign").contains(c.uid) ? 1 : 0,
                 "role", c.uid.equals(e.get("_creator")) ? 1 : 0, "surplus_num", limit > 0 ? Math.max(0, limit - answers(e, "join").size()) : 0,
-                "rate", rate(c, (String) e.get("id"))));
+                "rate", rate(c, (String) e.get("id")), "notice_flag", SnsApi.blacklisted(s, c, (String) e.get("id"), "events") == null ? 1 : 0));
         return r;
     }
 

@@ -112,7 +112,10 @@ final class SnsApi {
             return ok();
         });
         s.on("/api2/as/blacklist", c -> {
-            s.insert(c, "blacklist", "bl", m("uid", c.uid, "oid", c.get("id"), "type", c.get("type", "")));
+            // the app sends the same call to turn an object's notices off and back on: each call flips the caller's mark
+            Map<String, Object> on = blacklisted(s, c, c.get("id", ""), c.get("type", ""));
+            if (on != null) s.table(c, "blacklist").remove(on.get("id"));
+            else s.insert(c, "blacklist", "bl", m("uid", c.uid, "oid", c.get("id"), "type", c.get("type", "")));
             return ok();
         });
         s.on("/api2/as/objects", c -> {
@@ -264,6 +267,13 @@ final class SnsApi {
         String name = "@" + s.users.get(uid).get("name");
         if (String.valueOf(p.get("content")).contains(name)) return true;
         return false;
+    }
+
+    /** The caller's blacklist mark on an object (its notices are off), or null. */
+    static Map<String, Object> blacklisted(RestServer s, RestServer.Call c, String oid, String type) {
+        for (Map<String, Object> b : s.table(c, "blacklist").values())
+            if (c.uid.equals(b.get("uid")) && oid.equals(b.get("oid")) && type.equals(b.get("type"))) return b;
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -147,6 +147,29 @@ public class EventLifecycleTest {
         AppStart.waitUntil(() -> AppStart.texts(list).contains("Ann Lee"), 10000);
     }
 
+    /** The notification switch of the event's detail screen, opened from the event page as a person does. */
+    private static android.support.v7.widget.SwitchCompat noticeSwitch(String id) throws Exception {
+        EventActivity page = page(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("JMEventID", id));
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_detail));
+        return AppStart.open(EventDetailActivity.class, shadowOf(page).getNextStartedActivity()).findViewById(R.id.sw_message_notification);
+    }
+
+    private static long muted(String id) throws Exception {
+        return AppStart.server().records("d1", "blacklist").stream().filter(b -> id.equals(b.get("oid"))).count();
+    }
+
+    @Test
+    public void theNotificationSwitchIsKeptWhenTheEventIsOpenedAgain() throws Exception {
+        String id = created("Quiz night");
+        assertTrue("notices are on at first", noticeSwitch(id).isChecked());
+        noticeSwitch(id).performClick();
+        AppStart.waitUntil(() -> muted(id) == 1, 10000);
+        assertTrue("off once reopened", !noticeSwitch(id).isChecked());
+        noticeSwitch(id).performClick();
+        AppStart.waitUntil(() -> muted(id) == 0, 10000);
+        assertTrue("on again", noticeSwitch(id).isChecked());
+    }
+
     /** Ann has joined (as the attendance test shows through the page) and the clock has moved: the event began hoursAgo hours ago and lasts lasting hours. */
     @SuppressWarnings("unchecked")
     private static void joinedAndBegun(String name, int hoursAgo, int lasting) throws Exception {
