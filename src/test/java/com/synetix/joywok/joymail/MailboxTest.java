@@ -133,6 +133,24 @@ public class MailboxTest {
     }
 
     @Test
+    public void theSentBoxShowsTheSentMailOnScreenBelowItsToolbar() throws Exception {
+        String subject = "Minutes " + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        compose("bob@team.corp", subject, "Notes from today.").onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        AppStart.waitUntil(() -> copy(subject, "sent") != null, 10000);
+
+        MailListActivity sent = box(2, "Sent");
+        assertTrue("the sent box lists it", rowOf(sent, subject) >= 0);
+        sent.findViewById(R.id.laterset).performClick(); // no mailbox of her own set up yet: later
+        AppStart.show("mail_sent", sent); // lays the screen out as a phone does
+        android.graphics.Rect row = new android.graphics.Rect(), bar = new android.graphics.Rect();
+        View shown = AppStart.find(sent.getWindow().getDecorView(), subject);
+        assertTrue("a row on screen shows it", shown != null && shown.getGlobalVisibleRect(row));
+        sent.findViewById(R.id.toolbar_actionbar).getGlobalVisibleRect(bar);
+        assertTrue("below the toolbar: " + row + " " + bar, bar.top == 0 && row.top >= bar.bottom);
+    }
+
+    @Test
     public void leavingAWrittenMailSavesItAsADraftInTheDraftsBox() throws Exception {
         String subject = "Offsite ideas " + System.nanoTime();
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
