@@ -58,7 +58,7 @@ final class FilesApi {
         }));
         s.on("/api2/files/create", c -> {
             if (!c.has("name")) return error(RestServer.ERR_BAD_PARAM, "no name");
-            Map<String, Object> f = a.add(c, m("name", c.get("name"), "file_type", "jw_n_folder", "ext_name", "", "file_size", 0));
+            Map<String, Object> f = a.add(c, m("name", c.get("name"), "file_type", "jw_n_folder", "file_size", 0));
             return ok("JMAttachment", a.render(c, f));
         });
         s.on("/api2/files/update", c -> a.withFile(c, "id", true, f -> {
@@ -185,6 +185,7 @@ final class FilesApi {
         r.putAll(m("share_uids", us, "file_count", n, "allow_download_flag", ((Number) f.get("allow_download")).intValue() == 1 ? 1 : 2, "viewed_num", filter(logs(f), l -> "view".equals(l.get("type"))).size(),
                 "download_num", filter(logs(f), l -> "download".equals(l.get("type"))).size(),
                 "folder_name", folderName(c, (String) f.get("_folder")), "user", s.user((String) f.get("_owner"))));
+        if ("jw_n_folder".equals(f.get("file_type"))) r.put("forward_num", n); // a folder (no ext_name) counts its items by it in the cloud-file chooser
         return r;
     }
 

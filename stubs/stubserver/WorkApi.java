@@ -73,17 +73,20 @@ final class WorkApi {
         });
         s.on("/api2/task/stat", c -> {
             List<Map<String, Object>> mine = a.mine(c);
-            int ing = 0, un = 0, over = 0, done = 0;
+            int ing = 0, un = 0, over = 0, done = 0, late = 0;
             for (Map<String, Object> t : mine) {
                 String st = a.status(t);
                 if (st.equals("jw_task_unaccept")) un++;
                 else if (st.equals("jw_task_overdue")) over++;
                 else if (st.equals("jw_task_complete") || st.equals("jw_task_overcom")) done++;
                 else ing++;
+                if (st.equals("jw_task_overcom")) late++;
             }
             int pct = mine.isEmpty() ? 0 : done * 100 / mine.size();
+            // finished late: of all the tasks (beside the completion ring), and of the completed ones (beside their count)
             return ok("JMTaskStat", m("executing_num", ing, "unaccept_num", un, "overdue_num", over, "complete_num", done,
-                    "completepercent", pct, "completedefeatpercent", pct, "totalcompletedefeatpercent", pct));
+                    "completepercent", pct, "completedefeatpercent", mine.isEmpty() ? 0 : late * 100 / mine.size(),
+                    "totalcompletedefeatpercent", done == 0 ? 0 : late * 100 / done));
         });
         s.on("/api2/task/addtodo", c -> a.withTask(c, "app_id", t -> {
             if (!c.has("content")) return error(RestServer.ERR_BAD_PARAM, "empty");
@@ -113,8 +116,10 @@ final class WorkApi {
 
         // schedules and calendars
         s.on("/api2/calendar/mycal", c -> {
-            List<Object> mine = new ArrayList<>(a.calendars(c));
-            return ok("JMMyCalendars", m("mycalendars", mine, "asscalendars", new ArrayList<>()), "mycalendars", mine, "asscalendars", new ArrayList<>());
+            List<Object> mine = new ArrayList<>(a.calendars(c)), handled = new ArrayList<>(); // the calendars of those whose calendars I handle
+            Map<String, Object> handles = s.table(c, "calendar_handlers").get(c.uid);
+            if (handles != null) for (String owner : a.set(handles, "owners")) handled.addAll(a.calendars(c, owner));
+            return ok("JMMyCalendars", m("mycalendars", mine, "asscalendars", handled), "mycalendars", mine, "asscalendars", handled);
         });
         s.on("/api2/calendar/list", c -> {
             List<Object> mine = new ArrayList<>(a.calendars(c)), flw = new ArrayList<>(); // colleagues': those holding schedules I added
@@ -344,6 +349,7 @@ final class WorkApi {
             t.put("status", st);
             if (stamp != null) t.put(stamp, now());
             if (c.has("memo")) t.put("memo", c.get("memo"));
+            if (c.has("comment")) t.put("comment", c.get("comment")); // the rating given with the confirmation
             if (c.has("workhours")) t.put("workhours", c.get("workhours"));
             if (c.has("formdata")) t.put("form_data", s.gson.fromJson(c.get("formdata"), Map.class));
             for (RestServer.Upload u : c.files) {
@@ -366,10 +372,15 @@ final class WorkApi {
     }
 
     private List<Map<String, Object>> calendars(RestServer.Call c) {
-        List<Map<String, Object>> mine = filter(s.table(c, "calendars").values(), k -> c.uid.equals(((Map<?, ?>) k.get("user")).get("id")));
+        return calendars(c, c.uid);
+    }
+
+    /** A user's calendars; the first call makes their own. */
+    private List<Map<String, Object>> calendars(RestServer.Call c, String uid) {
+        List<Map<String, Object>> mine = filter(s.table(c, "calendars").values(), k -> uid.equals(((Map<?, ?>) k.get("user")).get("id")));
         if (mine.isEmpty()) {
-            mine.add(s.insert(c, "calendars", "cal", m("name", s.users.get(c.uid).get("name"), "share_scope", "private", "type", "0",
-                    "color", "3f8fd2", "user", s.contact(c.uid))));
+            mine.add(s.insert(c, "calendars", "cal", m("name", s.users.get(uid).get("name"), "share_scope", "private", "type", "0",
+                    "color", "3f8fd2", "user", s.contact(uid))));
         }
         return mine;
     }

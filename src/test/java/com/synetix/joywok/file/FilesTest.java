@@ -107,13 +107,6 @@ public class FilesTest {
         return m;
     }
 
-    private static Map<String, Object> storedStartingWith(String prefix) {
-        for (Map<String, Object> f : server.records("d1", "files")) {
-            if (String.valueOf(f.get("name")).startsWith(prefix)) return f;
-        }
-        return null;
-    }
-
     @Test
     public void aNewFolderIsPickedOnTheUploadScreenAndReceivesTheUploadedPicture() throws Exception {
         AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
@@ -148,10 +141,13 @@ public class FilesTest {
         upload.mSelectedImages.add(picture(upload, name));
         upload.mButtonOK.performClick();
         assertTrue("the screen closes as the upload goes out", upload.isFinishing());
-        AppStart.waitUntil(() -> storedStartingWith(name) != null, 10000);
-        assertEquals(stored(folder).get("id"), storedStartingWith(name).get("_folder"));
+        AppStart.waitUntil(() -> stored(name) != null, 10000); // under the name picked
+        assertEquals(stored(folder).get("id"), stored(name).get("_folder"));
         String one = 1 + screen.getString(R.string.clear_tow);
         AppStart.waitUntil(() -> AppStart.texts(screen).contains(one), 10000);
+        SelectCloudFileActivity chooser = AppStart.open(SelectCloudFileActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectCloudFileActivity.class));
+        AppStart.waitUntil(() -> { laidOut(chooser); return AppStart.texts(chooser).contains(folder); }, 10000);
+        assertTrue("the chooser counts the folder's item", AppStart.texts(chooser).contains(one));
     }
 
     @Test
@@ -170,7 +166,7 @@ public class FilesTest {
 
         assertTrue(upload.isFinishing());
         AppStart.waitUntil(() -> "no such folder".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 10000);
-        assertEquals(null, storedStartingWith(name));
+        assertEquals(null, stored(name));
     }
 
     @Test
@@ -255,7 +251,7 @@ public class FilesTest {
         AppStart.idle();
         String second = shownStartingWith(versions, name + "-v2");
         assertTrue(AppStart.texts(versions).toString(), second != null && AppStart.texts(versions).contains(name + ".png"));
-        assertTrue("the new version has an id of its own", !firstId.equals(storedStartingWith(name + "-v2").get("id")));
+        assertTrue("the new version has an id of its own", !firstId.equals(stored(name + "-v2").get("id")));
 
         longPressListRow(versions, name + ".png");
         pickInLatestDialog(versions.getString(R.string.file_set_new_version));

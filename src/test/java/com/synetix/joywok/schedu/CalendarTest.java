@@ -109,11 +109,35 @@ public class CalendarTest {
         ((EditText) create.findViewById(R.id.et_input)).setText("Quarterly review");
         create.findViewById(R.id.buttonOK).performClick();
         AppStart.waitUntil(() -> stored("Quarterly review") != null, 10000);
-        String bobsCalendar = null;
-        for (Map<String, Object> c : AppStart.server().records("d1", "calendars")) {
-            if (JWDataHelper.shareDataHelper().getUser().id.equals(((Map<?, ?>) c.get("user")).get("id"))) bobsCalendar = (String) c.get("id");
-        }
-        assertEquals(bobsCalendar, stored("Quarterly review").get("calendar_id"));
+        assertEquals(calendarOf(JWDataHelper.shareDataHelper().getUser().id), stored("Quarterly review").get("calendar_id"));
+    }
+
+    private static String calendarOf(String uid) throws Exception {
+        for (Map<String, Object> c : AppStart.server().records("d1", "calendars")) if (uid.equals(((Map<?, ?>) c.get("user")).get("id"))) return (String) c.get("id");
+        return null;
+    }
+
+    @Test
+    public void aCalendarIHandleIsListedAndTakesTheSchedule() throws Exception {
+        AppStart.signIn("bob@team.corp", "secret2");
+        String bob = JWDataHelper.shareDataHelper().getUser().id;
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.server().handleCalendars("d1", bob, JWDataHelper.shareDataHelper().getUser().id); // Ann keeps Bob's calendar
+        ScheduleCreateActivity create = form();
+        create.findViewById(R.id.lay_schedu_belong).performClick();
+        Intent toSelect = shadowOf(create).getNextStartedActivity();
+        CalendarSelectActivity select = AppStart.open(CalendarSelectActivity.class, toSelect);
+        RecyclerView list = (RecyclerView) select.findViewById(R.id.recycler_view);
+        String bobs = select.getString(R.string.calendar_handled_title, "Bob Stone", "Bob Stone");
+        AppStart.waitUntil(() -> { layout(select); return rowWith(list, bobs) != null; }, 10000);
+        assertTrue(AppStart.texts(select).contains(select.getString(R.string.calendar_your_handle)));
+        rowWith(list, bobs).performClick();
+
+        shadowOf(create).receiveResult(toSelect, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ((EditText) create.findViewById(R.id.et_input)).setText("Budget call");
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(() -> stored("Budget call") != null, 10000);
+        assertEquals(calendarOf(bob), stored("Budget call").get("calendar_id"));
     }
 
     @Test

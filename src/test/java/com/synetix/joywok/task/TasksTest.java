@@ -162,8 +162,37 @@ public class TasksTest {
 
         detail = openDetail(id);
         detail.findViewById(R.id.tv_complete).performClick();
+        dialog().findViewById(R.id.tv_almost_done).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.waitUntil(() -> "jw_task_complete".equals(task(id).get("status")), 10000);
+        assertEquals("the rating is kept", detail.getString(R.string.task_complete_comments_almost_done), task(id).get("comment"));
+    }
+
+    /** Takes the task and confirms it done, as its creator and assignee. */
+    static void finished(String id) throws Exception {
+        AtomicReference<BaseWrap> answer = new AtomicReference<>();
+        BaseReqCallback<BaseWrap> cb = new BaseReqCallback<BaseWrap>() {
+            public void onSuccess(BaseWrap w) { answer.set(w); }
+            public Class getWrapClass() { return BaseWrap.class; }
+        };
+        TaskReq.taskStart(RuntimeEnvironment.getApplication(), id, cb);
+        AppStart.waitUntil(() -> answer.getAndSet(null) != null, 10000);
+        java.util.HashMap<String, String> flag = new java.util.HashMap<>();
+        flag.put("flag", "true");
+        TaskReq.complete(RuntimeEnvironment.getApplication(), id, flag, cb);
+        AppStart.waitUntil(() -> answer.get() != null, 10000);
+    }
+
+    @Test
+    public void theHeaderShowsTheSharesFinishedLateOfTheCompletedAndOfAllTasks() throws Exception {
+        AppStart.signIn("bob@team.corp", "secret2"); // only the tasks of this test are Bob's
+        finished(createdTask("Late report", String.valueOf(System.currentTimeMillis() / 1000 - 86400)));
+        finished(createdTask("Timely report"));
+        createdTask("Open report");
+        TaskListActivity list = AppStart.open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("66%"), 10000);
+        assertTrue("1 of the 2 completed", AppStart.texts(list).contains(list.getString(R.string.task_chart_desc_01, 50)));
+        assertTrue("1 of all 3", AppStart.texts(list).contains(list.getString(R.string.task_chart_desc_01, 33)));
     }
 
     @Test

@@ -177,7 +177,8 @@ public class TaskFormListActivity extends BaseActionBarActivity {
      */
     private TaskFormListFrag.OnDatasBackListener mFormDataBackListener = new TaskFormListFrag.OnDatasBackListener() {
         @Override
-        public void onDatasBack(int allNum, int filledNum) {
+        public void onDatasBack(int filledNum, int unfilledNum) {
+            int allNum = filledNum + unfilledNum;
             if (!(mAllFormNum == allNum && mFilledFormNum == filledNum)) {
                 mAllFormNum = allNum;
                 mFilledFormNum = filledNum;

@@ -331,6 +331,7 @@ public class BatchTasksTest {
         TaskFormListActivity a = AppStart.open(TaskFormListActivity.class, i);
         AppStart.waitUntil(() -> { layout(a); return AppStart.texts(a).contains("19"); }, 10000);
         assertTrue(AppStart.texts(a).contains("Chairs"));
+        assertTrue("one form, filled", AppStart.texts(a).contains(a.getString(R.string.task_form_fill_count, 1, 1)));
 
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_more));
         pickSheetRow(0);
