@@ -73,20 +73,26 @@ final class WorkApi {
         });
         s.on("/api2/task/stat", c -> {
             List<Map<String, Object>> mine = a.mine(c);
-            int ing = 0, un = 0, over = 0, done = 0, late = 0;
+            int ing = 0, un = 0, over = 0;
             for (Map<String, Object> t : mine) {
                 String st = a.status(t);
                 if (st.equals("jw_task_unaccept")) un++;
                 else if (st.equals("jw_task_overdue")) over++;
-                else if (st.equals("jw_task_complete") || st.equals("jw_task_overcom")) done++;
-                else ing++;
-                if (st.equals("jw_task_overcom")) late++;
+                else if (!st.equals("jw_task_complete") && !st.equals("jw_task_overcom")) ing++;
             }
-            int pct = mine.isEmpty() ? 0 : done * 100 / mine.size();
-            // finished late: of all the tasks (beside the completion ring), and of the completed ones (beside their count)
-            return ok("JMTaskStat", m("executing_num", ing, "unaccept_num", un, "overdue_num", over, "complete_num", done,
-                    "completepercent", pct, "completedefeatpercent", mine.isEmpty() ? 0 : late * 100 / mine.size(),
-                    "totalcompletedefeatpercent", done == 0 ? 0 : late * 100 / done));
+            int[] me = a.completed(c, c.uid);
+            // the share of colleagues who completed fewer tasks, and of those with a lower completion rate
+            int colleagues = 0, fewer = 0, lower = 0;
+            for (String uid : s.domainUsers(c)) {
+                if (uid.equals(c.uid)) continue;
+                int[] other = a.completed(c, uid);
+                colleagues++;
+                if (other[0] < me[0]) fewer++;
+                if (other[1] < me[1]) lower++;
+            }
+            return ok("JMTaskStat", m("executing_num", ing, "unaccept_num", un, "overdue_num", over, "complete_num", me[0],
+                    "completepercent", me[1], "completedefeatpercent", colleagues == 0 ? 0 : lower * 100 / colleagues,
+                    "totalcompletedefeatpercent", colleagues == 0 ? 0 : fewer * 100 / colleagues));
         });
         s.on("/api2/task/addtodo", c -> a.withTask(c, "app_id", t -> {
             if (!c.has("content")) return error(RestServer.ERR_BAD_PARAM, "empty");
@@ -222,6 +228,16 @@ final class WorkApi {
 
     private List<Map<String, Object>> mine(RestServer.Call c) {
         return mine(c, "0");
+    }
+
+    /** A user's completed tasks in the caller's domain: their number and their share of all the user's tasks, in percent. */
+    private int[] completed(RestServer.Call c, String uid) {
+        RestServer.Call as = new RestServer.Call();
+        as.uid = uid;
+        as.domainId = c.domainId;
+        List<Map<String, Object>> all = mine(as);
+        int done = filter(all, t -> status(t).equals("jw_task_complete") || status(t).equals("jw_task_overcom")).size();
+        return new int[]{done, all.isEmpty() ? 0 : done * 100 / all.size()};
     }
 
     /** The tasks of a list flag: 0 all the caller is in, 1 given to them, 2 made by them, 3 followed; 4 the deleted ones. */

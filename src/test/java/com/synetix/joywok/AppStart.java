@@ -268,6 +268,15 @@ public class AppStart {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    /** Leaves an account in that one domain, so it signs in there. */
+    public static void onlyIn(RestServer s, String uid, String domainId) throws Exception {
+        java.lang.reflect.Field f = RestServer.class.getDeclaredField("users");
+        f.setAccessible(true);
+        java.util.Map<String, java.util.Map<String, Object>> users = (java.util.Map<String, java.util.Map<String, Object>>) f.get(s);
+        ((List<java.util.Map<String, Object>>) users.get(uid).get("domain")).removeIf(m -> !domainId.equals(m.get("id")));
+    }
+
     /** Prints what the screen shows and writes a PNG of it when -Dstart.png=<dir> is set. */
     public static void show(String name, Activity a) throws Exception {
         View root = a.getWindow().getDecorView();

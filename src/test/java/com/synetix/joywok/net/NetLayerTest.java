@@ -59,17 +59,9 @@ public class NetLayerTest {
             for (int i = 1; i <= 25; i++) ids.add(s.addAccount("c" + i + "@paging.corp", "x", String.format("Colleague %02d", i)));
             for (String id : ids) {
                 s.addToDomain(id, d);
-                onlyIn(s, id, d);
+                AppStart.onlyIn(s, id, d);
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void onlyIn(RestServer s, String uid, String domainId) throws Exception {
-        java.lang.reflect.Field f = RestServer.class.getDeclaredField("users");
-        f.setAccessible(true);
-        Map<String, Map<String, Object>> users = (Map<String, Map<String, Object>>) f.get(s);
-        ((List<Map<String, Object>>) users.get(uid).get("domain")).removeIf(m -> !domainId.equals(m.get("id")));
     }
 
     @After

@@ -184,15 +184,24 @@ public class TasksTest {
     }
 
     @Test
-    public void theHeaderShowsTheSharesFinishedLateOfTheCompletedAndOfAllTasks() throws Exception {
-        AppStart.signIn("bob@team.corp", "secret2"); // only the tasks of this test are Bob's
-        finished(createdTask("Late report", String.valueOf(System.currentTimeMillis() / 1000 - 86400)));
-        finished(createdTask("Timely report"));
+    public void theHeaderShowsTheSharesOfColleaguesWithFewerCompletedTasksAndWithALowerRate() throws Exception {
+        stubserver.RestServer s = AppStart.server();
+        String team = s.addDomain("Stat team", "stats.corp");
+        for (String[] who : new String[][]{{"flo@stats.corp", "Flo Fast"}, {"gus@stats.corp", "Gus Good"}}) {
+            String id = s.addAccount(who[0], "secret", who[1]);
+            s.addToDomain(id, team);
+            AppStart.onlyIn(s, id, team);
+        }
+        AppStart.signIn("gus@stats.corp", "secret"); // 1 of 1 completed
+        finished(createdTask("Gus report"));
+        AppStart.signIn("flo@stats.corp", "secret"); // 2 of 3 completed: more tasks than Gus, a lower rate
+        finished(createdTask("First report"));
+        finished(createdTask("Second report"));
         createdTask("Open report");
         TaskListActivity list = AppStart.open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));
         AppStart.waitUntil(() -> AppStart.texts(list).contains("66%"), 10000);
-        assertTrue("1 of the 2 completed", AppStart.texts(list).contains(list.getString(R.string.task_chart_desc_01, 50)));
-        assertTrue("1 of all 3", AppStart.texts(list).contains(list.getString(R.string.task_chart_desc_01, 33)));
+        assertTrue("ahead of Gus by count", AppStart.texts(list).contains(list.getString(R.string.task_chart_desc_01, 100)));
+        assertTrue("behind Gus by rate", AppStart.texts(list).contains(list.getString(R.string.task_chart_desc_01, 0)));
     }
 
     @Test
