@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -61,7 +62,7 @@ public class MainScreenTest {
 
     /** A picture as the camera would leave it: a PNG of one colour. */
     @Test
-    public void tabLabelsReadOnTheBarOnEveryTabAndTheUnreadBadgeSitsOverChats() throws Exception {
+    public void tabLabelsOpenTheirPagesAndReadOnTheBarAndTheUnreadBadgeSitsOverChats() throws Exception {
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         MainActivity main = AppStart.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         int[] tabs = {R.id.textViewSns, R.id.textViewChat, R.id.textViewContact, R.id.textViewMine};
@@ -69,6 +70,7 @@ public class MainScreenTest {
         for (int selected = -1; selected < tabs.length; selected++) {
             if (selected >= 0) main.findViewById(tabs[selected]).performClick();
             AppStart.idle();
+            if (selected >= 0) assertEquals(selected, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
             for (int t : tabs) {
                 TextView label = (TextView) main.findViewById(t);
                 assertTrue(label.getText() + " on tab " + selected, ColorUtils.calculateContrast(label.getCurrentTextColor(), bar) >= 4.5);
