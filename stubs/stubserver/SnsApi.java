@@ -436,7 +436,7 @@ final class SnsApi {
         Map<String, Object> audio = null;
         if (!c.files.isEmpty()) {
             Map<String, Object> f = s.saveUpload(c, c.files.get(0));
-            audio = m("id", f.get("id"), "aac", f.get("url"), "audio_time", c.num("audio_time", 0));
+            audio = m("id", f.get("id"), "aac", f.get("url"), "audio_time", mp4Seconds(c.files.get(0).bytes));
         }
         String content = c.get("content", "");
         if (content.isEmpty() && audio == null) return error(RestServer.ERR_BAD_PARAM, "empty comment");
@@ -446,6 +446,37 @@ final class SnsApi {
         Map<String, Object> p = s.table(c, "posts").get(appId);
         if (p != null) p.put("updated_at", now());
         return ok("JMComment", renderComments(c, java.util.Collections.singletonList(k)).get(0));
+    }
+
+    /** The length in whole seconds of an MPEG-4 recording (the app's recorder writes AAC in MPEG-4): the duration
+     *  over the timescale in the movie header (moov/mvhd, version 0 or 1); 0 when the file has none. */
+    static int mp4Seconds(byte[] b) {
+        try {
+            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(b);
+            long end = b.length;
+            while (in.position() + 8 <= end) {
+                int at = in.position();
+                long size = in.getInt() & 0xffffffffL;
+                String type = new String(b, at + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+                in.position(at + 8);
+                if (size == 1) size = in.getLong();
+                else if (size == 0) size = end - at;
+                if (type.equals("moov")) {
+                    end = Math.min(end, at + size); // its boxes follow
+                } else if (type.equals("mvhd")) {
+                    int version = in.get();
+                    in.position(in.position() + 3 + (version == 1 ? 16 : 8)); // flags, creation and modification times
+                    long scale = in.getInt() & 0xffffffffL, duration = version == 1 ? in.getLong() : in.getInt() & 0xffffffffL;
+                    return scale == 0 ? 0 : (int) (duration / scale);
+                } else {
+                    if (size < 8) return 0;
+                    in.position((int) Math.min(end, at + size));
+                }
+            }
+        } catch (RuntimeException e) {
+            return 0; // cut short: no header to read
+        }
+        return 0;
     }
 
     /** The number of comments on an object, for the other parts (files, tasks, events). */

@@ -234,6 +234,44 @@ public class StreamTest {
     }
 
     @Test
+    public void voiceCommentIsListedWithTheLengthOfItsRecordingAfterAReload() throws Exception {
+        String text = "Call me back " + System.nanoTime();
+        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
+        AppStart.settle(1500);
+        row(main, text).findViewById(R.id.textViewComment).performClick();
+        Intent toDetail = AppStart.waitForStart(SnsDetailActivity.class, 2000);
+        SnsDetailActivity detail = AppStart.open(SnsDetailActivity.class, toDetail);
+        AppStart.settle(1000);
+        detail.findViewById(R.id.imageViewType).performClick(); // voice instead of text
+        android.view.View hold = detail.findViewById(R.id.buttonAudio);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        java.lang.reflect.Field file = CommentFragment.class.getDeclaredField("mAudioFile");
+        file.setAccessible(true);
+        // what the recorder leaves: AAC in MPEG-4, whose movie header says 67200 samples at 16 kHz (4.2 s)
+        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(24 + 36 + 108);
+        mp4.putInt(24).put("ftypM4A ".getBytes()).putInt(0).put("isomM4A ".getBytes());
+        mp4.putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(16000).putInt(67200);
+        mp4.putInt(108).put("mdat".getBytes());
+        java.nio.file.Files.write(new java.io.File((String) file.get(detail.getSupportFragmentManager().findFragmentByTag("mCommentList"))).toPath(), mp4.array());
+        AppStart.settle(4200); // held for 4.2 s
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 4200, MotionEvent.ACTION_UP, 20, 20, 0));
+        String postId = (String) post(text).get("id");
+        AppStart.waitUntil(() -> {
+            for (Map<String, Object> c : AppStart.server().records("d1", "comments")) {
+                if (postId.equals(c.get("app_id")) && c.get("audio") != null) return Integer.valueOf(4).equals(((Map<?, ?>) c.get("audio")).get("audio_time"));
+            }
+            return false;
+        }, 15000);
+
+        SnsDetailActivity again = AppStart.open(SnsDetailActivity.class, toDetail);
+        AppStart.settle(1000);
+        android.widget.ListView list = AppStart.find(again.findViewById(R.id.layoutFragment), android.widget.ListView.class);
+        list.setSelection(list.getCount() - 1);
+        AppStart.show("comments-voice", again);
+        assertTrue(shown(again).toString(), shown(again).contains("4\""));
+    }
+
+    @Test
     public void likeAndFavoriteOnTheRowAreStoredAndASecondLikeTakesItBack() throws Exception {
         String text = "Nice weather " + System.nanoTime();
         MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
