@@ -183,11 +183,19 @@ final class WorkApi {
             return ok("JMTodayschedules", r);
         });
 
-        // the to-do list: one entry per unstarted task given to the caller
+        // the to-do list: the unstarted tasks given to the caller, the events they are invited to, the to-dos apps gave them
         s.on("/api2/todos/list", c -> a.todoList(c));
         s.on("/api2/todos/plist", c -> a.todoList(c));
-        s.on("/api2/todos/category", c -> ok("JMTodosCategorys", java.util.Collections.singletonList(
-                m("app_type", "jw_app_task", "name", "Tasks", "num", a.todos(c).size()))));
+        s.on("/api2/todos/category", c -> { // one per app the caller's to-dos come from: key the app's id, value its name
+            List<Object> r = new ArrayList<>();
+            Set<Object> seen = new LinkedHashSet<>();
+            for (boolean done : new boolean[]{false, true})
+                for (Map<String, Object> t : a.todos(c, done)) {
+                    Map<?, ?> app = (Map<?, ?>) t.get("appsinfo");
+                    if (seen.add(app.get("appid"))) r.add(m("key", app.get("appid"), "value", app.get("name")));
+                }
+            return ok("JMTodosCategorys", r);
+        });
         s.on("/api2/todos/read", c -> {
             a.set(a.todoState(c), "read").add(c.get("id", ""));
             return ok();
@@ -378,12 +386,15 @@ final class WorkApi {
         return s.table(c, "todo_state").computeIfAbsent(c.uid, k -> m("id", k));
     }
 
-    private List<Map<String, Object>> todos(RestServer.Call c) {
-        return todos(c, false);
+    /** An app's id, name and logo as a to-do's appsinfo: a collaboration app (jwapps) or an app account (appaccounts). */
+    private Map<String, Object> appInfo(RestServer.Call c, String table, String id) {
+        Map<String, Object> app = s.table(c, table).get(id);
+        return m("appid", id, "name", app == null ? id : app.get("name"), "logo", app == null ? null : app.get("logo"));
     }
 
-    /** The tasks given to the caller that they have not taken yet (done false) or have taken (done true); for a
-     *  batch task their own child decides. flag 3 marks a batch task. */
+    /** The tasks given to the caller that they have not taken yet (done false) or have taken (done true), for a
+     *  batch task by their own child; the events they are invited to that they have not answered yet (done: joined
+     *  or declined); the to-dos app accounts gave them (never done here). flag 3 marks a batch task. */
     private List<Map<String, Object>> todos(RestServer.Call c, boolean done) {
         List<Map<String, Object>> r = new ArrayList<>();
         for (Map<String, Object> t : mine(c)) {
@@ -397,13 +408,34 @@ final class WorkApi {
             r.add(m("id", t.get("id"), "domain_id", c.domainId, "title", t.get("name"), "desc", t.get("desc"), "appid", t.get("id"), "flag", batch ? 3 : 0,
                     "app_type", "jw_app_task", "status", done ? 1 : 0, "read_flag", set(todoState(c), "read").contains(t.get("id")) ? 1 : 0,
                     "created_at", t.get("created_at"), "updated_at", t.get("updated_at"), "userinfo", s.contact((String) t.get("creator_id")),
-                    "appsinfo", m("app_type", "jw_app_task", "name", "Tasks")));
+                    "appsinfo", appInfo(c, "jwapps", "jw_app_task")));
+        }
+        for (Map<String, Object> e : s.table(c, "events").values()) {
+            if (!((List<?>) e.getOrDefault("_invited", new ArrayList<>())).contains(c.uid) || Integer.valueOf(4).equals(e.get("status"))) continue;
+            boolean answered = ((List<?>) e.getOrDefault("_join", new ArrayList<>())).contains(c.uid) || ((List<?>) e.getOrDefault("_reject", new ArrayList<>())).contains(c.uid);
+            if (answered != done || set(todoState(c), "ignored").contains(e.get("id"))) continue;
+            r.add(m("id", e.get("id"), "domain_id", c.domainId, "title", e.get("name"), "desc", e.getOrDefault("description", ""), "appid", e.get("id"), "flag", 0,
+                    "app_type", "jw_app_events", "status", done ? 1 : 0, "read_flag", set(todoState(c), "read").contains(e.get("id")) ? 1 : 0,
+                    "created_at", e.get("created_at"), "updated_at", e.get("updated_at"), "userinfo", s.contact((String) e.get("_creator")),
+                    "appsinfo", appInfo(c, "jwapps", "jw_app_events")));
+        }
+        for (Map<String, Object> d : s.table(c, "app_todos").values()) {
+            if (done || !c.uid.equals(d.get("uid")) || set(todoState(c), "ignored").contains(d.get("id"))) continue;
+            r.add(m("id", d.get("id"), "domain_id", c.domainId, "title", d.get("title"), "desc", d.get("desc"), "appid", d.get("app_id"), "url", d.get("url"),
+                    "flag", 0, "app_type", "jw_n_application", "status", 0, "read_flag", set(todoState(c), "read").contains(d.get("id")) ? 1 : 0,
+                    "created_at", d.get("created_at"), "updated_at", d.get("created_at"), "appsinfo", appInfo(c, "appaccounts", (String) d.get("app_id"))));
         }
         return r;
     }
 
+    /** A page of the to-dos of the status, of the apps given as type (category keys; all when none), oldest first
+     *  when sort is 1, else newest first (by created_at, then by the order they were made in). */
     private Map<String, Object> todoList(RestServer.Call c) {
-        List<Map<String, Object>> l = todos(c, "1".equals(c.get("status", "0")));
+        List<String> types = RestServer.list(c, "type");
+        List<Map<String, Object>> l = filter(todos(c, "1".equals(c.get("status", "0"))), t -> types.isEmpty() || types.contains(((Map<?, ?>) t.get("appsinfo")).get("appid")));
+        l.sort(java.util.Comparator.comparingLong((Map<String, Object> t) -> ((Number) t.get("created_at")).longValue())
+                .thenComparingLong(t -> Long.parseLong(String.valueOf(t.get("id")).replaceAll("\\D", ""))));
+        if (!"1".equals(c.get("sort"))) java.util.Collections.reverse(l);
         return page(ok(), "JMTodoLists", l, c);
     }
 }

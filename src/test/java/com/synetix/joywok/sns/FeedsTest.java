@@ -20,6 +20,8 @@ import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.SearchActivity;
 import com.synetix.joywok.WebViewActivity;
+import com.synetix.joywok.activity.shortcut.TodoFiltrateActivity;
+import com.synetix.joywok.activity.shortcut.WaitTodoActivity;
 import com.synetix.joywok.app.event.EventActivity;
 import com.synetix.joywok.data.JMAddress;
 import com.synetix.joywok.data.JMEvent;
@@ -206,6 +208,70 @@ public class FeedsTest {
         assertTrue(row.findViewById(R.id.layout_event_sns).isShown());
         row.findViewById(R.id.layout_event_sns).performClick();
         assertEquals(event.id, AppStart.waitForStart(EventActivity.class, 2000).getStringExtra("JMEventID"));
+    }
+
+    /** The titles of the to-do rows shown, top to bottom, that end with the suffix. */
+    private static List<String> todoTitles(Activity a, String suffix) {
+        StreamTest.shown(a);
+        List<String> out = new ArrayList<>();
+        for (String t : AppStart.texts(a)) if (t.endsWith(suffix)) out.add(t.substring(0, t.length() - suffix.length()));
+        return out;
+    }
+
+    private static View todoRow(Activity a, String title) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler_view);
+        for (int k = 0; k < list.getChildCount(); k++) {
+            if (title.equals(((TextView) list.getChildAt(k).findViewById(R.id.tv_title)).getText().toString())) return list.getChildAt(k);
+        }
+        throw new AssertionError("no to-do " + title);
+    }
+
+    @Test
+    public void toDosListGivenTasksEventInvitationsAndAppToDosInTheChosenOrderAndCategory() throws Exception {
+        MainActivity main = AppStart.open(MainActivity.class, AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD));
+        List<GlobalContact> ann = java.util.Collections.singletonList(GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser()));
+        String n = " " + System.nanoTime();
+        AppStart.signIn("bob@team.corp", "secret2"); // Bob gives Ann a task, then invites her to an event
+        TaskReq.createNormalTask(main, "Review budget" + n, "", "0", new String[]{""}, ann, new ArrayList<>(), new BaseReqCallback<JMTaskWrap>());
+        AppStart.waitUntil(() -> row("tasks", "name", "Review budget" + n) != null, 10000);
+        JMEvent event = new JMEvent();
+        event.name = "Team lunch" + n;
+        event.share_type = "public";
+        event.share_scope = new ArrayList<>();
+        event.start_at = (int) (System.currentTimeMillis() / 1000) + 86400;
+        event.end_at = event.start_at + 3600;
+        EventReq.create(main, event, new HttpUtil.HttpUtilListener());
+        AppStart.waitUntil(() -> row("events", "name", event.name) != null, 10000);
+        EventReq.invite(main, (String) row("events", "name", event.name).get("id"), ann, new BaseReqCallback<BaseWrap>());
+        AppStart.waitUntil(() -> row("events", "name", event.name).get("_invited") != null, 10000);
+        String crm = AppStart.server().addAppAccount("d1", "CRM", "http://crm.team.corp/home");
+        AppStart.server().appTodo("d1", crm, ann.get(0).id, "Approve order" + n, "Order 7 waits for you", "http://crm.team.corp/orders/7");
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+
+        com.synetix.joywok.dao.Preferences.saveBoolean("has_show_wait_todo", true);
+        WaitTodoActivity todos = AppStart.open(WaitTodoActivity.class, new Intent(main, WaitTodoActivity.class));
+        AppStart.waitUntil(() -> todoTitles(todos, n).size() == 3, 10000);
+        assertEquals(java.util.Arrays.asList("Approve order", "Team lunch", "Review budget"), todoTitles(todos, n)); // newest first
+        todos.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_order));
+        AppStart.waitUntil(() -> todoTitles(todos, n).get(0).equals("Review budget"), 10000);
+        assertEquals(java.util.Arrays.asList("Review budget", "Team lunch", "Approve order"), todoTitles(todos, n));
+
+        todoRow(todos, "Approve order" + n).performClick();
+        assertEquals("http://crm.team.corp/orders/7", AppStart.waitForStart(com.synetix.joywok.OpenWebViewActivity.class, 2000).getStringExtra(com.synetix.joywok.OpenWebViewActivity.URL));
+
+        todos.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_filter));
+        Intent toFilter = AppStart.waitForStart(TodoFiltrateActivity.class, 2000);
+        TodoFiltrateActivity filter = AppStart.open(TodoFiltrateActivity.class, toFilter);
+        AppStart.waitUntil(() -> AppStart.find(filter.getWindow().getDecorView(), "Events") != null, 10000);
+        AppStart.show("todo-filter", filter);
+        ((android.widget.CheckBox) AppStart.find(filter.getWindow().getDecorView(), "Events")).setChecked(true);
+        filter.findViewById(R.id.tv_done).performClick();
+        org.robolectric.Shadows.shadowOf(todos).receiveResult(toFilter, Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(filter).getResultIntent());
+        AppStart.waitUntil(() -> todoTitles(todos, n).size() == 1, 10000);
+        assertEquals("Team lunch", todoTitles(todos, n).get(0));
+        AppStart.show("todos-events", todos);
+        todoRow(todos, "Team lunch" + n).performClick();
+        assertEquals(row("events", "name", event.name).get("id"), AppStart.waitForStart(EventActivity.class, 2000).getStringExtra("JMEventID"));
     }
 
     @Test
