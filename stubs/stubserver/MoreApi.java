@@ -166,10 +166,13 @@ final class MoreApi {
             String url = f == null ? "/api2/file/" + c.get("id", "") : String.valueOf(f.get("url"));
             RestServer.Blob b = s.blobs.get(url);
             if (b == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
-            String n = a.html(f == null ? b.name : String.valueOf(f.get("name")));
-            return a.raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n
-                    + "</h1><p>" + b.bytes.length + " bytes</p><pre>" + a.html(words(b)) + "</pre><p><a href=\"" + a.html(url) + "\">" + n
-                    + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+            return a.doc(f == null ? b.name : String.valueOf(f.get("name")), url, b);
+        });
+        s.on("/api2/docviewer/tpviewer", c -> { // a web app's document: the file of this server its url names
+            String url = c.get("url", "");
+            RestServer.Blob b = s.blob(url.replaceFirst("^[A-Za-z]+://[^/]*", "").replaceFirst("[?#].*", ""));
+            if (b == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
+            return a.doc(b.name, url, b);
         });
         s.on("/api2/subscribe/articleview", c -> {
             Map<String, Object> art = s.table(c, "articles").get(c.get("id", ""));
@@ -200,6 +203,14 @@ final class MoreApi {
 
     private Map<String, Object> raw(String mime, byte[] bytes) {
         return m("__blob", new RestServer.Blob("", mime, bytes));
+    }
+
+    /** A page that shows a document's name, size and words, with a link to the file. */
+    private Map<String, Object> doc(String name, String url, RestServer.Blob b) {
+        String n = html(name);
+        return raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n
+                + "</h1><p>" + b.bytes.length + " bytes</p><pre>" + html(words(b)) + "</pre><p><a href=\"" + html(url) + "\">" + n
+                + "</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private String html(String t) {

@@ -183,6 +183,21 @@ public class AppsTest {
         Intent next = AppStart.waitForStart(OpenWebViewActivity.class, 2000);
         assertEquals("http://crm.team.corp/orders?id=7&uid=" + uid, next.getStringExtra(OpenWebViewActivity.URL));
         assertEquals("proxy.team.corp:3128", ((com.synetix.joywok.data.JMProxy) next.getSerializableExtra(OpenWebViewActivity.JM_PROXY)).link);
+
+        // a document the page previews opens in the viewer, which shows the words of the file behind its url
+        String name = "notes-" + System.nanoTime();
+        java.io.File notes = new java.io.File(web.getCacheDir(), name + ".txt");
+        java.nio.file.Files.write(notes.toPath(), "Orders ship on Friday".getBytes("UTF-8"));
+        AppStart.myFilesWith(notes);
+        String url = null;
+        for (java.util.Map<String, Object> f : AppStart.server().records("d1", "files")) if (name.equals(f.get("name"))) url = (String) f.get("url");
+        JSONObject doc = new JSONObject().put("url", AppStart.server().baseUrl() + url).put("name", notes.getName()).put("type", "txt");
+        assertEquals("previewDoc:ok", callFromPage(web.webview, "previewDoc", doc.toString(), "cb_6").getString("errMsg"));
+        String viewer = AppStart.waitForStart(com.synetix.joywok.WebViewActivity.class, 2000).getStringExtra(com.synetix.joywok.WebViewActivity.URL);
+        assertTrue(viewer, viewer.contains("/api2/docviewer/tpviewer?"));
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(viewer).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("Orders ship on Friday"));
+        }
     }
 
     @SuppressWarnings("unchecked")
