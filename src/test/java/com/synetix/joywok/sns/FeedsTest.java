@@ -326,6 +326,7 @@ public class FeedsTest {
         SearchActivity search = AppStart.open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
         searchBox(search.getWindow().getDecorView()).setQuery(word.toLowerCase(), false);
         search.findViewById(R.id.search_sns).performClick();
+        StreamTest.shown(search); // the results with their tabs are drawn before one is tapped
         ((ViewPager) search.findViewById(R.id.view_pager)).setCurrentItem(3); // objects
         AppStart.waitUntil(() -> tick() && StreamTest.shown(search).containsAll(java.util.Arrays.asList(word + " plan", word + " office")), 10000);
         ListView objects = null;
