@@ -2,7 +2,8 @@
 -- module for the MUC component. A room's members (owners, admins, members) find the room in their roster, added
 -- when they get the affiliation and removed when they lose it; and each message of the room reaches the members
 -- who are not in it at that moment as a copy wrapped in a pubsub event on the node urn:xmpp:mucsub:nodes:messages
--- (stored for them while they are offline), so that a room made or used by others reaches them.
+-- (stored for them while they are offline), so that a room made or used by others reaches them. An admin request
+-- with several items (several people made owners at once) has each item applied, and is answered once.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local rostermanager = require "core.rostermanager";
@@ -47,3 +48,23 @@ module:hook("muc-broadcast-message", function(event)
 		end
 	end
 end);
+
+local admin_set = "iq-set/bare/http://jabber.org/protocol/muc#admin:query";
+
+module:hook(admin_set, function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local items = {};
+	for item in stanza.tags[1]:childtags("item") do items[#items + 1] = item; end
+	if #items < 2 then return end -- the room itself applies a single item
+	local failed;
+	local each = setmetatable({ send = function(reply)
+		if reply.attr.type == "error" then failed = failed or reply; end
+	end }, { __index = origin });
+	for _, item in ipairs(items) do
+		local one = st.iq({ type = "set", id = stanza.attr.id, from = stanza.attr.from, to = stanza.attr.to })
+			:tag("query", { xmlns = stanza.tags[1].attr.xmlns }):add_child(st.clone(item)):up();
+		module:fire_event(admin_set, { origin = each, stanza = one });
+	end
+	origin.send(failed or st.reply(stanza));
+	return true;
+end, 10);

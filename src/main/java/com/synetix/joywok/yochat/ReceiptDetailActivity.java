@@ -48,7 +48,7 @@ public class ReceiptDetailActivity extends BaseActionBarActivity {
             (readers.contains(user.id) ? read : unread).add(user.name);
         }
 
-        ((TextView) findViewById(R.id.textViewReadTitle)).setText(getString(R.string.chat_group_have_read) + " (" + read.size() + ")");
+        ((TextView) findViewById(R.id.textViewReadTitle)).setText(getString(R.string.chat_have_read) + " (" + read.size() + ")");
         ((TextView) findViewById(R.id.textViewUnreadTitle)).setText(getString(R.string.chat_group_unread, unread.size()));
         ((ListView) findViewById(R.id.listViewRead)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, read));
         ((ListView) findViewById(R.id.listViewUnread)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, unread));

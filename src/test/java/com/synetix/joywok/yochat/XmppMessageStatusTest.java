@@ -171,20 +171,26 @@ public class XmppMessageStatusTest extends XmppOnline {
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         ArrayList<GlobalContact> picked = new ArrayList<>();
         for (String[] u : new String[][]{{bobUid, "Bob Stone"}, {cleoUid, "Cleo Park"}}) {
-            GlobalContact c = new GlobalContact();
-            c.id = u[0];
-            c.name = u[1];
+            JMUser user = new JMUser();
+            user.id = u[0];
+            user.name = u[1];
+            user.pinyin = u[1].toLowerCase();
+            GlobalContact c = GlobalContact.getContact(user);
+            GlobalContactDao.getInstance().createIfNotExist(c); // Ann picks them from her contacts
             picked.add(c);
         }
         shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("extra_result_list", picked));
         Intent toRoom = AppStart.waitForStart(MUCActivity.class, 15000);
+        deliverXmppStarts(); // the chat list asks for the new room's information
         String roomJid = ((YoChatContact) toRoom.getSerializableExtra("ChatContact")).bareJID;
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
         muc.join(Resourcepart.from(bobUid));
         while (muc.nextMessage(1000) != null) { } // the creation notice
+        assertEquals("all three are owners", 3, muc.getOwners().size());
 
         MUCActivity room = AppStart.open(MUCActivity.class, toRoom);
         AppStart.settle(1500);
+        assertEquals(3, com.synetix.joywok.helper.ChatRoomHelper.mInstance.loadRoomFromDb(roomJid).chat_num);
         room.findViewById(R.id.imageViewReceipt).performClick(); // ask for read receipts
         ((EditText) room.findViewById(R.id.editTextContent)).setText("Please confirm");
         room.findViewById(R.id.buttonSend).performClick();
@@ -199,18 +205,19 @@ public class XmppMessageStatusTest extends XmppOnline {
         read.bareJID = roomJid;
         read.fromJID = JWDataHelper.shareDataHelper().getUser().id;
         bob.sendStanza(StatusReceiptManager.receiptMessageFor(read, StatusReceiptManager.CODE_HAS_READ, "groupchat"));
-        JWDBHelper db = JWDBHelper.shareDBHelper();
-        AppStart.waitUntil(() -> {
-            for (YoChatMessage m : db.getMessages(roomJid, 0)) if (got.getStanzaId().equals(m.stanzaId)) return m.readReceipt == 1;
-            return false;
-        }, 10000);
-        AppStart.settle(300);
         ListView list = (ListView) room.findViewById(R.id.listViewChat);
-        List<String> status = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textViewChatStatus);
-            if (t != null && t.getVisibility() == View.VISIBLE) status.add(t.getText().toString());
-        }
-        assertEquals("[1 unread]", status.toString());
+        List<TextView> status = new ArrayList<>();
+        AppStart.waitUntil(() -> {
+            status.clear();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textViewChatStatus);
+                if (t != null && t.getVisibility() == View.VISIBLE) status.add(t);
+            }
+            return status.size() == 1 && "1 unread".equals(status.get(0).getText().toString());
+        }, 10000);
+
+        status.get(0).performClick();
+        ReceiptDetailActivity detail = AppStart.open(ReceiptDetailActivity.class, AppStart.waitForStart(ReceiptDetailActivity.class, 5000));
+        assertEquals("[Read (1), Bob Stone, 1 unread, Cleo Park]", AppStart.texts(detail).subList(1, 5).toString());
     }
 }
