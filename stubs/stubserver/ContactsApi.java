@@ -110,6 +110,8 @@ final class ContactsApi {
         s.on("/api2/users/opdevicestatus", c -> {
             int op = c.num("op_type", 0);
             s.devices.put(c.get("device_id", ""), op == 1 ? 1 : op == 3 ? 3 : 0);
+            // a phone reported lost: the user's device of that id signs out and drops its data
+            if (op == 3) MoreApi.tell(s, "system", c.uid, "A phone was reported lost", "jwmsg", m("code", 131, "device_id", c.get("device_id", "")));
             return ok();
         });
         s.on("/api2/users/deviceauth", c -> {

@@ -58,7 +58,7 @@ final class FilesApi {
         }));
         s.on("/api2/files/create", c -> {
             if (!c.has("name")) return error(RestServer.ERR_BAD_PARAM, "no name");
-            Map<String, Object> f = a.add(c, m("name", c.get("name"), "file_type", "jw_n_folder", "ext_name", "", "file_size", 0));
+            Map<String, Object> f = a.add(c, m("name", c.get("name"), "file_type", "jw_n_folder", "ext_name", "", "file_size", 0), null);
             return ok("JMAttachment", a.render(c, f));
         });
         s.on("/api2/files/update", c -> a.withFile(c, "id", true, f -> {
@@ -113,8 +113,7 @@ final class FilesApi {
                 filter(newestFirst(a.logs(f)), l -> !c.has("type") || c.get("type").equals(l.get("type"))), c)));
         s.on("/api2/file/addtmpfiletoapp", c -> a.withFile(c, "id", false, f -> {
             Map<String, Object> copy = a.add(c, m("name", f.get("name"), "file_type", f.get("file_type"), "ext_name", f.get("ext_name"),
-                    "file_size", f.get("file_size"), "folder_id", c.get("folder_id", "")));
-            s.blobs.put("/api2/file/" + copy.get("id"), s.blobs.get("/api2/file/" + f.get("id")));
+                    "file_size", f.get("file_size"), "folder_id", c.get("folder_id", "")), s.blobs.get("/api2/file/" + f.get("id")));
             return ok("JMAttachment", a.render(c, copy));
         }));
         s.onOpen("/appsapi/file/upload", c -> {
@@ -202,24 +201,25 @@ final class FilesApi {
     private void current(RestServer.Call c, Map<String, Object> f, String id) {
         s.table(c, "files").remove(f.get("id"));
         String url = "/api2/file/" + id;
-        f.putAll(m("id", id, "download", url, "url", url, "original", m("url", url, "width", 0, "height", 0),
-                "preview", m("url", url, "width", 0, "height", 0), "updated_at", now()));
+        f.putAll(m("id", id, "download", url, "url", url, "original", picture(url),
+                "preview", picture(url), "updated_at", now()));
         if (f.containsKey("aac")) f.put("aac", url);
         s.table(c, "files").put(id, f);
     }
 
-    /** Adds a file or folder row from the caller's placement parameters. */
-    private Map<String, Object> add(RestServer.Call c, Map<String, Object> base) {
+    /** Adds a file (its bytes in blob) or folder (blob null) row from the caller's placement parameters. */
+    private Map<String, Object> add(RestServer.Call c, Map<String, Object> base, RestServer.Blob blob) {
         String folder = c.get("folder_id", "");
         Map<String, Object> parent = s.table(c, "files").get(folder);
         String group = "jw_app_group".equals(c.get("app_type")) ? c.get("app_id", "") : parent == null ? "" : (String) parent.get("_group");
         boolean pub = "1".equals(c.get("public_folder")) || parent != null && isPublic(parent);
         Map<String, Object> f = s.insert(c, "files", "f", base);
         String url = "/api2/file/" + f.get("id");
+        if (blob != null) s.blobs.put(url, blob);
         f.putAll(m("user", s.user(c.uid), "created_at", now(), "updated_at", now(), "share_scope", c.get("share_scope", pub ? "public" : "private"),
                 "share_type", 0, "lock_flag", 0, "allow_download", 1, "allow_share", 1, "description", "", "is_tmp", 0,
                 "app_type", group.isEmpty() ? "jw_app_file" : "jw_app_group", "download", url, "url", url,
-                "original", m("url", url, "width", 0, "height", 0), "preview", m("url", url, "width", 0, "height", 0),
+                "original", picture(url), "preview", picture(url),
                 "_owner", c.uid, "_folder", folder, "_group", group, "_public", pub, "_deleted", false));
         for (Map<String, Object> o : s.objs(c, "share_objs")) shares(f).add(String.valueOf(o.get("id")));
         return f;
@@ -233,12 +233,17 @@ final class FilesApi {
         for (RestServer.Upload u : c.files) {
             Map<String, Object> up = s.saveUpload(c, u);
             Map<String, Object> f = add(c, m("name", up.get("name"), "file_type", up.get("file_type"), "ext_name", up.get("ext_name"),
-                    "file_size", up.get("file_size")));
-            s.blobs.put("/api2/file/" + f.get("id"), s.blobs.get(up.get("url")));
+                    "file_size", up.get("file_size")), s.blobs.get(up.get("url")));
             if (up.containsKey("aac")) f.put("aac", "/api2/file/" + f.get("id"));
             out.add(render(c, f));
         }
         return ok("JMAttachments", out, "JMAttachment", out.get(0));
+    }
+
+    /** The url with the size of the picture stored there. */
+    private Map<String, Object> picture(String url) {
+        RestServer.Blob b = s.blobs.get(url);
+        return RestServer.picture(url, b == null ? null : b.bytes);
     }
 
     private void edit(RestServer.Call c, Map<String, Object> f) {

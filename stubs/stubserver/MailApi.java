@@ -386,6 +386,7 @@ final class MailApi {
         r.putAll(m("im_id", imId, "read_flag", read, "star", 0, "snoozed_at", 0, "remove_flag", 0, "_owner", owner, "_box", box,
                 "_msg", msg, "_done", 0, "_category", cat, "_synced", !"inbox".equals(box)));
         mails(owner).put(id, r);
+        if ("inbox".equals(box)) MoreApi.tell(s, "system", owner, "New mail", "status", m("code", 201)); // the app syncs its inbox
         return r;
     }
 

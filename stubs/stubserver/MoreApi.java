@@ -381,10 +381,16 @@ final class MoreApi {
 
     /** Sends a user a message from sender@app.<domain> (with the payload the app reads under "json"), when the XMPP server is there. */
     static void tell(RestServer s, String sender, String uid, String body, Map<String, Object> json) {
+        tell(s, sender, uid, body, null, json);
+    }
+
+    /** The same, with the json's jwtype (status, jwmsg: a system notice the app reads by its code). */
+    static void tell(RestServer s, String sender, String uid, String body, String jwtype, Map<String, Object> json) {
         if (s.appHostPort == 0) return;
         String d = s.xmppDomain;
         String stanza = "<message type='chat' from='" + sender + "@app." + d + "' to='" + uid + "@" + d + "' id='" + s.newId("m")
-                + "'><body>" + xml(body) + "</body><json xmlns='urn:xmpp:json:0'>" + xml(s.gson.toJson(json)) + "</json></message>";
+                + "'><body>" + xml(body) + "</body><json xmlns='urn:xmpp:json:0'" + (jwtype == null ? "" : " jwtype='" + jwtype + "'")
+                + ">" + xml(s.gson.toJson(json)) + "</json></message>";
         try {
             APP_HOST.send(s, stanza);
         } catch (IOException e) {

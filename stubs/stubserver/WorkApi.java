@@ -264,7 +264,10 @@ final class WorkApi {
             for (Map<String, Object> o : s.objs(c, "tags")) tags.add(String.valueOf(o.get("name")));
             t.put("tags", c.get("tags").startsWith("[") ? String.join(",", tags) : c.get("tags"));
         }
+        Set<String> given = new LinkedHashSet<>();
         if (c.has("accepts")) {
+            given.addAll(BatchApi.accepts(s, c));
+            given.removeAll(set(t, "_accepts"));
             set(t, "_accepts").clear();
             set(t, "_accepts").addAll(BatchApi.accepts(s, c));
         }
@@ -279,6 +282,7 @@ final class WorkApi {
         t.put("attachments", atts);
         t.put("updated_at", now());
         if (((Number) t.get("type")).intValue() == 3) BatchApi.spread(s, c, t);
+        for (String uid : given) tellTodos(c, uid);
         Map<String, Object> r = render(c, t);
         BatchApi.decorate(s, c, r, t);
         return ok("JMTask", r);
@@ -400,6 +404,16 @@ final class WorkApi {
                     "appsinfo", m("app_type", "jw_app_task", "name", "Tasks")));
         }
         return r;
+    }
+
+    /** Tells a user given a task the number of their unread to-dos (141, as the app's to-do notice reads it). */
+    private void tellTodos(RestServer.Call c, String uid) {
+        if (!s.users.containsKey(uid)) return;
+        RestServer.Call them = new RestServer.Call();
+        them.uid = uid;
+        them.domainId = c.domainId;
+        int unread = filter(todos(them), d -> ((Number) d.get("read_flag")).intValue() == 0).size();
+        MoreApi.tell(s, "system", uid, "A task was given to you", "jwmsg", m("code", 141, "todos", m("unread_num", unread)));
     }
 
     private Map<String, Object> todoList(RestServer.Call c) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,9 @@ import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.OpenWebViewActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.WebViewActivity;
+import com.synetix.joywok.LoginActivity;
+import com.synetix.joywok.joymail.MailListActivity;
+import com.synetix.joywok.util.DeviceUtil;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.data.JMSubscription;
 import com.synetix.joywok.entity.db.YoChatContact;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -122,5 +128,50 @@ public class ServiceAccountChatTest extends XmppOnline {
         assertEquals("Friday is yours", ((TextView) card.findViewById(R.id.textViewSummary)).getText().toString());
         card.performClick();
         assertEquals(rest.baseUrl() + "/leave/7", shadowOf(screen).getNextStartedActivity().getStringExtra(WebViewActivity.URL));
+    }
+
+    @Test
+    public void aTaskBobGivesAnnFlagsHerToDoShortcut() throws Exception {
+        MainActivity main = annOnline();
+        bobOnline();
+        String ann = JWDataHelper.shareDataHelper().getUser().id;
+        new URL(rest.baseUrl() + "/api2/task/create2?name=Budget&accepts=" + ann + "&access_token=" + bobToken).openStream().close();
+        AppStart.waitUntil(() -> Preferences.getBoolean("has_unread_todo_msg", false), 10000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ic_red_unread_flag).getVisibility());
+    }
+
+    @Test
+    public void bobsMailReloadsAnnsOpenInbox() throws Exception {
+        annOnline();
+        bobOnline();
+        Intent toInbox = new Intent(app(), MailListActivity.class).putExtra("type", 1).putExtra("title", "Inbox");
+        MailListActivity inbox = AppStart.open(MailListActivity.class, toInbox);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // its first page
+        AppStart.settle(1000);
+        String to = URLEncoder.encode("[{\"email\":\"" + AppStart.EMAIL + "\"}]", "UTF-8");
+        new URL(rest.baseUrl() + "/api2/mail/send?subject=Lunch&content=Noon&recipient=" + to + "&access_token=" + bobToken).openStream().close();
+        AppStart.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the list reloads a moment after the notice
+            ListView list = AppStart.find(inbox.getWindow().getDecorView(), ListView.class);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) { // no list while the inbox is empty
+                if (AppStart.find(list.getAdapter().getView(i, null, list), "Lunch") != null) return true;
+            }
+            return false;
+        }, 10000);
+    }
+
+    @Test
+    public void annReportsThisPhoneLostAndItSignsOut() throws Exception {
+        annOnline();
+        String web = restLogin(AppStart.EMAIL, AppStart.PASSWORD).getAsJsonObject("JMStatus").get("access_token").getAsString();
+        String lost = rest.baseUrl() + "/api2/users/opdevicestatus?device_id=" + URLEncoder.encode(DeviceUtil.getDeviceId(app()), "UTF-8")
+                + "&access_token=" + web + "&op_type=";
+        new URL(lost + 3).openStream().close(); // from the web
+        try {
+            AppStart.waitForStart(LoginActivity.class, 10000);
+            assertEquals("", Preferences.getString(Preferences.KEY.TOKEN, ""));
+        } finally {
+            new URL(lost + 1).openStream().close(); // found again, for the next login
+        }
     }
 }

@@ -203,4 +203,21 @@ public class XmppChatTest extends XmppOnline {
         assertEquals(127, json.getInt("code"));
         assertEquals("audiochat", json.getString("type"));
     }
+
+    @Test
+    public void annSendsBobAPictureWithItsSize() throws Exception {
+        MainActivity main = annOnline();
+        LinkedBlockingQueue<Message> inbox = bobOnline();
+        GlobalContact contact = new GlobalContact();
+        contact.id = bobUid;
+        contact.name = "Bob Stone";
+        ChatActivity.chatWithUser(main, contact, AppStart.picture(app(), "whiteboard", 120, 80).getAbsolutePath());
+        AppStart.open(ChatActivity.class, AppStart.waitForStart(ChatActivity.class, 2000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)); // the editor sends it a moment after
+        AppStart.waitUntil(() -> !inbox.isEmpty(), 10000); // the upload's answer comes on the main looper
+        Message got = inbox.poll();
+        JSONObject preview = ((JsonExtension) got.getExtension(JsonExtension.NAMESPACE)).getJsonObj().getJSONObject("file").getJSONObject("preview");
+        assertEquals(120, preview.getInt("width"));
+        assertEquals(80, preview.getInt("height"));
+    }
 }

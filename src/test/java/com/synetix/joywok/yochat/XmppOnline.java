@@ -44,7 +44,7 @@ public abstract class XmppOnline {
     protected static XmppServer xmpp;
     protected static RestServer rest;
     protected XMPPTCPConnection bob;
-    protected String bobUid;
+    protected String bobUid, bobToken;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -106,21 +106,25 @@ public abstract class XmppOnline {
 
     /** Bob logs in through the REST API and connects a plain XMPP client with his user id and token. */
     protected LinkedBlockingQueue<Message> bobOnline() throws Exception {
-        String q = "/api2/account/login?email=" + URLEncoder.encode("bob@team.corp", "UTF-8") + "&password=secret2";
-        JsonObject r;
-        try (InputStreamReader in = new InputStreamReader(new URL(rest.baseUrl() + q).openStream(), "UTF-8")) {
-            r = new JsonParser().parse(in).getAsJsonObject();
-        }
+        JsonObject r = restLogin("bob@team.corp", "secret2");
         bobUid = r.getAsJsonObject("JMUser").get("id").getAsString();
-        String token = r.getAsJsonObject("JMStatus").get("access_token").getAsString();
+        bobToken = r.getAsJsonObject("JMStatus").get("access_token").getAsString();
         bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setHost("127.0.0.1").setPort(xmpp.port).setXmppDomain(xmpp.domain)
-                .setUsernameAndPassword(bobUid, token).setResource("phone")
+                .setUsernameAndPassword(bobUid, bobToken).setResource("phone")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
         bob.addAsyncStanzaListener(p -> inbox.add((Message) p), p -> p instanceof Message && ((Message) p).getBody() != null);
         bob.connect().login();
         return inbox;
+    }
+
+    /** Logs in through the REST API, as a web page does; returns the answer. */
+    protected static JsonObject restLogin(String email, String password) throws Exception {
+        String q = "/api2/account/login?email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password;
+        try (InputStreamReader in = new InputStreamReader(new URL(rest.baseUrl() + q).openStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
     }
 
     /** The view under v whose tag is tag (the main screen tags its buttons with their icons). */
