@@ -206,17 +206,21 @@ public class StreamTest {
         AppStart.waitUntil(() -> detail.getString(R.string.app_sns_is_deleted).equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
-    @Test
-    public void commentFromTheRowIsStoredAndListedUnderThePost() throws Exception {
-        String text = "Who brings cake " + System.nanoTime();
+    /** Ann posts the text and taps the comment button of its row; the post's detail opened for commenting. */
+    private static SnsDetailActivity commentsOfNewPost(String text) throws Exception {
         MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
         AppStart.settle(1500);
         row(main, text).findViewById(R.id.textViewComment).performClick();
-        Intent toDetail = AppStart.waitForStart(SnsDetailActivity.class, 2000);
-        assertTrue(toDetail.getBooleanExtra("Comment", false));
-
-        SnsDetailActivity detail = AppStart.open(SnsDetailActivity.class, toDetail);
+        SnsDetailActivity detail = AppStart.open(SnsDetailActivity.class, AppStart.waitForStart(SnsDetailActivity.class, 2000));
         AppStart.settle(1000);
+        return detail;
+    }
+
+    @Test
+    public void commentFromTheRowIsStoredAndListedUnderThePost() throws Exception {
+        String text = "Who brings cake " + System.nanoTime();
+        SnsDetailActivity detail = commentsOfNewPost(text);
+        assertTrue(detail.getIntent().getBooleanExtra("Comment", false));
         ((EditText) detail.findViewById(R.id.editTextContent)).setText("I do");
         detail.findViewById(R.id.buttonSend).performClick();
         String postId = (String) post(text).get("id");
@@ -236,12 +240,7 @@ public class StreamTest {
     @Test
     public void voiceCommentIsListedWithTheLengthOfItsRecordingAfterAReload() throws Exception {
         String text = "Call me back " + System.nanoTime();
-        MainActivity main = AppStart.open(MainActivity.class, loginAndPost(text));
-        AppStart.settle(1500);
-        row(main, text).findViewById(R.id.textViewComment).performClick();
-        Intent toDetail = AppStart.waitForStart(SnsDetailActivity.class, 2000);
-        SnsDetailActivity detail = AppStart.open(SnsDetailActivity.class, toDetail);
-        AppStart.settle(1000);
+        SnsDetailActivity detail = commentsOfNewPost(text);
         detail.findViewById(R.id.imageViewType).performClick(); // voice instead of text
         android.view.View hold = detail.findViewById(R.id.buttonAudio);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -263,7 +262,7 @@ public class StreamTest {
             return false;
         }, 15000);
 
-        SnsDetailActivity again = AppStart.open(SnsDetailActivity.class, toDetail);
+        SnsDetailActivity again = AppStart.open(SnsDetailActivity.class, detail.getIntent());
         AppStart.settle(1000);
         android.widget.ListView list = AppStart.find(again.findViewById(R.id.layoutFragment), android.widget.ListView.class);
         list.setSelection(list.getCount() - 1);
