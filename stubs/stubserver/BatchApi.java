@@ -34,7 +34,7 @@ final class BatchApi {
             List<Map<String, Object>> kids = a.visibleKids(c, t), filled = filter(kids, k -> k.get("form_data") != null);
             List<Object> r = new ArrayList<>();
             for (Map<String, Object> k : c.num("status", 1) == 2 ? filter(kids, k -> k.get("form_data") == null) : filled)
-                r.add(m("id", k.get("id"), "accept", s.user((String) k.get("_doer")), "dept_name", k.get("dept_name"),
+                r.add(m("id", k.get("id"), "accept", s.user((String) k.get("_doer")), "dept_name", a.deptName(c, k),
                         "completed_at", k.get("confirm_at"), "form_data", k.get("form_data") != null ? k.get("form_data") : t.get("schema")));
             Map<String, Object> resp = page(ok(), "JMFormdatas", r, c);
             status(resp).putAll(m("data1", filled.size(), "data2", kids.size() - filled.size()));
@@ -237,6 +237,12 @@ final class BatchApi {
         return name;
     }
 
+    /** The department an executor is in now, as stored for them; people in no department belong to the domain itself (as in deptsbyuids). */
+    private Object deptName(RestServer.Call c, Map<String, Object> k) {
+        Object d = s.contact((String) k.get("_doer")).get("dept_name");
+        return d == null || "".equals(d) ? s.domains.get(c.domainId).get("name") : d;
+    }
+
     @SuppressWarnings("unchecked")
     private Set<String> deptIds(String uid) {
         Set<String> r = new LinkedHashSet<>();
@@ -276,7 +282,7 @@ final class BatchApi {
                     "accepts", java.util.Collections.singletonList(s.user((String) t.get("creator_id")))));
         } else {
             for (String uid : SnsApi.set(k, "_confirmers")) conf.add(s.user(uid));
-            r.putAll(m("parent_id", t.get("id"), "dept_id", k.get("dept_id"), "dept_name", k.get("dept_name"), "status", k.get("status"),
+            r.putAll(m("parent_id", t.get("id"), "dept_id", k.get("dept_id"), "dept_name", deptName(c, k), "status", k.get("status"),
                     "grade", 0, "progress", done((String) k.get("status")) ? 100 : 0, "completed_at", k.get("completed_at"),
                     "accept_at", k.get("accept_at"), "confirm_at", k.get("confirm_at"), "memo", k.get("memo"), "workhours", k.get("workhours"),
                     "accepts", java.util.Collections.singletonList(s.user((String) k.get("_doer")))));

@@ -421,6 +421,7 @@ public class BatchTasksTest {
     public void theConfirmerOfThePathSeesTheSubmissionAndConfirmsIt() throws Exception {
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
         JMTask t = formTask("Plant census", carlId);
+        AppStart.server().setDept(doraId, "d1", AppStart.server().addDept("d1", "Greenhouse", null)); // rows name the department she is in now
         AppStart.signIn(DORA, DORA_PW);
         doraSubmits(t.id, "5");
         AppStart.signIn(CARL, CARL_PW);
@@ -428,7 +429,7 @@ public class BatchTasksTest {
         todoRowOf(t.id);
         Intent toList = AppStart.waitForStart(BatchConfirmorListActivity.class, 2000);
         BatchConfirmorListActivity list = AppStart.open(BatchConfirmorListActivity.class, toList);
-        AppStart.waitUntil(() -> { layout(list); return AppStart.texts(list).contains(", Dora Doer"); }, 10000);
+        AppStart.waitUntil(() -> { layout(list); return AppStart.texts(list).contains("Greenhouse, Dora Doer"); }, 10000);
 
         // the row's doer screen, as DoerViewHolder opens it
         String child = (String) row("task_children", "root_id", t.id).get("id");
