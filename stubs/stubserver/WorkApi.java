@@ -153,7 +153,8 @@ final class WorkApi {
             List<Object> r = new ArrayList<>();
             for (Map<String, Object> sc : s.table(c, "schedules").values()) {
                 long st = ((Number) sc.get("start_time")).longValue(), en = ((Number) sc.get("end_time")).longValue();
-                if (a.set(sc, "_added").contains(c.uid) || c.uid.equals(sc.get("_owner")))
+                Map<String, Object> cal = s.table(c, "calendars").get(sc.get("calendar_id")); // the owner of its calendar sees it too
+                if (a.set(sc, "_added").contains(c.uid) || c.uid.equals(sc.get("_owner")) || cal != null && c.uid.equals(((Map<?, ?>) cal.get("user")).get("id")))
                     if (en >= from && st < to && (cals.isEmpty() || cals.contains(sc.get("calendar_id")))) r.add(SnsApi.visibleFields(sc));
             }
             // with the tasks due in the span and the events the caller made or joins that touch it

@@ -138,6 +138,21 @@ public class CalendarTest {
         create.findViewById(R.id.buttonOK).performClick();
         AppStart.waitUntil(() -> stored("Budget call") != null, 10000);
         assertEquals(calendarOf(bob), stored("Budget call").get("calendar_id"));
+        AppStart.signIn("bob@team.corp", "secret2");
+        assertTrue("the calendar's owner sees it", AppStart.texts(today()).contains("Budget call"));
+    }
+
+    @Test
+    public void todayOpensAgainOnceEveryCalendarIsHidden() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        CalendarListActivity cal = AppStart.open(CalendarListActivity.class, new Intent(RuntimeEnvironment.getApplication(), CalendarListActivity.class));
+        RecyclerView list = (RecyclerView) cal.findViewById(R.id.recycler_view);
+        AppStart.waitUntil(() -> { layout(cal); return rowWith(list, "Ann Lee") != null; }, 10000);
+        rowWith(list, cal.getString(R.string.schedu_list_hide_all)).performClick();
+        ((android.support.v7.widget.Toolbar) cal.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemOK).getActionView()
+                .findViewById(R.id.buttonOK).performClick();
+        Activity a = today();
+        assertTrue(AppStart.texts(a).contains(a.getString(R.string.today_empty_desc_group)));
     }
 
     @Test

@@ -117,8 +117,8 @@ public class ScheduListFragment extends Fragment {
         int starttimestamp = (int) (mDayTimestamp / 1000);
         int endtimestamp = (int) (starttimestamp + 24 * 60 * 60);
         List<String> calendars = CalendarListActivity.shownCalendars();
-        if (calendars != null && calendars.isEmpty()) { // every calendar hidden
-            updateScheduViews();
+        if (calendars != null && calendars.isEmpty()) { // every calendar hidden; onCreateView shows it when no view exists yet
+            if (mView != null) updateScheduViews();
             return;
         }
         ScheduleReq.scheduList2(mContext, mScheduType, starttimestamp, endtimestamp, calendars, new BaseReqCallback<SchedusWrap>() {
