@@ -1,19 +1,25 @@
 // Stand-in for the Janus gateway client library (computician.janusclientapi), which no registry here serves. The Janus
-// media server and WebRTC media are not rebuilt: a session connects, plugins attach and registrations are answered, with
-// no media (each media step reports that no media engine is present), so the call screens and their signalling run.
+// media server and WebRTC media are not rebuilt: a session connects, plugins attach, and the videocall plugin's register,
+// call, accept and hangup are answered between the users registered in this process (signalling only: offers and
+// answers carry no media lines; each media step reports that no media engine is present), so the call screens run.
 package computician.janusclientapi;
 
 import org.json.JSONObject;
 
 import java.math.BigInteger;
 
-/** A handle on a plugin of a gateway session: a registration is answered; each media step reports that no media engine is present. */
+/** A handle on a plugin of a gateway session: register, call, accept and hangup are answered as the videocall plugin does. */
 public class JanusPluginHandle {
     static final String NO_MEDIA = "WebRTC media engine not available (stand-in)";
+    private static final String SDP = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"; // a session with no media
+    private static final java.util.Map<String, JanusPluginHandle> registered = new java.util.concurrent.ConcurrentHashMap<>();
 
     public final BigInteger id;
     private final IJanusPluginCallbacks callbacks;
     private boolean released = false;
+    private String username;
+    private JanusPluginHandle peer;
+    private JSONObject answer;
 
     JanusPluginHandle(BigInteger id, IJanusPluginCallbacks callbacks) {
         this.id = id;
@@ -25,24 +31,65 @@ public class JanusPluginHandle {
             return;
         }
         JSONObject body = message.message.optJSONObject("message");
-        if (body != null && "register".equals(body.optString("request"))) {
-            try {
-                callbacks.onPluginData(new JSONObject().put("result", new JSONObject().put("event", "registered")
-                        .put("username", body.optString("username"))), null);
-            } catch (org.json.JSONException e) {
-                callbacks.onCallbackError(e.toString());
+        String request = body == null ? "" : body.optString("request");
+        JSONObject jsep = message.message.optJSONObject("jsep");
+        try {
+            if ("register".equals(request)) {
+                username = body.optString("username");
+                registered.put(username, this);
+                event(new JSONObject().put("event", "registered").put("username", username), null);
+            } else if ("call".equals(request)) {
+                JanusPluginHandle callee = registered.get(body.optString("username"));
+                if (callee == null) {
+                    callbacks.onPluginData(new JSONObject().put("error_code", 478)
+                            .put("error", "Username '" + body.optString("username") + "' doesn't exist"), null);
+                    return;
+                }
+                peer = callee;
+                callee.peer = this;
+                event(new JSONObject().put("event", "calling"), null);
+                callee.event(new JSONObject().put("event", "incomingcall").put("username", username), jsep);
+            } else if ("accept".equals(request) && peer != null) {
+                event(new JSONObject().put("event", "accepted"), null);
+                peer.event(new JSONObject().put("event", "accepted").put("username", username), jsep);
+            } else if ("hangup".equals(request)) {
+                JanusPluginHandle other = peer;
+                peer = null;
+                event(new JSONObject().put("event", "hangup").put("username", username).put("reason", "Explicit hangup"), null);
+                if (other != null) {
+                    other.peer = null;
+                    other.event(new JSONObject().put("event", "hangup").put("username", username).put("reason", "Remote hangup"), null);
+                }
+            } else {
+                callbacks.onCallbackError(NO_MEDIA);
             }
-        } else {
-            callbacks.onCallbackError(NO_MEDIA);
+        } catch (org.json.JSONException e) {
+            callbacks.onCallbackError(e.toString());
         }
     }
 
+    private void event(JSONObject result, JSONObject jsep) throws org.json.JSONException {
+        if (!released) {
+            callbacks.onPluginData(new JSONObject().put("videocall", "event").put("result", result), jsep);
+        }
+    }
+
+    /** The offer and the answer are session descriptions without media. */
     public void createOffer(IPluginHandleWebRTCCallbacks webrtcCallbacks) {
-        webrtcCallbacks.onCallbackError(NO_MEDIA);
+        try {
+            webrtcCallbacks.onSuccess(new JSONObject().put("type", "offer").put("sdp", SDP));
+        } catch (org.json.JSONException e) {
+            webrtcCallbacks.onCallbackError(e.toString());
+        }
     }
 
     public void createAnswer(IPluginHandleWebRTCCallbacks webrtcCallbacks) {
-        webrtcCallbacks.onCallbackError(NO_MEDIA);
+        try {
+            answer = new JSONObject().put("type", "answer").put("sdp", SDP);
+            webrtcCallbacks.onSuccess(answer);
+        } catch (org.json.JSONException e) {
+            webrtcCallbacks.onCallbackError(e.toString());
+        }
     }
 
     public void handleRemoteJsep(IPluginHandleWebRTCCallbacks webrtcCallbacks) {
@@ -53,9 +100,9 @@ public class JanusPluginHandle {
         callbacks.onCallbackError(NO_MEDIA);
     }
 
-    /** No answer is ever prepared without a media engine. */
+    /** The answer createAnswer made, for the accept request. */
     public JSONObject getAnswerJsep() {
-        return null;
+        return answer;
     }
 
     public void switchCamera(JanusMediaConstraints constraints) {
@@ -72,10 +119,13 @@ public class JanusPluginHandle {
 
     public void release() {
         released = true;
+        if (username != null) {
+            registered.remove(username, this);
+        }
     }
 
     public void detach() {
-        released = true;
+        release();
         callbacks.onDetached();
     }
 }

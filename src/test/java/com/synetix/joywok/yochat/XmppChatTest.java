@@ -2,6 +2,7 @@ package com.synetix.joywok.yochat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +24,11 @@ import com.synetix.joywok.xmpp.XMPPService;
 import com.synetix.joywok.xmpp.exts.StatusExtension;
 import com.synetix.joywok.xmpp.exts.jwjson.JsonExtension;
 import com.synetix.joywok.yochat.media.singlechat.SingleChatActivity;
+import com.synetix.joywok.enums.JsonExtType;
+import com.synetix.joywok.enums.MediaCallType;
+import com.synetix.joywok.support.JanusVideoHelper;
+import com.synetix.joywok.xmpp.exts.jwjson.JwJsonBuilder;
+import org.webrtc.VideoRenderer;
 import org.json.JSONObject;
 
 import org.jivesoftware.smack.packet.Message;
@@ -186,13 +192,17 @@ public class XmppChatTest extends XmppOnline {
         assertEquals(1, db.getContact(bobJid).unreadCount);
     }
 
+    static void ringTone() {
+        android.net.Uri tone = android.net.Uri.parse("android.resource://" + app().getPackageName() + "/raw/video_tone");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
     @Test
     public void annCallsBobAndHisPhoneRings() throws Exception {
         MainActivity main = annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
         ChatActivity chat = chatWithBob(main);
-        android.net.Uri tone = android.net.Uri.parse("android.resource://" + app().getPackageName() + "/raw/video_tone");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ringTone();
         chat.findViewById(R.id.imageViewAdd).performClick();
         chat.findViewById(R.id.buttonVoice).performClick();
         AppStart.open(SingleChatActivity.class, AppStart.waitForStart(SingleChatActivity.class, 2000));
@@ -202,6 +212,52 @@ public class XmppChatTest extends XmppOnline {
         JSONObject json = ((JsonExtension) invite.getExtension(JsonExtension.NAMESPACE)).getJsonObj();
         assertEquals(127, json.getInt("code"));
         assertEquals("audiochat", json.getString("type"));
+    }
+
+    @Test
+    public void annAnswersBobsCallAndHerHangUpSendsTheFinishWithItsLength() throws Exception {
+        annOnline();
+        LinkedBlockingQueue<Message> inbox = bobOnline();
+        ringTone();
+        java.util.concurrent.CountDownLatch registered = new java.util.concurrent.CountDownLatch(1);
+        JanusVideoHelper[] bobsMedia = new JanusVideoHelper[1]; // Bob's phone on the media gateway: it registers and accepts Ann's answer
+        bobsMedia[0] = new JanusVideoHelper(null, null, bobUid, new JanusVideoHelper.OnJanusCallback() {
+            public void onEvent(int event) {
+                if (event == JANUS_EVENT_CONNECTED) bobsMedia[0].registerUser(bobUid);
+                if (event == JANUS_EVENT_REGISTERED) registered.countDown();
+                if (event == JANUS_EVENT_INCOME_ANSWER_PREPARED) bobsMedia[0].acceptIncomingCall();
+            }
+            public void onError(int code, String message) { }
+            public void updateLocalStream() { }
+            public void updateRemoteStream() { }
+            public VideoRenderer.Callbacks getRemoteRender() { return null; }
+            public VideoRenderer.Callbacks getLocalRender() { return null; }
+        });
+        bobsMedia[0].initializeMediaContext(app(), true, false, false);
+        bobsMedia[0].start();
+        GlobalContact bobC = new GlobalContact();
+        bobC.id = bobUid;
+        bobC.name = "Bob Stone";
+        Message invite = new Message(JidCreate.from(JWChatTool.getJIDFromUID(JWDataHelper.shareDataHelper().getUser().id)), "Bob Stone is calling");
+        invite.setType(Message.Type.chat);
+        invite.addExtension(new JsonExtension(JsonExtType.status, JwJsonBuilder.buildInvite(MediaCallType.audiochat, bobC, null, null).toString()));
+        assertTrue("Bob's phone registers before it calls", registered.await(10, TimeUnit.SECONDS));
+        bob.sendStanza(invite);
+        org.robolectric.android.controller.ActivityController<SingleChatActivity> screen =
+                org.robolectric.Robolectric.buildActivity(SingleChatActivity.class, AppStart.waitForStart(SingleChatActivity.class, 10000)).setup();
+        SingleChatActivity call = screen.get();
+        call.findViewById(R.id.iv_accept_call).performClick();
+        AppStart.waitUntil(() -> "00:01".contentEquals(((TextView) call.findViewById(R.id.tv_timer)).getText()), 10000); // connected: the clock runs
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        call.findViewById(R.id.iv_hang_up).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue("hanging up closes the call screen", call.isFinishing());
+        screen.pause().stop().destroy(); // and the system ends it, so the next call finds no call going on
+        Message finish = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("Bob gets the end of the call", finish);
+        StatusExtension status = (StatusExtension) finish.getExtension(StatusExtension.NAMESPACE);
+        assertEquals(123, status.getCode());
+        assertEquals(3, status.getDuration());
     }
 
     @Test
