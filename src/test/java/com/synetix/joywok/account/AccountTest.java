@@ -197,6 +197,17 @@ public class AccountTest {
     }
 
     @Test
+    public void signingUpWithAnAddressThatHasAnAccountSaysSo() throws Exception {
+        RegisterActivity register = AppStart.open(RegisterActivity.class, screen(RegisterActivity.class));
+        ((EditText) register.findViewById(R.id.et_email)).setText(AppStart.EMAIL);
+        register.findViewById(R.id.tv_login).performClick();
+        confirm();
+        String said = register.getString(R.string.email_registered);
+        AppStart.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), said) != null, 15000);
+    }
+
+    @Test
     public void forgottenPasswordByEmailMailsANewOneAndTheOldStopsWorking() throws Exception {
         String email = "dan" + System.nanoTime() + "@team.org";
         AppStart.server().addAccount(email, "old-pass", "Dan Hill");

@@ -126,7 +126,9 @@ public class NetLayerTest {
 
         openSuggestedUsers();
         Intent toLogin = AppStart.waitForStart(LoginActivity.class, 15000);
-        assertEquals(RestServer.ERR_BAD_USER, toLogin.getIntExtra("errcode", 0));
+        assertEquals(RestServer.ERR_SESSION_ENDED, toLogin.getIntExtra("errcode", 0));
+        Activity login = AppStart.open(LoginActivity.class, toLogin);
+        assertTrue(AppStart.texts(login).contains(login.getString(R.string.app_session_20110)));
         AppStart.settle(1500); // the screen's other requests fail the same way; let them end within this test
     }
 
