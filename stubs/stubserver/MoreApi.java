@@ -58,6 +58,7 @@ final class MoreApi {
         s.on("/api2/pubaccount/list", c -> ok("JMSubscriptions", a.accounts(c, "pubaccounts")));
         s.on("/api2/pubaccount/subscribe", c -> a.follow(c, true));
         s.on("/api2/pubaccount/unsubscribe", c -> a.follow(c, false));
+        s.onOpen("/api2/appaccount/message", a::pastMessages); // the page a web view opens, with the uid and no token
 
         // a group chat for an object (task, event, group...): its people are the chat's members
         s.on("/api2/joychat/objectcreate", c -> {
@@ -284,6 +285,36 @@ final class MoreApi {
             r.add(v);
         }
         return r;
+    }
+
+    /** An app account's notice to a user, kept for the account's past messages page. */
+    static void keep(RestServer s, String appId, String uid, String title, String text) {
+        for (String d : s.domains.keySet()) {
+            if (s.tables(d).getOrDefault("appaccounts", new HashMap<>()).containsKey(appId)) {
+                s.tables(d).computeIfAbsent("app_notices", k -> new java.util.LinkedHashMap<>())
+                        .put(s.newId("an"), m("app_id", appId, "uid", uid, "name", title, "summary", text, "created_at", now()));
+            }
+        }
+    }
+
+    /** appaccount/message: the past messages of a public account (type jw_n_subscribe: its articles) or of an app
+     *  account (jw_n_application: its notices to uid), newest first, as a page. */
+    private Map<String, Object> pastMessages(RestServer.Call c) {
+        boolean pub = "jw_n_subscribe".equals(c.get("type", ""));
+        String id = c.get("id", "");
+        for (String d : s.domains.keySet()) {
+            Map<String, Object> acc = s.tables(d).getOrDefault(pub ? "pubaccounts" : "appaccounts", new HashMap<>()).get(id);
+            if (acc == null) continue;
+            String n = html(String.valueOf(acc.get("name")));
+            StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n + "</title></head><body><h1>" + n + "</h1>");
+            for (Map<String, Object> r : RestServer.newestFirst(s.tables(d).getOrDefault(pub ? "articles" : "app_notices", new HashMap<>()).values())) {
+                if (id.equals(r.get(pub ? "pub_id" : "app_id")) && (pub || c.get("uid", "").equals(r.get("uid")))) {
+                    b.append("<h2>").append(html(String.valueOf(r.get("name")))).append("</h2><p>").append(html(String.valueOf(r.get("summary")))).append("</p>");
+                }
+            }
+            return raw("text/html; charset=utf-8", b.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return error(RestServer.ERR_NOT_FOUND, "no such account");
     }
 
     private Map<String, Object> follow(RestServer.Call c, boolean on) {

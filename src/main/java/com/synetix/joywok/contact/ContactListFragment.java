@@ -751,7 +751,7 @@ public class ContactListFragment extends Fragment {
 
                 }
                 if (i < mAdapter.getCount()) {
-                    mListViewContact.setSelection(i);
+                    mListViewContact.setSelection(i + mListViewContact.getHeaderViewsCount());
                 }
             } else {
                 mListViewContact.setSelection(0);

@@ -195,6 +195,40 @@ public class ContactsTest {
     }
 
     @Test
+    public void theIndexBarLandsOnTheFirstPersonOfTheLetter() throws Exception {
+        ListView list = contactsTab();
+        View bar = ((Activity) list.getContext()).findViewById(R.id.viewIndexer);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 3.5f / 27, 0)); // C
+        int w = list.getWidth(); // laid out as a window of one row, so that the list can scroll to the letter
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, w, 100);
+        assertEquals(position(list, CARA), list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aPublicAccountsDetailSaysWhoGetsItAndServesItsPastArticles() throws Exception {
+        String news = server.addPubAccount("d1", "Lab News", "News of the lab", 1);
+        server.publishArticles("d1", news, new String[]{"Kickoff", "We start on Monday"});
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        Activity accounts = AppStart.open(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .putExtra(AccountActivity.ACCOUNT_TYPE, AccountActivity.PUB_ACCOUNT));
+        AppStart.waitUntil(() -> AppStart.texts(accounts).contains("Lab News"), 10000);
+        ListView rows = (ListView) accounts.findViewById(R.id.lv_personal_list);
+        int row = 0;
+        while (!has(rows.getChildAt(row), "Lab News")) row++;
+        rows.performItemClick(rows.getChildAt(row), rows.getFirstVisiblePosition() + row, 0);
+        Activity detail = AppStart.open(SubAccountDetailActivity.class, AppStart.waitForStart(SubAccountDetailActivity.class, 2000));
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.company_all)));
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.app_sub_top)));
+
+        detail.findViewById(R.id.tv_history).performClick();
+        String url = AppStart.waitForStart(com.synetix.joywok.OpenWebViewActivity.class, 2000).getStringExtra(com.synetix.joywok.OpenWebViewActivity.URL);
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h2>Kickoff</h2><p>We start on Monday</p>"));
+        }
+    }
+
+    @Test
     public void followFromTheLongPressMenuThenUnfollowFromTheFollowList() throws Exception {
         ListView list = contactsTab();
         int p = position(list, CARA);
