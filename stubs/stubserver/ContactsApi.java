@@ -2,6 +2,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -179,9 +180,9 @@ final class ContactsApi {
             List<Object> members = a.users(a.deptUsers(c, (String) d.get("id")));
             Map<String, Object> parent = s.table(c, "depts").get(d.get("parent_id"));
             return ok("JMDep", m("id", d.get("id"), "name", d.get("name"), "logo", d.get("logo"), "level", d.get("level"),
-                    "members_num", members.size(), "members", members, "leader", new ArrayList<>(), "deputy", new ArrayList<>(),
-                    "type", d.get("type"),
-                    "parent", parent == null ? null : m("id", parent.get("id"), "name", parent.get("name"))));
+                    "members_num", members.size(), "members", members, "leader", a.users(Arrays.asList((String) d.get("_head"))),
+                    "deputy", a.users(Arrays.asList((String) d.get("_deputy"))), "type", d.get("type"),
+                    "parent", parent == null ? null : m("id", parent.get("id"), "name", parent.get("name"), "leader", a.users(Arrays.asList((String) parent.get("_head"))))));
         });
         s.on("/api2/groups/deptusers", c -> {
             String id = c.get("dept_id", "");
@@ -501,11 +502,11 @@ final class ContactsApi {
         return ok();
     }
 
-    /** Makes a department of a domain (parentId null for a top one); returns its id. */
-    static String addDept(RestServer s, String domainId, String name, String parentId, String typeKey, String typeName) {
+    /** Makes a department of a domain (parentId null for a top one) with its head and deputy head (uids or null); returns its id. */
+    static String addDept(RestServer s, String domainId, String name, String parentId, String typeKey, String typeName, String head, String deputy) {
         RestServer.Call c = new RestServer.Call();
         c.domainId = domainId;
         return (String) s.insert(c, "depts", "dp", m("name", name, "parent_id", parentId, "level", parentId == null ? 1 : 2, "logo", "",
-                "type", m("key", typeKey, "name", typeName))).get("id");
+                "type", m("key", typeKey, "name", typeName), "_head", head, "_deputy", deputy)).get("id");
     }
 }

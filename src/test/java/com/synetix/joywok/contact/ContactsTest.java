@@ -55,9 +55,10 @@ public class ContactsTest {
             if (System.getProperty("contactstest.cara") == null) {
                 String cara = s.addAccount("cara@team.corp", "secret3", CARA);
                 s.setTitle(cara, "Engineer");
-                String lab = s.addDept("d1", "Research Lab", null, "temporary", "Temporary");
+                String ann = idOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"), "JMUser");
+                String lab = s.addDept("d1", "Research Lab", null, "temporary", "Temporary", cara, ann);
                 s.setDept(cara, "d1", lab);
-                s.setDept(idOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"), "JMUser"), "d1", lab); // one of Ann's teams
+                s.setDept(ann, "d1", lab); // one of Ann's teams
                 call("/api2/users/moduser", "access_token=" + tokenOf(call("/api2/account/login", "email=cara%40team.corp&password=secret3"))
                         + "&mobile=555-0100");
                 System.setProperty("contactstest.cara", cara);
@@ -271,6 +272,8 @@ public class ContactsTest {
         Activity detail = AppStart.open(DepartDetailActivity.class, toDetail);
         AppStart.waitUntil(() -> AppStart.texts(detail).contains("Research Lab"), 10000);
         assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.depart_detail_type, "Temporary"))); // the type it was made with
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.depart_detail_leader, CARA))); // and its head and deputy
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.depart_detail_deputy, "Ann Lee")));
     }
 
     /** Taps the view that shows the text (or the row around it that listens for taps). */
