@@ -55,9 +55,10 @@ public class ContactsTest {
             if (System.getProperty("contactstest.cara") == null) {
                 String cara = s.addAccount("cara@team.corp", "secret3", CARA);
                 s.setTitle(cara, "Engineer");
-                String lab = s.addDept("d1", "Research Lab", null, "temporary", "Temporary");
+                String ann = idOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"), "JMUser");
+                String lab = s.addDept("d1", "Research Lab", null, "temporary", "Temporary", cara, ann);
                 s.setDept(cara, "d1", lab);
-                s.setDept(idOf(call("/api2/account/login", "email=ann%40team.corp&password=secret"), "JMUser"), "d1", lab); // one of Ann's teams
+                s.setDept(ann, "d1", lab); // one of Ann's teams
                 call("/api2/users/moduser", "access_token=" + tokenOf(call("/api2/account/login", "email=cara%40team.corp&password=secret3"))
                         + "&mobile=555-0100");
                 System.setProperty("contactstest.cara", cara);
@@ -195,6 +196,40 @@ public class ContactsTest {
     }
 
     @Test
+    public void theIndexBarLandsOnTheFirstPersonOfTheLetter() throws Exception {
+        ListView list = contactsTab();
+        View bar = ((Activity) list.getContext()).findViewById(R.id.viewIndexer);
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 3.5f / 27, 0)); // C
+        int w = list.getWidth(); // laid out as a window of one row, so that the list can scroll to the letter
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, w, 100);
+        assertEquals(position(list, CARA), list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aPublicAccountsDetailSaysWhoGetsItAndServesItsPastArticles() throws Exception {
+        String news = server.addPubAccount("d1", "Lab News", "News of the lab", 1);
+        server.publishArticles("d1", news, new String[]{"Kickoff", "We start on Monday"});
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        Activity accounts = AppStart.open(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .putExtra(AccountActivity.ACCOUNT_TYPE, AccountActivity.PUB_ACCOUNT));
+        AppStart.waitUntil(() -> AppStart.texts(accounts).contains("Lab News"), 10000);
+        ListView rows = (ListView) accounts.findViewById(R.id.lv_personal_list);
+        int row = 0;
+        while (!has(rows.getChildAt(row), "Lab News")) row++;
+        rows.performItemClick(rows.getChildAt(row), rows.getFirstVisiblePosition() + row, 0);
+        Activity detail = AppStart.open(SubAccountDetailActivity.class, AppStart.waitForStart(SubAccountDetailActivity.class, 2000));
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.company_all)));
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.app_sub_top)));
+
+        detail.findViewById(R.id.tv_history).performClick();
+        String url = AppStart.waitForStart(com.synetix.joywok.OpenWebViewActivity.class, 2000).getStringExtra(com.synetix.joywok.OpenWebViewActivity.URL);
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h2>Kickoff</h2><p>We start on Monday</p>"));
+        }
+    }
+
+    @Test
     public void followFromTheLongPressMenuThenUnfollowFromTheFollowList() throws Exception {
         ListView list = contactsTab();
         int p = position(list, CARA);
@@ -237,6 +272,8 @@ public class ContactsTest {
         Activity detail = AppStart.open(DepartDetailActivity.class, toDetail);
         AppStart.waitUntil(() -> AppStart.texts(detail).contains("Research Lab"), 10000);
         assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.depart_detail_type, "Temporary"))); // the type it was made with
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.depart_detail_leader, CARA))); // and its head and deputy
+        assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.depart_detail_deputy, "Ann Lee")));
     }
 
     /** Taps the view that shows the text (or the row around it that listens for taps). */
