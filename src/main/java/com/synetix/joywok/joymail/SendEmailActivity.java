@@ -969,8 +969,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			saveDraft();
-			finish();
+			if (!saveDraft()) finish();
 			break;
 		case R.id.action_mail_send://发送邮件
 			if (!NetHelper.hasNetwork(this)) {
@@ -2059,13 +2058,13 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == KeyEvent.KEYCODE_BACK){
-			saveDraft();
+		if(keyCode == KeyEvent.KEYCODE_BACK && saveDraft()){
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public void saveDraft() {
+	public boolean saveDraft() {
 
 		if (!eContents.getText().toString().equals("") || picList.size() > 0) {
 			Resources re = getResources();
@@ -2083,6 +2082,8 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			intent.putExtra("imgIds", imgIds);
 			startActivityForResult(intent,DRAFT);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+			return true;
 		}
+		return false;
 	}
 }

@@ -1,6 +1,7 @@
 package com.synetix.joywok.joymail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,11 +160,24 @@ public class MailboxTest {
         compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent ask = shadowOf(compose).getNextStartedActivity();
         assertNotNull("leaving asks whether to keep the mail", ask);
+        assertFalse("the screen waits for the answer", compose.isFinishing());
         shadowOf(compose).receiveResult(ask, R.drawable.save_draft, new Intent());
-        AppStart.waitUntil(() -> copy(subject, "draft") != null, 10000);
+        AppStart.waitUntil(() -> copy(subject, "draft") != null && compose.isFinishing(), 10000);
         assertEquals(JWDataHelper.shareDataHelper().getUser().id, copy(subject, "draft").get("_owner"));
         assertTrue("nothing reached Bob", copy(subject, "inbox") == null && copy(subject, "sent") == null);
 
         assertTrue("the drafts box lists it", rowOf(box(3, "Drafts"), subject) >= 0);
+    }
+
+    @Test
+    public void theBackKeyKeepsTheScreenUntilTheDraftAnswer() throws Exception {
+        String subject = "Parking " + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        SendEmailActivity compose = compose("bob@team.corp", subject, "Level two is closed.");
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("the screen waits for the answer", compose.isFinishing());
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), R.drawable.save_draft, new Intent());
+        AppStart.waitUntil(() -> copy(subject, "draft") != null && compose.isFinishing(), 10000);
     }
 }
