@@ -683,12 +683,12 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			public void onClick(View v) {
 				if(downView.getVisibility() == View.GONE){
 					downView.setVisibility(View.VISIBLE);
-					ivDown.setImageResource(R.drawable.up_arrow_);
+					ivDown.setImageResource(R.drawable.mail_hide_cc_bcc_label);
 					edit22.requestFocus();
 					yy = dip2px(180);
 				}else{
 					downView.setVisibility(View.GONE);
-					ivDown.setImageResource(R.drawable.down_arrow_);
+					ivDown.setImageResource(R.drawable.mail_cc_bcc_label);
 					yy = dip2px(90);
 				}
 			}
