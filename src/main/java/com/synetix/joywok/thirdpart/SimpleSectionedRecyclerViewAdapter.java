@@ -127,7 +127,8 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     @Override
     public int getItemCount() {
-        return mBaseAdapter.getItemCount() + mSections.length;
+        // an emptied base list has no title rows either, until its sections are set again
+        return mBaseAdapter.getItemCount() == 0 ? 0 : mBaseAdapter.getItemCount() + mSections.length;
     }
 
     @Override

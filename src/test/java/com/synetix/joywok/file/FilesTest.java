@@ -144,9 +144,13 @@ public class FilesTest {
         assertEquals(stored(folder).get("id"), stored(name).get("_folder"));
         String one = 1 + screen.getString(R.string.clear_tow);
         AppStart.waitUntil(() -> AppStart.texts(screen).contains(one), 10000);
-        SelectCloudFileActivity chooser = AppStart.open(SelectCloudFileActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectCloudFileActivity.class));
+        upload(screen, "note-" + System.nanoTime()); // my files hold a file beside the folder, so the chooser has two sections
+        SelectCloudFileActivity chooser = AppStart.open(SelectCloudFileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SelectCloudFileActivity.class).putExtra(SelectCloudFileActivity.DONE, true)); // as an event's attachments open it
         AppStart.waitUntil(() -> { laidOut(chooser); return AppStart.texts(chooser).contains(folder); }, 10000);
         assertTrue("the chooser counts the folder's item", AppStart.texts(chooser).contains(one));
+        pressRow(chooser, folder, false);
+        AppStart.waitUntil(() -> { laidOut(chooser); return AppStart.texts(chooser).contains(name + ".png"); }, 10000);
     }
 
     @Test
