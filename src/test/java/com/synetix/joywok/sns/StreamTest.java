@@ -333,6 +333,18 @@ public class StreamTest {
         assertFalse(compose.isFinishing());
     }
 
+    @Test
+    public void theComposersScopeRowShowsWhoSeesThePostAndOpensTheScopePicker() throws Exception {
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
+        SnsPostActivity compose = AppStart.open(SnsPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SnsPostActivity.class));
+        shown(compose);
+        android.view.View scope = compose.findViewById(R.id.layout_share);
+        assertTrue(scope.getHeight() > 0 && AppStart.find(scope, compose.getString(R.string.share_public)) != null);
+        scope.performClick();
+        AppStart.waitForStart(com.synetix.joywok.contact.selector.GlobalContactSelectorActivity.class, 2000);
+    }
+
     /** Clicks the list entry with this text in a dialog. */
     private static void clickItem(android.app.Dialog d, String label) {
         assertNotNull("a dialog is shown", d);
