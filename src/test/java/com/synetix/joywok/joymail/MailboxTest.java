@@ -143,6 +143,7 @@ public class MailboxTest {
 
         MailListActivity sent = box(2, "Sent");
         assertTrue("the sent box lists it", rowOf(sent, subject) >= 0);
+        AppStart.waitUntil(() -> sent.findViewById(R.id.laterset) != null, 5000); // the setup offer follows the mail check's answer
         sent.findViewById(R.id.laterset).performClick(); // no mailbox of her own set up yet: later
         AppStart.show("mail_sent", sent); // lays the screen out as a phone does
         android.graphics.Rect row = new android.graphics.Rect(), bar = new android.graphics.Rect();
