@@ -306,7 +306,7 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
     public void securityCodePage() {
         if (cSecurityCodeView == null) {
             LayoutInflater spin = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            cSecurityCodeView = (ViewGroup) spin.inflate(R.layout.security_code, null);
+            cSecurityCodeView = (ViewGroup) spin.inflate(R.layout.security_code, rootView, false);
             cSecurityCodeView.setClickable(true);
 
             Toolbar configToolbar = (Toolbar) cSecurityCodeView.findViewById(R.id.toolbar_actionbar);
@@ -607,7 +607,7 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
     public void resetPassword() {
         if (fResetPasswordView == null) {
             LayoutInflater spin = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            fResetPasswordView = (ViewGroup) spin.inflate(R.layout.reset_password_layout, null);
+            fResetPasswordView = (ViewGroup) spin.inflate(R.layout.reset_password_layout, rootView, false);
             fResetPasswordView.setClickable(true);
 
             Toolbar configToolbar = (Toolbar) fResetPasswordView.findViewById(R.id.toolbar_actionbar);
