@@ -92,8 +92,8 @@ public class AppsTest {
     @Test
     public void appsTabOpensEachCollaborationAppAndAnEnterpriseAppAsWebAppForTheUser() throws Exception {
         String crm = "CRM " + System.nanoTime(), broken = "Broken " + System.nanoTime();
-        AppStart.server().addAppAccount("d1", crm, "http://crm.team.corp/home?lang=en");
-        AppStart.server().addAppAccount("d1", broken, "");
+        AppStart.server().addAppAccount("d1", crm, "http://crm.team.corp/home?lang=en", "Customers and deals");
+        AppStart.server().addAppAccount("d1", broken, "", "An app without a home page");
 
         MainActivity main = AppStart.open(MainActivity.class, loginToMain());
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);

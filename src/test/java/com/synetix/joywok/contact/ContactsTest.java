@@ -230,6 +230,25 @@ public class ContactsTest {
     }
 
     @Test
+    public void anAppAccountsDetailSaysWhatItIsForAndWhoGetsIt() throws Exception {
+        server.addAppAccount("d1", "Leave App", "http://leave.team.corp/", "Leave requests and approvals");
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        Activity accounts = AppStart.open(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .putExtra(AccountActivity.ACCOUNT_TYPE, AccountActivity.APP_ACCOUNT));
+        AppStart.waitUntil(() -> AppStart.texts(accounts).contains("Leave App"), 10000);
+        ListView rows = (ListView) accounts.findViewById(R.id.lv_personal_list);
+        int row = 0;
+        while (!has(rows.getChildAt(row), "Leave App")) row++;
+        rows.performItemClick(rows.getChildAt(row), rows.getFirstVisiblePosition() + row, 0);
+        com.synetix.joywok.yochat.PubsubActivity chat = AppStart.open(com.synetix.joywok.yochat.PubsubActivity.class,
+                AppStart.waitForStart(com.synetix.joywok.yochat.PubsubActivity.class, 2000));
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.detail));
+        Activity detail = AppStart.open(SubAccountDetailActivity.class, AppStart.waitForStart(SubAccountDetailActivity.class, 2000));
+        assertEquals("Leave requests and approvals", ((TextView) detail.findViewById(R.id.tv_detail)).getText().toString());
+        assertEquals(detail.getString(R.string.company_all), ((TextView) detail.findViewById(R.id.tv_scope_value)).getText().toString());
+    }
+
+    @Test
     public void followFromTheLongPressMenuThenUnfollowFromTheFollowList() throws Exception {
         ListView list = contactsTab();
         int p = position(list, CARA);

@@ -244,7 +244,7 @@ public class FeedsTest {
         AppStart.waitUntil(() -> row("events", "name", event.name) != null, 10000);
         EventReq.invite(main, (String) row("events", "name", event.name).get("id"), ann, new BaseReqCallback<BaseWrap>());
         AppStart.waitUntil(() -> row("events", "name", event.name).get("_invited") != null, 10000);
-        String crm = AppStart.server().addAppAccount("d1", "CRM", "http://crm.team.corp/home");
+        String crm = AppStart.server().addAppAccount("d1", "CRM", "http://crm.team.corp/home", "Customers and deals");
         AppStart.server().appTodo("d1", crm, ann.get(0).id, "Approve order" + n, "Order 7 waits for you", "http://crm.team.corp/orders/7");
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
 

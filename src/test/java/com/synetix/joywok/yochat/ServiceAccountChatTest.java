@@ -115,7 +115,7 @@ public class ServiceAccountChatTest extends XmppOnline {
 
     @Test
     public void anAppAccountsNoticeOpensItsPage() throws Exception {
-        String leave = rest.addAppAccount("d1", "Leave", rest.baseUrl() + "/leave");
+        String leave = rest.addAppAccount("d1", "Leave", rest.baseUrl() + "/leave", "Leave requests and approvals");
         MainActivity main = annOnline();
         rest.appNotice(leave, JWDataHelper.shareDataHelper().getUser().id, "Leave approved", "Friday is yours", rest.baseUrl() + "/leave/7");
 
