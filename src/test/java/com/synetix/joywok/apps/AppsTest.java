@@ -318,11 +318,19 @@ public class AppsTest {
     }
 
     @Test
-    public void portalWidgetShowsAboveTheStreamAndOpensItsPage() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void portalWidgetsShowAboveTheStreamScrollAndOpenTheirPage() throws Exception {
         String title = "Sales up " + System.nanoTime();
         AppStart.server().addWidget("d1", "widget_news", "http://portal.team.corp/news/1", java.util.Collections.singletonMap("title", title));
+        AppStart.server().addWidget("d1", "widget_news", "http://portal.team.corp/news/2", java.util.Collections.singletonMap("title", "Hiring"));
         MainActivity main = AppStart.open(MainActivity.class, loginToMain());
         AppStart.waitUntil(() -> tick() && shown(main).contains(title), 10000);
+        // the row scrolls to the second card, and the stream's pull-to-refresh rests meanwhile
+        android.widget.HorizontalScrollView cards = (android.widget.HorizontalScrollView) main.findViewById(R.id.horizontal_scroll_view);
+        cards.scrollTo(cards.getChildAt(0).getWidth(), 0);
+        View swipe = cards;
+        while (!(swipe instanceof android.support.v4.widget.SwipeRefreshLayout)) swipe = (View) swipe.getParent();
+        assertTrue(cards.getScrollX() > 0 && !swipe.isEnabled());
         View v = textView(main.getWindow().getDecorView(), title);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
