@@ -236,6 +236,7 @@ final class FilesApi {
             Map<String, Object> f = add(c, m("name", up.get("name"), "file_type", up.get("file_type"), "ext_name", up.get("ext_name"),
                     "file_size", up.get("file_size")), s.blobs.get(up.get("url")));
             if (up.containsKey("aac")) f.put("aac", "/api2/file/" + f.get("id"));
+            if (up.containsKey("icon")) f.put("icon", up.get("icon"));
             out.add(render(c, f));
         }
         return ok("JMAttachments", out, "JMAttachment", out.get(0));

@@ -299,6 +299,8 @@ public class FeedsTest {
         AppStart.settle(1500);
         ((ViewGroup) StreamTest.row(again, text).findViewById(R.id.layoutFileList)).getChildAt(0).performClick();
         PhotoBrowserActivity browser = AppStart.open(PhotoBrowserActivity.class, AppStart.waitForStart(PhotoBrowserActivity.class, 2000));
+        View shownPage = ((ViewGroup) browser.findViewById(R.id.viewpager)).getChildAt(0); // the document's page shows its icon
+        assertNotNull(((android.widget.ImageView) shownPage.findViewById(R.id.imageview)).getDrawable());
         browser.findViewById(R.id.tv_download).performClick(); // shown as "preview" for a document
         String url = AppStart.waitForStart(WebViewActivity.class, 2000).getStringExtra(WebViewActivity.URL);
         assertTrue(url, url.contains("/api2/docviewer/viewer?id=" + file.id));
