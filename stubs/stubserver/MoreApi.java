@@ -1,8 +1,9 @@
 // Part of the REST server stand-in (see RestServer): app and public accounts (appaccount/*, pubaccount/*), object
 // chats (joychat/*), external networks (extnetwork/*), sign-up and reset by phone (mobile/*), notice/read,
 // log/upload, auth/code, the pages and images the app opens by URL (docviewer, articles, QR codes, captcha, group logo),
-// the media gateway's room numbers (janus/gateway), and the messages of the XMPP server's app.<domain> host (articles
-// of public accounts, app notices, and the system notice of a follow), which this server sends as that host.
+// the media gateway's room numbers (janus/gateway) and the audio bridge that joins them (AudioBridge), and the messages
+// of the XMPP server's app.<domain> host (articles of public accounts, app notices, and the system notice of a follow),
+// which this server sends as that host.
 package stubserver;
 
 import com.google.zxing.BarcodeFormat;
@@ -139,6 +140,7 @@ final class MoreApi {
                 return ok("status", "success", "message", m("jw_id", c.get("jw_id"), "room", a.janusRooms.get(key)));
             }
         });
+        s.onOpen("/janus/*", new AudioBridge(s, a.janusRooms)::handle); // and the Janus REST interface the calls join those rooms by
         s.on("/api2/notice/read", c -> {
             if (!c.has("id")) return error(RestServer.ERR_BAD_PARAM, "no id");
             s.table(c, "notices_read").put(c.uid + "|" + c.get("id"), m("id", c.uid + "|" + c.get("id"), "uid", c.uid, "notice_id", c.get("id"), "read_at", now()));

@@ -42,7 +42,7 @@ public class AppStart {
 
     /**
      * Robolectric gives each test a new app and closes its database, but keeps static state: drop the
-     * database helper, the settings, the open chat and mail list, the user and current domain, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
+     * database helper, the settings, the open chat, call and mail list, the user and current domain, the DAOs the app's DAO singletons cached from it, and the default EventBus (which
      * still holds the screens of the test before).
      */
     public static void reset() throws Exception {
@@ -71,6 +71,8 @@ public class AppStart {
             }
         }
         closeMailListLeftOpen();
+        clearStatic(com.synetix.joywok.yochat.media.singlechat.SingleChatActivity.class, "remoteJid"); // no call a test left open goes on
+        clearStatic(com.synetix.joywok.yochat.VoiceGroupChatActivity.class, "mGroupJid");
         com.j256.ormlite.dao.DaoManager.clearCache();
         clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
     }

@@ -260,6 +260,51 @@ public class XmppChatTest extends XmppOnline {
         assertEquals(3, status.getDuration());
     }
 
+    /** Bob's phone on the media server's Janus interface: posts a request, or polls his session's next event (post null). */
+    private static JSONObject janus(String path, JSONObject post) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(rest.baseUrl() + "/janus" + path).openConnection();
+        if (post != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(post.toString().getBytes("UTF-8"));
+        }
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    @Test
+    public void bobCallsTheRoomAnnAnswersAndEachIsListedInTheOthersCall() throws Exception {
+        annOnline();
+        bobOnline();
+        ringTone();
+        String roomJid = bobsRoomWithAnn("Launch crew", null).getRoom().toString();
+        // Bob's phone joins the room's audio bridge, then invites Ann
+        long room = janus("/gateway?jw_type=audio&jw_id=" + roomJid.replace("@conference." + JWChatTool.DOMAIN, ""), null).getJSONObject("message").getLong("room");
+        long session = janus("", new JSONObject().put("janus", "create").put("transaction", "b1")).getJSONObject("data").getLong("id");
+        long handle = janus("/" + session, new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "b2")).getJSONObject("data").getLong("id");
+        janus("/" + session + "/" + handle, new JSONObject().put("janus", "message").put("transaction", "b3")
+                .put("body", new JSONObject().put("request", "join").put("room", room).put("display", bobUid)));
+        assertEquals("joined", janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getString("audiobridge"));
+        GlobalContact bobC = new GlobalContact(), annC = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
+        bobC.id = bobUid;
+        bobC.name = "Bob Stone";
+        Message invite = new Message(JidCreate.from(JWChatTool.getJIDFromUID(annC.id)), "Bob Stone invites you to a voice call");
+        invite.setType(Message.Type.chat);
+        invite.addExtension(new JsonExtension(JsonExtType.status, JwJsonBuilder.buildInvite(MediaCallType.audiochat, bobC, roomJid, java.util.Arrays.asList(bobC, annC)).toString()));
+        bob.sendStanza(invite);
+
+        VoiceGroupChatActivity call = AppStart.open(VoiceGroupChatActivity.class, AppStart.waitForStart(VoiceGroupChatActivity.class, 10000));
+        call.findViewById(R.id.imageViewAnswer).performClick();
+        AppStart.waitUntil(() -> AppStart.find(call.findViewById(R.id.recyclerView), "Bob Stone") != null, 10000); // Ann's screen lists Bob
+        JSONObject ann = janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data") // and Bob's phone hears of Ann
+                .getJSONArray("participants").getJSONObject(0);
+        assertEquals(annC.id, ann.getString("display"));
+
+        call.findViewById(R.id.imageViewHangup).performClick(); // she hangs up: Bob's phone hears she left
+        assertEquals(ann.getLong("id"), janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
+    }
+
     @Test
     public void annSendsBobAPictureWithItsSize() throws Exception {
         MainActivity main = annOnline();
