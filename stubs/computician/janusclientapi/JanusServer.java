@@ -1,6 +1,7 @@
 // Stand-in for the Janus gateway client library (computician.janusclientapi), which no registry here serves. The Janus
-// media server and WebRTC media are not rebuilt: a session connects, plugins attach and registrations are answered, with
-// no media (each media step reports that no media engine is present), so the call screens and their signalling run.
+// media server and WebRTC media are not rebuilt: a session connects, plugins attach and registrations and room joins are
+// answered, with no media (each media step reports that no media engine is present), so the call screens and their
+// signalling run; destroying the session releases its handles.
 package computician.janusclientapi;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ public class JanusServer {
     private final IJanusGatewayCallbacks gatewayCallbacks;
     private TrustManager[] trustManagers;
     private Context mediaContext;
+    private final java.util.List<JanusPluginHandle> handles = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public JanusServer(IJanusGatewayCallbacks gatewayCallbacks) {
         this.gatewayCallbacks = gatewayCallbacks;
@@ -42,12 +44,17 @@ public class JanusServer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callbacks.success(new JanusPluginHandle(java.math.BigInteger.valueOf(ids.incrementAndGet()), callbacks));
+                JanusPluginHandle handle = new JanusPluginHandle(java.math.BigInteger.valueOf(ids.incrementAndGet()), callbacks);
+                handles.add(handle);
+                callbacks.success(handle);
             }
         }).start();
     }
 
     public void Destroy() {
+        for (JanusPluginHandle handle : handles) {
+            handle.release();
+        }
         gatewayCallbacks.onDestroy();
     }
 }
