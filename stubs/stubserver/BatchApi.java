@@ -237,7 +237,7 @@ final class BatchApi {
         return name;
     }
 
-    /** The department an executor is in now, as stored for them; people in no department belong to the domain itself (as in deptsbyuids). */
+    /** The department an executor (or, for the batch task's head row, its creator) is in now, as stored for them; people in no department belong to the domain itself (as in deptsbyuids). */
     private Object deptName(RestServer.Call c, Map<String, Object> k) {
         Object d = s.contact((String) k.get("_doer")).get("dept_name");
         return d == null || "".equals(d) ? s.domains.get(c.domainId).get("name") : d;
@@ -278,7 +278,7 @@ final class BatchApi {
             r.putAll(m("status", t.get("status"), "grade", 2, "progress", kids.isEmpty() ? 0 : complete * 100 / kids.size(),
                     "todos_num", kids.size(), "todos_complete_num", complete,
                     "todos_confirmed_num", filter(kids, x -> !"jw_task_unaccept".equals(x.get("status"))).size(),
-                    "dept_name", s.contact((String) t.get("creator_id")).get("dept_name"),
+                    "dept_name", deptName(c, m("_doer", t.get("creator_id"))),
                     "accepts", java.util.Collections.singletonList(s.user((String) t.get("creator_id")))));
         } else {
             for (String uid : SnsApi.set(k, "_confirmers")) conf.add(s.user(uid));
