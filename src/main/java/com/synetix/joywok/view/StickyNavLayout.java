@@ -79,6 +79,10 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
             top += child.getMeasuredHeight() + lp.bottomMargin;
         }
         scrollTo(0, getScrollY());
+        // the content's hidden bottom also changes with the header's height, not only on scrolling
+        if ( mScrollingListener != null ) {
+            mScrollingListener.onScrollingChanged(getScrollY(), getScrollY(), headerHeight() - getScrollY());
+        }
     }
 
     @Override

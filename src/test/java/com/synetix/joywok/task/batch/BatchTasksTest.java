@@ -151,6 +151,17 @@ public class BatchTasksTest {
         AppStart.idle();
     }
 
+    /** Taps a control as a person can: it has to show within the laid-out screen. */
+    static void tapOnScreen(Activity a, View v) {
+        layout(a);
+        layout(a);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue("on screen: " + v, v.isShown() && v.getHeight() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= 1080 && at[1] + v.getHeight() <= 1920);
+        v.performClick();
+        AppStart.idle();
+    }
+
     /** A batch task with a one-field form (a required number) for Dora, made by the signed-in user through the app's request. */
     static JMTask formTask(String name) throws Exception {
         return formTask(name, null);
@@ -296,8 +307,7 @@ public class BatchTasksTest {
         assertEquals(t.id, i.getStringExtra("child_task_id"));
         TaskDoerListActivity a = AppStart.open(TaskDoerListActivity.class, i);
         AppStart.settle(1500);
-        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) a.findViewById(R.id.tab_layout);
-        tabs.getTabAt(1).select();
+        ((android.support.v4.view.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(1, false); // the Not confirmed tab, at once
         AppStart.idle();
         com.synetix.joywok.task.batch.frags.TaskDoerListFrag unconfirmed = null;
         for (android.support.v4.app.Fragment fr : a.getSupportFragmentManager().getFragments())
@@ -306,12 +316,12 @@ public class BatchTasksTest {
         final com.synetix.joywok.task.batch.frags.TaskDoerListFrag tab = unconfirmed;
         AppStart.waitUntil(() -> tab.getDataCount() == 1, 10000);
         AppStart.waitUntil(() -> AppStart.texts(a).contains(a.getString(R.string.task_batch_child_count, 0, 1, 1)), 5000); // done of all, accepted of all
-        for (String text : AppStart.texts(a)) assertFalse(text, text.startsWith("null"));
+        for (String text : AppStart.texts(a)) assertFalse(text, text.startsWith("null") || text.startsWith(","));
+        assertTrue("the head row names her domain, as she is in no department", AppStart.texts(a).contains("Team, Ann Lee"));
 
-        tab.getView().findViewById(R.id.tv_batch_handle).performClick();
-        ((android.widget.CheckBox) tab.getView().findViewById(R.id.cb_select_all)).setChecked(true);
-        tab.getView().findViewById(R.id.lay_action_complete).performClick();
-        AppStart.idle();
+        tapOnScreen(a, tab.getView().findViewById(R.id.tv_batch_handle));
+        tapOnScreen(a, tab.getView().findViewById(R.id.cb_select_all));
+        tapOnScreen(a, tab.getView().findViewById(R.id.lay_action_complete));
         alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.waitUntil(() -> "jw_task_complete".equals(row("task_children", "root_id", t.id).get("status")), 10000);
         assertEquals("jw_task_complete", row("tasks", "id", t.id).get("status"));
