@@ -206,18 +206,23 @@ public class ContactsTest {
         assertEquals(position(list, CARA), list.getFirstVisiblePosition());
     }
 
+    /** Signs Ann in and taps the named account in the account list of the given type, as a person does. */
+    private static void openAccount(int type, String name) throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        Activity accounts = AppStart.open(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .putExtra(AccountActivity.ACCOUNT_TYPE, type));
+        AppStart.waitUntil(() -> AppStart.texts(accounts).contains(name), 10000);
+        ListView rows = (ListView) accounts.findViewById(R.id.lv_personal_list);
+        int row = 0;
+        while (!has(rows.getChildAt(row), name)) row++;
+        rows.performItemClick(rows.getChildAt(row), rows.getFirstVisiblePosition() + row, 0);
+    }
+
     @Test
     public void aPublicAccountsDetailSaysWhoGetsItAndServesItsPastArticles() throws Exception {
         String news = server.addPubAccount("d1", "Lab News", "News of the lab", 1);
         server.publishArticles("d1", news, new String[]{"Kickoff", "We start on Monday"});
-        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
-        Activity accounts = AppStart.open(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
-                .putExtra(AccountActivity.ACCOUNT_TYPE, AccountActivity.PUB_ACCOUNT));
-        AppStart.waitUntil(() -> AppStart.texts(accounts).contains("Lab News"), 10000);
-        ListView rows = (ListView) accounts.findViewById(R.id.lv_personal_list);
-        int row = 0;
-        while (!has(rows.getChildAt(row), "Lab News")) row++;
-        rows.performItemClick(rows.getChildAt(row), rows.getFirstVisiblePosition() + row, 0);
+        openAccount(AccountActivity.PUB_ACCOUNT, "Lab News");
         Activity detail = AppStart.open(SubAccountDetailActivity.class, AppStart.waitForStart(SubAccountDetailActivity.class, 2000));
         assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.company_all)));
         assertTrue(AppStart.texts(detail).contains(detail.getString(R.string.app_sub_top)));
@@ -232,14 +237,7 @@ public class ContactsTest {
     @Test
     public void anAppAccountsDetailSaysWhatItIsForAndWhoGetsIt() throws Exception {
         server.addAppAccount("d1", "Leave App", "http://leave.team.corp/", "Leave requests and approvals");
-        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
-        Activity accounts = AppStart.open(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
-                .putExtra(AccountActivity.ACCOUNT_TYPE, AccountActivity.APP_ACCOUNT));
-        AppStart.waitUntil(() -> AppStart.texts(accounts).contains("Leave App"), 10000);
-        ListView rows = (ListView) accounts.findViewById(R.id.lv_personal_list);
-        int row = 0;
-        while (!has(rows.getChildAt(row), "Leave App")) row++;
-        rows.performItemClick(rows.getChildAt(row), rows.getFirstVisiblePosition() + row, 0);
+        openAccount(AccountActivity.APP_ACCOUNT, "Leave App");
         com.synetix.joywok.yochat.PubsubActivity chat = AppStart.open(com.synetix.joywok.yochat.PubsubActivity.class,
                 AppStart.waitForStart(com.synetix.joywok.yochat.PubsubActivity.class, 2000));
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.detail));
