@@ -27,12 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.RestServer;
 
@@ -59,25 +54,10 @@ public class FileDetailTest {
 
     /** Uploads a local text file into my files, as UploadFileNormalActivity does, and shows my files again. */
     private static FileActivity2 upload(Activity screen, String name) throws Exception {
-        File f = new File(screen.getCacheDir(), name + ".txt");
-        try (FileOutputStream os = new FileOutputStream(f)) {
-            os.write(("text of " + name).getBytes("UTF-8"));
-        }
-        List<String> paths = new ArrayList<>();
-        paths.add(f.getAbsolutePath());
-        AtomicBoolean done = new AtomicBoolean();
-        FileOperateTool.uploadFiles(screen, 1, null, null, paths, () -> done.set(true), null);
-        AppStart.waitUntil(done::get, 10000);
+        FilesTest.upload(screen, name);
         FileActivity2 mine = AppStart.open(FileActivity2.class, new Intent(RuntimeEnvironment.getApplication(), FileActivity2.class));
         AppStart.waitUntil(() -> AppStart.texts(mine).contains(name + ".txt"), 10000);
         return mine;
-    }
-
-    private static Map<String, Object> stored(String name) {
-        for (Map<String, Object> f : server.records("d1", "files")) {
-            if (name.equals(f.get("name"))) return f;
-        }
-        return null;
     }
 
     /** Long-presses the row that shows the text and picks the item in the menu it opens. */
@@ -127,7 +107,7 @@ public class FileDetailTest {
         SwitchCompat allow = (SwitchCompat) detail.findViewById(R.id.allow_download);
         assertTrue(allow.isChecked());
         allow.performClick();
-        AppStart.waitUntil(() -> Integer.valueOf(0).equals(((Number) stored(renamed).get("allow_download")).intValue()), 10000);
+        AppStart.waitUntil(() -> Integer.valueOf(0).equals(((Number) FilesTest.stored(renamed).get("allow_download")).intValue()), 10000);
 
         FileDetailActivity again = AppStart.open(FileDetailActivity.class, toDetail);
         AppStart.waitUntil(() -> AppStart.texts(again).contains(renamed + ".txt"), 10000);
@@ -170,7 +150,7 @@ public class FileDetailTest {
         SwitchCompat lock = (SwitchCompat) detail.findViewById(R.id.lock_folder);
         assertTrue(!lock.isChecked());
         lock.performClick();
-        AppStart.waitUntil(() -> Integer.valueOf(1).equals(((Number) stored(name).get("lock_flag")).intValue()), 10000);
+        AppStart.waitUntil(() -> Integer.valueOf(1).equals(((Number) FilesTest.stored(name).get("lock_flag")).intValue()), 10000);
     }
 
     @Test
@@ -178,7 +158,7 @@ public class FileDetailTest {
         FileActivity2 files = loginAndOpenMyFiles();
         String name = "slides-" + System.nanoTime();
         FileActivity2 mine = upload(files, name);
-        String id = (String) stored(name).get("id");
+        String id = (String) FilesTest.stored(name).get("id");
 
         longPressAndPick(mine, name + ".txt", mine.getString(R.string.file_share));
         Intent toForward = AppStart.waitForStart(SnsForwardActivity.class, 3000);

@@ -57,7 +57,7 @@ public class FilesTest {
     }
 
     /** Uploads a new local file name.txt into my files, as UploadFileNormalActivity.doUpload does. */
-    private static String upload(Activity screen, String name) throws Exception {
+    static String upload(Activity screen, String name) throws Exception {
         File f = new File(screen.getCacheDir(), name + ".txt");
         try (FileOutputStream os = new FileOutputStream(f)) {
             os.write(("text of " + name).getBytes("UTF-8"));
@@ -70,8 +70,8 @@ public class FilesTest {
         return name;
     }
 
-    private static Map<String, Object> stored(String name) {
-        for (Map<String, Object> f : server.records("d1", "files")) {
+    static Map<String, Object> stored(String name) throws Exception {
+        for (Map<String, Object> f : AppStart.server().records("d1", "files")) {
             if (name.equals(f.get("name"))) return f;
         }
         return null;
