@@ -85,29 +85,15 @@ public class MailFoldersTest {
         AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
     }
 
+    /** Opens a box as the only one on screen: the box screens share their static mail lists. */
     private MailListActivity box(int type, String title) {
+        for (ActivityController<MailListActivity> c : opened) c.pause().stop().destroy();
+        opened.clear();
         ActivityController<MailListActivity> c = Robolectric.buildActivity(MailListActivity.class,
                 new Intent(app(), MailListActivity.class).putExtra("type", type).putExtra("title", title)).setup();
         opened.add(c);
         AppStart.idle();
         return c.get();
-    }
-
-    private static ListView listOf(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listOf(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
     private static void idleFor(long ms) {
@@ -120,7 +106,7 @@ public class MailFoldersTest {
         while (System.currentTimeMillis() < end) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 List<String> t = new ArrayList<>();
-                texts(list.getAdapter().getView(i, null, list), t);
+                MailboxTest.texts(list.getAdapter().getView(i, null, list), t);
                 if (t.contains(text)) return i;
             }
             idleFor(600); // the list loads after a delay
@@ -138,7 +124,7 @@ public class MailFoldersTest {
 
     /** The row actions the swipe on a row calls. */
     private static MailListActivity.CallBack swipe(MailListActivity a, String subject) throws Exception {
-        ListView list = listOf(a.getWindow().getDecorView());
+        ListView list = MailboxTest.listOf(a.getWindow().getDecorView());
         int row = rowOf(list, subject);
         assertTrue("the list shows " + subject, row >= 0);
         layout(a);
@@ -146,7 +132,7 @@ public class MailFoldersTest {
         layout(a);
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> t = new ArrayList<>();
-            texts(list.getChildAt(i), t);
+            MailboxTest.texts(list.getChildAt(i), t);
             if (t.contains(subject)) return ((SlideView) list.getChildAt(i)).back;
         }
         throw new AssertionError("no row on screen shows " + subject);
@@ -177,11 +163,11 @@ public class MailFoldersTest {
         AppStart.waitUntil(() -> inbox.getString(R.string.mail_snooze_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         List<String> inboxRows = new ArrayList<>();
-        ListView list = listOf(inbox.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) texts(list.getAdapter().getView(i, null, list), inboxRows);
+        ListView list = MailboxTest.listOf(inbox.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) MailboxTest.texts(list.getAdapter().getView(i, null, list), inboxRows);
         assertTrue("both left the inbox", !inboxRows.contains(done) && !inboxRows.contains(later));
-        assertTrue("done box lists it", rowOf(listOf(box(8, "Done").getWindow().getDecorView()), done) >= 0);
-        assertTrue("snoozed box lists it", rowOf(listOf(box(7, "Snoozed").getWindow().getDecorView()), later) >= 0);
+        assertTrue("done box lists it", rowOf(MailboxTest.listOf(box(8, "Done").getWindow().getDecorView()), done) >= 0);
+        assertTrue("snoozed box lists it", rowOf(MailboxTest.listOf(box(7, "Snoozed").getWindow().getDecorView()), later) >= 0);
     }
 
     @Test

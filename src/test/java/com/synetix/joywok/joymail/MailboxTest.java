@@ -69,7 +69,7 @@ public class MailboxTest {
         return AppStart.open(MailListActivity.class, new Intent(app(), MailListActivity.class).putExtra("type", type).putExtra("title", title));
     }
 
-    private static ListView listOf(View v) {
+    static ListView listOf(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -80,7 +80,7 @@ public class MailboxTest {
         return null;
     }
 
-    private static void texts(View v, List<String> out) {
+    static void texts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
