@@ -20,6 +20,8 @@ final class AudioBridge {
     static final String PLUGIN = "janus.plugin.audiobridge";
     /** How long a poll waits for an event before it is answered with a keepalive. */
     private static final long POLL_MS = 10000;
+    /** The media server's session timeout (ms): a session not heard from this long ends as destroy ends it. */
+    private static final String TIMEOUT = "janus.session_timeout";
 
     private final RestServer s;
     /** the media gateway's rooms: "chat room id|kind" -> room number */
@@ -27,6 +29,8 @@ final class AudioBridge {
     private long lastId = 7000;
     /** session id -> its events not yet polled */
     private final Map<Long, List<Map<String, Object>>> sessions = new HashMap<>();
+    /** session id -> when it was last heard from (Long.MAX_VALUE while a poll of it waits) */
+    private final Map<Long, Long> seen = new HashMap<>();
     /** handle id -> its session id */
     private final Map<Long, Long> handles = new HashMap<>();
     /** handle id (the participant's id) -> {room, display} of those who joined a room, in join order */
@@ -42,6 +46,8 @@ final class AudioBridge {
         String[] p = c.path.split("/"); // "", "janus", session, handle
         Long sid = p.length > 2 ? number(p[2]) : null;
         Long hid = p.length > 3 ? number(p[3]) : null;
+        if (sessions.containsKey(sid)) seen.put(sid, System.currentTimeMillis());
+        expire();
         if ("GET".equals(c.method)) return sid == null ? error(null, null, 457, "Unhandled request") : poll(sid);
         JsonObject req = new JsonParser().parse(c.get("body", "{}")).getAsJsonObject();
         String janus = text(req, "janus"), t = text(req, "transaction");
@@ -49,6 +55,7 @@ final class AudioBridge {
             if (!"create".equals(janus)) return error(null, t, 457, "Unhandled request '" + janus + "' at this path");
             long id = ++lastId;
             sessions.put(id, new ArrayList<>());
+            seen.put(id, System.currentTimeMillis());
             return m("janus", "success", "transaction", t, "data", m("id", id));
         }
         if (!sessions.containsKey(sid)) return error(sid, t, 458, "No such session " + sid);
@@ -59,14 +66,7 @@ final class AudioBridge {
             return m("janus", "success", "session_id", sid, "transaction", t, "data", m("id", id));
         }
         if (hid == null && "destroy".equals(janus)) {
-            for (Long h : new ArrayList<>(handles.keySet())) {
-                if (sid.equals(handles.get(h))) {
-                    leave(h);
-                    handles.remove(h);
-                }
-            }
-            sessions.remove(sid);
-            s.notifyAll(); // its poll ends
+            end(sid);
             return m("janus", "success", "session_id", sid, "transaction", t);
         }
         if (hid == null) return error(sid, t, 457, "Unhandled request '" + janus + "' at this path");
@@ -74,6 +74,27 @@ final class AudioBridge {
         if ("message".equals(janus)) message(sid, hid, t, req.getAsJsonObject("body"));
         else if (!"trickle".equals(janus)) return error(sid, t, 457, "Unhandled request '" + janus + "' at this path");
         return m("janus", "ack", "session_id", sid, "transaction", t);
+    }
+
+    /** A session ends: its handles leave their rooms and go, and its poll ends. */
+    private void end(Long sid) {
+        for (Long h : new ArrayList<>(handles.keySet())) {
+            if (sid.equals(handles.get(h))) {
+                leave(h);
+                handles.remove(h);
+            }
+        }
+        sessions.remove(sid);
+        seen.remove(sid);
+        s.notifyAll();
+    }
+
+    /** Ends, as destroy does, each session that has not polled nor sent a request for the session timeout (60 s). */
+    private void expire() {
+        long now = System.currentTimeMillis(), timeout = Long.getLong(TIMEOUT, 60000);
+        for (Long sid : new ArrayList<>(sessions.keySet())) {
+            if (now - seen.get(sid) > timeout) end(sid);
+        }
     }
 
     /** The audio bridge's answer to a message comes as an event of the handle's session. */
@@ -138,6 +159,7 @@ final class AudioBridge {
     /** The next event of a session, waiting for one up to POLL_MS; a keepalive when none came. */
     private Map<String, Object> poll(long sid) {
         long until = System.currentTimeMillis() + POLL_MS;
+        if (sessions.containsKey(sid)) seen.put(sid, Long.MAX_VALUE); // a waiting poll keeps its session
         try {
             while (sessions.containsKey(sid) && sessions.get(sid).isEmpty() && System.currentTimeMillis() < until) {
                 s.wait(Math.max(1, until - System.currentTimeMillis()));
@@ -146,6 +168,7 @@ final class AudioBridge {
             Thread.currentThread().interrupt();
         }
         if (!sessions.containsKey(sid)) return error(sid, null, 458, "No such session " + sid);
+        seen.put(sid, System.currentTimeMillis());
         return sessions.get(sid).isEmpty() ? m("janus", "keepalive") : sessions.get(sid).remove(0);
     }
 

@@ -303,6 +303,17 @@ public class XmppChatTest extends XmppOnline {
 
         call.findViewById(R.id.imageViewHangup).performClick(); // she hangs up: Bob's phone hears she left
         assertEquals(ann.getLong("id"), janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
+
+        // another phone joins and finds Bob; his phone stops polling, and after the session timeout it hears him leave
+        long other = janus("", new JSONObject().put("janus", "create").put("transaction", "c1")).getJSONObject("data").getLong("id");
+        long otherHandle = janus("/" + other, new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "c2")).getJSONObject("data").getLong("id");
+        janus("/" + other + "/" + otherHandle, new JSONObject().put("janus", "message").put("transaction", "c3")
+                .put("body", new JSONObject().put("request", "join").put("room", room).put("display", "u1")));
+        assertEquals(handle, janus("/" + other, null).getJSONObject("plugindata").getJSONObject("data").getJSONArray("participants").getJSONObject(0).getLong("id"));
+        System.setProperty("janus.session_timeout", "500"); // the media server's 60 s, shortened
+        Thread.sleep(800);
+        assertEquals(handle, janus("/" + other, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
+        System.clearProperty("janus.session_timeout");
     }
 
     @Test
