@@ -311,9 +311,12 @@ public class XmppChatTest extends XmppOnline {
                 .put("body", new JSONObject().put("request", "join").put("room", room).put("display", "u1")));
         assertEquals(handle, janus("/" + other, null).getJSONObject("plugindata").getJSONObject("data").getJSONArray("participants").getJSONObject(0).getLong("id"));
         System.setProperty("janus.session_timeout", "500"); // the media server's 60 s, shortened
-        Thread.sleep(800);
-        assertEquals(handle, janus("/" + other, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
-        System.clearProperty("janus.session_timeout");
+        try {
+            Thread.sleep(800);
+            assertEquals(handle, janus("/" + other, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
+        } finally {
+            System.clearProperty("janus.session_timeout"); // the tests after keep the 60 s
+        }
     }
 
     @Test
