@@ -31,16 +31,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubserver.RestServer;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h2000dp")
 public class FilesTest {
-    private static RestServer server;
-
     @BeforeClass
     public static void server() throws Exception {
-        server = AppStart.server();
+        AppStart.server();
         AppStart.reset(); // what a test class before left behind (a DAO on its closed database)
     }
 
