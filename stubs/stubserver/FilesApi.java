@@ -204,7 +204,7 @@ final class FilesApi {
         String url = "/api2/file/" + id;
         f.putAll(m("id", id, "download", url, "url", url, "original", picture(url),
                 "preview", picture(url), "updated_at", now()));
-        SnsApi.dropDocumentPreview(f);
+        RestServer.dropDocumentPreview(f);
         if (f.containsKey("aac")) f.put("aac", url);
         s.table(c, "files").put(id, f);
     }
@@ -223,7 +223,7 @@ final class FilesApi {
                 "app_type", group.isEmpty() ? "jw_app_file" : "jw_app_group", "download", url, "url", url,
                 "original", picture(url), "preview", picture(url),
                 "_owner", c.uid, "_folder", folder, "_group", group, "_public", pub, "_deleted", false));
-        SnsApi.dropDocumentPreview(f);
+        RestServer.dropDocumentPreview(f);
         for (Map<String, Object> o : s.objs(c, "share_objs")) shares(f).add(String.valueOf(o.get("id")));
         return f;
     }

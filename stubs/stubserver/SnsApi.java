@@ -190,7 +190,7 @@ final class SnsApi {
             if (f == null) return error(RestServer.ERR_FILE_MISSING, "no such file");
             files.add(visibleFields(f));
         }
-        for (Object f : files) dropDocumentPreview((Map<?, ?>) f);
+        for (Object f : files) RestServer.dropDocumentPreview((Map<?, ?>) f);
         if (content.isEmpty() && files.isEmpty() && forward == null) return error(RestServer.ERR_BAD_PARAM, "empty post");
         if (forward != null && find(c, forward) == null) return error(RestServer.ERR_NOT_FOUND, "deleted");
         String share = c.get("share", "public");
@@ -387,11 +387,6 @@ final class SnsApi {
                 : app.equals("jw_app_events") ? "events" : app.equals("jw_app_file") ? "files" : null;
         Map<String, Object> row = table == null ? null : s.table(c, table).get(id);
         return row == null ? "" : String.valueOf(row.get("name"));
-    }
-
-    /** A document or other file has no picture to preview: the app shows its type icon. */
-    static void dropDocumentPreview(Map<?, ?> f) {
-        if (String.valueOf(f.get("file_type")).matches("jw_n_doc|jw_n_file")) f.remove("preview");
     }
 
     static Map<String, Object> visibleFields(Map<String, Object> row) {
