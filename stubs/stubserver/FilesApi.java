@@ -114,6 +114,7 @@ final class FilesApi {
         s.on("/api2/file/addtmpfiletoapp", c -> a.withFile(c, "id", false, f -> {
             Map<String, Object> copy = a.add(c, m("name", f.get("name"), "file_type", f.get("file_type"), "ext_name", f.get("ext_name"),
                     "file_size", f.get("file_size"), "folder_id", c.get("folder_id", "")), s.blobs.get("/api2/file/" + f.get("id")));
+            if (f.containsKey("icon")) copy.put("icon", f.get("icon"));
             return ok("JMAttachment", a.render(c, copy));
         }));
         s.onOpen("/appsapi/file/upload", c -> {
