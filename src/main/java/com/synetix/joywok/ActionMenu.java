@@ -201,9 +201,9 @@ public class ActionMenu {
     }
     
     public void showSnsDetailMenu(View anchor, int[] actionTitle, int [] actionIcon) {
-        // The rows go into mMenuMore, the same layout that showMoreMenu reuses.
-        mMenuMore = prepareMenu(mMenuMore, actionTitle, actionIcon);
-        showMenu(mMenuMore, anchor, 0, 0);
+        // The rows go into a new layout of their own, apart from the one that showMoreMenu reuses.
+        LinearLayout menuLayout = prepareMenu(null, actionTitle, actionIcon);
+        showMenu(menuLayout, anchor, 0, 0);
     }
     
    
