@@ -46,6 +46,7 @@ public class AudioPlayer {
      * starts in onPrepared.
      */
     public void playAudio(final String id, String path, final Context context) {
+        stopAudio();
         mediaPlayer = new MediaPlayer();
          playingID = id;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -87,12 +88,15 @@ public class AudioPlayer {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Log.e("AudioPlayer", "IllegalArgumentException");
+            stopAudio();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("AudioPlayer", "IllegalStateException");
+            stopAudio();
         } catch (IOException e) {
             Toast.makeText(context, R.string.play_failure, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            stopAudio();
         }
 
     }
