@@ -74,10 +74,10 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // Stays null until mAccount is set; such a page shows nothing.
+            // Stays null until mAccount with at least one slide is set; such a page shows nothing.
             View view = null;
 
-            if (mAccount != null) {
+            if (mAccount != null && mAccount.slide != null && !mAccount.slide.isEmpty()) {
                 // mAccount.slide must be non-empty here, as its size is the divisor. With 3
                 // slides, position 50010 maps to slide 0.
                 position = position % mAccount.slide.size();
@@ -189,11 +189,12 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Down cancels the pending step, and up schedules a new one with a fresh token.
-                // Returning false lets the pager handle the swipe.
+                // Down cancels the pending step, and up or cancel schedules a new one with a fresh
+                // token. Returning false lets the pager handle the swipe.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ++mwhat;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.sendEmptyMessageDelayed(++mwhat, delay);
                 }
                 return false;
@@ -341,7 +342,7 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
         if (mAccount != null) {
             llPointGroup.removeAllViews();
             //添加小圆点
-            for (int i = 0; i < mAccount.slide.size(); i++) {
+            for (int i = 0; mAccount.slide != null && i < mAccount.slide.size(); i++) {
                 //准备圆点
                 ImageView imageView = new ImageView(this);
                 imageView.setBackgroundResource(R.drawable.point_bg);
@@ -383,14 +384,10 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
             mposition = position;
 
             //position 很大，切换后的索引需先取模
-            int p = position % 2;
-            int p2 = (p + 1) % 2;
-            // Skips when there are fewer than two dots, since child p or p2 would not exist.
-            if (llPointGroup.getChildCount() > p && llPointGroup.getChildCount() > p2) {
-                //获取当前应该高亮显示的圆点
-                llPointGroup.getChildAt(p).setEnabled(true);
-                //讲上一个高亮的圆点设置为默认
-                llPointGroup.getChildAt(p2).setEnabled(false);
+            int n = llPointGroup.getChildCount();
+            // Only the dot for the current slide is enabled; nothing happens when there are no dots.
+            for (int i = 0; i < n; i++) {
+                llPointGroup.getChildAt(i).setEnabled(i == position % n);
             }
         }
 
