@@ -52,6 +52,7 @@ public class CreateNetworkActivity extends BaseActionBarActivity {
     private ImageView ivLogo;
     private TextView tvAttributes;//属性
     private boolean isEditNetwork = false;//是否编辑网络资料
+    private boolean isReadOnly = false;
     private JWDataHelper helper = JWDataHelper.shareDataHelper();
     private JMUser user;
     private String allowedChars = "-0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLIMNOPQRSTUVWXYZ";
@@ -237,6 +238,7 @@ public class CreateNetworkActivity extends BaseActionBarActivity {
     }
     
     public void setEditable2false(){//设置不可编辑
+    	isReadOnly = true;
     	rlSetdomain.setClickable(false);
     	tvAttributes.setClickable(false);
     	lSetLogo.setClickable(false);
@@ -350,6 +352,9 @@ public class CreateNetworkActivity extends BaseActionBarActivity {
         View v = inflater.inflate(R.layout.contact_confirm_button, null);
         mButtonOK = (TextView) v.findViewById(R.id.buttonOK);
         mButtonOK.setText(R.string.button_ok);
+        if(isReadOnly){
+        	mButtonOK.setVisibility(View.GONE);
+        }
         mButtonOK.setTextColor(0xFF821D0C);//按钮不可用时的文本颜色
         mButtonOK.setOnClickListener(new View.OnClickListener() {
 			
