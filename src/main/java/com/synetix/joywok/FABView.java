@@ -305,10 +305,18 @@ public class FABView extends RelativeLayout {
 								* animation.getInterpolator().getInterpolation(
 										1.0f * part / total);
 						v.setY(mStartPosition - part);
-					} else if (!mGrowup) {
+					} else if (!mGrowup && v.getParent() != null) {
 						((ViewGroup) v.getParent()).removeView(v);
-						mActionList.remove(i);
 					}
+				}
+				if (!mGrowup) {
+					boolean allRemoved = true;
+					for (View v : mActionList) {
+						if (v.getParent() != null)
+							allRemoved = false;
+					}
+					if (allRemoved)
+						mActionList.clear();
 				}
 			}
 		}
