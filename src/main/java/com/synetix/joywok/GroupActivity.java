@@ -102,6 +102,7 @@ public class GroupActivity extends BaseActionBarActivity {
         // after the last joined page arrives (see onPageBack).
         joinedGroups.clear();
         notJoinedGroups.clear();
+        mAdapter.notifyDataSetChanged();
         mSwipeRefresh.setRefreshing(true);
         mPageReqHelper = new PageReqHelper(new GroupPageReqCallback(true), PAGE_SIZE);
         mPageReqHelper.reqNextPage();
