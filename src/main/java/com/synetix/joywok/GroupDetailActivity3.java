@@ -207,9 +207,9 @@ public class GroupDetailActivity3 extends BaseActionBarActivity {
                 if (wrap != null) {
                     JMGroup grp = ((GroupOperateWrap) wrap).jmGroup;
 
-                    // The returned group replaces the current one only when the current one has an
-                    // id. initStyle and the event below run either way.
-                    if (mGroup != null && mGroup.id != null) {
+                    // The returned group replaces the current one only when it has an id.
+                    // initStyle and the event below run either way.
+                    if (grp != null && grp.id != null) {
                         mGroup = grp;
 
                         setData();
@@ -516,11 +516,13 @@ public class GroupDetailActivity3 extends BaseActionBarActivity {
                     if (mGroup != null) {
                         this.mGroup = mGroup;
 
-                        List<JMUser> users = new ArrayList<JMUser>();
-                        // The member list is passed on so the count comes from the returned
-                        // members rather than members_num.
-                        for (JMUser user : this.mGroup.members) {
-                            users.add(user);
+                        List<JMUser> users = this.mGroup.members != null ? new ArrayList<JMUser>() : null;
+                        // When present, the member list is passed on so the count comes from the
+                        // returned members rather than members_num.
+                        if (users != null) {
+                            for (JMUser user : this.mGroup.members) {
+                                users.add(user);
+                            }
                         }
 
                         // This may be null, in which case setGroup reloads the logo from
