@@ -337,7 +337,11 @@ public class InviteActivity extends BaseActionBarActivity {
         // All spaces are stripped before validation, so "ann smith" is checked as "annsmith".
         txt = txt.replaceAll(" ", "");
         if( isEnterprise ) {
-            email = txt + list.get(mySpinner.getSelectedItemPosition());
+            int pos = mySpinner.getSelectedItemPosition();
+            if (pos < 0 || pos >= list.size()) {
+                return;
+            }
+            email = txt + list.get(pos);
         }else{
             email = txt;
         }
