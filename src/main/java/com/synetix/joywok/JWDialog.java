@@ -3,6 +3,7 @@ package com.synetix.joywok;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -23,6 +24,9 @@ public class JWDialog {
     public static void showDialog(Context context, int style, String info, boolean cancelable) {
         if (!JWDialog.isShowing()) {
             mDialog = new AlertDialogPro.Builder(context).create();
+            if (context instanceof Activity) {
+                mDialog.setOwnerActivity((Activity) context);
+            }
             mDialog.setCanceledOnTouchOutside(false);
 
 
@@ -47,6 +51,7 @@ public class JWDialog {
         if (!JWDialog.isShowing()) {
             final int style = STYLE_PROGRESS_INFO;
             mDialog = new AlertDialogPro.Builder(activity).create();
+            mDialog.setOwnerActivity(activity);
             mDialog.setCanceledOnTouchOutside(false);
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -92,6 +97,13 @@ public class JWDialog {
     }
 
     public static boolean isShowing(){
+        if (mDialog != null) {
+            Activity owner = mDialog.getOwnerActivity();
+            if (owner != null && (owner.isFinishing()
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && owner.isDestroyed()))) {
+                mDialog = null;
+            }
+        }
         if (mDialog != null && mDialog.isShowing()) {
             return true;
         }
