@@ -278,7 +278,7 @@ public class LeftMenuFragment extends Fragment {
 
 	/**
 	 * Only an entry whose id equals switchToDomain and differs from the current domain becomes
-	 * current and is left out of copyDomain. Every other entry is listed.
+	 * current. Every entry other than the resulting current domain is listed.
 	 */
 	private void updateDomainsAndSwitch(ArrayList<JMDomain> newDomains,
 			final String switchToDomain) {
@@ -313,6 +313,12 @@ public class LeftMenuFragment extends Fragment {
 				}
 
 				mDomains[x++] = dom;
+			}
+			JMDomain nowDomain = dataHelper.getCurrentDomain();
+			for (int i = copyDomain.size() - 1; i >= 0; i--) {
+				if (nowDomain != null && nowDomain.id.equals(copyDomain.get(i).id)) {
+					copyDomain.remove(i);
+				}
 			}
 			user.domain = mDomains;
 			if (adapter == null) {
