@@ -396,6 +396,7 @@ public class LocalInviteFragment extends Fragment {
                 holder.imageViewLineTop.setVisibility(View.VISIBLE);
             } else {
                 holder.textViewSection.setVisibility(View.GONE);
+                holder.imageViewLineTop.setVisibility(View.GONE);
             }
             // The folder the activity already holds is marked in its row.
             if (activity.folder != null && activity.folder.id.equals(user.id)) {
@@ -530,6 +531,7 @@ public class LocalInviteFragment extends Fragment {
             public void onSuccessJson(Hashtable<String, Object> data) {
                 super.onSuccessJson(data);
                 pb.setVisibility(View.GONE);
+                mAdapter.clear();
                 Object obj = data.get("JMAttachments");
                 List<JMAttachment> folders = null;
                 if (obj != null) {
@@ -598,6 +600,8 @@ public class LocalInviteFragment extends Fragment {
                             defaultView.setVisibility(View.VISIBLE);
                         }
                     }
+                } else if (defaultView != null) {
+                    defaultView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -653,6 +657,7 @@ public class LocalInviteFragment extends Fragment {
                 } while (cursor.moveToNext());
                 c = cursor;
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
