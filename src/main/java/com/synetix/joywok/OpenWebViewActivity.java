@@ -270,22 +270,20 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
     public static boolean errorChartInit(Context context, CallBackFunction callback,
                                          String function) {
         boolean result = false;
-        if (!NetHelper.checkNetwork(context, false)) {
-            JSONObject res = null;
-            if (res == null) {
-                res = new JSONObject();
-            }
-
-            try {
-                res.put("errMsg", function + ":fail");
-                res.put("desc", "Current user not belongs here.");
-                callback.onCallBack(res.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            result = true;
+        JSONObject res = null;
+        if (res == null) {
+            res = new JSONObject();
         }
+
+        try {
+            res.put("errMsg", function + ":fail");
+            res.put("desc", "Current user not belongs here.");
+            callback.onCallBack(res.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        result = true;
 
         return result;
     }
@@ -370,9 +368,9 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN); //支持内容重新布局,一共有四种方式，默认的是NARROW_COLUMNS
         webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        //Android 5.0-webview 支持http、https混合加载
+        //Android 5.0-webview 以兼容模式处理http、https混合加载
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         StringBuffer ua = new StringBuffer(webSettings.getUserAgentString());
         ua.append(" ").append("Joywok/")
@@ -427,14 +425,14 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
             }
             if (str != null) {
                 String background = "#" + str;
-                int bgcolor = -1;
+                Integer bgcolor = null;
                 try {
                     bgcolor = Color.parseColor(background);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Lg.d("Color string error-->" + str);
                 }
-                if (bgcolor != -1) {
+                if (bgcolor != null) {
                     mToolbar.setNavigationIcon(R.drawable.white_app_close);
                     mToolbar.setBackgroundColor(bgcolor);
                     mToolbar.setTitleTextColor(0xffffffff);
@@ -478,7 +476,7 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
             String s1 = url.replace("?", "&");
             StringBuffer s2 = new StringBuffer(jmis.link);
             if (jmis.link.contains("?")) {
-                if (!s1.endsWith("&")) {
+                if (!jmis.link.endsWith("&") && !jmis.link.endsWith("?")) {
                     s2.append("&");
                 }
                 s2.append("target=").append(s1);
@@ -919,7 +917,7 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
      */
     @Override
     public void onBackPressed() {
-        if (webview.canGoBack()) {
+        if (webview != null && webview.canGoBack()) {
             webview.goBack();
         } else {
             super.onBackPressed();
@@ -928,8 +926,10 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
 
     @Override
     protected void onDestroy() {
-        webview.stopLoading();
-        webview.destroy();
+        if (webview != null) {
+            webview.stopLoading();
+            webview.destroy();
+        }
         if (mProxy != null && mProxy.flag == 1) {
             WebViewProxy.cancelProxy(webview, MyApp.class);
         }
