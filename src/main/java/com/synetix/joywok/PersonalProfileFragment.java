@@ -109,7 +109,7 @@ public class PersonalProfileFragment extends Fragment implements View.OnClickLis
         view = inflater.inflate(R.layout.base_personal_fragment, container, false);
         // Registration happens only on this offline path, which is why onDestroy unregisters only
         // when the receiver is non-null.
-        if(!NetHelper.checkNetwork(getActivity(), true)){
+        if(!NetHelper.checkNetwork(getActivity(), true) && mBroadcastReceiver == null){
             mBroadcastReceiver = new MyBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -140,7 +140,12 @@ public class PersonalProfileFragment extends Fragment implements View.OnClickLis
 
     private void initView() {
         factivity = (PersonHomeActivity_old) getActivity();
-        headView = View.inflate(factivity, R.layout.person_home_head, null);
+        headView = factivity.getHeadView();
+        if (headView == null) {
+            headView = View.inflate(factivity, R.layout.person_home_head, null);
+        } else if (headView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) headView.getParent()).removeViewInLayout(headView);
+        }
         personal_profile_body_item1 = View.inflate(factivity, R.layout.personal_profile_body_item1, null);
 
         personalList = (ListView) view.findViewById(R.id.lv_personal_list);// listView
