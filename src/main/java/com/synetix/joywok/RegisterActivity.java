@@ -512,23 +512,25 @@ public class RegisterActivity extends BaseActionBarActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    // The linear search runs on a worker thread. The result goes through the
-                    // country field and is only applied to views inside runOnUiThread.
+                    // The linear search runs on a worker thread. The result is set on the
+                    // country field and applied to views only inside runOnUiThread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String str = areaCode.getText().toString().trim();
-                            country = null;
+                            JMUser found = null;
                             for (JMUser user : users) {
                                 if (user.id.equals(str)) {
-                                    country = user;
+                                    found = user;
                                     break;
                                 }
                             }
+                            final JMUser match = found;
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    country = match;
                                     if (country != null) {
                                         countryName.setText(country.name);
                                         // Rewrites the field with the matched id, which also drops
@@ -880,6 +882,15 @@ public class RegisterActivity extends BaseActionBarActivity {
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
+    }
+
     ClickableSpan click2 = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
@@ -944,9 +955,8 @@ public class RegisterActivity extends BaseActionBarActivity {
             token = tok.replaceAll("\"","");
         }
 
-        if(status != null)
+        if(status != null && status.code == 0)
         {
-            if(status.code == 0)
                 setYourTeamDomain();
 
         }
@@ -1291,9 +1301,16 @@ public class RegisterActivity extends BaseActionBarActivity {
                 });
 
         } else {
+            int previousType = teamPageType;
             teamPageType = type;
 
             if (type == TEAMDOMAIN) {
+
+                if (previousType == TEAMINFO) {
+                    teamName = firstLineOne.getText().toString().trim();
+                    teamJob = lineTwo.getText().toString().trim();
+                    teamPhone = lineThree.getText().toString().trim();
+                }
 
                 layoutSetInfo.setVisibility(View.GONE);
 
@@ -1315,12 +1332,14 @@ public class RegisterActivity extends BaseActionBarActivity {
                 // Saves the personal-info values before the fields are refilled with team data
                 // below. Otherwise going back from page 3 to page 2 would lose the name and
                 // passwords.
+                if (previousType == PERSONALINFO) {
                 sFirstName = firstLineOne.getText().toString().trim();
                 sLastName = lastName.getText().toString().trim();
 
 
                 sPassword = lineTwo.getText().toString().trim();
                 sAgainPassword = lineThree.getText().toString().trim();
+                }
                 lineTwo.setInputType(InputType.TYPE_CLASS_TEXT);
                 lineThree.setInputType(InputType.TYPE_CLASS_PHONE);
                 layoutSetInfo.setVisibility(View.VISIBLE);
