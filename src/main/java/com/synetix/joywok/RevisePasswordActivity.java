@@ -312,8 +312,10 @@ public class RevisePasswordActivity extends BaseActionBarActivity {
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				String errmemo;
-				if (wrap.jmStatus != null) {
+				String errmemo = null;
+				if (wrap == null) {
+					errmemo = null;
+				} else if (wrap.jmStatus != null) {
 					errmemo = wrap.jmStatus.errmemo;
 				} else {
 					errmemo = wrap.errmemo;
