@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -124,6 +125,21 @@ public class SearchActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_search);
 
+        // Pages restored by the fragment manager are dropped so the pager asks getItem for the
+        // fields built below.
+        if (savedInstanceState != null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            List<Fragment> restored = getSupportFragmentManager().getFragments();
+            if (restored != null) {
+                for (Fragment f : restored) {
+                    if (f != null && f.getId() == R.id.view_pager) {
+                        ft.remove(f);
+                    }
+                }
+            }
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
 
         mSearchAdapter = new ContactAdapter(this, android.R.layout.simple_list_item_multiple_choice);
 
@@ -469,7 +485,7 @@ public class SearchActivity extends BaseActionBarActivity {
                 PinYinConverter converter = PinYinConverter.shareConverter(this);
                 // Chats with no name or no last message are never listed.
                 if ((!StringUtils.isEmpty(name)) && (!StringUtils.isEmpty(msgBody))) {
-                    if ((msgBody.indexOf(s) > -1) || (name.indexOf(s) > -1) || (converter.getFirstCharacters(name).indexOf(s) > -1) || (converter.getFullPinyin(name).indexOf(s) > -1)) {
+                    if ((msgBody.toLowerCase().indexOf(s) > -1) || (name.toLowerCase().indexOf(s) > -1) || (converter.getFirstCharacters(name.toLowerCase()).indexOf(s) > -1) || (converter.getFullPinyin(name.toLowerCase()).indexOf(s) > -1)) {
                         chat = new ChatMessage();
                         chat.avatar = contact.avatar;
                         chat.name = name;
@@ -494,7 +510,7 @@ public class SearchActivity extends BaseActionBarActivity {
                 // Groups without a name are skipped.
                 if (name != null) {
 
-                    if ((gro.name.toLowerCase().indexOf(s) > -1) || (converter.getFirstCharacters(name).indexOf(s) > -1) || (converter.getFullPinyin(name).indexOf(s) > -1)) {
+                    if ((gro.name.toLowerCase().indexOf(s) > -1) || (converter.getFirstCharacters(name.toLowerCase()).indexOf(s) > -1) || (converter.getFullPinyin(name.toLowerCase()).indexOf(s) > -1)) {
                         groupList.add(gro);
                         mSearchAdapter.add(gro);
                     }
