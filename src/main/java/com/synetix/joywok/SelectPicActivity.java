@@ -349,6 +349,10 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener {
         if (resultCode == RESULT_OK) {
             doPhoto(requestCode, resultCode, data);
         } else {
+            if (requestCode == SELECT_PIC_BY_TAKE_PHOTO && photoUri != null) {
+                getContentResolver().delete(photoUri, null, null);
+                photoUri = null;
+            }
             finish();
         }
     }
@@ -377,7 +381,7 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener {
         }
         String[] pojo = {MediaStore.Images.Media.DATA};
         if (photoUri != null) {
-            Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
+            Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
             // Cleared as soon as it is queried, so a later result cannot reuse the same camera
             // row.
             photoUri = null;
