@@ -243,7 +243,7 @@ public class WebViewActivity extends BaseActionBarActivity
                     if ( enableJava ) {
                         int x = url.indexOf( "tel:" );
                         if ( x == 0 ) {
-                            Intent intent = new Intent( Intent.ACTION_CALL, Uri.parse( url ) );
+                            Intent intent = new Intent( Intent.ACTION_DIAL, Uri.parse( url ) );
                             startActivity( intent );
                             return true;
                         }
@@ -284,6 +284,7 @@ public class WebViewActivity extends BaseActionBarActivity
                 scheme = uri.getScheme();
                 if ( scheme == null || scheme.equalsIgnoreCase( "" ) ) {
                     url = "http://" + url;
+                    uri = new URI( url );
                 }
                 host = uri.getHost();
                 scheme = uri.getScheme();
