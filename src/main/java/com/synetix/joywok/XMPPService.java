@@ -240,6 +240,8 @@ public class XMPPService extends Service {
                                             intent.putExtra("org.appspot.apprtc.AUDIOMODE", true);
                                             String users = JWChatTool.getUserFromJID(message.getFrom());
                                             intent.putExtra("org.appspot.apprtc.CONVENER", users);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            startActivity(intent);
                                         } else {
                                             Intent intent = new Intent(XMPPService.this, VideoChatActivity.class);
                                             intent.putExtra("org.appspot.apprtc.ROOMNAME", jid);
@@ -828,6 +830,14 @@ public class XMPPService extends Service {
                 .setTicker(notiName + ":" + notiContent);
         AcquireWakeLock(10L);
 
+        if (activity != ACTIVITY_TYPE_SYSTEM) {
+            int count = user.getAsInteger("UnreadCount");
+            if (count > 1) {
+                n.setContentInfo(String.valueOf(count));
+            } else {
+                n.setContentInfo("");
+            }
+        }
         Notification N = n.build();
 
         // Assigning the flags replaces all of them, leaving only auto-cancel.
@@ -839,12 +849,6 @@ public class XMPPService extends Service {
         if (activity == ACTIVITY_TYPE_SYSTEM) {
             mNotificationManager.notify(NID, N);
         } else {
-            int count = user.getAsInteger("UnreadCount");
-            if (count > 1) {
-                n.setContentInfo(String.valueOf(count));
-            } else {
-                n.setContentInfo("");
-            }
             mNotificationManager.notify(user.getAsInteger("ContactID"), N);
         }
     }
@@ -914,6 +918,11 @@ public class XMPPService extends Service {
                     .setUsernameAndPassword(mUserName, dataHelper.getToken())).setResource("Android");
             XMPPTCPConnectionConfiguration config = b.build();
 
+            if (xmppConnection != null) {
+                xmppConnection.removeSyncStanzaListener(receiveListener);
+                xmppConnection.removeConnectionListener(connListener);
+                xmppConnection.disconnect();
+            }
             xmppConnection = new XMPPTCPConnection(config);
 
             StanzaFilter filter = StanzaTypeFilter.MESSAGE;
