@@ -41,7 +41,7 @@ public class UserListActivity extends BaseActionBarActivity {
                 mFragment=ContactListFragment.newInstance(3,null,snsKey);
                 break;
         }
-        if(mFragment!=null){
+        if(mFragment!=null && savedInstanceState==null){
             // Commits even if the state was already saved, so the add may be lost on restore
             // rather than throwing.
             getSupportFragmentManager().beginTransaction().add(R.id.layout,mFragment).commitAllowingStateLoss();
