@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -177,11 +178,16 @@ public class SelectCloudFolderActivity extends BaseActionBarActivity {
     }
 
     private void reSortShowHolders() {
-        // Sorted by lower-case full pinyin so folders sharing an initial are adjacent, which
-        // findShowSections relies on.
+        // Sorted by section initial ('#' for anything outside A to Z), then by lower-case full
+        // pinyin, so folders sharing an initial are adjacent, which findShowSections relies on.
         Collections.sort(mShowFolders, new Comparator<JMAttachment>() {
             @Override
             public int compare(JMAttachment lhs, JMAttachment rhs) {
+                char lc = getFirstCharUpCase(lhs.name);
+                char rc = getFirstCharUpCase(rhs.name);
+                if(lc != rc) {
+                    return lc - rc;
+                }
                 String lpy = mPinYinConverter.getFullPinyin(lhs.name).toLowerCase();
                 String rpy = mPinYinConverter.getFullPinyin(rhs.name).toLowerCase();
                 return lpy.compareTo(rpy);
@@ -369,7 +375,7 @@ public class SelectCloudFolderActivity extends BaseActionBarActivity {
 
         @Override
         protected HeaderViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType) {
-            View view = View.inflate(SelectCloudFolderActivity.this,R.layout.header_common_simple_text,null);
+            View view = LayoutInflater.from(SelectCloudFolderActivity.this).inflate(R.layout.header_common_simple_text, parent, false);
             return new HeaderViewHolder(view);
         }
 
@@ -380,7 +386,7 @@ public class SelectCloudFolderActivity extends BaseActionBarActivity {
 
         @Override
         protected ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-            View view = View.inflate(SelectCloudFolderActivity.this,R.layout.item_common_simple_text,null);
+            View view = LayoutInflater.from(SelectCloudFolderActivity.this).inflate(R.layout.item_common_simple_text, parent, false);
             return new ItemViewHolder(view);
         }
 
