@@ -42,6 +42,7 @@ public class SelectFileActivity extends BaseActionBarActivity {
     public static final int SELECT_ITEM_ALBUM = 1;
     public static final int SELECT_ITEM_CLOUD_FILE = 2;
     public static final int SELECT_ITEM_TAKE_PICTURE = 4;
+    private static final String STATE_PHOTO_URI = "state_photo_uri";
     private Uri photoUri = null;
     private ArrayList<JMAttachment> mResultFiles = new ArrayList<JMAttachment>();
 
@@ -55,6 +56,9 @@ public class SelectFileActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+        }
 
         // A full-size transparent view, so only the dialog is visible over the caller.
         View view = new View(this);
@@ -83,6 +87,12 @@ public class SelectFileActivity extends BaseActionBarActivity {
 
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PHOTO_URI, photoUri);
+    }
 
     /**
      * Dialog ids (3 take picture, 1 album, 2 cloud) are separate from the SELECT_ITEM bit values.
@@ -148,6 +158,7 @@ public class SelectFileActivity extends BaseActionBarActivity {
         } else {
             Toast.makeText(this, R.string.sdcard_non_existent,
                     Toast.LENGTH_LONG).show();
+            cancel();
         }
     }
 
@@ -179,6 +190,9 @@ public class SelectFileActivity extends BaseActionBarActivity {
 
         // Any non-OK result, for any request, cancels instead of returning a partial selection.
         if (resultCode != RESULT_OK) {
+            if (requestCode == REQ_TAKE_FILE && photoUri != null) {
+                getContentResolver().delete(photoUri, null, null);
+            }
             cancel();
             return;
         }
@@ -205,7 +219,8 @@ public class SelectFileActivity extends BaseActionBarActivity {
     private void onTakePhotoBack(Intent data) {
         String[] pojo = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()
+                && cursor.getString(cursor.getColumnIndexOrThrow(pojo[0])) != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
             cursor.moveToFirst();
             String picPath = cursor.getString(columnIndex);
