@@ -80,6 +80,12 @@ public class SetDateSpanActivity extends BaseActionBarActivity {
         startTime = intent.getLongExtra(EXTRA_INIT_START_DATE, startTime);
         endTime = intent.getLongExtra(EXTRA_INIT_END_DATE, endTime);
         onlySetDate = intent.getBooleanExtra(EXTRA_LIMIT_ONLY_DATE, onlySetDate);
+        if (savedInstanceState != null) {
+            startTime = savedInstanceState.getLong("state_start_time", startTime);
+            endTime = savedInstanceState.getLong("state_end_time", endTime);
+            dateType = savedInstanceState.getInt("state_date_type", dateType);
+            time_difference = savedInstanceState.getLong("state_time_difference", time_difference);
+        }
 
         // If either bound is missing, both are reset to tomorrow: 09:00–18:00, or both 00:00 in
         // date-only mode. oneday is 86,400,000 ms, so the date string is for the next day.
@@ -243,6 +249,15 @@ public class SetDateSpanActivity extends BaseActionBarActivity {
         long result = cale.getTimeInMillis();
         Lg.d("teststh/datetime/" + datetime + "/" + result);
         return result;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("state_start_time", startTime);
+        outState.putLong("state_end_time", endTime);
+        outState.putInt("state_date_type", dateType);
+        outState.putLong("state_time_difference", time_difference);
     }
 
     @Override
