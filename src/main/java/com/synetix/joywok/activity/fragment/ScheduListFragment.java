@@ -22,6 +22,7 @@ import com.synetix.joywok.net.ScheduleReq;
 import com.synetix.joywok.net.core.BaseReqCallback;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -111,11 +112,16 @@ public class ScheduListFragment extends Fragment {
     }
 
     private void doReqData() {
-        // mDayTimestamp is in milliseconds, while the request takes seconds over a 24-hour window.
-        // Example: 1,700,000,000,000 ms gives 1,700,000,000 to 1,700,086,400. Int seconds cover
-        // values up to 2,147,483,647.
+        // mDayTimestamp is in milliseconds, while the request takes seconds up to the next local
+        // midnight, so a day with a clock change is 23 or 25 hours. Example: 1,700,000,000,000 ms
+        // gives 1,700,000,000 to 1,700,086,400. Int seconds cover values up to 2,147,483,647.
         int starttimestamp = (int) (mDayTimestamp / 1000);
-        int endtimestamp = (int) (starttimestamp + 24 * 60 * 60);
+        Calendar dayEnd = Calendar.getInstance();
+        dayEnd.setTimeInMillis(mDayTimestamp);
+        dayEnd.add(Calendar.DAY_OF_MONTH, 1);
+        int endtimestamp = (int) (dayEnd.getTimeInMillis() / 1000);
+        final int reqType = mScheduType;
+        final long reqDay = mDayTimestamp;
         List<String> calendars = CalendarListActivity.shownCalendars();
         if (calendars != null && calendars.isEmpty()) { // every calendar hidden; onCreateView shows it when no view exists yet
             if (mView != null) updateScheduViews();
@@ -133,7 +139,7 @@ public class ScheduListFragment extends Fragment {
            @Override
            public void onSuccess(BaseWrap wrap) {
                super.onSuccess(wrap);
-               if (wrap != null) {
+               if (wrap != null && reqType == mScheduType && reqDay == mDayTimestamp) {
 
                    List<JMSchedule> schedus = ((SchedusWrap) wrap).schedus;
                    mData = schedus != null ? schedus : new ArrayList<JMSchedule>();
