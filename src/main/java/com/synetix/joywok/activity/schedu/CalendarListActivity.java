@@ -49,6 +49,7 @@ public class CalendarListActivity extends BaseActionBarActivity {
     private List<JMCalendar> mMine = new ArrayList<>();
     private List<JMCalendar> mColleagues = new ArrayList<>();
     private Set<String> mHidden = new HashSet<>();
+    private boolean mLoaded = false;
     private MyAdapter mAdapter = new MyAdapter();
 
     private TextView mButtonOK = null;
@@ -93,6 +94,7 @@ public class CalendarListActivity extends BaseActionBarActivity {
                             mHidden.add(c.id);
                         }
                     }
+                    mLoaded = true;
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -142,7 +144,7 @@ public class CalendarListActivity extends BaseActionBarActivity {
     }
 
     private boolean checkData() {
-        return true;
+        return mLoaded;
     }
 
     private void reqEditCalendarlList() {
@@ -315,7 +317,11 @@ public class CalendarListActivity extends BaseActionBarActivity {
             JWDataHelper.shareDataHelper().setImageToViewWithRelativeUrl(calendar.user.avatar_l, ivAvatar, R.drawable.default_avatar);
             int color = getResources().getColor(R.color.calendar_default);
             if (calendar.color != null && calendar.color.length() == 6) {
-                color = Color.parseColor("#" + calendar.color);
+                try {
+                    color = Color.parseColor("#" + calendar.color);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             ivPoint.setImageDrawable(new ColorDrawable(color));
             tvName.setText(isMyCalendar ? calendar.name : getString(R.string.calendar_handled_title, calendar.user.name, calendar.name));
