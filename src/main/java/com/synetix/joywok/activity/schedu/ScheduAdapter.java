@@ -104,7 +104,11 @@ public class ScheduAdapter {
         }
         // data.color is hex without '#'. Null or empty falls back to gray.
         if (!TextUtils.isEmpty(data.color)) {
-            holder.tvType.setBackgroundColor(Color.parseColor("#" + data.color));
+            try {
+                holder.tvType.setBackgroundColor(Color.parseColor("#" + data.color));
+            } catch (IllegalArgumentException e) {
+                holder.tvType.setBackgroundColor(Color.GRAY);
+            }
         } else {
             holder.tvType.setBackgroundColor(Color.GRAY);
         }
