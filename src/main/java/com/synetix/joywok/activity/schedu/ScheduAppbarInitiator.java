@@ -136,7 +136,8 @@ public class ScheduAppbarInitiator {
         md.initY = mWeekDayText.getY();
         // The weekday ends just right of the month-day text, with a 7 px gap.
         md.finalX = md.initX + mMonthDayText.getWidth() + 7;
-        md.finalY = mAppBarLayout.getHeight() - mToolbar.getHeight() / 2;
+        md.finalY = mAppBarLayout.getHeight() - mToolbar.getHeight() / 2
+                - mWeekDayText.getHeight() / 2;
         mWeekDayText.setTag(md);
 
         ViewMoveData md2 = new ViewMoveData();
