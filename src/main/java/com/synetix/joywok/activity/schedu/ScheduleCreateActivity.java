@@ -321,9 +321,9 @@ public class ScheduleCreateActivity extends BaseActionBarActivity {
             mCalendarColorPoint.setImageDrawable(new ColorDrawable(color));
             mCalendarColorPoint.setVisibility(View.VISIBLE);
 
-            boolean isMyCalendar = JWDataHelper.shareDataHelper().getUser().id.equals(mCalendar.user.id);
-            // Another user's calendar is labeled with its owner's name as well as its own.
-            String title = isMyCalendar ? mCalendar.name : getString(R.string.calendar_handled_title, mCalendar.user.name, mCalendar.name);
+            boolean isMyCalendar = isMyOwnCalendar(mCalendar);
+            // Another user's calendar is labeled with its owner's name, when known, as well as its own.
+            String title = (isMyCalendar || mCalendar.user == null) ? mCalendar.name : getString(R.string.calendar_handled_title, mCalendar.user.name, mCalendar.name);
             mTvScheduBelong.setText(title);
         }
     }
