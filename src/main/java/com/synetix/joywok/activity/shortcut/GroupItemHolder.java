@@ -165,11 +165,15 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
      * type 2 event is posted so listeners can undo the joined state.
      */
     private void reqJoinGroup() {
-        GroupsReq.join(mContext, mGroup.id, new BaseReqCallback<GroupOperateWrap>(){
+        final JMGroup group = mGroup;
+        GroupsReq.join(mContext, group.id, new BaseReqCallback<GroupOperateWrap>(){
             @Override
             public void onFailed(String msgError) {
                 super.onFailed(msgError);
-                onJoinChanged(false);
+                GroupDataChangeEvent event = new GroupDataChangeEvent();
+                event.type = 2;
+                event.mGroup = group;
+                EventBus.getDefault().post(event);
             }
         });
 
