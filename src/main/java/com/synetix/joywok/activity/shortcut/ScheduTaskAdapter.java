@@ -182,10 +182,14 @@ public class ScheduTaskAdapter{
         }
 
         int bgColor = 0;
-        // data.color is hex digits without the leading "#". Color.parseColor throws
-        // IllegalArgumentException for any value it cannot parse.
+        // data.color is hex digits without the leading "#". A value Color.parseColor cannot
+        // parse falls back to gray, as an empty one does.
         if(!TextUtils.isEmpty(data.color)) {
-            bgColor = Color.parseColor("#" + data.color);
+            try {
+                bgColor = Color.parseColor("#" + data.color);
+            } catch (IllegalArgumentException e) {
+                bgColor = Color.GRAY;
+            }
         } else {
             bgColor = Color.GRAY;
         }
@@ -245,7 +249,7 @@ public class ScheduTaskAdapter{
         public void changeTextBgColor(TextView tv, int color) {
             Drawable drawable = tv.getBackground();
             if(drawable instanceof GradientDrawable) {
-                final GradientDrawable shape = (GradientDrawable) drawable;
+                final GradientDrawable shape = (GradientDrawable) drawable.mutate();
                 shape.setColor(color);
             }
         }
