@@ -133,13 +133,16 @@ public class TodayScheduActivity extends BaseActionBarActivity {
 
     /**
      * Maps a day-pager position to the start of that day. Today sits at mTodayIndexInWeek + 350.
-     * For example, with today's column 3, position 353 is today and 360 is today + 7 days. The 1L
-     * keeps the product in long, so the millisecond sum cannot overflow int.
+     * For example, with today's column 3, position 353 is today and 360 is today + 7 days. Days
+     * are added on a local calendar, so each page starts at local midnight.
      */
     private long getDayTimestampByPositionInAllDays(int position) {
         int positionOffset = position - (mTodayIndexInWeek + (MAX_WEEKS_BEFORE_AFTER * 7));
         long todayBegin = TimeUtil.getDayBeginTime(0L);
-        long timestamp = todayBegin + (positionOffset * (1L * 24L * 60L * 60L * 1000L));
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.setTimeInMillis(todayBegin);
+        dayCalendar.add(Calendar.DAY_OF_MONTH, positionOffset);
+        long timestamp = dayCalendar.getTimeInMillis();
 
         return timestamp;
     }
@@ -361,7 +364,7 @@ public class TodayScheduActivity extends BaseActionBarActivity {
                     EventBus.getDefault().post(new ScheduWeekHeaderFragment.DaySelectedEvent(mCurrSelectDayInWeek));
                 }
 
-                if (mCurrWeekPosition != position) {
+                if (mCurrWeekPosition != position / 7) {
                     int weekIndex = position / 7;
                     mWeekHeaderPager.setCurrentItem(weekIndex);
                 }
