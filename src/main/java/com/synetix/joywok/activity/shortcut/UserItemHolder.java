@@ -94,7 +94,7 @@ public class UserItemHolder extends RecyclerView.ViewHolder {
         // Linear mode joins title and department with a full-width comma: title "Manager" and
         // department "Sales" give "Manager，Sales".
         if (mMode == MODE_LINEAR) {
-            if (descBuf.length() > 0) {
+            if (descBuf.length() > 0 && !TextUtils.isEmpty(user.dept_name)) {
                 descBuf.append("，");
             }
             if (!TextUtils.isEmpty(user.dept_name)) {
@@ -152,11 +152,12 @@ public class UserItemHolder extends RecyclerView.ViewHolder {
     private void reqFollowUser() {
         // The follow is reported as done right away, below. A second event reverts it if the
         // request fails or returns a non-zero status code.
-        UsersReq.followUser(mContext, mUser.id, new BaseReqCallback<BaseWrap>() {
+        final GlobalContact followedUser = mUser;
+        UsersReq.followUser(mContext, followedUser.id, new BaseReqCallback<BaseWrap>() {
             @Override
             public void onFailed(String message) {
                 super.onFailed(message);
-                onFollowChanged(false);
+                EventBus.getDefault().post(new UserEvent.FollowChanged(followedUser.id, false));
             }
 
             @Override
@@ -164,7 +165,7 @@ public class UserItemHolder extends RecyclerView.ViewHolder {
                 super.onSuccess(wrap);
 
                 if (wrap == null || wrap.jmStatus == null || wrap.jmStatus.code != 0) {
-                    onFollowChanged(false);
+                    EventBus.getDefault().post(new UserEvent.FollowChanged(followedUser.id, false));
                 }
             }
         });
