@@ -60,6 +60,8 @@ public class WaitTodoActivity extends BaseActionBarActivity {
     private boolean mOrderAsc = false;
     private PageReqHelper mUncompleteReqHelper = null;
     private PageReqHelper mCompleteReqHelper = null;
+    private int mUncompleteReqGen = 0;
+    private int mCompleteReqGen = 0;
     private MenuItem mOrderMenuItem = null;
     private MenuItem mFiltrateMenuItem = null;
 
@@ -160,6 +162,8 @@ public class WaitTodoActivity extends BaseActionBarActivity {
      * callback clears only its own list.
      */
     private void reqData() {
+        mUncompleteReqGen++;
+        mCompleteReqGen++;
         mUncompleteReqHelper = new PageReqHelper(new TodoReqCallback(false), TODO_PAGE_SIZE);
         mCompleteReqHelper = new PageReqHelper(new TodoReqCallback(true), TODO_PAGE_SIZE);
         mUncompleteReqHelper.reqNextPage();
@@ -178,9 +182,11 @@ public class WaitTodoActivity extends BaseActionBarActivity {
      */
     private void reReqCurrTypeData() {
         if (mTodoType == TYPE_WAITING) {
+            mUncompleteReqGen++;
             mUncompleteReqHelper = new PageReqHelper(new TodoReqCallback(false), TODO_PAGE_SIZE);
             mUncompleteReqHelper.reqNextPage();
         } else {
+            mCompleteReqGen++;
             mCompleteReqHelper = new PageReqHelper(new TodoReqCallback(true), TODO_PAGE_SIZE);
             mCompleteReqHelper.reqNextPage();
         }
@@ -459,13 +465,25 @@ public class WaitTodoActivity extends BaseActionBarActivity {
     private class TodoReqCallback extends PageReqHelper.PageReqCallback {
 
         private boolean completed = false;
+        private final int gen;
 
         TodoReqCallback(boolean completed) {
             this.completed = completed;
+            this.gen = completed ? mCompleteReqGen : mUncompleteReqGen;
+        }
+
+        /**
+         * A callback of a helper that reqData or a refresh has replaced changes no list.
+         */
+        private boolean isStale() {
+            return gen != (completed ? mCompleteReqGen : mUncompleteReqGen);
         }
 
         @Override
         public void doClearOnNewDataOverrideCache() {
+            if (isStale()) {
+                return;
+            }
             // Each callback clears only its own list.
             if (completed) {
                 mCompleteTodos.clear();
@@ -503,6 +521,9 @@ public class WaitTodoActivity extends BaseActionBarActivity {
 
         @Override
         public int onPageBack(BaseWrap wrap) {
+            if (isStale()) {
+                return 0;
+            }
             int theSize = 0;
             if (wrap != null) {
                 List<Todo> todos = ((TodoListWrap) wrap).todos;
