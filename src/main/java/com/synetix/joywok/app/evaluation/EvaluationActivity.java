@@ -58,6 +58,7 @@ public class EvaluationActivity extends BaseActionBarActivity {
     private int pagesize = 20;
     private int pageno = 0;
     private JMStatus mStatus;
+    private boolean isLoading = false;
     /**
      * Set only after a submit or an edit returns status code 0.
      */
@@ -164,7 +165,7 @@ public class EvaluationActivity extends BaseActionBarActivity {
 
 
                 // Reaching the last item loads the next page while more remain
-                if (position == mReviewList.size() - 1 && null != mStatus
+                if (position == mReviewList.size() - 1 && null != mStatus && !isLoading
                         && (pageno + 1) * pagesize < mStatus.total_num) {
                     // With 45 reviews, pageno 0 gives 20 < 45 and page 1 is loaded; pageno 2 gives
                     // 60 < 45, so loading stops.
@@ -327,7 +328,9 @@ public class EvaluationActivity extends BaseActionBarActivity {
         // Page 0 means a fresh load: old rows are cleared before the request is sent.
         if (pageno == 0) {
             mReviewList.clear();
+            mAdapter.notifyDataSetChanged();
         }
+        isLoading = true;
 
         ReviewReq.reviewList(this, oid, otype, pagesize + "", pageno + "", new BaseReqCallback<ReviewWrap>() {
             @Override
@@ -352,6 +355,7 @@ public class EvaluationActivity extends BaseActionBarActivity {
             @Override
             public void onCompleted() {
                 super.onCompleted();
+                isLoading = false;
                 if (mSwipeLayout != null) {
                     mSwipeLayout.setRefreshing(false);
                 }
