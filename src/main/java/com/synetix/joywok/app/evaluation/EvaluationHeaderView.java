@@ -124,7 +124,8 @@ public class EvaluationHeaderView extends RelativeLayout {
             if (isEditSubmit) {
                 if (mRatingBar.getRating() > 0
                     && !StringUtils.isEmpty(mEditText.getText().toString().trim())
-                    && submitCallBack != null) {
+                    && submitCallBack != null
+                    && myReview != null) {
 
                 // Inputs stay locked until setType resets them.
                 submitting(true);
