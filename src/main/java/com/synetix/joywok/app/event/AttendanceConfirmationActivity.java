@@ -372,7 +372,10 @@ public class AttendanceConfirmationActivity extends BaseActionBarActivity {
         @Override
         public void onSuccess(BaseWrap wrap) {
             super.onSuccess(wrap);
-            if (wrap != null&&wrap.jmStatus!=null&&wrap.jmStatus.code==0) {
+            if (wrap == null) {
+                return;
+            }
+            if (wrap.jmStatus!=null&&wrap.jmStatus.code==0) {
                 Toast.makeText(getApplicationContext(), R.string.event_remind_sucess,Toast.LENGTH_SHORT).show();
             }else if (wrap.errcode == 33014){
                 Toast.makeText(getApplicationContext(),R.string.event_error_33014,Toast.LENGTH_SHORT).show();
