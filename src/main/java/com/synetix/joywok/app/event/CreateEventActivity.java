@@ -711,12 +711,12 @@ public class CreateEventActivity extends BaseActionBarActivity {
         jmEvent.share_scope = mObjectList;
         jmEvent.agenda = etAgenda.getText().toString().trim();
         if (StringUtils.isEmpty(jmEvent.share_type) || StringUtils.isEmpty(jmEvent.agenda) || StringUtils.isEmpty(jmEvent.logo)) {
-            mButtonOK.setTextColor(0xff821d0c);
+            if (mButtonOK != null) mButtonOK.setTextColor(0xff821d0c);
             return enable;
         }
         if (!StringUtils.isEmpty(stheme) && !StringUtils.isEmpty(sdate) && !StringUtils.isEmpty(saddress) && num > 0) {
             enable = true;
-            mButtonOK.setTextColor(0xffffffff);
+            if (mButtonOK != null) mButtonOK.setTextColor(0xffffffff);
             jmEvent.name = stheme;
             jmEvent.start_at = (int) (startTime / 1000);
             jmEvent.end_at = (int) (endTime / 1000);
@@ -741,7 +741,7 @@ public class CreateEventActivity extends BaseActionBarActivity {
             }
             jmEvent.address = address;
         } else {
-            mButtonOK.setTextColor(0xff821d0c);
+            if (mButtonOK != null) mButtonOK.setTextColor(0xff821d0c);
         }
         return enable;
     }
