@@ -998,7 +998,7 @@ public class EventActivity extends BaseActionBarActivity {
                 if (isQrcodeSign) {
                     confirmationCheckIn();
                 }
-            } else if (wrap.errcode == 33009) {
+            } else if (wrap != null && wrap.errcode == 33009) {
                 no_permissions();
             } else {
                 UIHelper.showDataIsNull(EventActivity.this);
@@ -1356,7 +1356,7 @@ public class EventActivity extends BaseActionBarActivity {
         @Override
         public void onSuccess(BaseWrap wrap) {
             super.onSuccess(wrap);
-            if (wrap != null) {
+            if (wrap != null && wrap.errcode == 0) {
                 EventDetailWrap ew = (EventDetailWrap) wrap;
                 Toast.makeText(getApplicationContext(), R.string.event_cancel_sucess, Toast.LENGTH_SHORT).show();
                 // The whole event is replaced, so the menu and header are rebuilt from the
@@ -1401,6 +1401,8 @@ public class EventActivity extends BaseActionBarActivity {
                 Toast.makeText(getApplicationContext(), R.string.event_delete_sucess, Toast.LENGTH_SHORT).show();
                 // After a successful delete there is nothing to show, so the screen closes.
                 finish();
+            } else if (wrap == null) {
+                Toast.makeText(getApplicationContext(), R.string.event_delete_faild, Toast.LENGTH_SHORT).show();
             } else if (wrap.errcode == 33021) {
                 Toast.makeText(getApplicationContext(), R.string.event_error_33021, Toast.LENGTH_SHORT).show();
             } else {
