@@ -221,10 +221,6 @@ public class EventDetailActivity extends BaseActionBarActivity {
             jmEvent.attachments = new ArrayList<JMAttachment>();
         }
 
-        // The snapshot is taken after attachments are normalised to an empty list but before the
-        // default reminders below are appended; checkData compares against it.
-        oldEvent = jmEvent.deepClone();
-
         // Editing requires status 1 or 2 and the current user being the creator or an admin;
         // everyone else sees the event read-only.
         if ((jmEvent.status == 1 || jmEvent.status == 2) && (helper.getUser().equals(jmEvent.creator) || (jmEvent.admins != null && jmEvent.admins.contains(helper.getUser())))) {
@@ -280,6 +276,9 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 jmEvent.remind.add(remind2);
             }
         }
+        // The snapshot is taken after attachments are normalised to an empty list and the
+        // default reminders above are appended; checkData compares against it.
+        oldEvent = jmEvent.deepClone();
         EventReq.eventTypeList(this, eventTypeListWrapBaseReqCallback);
 
         // Order matters here. init sets the switch states and attaches their listeners, and
@@ -1192,6 +1191,10 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 default:
             }
             buttonColor();
+        } else if (requestCode == 4 && photoUri != null) {
+            // A cancelled camera leaves the empty row inserted for it.
+            getContentResolver().delete(photoUri, null, null);
+            photoUri = null;
         }
     }
 
@@ -1214,8 +1217,8 @@ public class EventDetailActivity extends BaseActionBarActivity {
         jmEvent.start_at = (int) (startTime / 1000L);
         jmEvent.end_at = (int) (endTime / 1000L);
         // A new date can invalidate the reminders or the deadline, so both are rechecked after
-        // start_at and end_at are stored.
-        alert_conflicts();
+        // start_at and end_at are stored; reminders stay locked at status 2.
+        if (jmEvent.status != 2) alert_conflicts();
         deadline_conflicts();
     }
 
@@ -1773,7 +1776,11 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 jmEvent.notice_flag = jmEvent.notice_flag == 1 ? 0 : 1;
             } else {
                 revertMessageNotification();
-                Toast.makeText(EventDetailActivity.this, wrap.errmemo, Toast.LENGTH_SHORT).show();
+                if (wrap != null) {
+                    Toast.makeText(EventDetailActivity.this, wrap.errmemo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(EventDetailActivity.this, R.string.event_failed_operation, Toast.LENGTH_SHORT).show();
+                }
             }
 
         }
