@@ -98,6 +98,8 @@ public class EventFileListActivity extends BaseActionBarActivity {
                   if ("jw_n_image".equals(att.file_type)) {
                         if (att.preview != null) {
                               ImageManager.setImageToView(helper.getFullUrl(att.preview.url), holder.imageView, R.drawable.default_gray_back);
+                        } else {
+                              holder.imageView.setImageResource(R.drawable.default_gray_back);
                         }
                   } else {
                         if (att.ext_name != null) {
@@ -129,6 +131,8 @@ public class EventFileListActivity extends BaseActionBarActivity {
                                     icon = R.drawable.file_mp4_icon;
                               }
                               holder.imageView.setImageResource(icon);
+                        } else {
+                              holder.imageView.setImageResource(R.drawable.file_not_know_icon_r);
                         }
 
                   }
