@@ -173,6 +173,9 @@ public class EventListActivity extends BaseActionBarActivity {
         // The search fragment uses range 0 and no category, and lives in the body_layout overlay
         // rather than in the pager.
         if (searchFragment == null) {
+            searchFragment = (EventListFragment) fm.findFragmentById(R.id.body_layout);
+        }
+        if (searchFragment == null) {
             searchFragment = EventListFragment.newInstance(0,"");
             fm.beginTransaction().add(R.id.body_layout, searchFragment).commit();
         }
@@ -332,7 +335,11 @@ public class EventListActivity extends BaseActionBarActivity {
         super.onActivityResult(requestCode,resultCode,data);
         if(requestCode == CREATE_EVENT && resultCode == RESULT_OK){
             JMEvent event = (JMEvent) data.getSerializableExtra("JMEvent");
-            fragmentHashMap.get(mPosition).addCreateEvent(event);
+            EventListFragment current = fragmentHashMap.get(mPosition);
+            if (current == null) {
+                current = (EventListFragment) mAdapter.instantiateItem(mViewPager, mPosition);
+            }
+            current.addCreateEvent(event);
         }
         
     }
