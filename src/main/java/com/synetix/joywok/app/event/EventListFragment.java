@@ -233,7 +233,7 @@ public class EventListFragment extends Fragment {
                 // response's own list, and later pages are appended.
                 if (pageno == 0) {
                     eventList = eventsWrap.events;
-                } else {
+                } else if (eventsWrap.events != null) {
                     eventList.addAll(eventsWrap.events);
                 }
 
@@ -247,8 +247,9 @@ public class EventListFragment extends Fragment {
         @Override
         public void onCompleted() {
             super.onCompleted();
-            mSwipeLayout.setRefreshing(false);
-            if (listView.getEmptyView() == null)
+            if (mSwipeLayout != null)
+                mSwipeLayout.setRefreshing(false);
+            if (listView != null && listView.getEmptyView() == null)
                 listView.setEmptyView(rootView.findViewById(R.id.emptyview));
             // The guard is cleared on every ending, success or failure, so the next page or
             // refresh can start.
