@@ -58,7 +58,7 @@ public class EventScopeActivity extends BaseActivity {
 
 
         rootView = (View) findViewById(R.id.root_view);
-        textView_group = (TextView) findViewById(R.id.textView_department);
+        textView_group = (TextView) findViewById(R.id.textView_group);
         textView_department = (TextView) findViewById(R.id.textView_department);
         textView_person = (TextView) findViewById(R.id.textView_person);
         gridView = (GridView) findViewById(R.id.gridview);
