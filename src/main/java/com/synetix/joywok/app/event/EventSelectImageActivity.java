@@ -179,7 +179,7 @@ public class EventSelectImageActivity extends BaseActionBarActivity {
 
             // Rows are recycled, so the mark must be set in both branches. Otherwise a reused row
             // would keep the previous check.
-            if(cover_path.equals(path)){
+            if(StringUtils.equals(cover_path, path)){
                 holder.imageView_select.setVisibility(View.VISIBLE);
                 lastSelect =holder.imageView_select;
             }else{
