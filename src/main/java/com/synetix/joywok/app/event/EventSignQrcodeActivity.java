@@ -141,7 +141,6 @@ public class EventSignQrcodeActivity extends BaseActionBarActivity {
             AlertItem item =moreTtems.get(whichButton);
             if(item == alertItemSave){
                 saveCurrentImage();
-                com.synetix.joywok.Toast.makeText(getApplicationContext(),R.string.event_sign_qrcode_save_image_sucess,Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -169,54 +168,64 @@ public class EventSignQrcodeActivity extends BaseActionBarActivity {
         // The captions are switched to the save message while the layout is captured, then
         // switched back once the bitmap is taken.
         layoutStatus(true);
-        new Thread(new Runnable() {
-
+        layoutQrcode.post(new Runnable() {
             @Override
             public void run() {
                 layoutQrcode.setDrawingCacheEnabled(true);
                 layoutQrcode.buildDrawingCache();
-                final Bitmap temBitmap = layoutQrcode.getDrawingCache();
-                // Views may only be changed on the UI thread, so the caption change is posted
-                // there.
-                runOnUiThread(new Runnable(){
-                    public void run(){
-                        layoutStatus(false);
-                    }
-                });
-                // Files go into an "images" folder at the root of external storage. mkdir creates
-                // only that one level.
-                File appDir = new File(Environment.getExternalStorageDirectory(), "images");
-                if (!appDir.exists()) {
-                    appDir.mkdir();
-                }
-                // For an event named "Party" the file is "Party_sign_qrcode_<systime>.png". The
-                // time part keeps repeated saves from overwriting each other.
-                File file = new File(appDir, jmEvent.name+"_sign_qrcode_"+ TimeHelper.getSystime()+".png");
-                try {
-                    if (!file.exists()) {
-                        file.createNewFile();
-                    }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    temBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
-                    try {
-                        // This adds a copy to the media store. If it fails, the error is only
-                        // logged and the PNG file stays.
-                        MediaStore.Images.Media.insertImage(getContentResolver(),
-                                file.getAbsolutePath(), file.getName(), null);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    // 最后通知图库更新
-                    EventSignQrcodeActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
-                    layoutQrcode.setDrawingCacheEnabled(false);
+                final Bitmap temBitmap = Bitmap.createBitmap(layoutQrcode.getDrawingCache());
+                layoutQrcode.setDrawingCacheEnabled(false);
+                new Thread(new Runnable() {
 
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                    @Override
+                    public void run() {
+                        // Views may only be changed on the UI thread, so the caption change is posted
+                        // there.
+                        runOnUiThread(new Runnable(){
+                            public void run(){
+                                layoutStatus(false);
+                            }
+                        });
+                        // Files go into an "images" folder at the root of external storage. mkdir creates
+                        // only that one level.
+                        File appDir = new File(Environment.getExternalStorageDirectory(), "images");
+                        if (!appDir.exists()) {
+                            appDir.mkdir();
+                        }
+                        // For an event named "Party" the file is "Party_sign_qrcode_<systime>.png". The
+                        // time part keeps repeated saves from overwriting each other.
+                        File file = new File(appDir, String.valueOf(jmEvent.name).replaceAll("[/\\\\]", "_")+"_sign_qrcode_"+ TimeHelper.getSystime()+".png");
+                        try {
+                            if (!file.exists()) {
+                                file.createNewFile();
+                            }
+                            FileOutputStream fos = new FileOutputStream(file);
+                            temBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                            try {
+                                // This adds a copy to the media store. If it fails, the error is only
+                                // logged and the PNG file stays.
+                                MediaStore.Images.Media.insertImage(getContentResolver(),
+                                        file.getAbsolutePath(), file.getName(), null);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                            // 最后通知图库更新
+                            EventSignQrcodeActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
+                            runOnUiThread(new Runnable(){
+                                public void run(){
+                                    com.synetix.joywok.Toast.makeText(getApplicationContext(),R.string.event_sign_qrcode_save_image_sucess,Toast.LENGTH_SHORT).show();
+                                }
+                            });
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
-        }).start();
+        });
     }
 
 
