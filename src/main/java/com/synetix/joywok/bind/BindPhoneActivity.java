@@ -45,7 +45,7 @@ public class BindPhoneActivity extends BaseActionBarActivity {
      */
     private ArrayList<JMUser> courntryList;
     /**
-     * Written on the lookup worker thread and read back on the UI thread.
+     * Set on the UI thread from the result of the latest finished lookup.
      */
     private JMUser country;
     private String mobilephone;
@@ -100,9 +100,9 @@ public class BindPhoneActivity extends BaseActionBarActivity {
                         @Override
                         public void run() {
                             String code = areaCode.getText().toString().trim();
-                            // Cleared first so a failed lookup ends with null and a toast, not the
+                            // Starts as null so a failed lookup ends with null and a toast, not the
                             // previous match.
-                            country = null;
+                            JMUser match = null;
                             if (courntryList == null) {
                                 courntryList = XUtil.getCountryList(BindPhoneActivity.this);
                             }
@@ -110,14 +110,16 @@ public class BindPhoneActivity extends BaseActionBarActivity {
                                 // Exact match of the trimmed text against item.id. Any extra
                                 // character, for example a leading "+", gives no match.
                                 if (item.id.equals(code)) {
-                                    country = item;
+                                    match = item;
                                     break;
                                 }
                             }
+                            final JMUser found = match;
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    country = found;
                                     if (country != null) {
                                         countryName.setText(country.name);
                                         // Rewrites the field with the matched id, dropping the
