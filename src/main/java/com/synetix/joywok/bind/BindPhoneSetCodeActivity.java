@@ -116,7 +116,7 @@ public class BindPhoneSetCodeActivity extends BaseActionBarActivity {
         public void onSuccess(BaseWrap wrap) {
             if (wrap.jmStatus != null && wrap.jmStatus.code == 0) {
                 Toast.makeText(getApplicationContext(), R.string.app_verify_code_sent, Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (wrap.jmStatus != null) {
                 AlertDialogPro.Builder mDialogBuilder = new AlertDialogPro.Builder(BindPhoneSetCodeActivity.this);
                 mDialogBuilder.setMessage(wrap.jmStatus.errmemo).setPositiveButton(R.string.login_ok, null).show();
             }
@@ -147,7 +147,7 @@ public class BindPhoneSetCodeActivity extends BaseActionBarActivity {
                 startActivity(intent);
                 // Finishing on success means Back from the result screen does not return here.
                 finish();
-            } else {
+            } else if (wrap.jmStatus != null) {
                 AlertDialogPro.Builder mDialogBuilder = new AlertDialogPro.Builder(BindPhoneSetCodeActivity.this);
                 mDialogBuilder.setMessage(wrap.jmStatus.errmemo).setPositiveButton(R.string.login_ok, null).show();
             }
@@ -281,6 +281,12 @@ public class BindPhoneSetCodeActivity extends BaseActionBarActivity {
     @Override
     public void onBackPressed() {
         backTip();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     public void backTip() {
