@@ -67,10 +67,11 @@ public class Config {
 
         // 本地环境: 打开日志, 不校验证书
         boolean local = (APP_NET_ENV == NetEnv.local);
-        IGNORE_HTTPS_SSL_CHECK = local;
-        PRINT_NORMAL_DEBUG_LOG = local;
-        PRINT_NET_LOG = local;
-        PRINT_ION_DEBUG_LOG = local;
+        boolean explicitLocal = local && NetEnv.local.name().equals(env);
+        IGNORE_HTTPS_SSL_CHECK = explicitLocal;
+        PRINT_NORMAL_DEBUG_LOG = explicitLocal;
+        PRINT_NET_LOG = explicitLocal;
+        PRINT_ION_DEBUG_LOG = explicitLocal;
         // 私有部署没有外部网络, 也不开放注册
         boolean publicCloud = (APP_NET_ENV == NetEnv.joywok || local);
         HAS_DOMAIN_LIST_MENU = publicCloud;
