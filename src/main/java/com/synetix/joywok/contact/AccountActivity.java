@@ -295,7 +295,7 @@ public class AccountActivity extends BaseActionBarActivity {
 					
 					// The button background from item_pubaccount is cast to GradientDrawable so
 					// its fill colour can change.
-					GradientDrawable myGrad = (GradientDrawable)holder.subscription.getBackground();
+					GradientDrawable myGrad = (GradientDrawable)holder.subscription.getBackground().mutate();
 					myGrad.setColor(color);
 				} else {
 					holder.subscription.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class AccountActivity extends BaseActionBarActivity {
 			final JMSubscription sub = subscriptions.get(position);
 			if (sub.sub_type != 1) return;
 			// The flag flips before the request completes, so the row updates immediately through
-			// update(). onFail only shows a toast.
+			// update(). onFail shows a toast and flips the flag back.
 			if (sub.isfollow == 0) {
 				sub.isfollow = 1;
 				String url = "/api2/pubaccount/subscribe?id=" + sub.id; 
@@ -397,6 +397,8 @@ public class AccountActivity extends BaseActionBarActivity {
 					public void onFail() {
 						super.onFail();
 						Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+						sub.isfollow = 0;
+						update();
 					}
 				});
 			} else {
@@ -412,6 +414,8 @@ public class AccountActivity extends BaseActionBarActivity {
 					public void onFail() {
 						super.onFail();
 						Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+						sub.isfollow = 1;
+						update();
 					}
 				});				
 			}
