@@ -226,14 +226,14 @@ public class ContactOperation {
     /**
      * 关注或取消关注用户
      */
-    private static void followWithInterest(final Context context, final boolean follow, GlobalContact user) {
+    private static void followWithInterest(final Context context, final boolean follow, final GlobalContact user) {
         if (user != null) {
             BaseReqCallback<BaseWrap> callback = new BaseReqCallback<BaseWrap>() {
                 @Override
                 public void onSuccess(BaseWrap wrap) {
                     super.onSuccess(wrap);
-                    // Only a status code of 0 counts as success. Any other reply is ignored
-                    // silently, with no toast.
+                    // Only a status code of 0 counts as success. Any other reply restores the
+                    // local flag silently, with no toast.
                     if (wrap.jmStatus != null && wrap.jmStatus.code == 0) {
                         // Nothing is posted or shown once the hosting activity is finishing.
                         if (context instanceof Activity) {
@@ -250,12 +250,15 @@ public class ContactOperation {
                             s_follow = context.getString(R.string.unfollow_ok);
                         }
                         Toast.makeText(context, s_follow, 0).show();
+                    } else {
+                        restoreFollowing(user, follow);
                     }
                 }
 
                 @Override
                 public void onFailed(String msg) {
                     super.onFailed(msg);
+                    restoreFollowing(user, follow);
                     if (context instanceof Activity) {
                         if (((Activity) context).isFinishing()) {
                             return;
@@ -270,6 +273,19 @@ public class ContactOperation {
             } else {
                 UsersReq.unfollowUser(context, user, callback);
             }
+        }
+    }
+
+    private static void restoreFollowing(GlobalContact user, boolean follow) {
+        if (user.relation == null) {
+            return;
+        }
+        if (follow) {
+            if (user.relation.following == 1) {
+                user.relation.following = 0;
+            }
+        } else if (user.relation.following == 0) {
+            user.relation.following = 1;
         }
     }
 }
