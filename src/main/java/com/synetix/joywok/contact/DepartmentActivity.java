@@ -34,11 +34,17 @@ public class DepartmentActivity extends BaseActionBarActivity{
 
         layout = findViewById(R.id.layout2);
         String url ="/api2/groups?groupcat=team&type=all";
-        fragmenttab3 = new ContactListFragment();
+        fragmenttab3 = (ContactListFragment) getSupportFragmentManager().findFragmentById(R.id.layout);
+        boolean restored = fragmenttab3 != null;
+        if(!restored){
+            fragmenttab3 = new ContactListFragment();
+        }
         fragmenttab3.setURL(url);
         // Must be set before the fragment is added, so it loads groups instead of members.
         fragmenttab3.isGroupList = true;
-        getSupportFragmentManager().beginTransaction().add(R.id.layout, fragmenttab3).commitAllowingStateLoss();
+        if(!restored){
+            getSupportFragmentManager().beginTransaction().add(R.id.layout, fragmenttab3).commitAllowingStateLoss();
+        }
     }
     View layout;
     boolean isShowUser;
