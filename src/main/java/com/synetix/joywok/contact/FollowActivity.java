@@ -116,13 +116,13 @@ public class FollowActivity extends BaseActionBarActivity {
                         // An empty response leaves the previously shown users in place rather than
                         // clearing the list.
                         if (list != null && list.size() > 0) {
-                            users.clear();
+                            users = new ArrayList<JMUser>();
                             userList.clear();
                             users.addAll(list);
                             userList.addAll(list);
                         }
 
-                        myAdapter.notifyDataSetChanged();
+                        search(editTextSearch.getText().toString());
                     }
                 }
             }
@@ -362,6 +362,32 @@ public class FollowActivity extends BaseActionBarActivity {
 
     }
 
+    private BaseReqCallback<BaseWrap> revertOnFail(final JMUser user, final int previous) {
+        return new BaseReqCallback<BaseWrap>() {
+            @Override
+            public void onSuccess(BaseWrap wrap) {
+                callback.onSuccess(wrap);
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                callback.onFailed(msg);
+                user.relation.following = previous;
+                myAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onCompleted() {
+                callback.onCompleted();
+            }
+
+            @Override
+            public Class getWrapClass() {
+                return BaseWrap.class;
+            }
+        };
+    }
+
     String msg = "";
 
     public void followWithInterest(final ViewHolder holder, boolean follow, JMUser user) {
@@ -371,7 +397,7 @@ public class FollowActivity extends BaseActionBarActivity {
             user.relation.following = 1;//如果加关注 值变为1
             followStatus(user, holder.followStatus);
             msg = getResources().getString(R.string.follow_ok);
-            UsersReq.followUser(this, user.id, callback);
+            UsersReq.followUser(this, user.id, revertOnFail(user, 0));
         } else {
             msg = getResources().getString(R.string.unfollow_ok);
             String[] items = null;
@@ -394,12 +420,13 @@ public class FollowActivity extends BaseActionBarActivity {
                             if (finalUser.relation.following != 2) {
                                 // The local state and the row are reset only from 1. The unfollow
                                 // request is still sent for any value other than 2.
+                                int previous = finalUser.relation.following;
                                 if (finalUser.relation.following == 1) {
                                     finalUser.relation.following = 0;
                                     followStatus(finalUser, holder.followStatus);
                                 }
 
-                                UsersReq.unfollowUser(FollowActivity.this, GlobalContact.getContact(finalUser), callback);
+                                UsersReq.unfollowUser(FollowActivity.this, GlobalContact.getContact(finalUser), revertOnFail(finalUser, previous));
                             }
                         }
                     }
@@ -410,11 +437,11 @@ public class FollowActivity extends BaseActionBarActivity {
     }
 
     /**
-     * `isfollow` and `following` give three display states. When both are 0, no branch runs and
-     * the TextView keeps its previous text, colour and icon.
+     * `isfollow` and `following` give three display states. When `following` is 0, the follow
+     * state is shown whatever `isfollow` is.
      */
     private void followStatus(JMUser user, TextView followStatus) {
-        if (user.relation.isfollow != 0 && user.relation.following == 0) {
+        if (user.relation.following == 0) {
             followStatus.setText(R.string.person_home_follow);
             followStatus.setTextColor(0xFF157EFB);
             followStatus.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.follow_status_icon_1, 0, 0);
