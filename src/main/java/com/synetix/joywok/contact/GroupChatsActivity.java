@@ -251,12 +251,12 @@ public class GroupChatsActivity extends BaseActionBarActivity {
                         // because addData only appends.
                         isCache = false;
                     }
-                    addData(nmuChats);
+                    postAddData(nmuChats);
                     nmuChats = null;
                 }
             }
             if (nmuChats != null && nmuChats.size() > 0) {
-                addData(nmuChats);
+                postAddData(nmuChats);
             }
             if (!isDestroy) {
                 JWDialog.dismissDialog(null);
@@ -268,7 +268,9 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 
                     @Override
                     public void run() {
-                        Toast.makeText(GroupChatsActivity.this, R.string.no_data, Toast.LENGTH_LONG).show();
+                        if (mucData == null || mucData.muChats == null || mucData.muChats.size() == 0) {
+                            Toast.makeText(GroupChatsActivity.this, R.string.no_data, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             }
@@ -277,7 +279,7 @@ public class GroupChatsActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Called from the main thread for the cache and from the scan thread for roster batches.
+     * Called on the main thread, for the cache and for roster batches posted by the scan thread.
      * synchronized keeps those merges from interleaving. Incoming rooms are checked only against
      * rooms already stored, not against each other within the batch. If nothing new remains, the
      * list and the cache are left untouched.
@@ -298,6 +300,15 @@ public class GroupChatsActivity extends BaseActionBarActivity {
             }
 
         }
+    }
+
+    private void postAddData(final List<JMMUChat> chats) {
+        listView.post(new Runnable() {
+            @Override
+            public void run() {
+                addData(chats);
+            }
+        });
     }
 
     private List<JMMUChat> getFilteredData(List<JMMUChat> nmuChats) {
