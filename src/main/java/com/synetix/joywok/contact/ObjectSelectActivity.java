@@ -268,7 +268,8 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
             initFavoriteObjects();
         }
 
-        if (NetHelper.checkNetwork(this, true)) {
+        boolean online = NetHelper.checkNetwork(this, true);
+        {
             JWDataHelper helper = JWDataHelper.shareDataHelper();
             // The cached copy is shown at once when present. The waiting dialog appears only on a
             // cache miss and is dismissed when the request succeeds.
@@ -299,7 +300,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
                             }
                         }
                     }
-                } else {
+                } else if (online) {
                     JWDialog.showDialog(this, 0, this.getResources().getString(R.string.app_waiting));
                 }
             }
@@ -355,17 +356,18 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 
                 @Override
                 public void onFail() {
+                    JWDialog.dismissDialog(null);
                     Log.w("", "load user list failed!");
                 }
             };
             // Global lookups go through the variant that does not add the domain id; every other
             // source uses the plain request.
             if (mSourceType == SOURCE_TYPE_GLOBAL) {
-                if (!"".equals(mURL)) {
+                if (online && !"".equals(mURL)) {
                     helper.getMD5JWDataAddNotDomainId(mURL, listener);
                 }
             } else {
-                if (!"".equals(mURL)) {
+                if (online && !"".equals(mURL)) {
                     helper.getMD5JWData(mURL, listener);
                 }
             }
@@ -527,6 +529,9 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
                 finish();
             } else if (mSourceType == SOURCE_TYPE_EXTERNAL) {
                 JMUser user = (JMUser) parent.getAdapter().getItem(position);
+                if (user == null) {
+                    return;
+                }
                 Intent intent = new Intent(ObjectSelectActivity.this, PersonHomeActivity.class);
                 intent.putExtra(PersonHomeActivity.UID, user.id);
                 startActivity(intent);
@@ -574,13 +579,13 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
             if (!s.equalsIgnoreCase("#")) {
 
                 int i;
-                for (i = 0; i < mAdapter.getCount(); i++) {
-                    JMUser user = mAdapter.getItem(i);
+                for (i = mListViewContact.getHeaderViewsCount(); i < mListViewContact.getCount(); i++) {
+                    JMUser user = (JMUser) mListViewContact.getItemAtPosition(i);
                     if (user.url.substring(0, 1).equalsIgnoreCase(s)) {
                         break;
                     }
                 }
-                if (i < mAdapter.getCount()) {
+                if (i < mListViewContact.getCount()) {
                     mListViewContact.setSelection(i);
                 }
             } else {
@@ -949,7 +954,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 
             // The detail reads "title，first department" when both exist, only the department when
             // the title is empty, and only the title when there are no departments.
-            if (user.depts != null && user.title != null && user.depts.length > 0) {
+            if (user.depts != null && user.depts.length > 0) {
                 if (user.title != null && !user.title.equals("") && !user.title.isEmpty()) {
                     holder.textViewDetail.setText(user.title + "，" + user.depts[0].name);
                 } else {
