@@ -163,6 +163,9 @@ public class SubAccountDetailActivity extends BaseActionBarActivity {
         switchTop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (subscription == null) {
+                    return;
+                }
                 // Builds a minimal contact from the subscription, with empty message fields, to
                 // carry the new pinned state.
                 YoChatContact contact = new YoChatContact();
