@@ -280,6 +280,7 @@ public class GlobalContactAdapter extends ArrayAdapter<GlobalContact> {
                     holder.imageViewAvatar.setImageResource(R.drawable.group_default_avatar);
                 else
                     holder.imageViewAvatar.setImageResource(R.drawable.default_avatar);
+                holder.textViewDetail.setVisibility(View.GONE);
             }
         }
     }
@@ -302,12 +303,12 @@ public class GlobalContactAdapter extends ArrayAdapter<GlobalContact> {
     }
 
     /**
-     * Matches on hashCode alone.
+     * Matches the very instance from the db list, not an equal copy from the common-use list.
      */
     private boolean isMyTeamAndFromDb(GlobalContact contact){
         if(myTeams!=null && myTeams.size()>0){
             for (GlobalContact team:myTeams) {
-                if(team.hashCode()==contact.hashCode()){
+                if(team==contact){
                     return true;
                 }
             }
