@@ -174,7 +174,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
                     }
                 }
                 if (i < mContactAdapter.getCount()) {
-                    mListViewContact.setSelection(i);
+                    mListViewContact.setSelection(i + mListViewContact.getHeaderViewsCount());
                 }
             } else {
                 mListViewContact.setSelection(0);
@@ -400,6 +400,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
         boolean ret = true;
 
         Intent intent = getIntent();
+        returnIntent = intent.getParcelableExtra(EXTRA_RESULT_INTENT);
         mDataSrc = intent.getIntExtra(EXTRA_DATA_SOURCE, mDataSrc);
         if (mDataSrc != DATA_SRC_ALL_DOMAIN && mDataSrc != DATA_SRC_CUR_DOMAIN &&
                 mDataSrc != DATA_SRC_OTHER_DOMAIN && mDataSrc != DATA_SRC_EXT_DOMAIN
