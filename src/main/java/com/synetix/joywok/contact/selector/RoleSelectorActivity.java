@@ -102,9 +102,10 @@ public class RoleSelectorActivity extends BaseActionBarActivity {
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
             // The hint header row carries no ViewHolder tag, so tapping it does nothing. Tapping
-            // the row that is already selected also does nothing.
+            // the row that is already selected also does nothing, unless node mode has no passed
+            // check for it yet.
             ViewHolder holder = (ViewHolder) view.getTag();
-            if (holder == null || holder == lastHolder) {
+            if (holder == null || (holder == lastHolder && (type != BATCH_TASK_NODE || jmNode != null))) {
                 return;
             }
             if (lastHolder != null) {
@@ -115,6 +116,7 @@ public class RoleSelectorActivity extends BaseActionBarActivity {
                 }
             }
             lastHolder = holder;
+            jmNode = null;
             // Minus 1 because the hint header takes list position 0.
             JMRole role = roles.get(position - 1);
             // Null members means this role was never loaded. Once loaded, members stay on the role
@@ -163,6 +165,9 @@ public class RoleSelectorActivity extends BaseActionBarActivity {
                         @Override
                         public void onFailed(String errMsg) {
                             super.onFailed(errMsg);
+                            if (role.members == null && lastHolder != null && lastHolder.role == role) {
+                                roleContactsMsg(lastHolder, null);
+                            }
                         }
 
                         @Override
@@ -290,6 +295,12 @@ public class RoleSelectorActivity extends BaseActionBarActivity {
                 role.members = jmRole.members;
                 role.selectMembers = jmRole.selectMembers;
                 roleContactsMsg(holder, role.selectMembers);
+            } else if (lastHolder != null && lastHolder.role == role) {
+                // A recreated view of the selected row takes over the selection.
+                lastHolder = holder;
+                if (role.selectMembers != null) {
+                    roleContactsMsg(holder, role.selectMembers);
+                }
             }
             return view;
         }
@@ -415,8 +426,8 @@ public class RoleSelectorActivity extends BaseActionBarActivity {
         final View v = inflater.inflate(R.layout.contact_confirm_button, null);
         mButtonOK = (TextView) v.findViewById(R.id.buttonOK);
         mButtonOK.setText(R.string.button_ok);
-        // OK starts active only when a role was passed in to show again.
-        if(jmRole == null){
+        // OK starts active only in executor mode when a role was passed in to show again.
+        if(jmRole == null || type == BATCH_TASK_NODE){
             mButtonOK.setTextColor(0xff821d0c);
         }else{
             mButtonOK.setTextColor(0xffffffff);
