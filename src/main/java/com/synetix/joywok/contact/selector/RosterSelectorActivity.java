@@ -142,10 +142,11 @@ public class RosterSelectorActivity extends BaseSelectorActivity {
         // contact is added at most once, at the first of the three that matches.
         String search = searchStr.toLowerCase();
         ArrayList<YoChatContact> searchList = new ArrayList<YoChatContact>();
-        if (search.length() > 0) {
+        if (search.length() > 0 && mYoChatContactList != null) {
 
             for (int i = 0; i < mYoChatContactList.size(); i++) {
                 YoChatContact contact = mYoChatContactList.get(i);
+                if (contact.name == null) continue;
                 if (contact.name.toLowerCase().indexOf(search) > -1) {
                     searchList.add(contact);
                 } else if (converter.getFullPinyin(contact.name.toLowerCase()).indexOf(search) > -1) {
