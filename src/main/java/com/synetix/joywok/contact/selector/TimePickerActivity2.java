@@ -72,20 +72,27 @@ public class TimePickerActivity2 extends FragmentActivity implements
         // Dates outside 1902 to 2037 cannot be picked.
         datePickerDialog.setYearRange(1902, 2037);
         datePickerDialog.setCloseOnSingleTapDay(isCloseOnSingleTapDay());
-        datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
+        if (savedInstanceState == null) {
+            datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
+        }
 
 
         // After recreation, the restored dialog fragments are re-bound to this instance, so their
         // callbacks reach the live activity.
         if (savedInstanceState != null) {
+            mYear = savedInstanceState.getInt("mYear");
+            mMonth = savedInstanceState.getInt("mMonth");
+            mDay = savedInstanceState.getInt("mDay");
             DatePickerDialog dpd = (DatePickerDialog) getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
             if (dpd != null) {
                 dpd.setOnDateSetListener(this);
+                datePickerDialog = dpd;
             }
 
             TimePickerDialog tpd = (TimePickerDialog) getSupportFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
             if (tpd != null) {
                 tpd.setOnTimeSetListener(this);
+                timePickerDialog = tpd;
             }
         }
 
@@ -271,6 +278,14 @@ public class TimePickerActivity2 extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         Log.i("TIME", "onResume");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mYear", mYear);
+        outState.putInt("mMonth", mMonth);
+        outState.putInt("mDay", mDay);
     }
 
     @Override
