@@ -75,8 +75,8 @@ public class GlobalContactDao {
                 if (TextUtils.isEmpty(like)) {
                     where.eq("type", "jw_n_user");
                 } else {
-                    Where<GlobalContact, String> w1 = contactQB.where();
-                    Where<GlobalContact, String> w2 = contactQB.where();
+                    Where<GlobalContact, String> w1 = where;
+                    Where<GlobalContact, String> w2 = where;
                     // The term is wrapped in wildcards so it matches anywhere in the name or the
                     // pinyin, e.g. "li" becomes "%li%".
                     like = "%" + like + "%";
@@ -159,6 +159,9 @@ public class GlobalContactDao {
 
     public List<GlobalContact> getExternalGlobalContact(int typeMask) {
         List<Domain> domains = DomainDao.getInstance().queryAll();
+        if (null == domains) {
+            return null;
+        }
         // The first domain of type jw_domain_enterprise decides which domain counts as internal.
         // Later matches are ignored.
         String domainId = "";
