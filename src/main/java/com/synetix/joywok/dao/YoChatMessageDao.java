@@ -114,6 +114,10 @@ public class YoChatMessageDao {
 
     //查询原始发送的消息
     public YoChatMessage queryOriginMessage(String stanzaId) {
+        if (!initialized()) {
+            Lg.e("YoChatMessageDao not initialized !");
+            return null;
+        }
         List<YoChatMessage> originMsgs = null;
         try {
             // queryForEq returns every row with this StanzaID. Only the first is used, and null is
