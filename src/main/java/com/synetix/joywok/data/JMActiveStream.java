@@ -108,12 +108,12 @@ public class JMActiveStream extends JMData {
 	@Override
 	public boolean validateMember() {
 		
-		// Requires share to be non-null. An unrecognised value rejects the whole entry.
-		if (share.equalsIgnoreCase("public"))
+		// Requires share to be set. A missing or unrecognised value rejects the whole entry.
+		if ("public".equalsIgnoreCase(share))
 			share_enum=JMSharePublic;
-		else if (share.equalsIgnoreCase("private"))
+		else if ("private".equalsIgnoreCase(share))
 			share_enum=JMSharePrivate;
-		else if (share.equalsIgnoreCase("custom"))
+		else if ("custom".equalsIgnoreCase(share))
 			share_enum=JMShareCustom;
 		else {
 			Log.v("", String.format("JM Validation: Invalid 'share' field value '%s' in class %s.", share, this.getClass().getName()));
