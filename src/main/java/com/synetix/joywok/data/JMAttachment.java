@@ -142,6 +142,11 @@ public class JMAttachment extends JMData {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id!=null ? id.hashCode() : super.hashCode();
+    }
 	
 	/**
 	 * Turns JSON booleans into 1/0 so they fill the int flag fields. Only the exact forms ":true"
