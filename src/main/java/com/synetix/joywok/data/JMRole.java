@@ -20,6 +20,6 @@ public class JMRole extends JMData {
 	 * Roles are equal when their ids match, ignoring case.
 	 */
 	public boolean equals(Object obj) {
-	    return (JMRole.class.isAssignableFrom(obj.getClass())) && id.equalsIgnoreCase(((JMRole) obj).id);
+	    return (JMRole.class.isAssignableFrom(obj.getClass())) && id != null && id.equalsIgnoreCase(((JMRole) obj).id);
     }
 }
