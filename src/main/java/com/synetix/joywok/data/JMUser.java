@@ -6,6 +6,7 @@ import com.synetix.joywok.entity.db.GlobalContact;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class JMUser extends JMData {
     private static final long serialVersionUID = 1L;
@@ -53,7 +54,12 @@ public class JMUser extends JMData {
      * Users are equal when their ids match, ignoring case.
      */
     public boolean equals(Object obj) {
-        return (JMUser.class.isAssignableFrom(obj.getClass())) && id.equalsIgnoreCase(((JMUser) obj).id);
+        return obj != null && (JMUser.class.isAssignableFrom(obj.getClass()))
+                && id != null && id.equalsIgnoreCase(((JMUser) obj).id);
+    }
+
+    public int hashCode() {
+        return id == null ? 0 : id.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public void setType_enum(int t) {type_enum = t;}
