@@ -19,4 +19,9 @@ public class TodoCategory implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return key != null ? key.hashCode() : 0;
+    }
+
 }
