@@ -275,6 +275,18 @@ public class GlobalContact implements Serializable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        // Consistent with equals: folds each character the same way equalsIgnoreCase does.
+        int h = 0;
+        if (this.id != null) {
+            for (int i = 0; i < this.id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.id.charAt(i)));
+            }
+        }
+        return h;
+    }
+
+    @Override
     public int compareTo(Object o) {
         // Orders by pinyin. Empty pinyin sorts after non-empty pinyin, and two empty values tie.
         // An argument that is not a GlobalContact always gives 1.
