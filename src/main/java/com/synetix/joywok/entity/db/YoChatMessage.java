@@ -118,4 +118,9 @@ public class YoChatMessage implements Serializable {
         return this.geneId == other.geneId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (geneId ^ (geneId >>> 32));
+    }
+
 }
