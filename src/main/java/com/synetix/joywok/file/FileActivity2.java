@@ -57,14 +57,20 @@ public class FileActivity2 extends BaseActionBarActivity implements FileFragment
         JMAttachment folder = (JMAttachment) getIntent().getSerializableExtra(EXTRA_CURRENT_FOLDER);
         mAppId = getIntent().getStringExtra(EXTRA_APP_ID);
 
-        mFileFragment = new FileFragment();
+        mFileFragment = (FileFragment) getSupportFragmentManager().findFragmentById(R.id.lay_frag_container);
+        boolean restored = mFileFragment != null;
+        if (!restored) {
+            mFileFragment = new FileFragment();
+        }
         mFileFragment.setSectionedMethod(FileFragment.SECTIONED_METHOD_WHETHER_DIR);
         mFileFragment.setFileRootType(root);
         mFileFragment.setCurrentFolder(folder);
         mFileFragment.setFileEventListener(this);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.lay_frag_container, mFileFragment);
-        ft.commit();
+        if (!restored) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.lay_frag_container, mFileFragment);
+            ft.commit();
+        }
 
         // only the drive's own roots can be switched
         if (mAppId == null && folder == null && root != 5) {
