@@ -448,7 +448,9 @@ public class FileDetailActivity extends BaseActionBarActivity {
 						});
 			}
 		});
-		fileName.setOnClickListener(modifyTextClickListener);
+		if (isMyFile) {
+			fileName.setOnClickListener(modifyTextClickListener);
+		}
 
 		if (!isMyFile) {
 			fileName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -501,7 +503,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 				title = getResources().getString(R.string.file_tag);
 				// Turns the displayed "#tag" form into the comma-separated form that
 				// requestModifyText splits on.
-				old = old.replaceAll("#", ",");
+				old = old.trim().replaceFirst("^#", "").replaceAll("\\s*#", ",");
 				break;
 			default:
 
@@ -540,9 +542,11 @@ public class FileDetailActivity extends BaseActionBarActivity {
 					String escaped = s.replace("\\", "\\\\").replace("\"", "\\\"");
 					sb.append("{\"name\": \""+escaped+"\"},");
 				}
-				// split always yields at least one element, so at least one trailing comma is
-				// present to remove.
-				sb.deleteCharAt(sb.lastIndexOf(","));
+				// An empty split leaves no trailing comma, so one is removed only when present.
+				int lastComma = sb.lastIndexOf(",");
+				if (lastComma >= 0) {
+					sb.deleteCharAt(lastComma);
+				}
 				sb.append("]");
 				value = sb.toString();
 				break;
