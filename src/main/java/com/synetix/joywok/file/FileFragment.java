@@ -299,9 +299,9 @@ public class FileFragment extends Fragment {
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setHasFixedSize(true);
         } else {
-            // The span count is fixed at 2 here; numberWidth only feeds pagesize and
+            // The span count follows numberWidth, which also feeds pagesize and
             // gridImageWidth.
-            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberWidth);
             //设置不同风格下, 获取section的占位大小.
             SectionedRecyclerViewAdapter_jw.SectionedSpanSizeLookup lookup = new
                         SectionedRecyclerViewAdapter_jw.SectionedSpanSizeLookup(mRecyclerAdapter, layoutManager);
@@ -856,7 +856,7 @@ public class FileFragment extends Fragment {
                 // [detail, upload, create], so which 1 becomes 3 (upload) and 2 becomes 4
                 // (create).
                 int targetActionIndex = which;
-                if(! folder.user.id.equals(jwDataHelper.getUser().id)){       //判定是否为文件夹创建者.
+                if(folder.user == null || ! folder.user.id.equals(jwDataHelper.getUser().id)){       //判定是否为文件夹创建者.
                     //不是自己创建的话, 不支持删除和锁定事件. 其他事件项向下位移两位.
                     if(which > 0) {
                         targetActionIndex = which + 2; //1->3
