@@ -213,6 +213,9 @@ public class FileOperateTool {
                    }
                }else if (status != null && status.code == 20122) {
                    Toast.makeText(context, R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
+                   if (failTask != null) {
+                       failTask.run();
+                   }
                }else {
                    // The generic "Error" text is shown only when no status came back.
                    String errorMsg = "Error";
@@ -220,6 +223,9 @@ public class FileOperateTool {
                         errorMsg = status.errmemo;
                    }
                    Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
+                   if (failTask != null) {
+                       failTask.run();
+                   }
                }
            }
            
@@ -253,10 +259,14 @@ public class FileOperateTool {
         public void onSuccessJson(Hashtable<String, Object> data) {
             Lg.d("FileOperateTool/uploadNewFileVersion/" + new Gson().toJson(data));
             JMStatus status = (JMStatus) data.get("JMStatus");
-            // Only status 20122 counts as a failure here. Any other status, including a missing
-            // one, shows the success toast and is passed to listener.onSuccessJson.
+            // Only status 20122 counts as a failure here, and it is passed to listener.onFail. Any
+            // other status, including a missing one, shows the success toast and is passed to
+            // listener.onSuccessJson.
             if (status != null && status.code == 20122) {
                 Toast.makeText(context, R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
+                if (listener != null) {
+                    listener.onFail();
+                }
             }else {
                 Toast.makeText(context, R.string.file_upload_success, Toast.LENGTH_LONG).show();
                 if (listener != null) {
