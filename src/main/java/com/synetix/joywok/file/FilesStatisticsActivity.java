@@ -44,7 +44,7 @@ public class FilesStatisticsActivity extends BaseActionBarActivity {
      */
     private FileLogsWrap fileLogsWrap;
     /**
-     * Page numbers start at 0 and are only increased just before a next-page request.
+     * Page numbers start at 0, are increased just before a next-page request and restored if it fails.
      */
     private int pageno = 0;
     private JMAttachment mFile;
@@ -129,6 +129,9 @@ public class FilesStatisticsActivity extends BaseActionBarActivity {
         @Override
         public void onFailed(String msg) {
             super.onFailed(msg);
+            if (pageno > 0) {
+                pageno--;
+            }
         }
 
         @Override
