@@ -264,6 +264,10 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
             @Override
             public void onFail() {
                 Log.w("", "load as list failed!");
+                // A failed next page gives its number back, so the next scroll asks for it again.
+                if (!isRefresh && xnumber == xxnumber && pages > 0) {
+                    pages--;
+                }
                 mSwipeLayout.setRefreshing(false);
                 Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
             }
@@ -715,7 +719,7 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
             // grid mode.
             LinearLayoutManager manager = (LinearLayoutManager) mFileList.getLayoutManager();
             int position = manager.findLastVisibleItemPosition();
-            if (!mEndOfList) {
+            if (!mEndOfList && !mSwipeLayout.isRefreshing()) {
                 // The next page is asked for once the last visible position reaches the last
                 // loaded item and more pages are expected.
                 if (position >= mFileAdapter.mData.size() - 1) {
