@@ -252,6 +252,7 @@ public abstract class UploadFileActivity extends BaseActionBarActivity {
                 rv.setTag(i);
                 rv.setVisibility(View.VISIBLE);
                 rv.setOnClickListener(deleteImgListener);
+                iv.setOnClickListener(null);
                 ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
                 layoutParams.width = imgWidth;
                 layoutParams.height = imgWidth;
