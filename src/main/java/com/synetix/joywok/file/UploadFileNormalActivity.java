@@ -183,7 +183,7 @@ public class UploadFileNormalActivity extends UploadFileActivity {
         intent.putExtra("show_type", 1);
         // The group takes precedence over the current folder, and at most one of them is passed
         // on.
-        intent.putExtra("create_folder_root", 7);
+        intent.putExtra("create_folder_root", mFileRoot);
 
         if (mGroup != null) {
             intent.putExtra("create_folder_group", mGroup);
