@@ -106,8 +106,8 @@ public class ApprovalFragment extends Fragment {
                 holder.mAgree.setTag(position);
 
                 // When users is empty, rows keep the layout's own text and avatar.
-                if (users != null && users.size() > 0) {
-                    JMUser user = users.get(0);
+                if (users != null && position < users.size()) {
+                    JMUser user = users.get(position);
                     holder.mName.setText(user.name);
                     holder.mEmail.setText(user.email);
                     if (user.avatar != null) {
