@@ -73,6 +73,12 @@ public class IntroductionFragment extends Fragment {
 
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(SHOW_BUTTON_ANI);
+        super.onDestroyView();
+    }
     public void init(){
         guideViewpager = (ViewPager) rootView.findViewById(R.id.viewpager_guide);
         pointGroup = (LinearLayout) rootView.findViewById(R.id.point_group);
@@ -200,6 +206,7 @@ public class IntroductionFragment extends Fragment {
                     });
                 } else if (button != null) {
                     // Leaving the last page hides both buttons, so they fade in again on return.
+                    handler.removeMessages(SHOW_BUTTON_ANI);
                     button.setVisibility(View.GONE);
                     signUpButton.setVisibility(View.GONE);
                 }
