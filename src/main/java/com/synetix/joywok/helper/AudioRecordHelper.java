@@ -43,10 +43,10 @@ public class AudioRecordHelper {
             startRecordTime = System.currentTimeMillis();
             result = true;
             isRecording = true;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            // After a prepare failure the recorder is released, so the next start builds a fresh
-            // one.
+            // After a prepare or start failure the recorder is released, so the next start builds
+            // a fresh one.
             release();
         }
         return result;
