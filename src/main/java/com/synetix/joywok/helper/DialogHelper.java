@@ -297,6 +297,8 @@ public class DialogHelper {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// A newer summary dialog has replaced this handler; it owns handler and num now.
+				if (handler != this) return;
 				
 				// Dismissal is only noticed on the next tick, up to 1 s later. Clearing handler
 				// also stops the re-post below.
