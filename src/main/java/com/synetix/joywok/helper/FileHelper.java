@@ -77,18 +77,19 @@ public class FileHelper {
 		if (file.exists()) {
 			String filename = file.getAbsolutePath();
 			int lastdot = filename.lastIndexOf(".");
-			if (lastdot >0 && filename.length() > lastdot) {
-				String before = filename.substring(0,lastdot);
-				String ext = filename.substring(lastdot+1);
-				for (int i = 1; i < 100; i++) {
-					String newname = before + "("+i+")" + "."+ ext;
-					File newfile = new File(newname);
-					if (!newfile.exists()) {
-						file = newfile;
-						break;
-					} 
-				}
-				
+			String before = filename;
+			String ext = "";
+			if (lastdot > filename.lastIndexOf(File.separator) && filename.length() > lastdot) {
+				before = filename.substring(0,lastdot);
+				ext = "." + filename.substring(lastdot+1);
+			}
+			for (int i = 1; i < 100; i++) {
+				String newname = before + "("+i+")" + ext;
+				File newfile = new File(newname);
+				if (!newfile.exists()) {
+					file = newfile;
+					break;
+				} 
 			}
 		}
 		return file;
@@ -116,6 +117,9 @@ public class FileHelper {
 		File file = new File(dir, filename);
 		string = file.getAbsolutePath();
 		Bitmap bitmap = getimage(filePath);    
+		if (bitmap == null) {
+			return filePath;
+		}
 		if(bitmap.getHeight() >=2160||bitmap.getWidth() >= 2160)
 		{
 			bitmap = reduce(bitmap);
@@ -124,18 +128,16 @@ public class FileHelper {
 			} else {
 				try {
 					FileOutputStream out = new FileOutputStream(string);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+					boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
 					out.close();
 					
 					bitmap.recycle();
 					System.gc();
+					if (written) {
+						filePath = string;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
-				}
-				if (bitmap !=null) {
-					filePath = string;
-				} else {
-					filePath = null;
 				}
 			}
 			
