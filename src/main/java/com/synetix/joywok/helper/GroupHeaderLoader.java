@@ -209,6 +209,7 @@ public class GroupHeaderLoader {
 				TempUser user = obtainGroupUserByJid(userJid);
 				if(user==null){
 					Lg.e("loadGroupChatHeader/obtain Group member User failed/userJid="+userJid);
+					allUserImgLoadSuccess = false;
 					continue;
 				}else{
 					usersList.add(user);
@@ -273,7 +274,7 @@ public class GroupHeaderLoader {
 		
 		@Override
 		protected void onCancelled(Void result) {
-			if(sViewLoaderMap.get(mImageView)!=null){
+			if(sViewLoaderMap.get(mImageView)==this){
 				sViewLoaderMap.remove(mImageView);
 			}
 		}
