@@ -142,6 +142,12 @@ public class PreviewHelper {
 								context.startActivity(i);
 							} catch (Exception e1) {
 								e1.printStackTrace();
+							} finally {
+								try {
+									in.close();
+								} catch (Exception e2) {
+									e2.printStackTrace();
+								}
 							}
 						} 
 					}
