@@ -117,6 +117,7 @@ public class PushHelper {
         MiPushClient.registerPush(context, pushId, pushKey);
         String pushToken = MiPushClient.getRegId(context);
         if (StringUtils.isEmpty(pushToken)) {
+            num = 0;
             getMiPushToken(context);
             return null;
         }
