@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,6 +22,9 @@ public class StatisticsHelper {
 
     // 0 while no foreground period is open
     private static long sStartTime = 0;
+
+    // the periods handed out by the last getActiveInfo(), null when none were read
+    private static List<String> sSentKeys = null;
 
     /** The app came to the foreground: opens a period unless one is open already. */
     public static synchronized void start() {
@@ -60,12 +64,18 @@ public class StatisticsHelper {
      * The stored periods as a JSON array of {uid, start_at, end_at, status} (seconds),
      * or "" when there are none.
      */
-    public static String getActiveInfo() {
+    public static synchronized String getActiveInfo() {
         List<Statistics> list = null;
         try {
             list = StatisticsDao.getInstance().queryAll();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        sSentKeys = new ArrayList<>();
+        if ( list != null ) {
+            for ( Statistics item : list ) {
+                sSentKeys.add(key(item));
+            }
         }
         if ( list == null || list.isEmpty() ) {
             return "";
@@ -86,12 +96,34 @@ public class StatisticsHelper {
         return array.toString();
     }
 
-    /** The records were sent: drops them. */
-    public static void clearData() {
+    /** The records handed out by the last getActiveInfo() were sent: drops them, keeps later ones. */
+    public static synchronized void clearData() {
+        if ( sSentKeys == null ) {
+            return;
+        }
         try {
+            List<Statistics> list = StatisticsDao.getInstance().queryAll();
             StatisticsDao.getInstance().cleanAllData();
+            if ( list != null ) {
+                List<String> sent = new ArrayList<>(sSentKeys);
+                for ( Statistics item : list ) {
+                    if ( !sent.remove(key(item)) ) {
+                        Statistics copy = new Statistics();
+                        copy.uid = item.uid;
+                        copy.startTime = item.startTime;
+                        copy.stopTime = item.stopTime;
+                        copy.status = item.status;
+                        StatisticsDao.getInstance().addDStatistics(copy);
+                    }
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        sSentKeys = null;
+    }
+
+    private static String key(Statistics item) {
+        return item.uid + "|" + item.startTime + "|" + item.stopTime + "|" + item.status;
     }
 }
