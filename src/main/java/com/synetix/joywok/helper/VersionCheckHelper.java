@@ -96,10 +96,16 @@ public class VersionCheckHelper {
 
         // Only the leading components both versions share are compared, so "2.1.1" against an
         // installed "2.1" finds no update. Components compare as numbers, so "3.10" beats "3.9". A
-        // non-numeric component makes Integer.valueOf throw NumberFormatException.
+        // non-numeric component skips the check and no dialog is shown.
         for (int i = 0; i < length; i++) {
-            int n = Integer.valueOf(newVds[i]);
-            int o = Integer.valueOf(oldVds[i]);
+            int n;
+            int o;
+            try {
+                n = Integer.valueOf(newVds[i]);
+                o = Integer.valueOf(oldVds[i]);
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (n > o) {
                 hasUpdate = true;
                 break;
@@ -290,6 +296,8 @@ public class VersionCheckHelper {
 
     private void downloadFailed() {
         fileResult = null;
+        lastDownloaded = 0;
+        mDownloaded = 0;
         isDownloadFailed = true;
         textViewDownloadFailed.setVisibility(View.VISIBLE);
         linearLayoutSchedule.setVisibility(View.GONE);
