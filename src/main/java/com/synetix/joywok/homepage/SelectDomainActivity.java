@@ -145,7 +145,7 @@ public class SelectDomainActivity extends BaseActionBarActivity {
                     R.drawable.default_gray_back, helper.getLayoutSize(holder.imageViewLogo), false);
             holder.textViewName.setText(domain.name);
 
-            // The detail line is written only for domains that have a parent.
+            // The detail line is filled only for domains that have a parent; otherwise it is cleared.
             if (domain.parent != null) {
                 String s = getString(R.string.person_home_select_doamin_from);
                 // The index is taken before formatting, so it marks where the parent name will
@@ -162,6 +162,8 @@ public class SelectDomainActivity extends BaseActionBarActivity {
                 ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue_word));
                 builder.setSpan(redSpan,index, index + domain.parent.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.textViewDetail.setText(builder);
+            } else {
+                holder.textViewDetail.setText("");
             }
 
             return convertView;
