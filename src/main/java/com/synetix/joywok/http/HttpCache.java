@@ -97,6 +97,7 @@ public class HttpCache {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    baos.reset();
                 }
             }
         });
