@@ -84,9 +84,9 @@ public class HttpCache_old {
         mMemoryCache = new LruCache<String,byte[]>(cacheSize){
             @Override
             protected int sizeOf(String key, byte[] data) {
-                // This must use the same unit as cacheSize; integer division means entries under 1
-                // KB weigh nothing against the limit.
-                return data.length  / 1024;
+                // This must use the same unit as cacheSize; every entry weighs at least 1 KB
+                // against the limit.
+                return data.length  / 1024 + 1;
             }
         };
 
@@ -105,6 +105,16 @@ public class HttpCache_old {
             // part fails.
             mMemoryCache.put(cacheKey,data);
             synchronized (mDiskCacheLock){
+                while (mDiskCacheStarting)
+                {
+                    try {
+                        mDiskCacheLock.wait();
+                    } catch (InterruptedException e){}
+                }
+                if(mDiskLruCache == null)
+                {
+                    return;
+                }
                 DiskLruCache.Editor editor = null;
                 OutputStream out = null;
                 try {
@@ -162,6 +172,7 @@ public class HttpCache_old {
                 // delete() removes the cache directory, so a fresh open is started afterwards.
                 mDiskLruCache.delete();
             } catch (IOException e){}
+            mDiskCacheStarting = true;
         }
         new InitDiskCacheTask().execute();
     }
@@ -206,10 +217,15 @@ public class HttpCache_old {
                     data = new byte[length];
                     if(in != null){
                         BufferedInputStream buffIn = new BufferedInputStream(in,1024*4);
-                        buffIn.read(data);
+                        int off = 0;
+                        int n;
+                        while (off < length && (n = buffIn.read(data, off, length - off)) != -1) {
+                            off += n;
+                        }
                     }
                 } catch (IOException e){
                      e.printStackTrace();
+                     data = null;
                 } finally {
                     if(snapshot != null)
                     {
@@ -218,7 +234,10 @@ public class HttpCache_old {
                 }
             }
             // A disk hit is copied into memory so the next read skips the disk.
-            mMemoryCache.put(cacheMemoryKey,data);
+            if(data != null)
+            {
+                mMemoryCache.put(cacheMemoryKey,data);
+            }
             return data;
         }
     }
@@ -234,11 +253,13 @@ public class HttpCache_old {
                     // Version 1 and one value per key; opening with another version makes the
                     // library discard existing entries.
                     mDiskLruCache = DiskLruCache.open(cacheDir,1,1,DISK_CACHE_SIZE);
+                } catch (IOException e){
+                    mDiskLruCache = null;
+                    e.printStackTrace();
+                } finally {
                     mDiskCacheStarting = false;
                     // Wakes readers blocked in getDataFromCache.
                     mDiskCacheLock.notifyAll();
-                } catch (IOException e){
-                    e.printStackTrace();
                 }
             }
             return null;
