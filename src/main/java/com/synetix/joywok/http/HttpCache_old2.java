@@ -94,6 +94,8 @@ public class HttpCache_old2 {
             mDiskCacheLock.notifyAll();
         } catch (IOException e){
             e.printStackTrace();
+            mDiskCacheStarting = false;
+            mDiskCacheLock.notifyAll();
         }
     }
 
@@ -203,11 +205,16 @@ public class HttpCache_old2 {
                 data = new byte[length];
                 if(in != null){
                     BufferedInputStream buffIn = new BufferedInputStream(in,1024*4);
-                    buffIn.read(data);
+                    int off = 0;
+                    int n;
+                    while (off < length && (n = buffIn.read(data, off, length - off)) != -1) {
+                        off += n;
+                    }
                 }
 
             } catch (IOException e){
                  e.printStackTrace();
+                 data = null;
             } finally {
                 // The snapshot is closed on every path so its file stream is released.
                 if(snapshot != null)
