@@ -105,6 +105,8 @@ public abstract class HttpUtil implements Runnable {
 
     protected void setMIMEType() {
         String contentType = mHttpConn.getContentType();
+        if (contentType == null)
+            contentType = "";
         int delimit = contentType.indexOf(';');
         if (delimit > 0)
             mMIMEString = contentType.substring(0, delimit); // 'Content-type' header may have additional meta-data after ';', ignore it
