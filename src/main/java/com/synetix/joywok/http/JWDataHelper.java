@@ -167,6 +167,7 @@ public class JWDataHelper {
         // Resets to the empty-id placeholder so the next initUserAndDomain picks a domain again.
         mCurrentDomain = new JMDomain();
         mCurrentDomain.id = "";
+        mEnterpriseDomain = null;
         mUser = null;
     }
 
@@ -229,7 +230,7 @@ public class JWDataHelper {
                 mCurrentDomain = mUser.last_extdomain;
             }
 
-            if (mCurrentDomain == null) {
+            if (mCurrentDomain == null || StringUtils.isEmpty(mCurrentDomain.id)) {
                 if (mUser.domain.length > 0) {
                     mCurrentDomain = mUser.domain[0];
                 } else {
