@@ -142,8 +142,8 @@ public class ImagePickerList extends Fragment {
                         helper.getView(R.id.imageViewImage).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // A tap updates only this cell's check mark and the footer,
-                                // without notifying the adapter, so other rows keep their binding.
+                                // A tap updates this cell's check mark and the footer. Only a
+                                // single-pick replacement notifies the adapter, to redraw the old mark.
                                 if (activity.type == 1) {// 如果是单选，并剪切
                                     clipImage(item.imageMeta);
                                 } else {
@@ -163,6 +163,7 @@ public class ImagePickerList extends Fragment {
                                         // 如果已有选中，则清空重新选择
                                         if (activity.type == 2 && mSelectedImages != null && mSelectedImages.size() >= 1) {
                                             mSelectedImages.clear();
+                                            multipleItemAdapter.notifyDataSetChanged();
                                         }
                                         helper.getView(R.id.imageViewCheck).setVisibility(View.VISIBLE);
                                         mSelectedImages.add(item.imageMeta);
