@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.synetix.joywok.R;
 import com.synetix.joywok.activity.BaseActionBarActivity;
@@ -92,11 +93,23 @@ public class PDFActivity extends BaseActionBarActivity implements OnPageChangeLi
             @Override
             public void onCompleted(Exception e, File result) {
                 super.onCompleted(e, result);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pb.setVisibility(View.GONE);
+                    }
+                });
                 if (e == null) {
                     setData();
                 } else {
                     Lg.d("onCompleted--->Error");
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(PDFActivity.this, R.string.common_load_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
@@ -106,8 +119,8 @@ public class PDFActivity extends BaseActionBarActivity implements OnPageChangeLi
                 // Whole percent, rounded down: 512 of 2048 gives 25.
                 int process = (int) ((downloaded * 1.0f / total) * 100);
                 pb.setProgress(process);
-                // Only exactly 100 hides the bar, and runOnUiThread keeps the visibility change on
-                // the main thread.
+                // Exactly 100 hides the bar here; onCompleted hides it in any case. runOnUiThread
+                // keeps the visibility change on the main thread.
                 if (process == 100) {
                     runOnUiThread(new Runnable() {
                         @Override
