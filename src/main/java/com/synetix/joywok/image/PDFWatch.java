@@ -65,8 +65,7 @@ public class PDFWatch extends AppCompatActivity {
 		if (path != null) {
 			JWDataHelper dh = JWDataHelper.shareDataHelper();
 			dh.getJWData(path, new HttpUtil.HttpUtilListener() {
-				// If saving fails, the error is only printed, and display still loads whatever
-				// file is at that path.
+				// If saving fails, the error is printed and nothing is displayed.
 				public void onSuccessFile(byte[] data) {
 					super.onSuccessFile(data);
 					String fileName = JWDataHelper.tempDir + FILE_NAME;
@@ -75,6 +74,8 @@ public class PDFWatch extends AppCompatActivity {
 						save(fileName, data);
 					} catch (Exception e) {
 						e.printStackTrace();
+						progressBar.setVisibility(View.GONE);
+						return;
 					}
 					File pdfFile = new File(fileName);
 					display(pdfFile, pageNumber);
@@ -115,9 +116,11 @@ public class PDFWatch extends AppCompatActivity {
 
 		FileOutputStream fout = new FileOutputStream(saveFile);
 
-		fout.write(data);
-
-		fout.close();
+		try {
+			fout.write(data);
+		} finally {
+			fout.close();
+		}
 	}
 
 	@Override
