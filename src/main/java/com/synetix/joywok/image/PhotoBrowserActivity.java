@@ -41,6 +41,10 @@ public class PhotoBrowserActivity extends BaseActionBarActivity{
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Fragments are rebuilt below from the intent, so saved fragment state is not restored.
+		if (savedInstanceState != null) {
+			savedInstanceState.remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		mDataSource = (ArrayList<JMAttachment>)intent.getSerializableExtra(ATTACHMENT_LIST);
