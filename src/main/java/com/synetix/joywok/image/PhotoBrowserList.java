@@ -32,8 +32,8 @@ public class PhotoBrowserList extends Fragment{
 	private RecyclerView mRecyclerView;
 	private MultipleItemQuickAdapter multipleItemAdapter;
 	public ArrayList<MultipleItem> mData = new ArrayList<>();
-	public ArrayList<String> mImageSections;
-	public ArrayList<ArrayList<JMAttachment>> mImageDatas;
+	public ArrayList<String> mImageSections = new ArrayList<>();
+	public ArrayList<ArrayList<JMAttachment>> mImageDatas = new ArrayList<>();
 	View rootView;
 	private Toolbar mToolbar;
 	private ImageView  mImgBack;
