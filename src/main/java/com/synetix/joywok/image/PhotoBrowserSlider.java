@@ -240,6 +240,9 @@ public class PhotoBrowserSlider extends Fragment {
       // On success the file is inserted into MediaStore and a scan broadcast is sent so the
       // gallery lists it. A failure is only logged.
       if (e == null) {
+        if (getActivity() == null) {
+          return;
+        }
         Toast.makeText(getActivity(), R.string.img_save_success, Toast.LENGTH_SHORT).show();
         try {
           String path = result.getAbsolutePath();
@@ -407,7 +410,7 @@ public class PhotoBrowserSlider extends Fragment {
         ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.pb);
 
         if (imageAtta.original != null && !TextUtils.isEmpty(imageAtta.original.url)) {
-          String oriUrl = helper.getFullUrl(imageAtta.original.url);
+          String oriUrl = helper.getFullUrl(appendApi2(imageAtta.original.url));
           progressBar.setVisibility(View.VISIBLE);
           ImageManager.setImageToView(oriUrl, imageView, progressBar, 0, false);
         }
@@ -955,7 +958,7 @@ public class PhotoBrowserSlider extends Fragment {
           @Override
           public void onSuccess(BaseWrap wrap) {
             super.onSuccess(wrap);
-            if (wrap != null) {
+            if (wrap != null && wrap.jmStatus != null && wrap.jmStatus.code == 0) {
               String link = ((FilelinkWrap) wrap).fileLink;
               shareFileToWeixinWithLink(image, link);
             }
@@ -1330,7 +1333,7 @@ public class PhotoBrowserSlider extends Fragment {
         if (imageAtta.getFile_type_enum() == 0 &&
             imageAtta.original != null && !TextUtils.isEmpty(imageAtta.original.url) &&
             supportOriginalImage(imageAtta.original)) {
-          String oriUrl = helper.getFullUrl(imageAtta.original.url);
+          String oriUrl = helper.getFullUrl(appendApi2(imageAtta.original.url));
           boolean hasCached = ImageManager.cachedImage(oriUrl);
           if (!hasCached && imageAtta.file_size > 0) {
             String fileSize = FileUtil.formatFileSize(imageAtta.file_size);
