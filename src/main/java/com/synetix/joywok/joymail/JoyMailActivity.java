@@ -504,7 +504,7 @@ public class JoyMailActivity extends BaseActionBarActivity {
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The overlay is added to the activity's content root rather than shown as a Dialog. Both
-        // buttons remove it from there through these static fields.
+        // buttons remove it from there through local copies of these static fields.
         mRootView = (ViewGroup) activity.findViewById(android.R.id.content);
         dialogView = (ViewGroup) inflater.inflate(R.layout.joymail_dialog, null);
         // A clickable overlay consumes touches, so views under it in the content root do not
@@ -526,6 +526,21 @@ public class JoyMailActivity extends BaseActionBarActivity {
             iv.setImageResource(R.drawable.email_dialog_cn);
         }
 
+        final ViewGroup rootView = mRootView;
+        final ViewGroup overlay = dialogView;
+        overlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (dialogView == v) {
+                    mRootView = null;
+                    dialogView = null;
+                }
+            }
+        });
         mRootView.addView(dialogView);
         // The animation is attached to the inner layout and started after the overlay is attached
         // to the window.
@@ -537,7 +552,7 @@ public class JoyMailActivity extends BaseActionBarActivity {
             @Override
             public void onClick(View v) {
 
-                mRootView.removeView(dialogView);
+                rootView.removeView(overlay);
 
             }
         });
@@ -545,7 +560,7 @@ public class JoyMailActivity extends BaseActionBarActivity {
             @Override
             public void onClick(View v) {
                 configEmail(activity);
-                mRootView.removeView(dialogView);
+                rootView.removeView(overlay);
             }
         });
     }
