@@ -422,8 +422,9 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
         }
         if (x == -1) {
             String s = (String) data.get("JMMailsyncnums");
-            // An empty or missing count returns here without stopping the spinner.
+            // An empty or missing count stops the spinner and returns here.
             if (s == null || s.trim().isEmpty()) {
+                if (mSwipeLayout != null) mSwipeLayout.setRefreshing(false);//停止刷新
                 return;
             }
             // A count the server sends as non-numeric is treated as a mail-setup problem, so the
@@ -550,7 +551,12 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                     }
                 }
 
-                return NetHelper.checkNetwork(MailListActivity.this, true);
+                // Without a network no request is sent and no answer clears isLoading.
+                boolean reqNet = NetHelper.checkNetwork(MailListActivity.this, true);
+                if (!reqNet) {
+                    isLoading = false;
+                }
+                return reqNet;
             }
 
             @Override
@@ -569,6 +575,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                         mListView.setEmptyView(nviewMsg);
                     }
                 } else {
+                    isLoading = false;
                     if (mListView.getEmptyView() == null) {
                         mListView.setEmptyView(nviewMsg);
                     }
@@ -742,6 +749,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
     private void udpateAdapter(final boolean isRefresh, JMStatus status, final List<JMmail> mailList) {
         if (destroy || activity == null || status == null) {
 
+            isLoading = false;
             if (mSwipeLayout != null) mSwipeLayout.setRefreshing(false);//停止刷新
             return;
         }
@@ -768,8 +776,8 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
             }
         }
 
-        // Content trimming and regrouping run on a worker thread. Only the notify and the spinner
-        // stop go back to the UI thread.
+        // Content trimming runs on a worker thread. The list update, regrouping, notify and the
+        // spinner stop go back to the UI thread.
         if (mailList != null && mailList.size() > 0) {
 
             new Thread() {
@@ -777,7 +785,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                 public void run() {
                     super.run();
                     List<JMmail> mailList2 = mailList;
-                    ArrayList<MessageItem> mails2 = new ArrayList<MessageItem>();
+                    final ArrayList<MessageItem> mails2 = new ArrayList<MessageItem>();
                     for (int i = 0; i < mailList2.size(); i++) {
                         // Content is cut to 1000 characters before tag removal, so removeTag never
                         // gets very long bodies. The list preview uses at most 50 characters
@@ -794,22 +802,25 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                             item.mail = m;
                             mails2.add(item);
                         }
-                        // On refresh the static list reference is swapped instead of being cleared
-                        // and refilled.
-                        mails = mails2;
                     } else {
                         for (JMmail m : mailList2) {
                             MessageItem item = new MessageItem();
                             item.mail = m;
                             mails2.add(item);
                         }
-                        mails.addAll(mails2);
                     }
 
-                    listAddTag();
                     MailListActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isRefresh) {
+                                // On refresh the static list reference is swapped instead of being
+                                // cleared and refilled.
+                                mails = mails2;
+                            } else {
+                                mails.addAll(mails2);
+                            }
+                            listAddTag();
                             adapter.notifyDataSetChanged();
                             if (mSwipeLayout != null) mSwipeLayout.setRefreshing(false);//停止刷新
 
@@ -1282,8 +1293,8 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                     //列表滑到结尾处
                     if (position == newMailsList.size() - 1) {
                         // Binding the last row starts the next page, unless the last page came
-                        // back empty.
-                        if (!isListEnd) {
+                        // back empty or a page request is still pending.
+                        if (!isListEnd && !isLoading) {
                             loadNextPage(false);//不需要从server端验证
                         }
                     }
