@@ -136,8 +136,8 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                         if (messageItem.mail.read_flag == 0) {
                             messageItem.mail.read_flag = 1;
 
-                            // getView adds one to this counter for every unread row it binds, so
-                            // it is zeroed before each redraw and the redraw recounts it.
+                            // getView sets this counter from the unread rows it finds, so it is
+                            // zeroed before each redraw and the redraw recounts it.
                             if (MailListActivity.touchItem != null) {
                                 MailListActivity.touchItem.mail.unread_num = 0;
                             }
@@ -770,9 +770,15 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
             int leftIcon = 0;
             if (mail.read_flag == 0) {
                 if (MailListActivity.touchItem != null) {
-                    // This counts every bind of an unread row, so it is only accurate when zeroed
-                    // right before a redraw.
-                    MailListActivity.touchItem.mail.unread_num++;
+                    // The counter is recounted from all unread rows, so rebinding a row does not
+                    // change it.
+                    int unread = 0;
+                    for (int i = 0; i < getCount(); i++) {
+                        if (getItem(i).mail.read_flag == 0) {
+                            unread++;
+                        }
+                    }
+                    MailListActivity.touchItem.mail.unread_num = unread;
                 }
                 leftIcon = R.drawable.email_shape;
             }
@@ -787,7 +793,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
             // overflowing int.
             long cTime = mail.updated_at * 1000l;
             String time = formatter.format(new Date(cTime));
-            time = time.substring(9);
+            time = time.substring(5);
             holder.time.setText(time);
 
             holder.head.setImageResource(R.drawable.default_avatar);
