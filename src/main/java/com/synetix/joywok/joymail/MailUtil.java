@@ -52,6 +52,9 @@ public class MailUtil {
             public void onFailed(String msg) {
                 super.onFailed(msg);
                 Toast.makeText(curActivity, "Error!", Toast.LENGTH_SHORT).show();
+                if (!(curActivity instanceof MailListActivity) && MailListActivity.type == 7) {
+                    JWDialog.dismissDialog(null);
+                }
             }
         });
     }
@@ -81,7 +84,7 @@ public class MailUtil {
 
             JMUser us = helper.getUser();
 
-            sender.append("{\"email\":\"" + us.email + "\",\"name\":\"" + us.name + "\"}");
+            sender.append("{\"email\":\"" + jsonEsc(us.email) + "\",\"name\":\"" + jsonEsc(us.name) + "\"}");
 
 
             sender.append("]");
@@ -93,7 +96,7 @@ public class MailUtil {
             // Each entry ends with a comma, and the last one is removed. For example, two users
             // give [{"email":"a"},{"email":"b"}].
             for (JMUser user : selectUsers) {
-                recipient.append("{\"email\":\"" + user.email + "\"},");
+                recipient.append("{\"email\":\"" + jsonEsc(user.email) + "\"},");
             }
             // delete ","
             if (selectUsers.size() > 0) {
@@ -109,7 +112,7 @@ public class MailUtil {
 
             // An empty cc list produces "[]".
             for (JMUser user : cc) {
-                ccSb.append("{\"email\":\"" + user.email + "\"},");
+                ccSb.append("{\"email\":\"" + jsonEsc(user.email) + "\"},");
             }
             // delete ","
             if (cc.size() > 0) {
@@ -192,5 +195,9 @@ public class MailUtil {
 
 
         }
+    }
+
+    private static String jsonEsc(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
