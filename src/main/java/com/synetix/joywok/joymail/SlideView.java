@@ -141,6 +141,7 @@ public class SlideView extends LinearLayout {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
 				isScroll=false;
+				state = -1;
 				// Stops any running slide-out or spring-back so the new drag starts from the
 				// current position.
 				if (!mScroller.isFinished()) {
