@@ -91,8 +91,9 @@ public class QRCodeLoginActivity extends BaseActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the handler from re-posting; a message already queued still runs one more reload.
+        // Stops the handler from re-posting and drops any message already queued.
         isDestroy = true;
+        handler.removeCallbacksAndMessages(null);
         // Pairs with the XMPP connection started after the config download in onCreate.
         XMPPService.startServiceForDisconnectXMPP(this);
     }
