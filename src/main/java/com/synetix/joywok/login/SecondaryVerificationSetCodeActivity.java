@@ -229,7 +229,7 @@ public class SecondaryVerificationSetCodeActivity extends BaseActionBarActivity 
             // dialog.
             if (wrap.jmStatus != null && wrap.jmStatus.code == 0) {
                 Toast.makeText(getApplicationContext(), R.string.app_verify_code_sent, Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (wrap.jmStatus != null) {
                 AlertDialogPro.Builder builder = new AlertDialogPro.Builder(SecondaryVerificationSetCodeActivity
                         .this);
                 builder.setMessage(wrap.jmStatus.errmemo).setPositiveButton(R.string.login_ok, null).show();
@@ -262,6 +262,12 @@ public class SecondaryVerificationSetCodeActivity extends BaseActionBarActivity 
             ds.setColor(0xFFD94334);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
