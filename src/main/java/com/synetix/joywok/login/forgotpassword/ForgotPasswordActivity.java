@@ -199,7 +199,7 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
         selectedCountry = findViewById(R.id.selected_country);
 
         // When focus leaves the area code field, the trimmed text is matched exactly against
-        // users[i].id. country is cleared first, so a miss leaves it null and shows the toast. Ids
+        // users[i].id. country is set to the result, so a miss leaves it null and shows the toast. Ids
         // repeat in the list (for example "1" and "61" appear more than once), so the first match
         // in pinyin-sorted order wins. "500" entries are dropped in initCountryData, so typing 500
         // never matches.
@@ -212,24 +212,26 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                         @Override
                         public void run() {
                             String str = areaCode.getText().toString().trim();
-                            country = null;
+                            JMUser found = null;
                             for (JMUser user : users) {
                                 if (user.id.equals(str)) {
-                                    country = user;
+                                    found = user;
                                     break;
                                 }
                             }
+                            final JMUser match = found;
 
                             // The lookup runs off the main thread, but views may only be touched
                             // on the UI thread, so the result is posted back.
                             ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (country != null) {
-                                        countryName.setText(country.name);
+                                    country = match;
+                                    if (match != null) {
+                                        countryName.setText(match.name);
                                         // Writing the matched id back replaces the typed text with
                                         // the trimmed value.
-                                        areaCode.setText(country.id);
+                                        areaCode.setText(match.id);
                                     } else {
                                         Toast.makeText(getApplicationContext(), R.string.register_no_area,
                                                 Toast.LENGTH_SHORT).show();
@@ -823,7 +825,7 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                         // Both fields must be non-empty and equal before anything is sent.
                         if (p1.equals(p2)) {
                             String cCode = areaCode.getText().toString().trim();
-                            String mobilephone = phoneNumber.getText().toString();
+                            String mobilephone = phoneNumber.getText().toString().trim();
                             reqResetPasswd(mobilephone, cCode, p1, p2, token);
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.forgot_password_not_match, Toast.LENGTH_SHORT).show();
@@ -922,6 +924,15 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
             countryName.setText(country.name);
             areaCode.setText(country.code);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
