@@ -80,7 +80,7 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
         @Override
         public void onSuccess(BaseWrap wrap) {
             super.onSuccess(wrap);
-            if (wrap == null) {
+            if (wrap == null || wrap.jmStatus == null) {
                 return;
             }
             // Every later request on this screen carries this temporary token: the captcha image,
@@ -194,35 +194,37 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Matching runs on a worker thread. country is written there and read in the
-                // posted UI runnable, which runs after the loop has finished.
+                // Matching runs on a worker thread. Its result is handed to the posted UI
+                // runnable, which sets country.
                 if (!hasFocus) {
 
                     new Thread(new Runnable() {// 失去焦点后，根据区号查找对应国家
                                 @Override
                                 public void run() {
                                     String str = areaCode.getText().toString().trim();
-                                    country = null;
+                                    JMUser found = null;
                                     // Several codes repeat in the table, for example "1", "7" and
                                     // "61". The first match in the pinyin-sorted list wins, so
                                     // typing 1 always shows whichever of those countries sorts
                                     // first.
                                     for (JMUser user : users) {
                                         if (user.id.equals(str)) {
-                                            country = user;
+                                            found = user;
                                             break;
                                         }
                                     }
+                                    final JMUser match = found;
                                     PhoneForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (country != null) {
-                                                countryName.setText(country.name);
+                                            country = match;
+                                            if (match != null) {
+                                                countryName.setText(match.name);
                                                 // Writing back the matched id replaces the field
                                                 // with the trimmed code. Input with no match,
                                                 // including empty input, shows the no-area dialog
                                                 // instead.
-                                                areaCode.setText(country.id);
+                                                areaCode.setText(match.id);
                                             } else {
                                                 new AlertDialogPro.Builder(PhoneForgotPasswordActivity.this).setMessage(R.string.register_no_area).setPositiveButton(R.string.login_ok, null).show();
                                             }
@@ -555,7 +557,7 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
             public void onSuccess(BaseWrap wrap) {
                 super.onSuccess(wrap);
                 if (wrap == null || wrap.jmStatus == null) {
-                    doGetVerifyCodeSuccess(isStartActivity, wrap.jmStatus, wrap.errcode, wrap.errmemo);
+                    doGetVerifyCodeSuccess(isStartActivity, null, wrap == null ? 0 : wrap.errcode, wrap == null ? null : wrap.errmemo);
                 } else {
                     doGetVerifyCodeSuccess(isStartActivity, wrap.jmStatus, wrap.jmStatus.code, wrap.jmStatus.errmemo);
                 }
@@ -918,7 +920,7 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
                     }).show();
                 } else {
                     AlertDialogPro.Builder builder = new AlertDialogPro.Builder(PhoneForgotPasswordActivity.this);
-                    builder.setMessage("" + wrap.errmemo).setPositiveButton(R.string.login_ok, null).show();
+                    builder.setMessage("" + wrap.jmStatus.errmemo).setPositiveButton(R.string.login_ok, null).show();
                 }
             }
 
@@ -951,6 +953,15 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
         }
         return super.onKeyDown(keyCode, event);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
