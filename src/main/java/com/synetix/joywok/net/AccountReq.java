@@ -550,7 +550,7 @@ public class AccountReq {
 
             @Override
             public void onFailed(String msg) {
-
+                doLoginFail(context, 400, msg, loginCallback);
             }
 
             @Override
