@@ -126,7 +126,7 @@ public class RequestManager {
     public static synchronized void updateGlobalParameter(String key, String value) {
 
         if (!TextUtils.isEmpty(key)) {
-            if (TextUtils.isEmpty(value) && globalParameters.containsKey(key)) {
+            if (TextUtils.isEmpty(value)) {
                 globalParameters.remove(key);
             } else {
                 globalParameters.put(key, value);
@@ -183,7 +183,10 @@ public class RequestManager {
                 false, null, false);
         if (reqInfo.checkArgs()) {
 
-            Map<String, String> mParas = CoreUtil.mergeParameters(paras, globalParameters);
+            Map<String, String> mParas;
+            synchronized (RequestManager.class) {
+                mParas = CoreUtil.mergeParameters(paras, globalParameters);
+            }
             String getUrl = CoreUtil.splicGetUrl(fullUrl, mParas);
             Builders.Any.B builder = (Builders.Any.B)Ion.with(context).load(ReqMethod.GET.name(),getUrl);
 
@@ -216,7 +219,10 @@ public class RequestManager {
                 Lg.e("RequestManager/syncGetReq/sync request must has a callback .");
             } else {
 
-                Map<String,String> mParas = CoreUtil.mergeParameters(paras,globalParameters);
+                Map<String,String> mParas;
+                synchronized (RequestManager.class) {
+                    mParas = CoreUtil.mergeParameters(paras,globalParameters);
+                }
                 String getUrl = CoreUtil.splicGetUrl(fullUrl, mParas);
                 Builders.Any.B builder = (Builders.Any.B)Ion.with(context).load(ReqMethod.GET
                         .name(),getUrl);
@@ -244,6 +250,7 @@ public class RequestManager {
                     result = future.get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 }
@@ -290,7 +297,10 @@ public class RequestManager {
             Lg.e("RequestManager/download arguments are invalid !!!");
             return;
         }
-        Map<String, String> mParas = CoreUtil.mergeParameters(paras, globalParameters);
+        Map<String, String> mParas;
+        synchronized (RequestManager.class) {
+            mParas = CoreUtil.mergeParameters(paras, globalParameters);
+        }
         final String getUrl = CoreUtil.splicGetUrl(fullurl, mParas);
 
         Builders.Any.B builder = (Builders.Any.B) Ion.with(context).load(ReqMethod.GET.name(), getUrl);
@@ -441,7 +451,7 @@ public class RequestManager {
                                                  String fullUrl, Map<String, String> paras, Map<String, List<String>> fileParams,
                                                  RequestCallback<T>
                                                          callback) {
-        ReqInfo<T> reqInfo = new ReqInfo<>(context, fullUrl, ReqMethod.POST, paras, callback, false, null, false);
+        ReqInfo<T> reqInfo = new ReqInfo<>(context, fullUrl, reqMethod, paras, callback, false, null, false);
         reqInfo.setFileParams(fileParams);
         request(reqInfo);
     }
@@ -487,7 +497,9 @@ public class RequestManager {
 
         if (reqInfo.checkArgs()) {
 
-            reqInfo.mergeParameters(globalParameters);
+            synchronized (RequestManager.class) {
+                reqInfo.mergeParameters(globalParameters);
+            }
             final Builders.Any.B builder = safeBuilder(reqInfo);
 
             if (builder == null) {
@@ -839,9 +851,14 @@ public class RequestManager {
 
         boolean result = false;
 
-        if (wrapResp != null && respInterceptors.size() > 0) {
+        List<WrapRespInterceptor> interceptors;
+        synchronized (RequestManager.class) {
+            interceptors = new ArrayList<>(respInterceptors);
+        }
 
-            for (WrapRespInterceptor interceptor : respInterceptors) {
+        if (wrapResp != null && interceptors.size() > 0) {
+
+            for (WrapRespInterceptor interceptor : interceptors) {
                 if (interceptor.intercept(wrapResp)) {
 
                     if (callback != null && callback.onIntercepte(interceptor, wrapResp)) {
@@ -911,8 +928,9 @@ public class RequestManager {
 
     private static void doOnMainThread(Runnable runnable) {
 
-        if (runnable != null) {
-            mainHandler.post(runnable);
+        Handler handler = mainHandler;
+        if (runnable != null && handler != null) {
+            handler.post(runnable);
         }
     }
 
