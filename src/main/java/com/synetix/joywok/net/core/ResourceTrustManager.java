@@ -29,6 +29,7 @@ public class ResourceTrustManager implements X509TrustManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException("Trust manager initialisation failed for the given key store", e);
             }
         }
     }
