@@ -90,6 +90,9 @@ public class AppFilePresenter {
                 } else {
                     Toast.makeText(mActivity, R.string.app_request_failed, Toast.LENGTH_SHORT).show();
                     DialogUtil.dismissDialog();
+                    if (uploadCallBackList.size() > 0) uploadCallBackList.remove(0).onCallBack(OpenWebViewActivity.errMsgFail(null, uploadFunction));
+                    isUploading = false;
+                    upload();
                 }
             }
         }
@@ -104,6 +107,9 @@ public class AppFilePresenter {
             super.onFailed(errMeg);
             Toast.makeText(mActivity, R.string.app_request_failed, Toast.LENGTH_SHORT).show();
             DialogUtil.dismissDialog();
+            if (uploadCallBackList.size() > 0) uploadCallBackList.remove(0).onCallBack(OpenWebViewActivity.errMsgFail(null, uploadFunction));
+            isUploading = false;
+            upload();
         }
 
         @Override
@@ -113,7 +119,7 @@ public class AppFilePresenter {
     };
 
     private void upload() {
-        // Only one upload is in flight at a time, and onSuccess restarts the queue.
+        // Only one upload is in flight at a time, and onSuccess or onFailed restarts the queue.
         if (isUploading) {
             return;
         }
@@ -125,6 +131,9 @@ public class AppFilePresenter {
             if (fileName != null) {
                 isUploading = true;
                 FileReq.uploadAppFile(mActivity, code, fileName, uploadCallback);
+            } else {
+                if (uploadCallBackList.size() > 0) uploadCallBackList.remove(0).onCallBack(OpenWebViewActivity.errMsgFail(null, uploadFunction));
+                upload();
             }
         } else {
             DialogUtil.dismissDialog();
@@ -209,6 +218,9 @@ public class AppFilePresenter {
                 e.printStackTrace();
                 Toast.makeText(mActivity, R.string.app_request_failed, Toast.LENGTH_SHORT).show();
                 DialogUtil.dismissDialog();
+                if (downloadCallBackList.size() > 0) downloadCallBackList.remove(0).onCallBack(OpenWebViewActivity.errMsgFail(null, downloadFunction));
+                isDownloading = false;
+                download();
             }
         }
 
@@ -216,11 +228,11 @@ public class AppFilePresenter {
         public void onHeaders(HeadersResponse headers) {
             super.onHeaders(headers);
             String fileStr = headers.getHeaders().get("Content-Disposition");
+            fileName = null;
             if (fileStr != null) {
                 // Splitting 'attachment; filename="a.pdf"' on quotes gives two pieces, so the name
                 // is a.pdf. getName() drops any directory part. An empty name, ".", or ".." clears
-                // fileName. Any other header shape leaves fileName as it was from the previous
-                // download.
+                // fileName. Any other header shape leaves fileName null.
                 String[] list = fileStr.split("\"");
                 if (list.length == 2) {
                     String name = new File(list[1]).getName();
