@@ -68,6 +68,7 @@ public class OpenWebViewPresenter {
     private String getUsersFunction = "getUsers";
     private String shareDataFunction = "shareData";
     private AppFilePresenter appFilePresenter;
+    private String appFileCode;
     private boolean isChangeBarBackgroundColor = false;
 
     public OpenWebViewPresenter(BridgeWebView webView, OpenWebViewActivity activity) {
@@ -367,7 +368,7 @@ public class OpenWebViewPresenter {
 
     private void shareData(String data, CallBackFunction function) {
         mActivity.mBus.post(new WebViewEvent.ShareData(data));
-        function.onCallBack(mActivity.errMsgOk(null, chartInitFunction));
+        function.onCallBack(mActivity.errMsgOk(null, shareDataFunction));
     }
 
 
@@ -388,7 +389,7 @@ public class OpenWebViewPresenter {
         }
 
         if (StringUtils.isEmpty(users) || StringUtils.isEmpty(type)) {
-            mActivity.errorParameter(function, chartInitFunction);
+            mActivity.errorParameter(function, getUsersFunction);
             return;
         }
         String uids = "[\"" + users.replaceAll(",", "\",\"") + "\"]";
@@ -420,7 +421,7 @@ public class OpenWebViewPresenter {
                     } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
-                    function.onCallBack(mActivity.errMsgOk(dataJsonObject, chartInitFunction));
+                    function.onCallBack(mActivity.errMsgOk(dataJsonObject, getUsersFunction));
 
                 }
             }
@@ -428,7 +429,7 @@ public class OpenWebViewPresenter {
             @Override
             public void onFailed(String msg) {
                 super.onFailed(msg);
-                mActivity.errorParameter(function, chartInitFunction);
+                mActivity.errorParameter(function, getUsersFunction);
             }
 
             @Override
@@ -473,6 +474,8 @@ public class OpenWebViewPresenter {
                         if (userListWrap.jmUsers != null && userListWrap.jmUsers.size() == 1) {
                             function.onCallBack(mActivity.errMsgOk(null, chartSingleFunction));
                             ChatActivity.chatWithUser(mActivity, userListWrap.jmUsers.get(0));
+                        } else {
+                            function.onCallBack(mActivity.errMsgFail(null, chartSingleFunction));
                         }
 
                     } else {
@@ -520,6 +523,10 @@ public class OpenWebViewPresenter {
         }
         String type = "";
         String uids = "";
+        if (jsonObject == null) {
+            mActivity.errorParameter(function, chartInitFunction);
+            return;
+        }
         String name = jsonObject.optString("name");
         String app_id = jsonObject.optString("verifyAppId");
         String oid = jsonObject.optString("id");
@@ -591,6 +598,7 @@ public class OpenWebViewPresenter {
 
                 } else {
                     DialogUtil.dismissDialog();
+                    function.onCallBack(mActivity.errMsgFail(null, chartInitFunction));
                 }
             }
 
@@ -598,6 +606,7 @@ public class OpenWebViewPresenter {
             public void onFailed(String msg) {
                 super.onFailed(msg);
                 DialogUtil.dismissDialog();
+                function.onCallBack(mActivity.errMsgFail(null, chartInitFunction));
             }
 
             @Override
@@ -666,15 +675,17 @@ public class OpenWebViewPresenter {
     public void setBarBg(String data, CallBackFunction function) {
         JSONObject jsonObject = null;
         int backgound = -1;
+        boolean isColorParsed = false;
         try {
             jsonObject = new JSONObject(data);
             String colorStr = "#" + jsonObject.optString("background");
             backgound = Color.parseColor(colorStr);
+            isColorParsed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (jsonObject != null && backgound != -1) {
+        if (jsonObject != null && isColorParsed) {
             mActivity.mToolbar.setBackgroundColor(backgound);
             mActivity.mToolbar.setTitleTextColor(Color.WHITE);
 
@@ -712,8 +723,9 @@ public class OpenWebViewPresenter {
 
             String code = jsonObject.optString("code");
 
-            if (appFilePresenter == null) {
+            if (appFilePresenter == null || !code.equals(appFileCode)) {
                 appFilePresenter = new AppFilePresenter(mActivity, code);
+                appFileCode = code;
             }
 
             appFilePresenter.downloadFunction = mActivity.downloadFileFunction;
@@ -738,8 +750,9 @@ public class OpenWebViewPresenter {
             }
             int isShowProgressTips = jsonObject.optInt("isShowProgressTips");
             String code = jsonObject.optString("code");
-            if (appFilePresenter == null) {
+            if (appFilePresenter == null || !code.equals(appFileCode)) {
                 appFilePresenter = new AppFilePresenter(mActivity, code);
+                appFileCode = code;
             }
             appFilePresenter.uploadFunction = mActivity.uploadFileFunction;
             appFilePresenter.uploadAppFile(localId, isShowProgressTips, function);
@@ -757,7 +770,7 @@ public class OpenWebViewPresenter {
             e.printStackTrace();
         }
 
-        mActivity.scanQRCodeNeedResult = jsonObject.optInt("needResult");
+        mActivity.scanQRCodeNeedResult = jsonObject != null ? jsonObject.optInt("needResult") : 0;
 
         Intent intent = new Intent(mActivity, QRCaptureActivity.class);
         intent.putExtra("allow_intercept",mActivity.scanQRCodeNeedResult == 0);
@@ -798,7 +811,7 @@ public class OpenWebViewPresenter {
             String current = jsonObject.optString("current");
             JSONArray jsonArray = jsonObject.optJSONArray("urls");
             ArrayList<String> tempurlList = new ArrayList<String>();
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 tempurlList.add(jsonArray.optString(i));
             }
             function.onCallBack(mActivity.errMsgOk(null, functionName));
@@ -990,6 +1003,7 @@ public class OpenWebViewPresenter {
         @Override
         public void onFailed(String msg) {
             super.onFailed(msg);
+            mActivity.authCodeCallBackFunction.onCallBack(mActivity.errMsgFail(null, mActivity.authCodeFunction));
         }
 
         @Override
@@ -1181,12 +1195,15 @@ public class OpenWebViewPresenter {
                 scheme = "http";
             }
             host = uriObj.getHost();
+            if (uriObj.getPort() != -1) {
+                host = host + ":" + uriObj.getPort();
+            }
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
         if (scheme != null) {
-            host = scheme + ":" + host;
+            host = scheme + "://" + host;
         }
 
         url = host + url;
@@ -1468,7 +1485,7 @@ public class OpenWebViewPresenter {
 
             if (mActivity.mTabLayout != null) {
                 mActivity.mTabLayout.removeAllTabs();
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     String str = jsonArray.optString(i);
                     mActivity.mTabLayout.addTab(mActivity.mTabLayout.newTab().setText(str));
                 }
