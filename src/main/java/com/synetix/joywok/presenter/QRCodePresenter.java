@@ -91,7 +91,8 @@ public class QRCodePresenter implements Serializable {
         if (jsonObject != null){
 
             // Expects JMQrcode to be an object at the top level of the JSON.
-            String qrType = jsonObject.optJSONObject("JMQrcode").optString("type");
+            JSONObject qrcodeObj = jsonObject.optJSONObject("JMQrcode");
+            String qrType = qrcodeObj == null ? null : qrcodeObj.optString("type");
             if ("deviceAuth".equals(qrType)){
                 // Passes on the raw string, not the parsed object, for the bind screen to read.
                 return gotoQRCodeBindOtherPhone(qrString);
@@ -115,7 +116,11 @@ public class QRCodePresenter implements Serializable {
      * 活动签到
      */
     private boolean eventSign(JSONObject jsonObject){
-        String eventID=jsonObject.optJSONObject("JMQrcode").optJSONObject("obj").optString("id");
+        JSONObject signObj = jsonObject.optJSONObject("JMQrcode").optJSONObject("obj");
+        if (signObj == null){
+            return false;
+        }
+        String eventID=signObj.optString("id");
         Intent intent=new Intent(mContext, EventActivity.class);
         intent.putExtra("JMEventID",eventID);
         intent.putExtra("QrcodeSign",true);
@@ -179,7 +184,11 @@ public class QRCodePresenter implements Serializable {
         return true;
     }
     private boolean handJMQrcode_userinfo(JSONObject jsonObject){
-        String userID = jsonObject.optJSONObject("JMUser").optString("id");
+        JSONObject userObj = jsonObject.optJSONObject("JMUser");
+        if (userObj == null){
+            return false;
+        }
+        String userID = userObj.optString("id");
         // Your own card opens your home page; anyone else's opens the card screen. Expects JMUser
         // at the top level.
         if (JWDataHelper.shareDataHelper().getUser().id.equals(userID)){
