@@ -842,6 +842,7 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
 
                     selectFilePresenter.clearData();
                 } else {
+                    selectFilePresenter.cancelPhoto(requestCode);
                     errMsgCancel(selectFileCallBackFunction, selectFileFunction);
                 }
                 break;

@@ -98,6 +98,14 @@ public class SelectFilePresenter {
         mActivity.startActivityForResult(intetImage, SELECT_PHOTO);
     }
 
+    /** A cancelled camera leaves the empty row inserted for it; the row is deleted. */
+    public void cancelPhoto(int requestCode) {
+        if (requestCode == PIC_BY_TAKE_PHOTO && photoUri != null) {
+            mActivity.getContentResolver().delete(photoUri, null, null);
+            photoUri = null;
+        }
+    }
+
     /**
      * 添加数据
      */
@@ -107,10 +115,12 @@ public class SelectFilePresenter {
             // managedQuery hands the cursor's lifetime to the activity, so it is not closed here,
             // unlike in the album branch.
             Cursor cursor = mActivity.managedQuery(photoUri, pojo, null, null, null);
-            if (cursor != null) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
-                cursor.moveToFirst();
                 String picPath = cursor.getString(columnIndex);
+                if (picPath == null) {
+                    return;
+                }
                 //压缩图片
                 JMAttachment attachment = new JMAttachment();
                 attachment.file_type = "jw_n_image";
