@@ -154,8 +154,8 @@ public class ShareFilePresenter {
             @Override
             public void onSuccess(BaseWrap baseWrap) {
                 super.onSuccess(baseWrap);
-                // A null wrap shares nothing, and the dialog still closes.
-                if (baseWrap != null) {
+                // A null wrap, null status or non-zero code shares nothing, and the dialog still closes.
+                if (baseWrap != null && baseWrap.jmStatus != null && baseWrap.jmStatus.code == 0) {
                     String link = ((FilelinkWrap) baseWrap).fileLink;
                     shareFileToWeixinWithLink(jmAttachment, link);
                 }
