@@ -63,7 +63,7 @@ public class AudioPlayService extends Service {
                 if (mAudioData != null && mAudioData.size() > 0) {
                     List<Long> cancelList = (ArrayList<Long>) intent.getSerializableExtra(EXTRA_CANCEL_DATA);
                     if (cancelList != null && cancelList.size() > 0) {
-                        // Only a cancel that hit the item in STATE_PLAYING returns true, so
+                        // Only a cancel that hit the item in STATE_PLAYING or STATE_PREPARING returns true, so
                         // playback then moves on to the next unplayed item.
                         if (onCancelPlayData(cancelList, true)) { //取消了正在播放的
                             playNextAudio();
@@ -217,10 +217,11 @@ public class AudioPlayService extends Service {
         boolean cancelCurrentAudio = false;
         for (AudioInfo tmp : mAudioData) {
             if (audioInList(tmp, cancelList)) {
-                // Only an item in STATE_PLAYING stops the player. An item in STATE_PREPARING is
-                // only marked canceled, and onPrepared then resets instead of starting it.
-                if (tmp.state == AudioInfo.STATE_PLAYING) {
-                    mMediaPlayer.stop();
+                // An item in STATE_PLAYING or STATE_PREPARING stops and resets the player, so
+                // playback can move on to the next item.
+                if (tmp.state == AudioInfo.STATE_PLAYING || tmp.state == AudioInfo.STATE_PREPARING) {
+                    if (mMediaPlayer.isPlaying())
+                        mMediaPlayer.stop();
                     mMediaPlayer.reset();
                     cancelAudios.add(tmp);
                     cancelCurrentAudio = true;
