@@ -329,6 +329,7 @@ public class CommentFragment extends Fragment {
                     }
                 });
                 builder.show();
+                return true;
             }
             return false;
         }
@@ -407,7 +408,9 @@ public class CommentFragment extends Fragment {
         mImageViewAudioIcon = (ImageView) rootView.findViewById(R.id.imageViewAudioIcon);
         mTextViewAudioTip = (TextView) rootView.findViewById(R.id.textViewAudioTip);
 
-        mRecordTimer = new Timer();
+        if (mRecordTimer == null) {
+            mRecordTimer = new Timer();
+        }
 
         // Removes recordings left in the cache folder from earlier sessions.
         RandomFileGenerator.cleanRandomFiles(AUDIO_FILE_CACHE_FOLDER);
@@ -597,7 +600,7 @@ public class CommentFragment extends Fragment {
 
         if (isCommentEmail == true) {
             JMmail mail = (JMmail) data.get("JMmail");
-            if (mail != null && mail.list != null) {
+            if (mail != null && mail.list != null && mail.list.length > 0 && mail.list[0].comments != null) {
                 // Only the first mail in the response supplies comments.
                 for (JMComment co : mail.list[0].comments) {
                     snsList.add(co);
@@ -621,7 +624,7 @@ public class CommentFragment extends Fragment {
             if (isAdded()) {
                 mList.setDivider(getResources().getDrawable(R.drawable.single_line_gray));
             }
-        } else {
+        } else if (isRefresh) {
             comment_null.setVisibility(View.VISIBLE);
             tvMsg.setVisibility(View.VISIBLE);
 
@@ -1027,6 +1030,8 @@ public class CommentFragment extends Fragment {
                     // Code 10001 means the item being commented on has been deleted.
                     if (status != null && status.code == 10001) {
                         Toast.makeText(getActivity(), R.string.app_sns_is_deleted, Toast.LENGTH_SHORT).show();
+                        mAdapter.remove(item);
+                        mAdapter.notifyDataSetChanged();
                     } else {
                         String errorMsg = "Error";
                         if (status != null) {
@@ -1070,6 +1075,9 @@ public class CommentFragment extends Fragment {
         isDestroy = true;
 
         mRecordHelper.release();
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
 
         super.onDestroy();
     }
