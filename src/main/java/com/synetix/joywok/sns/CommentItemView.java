@@ -131,6 +131,9 @@ public class CommentItemView extends RelativeLayout {
 				mAudioPath = item.audio.aac;
 				// Polls every 100 ms so the volume icon follows the player. The task cancels the
 				// timer once this audio is not playing.
+				if (mAudioTimer != null) {
+					mAudioTimer.cancel();
+				}
 				mAudioTimer = new Timer();
 				AudioTimerTask timerTask = new AudioTimerTask();
 				mAudioTimer.schedule(timerTask, 0, 100);
@@ -154,13 +157,14 @@ public class CommentItemView extends RelativeLayout {
 	private OnClickListener audioClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			final boolean wasStarted = mAudioStarted;
 			// Runs off the UI thread because it reads the cache and writes a file. Any playing
 			// audio is stopped first, so a click during this clip's playback only stops it.
 			new Thread() {
 				@Override
 				public void run() {
 					AudioPlayer.shareAudioPlayer().stopAudio();
-					if (!mAudioStarted) {
+					if (!wasStarted) {
 						if (mAudioPath.indexOf("file://") == 0) {
 							AudioPlayer.shareAudioPlayer().playAudio(mAudioID,
 									mAudioPath.substring(7), mContext);
@@ -180,18 +184,25 @@ public class CommentItemView extends RelativeLayout {
 										+ "/JoywokAudioCache.aac";
 								try {
 									BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
-									out.write(data);
-									out.close();
+									try {
+										out.write(data);
+									} finally {
+										out.close();
+									}
 								} catch (IOException e) {
-									// If the write fails, playback is still attempted with
-									// whatever the file holds.
+									// If the write fails, the clip is not played.
 									e.printStackTrace();
+									return;
 								}
 								AudioPlayer.shareAudioPlayer().playAudio(
 										mAudioID, fileName, mContext);
 							}
 						}
-						// A new polling timer replaces the reference to any earlier one.
+						// A new polling timer replaces any earlier one, which is cancelled.
+						Timer oldTimer = mAudioTimer;
+						if (oldTimer != null) {
+							oldTimer.cancel();
+						}
 						mAudioTimer = new Timer();
 						AudioTimerTask timerTask = new AudioTimerTask();
 						mAudioTimer.schedule(timerTask, 0, 100);
