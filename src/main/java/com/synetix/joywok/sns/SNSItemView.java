@@ -159,18 +159,17 @@ public class SNSItemView extends RelativeLayout {
                 mLayoutApp.setVisibility(View.GONE);
             }
         } else if (item.pushto != null && item.pushto.length > 0) {
-            // Join the non-empty push target names with ", ". x counts every entry, empty ones
-            // included, so it marks the last array position. For names A and B the result is "A,
-            // B".
+            // Join the non-empty push target names with ", ", placing the separator only between
+            // names. x counts every entry, empty ones included. For names A and B the result is
+            // "A, B".
             int x = 0;
             StringBuilder sb = new StringBuilder();
             for (JMAppInfo info : item.pushto) {
                 if (!StringUtils.isEmpty(info.name)) {
-                    if (x == item.pushto.length - 1) {
-                        sb.append(info.name);
-                    } else {
-                        sb.append(info.name + ", ");
+                    if (sb.length() > 0) {
+                        sb.append(", ");
                     }
+                    sb.append(info.name);
                 }
                 x++;
             }
@@ -301,7 +300,8 @@ public class SNSItemView extends RelativeLayout {
         JMActiveStream mStream = item;
         if (mStream.post_type == 2) {
             // A forward whose original is gone shows the deleted-post message and returns. The
-            // file list, link card and pin icon below are not touched for this item.
+            // file list and link card below are not touched for this item, and the pin icon is
+            // hidden.
             if (mStream.forward_as == null || mStream.forward_as.id == null) {
                 mLayoutOriginal.setVisibility(View.VISIBLE);
                 mLayoutLocation.setVisibility(View.GONE);
@@ -311,6 +311,9 @@ public class SNSItemView extends RelativeLayout {
 
                 mTextViewPostBy.setText(R.string.sns_deletede_msg);
                 mTextViewOriginal.setText("");
+                if (mImageTop != null) {
+                    mImageTop.setVisibility(GONE);
+                }
                 return;
             }
             // From here on mStream is the original post for forwards. Files, location and link
@@ -1440,6 +1443,16 @@ public class SNSItemView extends RelativeLayout {
                     }
 
                     @Override
+                    public void onFailed(String msg) {
+                        super.onFailed(msg);
+                        if (item.sticky == 0) {
+                            item.sticky = 1;
+                        } else if (item.sticky == 1) {
+                            item.sticky = 0;
+                        }
+                    }
+
+                    @Override
                     public void onCompleted() {
                         super.onCompleted();
                         JWDialog.dismissDialog(null);
@@ -1559,7 +1572,7 @@ public class SNSItemView extends RelativeLayout {
             mItem.like_num--;
         }
         likeChangeIcon();
-        Toast.makeText(mContext, R.string.app_sns_is_deleted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, R.string.common_operation_fail, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1912,6 +1925,8 @@ public class SNSItemView extends RelativeLayout {
      */
     public void showRecommand(final JMUser user) {
         mLayoutLink.setVisibility(View.VISIBLE);
+        mLayoutLink.setOnClickListener(null);
+        mLayoutLink.setTag(null);
 
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         ((LinearLayout.LayoutParams) mLayoutLink.getLayoutParams()).leftMargin = (int) (15 * dm.density);
@@ -1938,6 +1953,7 @@ public class SNSItemView extends RelativeLayout {
             mTextViewLink1.setVisibility(View.VISIBLE);
             mTextViewLink1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             mTextViewLink1.setText(user.title);
+            mTextViewLink2.setVisibility(View.INVISIBLE);
 
             StringBuilder sb = new StringBuilder();
             if (user.depts != null) {
