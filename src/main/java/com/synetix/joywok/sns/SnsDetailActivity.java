@@ -260,7 +260,9 @@ public class SnsDetailActivity extends BaseActionBarActivity {
 				mCommentList = new CommentFragment();
 				FragmentTransaction t = this.getSupportFragmentManager()
 						.beginTransaction();
-				t.add(R.id.layoutFragment, mCommentList, "mCommentList");
+				// replace drops a comment list the system restored after recreation, which has no
+				// header or URL.
+				t.replace(R.id.layoutFragment, mCommentList, "mCommentList");
 				// This allows state loss because the method can run from a network callback after
 				// the activity state was saved. A plain commit would throw in that case.
 				t.commitAllowingStateLoss();
@@ -417,7 +419,7 @@ public class SnsDetailActivity extends BaseActionBarActivity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								AsReq.delete(SnsDetailActivity.this, item.id, new BaseReqCallback<BaseWrap>() {
+								AsReq.delete(SnsDetailActivity.this, mItemView.mItem.id, new BaseReqCallback<BaseWrap>() {
 									@Override
 									public void onSuccess(BaseWrap wrap) {
 										super.onSuccess(wrap);
