@@ -107,8 +107,8 @@ public class SnsFileComment extends BaseActionBarActivity {
 
 
 	/**
-	 * Each call inflates a new header and adds another fragment, and plain commit throws if state
-	 * is already saved.
+	 * Each call inflates a new header and replaces any fragment in the container, committing even
+	 * if state is already saved.
 	 */
 	public void showFile() {
 		headView = View.inflate(this, R.layout.sns_file_comment_head, null);
@@ -120,8 +120,8 @@ public class SnsFileComment extends BaseActionBarActivity {
 		mCommentList.setHeader(headView);
 		FragmentTransaction t = SnsFileComment.this
 				.getSupportFragmentManager().beginTransaction();
-		t.add(R.id.layoutFragment, mCommentList, "mCommentList");
-		t.commit();
+		t.replace(R.id.layoutFragment, mCommentList, "mCommentList");
+		t.commitAllowingStateLoss();
 		// The list type depends only on app_type, with "jw_app_joychat" mapped to 6.
 		int type = 4;
 		if ("jw_app_joychat".equals(itemFile.app_type)) {
