@@ -279,9 +279,12 @@ public class SnsForwardActivity extends BaseActionBarActivity {
                 }
             }else {
                 String str = String.format(s, mAttachment.name, mAttachment.user.name);
-                // This finds the first occurrence of the user name in the formatted text. If the
-                // file name contains the user name and comes first, the span lands there.
+                // This finds the first occurrence of the user name in the formatted text. If that
+                // occurrence lies inside the file name, the search continues after the file name.
                 int i = str.indexOf(mAttachment.user.name);
+                if (i >= a && i < a + mAttachment.name.length()) {
+                    i = str.indexOf(mAttachment.user.name, a + mAttachment.name.length());
+                }
                 SpannableStringBuilder builder = new SpannableStringBuilder(str);
                 builder.setSpan(new ForegroundColorSpan(0xFF157EFD), a, a + mAttachment.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new ForegroundColorSpan(0xFF157EFD), i, i + mAttachment.user.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
