@@ -72,7 +72,7 @@ public class SnsFragment extends android.support.v4.app.Fragment {
     public View getView(int position, View convertView, ViewGroup parent) {
       final JMActiveStream item = getItem(position);
 
-      SNSItemView view;
+      final SNSItemView view;
       // Rows that were collapsed by the delete animation are GONE or nearly zero high, so they are
       // not reused; a fresh item view is built instead.
       if(convertView == null ||convertView.getHeight()<10 ||convertView.getVisibility() == View.GONE) {
@@ -587,6 +587,7 @@ public class SnsFragment extends android.support.v4.app.Fragment {
 
     if (isRefresh) {
       mEndOfList = false;
+      searchPageon = 0;
       mSwipeLayout.setRefreshing(true);
       if(search!=null){
         Hashtable<String, String> params = new Hashtable<String, String>();
