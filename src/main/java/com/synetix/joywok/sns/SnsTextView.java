@@ -227,9 +227,17 @@ public class SnsTextView extends TextView {
             if (info.getType_enum() == 9) {
                 int start = text.indexOf(info.id);
                 if (start >= 0) {
+                    for (Point q : posions) {
+                        if (q != null) {
+                            int shift = countBefore(text, info.id, q.x) * (linkName.length() - info.id.length());
+                            q.offset(shift, shift);
+                        }
+                    }
                     text = text.replace(info.id, linkName);
                     Point p = new Point(start, start + linkName.length());
                     posions.add(p);
+                } else {
+                    posions.add(null);
                 }
 
             }
@@ -246,8 +254,10 @@ public class SnsTextView extends TextView {
                 if (posions.size() > index) {
                     Point p = posions.get(index);
                     index++;
-                    str.setSpan(new SnsSpan(info), p.x, p.y, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    continue;
+                    if (p != null) {
+                        str.setSpan(new SnsSpan(info), p.x, p.y, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        continue;
+                    }
                 }
             }
 
@@ -261,7 +271,9 @@ public class SnsTextView extends TextView {
             // "@name" first, then the bare name.
             if (info.getType_enum() == 8) {
                 start = text.indexOf("#" + info.name + "#");
-                start = start + 1; // 头部去掉#
+                if (start >= 0) {
+                    start = start + 1; // 头部去掉#
+                }
             } else if (info.getType_enum() == 1) {
                 start = text.indexOf("@" + info.name);
                 if (start == -1) {
@@ -309,6 +321,9 @@ public class SnsTextView extends TextView {
                     start = text.indexOf(span.getURL().substring(7));
                     length = span.getURL().substring(7).length();
                 }
+                if (start == -1) {
+                    continue;
+                }
                 str.setSpan(new MyURLSpan(span.getURL()), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -316,6 +331,16 @@ public class SnsTextView extends TextView {
         setText(str);
         // ClickableSpan only receives clicks with LinkMovementMethod set.
         setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    private static int countBefore(String text, String id, int end) {
+        int count = 0;
+        int i = text.indexOf(id);
+        while (i >= 0 && i < end) {
+            count++;
+            i = text.indexOf(id, i + Math.max(id.length(), 1));
+        }
+        return count;
     }
 
 
