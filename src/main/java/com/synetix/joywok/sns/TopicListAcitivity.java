@@ -166,9 +166,9 @@ public class TopicListAcitivity extends BaseActionBarActivity {
     IndexerBar.OnTouchingLetterChangedListener mIndexerListener = new IndexerBar.OnTouchingLetterChangedListener() {
         @Override
         public void onTouchingLetterChanged(String key) {
-            // The key is looked up in the full header list, not the search one. Letters with no
+            // The key is looked up in the header list currently shown. Letters with no
             // section do nothing.
-            int index = mHeaderList.indexOf(key);
+            int index = getShowHeads().indexOf(key);
             if (index >= 0) {
                 int position = mRecyclerAdapter.getSectionPositionInAll(index);
                 if (position >= 0) {
@@ -370,7 +370,7 @@ public class TopicListAcitivity extends BaseActionBarActivity {
                 String lpy = pinYinConverter.getFullPinyin(lhs);
                 String rpy = pinYinConverter.getFullPinyin(rhs);
 
-                return lpy.compareTo(rpy);
+                return lpy.compareToIgnoreCase(rpy);
             }
         });
 
