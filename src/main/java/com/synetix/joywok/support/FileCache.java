@@ -53,9 +53,10 @@ public class FileCache {
 		final File diskCacheDir = getDiskCacheDir(mContext,DIR_NAME);
 		try {
 			// Uses app version 1 and one value per entry, so index 0 is the only stream. If this
-			// throws, mDiskLruCache stays null and every access method returns false.
+			// throws, mDiskLruCache is left null and every access method returns false.
 			mDiskLruCache = DiskLruCache.open(diskCacheDir,1,1,DISK_CACHE_SIZE);
 		} catch (IOException e) {
+			mDiskLruCache = null;
 			e.printStackTrace();
 		}
 	}
