@@ -285,14 +285,17 @@ public class JanusMUCHelper {
 
     // Subscribes to a remote publisher without a video surface
     public void loadRemoteVoiceOnly(Publisher publisher){
+        mRendererHolders.put(publisher.id, new RendererHolder());
         janusServer.attach(new PublisherListenCallbacks(publisher, null));
     }
 
     private void removeRemoteFeed(BigInteger id){
         if(mRendererHolders.containsKey(id)){
             RendererHolder rendererHolder = mRendererHolders.remove(id);
-            if(rendererHolder != null && rendererHolder.handler != null) {
-                rendererHolder.handler.detach();
+            if(rendererHolder != null) {
+                if(rendererHolder.handler != null) {
+                    rendererHolder.handler.detach();
+                }
                 rendererHolder.release();
                 if(mJanusMucCallback != null){
                     mJanusMucCallback.onRemotePublisherLeave(id);
@@ -364,7 +367,7 @@ public class JanusMUCHelper {
         private JanusPluginHandle listener_handle = null;
 
         public PublisherListenCallbacks(Publisher publisher,VideoRenderer.Callbacks renderer){
-            this.renderer = new RendererWrap(renderer);
+            this.renderer = renderer != null ? new RendererWrap(renderer) : null;
             this.publisher = publisher;
         }
 
@@ -438,6 +441,9 @@ public class JanusMUCHelper {
             lg("testjanus/callback/3/onRemoteStream/");
             if(renderer == null){
                 lg("PublisherListenCallbacks/onRemoteStream/No renderer !!!");
+                if(mJanusMucCallback != null){
+                    mJanusMucCallback.onRemoteStream(publisher,false);
+                }
                 return;
             }
             boolean hasVideo = (stream.videoTracks!= null && stream.videoTracks.size()>0);
