@@ -396,7 +396,7 @@ public class JanusVideoHelper {
 
     public void setVideoEnable(boolean enable) {
         if (!checkPluginHandle()) {
-            video = false;
+            video = enable;
             initJanusMediaConstraints();
         } else {
             JSONObject jo = new JSONObject();
