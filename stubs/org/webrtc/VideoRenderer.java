@@ -18,6 +18,10 @@ public class VideoRenderer {
         void renderFrame(I420Frame frame);
     }
 
+    /** Hands a frame back to the engine; the stand-in holds no frame buffer to free. */
+    public static void renderFrameDone(I420Frame frame) {
+    }
+
     private Callbacks callbacks;
 
     public VideoRenderer(Callbacks callbacks) {

@@ -38,6 +38,7 @@ public class JwVideoRendererGui implements GLSurfaceView.Renderer {
             if ( surface != null ) {
                 surface.requestRender();
             }
+            VideoRenderer.renderFrameDone(frame);
         }
     }
 
