@@ -60,7 +60,7 @@ public class RendererGuiManager {
     }
 
     public static void dispose(GLSurfaceView surfaceView) {
-        JwVideoRendererGui renderGui = rendererGuis.get(surfaceView);
+        JwVideoRendererGui renderGui = rendererGuis.remove(surfaceView);
         if (renderGui != null) {
             renderGui.dispose();
         }
