@@ -35,6 +35,7 @@ import com.synetix.joywok.entity.net.wrap.BaseWrap;
 import com.synetix.joywok.entity.net.wrap.JMTaskWrap;
 import com.synetix.joywok.entity.net.wrap.TaskCategoryWrap;
 import com.synetix.joywok.entity.net.wrap.TaskFollowWrap;
+import com.synetix.joywok.global.ObjCache;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.net.TaskReq;
 import com.synetix.joywok.net.core.BaseReqCallback;
@@ -779,11 +780,20 @@ public class EditTaskActivity extends BaseActionBarActivity {
 
     private void reqUpdateTask() {
         JWDialog.showDialog(this, 0, getResources().getString(R.string.app_waiting));
-        // All fields are sent, not just the changed ones. For a task whose type is 3 these params
-        // are not passed, and the task object goes to the batch request instead.
+        // All fields are sent, not just the changed ones. For a task whose type is 3 the batch
+        // request builds its params from a task object, so the edits are copied into a copy of
+        // the task; the loaded task stays as it was in case the request fails.
         Map<String, String> params = getParams_2();
         if (task.type == 3) { // 任务包的编辑请求
-            TaskReq.updateBatchTask(this, task, null, updateTaskCallback);
+            JMTask edited = ObjCache.GLOBAL_GSON.fromJson(ObjCache.GLOBAL_GSON.toJson(task), JMTask.class);
+            edited.name = params.get("name");
+            edited.plan_complete_at = TimeUtil.getSecond("yyyy/MM/dd", mTaskStopTime.getText().toString().trim());
+            edited.category = params.get("category");
+            edited.tags = mTaskTags.getText().toString().trim();
+            edited.desc = params.get("desc");
+            edited.accepts = JMUser.fromGlobalContacts(mAssignedList).toArray(new JMUser[0]);
+            edited.watchers = JMUser.fromGlobalContacts(mUsers).toArray(new JMUser[0]);
+            TaskReq.updateBatchTask(this, edited, null, updateTaskCallback);
         } else {
             TaskReq.updateNormalTask(this, task.id, params, updateTaskCallback); // 发送请求
         }
