@@ -97,6 +97,19 @@ public class TaskActivity extends BaseActionBarActivity {
                 }
                 return fragment3;
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                TaskFragment f = (TaskFragment) super.instantiateItem(container, position);
+                if (position == 0) {
+                    fragment1 = f;
+                } else if (position == 1) {
+                    fragment2 = f;
+                } else if (position == 2) {
+                    fragment3 = f;
+                }
+                return f;
+            }
         });
 
         mLayoutUnderLine = (ViewGroup) findViewById(R.id.layout_underline);
@@ -197,6 +210,9 @@ public class TaskActivity extends BaseActionBarActivity {
 
         // Index 5 makes a separate search fragment; the null check stops a second copy being added
         // on each resume.
+        if(searchFragment == null){
+            searchFragment = (TaskFragment) fm.findFragmentById(R.id.body_layout);
+        }
         if(searchFragment == null){
             searchFragment = TaskFragment.newInstance(5);
             // It is added into body_layout, which stays hidden until a query is typed.
@@ -362,7 +378,7 @@ public class TaskActivity extends BaseActionBarActivity {
             // The created batch task arrives under the "BatchTask" extra.
             JMTask task = (JMTask) data.getSerializableExtra("BatchTask");
             if(task != null){
-                getCurrentFragment();
+                getCurrentFragment().clearAndRefresh();
             }
         }
     }
