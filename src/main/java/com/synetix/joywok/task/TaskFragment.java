@@ -290,6 +290,7 @@ public class TaskFragment extends Fragment {
     }
 
     private boolean isLoading = false;
+    private int mLoadSeq = 0;
 
     public void loadData(final boolean isClean) {
 
@@ -299,6 +300,7 @@ public class TaskFragment extends Fragment {
 
         // Search requests skip the isLoading guard above, so a new search can start while an
         // earlier one is still running.
+        final int seq = ++mLoadSeq;
         int pageno = 0;
         if (isClean) {
             if (mTaskData != null) {
@@ -319,6 +321,7 @@ public class TaskFragment extends Fragment {
             @Override
             public boolean onCachBack(BaseWrap wrap) {
                 if (wrap == null) return true;
+                if (seq != mLoadSeq) return true;
                 // Cached results are applied only to a clean (first page) load; appended pages
                 // always come from the network response.
                 if (!isClean) return true;
@@ -336,7 +339,7 @@ public class TaskFragment extends Fragment {
             @Override
             public void onSuccess(BaseWrap wrap) {
                 super.onSuccess(wrap);
-                if (wrap == null) return;
+                if (wrap == null || seq != mLoadSeq) return;
 
                 if (wrap.isSuccess()) {
                     TaskListWrap taskListWrap = (TaskListWrap) wrap;
@@ -353,6 +356,7 @@ public class TaskFragment extends Fragment {
             @Override
             public void onCompleted() {
                 super.onCompleted();
+                if (seq != mLoadSeq) return;
                 isLoading = false;
                 mSwipeLayout.setRefreshing(false);
             }
@@ -362,8 +366,8 @@ public class TaskFragment extends Fragment {
                 return TaskListWrap.class;
             }
         };
-        // Set just before the request; onCompleted clears it and stops the spinner whether or not
-        // the response was usable.
+        // Set just before the request; onCompleted of the latest request clears it and stops the
+        // spinner whether or not the response was usable.
         isLoading = true;
         TaskReq.list(getActivity(), getReqStatus(), pageno, mSearchKey, flag, callback);
     }
@@ -709,6 +713,10 @@ public class TaskFragment extends Fragment {
                     holder.mRoundProgressBar1.setProgress(task.progress);
                 } else if (mDataType == DATA_TYPE_HAS_COMPLETED) {
                     holder.mRoundProgressBar1.setProgress(100);
+                } else if (task.progress >= 0 && mDataType == DATA_TYPE_SEARCH) {
+                    holder.mRoundProgressBar1.setProgress(task.progress);
+                } else {
+                    holder.mRoundProgressBar1.setProgress(0);
                 }
             }
 
