@@ -82,7 +82,7 @@ public class TaskListActivity extends BaseActionBarActivity {
     private ViewPager mViewPager = null;
 
     /**
-     * One slot per tab, filled by mPageAdapter.getItem. The index equals the tab position, which
+     * One slot per tab, filled by mPageAdapter.instantiateItem. The index equals the tab position, which
      * getCurrentFragment relies on.
      */
     private TaskFragment mTaskFrags[] = new TaskFragment[3];
@@ -177,7 +177,9 @@ public class TaskListActivity extends BaseActionBarActivity {
         // The team page is only built when at least one of the three counts is non-zero. Otherwise
         // the header pager keeps a single page.
         if (statis.unaccept_num != 0 || statis.executing_num != 0 || statis.overdue_num != 0) {
-            initMyTeamChatViews();
+            if (mTeamChartView == null) {
+                initMyTeamChatViews();
+            }
             mHeadVPIndicator.setVisibility(View.VISIBLE);
             PieChart mChart = (PieChart) mTeamChartView.findViewById(R.id.pie_chart);
             setTeamCharData(mChart, statis.unaccept_num, statis.executing_num, statis.overdue_num);
@@ -610,7 +612,7 @@ public class TaskListActivity extends BaseActionBarActivity {
             // 5 is a type distinct from the tab fragments' 0–2.
             mSearchTaskFrag = TaskFragment.newInstance(5);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.lay_search_container, mSearchTaskFrag).commit();
+                    .replace(R.id.lay_search_container, mSearchTaskFrag).commit();
 
             mSearchTaskFrag.setmOnGotoDetailListener(new View.OnClickListener() {
 
@@ -763,6 +765,14 @@ public class TaskListActivity extends BaseActionBarActivity {
                 mTaskFrags[position] = fragment;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TaskFragment fragment = (TaskFragment) super.instantiateItem(container, position);
+            fragment.setOnDataLoadListener(mDataLoadListener);
+            mTaskFrags[position] = fragment;
             return fragment;
         }
 
