@@ -159,12 +159,12 @@ public class TaskOperating {
                 //既是受理人 也是 创建人
                 if (moreType == OPTION_TYPE_CREATOR_ACCEPTS) {
                     if (mTask.type != 3) {
-                        if (((mTask.todos_complete_num == 0) || (mTask.todos_num == mTask.todos_complete_num))
+                        if ((mTask.todos_num == mTask.todos_complete_num)
                                 && ("jw_task_ing".equals(mTask.status) || "jw_task_overdue".equals(mTask.status))) {
                             // Both insertions go to index 1, directly after the follow entry at
                             // index 0, so the executor actions come before the creator actions.
-                            // Here completing is offered when no to-dos are done or all are done,
-                            // for example 0 of 3 or 3 of 3, but not 1 of 3.
+                            // Here completing is offered only when all to-dos are done, for
+                            // example 3 of 3, but not 0 of 3 or 1 of 3.
                             more_list_creator.add(1, R.string.task_detail_action_complete);
                         }
                         //受理人取消完工状态
