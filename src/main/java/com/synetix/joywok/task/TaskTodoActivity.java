@@ -531,6 +531,8 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                     String ymd = formatter.format(calendar.getTime());
                     if(todo.doer != null){
                         holder.mCompleteDate.setText(todo.doer.name + " " + ymd);
+                    }else{
+                        holder.mCompleteDate.setText(ymd);
                     }
                 }
             }
@@ -618,7 +620,7 @@ public class TaskTodoActivity extends BaseActionBarActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if(!isChecked){
                 final int position = (Integer) buttonView.getTag();
-                JMTodo todo = mTodos.get(position);
+                final JMTodo todo = mTodos.get(position);
                 if(todoCancelPower(todo)){
                     // Updating locally first lets the re-sort and recount reflect the change
                     // without waiting for a reload.
@@ -635,6 +637,9 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                         @Override
                         public void onSuccess(BaseWrap wrap) {
                             super.onSuccess(wrap);
+                            if (wrap != null && !wrap.isSuccess()) {
+                                onFailed(wrap.getErrorMsg());
+                            }
                         }
 
                         @Override
@@ -645,6 +650,8 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                         @Override
                         public void onFailed(String msg) {
                             super.onFailed(msg);
+                            todo.status = 1;
+                            todosDataSetChanged();
                             Toast.makeText(getApplicationContext(),"ERROR",Toast.LENGTH_SHORT).show();
                         }
                     } );
