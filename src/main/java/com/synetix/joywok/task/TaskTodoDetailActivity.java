@@ -142,7 +142,7 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
             //todo 已经完成
             if (todo.status == 1) {
                 //如果当前用户是 任务的创建者、todo的创建者 或 todo的完成者
-                if (myself.id.equals(mTask.creator.id) || myself.id.equals(todo.creator_id) || todo.doer.id.equals(myself.id)) {
+                if (myself.id.equals(mTask.creator.id) || myself.id.equals(todo.creator_id) || (todo.doer != null && todo.doer.id.equals(myself.id))) {
                     mCancelComplete.setVisibility(View.VISIBLE);
                 }
             }
@@ -261,11 +261,12 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
                     break;
                 case R.id.iv_cancel_complete:
                     // The status is set to 0 locally and the view is redrawn right after the
-                    // request is sent, without waiting for the reply. A failure only shows a toast
-                    // and leaves the local status at 0.
-                    mTodo.status = 0;
+                    // request is sent, without waiting for the reply. A failure shows a toast
+                    // and restores the local status to 1.
+                    final JMTodo todo = mTodo;
+                    todo.status = 0;
                     JWDialog.showDialog(TaskTodoDetailActivity.this, 0, getResources().getString(R.string.app_waiting));
-                    TaskReq.uncompleteTodo(TaskTodoDetailActivity.this, mTask.id, mTodo.id, new BaseReqCallback<BaseWrap>() {
+                    TaskReq.uncompleteTodo(TaskTodoDetailActivity.this, mTask.id, todo.id, new BaseReqCallback<BaseWrap>() {
                         @Override
                         public void onCompleted() {
                             super.onCompleted();
@@ -275,6 +276,9 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
                         @Override
                         public void onSuccess(BaseWrap wrap) {
                             super.onSuccess(wrap);
+                            if (wrap != null && !wrap.isSuccess()) {
+                                onFailed(wrap.getErrorMsg());
+                            }
                         }
 
                         @Override
@@ -286,6 +290,8 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
                         public void onFailed(String msg) {
                             super.onFailed(msg);
                             Toast.makeText(getApplicationContext(),"ERROR",Toast.LENGTH_SHORT).show();
+                            todo.status = 1;
+                            setData();
                         }
                     });
 
