@@ -44,13 +44,15 @@ class AtachmentViewHolder extends RecyclerView.ViewHolder {
 
     public void onBind(JMAttachment file, View.OnClickListener clickListener) {
         // Images show their preview through a relative URL. Without a preview, a local file is
-        // loaded only when getFile_type_enum() returns -10; otherwise the icon view is left as it
-        // was.
+        // loaded only when getFile_type_enum() returns -10; otherwise the default image is
+        // shown.
         if ("jw_n_image".equals(file.file_type)) {
             if (file.preview != null) {
                 jwDataHelper.setImageToViewWithRelativeUrl(file.preview.url, ivType, R.drawable.default_img);
             } else if (file.getFile_type_enum() == -10)
                 jwDataHelper.setLocalImageToView(file.url, ivType, R.drawable.default_img);
+            else
+                ivType.setImageResource(R.drawable.default_img);
         } else {
             // Other files show the server icon, with an icon chosen by extension as the fallback.
             int defaultIcon = FileHelper.getFileIcon(file.ext_name);
