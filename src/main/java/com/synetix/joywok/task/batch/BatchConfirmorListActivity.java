@@ -100,10 +100,11 @@ public class BatchConfirmorListActivity extends BaseActionBarActivity {
                 if ( tmpchildTask != null ) {
 
                     // The header and menu are rebuilt only on the first page after a reset, or
-                    // when the completed or confirmed counts differ. Other field changes on later
-                    // pages are ignored.
+                    // when the status or the completed or confirmed counts differ. Other field
+                    // changes on later pages are ignored.
                     if ( mChildTask == null || mChildTask.todos_complete_num != tmpchildTask.todos_complete_num
-                            || mChildTask.todos_confirmed_num != tmpchildTask.todos_confirmed_num) {
+                            || mChildTask.todos_confirmed_num != tmpchildTask.todos_confirmed_num
+                            || !TextUtils.equals(mChildTask.status, tmpchildTask.status)) {
                         mChildTask = tmpchildTask;
                         updateStatusHeader();
                         updateHeaderViews();
@@ -152,14 +153,14 @@ public class BatchConfirmorListActivity extends BaseActionBarActivity {
             finish();
         } else {
             initViews();
-            mPageReqHelper = new PageReqHelper( mPageReqCallback ,PAGE_SIZE );
+            mPageReqHelper = new PageReqHelper( newCurrentOnlyCallback() ,PAGE_SIZE );
             mPageReqHelper.reqNextPage();
         }
     }
 
     /**
      * A batch status change restarts paging from a fresh helper. mChildTask is kept, so the header
-     * refreshes only if the counts changed.
+     * refreshes only if the status or the counts changed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskEvent(TaskEvent.BatchEventStatusChanged tce) {
@@ -167,8 +168,39 @@ public class BatchConfirmorListActivity extends BaseActionBarActivity {
             mChildTasks.clear();
             mAdapter.notifyDataSetChanged();
         }
-        mPageReqHelper = new PageReqHelper( mPageReqCallback ,PAGE_SIZE );
+        mPageReqHelper = new PageReqHelper( newCurrentOnlyCallback() ,PAGE_SIZE );
         mPageReqHelper.reqNextPage();
+    }
+
+    private int mPageGeneration = 0;
+
+    private PageReqHelper.PageReqCallback newCurrentOnlyCallback() {
+        final int generation = ++mPageGeneration;
+        return new PageReqHelper.PageReqCallback() {
+            @Override
+            public void doClearOnNewDataOverrideCache() {
+                if (generation == mPageGeneration) {
+                    mPageReqCallback.doClearOnNewDataOverrideCache();
+                }
+            }
+
+            @Override
+            public void doRequest(int pageno, RequestCallback callback) {
+                if (generation == mPageGeneration) {
+                    mPageReqCallback.doRequest(pageno, callback);
+                }
+            }
+
+            @Override
+            public int onPageBack(BaseWrap respWrap) {
+                return generation == mPageGeneration ? mPageReqCallback.onPageBack(respWrap) : 0;
+            }
+
+            @Override
+            public Class getWrapClass() {
+                return mPageReqCallback.getWrapClass();
+            }
+        };
     }
 
     private void readExtraArgs() {
