@@ -144,8 +144,9 @@ public class BatchTaskMoreAttributesActivity extends BaseActionBarActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (disable) {
-                            if (isChecked != (jmBatchTask.require.achievement == 1)) {
-                                scMustSubmit.setChecked(jmBatchTask.require.achievement == 1);
+                            boolean stored = jmBatchTask.require != null && jmBatchTask.require.achievement == 1;
+                            if (isChecked != stored) {
+                                scMustSubmit.setChecked(stored);
                             }
                         }
                     }
@@ -154,8 +155,9 @@ public class BatchTaskMoreAttributesActivity extends BaseActionBarActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (disable) {
-                            if (isChecked != (jmBatchTask.require.photo == 1)) {
-                                scOnlyTakePic.setChecked(jmBatchTask.require.photo == 1);
+                            boolean stored = jmBatchTask.require != null && jmBatchTask.require.photo == 1;
+                            if (isChecked != stored) {
+                                scOnlyTakePic.setChecked(stored);
                             }
                         }
                     }
