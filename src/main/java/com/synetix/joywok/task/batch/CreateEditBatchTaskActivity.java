@@ -391,14 +391,15 @@ public class CreateEditBatchTaskActivity extends BaseActionBarActivity {
         jmBatchTask.plan_complete_at= (int) (endDate/1000L);
 
         jmBatchTask.jmRole=exeRole;
-        // accepts is only overwritten when users were chosen; otherwise it keeps its earlier
-        // value.
+        // accepts is overwritten when users were chosen; otherwise an earlier value is emptied.
         if (exeUsers!=null&&exeUsers.size()>0){
             JMUser [] users=new JMUser[exeUsers.size()];
             for (int i = 0; i < exeUsers.size(); i++) {
                 users[i]=exeUsers.get(i).getUser();
             }
             jmBatchTask.accepts=users;
+        }else if (jmBatchTask.accepts!=null){
+            jmBatchTask.accepts=new JMUser[0];
         }
 
         jmBatchTask.sub_type=sub_type;
@@ -412,8 +413,8 @@ public class CreateEditBatchTaskActivity extends BaseActionBarActivity {
         if (nodeTwo!=null){
             nodes.add(nodeTwo);
         }
-        // When both paths are cleared, confirm_nodes keeps whatever it held before.
-        if (nodes.size()>0){
+        // When both paths are cleared, an earlier confirm_nodes is replaced by the empty list.
+        if (nodes.size()>0||jmBatchTask.confirm_nodes!=null){
             jmBatchTask.confirm_nodes=nodes;
         }
 
