@@ -99,6 +99,18 @@ public class CreateFormActivity extends BaseActionBarActivity {
       }
     });
     initData();
+    if (savedInstanceState != null) {
+      int index = savedInstanceState.getInt("EditFormItemIndex", -1);
+      if (index >= 0 && index < formItems.size()) {
+        editFormItem = formItems.get(index);
+      }
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("EditFormItemIndex", formItems.indexOf(editFormItem));
   }
 
   private void initData() {
@@ -254,7 +266,7 @@ public class CreateFormActivity extends BaseActionBarActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Only type, sum and required are copied back. The title stays as typed in the row.
-    if (requestCode == EDIT_FORM_ITEM && resultCode == RESULT_OK) {
+    if (requestCode == EDIT_FORM_ITEM && resultCode == RESULT_OK && editFormItem != null) {
       JMBatchTaskFormItem form = (JMBatchTaskFormItem) data.getSerializableExtra("BatchFormItem");
       editFormItem.type = form.type;
       editFormItem.sum = form.sum;
