@@ -29,6 +29,7 @@ import com.synetix.joywok.task.batch.frags.ReviewExecutorOrganizFrag;
 import com.synetix.joywok.task.batch.frags.ReviewExecutorStaffsFrag;
 import com.synetix.joywok.task.helper.SelectExecutorSet;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +82,9 @@ public class ExecutorByRoleReviewActivity extends BaseActionBarActivity {
         Intent data = getIntent();
         mDataSet.mAllUsers = RoleSelectorActivity.members;
         mDataSet.mOriginSelectUserIds = RoleSelectorActivity.selectUids;
+        // Kept in the intent so a recreated screen still finds the handed-off members.
+        if (mDataSet.mAllUsers != null) data.putExtra(EXTRA_ALL_SELECTED_USERS, (Serializable) mDataSet.mAllUsers);
+        if (mDataSet.mOriginSelectUserIds != null) data.putExtra(EXTRA_SELECTED_USER_IDS, (Serializable) mDataSet.mOriginSelectUserIds);
         // The static handoff is cleared at once so a later opening does not pick up stale members.
         RoleSelectorActivity.members = null;
         RoleSelectorActivity.selectUids = null;
