@@ -775,7 +775,7 @@ public class TaskDoerActivity extends BaseActionBarActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {//特殊处理：货币保留2位小数
-                } else {
+                } else if (!TextUtils.isEmpty(etValue.getText().toString().trim())) {
                     String text = etValue.getText().toString().trim();
                     int length = text.length();
                     int pIndex = text.indexOf('.');
