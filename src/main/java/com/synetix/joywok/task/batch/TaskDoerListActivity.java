@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -384,6 +385,14 @@ public class TaskDoerListActivity extends BaseActionBarActivity {
                 fragment.setOnMyChildTaskBackListener(myChildTaskBackListener);
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TaskDoerListFrag fragment = (TaskDoerListFrag) super.instantiateItem(container, position);
+            mTaskDoerListFrags[position] = fragment;
+            fragment.setOnMyChildTaskBackListener(myChildTaskBackListener);
             return fragment;
         }
 
