@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alertdialogpro.AlertDialogPro;
@@ -228,6 +229,14 @@ public class TaskFormListActivity extends BaseActionBarActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TaskFormListFrag frag = (TaskFormListFrag) super.instantiateItem(container, position);
+            mFrags[position] = frag;
+            frag.setOnDatasBackListener(mFormDataBackListener);
+            return frag;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             int titleRes = position == 0 ? R.string.batch_form_filled : R.string.batch_form_unfilled;
             return TaskFormListActivity.this.getString(titleRes);
@@ -300,7 +309,9 @@ public class TaskFormListActivity extends BaseActionBarActivity {
         @Override
         public void onSuccess(BaseWrap wrap) {
             super.onSuccess(wrap);
-            if (wrap != null) {
+            if (wrap != null && !wrap.isSuccess()) {
+                onFailed(wrap.getErrorMsg());
+            } else if (wrap != null) {
                 // The cast relies on getWrapClass, which makes the request layer parse the
                 // response as FileDetailWrap.
                 FileDetailWrap fileDetailWrap = (FileDetailWrap) wrap;
