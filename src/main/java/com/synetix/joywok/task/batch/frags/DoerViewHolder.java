@@ -73,6 +73,7 @@ class DoerViewHolder extends RecyclerView.ViewHolder {
         mTask = task;
 
         checkBox.setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
+        checkBox.setOnCheckedChangeListener(null);
         // Stays unchecked outside select mode, so a reused row does not keep an old tick.
         checkBox.setChecked(isSelectMode && selected);
         // Each bind attaches a listener tied to this row's position in the shared status array.
