@@ -9,18 +9,23 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
+import com.synetix.joywok.activity.common.SetDateSpanActivity;
+import com.synetix.joywok.contact.selector.TimePickerActivity2;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -189,5 +194,32 @@ public class EventsTest {
         AppStart.idle();
         ListView rows = list.findViewById(R.id.viewpager).findViewById(R.id.listView);
         assertEquals("Choir practice", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.textView_name)).getText().toString());
+    }
+
+    @Test
+    public void theFinishPickedWhileTheScreenTurnsIsTheEventsFinish() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        CreateEventActivity create = AppStart.open(CreateEventActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateEventActivity.class));
+        AppStart.settle(1000);
+        ((EditText) create.findViewById(R.id.et_theme)).setText("Harvest supper");
+        ((EditText) create.findViewById(R.id.et_agenda)).setText("Soup, then songs");
+        ((EditText) create.findViewById(R.id.editText_event_address_value)).setText("Hall B");
+        create.findViewById(R.id.layout_event_date).performClick();
+        Intent toSpan = shadowOf(create).getNextStartedActivity();
+        ActivityController<SetDateSpanActivity> span = Robolectric.buildActivity(SetDateSpanActivity.class, toSpan).setup();
+        span.get().findViewById(R.id.layout_end_date).performClick();
+        Intent toTime = shadowOf(span.get()).getNextStartedActivity();
+        span.recreate(); // the phone turns while the time picker is up
+        long end = inDays(4, 20);
+        shadowOf(span.get()).receiveResult(toTime, Activity.RESULT_OK, new Intent().putExtra(TimePickerActivity2.PICKER_RESULT, end));
+        AppStart.idle();
+        ((Toolbar) span.get().findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.itemOK).getActionView()
+                .findViewById(R.id.buttonOK).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(span.get()).getResultCode());
+
+        shadowOf(create).receiveResult(toSpan, Activity.RESULT_OK, shadowOf(span.get()).getResultIntent());
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        assertEquals(end / 1000, ((Number) event("Harvest supper").get("end_at")).longValue());
     }
 }
