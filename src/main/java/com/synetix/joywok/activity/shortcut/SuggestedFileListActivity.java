@@ -34,13 +34,14 @@ public class SuggestedFileListActivity extends BaseActionBarActivity {
         setTitle(R.string.recommend_header_3);
 
         // The fragment is configured before it is added. Its data is loaded in onResume, not here.
+        // replace also removes a fragment restored with the activity, so no second list is added.
         mFileFragment = new FileFragment();
         mFileFragment.setSectionedMethod(0);
         mFileFragment.setSwipeRefreshEnable(false);
         mFileFragment.setFileRootType(10);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.lay_frag_container, mFileFragment);
+        ft.replace(R.id.lay_frag_container, mFileFragment);
         ft.commit();
     }
 
