@@ -155,7 +155,7 @@ public class CommentEmail extends BaseActionBarActivity {
 			mail);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction t = fm.beginTransaction();
-		t.add(R.id.layoutFragment, mCommentList, "mCommentList");
+		t.replace(R.id.layoutFragment, mCommentList, "mCommentList");
 		t.commit();
 
 	}
