@@ -80,7 +80,7 @@ public class PubsubActivity extends ChatActivity {
 		mPubMenu.setType(mPubAppType);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.layoutBottom, mPubMenu).commit();
+		ft.replace(R.id.layoutBottom, mPubMenu).commit();
 	}
 	
 	@Override
