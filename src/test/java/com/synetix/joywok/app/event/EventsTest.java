@@ -222,4 +222,28 @@ public class EventsTest {
         AppStart.waitForStart(EventActivity.class, 15000);
         assertEquals(end / 1000, ((Number) event("Harvest supper").get("end_at")).longValue());
     }
+
+    @Test
+    public void afterTheListIsRebuiltAnEventCreatedFromItStillTopsIt() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        list(); // past the welcome page
+        org.robolectric.android.controller.ActivityController<EventListActivity> c = org.robolectric.Robolectric.buildActivity(
+                EventListActivity.class, new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class)).setup();
+        AppStart.settle(1500);
+        c.recreate(); // as after turning the phone
+        AppStart.settle(1500);
+        EventListActivity list = c.get();
+        int overlays = 0;
+        for (android.support.v4.app.Fragment f : list.getSupportFragmentManager().getFragments()) if (f.getId() == R.id.body_layout) overlays++;
+        assertEquals("one search list in the overlay", 1, overlays);
+        list.findViewById(R.id.fabView).performClick();
+        Intent toCreate = shadowOf(list).getNextStartedActivity();
+        CreateEventActivity create = filledForm(toCreate, "Yoga class", inDays(2, 7), inDays(2, 8));
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitForStart(EventActivity.class, 15000);
+        shadowOf(list).receiveResult(toCreate, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        AppStart.idle();
+        ListView rows = list.findViewById(R.id.viewpager).findViewById(R.id.listView);
+        assertEquals("Yoga class", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.textView_name)).getText().toString());
+    }
 }
