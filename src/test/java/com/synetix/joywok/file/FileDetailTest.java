@@ -115,6 +115,24 @@ public class FileDetailTest {
         assertTrue("download stays forbidden", !((SwitchCompat) again.findViewById(R.id.allow_download)).isChecked());
     }
 
+    @Test
+    public void editingTagsAgainOffersTheTagsAsTheyWereEntered() throws Exception {
+        FileActivity2 files = loginAndOpenMyFiles();
+        String name = "agenda-" + System.nanoTime();
+        FileActivity2 mine = upload(files, name);
+
+        longPressAndPick(mine, name + ".txt", mine.getString(R.string.file_detail));
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains(name), 10000);
+        edit(detail, R.id.tv_tag, "plan,q3");
+        AppStart.waitUntil(() -> AppStart.texts(detail).contains("#plan #q3"), 10000);
+
+        detail.findViewById(R.id.tv_tag).performClick();
+        AppStart.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("plan,q3", AppStart.find(d.getWindow().getDecorView(), EditText.class).getText().toString());
+    }
+
     /** The options menu as the screen's toolbar holds it. */
     private static android.view.Menu menuOf(Activity a) {
         a.invalidateOptionsMenu();
