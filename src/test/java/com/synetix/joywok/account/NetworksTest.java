@@ -17,10 +17,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.synetix.joywok.AppSettingActivity;
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.CreateNetworkActivity;
 import com.synetix.joywok.InviteActivity;
 import com.synetix.joywok.LeftMenuFragment;
+import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.MineFragment;
 import com.synetix.joywok.R;
@@ -188,5 +190,28 @@ public class NetworksTest {
         AppStart.idle();
         assertEquals("Team", drawerNetwork(main));
         assertTrue(fourthTab(main) instanceof AppFragment);
+    }
+
+    @Test
+    public void afterASignOutSomeoneOnlyInAnExternalNetworkSignsInThere() throws Exception {
+        String first = "ent" + System.nanoTime() + "@team.corp";
+        account(first);
+        signIn(first); // in the team's enterprise network
+        AppStart.open(AppSettingActivity.class, screen(AppSettingActivity.class)).findViewById(R.id.bt_logout).performClick();
+        AppStart.waitForStart(LoginActivity.class, 15000);
+
+        String email = "ext" + System.nanoTime() + "@team.corp";
+        String uid = account(email);
+        RestServer s = AppStart.server();
+        String ext = s.addDomain("Chess Club", "chess" + System.nanoTime());
+        s.setDomainType(ext, "jw_domain_external");
+        s.addToDomain(uid, ext);
+        AppStart.onlyIn(s, uid, ext);
+        MainActivity main = signIn(email);
+        assertEquals(ext, JWDataHelper.shareDataHelper().getCurrentDomain().id);
+        assertEquals("Chess Club", drawerNetwork(main));
+        Fragment tab = fourthTab(main);
+        assertTrue(tab instanceof MineFragment);
+        assertEquals("no mail without an enterprise network", View.GONE, tab.getView().findViewById(R.id.rl_mail).getVisibility());
     }
 }
