@@ -1,6 +1,7 @@
 package com.synetix.joywok.image;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,13 +10,16 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
 import com.synetix.joywok.file.FileActivity2;
 import com.synetix.joywok.helper.FileHelper;
+import com.synetix.joywok.sns.SnsFileComment;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +75,28 @@ public class ImagesTest {
         }
         assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(saved.toPath()));
         assertTrue(logged(name, "download"));
+    }
+
+    @Test
+    public void turningThePhoneLeavesOneCommentListUnderAFile() throws Exception {
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
+        String name = "talked-" + System.nanoTime();
+        File png = AppStart.picture(RuntimeEnvironment.getApplication(), name, 8, 8);
+        FileActivity2 mine = AppStart.myFilesWith(png);
+        View row = AppStart.find(mine.getWindow().getDecorView(), name + ".png");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        PhotoBrowserActivity browser = AppStart.open(PhotoBrowserActivity.class, AppStart.waitForStart(PhotoBrowserActivity.class, 3000));
+        browser.findViewById(R.id.tv_comment).performClick();
+        ActivityController<SnsFileComment> comments = Robolectric.buildActivity(SnsFileComment.class,
+                AppStart.waitForStart(SnsFileComment.class, 3000)).setup();
+        AppStart.settle(1000);
+        comments.recreate(); // the phone is turned
+        AppStart.settle(1000);
+        List<String> shown = AppStart.texts(comments.get());
+        assertTrue(shown.toString(), shown.contains(name));
+        // one comment list with its one input bar, not a second bare list under it
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, comments.get().getString(R.string.comment_send)));
     }
 
     private static boolean logged(String name, String type) {
