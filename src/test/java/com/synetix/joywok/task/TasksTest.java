@@ -282,4 +282,33 @@ public class TasksTest {
         AppStart.waitUntil(edit::isFinishing, 5000);
         assertEquals(edit.getString(R.string.task_edit_success_msg), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aBatchTaskOpenedAsATaskKeepsTheNameEditedOnItsEditScreen() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        JMTask t = new JMTask();
+        t.type = 3;
+        t.name = "Count the lamps";
+        t.plan_complete_at = System.currentTimeMillis() / 1000L + 3 * 86400;
+        t.accepts = new com.synetix.joywok.data.JMUser[]{me().getUser()};
+        t.sub_type = 2;
+        t.content = "Count every lamp";
+        AtomicReference<JMTask> made = new AtomicReference<>();
+        TaskReq.createBatchTask(RuntimeEnvironment.getApplication(), t, new ArrayList<>(), new BaseReqCallback<JMTaskWrap>() {
+            public void onSuccess(BaseWrap wrap) { made.set(((JMTaskWrap) wrap).jmTask); }
+            public Class getWrapClass() { return JMTaskWrap.class; }
+        });
+        AppStart.waitUntil(() -> made.get() != null, 10000);
+        String id = made.get().id;
+        TaskDetailActivity detail = openDetail(id); // the plain detail screen, as a link to the task (ObjTypeHelper) opens it
+        detail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_edit));
+        EditTaskActivity edit = AppStart.open(EditTaskActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        edit.findViewById(R.id.edit_name).performClick();
+        answer("Count the desk lamps");
+        ((android.support.v7.widget.Toolbar) edit.findViewById(R.id.toolbar_actionbar)).getMenu()
+                .findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(edit::isFinishing, 10000);
+        assertEquals("Count the desk lamps", task(id).get("name"));
+        assertEquals("Count every lamp", task(id).get("content"));
+    }
 }
