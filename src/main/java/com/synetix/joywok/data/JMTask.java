@@ -185,7 +185,7 @@ public class JMTask extends JMData {
         }else if(this.sub_type==2){
             params.put("content",content);
         }
-        if(confirm_nodes!=null&&confirm_nodes.size()>0){
+        if(confirm_nodes!=null){
             JSONArray roleArray=new JSONArray();
             for(JMRole role:confirm_nodes){
                 JSONObject object=new JSONObject();
