@@ -452,4 +452,18 @@ public class BatchTasksTest {
         AppStart.waitUntil(() -> "jw_task_complete".equals(row("task_children", "root_id", t.id).get("status")), 10000);
         assertEquals("jw_task_complete", row("tasks", "id", t.id).get("status"));
     }
+
+    @Test
+    public void aConfirmPathRemovedOnTheEditScreenIsGoneFromTheSavedTask() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        JMTask t = formTask("Bench census", carlId);
+        assertEquals(1, ((List<?>) row("tasks", "id", t.id).get("_nodes")).size());
+        CreateEditBatchTaskActivity a = AppStart.open(CreateEditBatchTaskActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreateEditBatchTaskActivity.class).putExtra("BatchTask", t));
+        a.findViewById(R.id.imageView_one).performClick();
+        pickSheetRow(0); // remove the path
+        okButton(a).performClick();
+        AppStart.waitUntil(a::isFinishing, 10000);
+        assertTrue("no confirm path is left", ((List<?>) row("tasks", "id", t.id).get("_nodes")).isEmpty());
+    }
 }
