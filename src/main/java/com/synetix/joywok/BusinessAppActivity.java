@@ -215,11 +215,12 @@ public class BusinessAppActivity extends BaseActionBarActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Touch down invalidates the pending step so the pager does not move under the
-                // finger. Release schedules a new step delay ms later with a fresh token.
+                // finger. Release or cancel schedules a new step delay ms later with a fresh token.
                 // Returning false leaves the event to the pager's own swiping.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ++mwhat;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.sendEmptyMessageDelayed(++mwhat, delay);
                 }
                 return false;
