@@ -24,8 +24,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -141,6 +143,27 @@ public class GroupsTest {
         }
         list.performItemClick(list.getChildAt(row), row, row);
         assertEquals(group("Walkers").get("id"), AppStart.waitForStart(GroupDetailActivity3.class, 2000).getStringExtra("app_id"));
+    }
+
+    @Test
+    public void theGroupListScrollsWhileItReloadsAfterAChange() throws Exception {
+        String bob = first("\"access_token\"\\s*:\\s*\"([^\"]+)\"", call("/api2/account/login", "email=bob%40team.corp&password=secret2"));
+        for (int i = 1; i <= 6; i++) {
+            call("/api2/groups/create", "access_token=" + bob + "&name=Rowers+" + i + "&privacy=public&member_uids=" + URLEncoder.encode("[]", "UTF-8"));
+        }
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
+        ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)).setup();
+        GroupActivity groups = screen.get();
+        ListView list = (ListView) groups.findViewById(R.id.listView);
+        AppStart.waitUntil(() -> list.getCount() >= 6 && list.getChildCount() > 0, 15000);
+
+        // as the group settings do after adding members: the list reloads when it shows again,
+        // and the person scrolls it before the reply has come
+        GroupActivity.reloadDadaOnResume = true;
+        screen.pause().resume();
+        list.scrollListBy(list.getHeight());
+        AppStart.waitUntil(() -> list.getCount() >= 6 && AppStart.texts(groups).toString().contains("Rowers "), 15000);
     }
 
     @Test
