@@ -1035,6 +1035,9 @@ public class SendEmailActivity extends BaseActionBarActivity {
 		case SELECT_PHOTO:
             if (resultCode == RESULT_OK) {
             	doPhoto(requestCode,resultCode,data);
+            } else if (requestCode == CAMERA_REQUEST_CODE && photoUri != null) {
+            	getContentResolver().delete(photoUri, null, null);
+            	photoUri = null;
             }
 			break;
 		case TO_SELECT_FILE:
