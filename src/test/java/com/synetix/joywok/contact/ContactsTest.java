@@ -269,6 +269,34 @@ public class ContactsTest {
         AppStart.waitUntil(() -> !myFollowingOnServer().contains(CARA), 10000);
     }
 
+    /** The row of the person in the follow list, found afresh (a later answer binds the rows again). */
+    private static TextView followStatusOf(ListView rows, String name) {
+        int row = 0;
+        while (!has(rows.getChildAt(row), name)) row++;
+        return (TextView) rows.getChildAt(row).findViewById(R.id.textView_follow_status);
+    }
+
+    @Test
+    public void unfollowingSomeoneWhoDoesNotFollowMeBackOffersToFollowAgain() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        call("/api2/users/follow", "access_token=" + com.synetix.joywok.dao.Preferences.getString(com.synetix.joywok.dao.Preferences.KEY.TOKEN, "")
+                + "&domain_id=d1&uid=" + System.getProperty("contactstest.cara"));
+        Activity following = AppStart.open(FollowActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("type", 1));
+        AppStart.waitUntil(() -> AppStart.texts(following).contains(CARA), 10000);
+        AppStart.settle(500);
+        ListView rows = (ListView) following.findViewById(R.id.listView);
+        assertEquals(following.getString(R.string.person_home_follow_true), followStatusOf(rows, CARA).getText().toString());
+
+        followStatusOf(rows, CARA).performClick();
+        AppStart.idle();
+        pickInLatestDialog(following.getString(R.string.contact_unfollow));
+        AppStart.waitUntil(() -> !myFollowingOnServer().contains(CARA), 10000);
+        AppStart.idle();
+        // Cara does not follow Ann: the row offers to follow her again
+        assertEquals(following.getString(R.string.person_home_follow), followStatusOf(rows, CARA).getText().toString());
+    }
+
     @Test
     public void organizationDrillsIntoADepartmentAndShowsItsDetail() throws Exception {
         Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
