@@ -231,10 +231,10 @@ public class ReviewExecutorOrganizFrag extends Fragment {
                     if (mDataSet.hasSelectUsersUnderDept(item)) {
                         count++;
                         if (count <= 5) {
-                            sb.append(item.name);
-                            if (count < 5 && (count != mDept.depts.size())) {
+                            if (count > 1) {
                                 sb.append(", ");
                             }
+                            sb.append(item.name);
                         }
                     }
                 }
