@@ -414,7 +414,7 @@ public class TaskDoerListFrag extends Fragment {
 
     private List<String> getSelectChildIds() {
         List<String> result = new ArrayList<>();
-        for (int i = 0; i < mSelectStates.length; i++) {
+        for (int i = 0; mSelectStates != null && i < mSelectStates.length; i++) {
             if (mSelectStates[i]) {
                 // Index i of the selection array is the row at index i of mTasks.
                 result.add(mTasks.get(i).id);
