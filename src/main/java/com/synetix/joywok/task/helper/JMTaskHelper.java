@@ -282,7 +282,7 @@ public class JMTaskHelper {
                                         successcallback.run();
                                     }
                                 } else {
-                                    onFailed(data.getErrorMsg());
+                                    onFailed(data != null ? data.getErrorMsg() : null);
                                 }
                             }
                         });
@@ -344,7 +344,7 @@ public class JMTaskHelper {
                             }
 
                         } else {
-                            onFailed(data.getErrorMsg());
+                            onFailed(data != null ? data.getErrorMsg() : null);
                         }
                     }
 
@@ -455,7 +455,7 @@ public class JMTaskHelper {
                                 successCallback.run();
                             }
                         } else {
-                            onFailed(data.getErrorMsg());
+                            onFailed(data != null ? data.getErrorMsg() : null);
                         }
                     }
 
@@ -518,7 +518,7 @@ public class JMTaskHelper {
                                         successCallback.run();
                                     }
                                 } else {
-                                    onFailed(data.getErrorMsg());
+                                    onFailed(data != null ? data.getErrorMsg() : null);
                                 }
                             }
 
