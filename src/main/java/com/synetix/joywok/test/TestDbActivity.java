@@ -34,10 +34,10 @@ public class TestDbActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_db_activity);
 
-        try {
+        try (InputStreamReader reader = new InputStreamReader(getAssets().open("gcontacts.json"))) {
             // A missing asset leaves contactObjs null, and so does an empty file. The click
             // handlers below read contactObjs and its lists directly, so they depend on this load.
-            contactObjs = gson.fromJson(new InputStreamReader(getAssets().open("gcontacts.json")), GlobalCantactObjs.class);
+            contactObjs = gson.fromJson(reader, GlobalCantactObjs.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
