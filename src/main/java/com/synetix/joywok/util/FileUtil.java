@@ -66,15 +66,22 @@ public class FileUtil {
         File f = new File(dir.getAbsolutePath(),"index.html");
 
 
-        BufferedWriter br;
+        BufferedWriter br = null;
         try {
             br = new BufferedWriter(new FileWriter(f));
             br.write(content);
             br.flush();
-            br.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -143,6 +150,7 @@ public class FileUtil {
             for (File f : childFile) {
                 delFile(f);
             }
+            file.delete();
 
         }
     }
