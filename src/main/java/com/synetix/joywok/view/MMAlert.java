@@ -259,6 +259,8 @@ public final class MMAlert
             holder.text.setText(alertItem.str);
             if (alertItem.leftIcon!=0){
                 holder.text.setCompoundDrawablesWithIntrinsicBounds(alertItem.leftIcon, 0, 0, 0);
+            }else{
+                holder.text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
             // Colour 0 counts as unset and falls back to R.color.black_word. The else branch also
             // overwrites whatever colour a recycled row still carries.
