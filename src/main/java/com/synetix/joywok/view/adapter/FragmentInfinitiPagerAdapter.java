@@ -22,6 +22,7 @@ public abstract class FragmentInfinitiPagerAdapter extends PagerAdapter {
     private FragmentTransaction mCurTransaction = null;
     private Fragment mCurrentPrimaryItem = null;
     private final ArrayList<Fragment> mRecycled = new ArrayList<>();
+    private int mCreatedCount = 0;
 
     public FragmentInfinitiPagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -53,8 +54,14 @@ public abstract class FragmentInfinitiPagerAdapter extends PagerAdapter {
             fragment = mRecycled.remove(0);
             mCurTransaction.attach(fragment);
         } else {
-            fragment = itemInstance();
-            mCurTransaction.add(container.getId(), fragment);
+            String tag = makeFragmentName(container.getId(), mCreatedCount++);
+            fragment = mFragmentManager.findFragmentByTag(tag);
+            if ( fragment != null ) {
+                mCurTransaction.attach(fragment);
+            } else {
+                fragment = itemInstance();
+                mCurTransaction.add(container.getId(), fragment, tag);
+            }
         }
         onItemAdded(fragment, position);
         if ( fragment != mCurrentPrimaryItem ) {
@@ -111,5 +118,9 @@ public abstract class FragmentInfinitiPagerAdapter extends PagerAdapter {
 
     @Override
     public void restoreState(Parcelable state, ClassLoader loader) {
+    }
+
+    private static String makeFragmentName(int viewId, int index) {
+        return "android:infiniti:" + viewId + ":" + index;
     }
 }
