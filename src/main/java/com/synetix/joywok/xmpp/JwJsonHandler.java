@@ -82,6 +82,7 @@ public class JwJsonHandler {
      */
     public void resetMessageType() {
         mMessageType = -1;
+        increaseUnreadCount = true;
     }
 
     /**
