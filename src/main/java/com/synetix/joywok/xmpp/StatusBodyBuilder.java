@@ -211,7 +211,7 @@ public class StatusBodyBuilder {
         if (json != null) {
             String sender = getSenderFromJSON(json);
             String callTypeStr = json.optString("type");
-            if (!TextUtils.isEmpty(callTypeStr)){
+            if (sender != null && !TextUtils.isEmpty(callTypeStr)){
                 JSONObject typeJSON = json.optJSONObject(callTypeStr);
                 if (typeJSON != null){
                     int duration = typeJSON.optInt("time");
@@ -258,10 +258,10 @@ public class StatusBodyBuilder {
                     if (!TextUtils.isEmpty(uid)) {
                         GlobalContact user = dao.queryContact(uid);
                         if (user != null) {
+                            if (sb.length() > 0) {
+                                sb.append("、");
+                            }
                             sb.append(user.name);
-                        }
-                        if (i != size - 1) {
-                            sb.append("、");
                         }
                     }
                 }
