@@ -128,7 +128,11 @@ public class StatusReceiptMsgHandler {
                 isUpdate = true;
                 }else {
                     if (isGroupChat) {
-                        isUpdate = updateMessageReadReceipt(originMsg, true);
+                        if (originMsg.readReceipt >= 0) {
+                            isUpdate = updateMessageReadReceipt(originMsg, true);
+                        }else {
+                            isUpdate = true;
+                        }
                     }else {
                         if (originMsg.readReceipt == 0) {
                             isUpdate = updateMessageReadReceipt(originMsg, false);
