@@ -24,6 +24,7 @@ import com.synetix.joywok.yochat.JWChatTool;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -73,7 +74,7 @@ public class XMPPService extends Service {
 
     private XmppIqHandler mXmppIqHandler = new XmppIqHandler();
 
-    private List<String> mWaitingRoomReqJids = new ArrayList<>();
+    private List<String> mWaitingRoomReqJids = Collections.synchronizedList(new ArrayList<String>());
     private XmppMessageReceiver mXmppMessageReceiver = null;
     private XmppReqHandler mXmppReqHandler = null;
     private boolean isDeviceConnection = false;
@@ -310,6 +311,10 @@ public class XMPPService extends Service {
                 if (reconnect()) {
                     return;
                 }
+                ReconnectionManager.getInstanceFor(mXMPPConnection).disableAutomaticReconnection();
+                mXMPPConnection.removeConnectionListener(connListener);
+                mXMPPConnection.removeAsyncStanzaListener(mXmppMessageReceiver);
+                mXMPPConnection.disconnect();
             }
         }
 
@@ -349,6 +354,10 @@ public class XMPPService extends Service {
         }
         catch (Exception e) {
             e.printStackTrace();
+            Lg.e("XMPPService/connect or login failed..." + e.getMessage());
+            if (mXMPPConnection != null) {
+                mXMPPConnection.disconnect();
+            }
         }
     }
 
@@ -378,9 +387,8 @@ public class XMPPService extends Service {
             ReconnectionManager.getInstanceFor(mXMPPConnection).disableAutomaticReconnection();
             if (mXMPPConnection.isConnected()) {
                 mXMPPConnection.disconnect();
-
-                mXMPPConnection = null;
             }
+            mXMPPConnection = null;
         }
         if (stopService||isDeviceConnection){
             mXMPPConnection = null;
