@@ -22,6 +22,7 @@ public class XmppBindHelper {
     private Context mContext = null;
     private XmppBinder mXmppBinder = null;
     private ServiceConnectListener mConnListener = null;
+    private boolean mBound = false;
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -58,11 +59,14 @@ public class XmppBindHelper {
     {
         Intent intent = new Intent(mContext, XMPPService.class);
         mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     public void unbind()
     {
-        if (mXmppBinder != null) {
+        if (mBound) {
+            mBound = false;
+            mXmppBinder = null;
             mContext.unbindService(mServiceConnection);
         }
     }
@@ -136,11 +140,19 @@ public class XmppBindHelper {
 
     public void sendChatDeliveryReceived(YoChatMessage message)
     {
+        if (mXmppBinder == null) {
+            Lg.e(mContext.getClass().getSimpleName() + " has not bind to xmpp service !!!");
+            return;
+        }
         mXmppBinder.sendDeliveryReceived(message,"chat");
     }
 
     public void sendGroupChatDeliveryReceived(YoChatMessage message)
     {
+        if (mXmppBinder == null) {
+            Lg.e(mContext.getClass().getSimpleName() + " has not bind to xmpp service !!!");
+            return;
+        }
         mXmppBinder.sendDeliveryReceived(message,"groupchat");
     }
 
