@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import java.io.StringReader;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.jivesoftware.smack.packet.Message;
@@ -144,7 +145,7 @@ public class XmppMessageMaker {
                 Gson gson = GsonHelper.gsonInstance();
                 String strGeo = gson.toJson(file);
                 // The location field is the whole attachment serialized by Gson.
-                String json = String.format(LOCATION_JSON_ATTACHMENT, strGeo, geo.latitude, geo.longitude, geo.name, geo.address);
+                String json = String.format(Locale.US, LOCATION_JSON_ATTACHMENT, strGeo, geo.latitude, geo.longitude, geo.name, geo.address);
 
                 ms.addExtension(new JsonExtension(JsonExtType.geo, json));
             } else if (file.getFile_type_enum() == 2) {
@@ -170,7 +171,7 @@ public class XmppMessageMaker {
             Jid toJid = JidCreate.from(bareJID);
             ms = new Message(toJid, JWChatTool.isGroupChatJID(bareJID) ? Message.Type.groupchat : Message.Type.chat);
             ms.setBody(context.getResources().getString(R.string.chat_link_chat));
-            String json = String.format(LINK_JSON, link.url.url, link.url.url, link.subject,link.logo);
+            String json = String.format(LINK_JSON, jsonEscape(link.url.url), jsonEscape(link.url.url), jsonEscape(link.subject), jsonEscape(link.logo));
             ms.addExtension(new JsonExtension(JsonExtType.link, json));
         } catch (XmppStringprepException e) {
             e.printStackTrace();
@@ -190,7 +191,7 @@ public class XmppMessageMaker {
             // become -1 and are written as such.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path.substring(7), options);
-            String json = String.format(LOCATION_JSON, options.outWidth, options.outHeight, path,
+            String json = String.format(Locale.US, LOCATION_JSON, options.outWidth, options.outHeight, path,
                     "jw_n_image", new Date().toString(), geo.latitude, geo.longitude, geo.name, geo.address);
             ms.addExtension(new JsonExtension(JsonExtType.geo, json));
         } catch (XmppStringprepException e) {
@@ -328,6 +329,17 @@ public class XmppMessageMaker {
         }
         ms.setStanzaId(generateNewId());
         return ms;
+    }
+
+    /**
+     * Escapes a value for use inside a quoted JSON string. null stays null.
+     */
+    private static String jsonEscape(String s) {
+        if (s == null) {
+            return null;
+        }
+        String quoted = GsonHelper.gsonInstance().toJson(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**
