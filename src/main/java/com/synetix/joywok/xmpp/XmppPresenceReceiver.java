@@ -91,7 +91,7 @@ public class XmppPresenceReceiver implements StanzaListener {
                 if (mUCItem.getAffiliation() == MUCAffiliation.none
                         && mUCItem.getRole() == MUCRole.none) {// 这是别人退出群时候发送的消息
                     String from = presence.getFrom().toString();
-                    if (JWChatTool.isGroupChatJID(from)) {
+                    if (JWChatTool.isGroupChatJID(from) && null != mUCItem.getJid()) {
                         String fromJid = JWChatTool.getBareJID(from);
                         // The removed member is taken from the item's JID, not from the room
                         // nickname in the from address.
