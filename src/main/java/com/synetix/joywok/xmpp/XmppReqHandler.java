@@ -321,6 +321,14 @@ public class XmppReqHandler {
                 mXMPPConnection.sendIqWithResponseCallback(iq, withdrawlistener, withdrawlistener, 30000);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed send is reported by the listener's timeout. Only a request that was
+                // never sent is reported here.
+                if (!(e instanceof SmackException.NotConnectedException) && !(e instanceof InterruptedException)) {
+                    XmppEvent.ResultWithdraw result = new XmppEvent.ResultWithdraw();
+                    result.code = -2;
+                    result.request = reqEvent;
+                    EventBus.getDefault().post(result);
+                }
             }
         } else {
             Lg.e("XmppReqHandler/onReqSendWithdraw/connection invalid !");
