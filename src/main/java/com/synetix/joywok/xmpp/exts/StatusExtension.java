@@ -11,6 +11,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -171,7 +172,7 @@ public class StatusExtension implements ExtensionElement {
         // text is dropped.
         if (jsonExtension == null) {
             if (mText != null) {
-                buf.append(mText);
+                buf.append(StringUtils.escapeForXml(mText));
             }
         } else {
             buf.append(jsonExtension.toXML());
