@@ -174,7 +174,7 @@ public class JsonExtension implements ExtensionElement {
                 }
             }
 
-            String mJsonString = StringEscapeUtils.unescapeXml(text.toString());
+            String mJsonString = text.toString();
 
             // A missing or unknown jwtype falls back to undef instead of failing the whole stanza.
             if (!TextUtils.isEmpty(typeString)) {
