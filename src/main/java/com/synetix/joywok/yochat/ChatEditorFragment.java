@@ -345,6 +345,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
         mImageViewBackground.setVisibility(View.VISIBLE);
         mImageViewEmotion.setVisibility(View.VISIBLE);
         mButtonAudio.setVisibility(View.INVISIBLE);
+        updateEditorBarViewsOnInputChange();
 
         if (isGroupChat) {
             mImageViewReceipt.setVisibility(View.VISIBLE);
@@ -370,7 +371,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
      * Collapses the panel only when the keyboard is shown, or already was, so the space is handed
      * straight from panel to keyboard.
      */
-    ResultReceiver keyboardReceiver = new ResultReceiver(null) {
+    ResultReceiver keyboardReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == InputMethodManager.RESULT_SHOWN || resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
                 setEmotionFramesHeight(0);
@@ -773,7 +774,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
         if (savedKeyboardH <= 0) {
             //没取到
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            mKeyboardHeight = (int) (mKeyboardHeight * dm.density);
+            mKeyboardHeight = (int) (270 * dm.density);
         } else {
             mKeyboardHeight = savedKeyboardH;
         }
@@ -847,6 +848,9 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
         Button buttonFile = (Button) mRootView.findViewById(R.id.buttonFile);
         buttonFile.setOnClickListener(fileListener);
 
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
         mRecordTimer = new Timer();
 
         emotion1 = (TextView) mRootView.findViewById(R.id.tv_emotion1);
@@ -1044,6 +1048,9 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
      */
     @Override
     public void onDestroy() {
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
         mRecordHelper.release();
         super.onDestroy();
     }
