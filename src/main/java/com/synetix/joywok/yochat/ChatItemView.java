@@ -1243,12 +1243,20 @@ public class ChatItemView extends RelativeLayout {
 		        // Every cached play writes to this same fixed file name, overwriting the previous
 		        // clip. The path is returned even if the write failed.
 		        String fileName = JWDataHelper.tempDir + "/JoywokAudioCache.aac";
+		        BufferedOutputStream out = null;
 		        try {
-			        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
+			        out = new BufferedOutputStream(new FileOutputStream(fileName));
 					out.write(data);
-					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				uriPath = fileName;
 			}
