@@ -171,8 +171,10 @@ public class MUCActivity extends ChatActivity {
             if (!MediaChatState.inChating()) {
 
                 ArrayList<String> candidateUser = new ArrayList<>();
-                for (String userJid : mMemberList) {
-                    candidateUser.add(JWChatTool.getIdFromJID(userJid));
+                if (mMemberList != null) {
+                    for (String userJid : mMemberList) {
+                        candidateUser.add(JWChatTool.getIdFromJID(userJid));
+                    }
                 }
                 ArrayList<GlobalContact> members = new ArrayList<>(GlobalContactDao.getInstance().queryGlobalContactByIds(candidateUser));
 
@@ -195,8 +197,10 @@ public class MUCActivity extends ChatActivity {
 
         //要过滤本人
         ArrayList<String> candidateUser = new ArrayList<>();
-        for (String userJid : mMemberList) {
-            candidateUser.add(JWChatTool.getIdFromJID(userJid));
+        if (mMemberList != null) {
+            for (String userJid : mMemberList) {
+                candidateUser.add(JWChatTool.getIdFromJID(userJid));
+            }
         }
         List<GlobalContact> contactsInDb = GlobalContactDao.getInstance().queryGlobalContactByIds(candidateUser);
         ArrayList<JMUser> users = new ArrayList<>();
@@ -524,16 +528,13 @@ public class MUCActivity extends ChatActivity {
                         //聊天室的用户
                         List<Affiliate> userList = mRoom.getOwners();
 
-                        if (mMemberList == null) {
-                            mMemberList = new ArrayList<String>();
-                        } else {
-                            // The existing list is cleared and refilled in place rather than
-                            // replaced.
-                            mMemberList.clear();
-                        }
+                        // A new list is filled here and then replaces the field in one
+                        // assignment, so readers never see it half-filled.
+                        ArrayList<String> members = new ArrayList<String>();
                         for (Affiliate af : userList) {
-                            mMemberList.add(af.getJid().toString());
+                            members.add(af.getJid().toString());
                         }
+                        mMemberList = members;
                         //更新群聊信息
                         ChatRoomHelper.mInstance.updateChatRoomPeople(mCurrentJID, mMemberList);
                         //更改标题
@@ -860,11 +861,13 @@ public class MUCActivity extends ChatActivity {
         }
         // Each step depends on the previous one succeeding. On an exception, the local list and
         // contact are left unchanged.
+        boolean removed = false;
         try {
             message.addExtension(set);
             saveOutgoingMessageToDb(0, message);
             mRoom.sendMessage(message);
             mRoom.revokeMembership(JidCreate.from(jid));
+            removed = true;
             // Removal is by exact string match, so jid must have the same form as the stored
             // entries.
             mMemberList.remove(jid);
@@ -886,9 +889,9 @@ public class MUCActivity extends ChatActivity {
                 refreshTitle();
             }
         };
-        // Leaving closes the information screen through the bus. The dialog dismissal then deletes
-        // the local contact and finishes this screen.
-        if (self) {
+        // A successful leave closes the information screen through the bus. The dialog dismissal
+        // then deletes the local contact and finishes this screen.
+        if (self && removed) {
             FinishMUCInformationActivityEvent event = new FinishMUCInformationActivityEvent();
             event.mCurrentJID = mCurrentJID;
             mBus.post(event);
