@@ -446,9 +446,9 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         ArrayList<String> uidList = new ArrayList<String>();
         String mid = JWDataHelper.shareDataHelper().getUser().id;
         for (String userJid : this.mMemberList) {
-            // The current user is left out by a prefix match of the JID against the user id, so
+            // The current user is left out by matching the JID's user id against the user id, so
             // the selector only offers other members.
-            if (!userJid.startsWith(mid)) {
+            if (!mid.equalsIgnoreCase(JWChatTool.getIdFromJID(userJid))) {
                 uidList.add(JWChatTool.getIdFromJID(userJid));
             }
         }
