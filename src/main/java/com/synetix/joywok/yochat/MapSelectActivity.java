@@ -92,6 +92,7 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
     private PoiSearch poiSearch;
     private PoiSearch.Query query;
     private int currentPage;
+    private boolean loadingPage = false;
     private ViewHolder lastHolder;
 
     
@@ -110,6 +111,7 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
     private PoiSearch poiKeywordSearch;
     private MapAdapter searchAdapter;
     private int currentSearchPage;
+    private boolean loadingSearchPage = false;
     /**
      * The OK button acts only while this is true.
      */
@@ -361,9 +363,9 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
     @Override
     public void onLocationChanged(AMapLocation aLocation) {
         Lg.d("定位成功"+firstLocation);
-        // Only the first fix creates the marker, zooms to level 19 and enables search. The click
+        // Only the first successful fix creates the marker, zooms to level 19 and enables search. The click
         // listener is registered here because onMapClick moves this marker.
-        if (firstLocation){//只需要第一次定位来标记位置和移动地图
+        if (firstLocation && aLocation != null && aLocation.getErrorCode() == 0){//只需要第一次定位来标记位置和移动地图
             firstLocation=false;
           //设置标记位置
             markerOption = new MarkerOptions();
@@ -391,9 +393,11 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
         if (mLocationChangedListener != null&&aLocation != null&&aLocation.getErrorCode()==0) {
             mLocationChangedListener.onLocationChanged(aLocation);
         }
-         // The latest fix is kept as the MY_LOCATION value returned with the result.
-         myLocationLatLng=new LatLng(aLocation.getLatitude(),aLocation
-                 .getLongitude());
+         // The latest successful fix is kept as the MY_LOCATION value returned with the result.
+         if (aLocation != null && aLocation.getErrorCode() == 0) {
+             myLocationLatLng=new LatLng(aLocation.getLatitude(),aLocation
+                     .getLongitude());
+         }
     }
 
     @Override
@@ -443,9 +447,10 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
             poiSearch.searchPOIAsyn();// 异步搜索
         }else{
             // Fetches the next page only if one exists. poiResult must already hold a first-page
-            // result. With 3 pages (0 to 2): currentPage 1 gives 2 > 1 and fetches; currentPage 2
-            // gives 2 > 2 and stops.
-            if (poiResult.getPageCount() - 1 > currentPage) {
+            // result. With 3 pages (0 to 2): currentPage 2 gives 3 > 2 and fetches; currentPage 3
+            // gives 3 > 3 and stops.
+            if (poiResult.getPageCount() > currentPage) {
+                loadingPage = true;
                 poiSearch.searchPOIAsyn();
             }
         }
@@ -476,7 +481,9 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
         poiKeywordSearch.setOnPoiSearchListener(this);
         poiKeywordSearch.searchPOIAsyn();// 异步搜索
     	}else{
-    		if (poiSearchResult.getPageCount() - 1 > currentSearchPage) {
+    		if (poiSearchResult.getPageCount() > currentSearchPage) {
+    		    searchQuery.setPageNum(currentSearchPage);
+    		    loadingSearchPage = true;
                 poiKeywordSearch.searchPOIAsyn();
             }
     	}
@@ -490,6 +497,12 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
     @Override
     public void onPoiSearched(PoiResult result, int rcode) {
         dissmissProgress();
+        if (rcode != 1000 || result == null || result.getQuery() == null || result.getQuery().equals(query)) {
+            loadingPage = false;
+        }
+        if (rcode != 1000 || result == null || result.getQuery() == null || result.getQuery().equals(searchQuery)) {
+            loadingSearchPage = false;
+        }
         // Only code 1000 is handled. Any other code just hides the progress bar and leaves both
         // lists unchanged.
         if (rcode == 1000) {
@@ -592,12 +605,12 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
                 // Reaching the last row asks for the next page of whichever search fed this list.
                 // The page counter is bumped even when poiSearch or poiKeywordSearch then finds no
                 // further page.
-                if ( listType == MAP_LIST) {
+                if ( listType == MAP_LIST && !loadingPage) {
                     currentPage++;
                     poiSearch(currentPage);
                 } 
                  
-                if ( listType == SEARCH_LIST) {
+                if ( listType == SEARCH_LIST && !loadingSearchPage) {
                     currentSearchPage++;
                     // The keyword argument is only read on page 0, where a new query is built, so
                     // the empty string does not change the running keyword search.
