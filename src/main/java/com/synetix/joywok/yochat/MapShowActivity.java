@@ -35,6 +35,7 @@ import com.synetix.joywok.data.JMGeography;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MapShowActivity extends BaseActionBarActivity implements
         AMap.OnInfoWindowClickListener, AMap.OnMapLoadedListener,
@@ -217,10 +218,10 @@ public class MapShowActivity extends BaseActionBarActivity implements
                     if (packageIndex == 0) {//百度地图
                         String baiduURI = "intent://map/direction?origin=latlng:%f,%f|name:%s&destination=latlng:%f,%f|name:%s&coord_type=gcj02&mode=driving&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
                         try {
-                            intent = Intent.parseUri(String.format(baiduURI, currentLatlng.latitude, currentLatlng.longitude,
-                                    getResources().getString(R.string.map_my_location),
+                            intent = Intent.parseUri(String.format(Locale.US, baiduURI, currentLatlng.latitude, currentLatlng.longitude,
+                                    Uri.encode(getResources().getString(R.string.map_my_location)),
                                     latlng.latitude, latlng.longitude,
-                                    locationName), 0);
+                                    Uri.encode(locationName)), 0);
 
                         } catch (URISyntaxException e) {
 
@@ -229,17 +230,17 @@ public class MapShowActivity extends BaseActionBarActivity implements
                     if (packageIndex == 1) {//高德地图
                         String aMapUri = "androidamap://route?sourceApplication=softname&slat=%f&slon=%f&sname=%s&dlat=%f&dlon=%f&dname=%s&dev=1&m=0&t=1&showType=1";
 
-                        String sUri = String.format(aMapUri, currentLatlng.latitude, currentLatlng.longitude,
-                                getResources().getString(R.string.map_my_location),
+                        String sUri = String.format(Locale.US, aMapUri, currentLatlng.latitude, currentLatlng.longitude,
+                                Uri.encode(getResources().getString(R.string.map_my_location)),
                                 latlng.latitude, latlng.longitude,
-                                locationName);
+                                Uri.encode(locationName));
                         intent = new Intent("android.intent.action.VIEW",
                                 android.net.Uri.parse(sUri));
                         intent.setPackage("com.autonavi.minimap");
                     }
                     if (packageIndex == 2) {//谷歌地图
                         String googleUri = "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f";
-                        String sUri = String.format(googleUri, currentLatlng.latitude, currentLatlng.longitude,
+                        String sUri = String.format(Locale.US, googleUri, currentLatlng.latitude, currentLatlng.longitude,
                                 latlng.latitude, latlng.longitude);
                         // No package is set here, so any app that handles this web link may open
                         // it.
@@ -290,7 +291,7 @@ public class MapShowActivity extends BaseActionBarActivity implements
     @Override
     public void onLocationChanged(AMapLocation aLocation) {
 
-        if (aLocation != null) {
+        if (aLocation != null && aLocation.getErrorCode() == 0) {
             currentLatlng = new LatLng(aLocation.getLatitude(), aLocation.getLongitude());
         }
         if (mLocationChangedListener != null && aLocation != null) {
