@@ -558,8 +558,9 @@ public class VoiceGroupChatActivity extends BaseAVChatActivity {
                             aTextmsg.setText(user.name);
                             String fullUrl = dataHelper.getFullUrl(user.avatar.avatar_l);
                             XUtil.gaussianBlur(fullUrl, mBlueAvatar, mBlueAvatar2);
+                            boolean firstBack = mInviter == null;
                             mInviter = GlobalContact.getContact(user);
-                            showMemberAvatars();
+                            if (firstBack) showMemberAvatars();
                         }
                     }
                 }
@@ -1025,7 +1026,7 @@ public class VoiceGroupChatActivity extends BaseAVChatActivity {
             Toast.makeText(getApplicationContext(), user.name+s, Toast.LENGTH_SHORT).show();
             // When only the current user remains, the call ends.
             if(listUsers.size()==1&&isContensUser(mJMUser.id)!=-1){
-                finish();
+                quit();
             }
         }
 
