@@ -98,6 +98,8 @@ public class VoiceGroupHandler {
                         sessionid = data.getString("id");
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        Toast.makeText(mActivity, "Error", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     // The handle request is appended to the session id, so it may only be sent
                     // after the create response has been handled.
@@ -135,6 +137,8 @@ public class VoiceGroupHandler {
                         handleid = data.getString("id");
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        Toast.makeText(mActivity, "Error", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     // Polling starts before the join, so the "joined" event for this join is
                     // picked up by the monitor callback.
