@@ -61,7 +61,8 @@ public class VoiceGroupViewHolder extends RecyclerView.ViewHolder {
             tvDian.setVisibility(View.VISIBLE);
             ivStatus.setImageBitmap(null);
             // After 30 s (30000 ms), message 1 drops the row to hung-up if it is still calling.
-            // Each call queues another message, and each one re-checks status when it fires.
+            // Each call replaces any pending message, which re-checks status when it fires.
+            mhandler.removeMessages(1);
             mhandler.sendEmptyMessageDelayed(1, 1000 * 30);
 
         } else if (status == 2) {
