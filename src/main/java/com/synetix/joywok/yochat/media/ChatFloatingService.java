@@ -127,6 +127,8 @@ public class ChatFloatingService extends Service implements FloatingViewListener
     private boolean doCmdHideWindow(Intent intent) {
         boolean result = false;
         if (mFloatingViewManager == null) {
+            // Nothing is shown, so the service has no work left.
+            stopSelf();
             result = false;
         } else {
             mFloatingViewManager.removeAllViewToWindow();
