@@ -174,7 +174,7 @@ public class ChatFloatingWindow {
                     float nRawX = event.getRawX();
                     float nRawY = event.getRawY();
                     float pX = nRawX - startInnerX;
-                    float pY = nRawY - startInnerY;
+                    float pY = nRawY - startInnerY - statusBarHeight;
 
                     int vWidth = mFloatingView.getMeasuredWidth();
                     // Snap to the nearer side by the view's center. With screenWidth 1080 and
