@@ -395,8 +395,8 @@ public class MUCVideoActivity extends BaseAVChatActivity {
   private void connectJanusAndJoin() {
 	    
 	    	// This requires the surface prepared in initViews, whose EGL context is ready by the
-	    	// time the handler calls this. Any exception is only logged, and the activity stays
-	    	// open.
+	    	// time the handler calls this. Any exception is logged, shown to the user, and the call
+	    	// is hung up.
 	    	localRender = RendererGuiManager.createRendererWithSurface(mSurfaceView);
 
 	    	try {
@@ -408,6 +408,8 @@ public class MUCVideoActivity extends BaseAVChatActivity {
 	        } catch ( Exception ex) {
 	        	ex.printStackTrace();
 	            Lg.e("computician.janusclient/" + ex.getMessage());
+	            com.synetix.joywok.Toast.makeText(this, "Error: connect failed !", com.synetix.joywok.Toast.LENGTH_SHORT).show();
+	            hangup();
 	        }
   }
 	
