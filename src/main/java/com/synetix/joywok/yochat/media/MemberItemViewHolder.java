@@ -93,6 +93,10 @@ public class MemberItemViewHolder {
     public void setUser(GlobalContact user) {
         // A null user only clears the field; the labels, avatar and isCurrentAccount keep their
         // last values.
+        if (mUserLoaderSubscription != null) {
+            mUserLoaderSubscription.unsubscribe();
+            mUserLoaderSubscription = null;
+        }
         mUser = user;
         if (mUser != null) {
             // mUser is replaced later by the DAO result on the main thread, which may be null if
@@ -253,6 +257,7 @@ public class MemberItemViewHolder {
         // is shown.
         if (callback != null) {
             mEventCallback = callback;
+            release();
             // 等待30s，等待用户加入
             mWaitJoinSubscription = Observable.just(0).delay(30, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
                 @Override
