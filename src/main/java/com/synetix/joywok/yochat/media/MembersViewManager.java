@@ -164,11 +164,11 @@ public class MembersViewManager {
 
     /**
      * The new holder must already be in mMemberViewHolders, at the index where its view is added.
-     * Every other index must already have a child view. There is no cap of 9 here;
+     * Every lower index must already have a child view. There is no cap of 9 here;
      * addNewSurfaceViewForPublisher checks the child count before this runs.
      */
     private void layoutOnAddMemberHolder(MemberItemViewHolder holder) {
-        int size = mMemberViewHolders.size();
+        int size = mMembersLayout.getChildCount() + 1;
         for (int i = 0; i < size; i++) {
             MemberItemViewHolder item = mMemberViewHolders.get(i);
             RelativeLayout.LayoutParams lp = mLayoutParamsGenerater.generateLayoutParams(size, i);
@@ -349,13 +349,14 @@ public class MembersViewManager {
         } else if (mMemberJoinMode == 2) {
             if (holder != null) {
                 mMemberViewHolders.remove(holder);
+                layoutOnRemoveMemberHolder(holder);
             }
         }
         holder = newViewHolder(null, publisher);
         surface = RendererGuiManager.newRendererGui(mContext);
         holder.setSurfaceView(surface);
         holder.setPublisher(publisher);
-        mMemberViewHolders.add(holder);
+        mMemberViewHolders.add(mMembersLayout.getChildCount(), holder);
         layoutOnAddMemberHolder(holder);
         return surface;
     }
