@@ -37,7 +37,6 @@ public class RingingManager {
         String toneUri = String.format("android.resource://%s/raw/%s",
                 mContext.getPackageName(), "video_tone");
         Uri uri = Uri.parse(toneUri);
-        mMediaPlayer = new MediaPlayer();
         AudioManager audioManager = (AudioManager) mContext
                 .getSystemService(Context.AUDIO_SERVICE);
 
@@ -45,6 +44,7 @@ public class RingingManager {
         int x = audioManager.getRingerMode();
         switch (x) {
             case AudioManager.RINGER_MODE_NORMAL:
+                mMediaPlayer = new MediaPlayer();
                 try {
                     // On IOException the player stays assigned but silent, so ring() does nothing
                     // until stop().
@@ -68,6 +68,7 @@ public class RingingManager {
         if (mMediaPlayer != null) {
             mMediaPlayer.pause();
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
