@@ -176,6 +176,7 @@ public class SingleChatActivity extends BaseAVChatActivity {
         if(!initAndCheckDatas()) {
             Lg.e("SingleChatActivity/arguments error !");
             finish();
+            return;
         }
 
         setContentView(R.layout.video_activity);
