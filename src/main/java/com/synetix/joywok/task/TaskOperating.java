@@ -296,13 +296,13 @@ public class TaskOperating {
                 super.onSuccess(wrap);
                 // A response that arrives but reports failure is routed to onFailed, so the user
                 // sees the same fail toast as for a network error.
-                if (wrap.isSuccess()) {
+                if (wrap != null && wrap.isSuccess()) {
                     Toast.makeText(mActivity, R.string.task_task_complete_success, Toast.LENGTH_SHORT).show();
                     if (change != null) {
                         change.callBack();
                     }
                 } else {
-                    onFailed(wrap.getErrorMsg());
+                    onFailed(wrap != null ? wrap.getErrorMsg() : null);
                 }
             }
         });
