@@ -174,6 +174,18 @@ public class ScheduleTest {
         assertFalse(AppStart.texts(again).contains("Water the plants"));
     }
 
+    @Test
+    public void turningThePhoneKeepsOneFragmentForEachPageOfTheDayLists() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        Preferences.saveBoolean("has_show_today_schedu", true);
+        org.robolectric.android.controller.ActivityController<TodayScheduActivity> c = org.robolectric.Robolectric.buildActivity(TodayScheduActivity.class, today()).setup();
+        AppStart.settle(1000);
+        int pages = c.get().getSupportFragmentManager().getFragments().size();
+        c.recreate();
+        AppStart.settle(1000);
+        assertEquals(pages, c.get().getSupportFragmentManager().getFragments().size());
+    }
+
     /** The titles the day list request answers for the day that starts at dayStart (ms). */
     private static List<String> dayList(long dayStart) throws Exception {
         AtomicReference<List<String>> titles = new AtomicReference<>();
