@@ -335,4 +335,30 @@ public class XmppChatTest extends XmppOnline {
         assertEquals(120, preview.getInt("width"));
         assertEquals(80, preview.getInt("height"));
     }
+
+    @Test
+    public void annSharesAPlaceFromAPhoneInGermanAndBobGetsItsCoordinates() throws Exception {
+        MainActivity main = annOnline();
+        LinkedBlockingQueue<Message> inbox = bobOnline();
+        ChatActivity chat = chatWithBob(main);
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // numbers are written with a decimal comma
+        try {
+            chat.findViewById(R.id.buttonLocation).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            com.synetix.joywok.data.JMGeography office = new com.synetix.joywok.data.JMGeography();
+            office.latitude = 31.25;
+            office.longitude = 121.5;
+            office.name = "Office";
+            shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("SharedLocation", office)
+                    .putExtra("ScreentShot", AppStart.picture(app(), "map", 60, 40).getAbsolutePath()));
+            AppStart.waitUntil(() -> !inbox.isEmpty(), 10000); // sent once the map picture is uploaded
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+        JSONObject place = ((JsonExtension) inbox.poll().getExtension(JsonExtension.NAMESPACE)).getJsonObj()
+                .getJSONObject("geo").getJSONObject("share_geo");
+        assertEquals(31.25, place.getDouble("latitude"), 1e-9);
+        assertEquals(121.5, place.getDouble("longitude"), 1e-9);
+    }
 }
