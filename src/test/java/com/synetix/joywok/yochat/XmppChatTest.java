@@ -320,6 +320,42 @@ public class XmppChatTest extends XmppOnline {
     }
 
     @Test
+    public void whenBobHangsUpAnnIsAloneAndHerPhoneLeavesTheCall() throws Exception {
+        annOnline();
+        bobOnline();
+        ringTone();
+        String roomJid = bobsRoomWithAnn("Launch crew", null).getRoom().toString();
+        long room = janus("/gateway?jw_type=audio&jw_id=" + roomJid.replace("@conference." + JWChatTool.DOMAIN, ""), null).getJSONObject("message").getLong("room");
+        long[] phone = new long[2]; // session and handle: Bob's phone, then one that joins after the call
+        java.util.concurrent.Callable<org.json.JSONArray> join = () -> {
+            phone[0] = janus("", new JSONObject().put("janus", "create").put("transaction", "c")).getJSONObject("data").getLong("id");
+            phone[1] = janus("/" + phone[0], new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "a")).getJSONObject("data").getLong("id");
+            janus("/" + phone[0] + "/" + phone[1], new JSONObject().put("janus", "message").put("transaction", "j")
+                    .put("body", new JSONObject().put("request", "join").put("room", room).put("display", bobUid)));
+            return janus("/" + phone[0], null).getJSONObject("plugindata").getJSONObject("data").getJSONArray("participants");
+        };
+        join.call();
+        GlobalContact bobC = new GlobalContact(), annC = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
+        bobC.id = bobUid;
+        bobC.name = "Bob Stone";
+        Message invite = new Message(JidCreate.from(JWChatTool.getJIDFromUID(annC.id)), "Bob Stone invites you to a voice call");
+        invite.setType(Message.Type.chat);
+        invite.addExtension(new JsonExtension(JsonExtType.status, JwJsonBuilder.buildInvite(MediaCallType.audiochat, bobC, roomJid, java.util.Arrays.asList(bobC, annC)).toString()));
+        bob.sendStanza(invite);
+        VoiceGroupChatActivity call = AppStart.open(VoiceGroupChatActivity.class, AppStart.waitForStart(VoiceGroupChatActivity.class, 10000));
+        call.findViewById(R.id.imageViewAnswer).performClick();
+        AppStart.waitUntil(() -> AppStart.find(call.findViewById(R.id.recyclerView), "Bob Stone") != null, 10000);
+
+        janus("/" + phone[0], new JSONObject().put("janus", "destroy").put("transaction", "d")); // Bob hangs up
+        AppStart.waitUntil(call::isFinishing, 10000); // Ann is alone: her call ends
+        AppStart.waitUntil(() -> { // and her phone is gone from it: one who joins now finds nobody
+            org.json.JSONArray there = join.call();
+            janus("/" + phone[0], new JSONObject().put("janus", "destroy").put("transaction", "d"));
+            return there.length() == 0;
+        }, 5000);
+    }
+
+    @Test
     public void annSendsBobAPictureWithItsSize() throws Exception {
         MainActivity main = annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
