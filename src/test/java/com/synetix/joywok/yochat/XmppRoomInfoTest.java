@@ -189,4 +189,18 @@ public class XmppRoomInfoTest extends XmppOnline {
         for (Affiliate a : muc.getOwners()) owners.add(a.getJid().toString());
         assertFalse(owners.toString(), owners.contains(annJid));
     }
+
+    @Test
+    public void annsQuitFailsWhileHerConnectionIsDownAndTheRoomStaysOpen() throws Exception {
+        MainActivity main = annOnline();
+        bobOnline();
+        YoChatContact contact = new YoChatContact();
+        contact.bareJID = bobsRoomWithAnn("Bob's room", bobUid).getRoom().toString();
+        contact.name = "Bob's room";
+        MUCInformationActivity info = openInfo(new Intent(main, MUCActivity.class).putExtra("ChatContact", contact));
+        com.synetix.joywok.xmpp.XMPPService.getConnection().disconnect(); // her connection drops
+        info.findViewById(R.id.buttonQuit).performClick();
+        AppStart.settle(3000);
+        assertFalse("she is still a member, so the group's screen stays", info.isFinishing());
+    }
 }
