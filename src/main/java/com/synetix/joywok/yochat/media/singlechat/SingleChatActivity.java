@@ -654,6 +654,7 @@ public class SingleChatActivity extends BaseAVChatActivity {
                     }catch(Exception ex) {
                         ex.printStackTrace();
                         Lg.e("computician.janusclient/" + ex.getMessage());
+                        mOnStreamCallback.onError(0, ex.getMessage());
                     }
                 }
             });
@@ -671,6 +672,7 @@ public class SingleChatActivity extends BaseAVChatActivity {
                     }catch(Exception ex) {
                         ex.printStackTrace();
                         Lg.e("computician.janusclient/" + ex.getMessage());
+                        mOnStreamCallback.onError(0, ex.getMessage());
                     }
                 }
             });
