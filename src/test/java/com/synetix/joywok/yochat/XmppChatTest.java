@@ -215,6 +215,24 @@ public class XmppChatTest extends XmppOnline {
     }
 
     @Test
+    public void annHangsUpHerRingingCallToBobAndTheRingerIsFreed() throws Exception {
+        MainActivity main = annOnline();
+        bobOnline();
+        ChatActivity chat = chatWithBob(main);
+        ringTone();
+        java.util.List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        chat.findViewById(R.id.imageViewAdd).performClick();
+        chat.findViewById(R.id.buttonVoice).performClick();
+        org.robolectric.android.controller.ActivityController<SingleChatActivity> screen =
+                org.robolectric.Robolectric.buildActivity(SingleChatActivity.class, AppStart.waitForStart(SingleChatActivity.class, 2000)).setup();
+        assertEquals("it rings", ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        screen.get().findViewById(R.id.iv_hangup).performClick();
+        screen.pause().stop().destroy();
+        assertEquals("the ringer's player is released", ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
     public void annAnswersBobsCallAndHerHangUpSendsTheFinishWithItsLength() throws Exception {
         annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
