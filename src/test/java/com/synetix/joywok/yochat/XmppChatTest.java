@@ -291,6 +291,21 @@ public class XmppChatTest extends XmppOnline {
         }
     }
 
+    /** Bob invites Ann to a voice call in his room, and she answers on the call screen, which then lists him. */
+    private VoiceGroupChatActivity annAnswersBobsVoiceCall(String roomJid) throws Exception {
+        GlobalContact bobC = new GlobalContact(), annC = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
+        bobC.id = bobUid;
+        bobC.name = "Bob Stone";
+        Message invite = new Message(JidCreate.from(JWChatTool.getJIDFromUID(annC.id)), "Bob Stone invites you to a voice call");
+        invite.setType(Message.Type.chat);
+        invite.addExtension(new JsonExtension(JsonExtType.status, JwJsonBuilder.buildInvite(MediaCallType.audiochat, bobC, roomJid, java.util.Arrays.asList(bobC, annC)).toString()));
+        bob.sendStanza(invite);
+        VoiceGroupChatActivity call = AppStart.open(VoiceGroupChatActivity.class, AppStart.waitForStart(VoiceGroupChatActivity.class, 10000));
+        call.findViewById(R.id.imageViewAnswer).performClick();
+        AppStart.waitUntil(() -> AppStart.find(call.findViewById(R.id.recyclerView), "Bob Stone") != null, 10000);
+        return call;
+    }
+
     @Test
     public void bobCallsTheRoomAnnAnswersAndEachIsListedInTheOthersCall() throws Exception {
         annOnline();
@@ -304,20 +319,10 @@ public class XmppChatTest extends XmppOnline {
         janus("/" + session + "/" + handle, new JSONObject().put("janus", "message").put("transaction", "b3")
                 .put("body", new JSONObject().put("request", "join").put("room", room).put("display", bobUid)));
         assertEquals("joined", janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getString("audiobridge"));
-        GlobalContact bobC = new GlobalContact(), annC = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
-        bobC.id = bobUid;
-        bobC.name = "Bob Stone";
-        Message invite = new Message(JidCreate.from(JWChatTool.getJIDFromUID(annC.id)), "Bob Stone invites you to a voice call");
-        invite.setType(Message.Type.chat);
-        invite.addExtension(new JsonExtension(JsonExtType.status, JwJsonBuilder.buildInvite(MediaCallType.audiochat, bobC, roomJid, java.util.Arrays.asList(bobC, annC)).toString()));
-        bob.sendStanza(invite);
-
-        VoiceGroupChatActivity call = AppStart.open(VoiceGroupChatActivity.class, AppStart.waitForStart(VoiceGroupChatActivity.class, 10000));
-        call.findViewById(R.id.imageViewAnswer).performClick();
-        AppStart.waitUntil(() -> AppStart.find(call.findViewById(R.id.recyclerView), "Bob Stone") != null, 10000); // Ann's screen lists Bob
+        VoiceGroupChatActivity call = annAnswersBobsVoiceCall(roomJid); // Ann's screen lists Bob
         JSONObject ann = janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data") // and Bob's phone hears of Ann
                 .getJSONArray("participants").getJSONObject(0);
-        assertEquals(annC.id, ann.getString("display"));
+        assertEquals(JWDataHelper.shareDataHelper().getUser().id, ann.getString("display"));
 
         call.findViewById(R.id.imageViewHangup).performClick(); // she hangs up: Bob's phone hears she left
         assertEquals(ann.getLong("id"), janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
@@ -353,16 +358,7 @@ public class XmppChatTest extends XmppOnline {
             return janus("/" + phone[0], null).getJSONObject("plugindata").getJSONObject("data").getJSONArray("participants");
         };
         join.call();
-        GlobalContact bobC = new GlobalContact(), annC = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
-        bobC.id = bobUid;
-        bobC.name = "Bob Stone";
-        Message invite = new Message(JidCreate.from(JWChatTool.getJIDFromUID(annC.id)), "Bob Stone invites you to a voice call");
-        invite.setType(Message.Type.chat);
-        invite.addExtension(new JsonExtension(JsonExtType.status, JwJsonBuilder.buildInvite(MediaCallType.audiochat, bobC, roomJid, java.util.Arrays.asList(bobC, annC)).toString()));
-        bob.sendStanza(invite);
-        VoiceGroupChatActivity call = AppStart.open(VoiceGroupChatActivity.class, AppStart.waitForStart(VoiceGroupChatActivity.class, 10000));
-        call.findViewById(R.id.imageViewAnswer).performClick();
-        AppStart.waitUntil(() -> AppStart.find(call.findViewById(R.id.recyclerView), "Bob Stone") != null, 10000);
+        VoiceGroupChatActivity call = annAnswersBobsVoiceCall(roomJid);
 
         janus("/" + phone[0], new JSONObject().put("janus", "destroy").put("transaction", "d")); // Bob hangs up
         AppStart.waitUntil(call::isFinishing, 10000); // Ann is alone: her call ends
