@@ -975,7 +975,7 @@ public class EditTaskActivity extends BaseActionBarActivity {
             // ids, so getView can pick the add or remove icon for them.
             GlobalContact user;
             if (position < mUsers.size()) {
-                user = (GlobalContact) mUsers.get(position);
+                user = mUsers.get(position);
             } else if (position == mUsers.size()) {
                 user = new GlobalContact();
                 user.id = ITEM_ADD_ID;

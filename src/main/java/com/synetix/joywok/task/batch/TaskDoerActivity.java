@@ -120,7 +120,7 @@ public class TaskDoerActivity extends BaseActionBarActivity {
             @Override
             public boolean onCachBack(BaseWrap wrap) {
                 if (wrap != null)
-                    onSuccess((BaseWrap) wrap);
+                    onSuccess(wrap);
                 return true;
             }
 
