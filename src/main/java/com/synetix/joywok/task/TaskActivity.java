@@ -230,8 +230,7 @@ public class TaskActivity extends BaseActionBarActivity {
                 startActivity(intent);
             }else if(item == alertItemBatchTask){
                 Intent intent = new Intent(TaskActivity.this, CreateEditBatchTaskActivity.class);
-                // Request code 1 equals CREATE_BATCH_TASK, which onActivityResult checks.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CREATE_BATCH_TASK);
             }
 
         }

@@ -302,7 +302,7 @@ public class SelectCloudFolderActivity extends BaseActionBarActivity {
         Intent intent = new Intent(this, CreateFolderActivity.class);
         intent.putExtra("show_type", 1);
         intent.putExtra("create_folder_root", 1);
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, REQ_CODE_CREATE_FOLDER);
     }
 
     @Override
