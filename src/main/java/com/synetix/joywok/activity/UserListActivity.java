@@ -32,13 +32,13 @@ public class UserListActivity extends BaseActionBarActivity {
         // Only types 2 and 3 create a fragment; any other value, including the default 0 when the
         // extra is missing, leaves the screen without a list.
         switch (sceneType){
-            case 2: // users passed in the intent
+            case ContactListFragment.APPLY_SCENE_GROUP_MEMBERS: // users passed in the intent
                 ArrayList<JMUser> mUserList = (ArrayList<JMUser>) getIntent().getSerializableExtra("JMUserList");
-                mFragment=ContactListFragment.newInstance(2,mUserList,null);
+                mFragment=ContactListFragment.newInstance(ContactListFragment.APPLY_SCENE_GROUP_MEMBERS,mUserList,null);
                 break;
-            case 3: // users loaded by sns key
+            case ContactListFragment.APPLY_SCENE_REQ_SNS_PARTICIPANTS: // users loaded by sns key
                 String snsKey =intent.getStringExtra("extra_sns_key");
-                mFragment=ContactListFragment.newInstance(3,null,snsKey);
+                mFragment=ContactListFragment.newInstance(ContactListFragment.APPLY_SCENE_REQ_SNS_PARTICIPANTS,null,snsKey);
                 break;
         }
         if(mFragment!=null && savedInstanceState==null){
