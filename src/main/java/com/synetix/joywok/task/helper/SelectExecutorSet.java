@@ -135,17 +135,17 @@ public class SelectExecutorSet {
             Collections.sort(mAllUsers, new Comparator<GlobalContact>() {
                 @Override
                 public int compare(GlobalContact lhs, GlobalContact rhs) {
-                    boolean sfEmpty = TextUtils.isEmpty(lhs.pinyin);
-                    boolean anEmpty = TextUtils.isEmpty(rhs.pinyin);
+                    boolean lhsEmpty = TextUtils.isEmpty(lhs.pinyin);
+                    boolean rhsEmpty = TextUtils.isEmpty(rhs.pinyin);
                     int result; // result < 0,lhs<rhs,放在前边
 
                     // 两个都没有首字母
-                    if (sfEmpty && anEmpty) {
+                    if (lhsEmpty && rhsEmpty) {
                         result = 0;
-                    } else if (sfEmpty) {
+                    } else if (lhsEmpty) {
                         // 左边汉字没有首字母,而右边有 ,右边放到前面
                         result = 1;
-                    } else if (anEmpty) {
+                    } else if (rhsEmpty) {
                         // 左边有汉字首字母而,右边没有,左边放前面
                         result = -1;
                     } else {
