@@ -454,8 +454,7 @@ public class TaskFragment extends Fragment {
     }
 
     private boolean hasNoDatas() {
-        boolean isEmpty = (mTaskData == null || mTaskData.objects == null || mTaskData.objects.size() == 0);
-        return isEmpty;
+        return mTaskData == null || mTaskData.objects == null || mTaskData.objects.size() == 0;
     }
 
 

@@ -194,8 +194,7 @@ public class ScheduListFragment extends Fragment {
         @Override
         public ScheduTaskAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = View.inflate(mContext, R.layout.item_today_task, null);
-            ScheduTaskAdapter.MyViewHolder holder = new ScheduTaskAdapter.MyViewHolder(convertView);
-            return holder;
+            return new ScheduTaskAdapter.MyViewHolder(convertView);
         }
 
         @Override

@@ -264,14 +264,12 @@ public class CalendarListActivity extends BaseActionBarActivity {
 
     private HeaderViewHolder getHeaderHolder() {
         View view = View.inflate(this, R.layout.head_recyc_simple_text, null);
-        HeaderViewHolder holder = new HeaderViewHolder(view);
-        return holder;
+        return new HeaderViewHolder(view);
     }
 
     private RecyclerView.ViewHolder getNormalItemViewHolder() {
         View view = View.inflate(this, R.layout.item_recyc_schedu, null);
-        RecyclerView.ViewHolder holder = new NormalItemViewHolder(view);
-        return holder;
+        return new NormalItemViewHolder(view);
     }
 
     /**

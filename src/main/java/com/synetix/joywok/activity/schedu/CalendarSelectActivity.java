@@ -127,14 +127,12 @@ public class CalendarSelectActivity extends BaseActionBarActivity{
 	private HeaderViewHolder getHeaderHolder() {
 		// Inflated with no parent, so layout attributes on the XML root are not applied.
 		View view = View.inflate(this, R.layout.head_recyc_simple_text, null);
-		HeaderViewHolder holder = new HeaderViewHolder(view);
-		return holder;
+		return new HeaderViewHolder(view);
 	}
 	
 	private ItemViewHolder getItemViewHolder() {
 		View view = View.inflate(this, R.layout.item_recyc_schedu_2, null);
-		ItemViewHolder holder = new ItemViewHolder(view);
-		return holder;
+		return new ItemViewHolder(view);
 	}
 	
 	class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -189,8 +189,7 @@ public class TodayScheduActivity extends BaseActionBarActivity {
         int month = now.get(Calendar.MONTH);
         MonthDisplayHelper mdHelper = new MonthDisplayHelper(year, month, Calendar.SUNDAY);
         int nowDate = now.get(Calendar.DATE);
-        int columnIndex = mdHelper.getColumnOf(nowDate);
-        return columnIndex;
+        return mdHelper.getColumnOf(nowDate);
     }
 
     private void initBottomViews() {
@@ -254,8 +253,7 @@ public class TodayScheduActivity extends BaseActionBarActivity {
 
         @Override
         protected Fragment itemInstance() {
-            ScheduWeekHeaderFragment test = new ScheduWeekHeaderFragment();
-            return test;
+            return new ScheduWeekHeaderFragment();
         }
 
         @Override
@@ -322,8 +320,7 @@ public class TodayScheduActivity extends BaseActionBarActivity {
 
         @Override
         protected Fragment itemInstance() {
-            ScheduListFragment test = new ScheduListFragment();
-            return test;
+            return new ScheduListFragment();
         }
 
         @Override

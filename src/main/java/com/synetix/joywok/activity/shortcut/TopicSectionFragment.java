@@ -312,8 +312,7 @@ public class TopicSectionFragment extends Fragment {
         protected int getSectionItemViewType(int section, int position) {
             // Stream items get their own view type so they can be built by ActiveStreamHelper and
             // span the full row.
-            int type = ((mSections.get(section) == SECTION_TYPE_SNS)?ITEM_TYPE_SNS:super.getSectionItemViewType(section, position));
-            return type;
+            return (mSections.get(section) == SECTION_TYPE_SNS)?ITEM_TYPE_SNS:super.getSectionItemViewType(section, position);
         }
 
         @Override

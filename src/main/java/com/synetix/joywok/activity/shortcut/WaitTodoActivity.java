@@ -384,8 +384,7 @@ public class WaitTodoActivity extends BaseActionBarActivity {
         @Override
         public WaitTodoActivity.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(WaitTodoActivity.this, R.layout.item_recyc_wait_todo, null);
-            MyViewHolder holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
 
         @Override
