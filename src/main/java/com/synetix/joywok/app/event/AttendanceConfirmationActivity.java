@@ -216,7 +216,7 @@ public class AttendanceConfirmationActivity extends BaseActionBarActivity {
         items.add(alertItemCancel);
 
         mLayoutUnderLine = (ViewGroup) this.findViewById(R.id.layout_underline);
-        mMovableUnderline = (View) this.findViewById(R.id.view_movable);
+        mMovableUnderline = this.findViewById(R.id.view_movable);
 
         mTab1 = (TextView) findViewById(R.id.textViewTab1);
         mTab2 = (TextView) findViewById(R.id.textViewTab2);
@@ -274,7 +274,7 @@ public class AttendanceConfirmationActivity extends BaseActionBarActivity {
         // 360px.
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
-        mMovableUnderline.getLayoutParams().width = (int)(screenWidth / 3);
+        mMovableUnderline.getLayoutParams().width = screenWidth / 3;
     }
 
     /**

@@ -1580,8 +1580,8 @@ public class EventActivity extends BaseActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_detail_more, menu);
-        moreItem = (MenuItem) menu.findItem(R.id.action_more);
-        detailItem = (MenuItem) menu.findItem(R.id.action_detail);
+        moreItem = menu.findItem(R.id.action_more);
+        detailItem = menu.findItem(R.id.action_detail);
         // Hidden until optionsMenu decides from the event and status.
         moreItem.setVisible(false);
         detailItem.setVisible(false);

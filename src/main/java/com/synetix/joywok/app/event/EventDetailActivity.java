@@ -1199,8 +1199,8 @@ public class EventDetailActivity extends BaseActionBarActivity {
     }
 
     private void eventDate(Intent data) {
-        long startTime = (long) (data.getLongExtra("result_start_date", 0));
-        long endTime = (long) (data.getLongExtra("result_end_date", 0));
+        long startTime = data.getLongExtra("result_start_date", 0);
+        long endTime = data.getLongExtra("result_end_date", 0);
         String start_date = TimeUtil.fromatMillisecond("yyyy/MM/dd", startTime);
         String start_stime = TimeUtil.fromatMillisecond("HH:mm", startTime);
         String end_date = TimeUtil.fromatMillisecond("yyyy/MM/dd", endTime);

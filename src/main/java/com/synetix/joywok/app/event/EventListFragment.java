@@ -126,7 +126,7 @@ public class EventListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Fails unless the fragment was built with newInstance or has the same arguments set.
         type = (Integer) getArguments().getSerializable(EVENT_FRAGMENT_TYPE);
-        mCategory = (String) getArguments().getString(EVENTS_CATEGORY);
+        mCategory = getArguments().getString(EVENTS_CATEGORY);
         mBus = EventBus.getDefault();
         // Registered here and unregistered in onDestroy, so bus refreshes also reach the fragment
         // while it has no view.

@@ -57,7 +57,7 @@ public class EventScopeActivity extends BaseActivity {
         setContentView(R.layout.activity_event_scope);
 
 
-        rootView = (View) findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
         textView_group = (TextView) findViewById(R.id.textView_group);
         textView_department = (TextView) findViewById(R.id.textView_department);
         textView_person = (TextView) findViewById(R.id.textView_person);
