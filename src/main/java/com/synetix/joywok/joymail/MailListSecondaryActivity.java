@@ -116,7 +116,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                                     long id) {
                 // position 0 is the header view, which has no adapter item
                 if (SlideView.isScroll == false && position > 0) {
-                    MailListActivity.MessageItem messageItem = (MailListActivity.MessageItem) adapter
+                    MailListActivity.MessageItem messageItem = adapter
                             .getItem(position - 1);
                     if (messageItem.mail != null) {
                         Intent i = new Intent(getApplicationContext(),
@@ -164,7 +164,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
             type = mmail.type;
             initData();
         }
-        app_id = (String) getIntent().getStringExtra("app_id");
+        app_id = getIntent().getStringExtra("app_id");
         if (app_id != null) {
             mmail = new JMmail();
             mmail.im_id = app_id;

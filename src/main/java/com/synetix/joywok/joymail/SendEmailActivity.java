@@ -606,7 +606,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 		}
 
 		JWDataHelper helper = JWDataHelper.shareDataHelper();
-		str = String.format(str, forwordMail.sender[0].name,forwordMail.sender[0].email,helper.toTimeAgo((long)forwordMail.created_at*1000),sb.toString(),forwordMail.subject);
+		str = String.format(str, forwordMail.sender[0].name,forwordMail.sender[0].email,helper.toTimeAgo(forwordMail.created_at*1000),sb.toString(),forwordMail.subject);
 
 		html = MailActivity.editHtml(forwordMail.content, this, str);
 
@@ -1444,7 +1444,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
                 content += "<br><br>"+jmSign;
         }else {
         	content += "<br><br>"+jmSign+"<br><br>";
-        	content += "在"+helper.toTimeAgo((long)replyMail.created_at*1000)+" "+replyMail.sender[0].name+"写到：\n";
+        	content += "在"+helper.toTimeAgo(replyMail.created_at*1000)+" "+replyMail.sender[0].name+"写到：\n";
         	content += replyMail.content;
         	
         	emailType = "3";
@@ -1921,7 +1921,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 	BaseAdapter adapter = new  BaseAdapter() {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final GlobalContact user = (GlobalContact) mMatchedSearchContacts.get(position);
+			final GlobalContact user = mMatchedSearchContacts.get(position);
 			MyViewHolder holder;
 			if (convertView == null) {
 				holder = new MyViewHolder();
