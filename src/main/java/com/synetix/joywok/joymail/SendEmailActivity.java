@@ -1055,7 +1055,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			case R.drawable.jw_cloud_file:
 				Intent file = new Intent(this,SelectCloudFileActivity.class);
 				file.putExtra("Done",true);
-				startActivityForResult(file,22);
+				startActivityForResult(file,ADD_CLOUD_FILES);
 				break;
 			case R.drawable.take_pictures_blue:
 				takePhoto();
@@ -1075,7 +1075,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 				break;
 			}
 			break;
-		case 45:
+		case DRAFT:
 			switch (resultCode) {
 			case R.drawable.delete_red://删除草稿
 				if(draftMail != null){
