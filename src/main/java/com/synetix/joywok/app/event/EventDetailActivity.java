@@ -172,9 +172,9 @@ public class EventDetailActivity extends BaseActionBarActivity {
     private MemberAdapter mMemberAdapter;
     boolean mRemoveMode = false;
     /**
-     * 2 equals PERMISSIONS_ADD_REMOVE_USER; disable lowers it to 0 on read-only screens.
+     * disable lowers this to 0 on read-only screens.
      */
-    private int mPermissions = 2;
+    private int mPermissions = PERMISSIONS_ADD_REMOVE_USER;
 
     private JMEvent jmEvent;
     private JMEvent oldEvent;
