@@ -797,7 +797,7 @@ public class CreateEventActivity extends BaseActionBarActivity {
             // returns the event to the caller through setResult, and then finishes.
             if (status != null && status.code == 0) {
                 Toast.makeText(getApplicationContext(),
-                        R.string.event_create_sucess, 0).show();
+                        R.string.event_create_sucess, Toast.LENGTH_SHORT).show();
                 JMEvent event = (JMEvent) data.get("JMEvent");
                 Intent intent = new Intent(CreateEventActivity.this, EventActivity.class);
                 intent.putExtra("JMEvent", event);
@@ -825,7 +825,7 @@ public class CreateEventActivity extends BaseActionBarActivity {
 
         @Override
         public void onFail() {
-            Toast.makeText(getApplicationContext(), "onFail", 0).show();
+            Toast.makeText(getApplicationContext(), "onFail", Toast.LENGTH_SHORT).show();
             DialogUtil.dismissDialog();
         }
     };

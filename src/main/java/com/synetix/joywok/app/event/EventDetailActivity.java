@@ -1732,7 +1732,7 @@ public class EventDetailActivity extends BaseActionBarActivity {
 
         @Override
         public void onFail() {
-            Toast.makeText(getApplicationContext(), "onFail", 0).show();
+            Toast.makeText(getApplicationContext(), "onFail", Toast.LENGTH_SHORT).show();
             DialogUtil.dismissDialog();
         }
     };
