@@ -597,7 +597,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                             @Override
                             public void onSuccess(BaseWrap retObj) {
                                 super.onSuccess(retObj);
-                                Toast.makeText(getApplicationContext(), R.string.mail_share_mail_success, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.mail_share_mail_success, Toast.LENGTH_SHORT).show();
                                 // After a share succeeds the thread is reloaded, so the header
                                 // avatars include the new users.
                                 initData();
@@ -897,13 +897,13 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                     @Override
                     public void onSuccess(BaseWrap retObj) {
                         super.onSuccess(retObj);
-                        Toast.makeText(getApplicationContext(), R.string.mail_count_success, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.mail_count_success, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailed(String errStr) {
                         super.onFailed(errStr);
-                        Toast.makeText(getApplicationContext(), "Error！", 0).show();
+                        Toast.makeText(getApplicationContext(), "Error！", Toast.LENGTH_SHORT).show();
                     }
                 });
                 MailListActivity.removeTouchItem();

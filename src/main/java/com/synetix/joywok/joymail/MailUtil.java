@@ -72,9 +72,9 @@ public class MailUtil {
 
         if (selectUsers.size() == 0) {
 
-            Toast.makeText(context, "Error", 0).show();
+            Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(context,R.string.email_send_ing,0).show();
+            Toast.makeText(context,R.string.email_send_ing,Toast.LENGTH_SHORT).show();
 
             // The sender array always holds just the current user's email and name.
             StringBuilder sender = new StringBuilder();
@@ -179,9 +179,9 @@ public class MailUtil {
 
                     if (status != null) {
                         JWChatTool.notifyMessage(R.drawable.logo, "Success!!");
-                        Toast.makeText(context, R.string.app_email_send_success, 0).show();
+                        Toast.makeText(context, R.string.app_email_send_success, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(context, R.string.app_email_send_fail, 0).show();
+                        Toast.makeText(context, R.string.app_email_send_fail, Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -189,7 +189,7 @@ public class MailUtil {
                 @Override
                 public void onFail() {
                     super.onFail();
-                    Toast.makeText(context, R.string.app_email_send_fail, 0).show();
+                    Toast.makeText(context, R.string.app_email_send_fail, Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -202,7 +202,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 				webView.setVisibility(View.GONE);
 			}else {//双击
 				if (!doubleClick) {
-					Toast.makeText(SendEmailActivity.this, R.string.email_double_click, 0).show();
+					Toast.makeText(SendEmailActivity.this, R.string.email_double_click, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
 		initStyle();
 		if (!NetHelper.hasNetwork(this)) {
-			Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 		}
 
 		getEmailQm(this);
@@ -973,7 +973,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			break;
 		case R.id.action_mail_send://发送邮件
 			if (!NetHelper.hasNetwork(this)) {
-				Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 			} else {
 				send();
 			}
@@ -1344,7 +1344,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 		JWDataHelper helper = JWDataHelper.shareDataHelper();
 		emailDone(edit.getText().toString(), edit);
 		if (selectUsers.size() == 0) {
-			Toast.makeText(getApplicationContext(), R.string.mail_recipient_isnull, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.mail_recipient_isnull, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String subject = eTheme.getText().toString();
@@ -1363,7 +1363,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 		}
 		
 		if(!isDraft){
-			Toast.makeText(getApplicationContext(), R.string.email_send_ing, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.email_send_ing, Toast.LENGTH_SHORT).show();
 			if (draftMail != null) {
 				MailReq.removeDraft(SendEmailActivity.this, "[\"" + draftMail.id + "\"]", null);
 				MailListActivity.resumeRefresh = true;	
@@ -1525,7 +1525,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			
 			@Override
 			public void onFail() {
-                Toast.makeText(SendEmailActivity.this, R.string.file_folder_failed_error, 0).show();
+                Toast.makeText(SendEmailActivity.this, R.string.file_folder_failed_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -1559,14 +1559,14 @@ public class SendEmailActivity extends BaseActionBarActivity {
                 if (isDraft){
 					JWDialog.dismissDialog(null);
                 	JWChatTool.notifyMessage(R.drawable.logo, "Success!!");
-                	Toast.makeText(getApplicationContext(), R.string.mail_draft_save_success, 0).show();
+                	Toast.makeText(getApplicationContext(), R.string.mail_draft_save_success, Toast.LENGTH_SHORT).show();
                 	finish();
                 }else {
                 	if(status != null){
                     	JWChatTool.notifyMessage(R.drawable.logo, "Success!!");
-                        Toast.makeText(getApplicationContext(), R.string.app_email_send_success, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.app_email_send_success, Toast.LENGTH_SHORT).show();
                     }else {
-                        Toast.makeText(getApplicationContext(), R.string.app_email_send_fail, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.app_email_send_fail, Toast.LENGTH_SHORT).show();
                     }
 				}
             }
@@ -1576,9 +1576,9 @@ public class SendEmailActivity extends BaseActionBarActivity {
                 super.onFail();
                 if(isDraft){
 					JWDialog.dismissDialog(null);
-                	Toast.makeText(getApplicationContext(), R.string.mail_draft_save_error, 0).show();
+                	Toast.makeText(getApplicationContext(), R.string.mail_draft_save_error, Toast.LENGTH_SHORT).show();
                 }else {
-                    Toast.makeText(getApplicationContext(), R.string.app_email_send_fail, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.app_email_send_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 
