@@ -61,8 +61,7 @@ public class MailListSearchFragment extends Fragment {
 
 
     public static MailListSearchFragment newInstance() {
-        MailListSearchFragment fragment = new MailListSearchFragment();
-        return fragment;
+        return new MailListSearchFragment();
     }
 
     @Override
