@@ -25,21 +25,21 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
     * Only views that got a click listener are kept here, so unbind() can detach exactly those
     * listeners.
     */
-   private View view7f0e017a;
+   private View viewLayoutRange;
 
-   private View view7f0e0183;
+   private View viewImageViewTop;
 
-   private View view7f0e0189;
+   private View viewTextViewAddAttachments;
 
-   private View view7f0e018c;
+   private View viewImageViewClose;
 
-   private View view7f0e018e;
+   private View viewImageViewRightJt;
 
-   private View view7f0e0195;
+   private View viewLayoutEventAddress;
 
-   private View view7f0e0196;
+   private View viewLayoutEventDate;
 
-   private View view7f0e0198;
+   private View viewTextViewMore;
 
    /**
     * Every lookup is required. A missing id or a view of the wrong type makes binding throw
@@ -53,7 +53,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
       // than looked up twice.
       view = Utils.findRequiredView(source, R.id.imageView_top, "field 'imageViewTop' and method 'onClick'");
       target.imageViewTop = Utils.castView(view, R.id.imageView_top, "field 'imageViewTop'", ImageView.class);
-      view7f0e0183 = view;
+      viewImageViewTop = view;
       // Every click goes to the single target.onClick, which must tell sources apart by view id.
       // The debouncing listener drops a click that arrives while an earlier one is still pending.
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -69,7 +69,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
       target.textViewRange = Utils.findRequiredViewAsType(source, R.id.textView_range, "field 'textViewRange'", TextView.class);
       view = Utils.findRequiredView(source, R.id.textView_add_attachments, "field 'textViewAddAttachments' and method 'onClick'");
       target.textViewAddAttachments = Utils.castView(view, R.id.textView_add_attachments, "field 'textViewAddAttachments'", TextView.class);
-      view7f0e0189 = view;
+      viewTextViewAddAttachments = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -85,7 +85,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
       target.layoutPrompt = Utils.findRequiredViewAsType(source, R.id.layout_prompt, "field 'layoutPrompt'", RelativeLayout.class);
       view = Utils.findRequiredView(source, R.id.layout_range, "field 'layoutRange' and method 'onClick'");
       target.layoutRange = Utils.castView(view, R.id.layout_range, "field 'layoutRange'", RelativeLayout.class);
-      view7f0e017a = view;
+      viewLayoutRange = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -96,7 +96,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
       // From here on the views are click sources only. The activity holds no field for them, only
       // the listener reference kept for unbind().
       view = Utils.findRequiredView(source, R.id.layout_event_date, "method 'onClick'");
-      view7f0e0196 = view;
+      viewLayoutEventDate = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -104,7 +104,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
          }
       });
       view = Utils.findRequiredView(source, R.id.layout_event_address, "method 'onClick'");
-      view7f0e0195 = view;
+      viewLayoutEventAddress = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -112,7 +112,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
          }
       });
       view = Utils.findRequiredView(source, R.id.textView_more, "method 'onClick'");
-      view7f0e0198 = view;
+      viewTextViewMore = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -120,7 +120,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
          }
       });
       view = Utils.findRequiredView(source, R.id.imageView_close, "method 'onClick'");
-      view7f0e018c = view;
+      viewImageViewClose = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -128,7 +128,7 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
          }
       });
       view = Utils.findRequiredView(source, R.id.imageView_right_jt, "method 'onClick'");
-      view7f0e018e = view;
+      viewImageViewRightJt = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
          @Override
          public void doClick(View p0) {
@@ -162,22 +162,22 @@ public class CreateEventActivity_ViewBinding<T extends CreateEventActivity> impl
 
       // Removing the listeners stops these views from holding the activity through the anonymous
       // classes that capture target.
-      view7f0e0183.setOnClickListener(null);
-      view7f0e0183 = null;
-      view7f0e0189.setOnClickListener(null);
-      view7f0e0189 = null;
-      view7f0e017a.setOnClickListener(null);
-      view7f0e017a = null;
-      view7f0e0196.setOnClickListener(null);
-      view7f0e0196 = null;
-      view7f0e0195.setOnClickListener(null);
-      view7f0e0195 = null;
-      view7f0e0198.setOnClickListener(null);
-      view7f0e0198 = null;
-      view7f0e018c.setOnClickListener(null);
-      view7f0e018c = null;
-      view7f0e018e.setOnClickListener(null);
-      view7f0e018e = null;
+      viewImageViewTop.setOnClickListener(null);
+      viewImageViewTop = null;
+      viewTextViewAddAttachments.setOnClickListener(null);
+      viewTextViewAddAttachments = null;
+      viewLayoutRange.setOnClickListener(null);
+      viewLayoutRange = null;
+      viewLayoutEventDate.setOnClickListener(null);
+      viewLayoutEventDate = null;
+      viewLayoutEventAddress.setOnClickListener(null);
+      viewLayoutEventAddress = null;
+      viewTextViewMore.setOnClickListener(null);
+      viewTextViewMore = null;
+      viewImageViewClose.setOnClickListener(null);
+      viewImageViewClose = null;
+      viewImageViewRightJt.setOnClickListener(null);
+      viewImageViewRightJt = null;
 
       // Clearing target last makes any later unbind() fail at the check above.
       this.target = null;

@@ -23,9 +23,9 @@ public class EventRangeActivity_ViewBinding<T extends EventRangeActivity> implem
      * The clickable views are kept here so unbind() can remove their listeners after the target's
      * fields have been set to null.
      */
-    private View view2131689985;
-    private View view2131689986;
-    private View view2131689988;
+    private View viewTextViewPublic;
+    private View viewTextViewCustomize;
+    private View viewTextViewCustomizeValue;
 
     public EventRangeActivity_ViewBinding(final T target, View source) {
         this.target = target;
@@ -35,7 +35,7 @@ public class EventRangeActivity_ViewBinding<T extends EventRangeActivity> implem
         // field and method in that error.
         view = Utils.findRequiredView(source, R.id.textView_public, "field 'textViewPublic' and method 'onClick'");
         target.textViewPublic = Utils.castView(view, R.id.textView_public, "field 'textViewPublic'", TextView.class);
-        view2131689985 = view;
+        viewTextViewPublic = view;
         // DebouncingOnClickListener ignores a quick second tap, so a double tap on customize opens
         // the selector only once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -46,7 +46,7 @@ public class EventRangeActivity_ViewBinding<T extends EventRangeActivity> implem
         });
         view = Utils.findRequiredView(source, R.id.textView_customize, "field 'textViewCustomize' and method 'onClick'");
         target.textViewCustomize = Utils.castView(view, R.id.textView_customize, "field 'textViewCustomize'", TextView.class);
-        view2131689986 = view;
+        viewTextViewCustomize = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
@@ -55,7 +55,7 @@ public class EventRangeActivity_ViewBinding<T extends EventRangeActivity> implem
         });
         view = Utils.findRequiredView(source, R.id.textView_customize_value, "field 'textViewCustomizeValue' and method 'onClick'");
         target.textViewCustomizeValue = Utils.castView(view, R.id.textView_customize_value, "field 'textViewCustomizeValue'", TextView.class);
-        view2131689988 = view;
+        viewTextViewCustomizeValue = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
@@ -91,12 +91,12 @@ public class EventRangeActivity_ViewBinding<T extends EventRangeActivity> implem
         target.swMustAttend = null;
 
         // Clearing the listeners drops the views' references to the activity through target.
-        view2131689985.setOnClickListener(null);
-        view2131689985 = null;
-        view2131689986.setOnClickListener(null);
-        view2131689986 = null;
-        view2131689988.setOnClickListener(null);
-        view2131689988 = null;
+        viewTextViewPublic.setOnClickListener(null);
+        viewTextViewPublic = null;
+        viewTextViewCustomize.setOnClickListener(null);
+        viewTextViewCustomize = null;
+        viewTextViewCustomizeValue.setOnClickListener(null);
+        viewTextViewCustomizeValue = null;
 
         this.target = null;
     }
