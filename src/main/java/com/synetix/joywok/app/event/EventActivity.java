@@ -1112,13 +1112,13 @@ public class EventActivity extends BaseActionBarActivity {
                         refreshEvents();
                     }
                 } else if (wrap.errcode == 33017) {
-                    eventCheckInHelper.signInErrorDialog(6);
+                    eventCheckInHelper.signInErrorDialog(EventCheckInHelper.SIGN_ERROR_TYPE_33017);
                 } else if (wrap.errcode == 33018) {
                     eventCheckInHelper.signInSucessDialog();
                 } else if (wrap.errcode == 33019) {
-                    eventCheckInHelper.signInErrorDialog(7);
+                    eventCheckInHelper.signInErrorDialog(EventCheckInHelper.SIGN_ERROR_TYPE_33019);
                 } else if (wrap.errcode == 33024) {
-                    eventCheckInHelper.signInErrorDialog(8);
+                    eventCheckInHelper.signInErrorDialog(EventCheckInHelper.SIGN_ERROR_TYPE_33024);
                 } else {
                     checkInFailed();
                 }

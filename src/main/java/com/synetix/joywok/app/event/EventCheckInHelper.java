@@ -152,9 +152,9 @@ public class EventCheckInHelper {
                 contentRes = R.string.event_error_33024;
                 break;
         }
-        // 8 is SIGN_ERROR_TYPE_33024. Only this error offers retry, which posts
+        // Only this error offers retry, which posts
         // CheckInEvent.EventsCheckIn for the event rather than sending the request from here.
-        if (type == 8) {
+        if (type == SIGN_ERROR_TYPE_33024) {
             DialogUtil.showDialog(mContext, R.drawable.check_in_prompt_red, R.string.event_sign_dialog_failure, contentRes, R.string.cancel, R.string.event_retry, new MDialogListener() {
                 @Override
                 public void onDone() {
