@@ -977,7 +977,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
             } else {
                 int p = position - 1;
                 c = user.url.charAt(0);
-                JMUser userPre = (JMUser) getItem(p);
+                JMUser userPre = getItem(p);
                 char cPre = userPre.url.charAt(0);
                 if (c == cPre) {
                     c = 0x00;

@@ -99,8 +99,8 @@ public class PersonalInformationActivity extends BaseActionBarActivity {
                 holder.textViewValue = (TextView) convertView.findViewById(R.id.textView_value);
                 holder.layoutItem = convertView.findViewById(R.id.layout_item);
                 holder.textViewTitle = (TextView) convertView.findViewById(R.id.textView_title);
-                holder.line1 = (View) convertView.findViewById(R.id.line1);
-                holder.line2 = (View) convertView.findViewById(R.id.line2);
+                holder.line1 = convertView.findViewById(R.id.line1);
+                holder.line2 = convertView.findViewById(R.id.line2);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -492,7 +492,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
         if (!StringUtils.isEmpty(commonlyUsedType)) {
             if ("jw_n_task".equals(commonlyUsedType)) {
                 View.inflate(this, R.layout.empty_view_layout, (ViewGroup) findViewById(R.id.root_layout));
-                View emptyView = (View) findViewById(R.id.empty_layout);
+                View emptyView = findViewById(R.id.empty_layout);
                 mListViewContact.setEmptyView(emptyView);
                 ImageView imageView = (ImageView) emptyView.findViewById(R.id.imageView);
                 TextView textView = (TextView) emptyView.findViewById(R.id.textView);
@@ -500,7 +500,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
                 textView.setText(R.string.app_sns_empty_view_task_des);
             } else if ("jw_n_project".equals(commonlyUsedType)) {
                 View.inflate(this, R.layout.empty_view_layout, (ViewGroup) findViewById(R.id.root_layout));
-                View emptyView = (View) findViewById(R.id.empty_layout);
+                View emptyView = findViewById(R.id.empty_layout);
                 mListViewContact.setEmptyView(emptyView);
                 ImageView imageView = (ImageView) emptyView.findViewById(R.id.imageView);
                 TextView textView = (TextView) emptyView.findViewById(R.id.textView);
@@ -537,7 +537,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
         mListViewContact = (ListView) findViewById(R.id.listViewContact);
         mIndexerBar = (IndexerBar) findViewById(R.id.viewIndexer);
         mIndexerBar.setOnTouchingLetterChangedListener(onIndexerTouchListener);
-        layoutSelected = (View) findViewById(R.id.layout_selected);
+        layoutSelected = findViewById(R.id.layout_selected);
 
         if (!showIndexerBar) {
             mIndexerBar.setVisibility(View.GONE);

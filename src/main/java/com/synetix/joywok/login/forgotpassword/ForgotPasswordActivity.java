@@ -760,7 +760,7 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
             public void onSuccess(BaseWrap wrap) {
                 super.onSuccess(wrap);
                 if (wrap != null) {
-                    doGetVerifyCodeSuccess(isStartActivity, wrap.jmStatus, ((BaseWrap) wrap).errcode, ((BaseWrap) wrap).errmemo);
+                    doGetVerifyCodeSuccess(isStartActivity, wrap.jmStatus, wrap.errcode, wrap.errmemo);
                 }
 
 
