@@ -249,7 +249,7 @@ public class ContactOperation {
                         } else {
                             s_follow = context.getString(R.string.unfollow_ok);
                         }
-                        Toast.makeText(context, s_follow, 0).show();
+                        Toast.makeText(context, s_follow, Toast.LENGTH_SHORT).show();
                     } else {
                         restoreFollowing(user, follow);
                     }
@@ -264,7 +264,7 @@ public class ContactOperation {
                             return;
                         }
                     }
-                    Toast.makeText(context, R.string.common_operation_fail, 0).show();
+                    Toast.makeText(context, R.string.common_operation_fail, Toast.LENGTH_SHORT).show();
                 }
             };
             // Follow sends only the id, while unfollow passes the whole user object.

@@ -557,7 +557,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
                             if (maxPerson != 0 && mSelectedObjects != null && mSelectedObjects.size() >= maxPerson) {
                                 String tip = getResources().getString(R.string.group_voice_max_selected);
                                 tip = String.format(tip, maxPerson);
-                                Toast.makeText(getApplicationContext(), tip, 0).show();
+                                Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
                             } else {
                                 addUser(user);
                             }

@@ -258,7 +258,7 @@ public class GlobalContactSelectorActivity extends RxBaseActionBarActivity {
                             if (mMaxSelectCount != 0 && mResultData != null && mResultData.size() >= mMaxSelectCount) {// 达到最大，不允许选择
                                 String cc = getResources().getString(R.string.group_voice_max_selected);
                                 cc = String.format(cc, mMaxCount);
-                                Toast.makeText(getApplicationContext(), cc, 0).show();
+                                Toast.makeText(getApplicationContext(), cc, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectContact(contact);
                             }
