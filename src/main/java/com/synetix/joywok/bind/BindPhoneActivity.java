@@ -262,9 +262,9 @@ public class BindPhoneActivity extends BaseActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the country picker result with request code 231 is handled. On RESULT_OK, data must
+        // Only the country picker result is handled. On RESULT_OK, data must
         // carry a "JMCountry" extra.
-        if (requestCode == 231 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == XUtil.REQUEST_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
             JMCountry jmCountry = (JMCountry) data.getSerializableExtra("JMCountry");
             countryName.setText(jmCountry.name);
             // The picker fills the area code from jmCountry.code, while a typed lookup matches

@@ -917,9 +917,9 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a result for request 231 with RESULT_OK is handled; its extra "JMCountry" fills the
+        // Only a country picker result with RESULT_OK is handled; its extra "JMCountry" fills the
         // name and the area code.
-        if (requestCode == 231 && resultCode == RESULT_OK) {
+        if (requestCode == XUtil.REQUEST_SELECT_COUNTRY && resultCode == RESULT_OK) {
             JMCountry country = (JMCountry) data.getSerializableExtra("JMCountry");
             countryName.setText(country.name);
             areaCode.setText(country.code);

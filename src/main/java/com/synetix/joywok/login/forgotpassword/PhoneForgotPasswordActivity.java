@@ -968,9 +968,9 @@ public class PhoneForgotPasswordActivity extends BaseActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request 231 with RESULT_OK is handled. data is read without a null check, so that
+        // Only the country picker's RESULT_OK is handled. data is read without a null check, so that
         // result must carry a "JMCountry" extra.
-        if (requestCode == 231 && resultCode == RESULT_OK) {
+        if (requestCode == XUtil.REQUEST_SELECT_COUNTRY && resultCode == RESULT_OK) {
             // This local shadows the country field, which stays as it was.
             JMCountry country = (JMCountry) data.getSerializableExtra("JMCountry");
             countryName.setText(country.name);
