@@ -70,9 +70,9 @@ public class AccountActivity extends BaseActionBarActivity {
 		type = getIntent().getIntExtra(ACCOUNT_TYPE, 0);
 		initView();
 		setStyle();
-		if(type==1){
+		if(type==APP_ACCOUNT){
 			url="/api2/appaccount/list?";
-		}else if(type==2){
+		}else if(type==PUB_ACCOUNT){
 			url="/api2/pubaccount/list?";
 		}
 		initData();
@@ -81,13 +81,13 @@ public class AccountActivity extends BaseActionBarActivity {
 	private void initView() {
 		list = (ListView) findViewById(R.id.lv_personal_list);
 		pb = (ProgressBar) findViewById(R.id.pb);
-		if(type==2){
+		if(type==PUB_ACCOUNT){
 			list.setOnItemClickListener(new PubOnItemClickListener());
 			pubHeadView = View.inflate(this, R.layout.item_title, null);
 			mTitle = (TextView) pubHeadView.findViewById(R.id.tv_title);
 			list.addHeaderView(pubHeadView);
 			pubHeadView.setVisibility(View.GONE);
-		}else if(type==1){
+		}else if(type==APP_ACCOUNT){
 			list.setOnItemClickListener(new AppOnItemClickListener());
 		}
 		adapter = new MyAdapter();
@@ -133,9 +133,9 @@ public class AccountActivity extends BaseActionBarActivity {
 	private void setStyle() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.contact_sub_account);
-		if(type==2){
+		if(type==PUB_ACCOUNT){
 			getSupportActionBar().setTitle(R.string.contact_sub_account);
-		}else if(type==1){
+		}else if(type==APP_ACCOUNT){
 			getSupportActionBar().setTitle(R.string.contact_app_account);
 		}
 	}
@@ -143,10 +143,10 @@ public class AccountActivity extends BaseActionBarActivity {
 	private void setData(boolean isCache) {
 		pb.setVisibility(View.GONE);
 		
-		if (type == 2) { 
+		if (type == PUB_ACCOUNT) { 
 			list.setEmptyView(findViewById(R.id.rl_default_pubaccount));
 			update();
-		} else if (type == 1) {
+		} else if (type == APP_ACCOUNT) {
 			// Only an empty fresh result for app accounts sends the user to the web init page.
 			// This activity then finishes and draws nothing.
 			if (!isCache && (subscriptions == null || subscriptions.size() == 0)) {
@@ -245,7 +245,7 @@ public class AccountActivity extends BaseActionBarActivity {
 			ViewHolder holder = null;
 			JMSubscription sub = null;
 			int logo = R.drawable.pubaccount;
-			if (type == 2) {
+			if (type == PUB_ACCOUNT) {
 				sub = subscriptions.get(position);
 				// The separator row is built fresh with no tag. This way it is never reused as an
 				// account row, and the item click listener ignores it.
@@ -254,7 +254,7 @@ public class AccountActivity extends BaseActionBarActivity {
 					((TextView)convertView.findViewById(R.id.tv_title)).setText(R.string.your_add_follow);
 					return convertView;
 				}
-			} else if (type == 1) {
+			} else if (type == APP_ACCOUNT) {
 				sub = subscriptions.get(position);
 				logo = R.drawable.appaccount;
 			}
@@ -269,14 +269,14 @@ public class AccountActivity extends BaseActionBarActivity {
 				holder.description = (TextView) convertView.findViewById(R.id.tv_description);
 				holder.logo = (ImageView) convertView.findViewById(R.id.iv_head_photo);
 				holder.subscription = (TextView) convertView.findViewById(R.id.subscription);
-				if (type == 2) {
+				if (type == PUB_ACCOUNT) {
 					holder.subscription.setOnClickListener(onClick);
 				}
 			}
 			holder.sub = sub;
 			convertView.setTag(holder);
 			
-			if (type == 2) {
+			if (type == PUB_ACCOUNT) {
 				// The position is stored on the button so the shared onClick listener can find the
 				// entry. It indexes subscriptions, separator included.
 				holder.subscription.setTag(Integer.valueOf(position));

@@ -176,11 +176,11 @@ public class ContactHeaderView extends LinearLayout implements View.OnClickListe
 			getContext().startActivity(department);
 			return;
 		case R.id.layoutFollowed:
-			intent.putExtra("type", 1);
+			intent.putExtra("type", FollowActivity.YOU_FOLLOW);
 			intent.putExtra("TitleMsg", mContext.getString(R.string.contact_followed));
 			break;
 		case R.id.layoutFollowing:
-			intent.putExtra("type", 2);
+			intent.putExtra("type", FollowActivity.FOLLOW_YOU);
 			intent.putExtra("TitleMsg", mContext.getString(R.string.contact_following));
 			break;
 		case R.id.layout_external_contacts:

@@ -337,11 +337,11 @@ public class FollowActivity extends BaseActionBarActivity {
     private void setStyle() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (StringUtils.isEmpty(mTitle)) {
-            // Without a title extra, type 1 and 2 choose the title. For any other type, the
+            // Without a title extra, YOU_FOLLOW and FOLLOW_YOU choose the title. For any other, the
             // default title is kept.
-            if (type == 1) {
+            if (type == YOU_FOLLOW) {
                 setTitle(R.string.person_home_my_follow);
-            } else if (type == 2) {
+            } else if (type == FOLLOW_YOU) {
                 setTitle(R.string.person_home_follow_me);
             }
         } else {
