@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.synetix.joywok.R;
 import com.synetix.joywok.contact.selector.ExtDomainContactActivity;
+import com.synetix.joywok.contact.selector.GlobalContactSelectorActivity;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.data.JMDomain;
 import com.synetix.joywok.data.JMRelation;
@@ -449,9 +450,9 @@ public class ContactListFragment extends Fragment {
                 public void onClick(View v) {
                     Intent i = new Intent(getActivity(), ExtDomainContactActivity.class);
                     i.putExtra("extra_title", getResources().getString(R.string.contact_external));
-                    i.putExtra("extra_data_source", 4);
+                    i.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_EXT_DOMAIN);
                     i.putExtra("extra_data_type", GlobalContact.DataType.USER);
-                    i.putExtra("extra_select_mode", 2);
+                    i.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_VIEW_DETAIL);
                     getActivity().startActivity(i);
                     getActivity().overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
                 }

@@ -11,8 +11,8 @@ import com.synetix.joywok.global.ObjCache;
 import java.util.ArrayList;
 
 /**
- * Static launchers for the selector screens. Each one sets the extras the screen reads. Mode 1 is
- * used by every single-pick launcher, and modes 3 and 4 by the multi-pick ones.
+ * Static launchers for the selector screens. Each one sets the extras the screen reads. The
+ * single-pick launchers use SELECT_MODE_SIGLE, the multi-pick ones SELECT_MODE_MUL_IMG or _MUL_TXT.
  */
 public class GlobalContactSelectorHelper
 {
@@ -22,10 +22,10 @@ public class GlobalContactSelectorHelper
     public static void selectSingleUser(Activity context, int reqCode, int selectorTitle, boolean showMyself) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(selectorTitle));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
         intent.putExtra("extra_show_myself_item", showMyself);
-        intent.putExtra("extra_select_mode", 1);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
         context.startActivityForResult(intent, reqCode);
         context.overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
     }
@@ -40,9 +40,9 @@ public class GlobalContactSelectorHelper
         if(activity != null) {
             Intent intent = new Intent(activity, GlobalContactSelectorActivity.class);
             intent.putExtra("extra_title", context.getString(selectorTitle));
-            intent.putExtra("extra_data_source", 2);
+            intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
             intent.putExtra("extra_data_type", GlobalContact.DataType.ALL);
-            intent.putExtra("extra_select_mode", 1);
+            intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
             intent.putExtra("extra_show_common_use_objs", true);
             intent.putExtra("extra_share_scope_grouping", 2);
             context.startActivityForResult(intent, reqCode);
@@ -56,9 +56,9 @@ public class GlobalContactSelectorHelper
     public static void selectContactForAt(Activity context, int reqCode, int selectorTitle) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(selectorTitle));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.ALL);
-        intent.putExtra("extra_select_mode", 1);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_share_scope_grouping", 2);
         context.startActivityForResult(intent, reqCode);
@@ -75,9 +75,9 @@ public class GlobalContactSelectorHelper
         // only here; the At launchers pass 2.
         Intent intent = new Intent(activity, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", activity.getResources().getString(R.string.select_target));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.ALL);
-        intent.putExtra("extra_select_mode", 4);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_TXT);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_public_item", true);
         intent.putExtra("extra_show_common_use_objs", true);
@@ -97,9 +97,9 @@ public class GlobalContactSelectorHelper
         // cannot be removed.
         Intent intent = new Intent(activity, EventsInviteUserActivity.class);
         intent.putExtra("extra_title", activity.getString(R.string.select_target));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", false);
         ObjCache.sCachedSelectedContacts = new ArrayList<>(mObjectList);
         intent.putExtra("extra_initial_has_selected_data", true);
@@ -113,10 +113,10 @@ public class GlobalContactSelectorHelper
     public static void selectTeamGroup(Activity context, int reqCode, ArrayList<GlobalContact> mObjectList) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(R.string.app_sns_share_to_team_group));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         // Data types are bit flags, so OR selects both groups and departments.
         intent.putExtra("extra_data_type", GlobalContact.DataType.GROUP | GlobalContact.DataType.DEPT);
-        intent.putExtra("extra_select_mode", 4);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_TXT);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_allow_rm_initial_selected_data", true);
@@ -131,9 +131,9 @@ public class GlobalContactSelectorHelper
     public static void atTeamGroup(Activity context, int reqCode) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(R.string.app_sns_at_team_group));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.GROUP | GlobalContact.DataType.DEPT);
-        intent.putExtra("extra_select_mode", 1);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_commonly_used_type",
@@ -145,9 +145,9 @@ public class GlobalContactSelectorHelper
  public static void selectTask(Activity context, int reqCode, ArrayList<GlobalContact> mObjectList) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(R.string.app_sns_share_to_task));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.TASK);
-        intent.putExtra("extra_select_mode", 4);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_TXT);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_allow_rm_initial_selected_data", true);
@@ -161,9 +161,9 @@ public class GlobalContactSelectorHelper
     public static void atTask(Activity context, int reqCode) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(R.string.app_sns_at_task));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.TASK);
-        intent.putExtra("extra_select_mode", 1);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_commonly_used_type",
@@ -174,9 +174,9 @@ public class GlobalContactSelectorHelper
     public static void selectProject(Activity context, int reqCode, ArrayList<GlobalContact> mObjectList) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(R.string.app_sns_share_to_project));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.PROJECT);
-        intent.putExtra("extra_select_mode", 4);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_TXT);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_allow_rm_initial_selected_data", true);
@@ -190,9 +190,9 @@ public class GlobalContactSelectorHelper
     public static void atProject(Activity context, int reqCode) {
         Intent intent = new Intent(context, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", context.getString(R.string.app_sns_at_project));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.PROJECT);
-        intent.putExtra("extra_select_mode", 1);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
         intent.putExtra("extra_show_myself_item", false);
         intent.putExtra("extra_show_common_use_objs", true);
         intent.putExtra("extra_commonly_used_type",
@@ -209,9 +209,9 @@ public class GlobalContactSelectorHelper
     public static void selectUsers(Activity activity, int reqCode, int selectorTitle, ArrayList<GlobalContact> selectedList, ArrayList<GlobalContact> execlude) {
         Intent intent = new Intent(activity, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", activity.getString(selectorTitle));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_allow_rm_initial_selected_data", true);
 
 
@@ -244,10 +244,10 @@ public class GlobalContactSelectorHelper
                                          int selectCount, boolean isExeclude) {
         Intent intent = new Intent(activity, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", activity.getString(selectorTitle));
-        // Data source 1 is used only by the two group-chat launchers; all others pass 2.
-        intent.putExtra("extra_data_source", 1);
+        // Only the two group-chat launchers use DATA_SRC_ALL_DOMAIN; all others DATA_SRC_CUR_DOMAIN.
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         // isExeclude true hides the row for the current user.
         intent.putExtra("extra_show_myself_item", !isExeclude);
 
@@ -275,9 +275,9 @@ public class GlobalContactSelectorHelper
                                          int selectCount, int maxCount, boolean isExeclude, Intent intentNext) {
         Intent intent = new Intent(activity, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", activity.getString(selectorTitle));
-        intent.putExtra("extra_data_source", 1);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", !isExeclude);
 
         intent.putExtra("extra_max_select_count", selectCount);

@@ -112,9 +112,9 @@ public class RosterSelectorActivity extends BaseSelectorActivity {
 
                 Intent intent = new Intent(RosterSelectorActivity.this, GlobalContactSelectorActivity.class);
                 intent.putExtra("extra_title", getResources().getString(R.string.select_contacts));
-                intent.putExtra("extra_data_source", 1);
+                intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN);
                 intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-                intent.putExtra("extra_select_mode", 3);
+                intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
                 intent.putExtra("extra_show_myself_item", false);
                 // Request code 10 is handled in onActivityResult().
                 startActivityForResult(intent, 10);
