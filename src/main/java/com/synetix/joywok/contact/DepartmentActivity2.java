@@ -591,8 +591,7 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
     }
 
     private boolean doLongClickUser(JMUser user) {
-        boolean result = ContactOperation.doLongClickUser(DepartmentActivity2.this, GlobalContact.getContact(user));
-        return result;
+        return ContactOperation.doLongClickUser(DepartmentActivity2.this, GlobalContact.getContact(user));
     }
 
     private void doClickDepartment(final Department depart) {
@@ -734,8 +733,7 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
         @Override
         protected HeaderViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType) {
             View header = View.inflate(DepartmentActivity2.this, R.layout.dept_section, null);
-            HeaderViewHolder holder = new HeaderViewHolder(header);
-            return holder;
+            return new HeaderViewHolder(header);
         }
 
         @Override
@@ -746,8 +744,7 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
         @Override
         protected ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(DepartmentActivity2.this, R.layout.item_recyc_department, null);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         @Override
