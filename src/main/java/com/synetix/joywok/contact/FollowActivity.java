@@ -237,8 +237,8 @@ public class FollowActivity extends BaseActionBarActivity {
                     JMUser us = users.get(index);
                     // A user is followed only when following is 0. Any non-zero value, including
                     // 2, goes to the unfollow dialog.
-                    boolean z = us.relation.following == 0 ? true : false;
-                    followWithInterest(holder, z, us);
+                    boolean follow = us.relation.following == 0 ? true : false;
+                    followWithInterest(holder, follow, us);
 
                 }
             });
