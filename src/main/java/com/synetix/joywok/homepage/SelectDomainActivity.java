@@ -159,8 +159,8 @@ public class SelectDomainActivity extends BaseActionBarActivity {
 
                 //设置特别的显示
                 SpannableStringBuilder builder = new SpannableStringBuilder(s);
-                ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue_word));
-                builder.setSpan(redSpan,index, index + domain.parent.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan blueSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue_word));
+                builder.setSpan(blueSpan,index, index + domain.parent.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.textViewDetail.setText(builder);
             } else {
                 holder.textViewDetail.setText("");
