@@ -198,7 +198,7 @@ public class JWDataHelper {
         if (u == null) {
             String lasUserString = Preferences.getString(Preferences.KEY.LAST_USER, "");
             if (lasUserString.length() > 0) {
-                u = (JMUser) GsonHelper.gsonInstance().fromJson(lasUserString, JMUser.class);
+                u = GsonHelper.gsonInstance().fromJson(lasUserString, JMUser.class);
             }
         }
 

@@ -352,7 +352,7 @@ public class CommentFragment extends Fragment {
         commentProgressBar = (ProgressBar) rootView.findViewById(R.id.comment_progressBar);
         tvMsg = (TextView) rootView.findViewById(R.id.tv_msg);
 
-        comment_null = (View) rootView.findViewById(R.id.comment_null);
+        comment_null = rootView.findViewById(R.id.comment_null);
 
         // The caller's header is added first, so it sits above the counts header. setHeader must
         // be called before this view is created, or it is never shown.

@@ -697,7 +697,7 @@ public class SNSItemView extends RelativeLayout {
         mTextViewLink2 = (TextView) findViewById(R.id.textViewLink2);
         mTextViewLink2.getLayoutParams().width = mLayoutWidth - linkMargin;
 
-        mViewCover = (View) findViewById(R.id.viewCover);
+        mViewCover = findViewById(R.id.viewCover);
 
         mTextViewLocation = (TextView) findViewById(R.id.textViewLocation);
         mImageViewLocation = (ImageView) findViewById(R.id.imageViewLocation);

@@ -99,7 +99,7 @@ public class SnsForwardActivity extends BaseActionBarActivity {
         textViewTitle = (TextView)this.findViewById(R.id.textView_title);
         textViewContent = (TextView)this.findViewById(R.id.textView_content);
         textViewShare = (TextView)this.findViewById(R.id.textView_share);
-        layoutShare = (View)this.findViewById(R.id.layout_share);
+        layoutShare = this.findViewById(R.id.layout_share);
         mIvTopic = (ImageView)this.findViewById(R.id.iv_topic);
         iAite = (ImageView)findViewById(R.id.iv_aite);
 
@@ -108,8 +108,8 @@ public class SnsForwardActivity extends BaseActionBarActivity {
         // and allow_share unset.
         if (null != mAttachment) {
             // Show the download/share permission switches for a forwarded file
-            mAllowDownload = (View)this.findViewById(R.id.layout_allow_download);
-            mAllowShare = (View) this.findViewById(R.id.layout_allow_share);
+            mAllowDownload = this.findViewById(R.id.layout_allow_download);
+            mAllowShare = this.findViewById(R.id.layout_allow_share);
             switchBanDownload = (SwitchCompat)findViewById(R.id.sw_download);
             switchBanShare = (SwitchCompat) findViewById(R.id.sw_share);
             mTextFileIsDownload = (TextView) findViewById(R.id.text_file_is_download);

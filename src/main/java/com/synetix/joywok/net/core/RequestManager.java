@@ -188,7 +188,7 @@ public class RequestManager {
                 mParas = CoreUtil.mergeParameters(paras, globalParameters);
             }
             String getUrl = CoreUtil.splicGetUrl(fullUrl, mParas);
-            Builders.Any.B builder = (Builders.Any.B)Ion.with(context).load(ReqMethod.GET.name(),getUrl);
+            Builders.Any.B builder = Ion.with(context).load(ReqMethod.GET.name(),getUrl);
 
             Future<T> respFuture = builder.as(wrapClass);
             result = respFuture.get();
@@ -224,7 +224,7 @@ public class RequestManager {
                     mParas = CoreUtil.mergeParameters(paras,globalParameters);
                 }
                 String getUrl = CoreUtil.splicGetUrl(fullUrl, mParas);
-                Builders.Any.B builder = (Builders.Any.B)Ion.with(context).load(ReqMethod.GET
+                Builders.Any.B builder = Ion.with(context).load(ReqMethod.GET
                         .name(),getUrl);
 
                 Future<T> future= builder.as(callback.getWrapClass())
@@ -276,7 +276,7 @@ public class RequestManager {
             return;
         }
 
-        Builders.Any.B builder = (Builders.Any.B)Ion.with(context).load(ReqMethod.POST.name(), fullurl);
+        Builders.Any.B builder = Ion.with(context).load(ReqMethod.POST.name(), fullurl);
         ResponseFuture<String> future = builder.setStringBody(content).asString();
         if (callback != null) {
             future.setCallback(callback);
@@ -303,7 +303,7 @@ public class RequestManager {
         }
         final String getUrl = CoreUtil.splicGetUrl(fullurl, mParas);
 
-        Builders.Any.B builder = (Builders.Any.B) Ion.with(context).load(ReqMethod.GET.name(), getUrl);
+        Builders.Any.B builder = Ion.with(context).load(ReqMethod.GET.name(), getUrl);
         if (callback != null) {
             builder.progress(callback);
             builder.onHeaders(callback);
