@@ -694,8 +694,8 @@ public class CommentFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
-        // -1 is Activity.RESULT_OK. Only the first chosen contact is used.
-        if (requestCode == 7 && resultCode == -1) {
+        // Only the first chosen contact is used.
+        if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
             List<GlobalContact> contacts = (ArrayList<GlobalContact>) returnedIntent.getSerializableExtra("extra_result_list");
             if (contacts == null || contacts.size() == 0) {
                 return;
