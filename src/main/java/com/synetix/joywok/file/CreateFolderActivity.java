@@ -103,7 +103,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             }
 
             if (!NetHelper.hasNetwork(CreateFolderActivity.this)) {
-                Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -507,14 +507,14 @@ public class CreateFolderActivity extends BaseActionBarActivity {
 
                 isFolderCreating = false;
                 mButtonOK.setTextColor(0xFFFFFFFF);
-                Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(BaseWrap wrap) {
                 super.onSuccess(wrap);
                 if (wrap != null && ((FileDetailWrap) wrap).jmAttachment != null) {
-                    Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
 
                     Intent intent = new Intent();
                     intent.putExtra("current_file", mCurrentFolder);
@@ -557,7 +557,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                 if (data.size() == 0) {
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
 
                     Intent intent = new Intent();
                     intent.putExtra("current_file", mCurrentFolder);
@@ -573,7 +573,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
 
                 isFolderCreating = false;
                 mButtonOK.setTextColor(0xFFFFFFFF);
-                Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -625,7 +625,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                     JWDialog.dismissDialog(null);
                     mButtonOK.setClickable(true);
 
-                    Toast.makeText(getApplicationContext(), R.string.folder_create_sccess, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.folder_create_sccess, Toast.LENGTH_SHORT).show();
 
                     Object obj = data.get("JMAttachment");
 
@@ -667,7 +667,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
 
                 isFolderCreating = false;
                 mButtonOK.setTextColor(0xFFFFFFFF);
-                Toast.makeText(getApplicationContext(), R.string.folder_create_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.folder_create_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

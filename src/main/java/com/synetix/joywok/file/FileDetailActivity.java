@@ -347,14 +347,14 @@ public class FileDetailActivity extends BaseActionBarActivity {
 			@Override
 			public void onFailed(String msg) {
 				super.onFailed(msg);
-				Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void onSuccess(BaseWrap wrap) {
 				super.onSuccess(wrap);
 				if (wrap != null && ((FileDetailWrap) wrap).jmAttachment != null) {
-					Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
 					// Only the download flags are copied from the response (the switch shows
 					// allow_download_flag); the rest of the local attachment is kept.
 					mCurrentFile.allow_download = ((FileDetailWrap) wrap).jmAttachment.allow_download;
@@ -429,7 +429,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 							@Override
 							public void onSuccess(BaseWrap wrap) {
 								super.onSuccess(wrap);
-								Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
 								// The local lock_flag changes only after the server accepts the
 								// change.
 								mCurrentFile.lock_flag = isChecked ? 1 : 0;
@@ -438,7 +438,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 							@Override
 							public void onFailed(String msg) {
 								super.onFailed(msg);
-								Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -579,7 +579,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 			@Override
 			public void onFailed(String msg) {
 				super.onFailed(msg);
-				Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -588,7 +588,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 				// The success action runs only when the response carries an attachment; otherwise
 				// no toast is shown and the view is not changed.
 				if (wrap != null && ((FileDetailWrap) wrap).jmAttachment != null) {
-					Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
 
 					if(successAction != null) {
 						successAction.run();
@@ -645,14 +645,14 @@ public class FileDetailActivity extends BaseActionBarActivity {
 			public void onSuccess(BaseWrap wrap) {
 				super.onSuccess(wrap);
 
-				Toast.makeText(FileDetailActivity.this, R.string.group_delete_success, 0).show();
+				Toast.makeText(FileDetailActivity.this, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 
 			@Override
 			public void onFailed(String msg) {
 				super.onFailed(msg);
-				Toast.makeText(FileDetailActivity.this, R.string.delete_error, 0).show();
+				Toast.makeText(FileDetailActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -674,7 +674,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 			public void onSuccess(BaseWrap wrap) {
 				super.onSuccess(wrap);
 
-				Toast.makeText(FileDetailActivity.this, R.string.group_delete_success, 0).show();
+				Toast.makeText(FileDetailActivity.this, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				intent.putExtra(INTENT_EXTRA_ATTACH_DELETED, true);
 				// A deleted folder is reported to the caller with the deleted flag and the
@@ -687,7 +687,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 			@Override
 			public void onFailed(String msg) {
 				super.onFailed(msg);
-				Toast.makeText(FileDetailActivity.this, R.string.delete_error, 0).show();
+				Toast.makeText(FileDetailActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

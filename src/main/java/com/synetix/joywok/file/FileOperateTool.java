@@ -195,7 +195,7 @@ public class FileOperateTool {
        Hashtable<String,List<String>> files = new Hashtable<>();
        // Every path in the batch is sent under the single multipart field "pic[]".
        files.put("pic[]", nurls);
-       Toast.makeText(context, R.string.file_upload_waiting, 0).show();
+       Toast.makeText(context, R.string.file_upload_waiting, Toast.LENGTH_SHORT).show();
        JWDataHelper.shareDataHelper().putJWData("/api2/files/upload?", params, files, new HttpUtil.HttpUtilListener(){
            @Override
            public void onSuccessJson(Hashtable<String, Object> data) {
@@ -252,7 +252,7 @@ public class FileOperateTool {
        
        Hashtable<String,List<String>> files = new Hashtable<>();
        files.put("pic[]", nurls);
-       Toast.makeText(context, R.string.file_upload_waiting, 0).show();
+       Toast.makeText(context, R.string.file_upload_waiting, Toast.LENGTH_SHORT).show();
        JWDataHelper.shareDataHelper().putJWData("/api2/files/uploadver?", params, files, new HttpUtil.HttpUtilListener() {
          
         @Override

@@ -149,7 +149,7 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
             public void onClick(View arg0) {
                 // The selection is returned only while a network connection is available.
                 if (!NetHelper.hasNetwork(SelectCloudFileActivity.this)) {
-                    Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 } else {
                     setResult();
                 }
@@ -269,7 +269,7 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
                     pages--;
                 }
                 mSwipeLayout.setRefreshing(false);
-                Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         };
         if (isRefresh) {

@@ -549,7 +549,7 @@ public class SnsForwardActivity extends BaseActionBarActivity {
                     Toast.makeText(getApplicationContext(),R.string.app_sns_forward_error,Toast.LENGTH_SHORT).show();
                 }else {
 
-                    Toast.makeText(SnsForwardActivity.this.getApplicationContext(), R.string.sns_post_error, 0).show();
+                    Toast.makeText(SnsForwardActivity.this.getApplicationContext(), R.string.sns_post_error, Toast.LENGTH_SHORT).show();
 
                 }
             }

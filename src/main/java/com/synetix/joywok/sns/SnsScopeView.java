@@ -96,7 +96,7 @@ public class SnsScopeView extends BaseActivity {
             @Override
             public void onFailed(String msg) {
                 super.onFailed(msg);
-                Toast.makeText(SnsScopeView.this.getApplicationContext(), "ERROR!", 0).show();
+                Toast.makeText(SnsScopeView.this.getApplicationContext(), "ERROR!", Toast.LENGTH_SHORT).show();
             }
         });
     }
