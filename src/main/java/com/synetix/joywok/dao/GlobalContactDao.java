@@ -171,8 +171,7 @@ public class GlobalContactDao {
                 break;
             }
         }
-        List<GlobalContact> objList = queryGlobalContactsNotInDomain(domainId, typeMask);
-        return objList;
+        return queryGlobalContactsNotInDomain(domainId, typeMask);
     }
 
     // 获取所有联系人，根据字典排序

@@ -469,8 +469,7 @@ public class JWDataHelper {
 
     public Bitmap getCachedImageBitmap(String oriUrl) {
         String fullURL = getFullUrl(oriUrl);
-        Bitmap bitmap = ImageManager.getCachedBitmap(fullURL);
-        return bitmap;
+        return ImageManager.getCachedBitmap(fullURL);
     }
 
     public Point getLayoutSize(View view) {

@@ -517,8 +517,7 @@ public class AccountReq {
      * Get os version.
      */
     public static String getOSVerson() {
-        String verson = Build.VERSION.RELEASE;
-        return verson;
+        return Build.VERSION.RELEASE;
     }
 
     public static void loginVerify(Context context, RequestCallback<LoginVerifyWrap> callback) {

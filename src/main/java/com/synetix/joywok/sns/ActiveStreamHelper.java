@@ -48,8 +48,7 @@ public class ActiveStreamHelper {
     }
 
     public View newSnsItemView() {
-        SNSItemView itemView = new SNSItemView(mContext, false);
-        return itemView;
+        return new SNSItemView(mContext, false);
 
     }
 
