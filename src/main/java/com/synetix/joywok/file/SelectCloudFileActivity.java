@@ -249,13 +249,13 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
             pages = 0;
         }
         // Each call takes a new ticket and only the success callback whose ticket still matches
-        // xxnumber updates the list, so a reply from an older request that arrives after a newer
+        // latestTicket updates the list, so a reply from an older request that arrives after a newer
         // one started is dropped.
-        final int xnumber = ++xxnumber;
+        final int ticket = ++latestTicket;
         HttpUtil.HttpUtilListener listener = new HttpUtil.HttpUtilListener() {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
-                if (xnumber == xxnumber) {
+                if (ticket == latestTicket) {
                     udpateAdapter(isRefresh, data);
                     mSwipeLayout.setRefreshing(false);
                 }
@@ -265,7 +265,7 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
             public void onFail() {
                 Log.w("", "load as list failed!");
                 // A failed next page gives its number back, so the next scroll asks for it again.
-                if (!isRefresh && xnumber == xxnumber && pages > 0) {
+                if (!isRefresh && ticket == latestTicket && pages > 0) {
                     pages--;
                 }
                 mSwipeLayout.setRefreshing(false);
@@ -775,7 +775,7 @@ public class SelectCloudFileActivity extends BaseActionBarActivity {
             loadNextPage(true);
         }
     };
-    int xxnumber = 0;
+    int latestTicket = 0;
 
     /**
      * 筛选添加分割
