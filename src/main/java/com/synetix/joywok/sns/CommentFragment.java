@@ -357,9 +357,9 @@ public class CommentFragment extends Fragment {
         // The caller's header is added first, so it sits above the counts header. setHeader must
         // be called before this view is created, or it is never shown.
         if (mHeaderview != null) {
-            AbsListView.LayoutParams sss = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            mHeaderview.setLayoutParams(sss);
+            mHeaderview.setLayoutParams(headerParams);
             mList.addHeaderView(mHeaderview);
         }
 
