@@ -82,7 +82,7 @@ public class AvataListPresenter {
         // Tiles are 80dp wide. For example, density 2.0 gives 160px, and a 1080px screen fits 1080
         // / 160 = 6 columns (6.75 truncated).
         int width = (int) (80 * scale);
-        int numColumns = (int) (dm.widthPixels / width);
+        int numColumns = dm.widthPixels / width;
         avatarList.setColumnWidth(width);
         avatarList.setNumColumns(numColumns);
         avatarList.setAdapter(mMemberAdapter);

@@ -192,12 +192,12 @@ public class FileUtil {
         StringBuffer fileSizeString = new StringBuffer();
 
         if (fileS >= GB) {
-            fileSizeString.append(String.format("%9.2f", Double.valueOf(fileS / (double) GB))).append("GB");
+            fileSizeString.append(String.format("%9.2f", Double.valueOf(fileS / GB))).append("GB");
         } else if (fileS >= MB) {
-            fileSizeString.append(String.format("%7.2f", Float.valueOf(fileS / (float) MB))).append("MB");
+            fileSizeString.append(String.format("%7.2f", Float.valueOf(fileS / MB))).append("MB");
 
         } else if (fileS >= KB) {
-            fileSizeString.append(String.format("%7.2f", Float.valueOf(fileS / (float) KB))).append("KB");
+            fileSizeString.append(String.format("%7.2f", Float.valueOf(fileS / KB))).append("KB");
         } else {
             fileSizeString.append(String.valueOf(fileS)).append("B");
         }
