@@ -1004,7 +1004,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            JMUser user = (JMUser) getItem(position);
+            JMUser user = getItem(position);
             View itemView = convertView;
             if (itemView == null) {
                 LayoutInflater in = (LayoutInflater)

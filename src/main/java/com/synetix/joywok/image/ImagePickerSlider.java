@@ -68,7 +68,7 @@ public class ImagePickerSlider extends Fragment {
         viewPager.setOffscreenPageLimit(2);
         // Both bars are brought above the pager so they overlay the images.
         toolbar.bringToFront();
-        View bottomBar = (View)rootView.findViewById(R.id.bottomBar);
+        View bottomBar = rootView.findViewById(R.id.bottomBar);
         bottomBar.bringToFront();
         initView();
         setOnClickListener();

@@ -77,7 +77,7 @@ public class PhotoBrowserList extends Fragment{
 					case 2:
 
 						ImageView iv = helper.getView(R.id.imageViewImage);
-						JMAttachment file = (JMAttachment)item.jmAttachment;
+						JMAttachment file = item.jmAttachment;
 						JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
 
 						if (file.getFile_type_enum() == 42) {

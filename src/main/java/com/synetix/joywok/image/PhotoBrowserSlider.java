@@ -1479,7 +1479,7 @@ public class PhotoBrowserSlider extends Fragment {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 
-      View view = (View) attachViewMap.remove(object);
+      View view = attachViewMap.remove(object);
       if (view != null) {
         container.removeView(view);
       }
