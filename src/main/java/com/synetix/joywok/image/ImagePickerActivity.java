@@ -269,8 +269,7 @@ public class ImagePickerActivity extends BaseActionBarActivity {
             }
             intent.putExtra("ids", ids);
         }
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
