@@ -140,7 +140,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
             //通过是否有名字，判断是否可以创建群
             if (name.equals("")
                     || name.equals(getResources().getString(R.string.chat_group_name_none))) {
-                Toast.makeText(getApplicationContext(), R.string.group_name_msg, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.group_name_msg, Toast.LENGTH_SHORT).show();
             } else {
                 //从mUserList中组合uid
                 StringBuilder ss = new StringBuilder();
@@ -494,7 +494,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         event.type = 1;
                         event.mGroup = gro;
                         mBus.post(event);
-                        Toast.makeText(getApplicationContext(), R.string.group_create_success, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.group_create_success, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }
@@ -503,7 +503,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
             @Override
             public void onFailed(String msg) {
                 super.onFailed(msg);
-                Toast.makeText(getApplicationContext(), "Error", 0).show();
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -542,19 +542,19 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         .setPositiveButton(R.string.chat_delete_item, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Toast.makeText(getApplicationContext(), R.string.group_delete_waiting, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.group_delete_waiting, Toast.LENGTH_SHORT).show();
                                 String url = "/api2/groups/remove?id=" + mJmGroup.id;
                                 JWDataHelper.shareDataHelper().getJWData(GroupSettingActivity.this, url, new HttpUtil.HttpUtilListener() {
                                     @Override
                                     public void onSuccessJson(Hashtable<String, Object> data) {
-                                        Toast.makeText(getApplicationContext(), R.string.group_delete_success, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                                         super.onSuccessJson(data);
                                         backToGroupActivityAndRefresh();
                                     }
 
                                     @Override
                                     public void onFail() {
-                                        Toast.makeText(getApplicationContext(), R.string.group_delete_error, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.group_delete_error, Toast.LENGTH_SHORT).show();
                                         super.onFail();
                                     }
                                 });
@@ -809,14 +809,14 @@ public class GroupSettingActivity extends BaseActionBarActivity {
             @Override
             public void onSuccess(BaseWrap wrap) {
                 super.onSuccess(wrap);
-                Toast.makeText(getApplicationContext(), R.string.group_quit_success, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.group_quit_success, Toast.LENGTH_SHORT).show();
                 backToGroupActivityAndRefresh();
             }
 
             @Override
             public void onFailed(String msg) {
                 super.onFailed(msg);
-                Toast.makeText(getApplicationContext(), "Error!", 0).show();
+                Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -851,7 +851,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 @Override
                 public void onFailed(String msg) {
                     super.onFailed(msg);
-                    Toast.makeText(getApplicationContext(), "Error", 0).show();
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -884,7 +884,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 @Override
                 public void onSuccess(BaseWrap wrap) {
                     super.onSuccess(wrap);
-                    Toast.makeText(getApplicationContext(), R.string.group_add_success, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.group_add_success, Toast.LENGTH_SHORT).show();
                     // After members are added, type is set to 0 and the group list is flagged to
                     // reload when it resumes.
                     mJmGroup.type = 0;
@@ -894,7 +894,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 @Override
                 public void onFailed(String msg) {
                     super.onFailed(msg);
-                    Toast.makeText(getApplicationContext(), "Error", 0).show();
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -970,7 +970,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     @Override
                     public void onSuccess(BaseWrap wrap) {
                         super.onSuccess(wrap);
-                        Toast.makeText(getApplicationContext(), R.string.group_logo_success, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.group_logo_success, Toast.LENGTH_SHORT).show();
                         groupAvatar.setImageBitmap(newbit);
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("id", mJmGroup.id);
@@ -982,7 +982,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     @Override
                     public void onFailed(String msg) {
                         super.onFailed(msg);
-                        Toast.makeText(getApplicationContext(), "Error", 0).show();
+                        Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -157,7 +157,7 @@ public class ImagePickerList extends Fragment {
                                         if (activity.type != 2 &&
                                                 mSelectedImages.size() >= activity.MAX_SELECTED_IMAGE) {
                                             String pickerError = getString(R.string.max_image, Integer.valueOf(activity.MAX_SELECTED_IMAGE));
-                                            Toast.makeText(getActivity(), pickerError, 0).show();
+                                            Toast.makeText(getActivity(), pickerError, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         // 如果已有选中，则清空重新选择
@@ -322,7 +322,7 @@ public class ImagePickerList extends Fragment {
                     // stopped with a toast. The finish button does nothing while the selection is
                     // empty.
                     if (isSend && !NetHelper.hasNetwork(getActivity())) {
-                        Toast.makeText(getActivity(), R.string.network_error, 0).show();
+                        Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
                     } else {
                         ImagePickerActivity activity = ((ImagePickerActivity) getActivity());
                         activity.imageFinish(); // 调用ImagePickerActivity的方法
