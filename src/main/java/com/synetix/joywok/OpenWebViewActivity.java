@@ -810,9 +810,9 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
                     resultLocation(mShareGeo);
                 }
                 break;
-            case 10:
+            case SelectFilePresenter.SELECT_PHOTO:
 
-            case 11:
+            case SelectFilePresenter.PIC_BY_TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     selectFilePresenter.doPhoto(requestCode, intent);
                     JSONObject result = new JSONObject();

@@ -593,7 +593,7 @@ public class OpenWebViewPresenter {
                         intent.putExtra("ExtOid", oid);
                         intent.putExtra("ExtUids", uids);
                         DialogUtil.dismissDialog();
-                        mActivity.startActivityForResult(intent, 4);
+                        mActivity.startActivityForResult(intent, OpenWebViewActivity.START_CHAT);
                     }
 
                 } else {
@@ -776,7 +776,7 @@ public class OpenWebViewPresenter {
         intent.putExtra("allow_intercept",mActivity.scanQRCodeNeedResult == 0);
 
         if (!mActivity.startActivityError(function, mActivity.scanQRCodeFunction)) {
-            mActivity.startActivityForResult(intent, 3);
+            mActivity.startActivityForResult(intent, OpenWebViewActivity.SCAN_QR_CODE);
         }
 
     }
@@ -915,7 +915,7 @@ public class OpenWebViewPresenter {
             if (showMap == 1) {
                 Intent intent = new Intent(mActivity, MapSelectActivity.class);
                 if (!mActivity.startActivityError(function, mActivity.locationFunction)) {
-                    mActivity.startActivityForResult(intent, 2);
+                    mActivity.startActivityForResult(intent, OpenWebViewActivity.SELECT_ADDRESS);
                 }
 
             } else {
