@@ -439,7 +439,7 @@ public class WebViewActivity extends BaseActionBarActivity
                         break;
                 }
                 break;
-            case 1:
+            case INTENT_REQ_SELECT_USER_FOR_CHAT:
                 if ( resultCode == Activity.RESULT_OK ) {
                     List<GlobalContact> selectedUsers = (ArrayList<GlobalContact>) data.getSerializableExtra( "extra_result_list" );
                     if ( selectedUsers != null && selectedUsers.size() > 0 ) {
@@ -474,12 +474,12 @@ public class WebViewActivity extends BaseActionBarActivity
                         break;
                 }
                 break;
-            case 1000:
+            case ShareFilePresenter.SELECT_USER:
                 if ( resultCode == Activity.RESULT_OK ) {
                     shareFilePresenter.resultShareToYouChat( data );
                 }
                 break;
-            case 1001:
+            case ShareFilePresenter.SELECT_COLOUD_FOLDER:
                 if ( resultCode == Activity.RESULT_OK ) {
                     JMAttachment selectFolder = (JMAttachment) data.getSerializableExtra( "select_folder" );
                     if ( selectFolder != null ) {
