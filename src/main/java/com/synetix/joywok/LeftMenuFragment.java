@@ -103,9 +103,9 @@ public class LeftMenuFragment extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
 						CreateNetworkActivity.class);
-				// Started through the activity with request code 1, so the result goes to
+				// Started through the activity with CREATE_NETWORK, so the result goes to
 				// MainActivity rather than this fragment.
-				activity.startActivityForResult(intent, 1);
+				activity.startActivityForResult(intent, MainActivity.CREATE_NETWORK);
 			}
 		});
 		createNetwork
