@@ -183,7 +183,7 @@ public class InviteActivity extends BaseActionBarActivity {
                 Intent intent = new Intent(InviteActivity.this, LocalInviteActivity.class);
                 intent.putExtra("isEnterprise", isEnterprise);
                 intent.putExtra(LocalInviteActivity.TITLE, getResources().getString(R.string.email_invite));
-                intent.putExtra(LocalInviteActivity.TYPE, 2);
+                intent.putExtra(LocalInviteActivity.TYPE, LocalInviteActivity.LOCAL_INVITE_EMAIL);
                 startActivity(intent);
                 overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
             }
@@ -219,7 +219,7 @@ public class InviteActivity extends BaseActionBarActivity {
                 // type.
                 intent.putExtra("isEnterprise", true);
                 intent.putExtra(LocalInviteActivity.TITLE, getResources().getString(R.string.sms_invite_local));
-                intent.putExtra(LocalInviteActivity.TYPE, 1);
+                intent.putExtra(LocalInviteActivity.TYPE, LocalInviteActivity.LOCAL_INVITE_PHONE);
                 startActivity(intent);
                 overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
             }
