@@ -104,7 +104,7 @@ public class ImagePickerList extends Fragment {
             @Override
             protected void convert(final BaseViewHolder helper, final MultipleItem item) {
                 switch (helper.getItemViewType()) {
-                    case 1:
+                    case MultipleItem.SECTION:
                         // The section is formatted as yyyy/MM/dd. The first slash becomes the year
                         // word, the second becomes the month word, and the day word is appended,
                         // giving yyyy+year+MM+month+dd+day.
@@ -114,7 +114,7 @@ public class ImagePickerList extends Fragment {
                                 mContext.getResources().getString(R.string.day);
                         helper.setText(R.id.textView, newStr);
                         break;
-                    case 2:
+                    case MultipleItem.IMG:
                         // The check mark is rebuilt from mSelectedImages on every bind, so
                         // recycled cells never keep a stale mark.
                         ImageManager.setThumbnailToImageView(item.imageMeta.id, (ImageView) helper.getView(R.id.imageViewImage), R.drawable.default_img);
@@ -197,8 +197,8 @@ public class ImagePickerList extends Fragment {
 
             @Override
             public void init() {
-                addItemType(1, R.layout.item_time);
-                addItemType(2, R.layout.image_picker_item);
+                addItemType(MultipleItem.SECTION, R.layout.item_time);
+                addItemType(MultipleItem.IMG, R.layout.image_picker_item);
             }
         };
 
@@ -236,7 +236,7 @@ public class ImagePickerList extends Fragment {
         int index = 0;
         for (String date : mImageSections) {
             MultipleItem sectionItem = new MultipleItem();
-            sectionItem.itemType = 1;
+            sectionItem.itemType = MultipleItem.SECTION;
             sectionItem.spanSize = 3;
             sectionItem.section = date;
             mData.add(sectionItem);
@@ -245,7 +245,7 @@ public class ImagePickerList extends Fragment {
             if (mImageDatas.size() > index) {
                 for (ImagePickerActivity.ImageMeta meta : mImageDatas.get(index)) {
                     MultipleItem imgItem = new MultipleItem();
-                    imgItem.itemType = 2;
+                    imgItem.itemType = MultipleItem.IMG;
                     imgItem.spanSize = 1;
                     imgItem.imageMeta = meta;
                     mData.add(imgItem);

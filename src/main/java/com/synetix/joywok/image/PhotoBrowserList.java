@@ -67,14 +67,14 @@ public class PhotoBrowserList extends Fragment{
 			protected void convert(BaseViewHolder helper, MultipleItem item) {
 				switch (helper.getItemViewType()) {
 					// date section header
-					case 1:
+					case MultipleItem.SECTION:
 						String str = item.section;
             String newStr = str.replaceFirst("/", mContext.getResources().getString(R.string.year))
                 .replaceFirst("/", mContext.getResources().getString(R.string.month)) + mContext.getResources().getString(R.string.day);
 						helper.setText(R.id.textView, newStr);
 						break;
 					// image cell
-					case 2:
+					case MultipleItem.IMG:
 
 						ImageView iv = helper.getView(R.id.imageViewImage);
 						JMAttachment file = item.jmAttachment;
@@ -102,8 +102,8 @@ public class PhotoBrowserList extends Fragment{
 
 			@Override
 			public void init() {
-		    addItemType(1, R.layout.item_time_photo_browser);
-				addItemType(2, R.layout.photo_browser_item);
+		    addItemType(MultipleItem.SECTION, R.layout.item_time_photo_browser);
+				addItemType(MultipleItem.IMG, R.layout.photo_browser_item);
 
 		  }
 	    };
@@ -158,7 +158,7 @@ public class PhotoBrowserList extends Fragment{
 		
 		for (String date : mImageSections) {
 			MultipleItem item = new MultipleItem();
-			item.itemType = 1;
+			item.itemType = MultipleItem.SECTION;
 			item.spanSize = 3;
 			item.section = date;
 			mData.add(item);
@@ -166,7 +166,7 @@ public class PhotoBrowserList extends Fragment{
 			if (mImageDatas.size() > index) {
 				for (JMAttachment jmAttachment : mImageDatas.get(index)) {
 					MultipleItem item1 = new MultipleItem();
-					item1.itemType = 2;
+					item1.itemType = MultipleItem.IMG;
 					item1.spanSize = 1;
 					item1.jmAttachment = jmAttachment;
 					mData.add(item1);
