@@ -135,7 +135,7 @@ public class ImagePickerList extends Fragment {
                         });
                         // In type 1 a tap crops the image at once, so the preview button is
                         // hidden.
-                        if (activity.type == 1) {
+                        if (activity.type == ImagePickerActivity.IMAGE_TYPE_HEAD_SCULPTURE) {
                             helper.getView(R.id.imageViewPreview).setVisibility(View.GONE);
                         }
                         // 选中小图片
@@ -144,7 +144,7 @@ public class ImagePickerList extends Fragment {
                             public void onClick(View view) {
                                 // A tap updates this cell's check mark and the footer. Only a
                                 // single-pick replacement notifies the adapter, to redraw the old mark.
-                                if (activity.type == 1) {// 如果是单选，并剪切
+                                if (activity.type == ImagePickerActivity.IMAGE_TYPE_HEAD_SCULPTURE) {// 如果是单选，并剪切
                                     clipImage(item.imageMeta);
                                 } else {
                                     if (mSelectedImages.contains(item.imageMeta)) {
@@ -154,14 +154,14 @@ public class ImagePickerList extends Fragment {
                                         // Every type except 2 is capped at MAX_SELECTED_IMAGE. The
                                         // rejected tap returns before any selection or footer
                                         // change.
-                                        if (activity.type != 2 &&
+                                        if (activity.type != ImagePickerActivity.IMAGE_TYPE_BACKGROUND &&
                                                 mSelectedImages.size() >= activity.MAX_SELECTED_IMAGE) {
                                             String pickerError = getString(R.string.max_image, Integer.valueOf(activity.MAX_SELECTED_IMAGE));
                                             Toast.makeText(getActivity(), pickerError, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         // 如果已有选中，则清空重新选择
-                                        if (activity.type == 2 && mSelectedImages != null && mSelectedImages.size() >= 1) {
+                                        if (activity.type == ImagePickerActivity.IMAGE_TYPE_BACKGROUND && mSelectedImages != null && mSelectedImages.size() >= 1) {
                                             mSelectedImages.clear();
                                             multipleItemAdapter.notifyDataSetChanged();
                                         }
@@ -344,7 +344,7 @@ public class ImagePickerList extends Fragment {
         String str = getResources().getString(R.string.all_image);
         mTextSpinner.setText(str);
 
-        if (activity.type == 1) {
+        if (activity.type == ImagePickerActivity.IMAGE_TYPE_HEAD_SCULPTURE) {
             mImagePreview.setVisibility(View.GONE);
             rootView.findViewById(R.id.rl_translucent).setVisibility(View.GONE);
         }

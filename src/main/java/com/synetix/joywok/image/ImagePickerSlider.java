@@ -99,7 +99,7 @@ public class ImagePickerSlider extends Fragment {
                 if(!mSelectedImages.contains(image)) {
                     // When type is 2, selection is single. The list is cleared before adding, so
                     // at most one image stays selected and the MAX_SELECTED_IMAGE cap is skipped.
-                    if(activity.type != 2) {
+                    if(activity.type != ImagePickerActivity.IMAGE_TYPE_BACKGROUND) {
                         // At the cap, the toast is shown and the handler returns early, so the
                         // badge and toggle stay unchanged.
                         if(mSelectedImages.size() >= activity.MAX_SELECTED_IMAGE) {
