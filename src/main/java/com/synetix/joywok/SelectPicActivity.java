@@ -321,9 +321,9 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener {
     private void pickPhoto() {  //选择图片
         Intent intetImage = new Intent(this, ImagePickerActivity.class);
         if (type == 3) {
-            intetImage.putExtra("intent_type", 2);
+            intetImage.putExtra("intent_type", ImagePickerActivity.IMAGE_TYPE_BACKGROUND);
         } else if (type == 6){
-            intetImage.putExtra("intent_type", 1);
+            intetImage.putExtra("intent_type", ImagePickerActivity.IMAGE_TYPE_HEAD_SCULPTURE);
         }
         startActivityForResult(intetImage, SELECT_PIC_BY_PICK_PHOTO);
     }
@@ -404,7 +404,7 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener {
                 if(requestCode == SELECT_PIC_BY_TAKE_PHOTO && type == 6){
                     Intent intent = new Intent(this, ImagePickerActivity.class);
                     intent.putExtra(SelectPicActivity.KEY_PHOTO_PATH, picPath);
-                    intent.putExtra("intent_type", 1);
+                    intent.putExtra("intent_type", ImagePickerActivity.IMAGE_TYPE_HEAD_SCULPTURE);
                     Log.i("ASD","picPath!!!");
                     startActivityForResult(intent, SELECT_PIC_BY_PICK_PHOTO);
                 }else{
