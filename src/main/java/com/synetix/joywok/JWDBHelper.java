@@ -166,8 +166,7 @@ public class JWDBHelper {
     }
 
     public YoChatContact getContact(String bareJID) {
-        YoChatContact contact = YoChatContactDao.getInstance().getContact(bareJID);
-        return contact;
+        return YoChatContactDao.getInstance().getContact(bareJID);
     }
 
     public void joyChatTop(String bareJID, boolean isTop) {
@@ -199,8 +198,7 @@ public class JWDBHelper {
     }
 
     public YoChatContact getContactLikeBareJid(String bareJID) {
-        YoChatContact contact = YoChatContactDao.getInstance().getContactLikeBareJid(bareJID);
-        return contact;
+        return YoChatContactDao.getInstance().getContactLikeBareJid(bareJID);
     }
 
 
@@ -309,8 +307,7 @@ public class JWDBHelper {
 
     private long getDelayMilliSecond(ExtensionElement delay) {
         DelayInformation delayInfo = (DelayInformation) delay;
-        long millidelay = delayInfo.getStamp().getTime();
-        return millidelay;
+        return delayInfo.getStamp().getTime();
     }
 
     public void deleteMessage(YoChatMessage[] msgs, String bareJID) {
@@ -452,15 +449,13 @@ public class JWDBHelper {
 
     //取数据库的一部分用
     public List<YoChatMessage> getMessages(String bareJID, long startTime, int count) {
-        List<YoChatMessage> list = YoChatMessageDao.getInstance().getMessages(bareJID, startTime, count);
-        return list;
+        return YoChatMessageDao.getInstance().getMessages(bareJID, startTime, count);
     }
 
     //取某个时间点上的消息
     public List<YoChatMessage> getMessages(String bareJID, long timestemp) {
         YoChatMessageDao YDao = YoChatMessageDao.getInstance();
-        List<YoChatMessage> list = YDao.getMessages(bareJID, timestemp);
-        return list;
+        return YDao.getMessages(bareJID, timestemp);
     }
 
     //取某条消息
@@ -514,8 +509,7 @@ public class JWDBHelper {
         if ("file".equals(type)) {
             JSONObject fileJson = jsonObj.optJSONObject("file");
             if (fileJson != null) {
-                JMAttachment attachment = ObjCache.GLOBAL_GSON.fromJson(JMAttachment.replaseJson(fileJson.toString()), JMAttachment.class);
-                return attachment;
+                return ObjCache.GLOBAL_GSON.fromJson(JMAttachment.replaseJson(fileJson.toString()), JMAttachment.class);
             }
         }
         return null;
