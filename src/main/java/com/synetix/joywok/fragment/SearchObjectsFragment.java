@@ -49,8 +49,7 @@ public class SearchObjectsFragment extends Fragment {
     private JWDataHelper helper = JWDataHelper.shareDataHelper();
 
     public static SearchObjectsFragment newInstance() {
-        SearchObjectsFragment fragment = new SearchObjectsFragment();
-        return fragment;
+        return new SearchObjectsFragment();
     }
 
 
@@ -168,8 +167,7 @@ public class SearchObjectsFragment extends Fragment {
         public int getCount() {
             // getObjCount also switches the empty-state layout, so this runs on every adapter
             // refresh.
-            int count = getObjCount();
-            return count;
+            return getObjCount();
         }
 
         @Override

@@ -125,8 +125,7 @@ public class TimeUtil {
 		cal.setTimeInMillis(time);
 		// Week numbering follows the default locale's first day of week and minimal days in the
 		// first week.
-		int weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
-		return weekOfYear;
+		return cal.get(Calendar.WEEK_OF_YEAR);
 	}
 
 	/** 获得一个星期当中的那一天
