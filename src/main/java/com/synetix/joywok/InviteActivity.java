@@ -262,17 +262,17 @@ public class InviteActivity extends BaseActionBarActivity {
             final String contact = cursor.getString(nameFieldColumnIndex);
 //取得联系人ID
             String ContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-            Cursor phone = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+            Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID +" = " +
                             ContactId, null, null);
-            while (phone.moveToNext()){
-                String strPhoneNumber = phone.getString(phone.getColumnIndex( ContactsContract.CommonDataKinds.Email.DATA1));
-                listEmail.add(strPhoneNumber);
+            while (emailCursor.moveToNext()){
+                String strEmail = emailCursor.getString(emailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.DATA1));
+                listEmail.add(strEmail);
                 listName.add(contact);
             }
             // The per-contact email cursor is closed inside the loop, so only one is open at a
             // time.
-            phone.close();
+            emailCursor.close();
         }
         cursor.close();
 
