@@ -12,7 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import static stubserver.RestServer.error;
 import static stubserver.RestServer.filter;
@@ -462,7 +461,7 @@ final class MailApi {
         for (String d : s.domains.keySet()) {
             if (!seen.add(d)) continue;
             Map<String, Map<String, Object>> t = s.tables(d).get("mails");
-            if (t != null) r.addAll(filter(t.values(), (Predicate<Map<String, Object>>) ml -> msg.equals(ml.get("_msg"))));
+            if (t != null) r.addAll(filter(t.values(), ml -> msg.equals(ml.get("_msg"))));
         }
         return r;
     }
