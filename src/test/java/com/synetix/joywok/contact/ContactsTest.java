@@ -256,7 +256,7 @@ public class ContactsTest {
         AppStart.waitUntil(() -> myFollowingOnServer().contains(CARA), 10000);
 
         // "I follow" as PersonHomeActivity opens it
-        Intent follows = new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("type", 1);
+        Intent follows = new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("type", FollowActivity.YOU_FOLLOW);
         Activity following = AppStart.open(FollowActivity.class, follows);
         AppStart.waitUntil(() -> AppStart.texts(following).contains(CARA), 10000);
 
@@ -282,7 +282,7 @@ public class ContactsTest {
         call("/api2/users/follow", "access_token=" + com.synetix.joywok.dao.Preferences.getString(com.synetix.joywok.dao.Preferences.KEY.TOKEN, "")
                 + "&domain_id=d1&uid=" + System.getProperty("contactstest.cara"));
         Activity following = AppStart.open(FollowActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("type", 1));
+                new Intent(RuntimeEnvironment.getApplication(), FollowActivity.class).putExtra("type", FollowActivity.YOU_FOLLOW));
         AppStart.waitUntil(() -> AppStart.texts(following).contains(CARA), 10000);
         AppStart.settle(500);
         ListView rows = (ListView) following.findViewById(R.id.listView);

@@ -312,7 +312,7 @@ public class StreamTest {
         String topic = "Trip" + (System.nanoTime() % 100000);
         loginAndPost("#" + topic + "# pack the bags");
         Intent toTopics = new Intent(RuntimeEnvironment.getApplication(), TopicListAcitivity.class);
-        toTopics.putExtra("select_mode", 2); // as the topics shortcut's "show all" opens it
+        toTopics.putExtra("select_mode", TopicListAcitivity.SELECT_MODE_TO_DETAIL); // as the topics shortcut's "show all" opens it
         TopicListAcitivity topics = AppStart.open(TopicListAcitivity.class, toTopics);
         AppStart.waitUntil(() -> shown(topics).contains("#" + topic), 15000);
         List<String> seen = shown(topics);
