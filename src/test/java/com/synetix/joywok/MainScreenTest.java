@@ -60,7 +60,6 @@ public class MainScreenTest {
         root.layout(0, 0, 1080, 1920);
     }
 
-    /** A picture as the camera would leave it: a PNG of one colour. */
     @Test
     public void tabLabelsOpenTheirPagesAndReadOnTheBarAndTheUnreadBadgeSitsOverChats() throws Exception {
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
