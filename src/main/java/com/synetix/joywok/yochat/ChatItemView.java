@@ -608,10 +608,9 @@ public class ChatItemView extends RelativeLayout {
         mTextViewEventName.setText(message.tempMessage.eventsName);
 
         // 事件列表，日期统一使用接口返回的时间戳来处理,统一使用YYYY/MM/DD的格式显示。
-        long startTime = (long)message.tempMessage.events_start_at*1000L;
-		// Event times arrive in seconds. Casting to long before multiplying by 1000 keeps current
-		// epoch values from overflowing int.
-		long endTime = (long)message.tempMessage.events_end_at*1000L;
+        long startTime = message.tempMessage.events_start_at*1000L;
+		// Event times arrive in seconds.
+		long endTime = message.tempMessage.events_end_at*1000L;
 
 		String start_date = TimeUtil.fromatMillisecond("yyyy/MM/dd", startTime);
 		String start_stime = TimeUtil.fromatMillisecond("HH:mm",startTime);
@@ -742,7 +741,7 @@ public class ChatItemView extends RelativeLayout {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 
 		int minSize = (int)(dm.density * 40);
-		int maxSize = (int)(dm.widthPixels / 2);
+		int maxSize = dm.widthPixels / 2;
 
 		// A square image takes the else branch, which is harmless because both sides are equal.
 		// The divisions only run when the divisor is above maxSize, so a zero side never divides.

@@ -174,9 +174,9 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
     public boolean onCreateOptionsMenu(Menu menu_) {
         getMenuInflater().inflate(R.menu.map_select, menu_);
         
-        searchItem = (MenuItem) menu_.findItem(R.id.action_search);
+        searchItem = menu_.findItem(R.id.action_search);
         
-        MenuItem item2 = (MenuItem) menu_.findItem(R.id.itemOK);
+        MenuItem item2 = menu_.findItem(R.id.itemOK);
         /**
          * 设置自定义的确认按钮
          */
@@ -618,7 +618,7 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
                 }
             }
              
-           PoiItem ad =(PoiItem) getItem(position);
+           PoiItem ad = getItem(position);
            holder.textName.setText(ad.getTitle());
            holder.textAddress.setText(ad.getSnippet());
            

@@ -99,19 +99,19 @@ public class MUCVideoControlViewHandler {
         View rootView = View.inflate(mContext, R.layout.lay_group_video_control, null);
         mViewContainer.addView(rootView);
 
-        layoutTop = (View) rootView.findViewById(R.id.layout_top);
-        layoutBottom = (View) rootView.findViewById(R.id.layout_bottom);
+        layoutTop = rootView.findViewById(R.id.layout_top);
+        layoutBottom = rootView.findViewById(R.id.layout_bottom);
 
-        ivTurnCamera = (View) rootView.findViewById(R.id.iv_turn_camera);
-        ivTurnGridLayout = (View) rootView.findViewById(R.id.iv_turn_grid_layout);
-        ivInviteUser = (View) rootView.findViewById(R.id.iv_invite_user);
-        ivZoomOut = (View) rootView.findViewById(R.id.iv_zoom_out);
+        ivTurnCamera = rootView.findViewById(R.id.iv_turn_camera);
+        ivTurnGridLayout = rootView.findViewById(R.id.iv_turn_grid_layout);
+        ivInviteUser = rootView.findViewById(R.id.iv_invite_user);
+        ivZoomOut = rootView.findViewById(R.id.iv_zoom_out);
         ivMicrophoneOff = (ImageView) rootView.findViewById(R.id.iv_microphone_off);
         ivCameraOn = (ImageView) rootView.findViewById(R.id.iv_camera_on);
         ivSpeakerOn = (ImageView) rootView.findViewById(R.id.iv_speaker_on);
 
-        ivHangUpSmall = (View) rootView.findViewById(R.id.iv_hang_up_small);
-        ivHangUpBig = (View) rootView.findViewById(R.id.iv_hang_up_big);
+        ivHangUpSmall = rootView.findViewById(R.id.iv_hang_up_small);
+        ivHangUpBig = rootView.findViewById(R.id.iv_hang_up_big);
 
         tvCurrentUser = (TextView) rootView.findViewById(R.id.tv_current_user);
         tvTimer1 = (TextView) rootView.findViewById(R.id.tv_timer_1);
