@@ -142,9 +142,9 @@ public class PushMessageHandler {
 
                     msgNoticeId = values[0];
                     msgKey      = Integer.parseInt( values[1] );
-                    // Only key 7 reads a fifth field; it picks the batch task screen when the
+                    // Only TASK reads a fifth field; it picks the batch task screen when the
                     // value is 3.
-                    if (msgKey == 7 && values.length >= 5) {
+                    if (msgKey == MsgKey.TASK && values.length >= 5) {
                         subtype = Integer.parseInt( values[4] );
                     }
 
@@ -153,7 +153,7 @@ public class PushMessageHandler {
 
                     // A chat id of the form "prefix/id" marks a group chat. Example:
                     // "n1,16,room/abc,x" leaves msgId "abc" with chatType 1.
-                    if (msgKey == 16 && (msgId != null && msgId.contains("/"))) {
+                    if (msgKey == MsgKey.CHAT && (msgId != null && msgId.contains("/"))) {
                         msgId       = msgId.substring(msgId.indexOf("/")+1, msgId.length());
 
                         chatType    = 1; //group chat flag
@@ -197,10 +197,10 @@ public class PushMessageHandler {
         }
 
         //以下情况，不显示通知
-        if (msgKey == 18
-                || msgKey == 17
-                || msgKey == 19
-                || msgKey == 23) {
+        if (msgKey == MsgKey.CHAT_AUDIO_TWO
+                || msgKey == MsgKey.CHAT_VIDEO_TWO
+                || msgKey == MsgKey.CHAT_AUDIO_MUT
+                || msgKey == MsgKey.MUC_VIDEO_INVITE) {
 
             generateIntentForMsgKey();
             if (mIntent != null) {
@@ -231,10 +231,10 @@ public class PushMessageHandler {
 
     private boolean canSendNotification() {
         boolean notify = Preferences.getBoolean(Preferences.KEY.NOTIFY, true);
-        // The per-chat do-not-disturb flag is checked only for chat messages (key 16) and only
+        // The per-chat do-not-disturb flag is checked only for chat messages (CHAT) and only
         // when the global flag is on; the global flag defaults to on.
         if (notify) { //The global notification flag is true, and then determine whether the individual chat has been configured don't disturb flag
-            if (msgKey == 16 && msgId != null) {
+            if (msgKey == MsgKey.CHAT && msgId != null) {
                 YoChatContact chat = JWDBHelper.shareDBHelper().getContactLikeBareJid(msgId);
                 if (chat != null && chat.disableNotify) {
                     notify = false;
@@ -376,7 +376,7 @@ public class PushMessageHandler {
         //获取当前通知图标
         Bitmap bmp = null;
 
-        if( msgKey == 16 ){
+        if( msgKey == MsgKey.CHAT ){
             JWDBHelper db = JWDBHelper.shareDBHelper();
             if( db != null ){
                 String jid = JWChatTool.getJIDFromUID(msgId);
@@ -446,30 +446,30 @@ public class PushMessageHandler {
         String chatJid = JWChatTool.getJIDFromUID(msgId);
         //点击通知跳转到对应界面
         switch (msgKey){
-            case 1:
+            case MsgKey.SYS:
                 intent = XUtil.getStartHomePageIntent(mContext, msgId);
                 break;
-            case 2:
+            case MsgKey.APP_AS:
                 intent = new Intent(mContext, SnsDetailActivity.class);
                 intent.putExtra("app_id",msgId);
                 intent.putExtra("DomainID",msgArg);
                 break;
-            case 3:
+            case MsgKey.FILE:
                 intent = new Intent(mContext, FileActivity2.class);
                 intent.putExtra("file_root_type", 6);
                 intent.putExtra("app_id",msgId);
                 break;
-            case 4:
+            case MsgKey.FILE_COMMENT:
                 intent = new Intent(mContext, SnsFileComment.class);
                 intent.putExtra("app_id",msgId);
                 intent.putExtra("DomainID",msgArg);
                 break;
-            case 6:
+            case MsgKey.GROUP:
                 intent = new Intent(mContext, GroupDetailActivity3.class);
                 intent.putExtra("app_id",msgId);
                 intent.putExtra("DomainID",msgArg);
                 break;
-            case 7:
+            case MsgKey.TASK:
                 //点击通知跳转到对应界面
                 if (subtype == 3) {
                     intent = new Intent(mContext, BatchTaskDetailActivity.class);
@@ -478,27 +478,27 @@ public class PushMessageHandler {
                 }
                 intent.putExtra("app_id",msgId);
                 break;
-            case 11:
+            case MsgKey.SCHEDU_REMIND:
                 intent = new Intent(mContext, AddSharedScheduleActivity.class);
                 intent.putExtra("app_id",msgId);
                 intent.putExtra("DomainID",msgArg);
                 intent.putExtra("extra_notify_ket",msgKey);
                 break;
-            case 22:
+            case MsgKey.SCHEDU:
                 intent = new Intent(mContext, AddSharedScheduleActivity.class);
                 intent.putExtra("app_id",msgId);
                 intent.putExtra("DomainID",msgArg);
                 intent.putExtra("extra_notify_ket",msgKey);
                 break;
-            case 110:
+            case MsgKey.NET_WORK_INVITE:
                 intent = new Intent( mContext, MainActivity.class );
                 intent.putExtra("SwitchingDomain",msgArg);
                 break;
-            case 15:
+            case MsgKey.MAIL_RECEIVE:
                 intent = new Intent( mContext, MailActivity.class );
                 intent.putExtra("app_id",msgId);
                 break;
-            case 16:
+            case MsgKey.CHAT:
                 JWDBHelper db = JWDBHelper.shareDBHelper();
                 if( db != null ){
                     YoChatContact contact = db.getContactLikeBareJid( msgId );
@@ -548,10 +548,10 @@ public class PushMessageHandler {
                     intent.putExtra("from_yochat_push", true);
                 }
                 break;
-            case 17:
+            case MsgKey.CHAT_VIDEO_TWO:
                 // Returning early skips the assignment to mIntent at the end, so no ringing screen
-                // is launched while another call is active. Keys 18, 19 and 23 follow the same
-                // rule.
+                // is launched while another call is active. CHAT_AUDIO_TWO, CHAT_AUDIO_MUT and
+                // MUC_VIDEO_INVITE follow the same rule.
                 if (!MediaChatState.inChating()) {
                     intent = new Intent(mContext, SingleChatActivity.class);
                     intent.putExtra("org.appspot.apprtc.ROOMNAME", chatJid);
@@ -560,7 +560,7 @@ public class PushMessageHandler {
                     break;
                 }
                 return;
-            case 18:
+            case MsgKey.CHAT_AUDIO_TWO:
                 if (!MediaChatState.inChating()) {
                     intent = new Intent(mContext, SingleChatActivity.class);
                     intent.putExtra("org.appspot.apprtc.ROOMNAME", chatJid);
@@ -569,7 +569,7 @@ public class PushMessageHandler {
                     break;
                 }
                 return;
-            case 19:
+            case MsgKey.CHAT_AUDIO_MUT:
                 if (!MediaChatState.inChating()) {
                     intent = new Intent(mContext, VoiceGroupChatActivity.class);
                     intent.putExtra("org.appspot.apprtc.ROOMNAME", msgArg);
@@ -578,15 +578,15 @@ public class PushMessageHandler {
                     break;
                 }
                 return;
-            case 20:
+            case MsgKey.MAIL_COMMENT:
                 intent = new Intent( mContext, CommentEmail.class );
                 intent.putExtra("app_id",msgId);
                 break;
-            case 21:
+            case MsgKey.MAIL_SHARE:
                 intent = new Intent( mContext, MailListSecondaryActivity.class );
                 intent.putExtra("app_id",msgId);
                 break;
-            case 23:
+            case MsgKey.MUC_VIDEO_INVITE:
                 if (!MediaChatState.inChating()) {
                     intent = new Intent(mContext, MUCVideoRingingActivity.class);
                     intent.putExtra("extra_member_join_mode", 2);
@@ -595,7 +595,7 @@ public class PushMessageHandler {
                     break;
                 }
                 return;
-            case 33:
+            case MsgKey.EVENTS_REMIND:
                 intent = new Intent(mContext, EventActivity.class);
                 intent.putExtra("JMEventID",msgId);
                 break;
