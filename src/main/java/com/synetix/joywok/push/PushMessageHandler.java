@@ -38,6 +38,7 @@ import com.synetix.joywok.yochat.ChatActivity;
 import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.yochat.MUCActivity;
 import com.synetix.joywok.yochat.VoiceGroupChatActivity;
+import com.synetix.joywok.yochat.media.MUCVideoActivity;
 import com.synetix.joywok.yochat.media.MUCVideoRingingActivity;
 import com.synetix.joywok.yochat.media.MediaChatState;
 import com.synetix.joywok.yochat.media.singlechat.SingleChatActivity;
@@ -589,7 +590,7 @@ public class PushMessageHandler {
             case MsgKey.MUC_VIDEO_INVITE:
                 if (!MediaChatState.inChating()) {
                     intent = new Intent(mContext, MUCVideoRingingActivity.class);
-                    intent.putExtra("extra_member_join_mode", 2);
+                    intent.putExtra("extra_member_join_mode", MUCVideoActivity.MEMBER_JOIN_MODE_PROACTIVE);
                     intent.putExtra("extra_gJid", JWChatTool.getJIDFromGroupId( msgArg ));
                     intent.putExtra("extra_inviter_id", msgId);
                     break;

@@ -35,6 +35,7 @@ import com.synetix.joywok.util.DeviceUtil;
 import com.synetix.joywok.util.Lg;
 import com.synetix.joywok.yochat.JWChatTool;
 import com.synetix.joywok.yochat.VoiceGroupChatActivity;
+import com.synetix.joywok.yochat.media.MUCVideoActivity;
 import com.synetix.joywok.yochat.media.MUCVideoRingingActivity;
 import com.synetix.joywok.yochat.media.MediaChatState;
 import com.synetix.joywok.yochat.media.singlechat.SingleChatActivity;
@@ -636,7 +637,7 @@ public class JwJsonHandler {
         ArrayList<GlobalContact> members = GlobalContact.fromJMUsers(userList);
 
         Intent intent = new Intent(mContext, MUCVideoRingingActivity.class);
-        intent.putExtra("extra_member_join_mode", 1);
+        intent.putExtra("extra_member_join_mode", MUCVideoActivity.MEMBER_JOIN_MODE_INVITE);
         intent.putExtra("extra_gJid", roomJid);
         intent.putExtra("extra_inviter", sender);
         intent.putExtra("extra_members", members);

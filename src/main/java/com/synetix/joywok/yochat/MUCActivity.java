@@ -180,7 +180,7 @@ public class MUCActivity extends ChatActivity {
 
                 Intent intent = new Intent(this, MUCVideoActivity.class);
                 intent.putExtra("extra_group_jid", mCurrentJID);
-                intent.putExtra("extra_member_join_mode", 1);
+                intent.putExtra("extra_member_join_mode", MUCVideoActivity.MEMBER_JOIN_MODE_INVITE);
                 intent.putExtra("extra_group_members", members);
                 GlobalContact mUser = GlobalContact.getContact(JWDataHelper.shareDataHelper().getUser());
                 intent.putExtra("extra_inviter", mUser);
@@ -734,7 +734,7 @@ public class MUCActivity extends ChatActivity {
         }
         Intent intent = new Intent(this, MUCVideoActivity.class);
         intent.putExtra("extra_group_jid", mCurrentJID);
-        intent.putExtra("extra_member_join_mode", 2);
+        intent.putExtra("extra_member_join_mode", MUCVideoActivity.MEMBER_JOIN_MODE_PROACTIVE);
 
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);

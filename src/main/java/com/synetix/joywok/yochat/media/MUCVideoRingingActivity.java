@@ -70,7 +70,7 @@ public class MUCVideoRingingActivity extends BaseAVChatActivity {
 
     private RingingManager mRingingManager = null;
     // 1: invited with member list, 2: only inviter id is known
-    private int mMemberJoinMode = 1;
+    private int mMemberJoinMode = MUCVideoActivity.MEMBER_JOIN_MODE_INVITE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +125,7 @@ public class MUCVideoRingingActivity extends BaseAVChatActivity {
         mGroupJid = intent.getStringExtra(EXTRA_GROUP_JID);
         // In mode 2 only the inviter id arrives. If no contact comes back, a placeholder with an
         // empty name keeps tvName.setText and later id checks working.
-        if (mMemberJoinMode == 2) {
+        if (mMemberJoinMode == MUCVideoActivity.MEMBER_JOIN_MODE_PROACTIVE) {
             String inviteUid = intent.getStringExtra(EXTRA_INVITER_ID);
             mInviter = GlobalContactDao.getInstance().queryOrReqUserById(this, inviteUid);
             if (mInviter == null) {
@@ -333,7 +333,7 @@ public class MUCVideoRingingActivity extends BaseAVChatActivity {
         Intent intent = new Intent(this, MUCVideoActivity.class);
         intent.putExtra("extra_group_jid", mGroupJid);
         intent.putExtra("extra_member_join_mode", mMemberJoinMode);
-        if (mMemberJoinMode == 1) {
+        if (mMemberJoinMode == MUCVideoActivity.MEMBER_JOIN_MODE_INVITE) {
             intent.putExtra("extra_group_members", getAllMembers());
             intent.putExtra("extra_inviter", mInviter);
         }
