@@ -273,7 +273,7 @@ public class MUCVideoActivity extends BaseAVChatActivity {
 	@Override
 	public void onEvent(int msg) {
 		switch (msg) {
-			case 1:
+			case JanusMUCHelper.JanusMucCallback.EVENT_JOINED:
 				hasJoined = true;
 				mSignalSender2.sendJoinedConference();
 				break;

@@ -752,36 +752,36 @@ public class SingleChatActivity extends BaseAVChatActivity {
         }
 
         /**
-         * The media roles run opposite to the signalling roles. After registration (201), the
+         * The media roles run opposite to the signalling roles. After registration, the
          * callee places the Janus call to remoteUid. The caller, which sent the XMPP invite,
-         * answers that call on 203.
+         * answers that call once its answer is prepared.
          */
         @Override
         public void onEvent(int event) {
             switch(event) {
-                case 200:
+                case JANUS_EVENT_CONNECTED:
                     mJanusHelper.registerUser(mUser.id);
                     break;
-                case 201:
+                case JANUS_EVENT_REGISTERED:
                     onJanusRegisterSuccess();
                     break;
-                case 203:
+                case JANUS_EVENT_INCOME_ANSWER_PREPARED:
                     if(!callin) {
                         mJanusHelper.acceptIncomingCall();
                     }
                     break;
-                case 204:
+                case JANUS_EVENT_ACCEPTED:
                     onJanusAccepted();
                     break;
-                case 205:
+                case JANUS_EVENT_LOCAL_HANGUP:
                     releaseJanus();
                     delayFinish();
                     break;
-                case 206:
+                case JANUS_EVENT_REMOTE_HANGUP:
                     releaseJanus();
                     delayFinish();
                     break;
-                case 207:
+                case JANUS_EVENT_REMOTE_NO_VIDEO:
                     if(!audioMode) {
                         onRemoteSwitchToAudio();
                     }
