@@ -194,7 +194,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
                 // No recording starts while a media chat is active; the later release still runs
                 // stopRecord.
                 if (MediaChatState.inChating()) {
-                    Toast.makeText(getActivity(), R.string.remind_in_voice_chat, 0).show();
+                    Toast.makeText(getActivity(), R.string.remind_in_voice_chat, Toast.LENGTH_SHORT).show();
                 } else {
                     if (startRecord()) {
                         beginY = event.getY();
@@ -204,7 +204,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
                         mLayoutAudioIcon.setVisibility(View.VISIBLE);
                         preCancel = false;
                     } else {
-                        Toast.makeText(getActivity(), "Start record error !", 0).show();
+                        Toast.makeText(getActivity(), "Start record error !", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -216,7 +216,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
                 // negative result discard it, and 0 shows the "too short" toast.
                 if (millis >= 0 && !preCancel && action != MotionEvent.ACTION_CANCEL) {
                     if (millis == 0) {
-                        Toast.makeText(getActivity(), R.string.app_time_too_short, 0).show();
+                        Toast.makeText(getActivity(), R.string.app_time_too_short, Toast.LENGTH_SHORT).show();
                     } else {
                         // Integer division, and only clips of 2 s or more are sent. For example,
                         // 1999 ms gives 1 s and is dropped without a toast, while 2500 ms is sent

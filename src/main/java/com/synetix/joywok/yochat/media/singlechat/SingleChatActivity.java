@@ -809,7 +809,7 @@ public class SingleChatActivity extends BaseAVChatActivity {
                 public void run() {
                     String errFormat = "Error(%d):JAC system error !";
                     String showErr = String.format(errFormat, errorCode);
-                    Toast.makeText(SingleChatActivity.this, showErr, 1).show();
+                    Toast.makeText(SingleChatActivity.this, showErr, Toast.LENGTH_LONG).show();
                 }
             });
         }
