@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.MyApp;
 import com.synetix.joywok.R;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.dao.YoChatMessageDao;
@@ -163,17 +164,17 @@ public class JwJsonHandler {
     public boolean handleJwmsgJson(int code, JSONObject json) {
         boolean result = false;
         switch (code) {
-            case 133:
+            case XmppStatusCode.CODE_QRCODE_LOGIN:
                 qrcodeLogin(json);
                 break;
-            case 141:
+            case XmppStatusCode.CODE_TODO_UPDATE:
                 JSONObject todos = json.optJSONObject("todos");
                 if(todos != null) {
                     int unread = todos.optInt("unread_num");
                     EventBus.getDefault().post(new XmppEvent.ReceivedNewTodo(unread));
                 }
                 break;
-            case 131:
+            case XmppStatusCode.CODE_PHONE_LOSE:
                 String deviceid = json.optString("device_id");
                 if(DeviceUtil.getDeviceId(mContext).equals(deviceid)){
                     //只处理本设备的登出
@@ -202,7 +203,7 @@ public class JwJsonHandler {
 
         switch (code) {
             //系统消息 创建群聊消息
-            case 110:
+            case XmppStatusCode.CODE_MUC_CREATE:
                 String createMucBody = StatusBodyBuilder.buildCreateMUC(mContext,json);
                 if (createMucBody != null){
                     resetMessageBody(message, createMucBody);
@@ -210,7 +211,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 邀请成员入群
-            case 111:
+            case XmppStatusCode.CODE_MUC_INVITE:
                 String inviteMucBody = StatusBodyBuilder.buildInviteIntoMUC(mContext,json);
                 if (inviteMucBody != null){
                     resetMessageBody(message, inviteMucBody);
@@ -218,7 +219,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 退出群聊
-            case 112:
+            case XmppStatusCode.CODE_MUC_QUIT:
                 String quitMucBody= StatusBodyBuilder.buildQuitMUC(mContext,json);
                 if (quitMucBody != null){
                     resetMessageBody(message, quitMucBody);
@@ -226,7 +227,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 重命名聊天
-            case 113:
+            case XmppStatusCode.CODE_MUC_RENAME:
                 String renameMucBody = StatusBodyBuilder.buildRenameMUC(mContext,json);
                 if (renameMucBody != null){
                     resetMessageBody(message, renameMucBody);
@@ -234,7 +235,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 移除群成员
-            case 116:
+            case XmppStatusCode.CODE_MUC_REMOVE:
                 String removeMucBody = StatusBodyBuilder.buildRemoveFromMUC(mContext,json);
                 if (removeMucBody != null){
                     resetMessageBody(message, removeMucBody);
@@ -242,11 +243,11 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 加入语音 (旧版群聊)
-            case 117:
+            case XmppStatusCode.CODE_AUDIO_CHATTING:
                 resetBodyFor_oldAudioJoinedMuc(message);
                 break;
             // 系统消息 加入视频/语音 (群聊)
-            case 115:
+            case XmppStatusCode.CODE_CONFERENCE_JOINED:
                 try {
                     resetBodyForJoinedMUC(message, isGroupMessage, json);
                 } catch (JSONException e) {
@@ -255,7 +256,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 取消视频/语音 (群聊)
-            case 126:
+            case XmppStatusCode.CODE_VIDEO_CALL_TIMEOUT:
                 if (isFromMyAccount(message.getFrom())){
                     result = false;
                 } else {
@@ -272,7 +273,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 拒接视频/语音
-            case 122:
+            case XmppStatusCode.CODE_CONFERENCE_REJECT:
                 if (isFromMyAccount(message.getFrom())) {
                     result = false;
                 } else {
@@ -299,7 +300,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 结束 视频/语音
-            case 123:
+            case XmppStatusCode.CODE_CONFERENCE_FINISH:
                 String newbody = null;
                 if (isGroupMessage) {
                     newbody = StatusBodyBuilder.buildConferenceLeave(mContext, json);
@@ -325,7 +326,7 @@ public class JwJsonHandler {
                 break;
 
             // 系统消息 取消视频/语音
-            case 121:
+            case XmppStatusCode.CODE_CONFERENCE_CANCEL:
                 if (isFromMyAccount(message.getFrom())) {
                     result = false;
                 } else {
@@ -350,21 +351,21 @@ public class JwJsonHandler {
                     sendMediaChatEvent(code,message.getFrom(),message.getTo(),json);
                 }
                 break;
-            case 150: //撤回消息
+            case XmppStatusCode.CODE_WITHDRAW_MSG: //撤回消息
                 result = handleWithdrawMessage(message, json, isCarbonSend);
                 break;
             //新邮件
-            case 201:
+            case XmppStatusCode.CODE_EXCHANGE_MAIL:
                 result = false;
                 EventBus.getDefault().post(new EmailEvent.ExchangeRecieveEmail());
                 break;
 
-            case 120:
-            case 124:
+            case XmppStatusCode.CODE_VIDEO_LEAVE:
+            case XmppStatusCode.CODE_VIDEO_SETTING:
                 //以上情况无需处理
                 result = false;
                 break;
-            case 125:
+            case XmppStatusCode.CODE_CONFERENCE_SYNC:
                 if (isFromMyAccount(message.getFrom())) {
                     result = false;
                 }
@@ -372,7 +373,7 @@ public class JwJsonHandler {
                     sendMediaChatEvent(code,message.getFrom(),message.getTo(),json);
                 }
                 break;
-            case 127:
+            case XmppStatusCode.CODE_CONFERENCE_INVITE:
                 String type = json.optString("type");
 
                 if (type != null) {
@@ -398,7 +399,7 @@ public class JwJsonHandler {
         increaseUnreadCount = false;
 
         switch (code) {
-            case 110:
+            case XmppStatusCode.CODE_MUC_CREATE:
                 GlobalContact fromUser = getMessageFrom(message);
                 if (fromUser != null){
                     String createMucBody = StatusBodyBuilder.buildCreateMUC(mContext,fromUser,text);
@@ -408,14 +409,14 @@ public class JwJsonHandler {
                 }
                 break;
 
-            case 112:
+            case XmppStatusCode.CODE_MUC_QUIT:
                 String quitMucBody = StatusBodyBuilder.buildQuitMUC(mContext,text);
                 if (quitMucBody != null){
                     resetMessageBody(message, quitMucBody);
                 }
                 break;
 
-            case 116:
+            case XmppStatusCode.CODE_MUC_REMOVE:
                 String removeMucBody = StatusBodyBuilder.buildRemoveFromMUC(mContext,text);
                 if (removeMucBody != null){
                     resetMessageBody(message, removeMucBody);

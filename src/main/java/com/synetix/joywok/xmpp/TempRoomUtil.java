@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.R;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.data.JMObjChatRoom;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
@@ -132,7 +133,7 @@ public class TempRoomUtil {
             deChat.name = members;
 
             Message msg = muc.createMessage();
-            StatusExtension stateExt = new StatusExtension(110, memberJids);
+            StatusExtension stateExt = new StatusExtension(XmppStatusCode.CODE_MUC_CREATE, memberJids);
             String groupCreateBody = context.getResources().getString(R.string.chat_group_chat_create);
             // The string resource must take two arguments: the creator name and all member names.
             msg.setBody(String.format(groupCreateBody, creator.name, names));

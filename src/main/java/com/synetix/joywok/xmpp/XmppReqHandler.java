@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.R;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.dao.YoChatMessageDao;
 import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.entity.db.YoChatMessage;
@@ -94,16 +95,16 @@ public class XmppReqHandler {
         // The listed codes go out with a status extension. Every other code, 127 included, goes
         // out with a JSON extension typed by jwtype.
         switch (event.statusCode) {
-            case 115:
-            case 121:
-            case 122:
-            case 123:
-            case 125:
-            case 126:
+            case XmppStatusCode.CODE_CONFERENCE_JOINED:
+            case XmppStatusCode.CODE_CONFERENCE_CANCEL:
+            case XmppStatusCode.CODE_CONFERENCE_REJECT:
+            case XmppStatusCode.CODE_CONFERENCE_FINISH:
+            case XmppStatusCode.CODE_CONFERENCE_SYNC:
+            case XmppStatusCode.CODE_VIDEO_CALL_TIMEOUT:
                 // Only this path passes needReceipt on to storage.
                 sendStatusMessage(event.toJid, event.statusCode, event.body, event.json, needInsertDb, event.needReceipt);
                 break;
-            case 127:
+            case XmppStatusCode.CODE_CONFERENCE_INVITE:
                 sendJWJsonMessage(event.toJid, event.jwtype, event.body, event.json, needInsertDb, event.needReceipt);
                 break;
             default:
@@ -180,7 +181,7 @@ public class XmppReqHandler {
                             muc.grantOwnership(entityBareJidList); //将被邀请的用户设为owner
 
                             Message addMessage = muc.createMessage();
-                            StatusExtension statusExtension = new StatusExtension(111, jids);
+                            StatusExtension statusExtension = new StatusExtension(XmppStatusCode.CODE_MUC_INVITE, jids);
                             addMessage.setBody(event.body);
                             addMessage.addExtension(statusExtension);
 
@@ -266,7 +267,7 @@ public class XmppReqHandler {
                 JSONObject json = new JSONObject();
                 try {
                     // The notice carries status code 150 and the withdrawn stanza id.
-                    json.put("code", 150);
+                    json.put("code", XmppStatusCode.CODE_WITHDRAW_MSG);
                     json.put("msgid", item.getId());
                 } catch (JSONException e) {
                     e.printStackTrace();

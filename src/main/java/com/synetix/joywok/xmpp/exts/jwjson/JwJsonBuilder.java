@@ -2,6 +2,7 @@ package com.synetix.joywok.xmpp.exts.jwjson;
 
 import android.text.TextUtils;
 
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.enums.MediaCallAction;
 import com.synetix.joywok.enums.MediaCallType;
@@ -22,7 +23,7 @@ public class JwJsonBuilder {
      * Flat result with no nested object, e.g. {"type":T,"code":126}, where T is type.name().
      */
     public static JSONObject buildTimeout(MediaCallType type) {
-        int code = 126;
+        int code = XmppStatusCode.CODE_VIDEO_CALL_TIMEOUT;
         JSONObject json = new JSONObject();
         try {
             json.put("type" , type.name());
@@ -40,7 +41,7 @@ public class JwJsonBuilder {
      * 30 the result is {"type":T,"code":123,T:{"time":30,"sender":{...}},"time":30}.
      */
     public static JSONObject buildFinish(MediaCallType type , int times , GlobalContact sender) {
-        int code = 123;
+        int code = XmppStatusCode.CODE_CONFERENCE_FINISH;
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject subObj = new JSONObject();
@@ -57,7 +58,7 @@ public class JwJsonBuilder {
     }
 
     public static JSONObject buildJoinedConference(MediaCallType type , GlobalContact joinSender) {
-        int code = 115;
+        int code = XmppStatusCode.CODE_CONFERENCE_JOINED;
         JSONObject json = new JSONObject();
         try {
             // Result is
@@ -73,7 +74,7 @@ public class JwJsonBuilder {
     }
 
     public static JSONObject buildCancel(MediaCallType type , GlobalContact cancelSender) {
-        int code = 121;
+        int code = XmppStatusCode.CODE_CONFERENCE_CANCEL;
         JSONObject json = new JSONObject();
         try {
             JSONObject action = getActionJSON(MediaCallAction.cancelcall , null , cancelSender);
@@ -86,7 +87,7 @@ public class JwJsonBuilder {
     }
 
     public static JSONObject buildRefuse(MediaCallType type , GlobalContact refuseSender) {
-        int code = 122;
+        int code = XmppStatusCode.CODE_CONFERENCE_REJECT;
         JSONObject json = new JSONObject();
         try {
             JSONObject action = getActionJSON(MediaCallAction.refuse , null , refuseSender);
@@ -104,7 +105,7 @@ public class JwJsonBuilder {
      * {"type":T,"code":125,T:{"action":"sync","sync":{"type":syncType}}}.
      */
     public static JSONObject buildSync(MediaCallType type , String syncType) {
-        int code = 125;
+        int code = XmppStatusCode.CODE_CONFERENCE_SYNC;
 
         JSONObject json = new JSONObject();
         try {
@@ -125,7 +126,7 @@ public class JwJsonBuilder {
      * when mucjid is non-empty, and members only when contacts is non-null.
      */
     public static JSONObject buildInvite(MediaCallType type , GlobalContact sender , String mucjid ,  List<GlobalContact> contacts) {
-        int code = 127;
+        int code = XmppStatusCode.CODE_CONFERENCE_INVITE;
 
         JSONObject json = null;
         try {
@@ -174,7 +175,7 @@ public class JwJsonBuilder {
 
         JSONObject json = null;
 
-        int code = 112;
+        int code = XmppStatusCode.CODE_MUC_QUIT;
         json = new JSONObject();
 
         try {
@@ -195,7 +196,7 @@ public class JwJsonBuilder {
 
         JSONObject json = null;
 
-        int code = 116;
+        int code = XmppStatusCode.CODE_MUC_REMOVE;
         json = new JSONObject();
 
         try {
@@ -226,7 +227,7 @@ public class JwJsonBuilder {
 
         JSONObject json = null;
 
-        int code = 113;
+        int code = XmppStatusCode.CODE_MUC_RENAME;
         json = new JSONObject();
 
         try {
@@ -249,7 +250,7 @@ public class JwJsonBuilder {
 
         JSONObject json = null;
 
-        int code = 111;
+        int code = XmppStatusCode.CODE_MUC_INVITE;
         json = new JSONObject();
 
         try {
@@ -283,7 +284,7 @@ public class JwJsonBuilder {
 
         JSONObject json = null;
 
-        int code = 110;
+        int code = XmppStatusCode.CODE_MUC_CREATE;
         json = new JSONObject();
 
         try {
