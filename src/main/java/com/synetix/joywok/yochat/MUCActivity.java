@@ -19,6 +19,7 @@ import com.alertdialogpro.AlertDialogPro;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.JWDialog;
 import com.synetix.joywok.R;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.contact.selector.GlobalContactSelectorActivity;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.dao.Preferences;
@@ -796,7 +797,7 @@ public class MUCActivity extends ChatActivity {
 
             org.jivesoftware.smack.packet.Message message = mRoom.createMessage();
 
-            StatusExtension set = new StatusExtension(113, name);
+            StatusExtension set = new StatusExtension(XmppStatusCode.CODE_MUC_RENAME, name);
 
             message.setBody(String.format(getResources().getString(R.string.chat_group_chat_rename), self.name, name));
             message.addExtension(set);
@@ -840,7 +841,7 @@ public class MUCActivity extends ChatActivity {
         if (self) {
             GlobalContact sender = GlobalContact.getContact(self2);
             JSONObject json = JwJsonBuilder.buildMUCQuite(sender);
-            set = new StatusExtension(112, json);
+            set = new StatusExtension(XmppStatusCode.CODE_MUC_QUIT, json);
             message.setBody(String.format(getResources().getString(R.string.chat_group_chat_quit), self2.name));
             //移除群聊联系人信息
             try {
@@ -856,7 +857,7 @@ public class MUCActivity extends ChatActivity {
         } else {
             String uid = JWChatTool.getIdFromJID(jid);
             GlobalContact contact = GlobalContactDao.getInstance().queryOrReqUserById(this, uid);
-            set = new StatusExtension(116, jid);
+            set = new StatusExtension(XmppStatusCode.CODE_MUC_REMOVE, jid);
             message.setBody(String.format(getResources().getString(R.string.chat_group_chat_remove), self2.name, contact != null ? contact.name : ""));
         }
         // Each step depends on the previous one succeeding. On an exception, the local list and
@@ -933,7 +934,7 @@ public class MUCActivity extends ChatActivity {
 
             org.jivesoftware.smack.packet.Message message = mRoom.createMessage();
 
-            StatusExtension set = new StatusExtension(111, jidList);
+            StatusExtension set = new StatusExtension(XmppStatusCode.CODE_MUC_INVITE, jidList);
 
             message.setBody(String.format(getResources().getString(R.string.chat_group_chat_add), JWDataHelper.shareDataHelper().getUser().name, nameList));
             message.addExtension(set);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
 import com.synetix.joywok.cfg.Config;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.contact.selector.GlobalContactSelectorHelper;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.data.JMObjChatRoom;
@@ -711,12 +712,11 @@ public class VoiceGroupChatActivity extends BaseAVChatActivity {
     public void onStatusMsg(final XmppEvent.ReceivedStatusMsg event) {
         String fromGid = JWChatTool.getIdFromJID(event.fromJid);
         String curGid = JWChatTool.getIdFromJID(mGroupJid);
-        // Status messages are matched on the room id part only; 122 is handled as a rejection and
-        // 121 as a cancel.
+        // Status messages are matched on the room id part only.
         if (curGid.equals(fromGid)) {
-            if (event.statusCode == 122) {
+            if (event.statusCode == XmppStatusCode.CODE_CONFERENCE_REJECT) {
                 doReceRejectStatus(event.fromJid);
-            } else if (event.statusCode == 121) {
+            } else if (event.statusCode == XmppStatusCode.CODE_CONFERENCE_CANCEL) {
                 doReceCancelStatus();
             }
         }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.synetix.joywok.R;
 import com.synetix.joywok.cfg.Config;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.contact.selector.GlobalContactSelectorHelper;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.entity.db.GlobalContact;
@@ -364,7 +365,7 @@ public class MUCVideoActivity extends BaseAVChatActivity {
 
 		// For this status code, the resource part of the sender JID is taken as the member's uid.
 		// That member is dropped from the list and from the views.
-		if (msg.statusCode == 122) {
+		if (msg.statusCode == XmppStatusCode.CODE_CONFERENCE_REJECT) {
 			String uid = JWChatTool.getResourceFromJID(msg.fromJid);
 			if (!TextUtils.isEmpty(uid)) {
 				GlobalContact user = getMemberByUid(uid);

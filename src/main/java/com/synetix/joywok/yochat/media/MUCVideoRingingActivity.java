@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
@@ -372,19 +373,19 @@ public class MUCVideoRingingActivity extends BaseAVChatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusMsg(XmppEvent.ReceivedStatusMsg event) {
-        // Events from other groups are ignored by comparing the id parts of the jids; a sync (125)
+        // Events from other groups are ignored by comparing the id parts of the jids; a sync
         // comes from this account itself.
         String fromGid = JWChatTool.getIdFromJID(event.fromJid);
         String curGid = JWChatTool.getIdFromJID(mGroupJid);
-        if (curGid.equals(fromGid) || event.statusCode == 125) {
-            if (event.statusCode == 125) {
+        if (curGid.equals(fromGid) || event.statusCode == XmppStatusCode.CODE_CONFERENCE_SYNC) {
+            if (event.statusCode == XmppStatusCode.CODE_CONFERENCE_SYNC) {
                 String fUid = JWChatTool.getUserFromJID(event.fromJid);
-                // Status 125 is parsed only when its user part is the current user's own id,
+                // A sync is parsed only when its user part is the current user's own id,
                 // meaning another client of this account.
                 if (fUid.equals(mUser.id)) {
                     onReceXmppJson(event.json);
                 }
-            } else if (event.statusCode == 121) {
+            } else if (event.statusCode == XmppStatusCode.CODE_CONFERENCE_CANCEL) {
                 finish();
             }
         }

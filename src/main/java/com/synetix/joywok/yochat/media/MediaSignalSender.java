@@ -3,6 +3,7 @@ package com.synetix.joywok.yochat.media;
 import android.content.Context;
 
 import com.synetix.joywok.R;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
 import com.synetix.joywok.enums.JsonExtType;
@@ -78,7 +79,7 @@ public class MediaSignalSender {
      */
     public void sendInviteForOneUser() {
         // Uses the same status code as the per-user group invite in sendMucConferenceToUser.
-        final int code = 127;
+        final int code = XmppStatusCode.CODE_CONFERENCE_INVITE;
         // 2、构造消息
         JSONObject json = JwJsonBuilder.buildInvite(mediaType, mContact, null, null);
         String body = SignalBodyBuilder.buildInvite(mContext, mediaType, mUser.name, false);
@@ -102,7 +103,7 @@ public class MediaSignalSender {
      * 发送同步消息给自己的多点登录设备。
      */
     public void sendSync(String type) {
-        final int code = 125;
+        final int code = XmppStatusCode.CODE_CONFERENCE_SYNC;
         // 1、找出自己的多个设备JID
         String toJid = JWChatTool.getJIDFromUID(mUser.id);
         JSONObject json = JwJsonBuilder.buildSync(mediaType, type);
@@ -122,7 +123,7 @@ public class MediaSignalSender {
      * 客户端通知服务器超时，需要记录一条会话消息
      */
     public void sendTimeout() {
-        final int code = 126;
+        final int code = XmppStatusCode.CODE_VIDEO_CALL_TIMEOUT;
         // 2、构造消息
         JSONObject json = JwJsonBuilder.buildTimeout(mediaType);
         String body = SignalBodyBuilder.buildTimeout(mContext);
@@ -143,7 +144,7 @@ public class MediaSignalSender {
      * 取消主动会话。属于主动通知被叫方。
      */
     public void sendCancel() {
-        final int code = 121;
+        final int code = XmppStatusCode.CODE_CONFERENCE_CANCEL;
         // 2、构造消息
         JSONObject json = JwJsonBuilder.buildCancel(mediaType, mContact);
         String body = SignalBodyBuilder.buildCancel(mContext, isMuc, mediaType, mContact);
@@ -163,7 +164,7 @@ public class MediaSignalSender {
      * 【被动】拒绝音视频请求
      */
     public void sendReject() {
-        final int code = 122;
+        final int code = XmppStatusCode.CODE_CONFERENCE_REJECT;
         // 2、构造消息
         JSONObject json = JwJsonBuilder.buildRefuse(mediaType, mContact);
         String body = SignalBodyBuilder.buildReject(mContext, mediaType, mContact, isMuc);
@@ -183,7 +184,7 @@ public class MediaSignalSender {
      * 点击挂断，附带通话时长
      */
     public void sendLeaving(int time) {
-        final int code = 123;
+        final int code = XmppStatusCode.CODE_CONFERENCE_FINISH;
         // 2、构造消息
         JSONObject json = JwJsonBuilder.buildFinish(mediaType, time, mContact);
         // The same time value goes into both the JSON and the readable body, so the two always
@@ -210,7 +211,7 @@ public class MediaSignalSender {
      * 加入会议
      */
     public void sendJoinedConference() {
-        final int code = 115;
+        final int code = XmppStatusCode.CODE_CONFERENCE_JOINED;
         // 2、发送消息
         JSONObject json = JwJsonBuilder.buildJoinedConference(mediaType, mContact);
         // 3、发送
@@ -278,7 +279,7 @@ public class MediaSignalSender {
      * 内部发送，仅发送JSON
      */
     private void sendMucConferenceToUser(GlobalContact friend, List<GlobalContact> members) {
-        final int code = 127;
+        final int code = XmppStatusCode.CODE_CONFERENCE_INVITE;
         // 1、创建对端JID
         String toJid = JWChatTool.getJIDFromUID(friend.id);
         // 2、构造消息

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
 import com.synetix.joywok.cfg.Config;
+import com.synetix.joywok.cfg.XmppStatusCode;
 import com.synetix.joywok.dao.GlobalContactDao;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.entity.db.GlobalContact;
@@ -818,16 +819,16 @@ public class SingleChatActivity extends BaseAVChatActivity {
     class MyXmppStatusMsgHandler {
         public void handleStatus(int statusCode, String fromFullJid, String json) {
             switch(statusCode) {
-                case 122:
+                case XmppStatusCode.CODE_CONFERENCE_REJECT:
                     onReceiveReject(statusCode, fromFullJid);
                     break;
-                case 121:
+                case XmppStatusCode.CODE_CONFERENCE_CANCEL:
                     onRemoteCancel(statusCode);
                     break;
-                case 125:
+                case XmppStatusCode.CODE_CONFERENCE_SYNC:
                     onReceiveSync(statusCode, fromFullJid, json);
                     break;
-                case 126:
+                case XmppStatusCode.CODE_VIDEO_CALL_TIMEOUT:
                     onRemoteTimeout(statusCode);
                     break;
             }
@@ -908,19 +909,19 @@ public class SingleChatActivity extends BaseAVChatActivity {
     }
 
     /**
-     * Codes with no branch here, such as 126, show nothing, and so does a 125 sync that is neither
+     * Codes with no branch here, such as a timeout, show nothing, and so does a sync that is neither
      * "accept" nor "ignore". The offset is 160 dp, which is 320 px on a density 2.0 screen.
      */
     private void showToast(int chatCode,String syncType) {
         Toast toast = null;
         if(chatCode > 0){
-            if(chatCode == 121){//对方取消
+            if(chatCode == XmppStatusCode.CODE_CONFERENCE_CANCEL){//对方取消
                 toast = Toast.makeText(this,R.string.video_cancel,Toast.LENGTH_SHORT);
-            }else if(chatCode == 122 ){//对方拒绝
+            }else if(chatCode == XmppStatusCode.CODE_CONFERENCE_REJECT ){//对方拒绝
                 toast = Toast.makeText(this,R.string.video_reject,Toast.LENGTH_SHORT);
-            }else if(chatCode == 123){//结束会议
+            }else if(chatCode == XmppStatusCode.CODE_CONFERENCE_FINISH){//结束会议
                 toast = Toast.makeText(this,R.string.video_end,Toast.LENGTH_SHORT);
-            }else if(chatCode == 125){
+            }else if(chatCode == XmppStatusCode.CODE_CONFERENCE_SYNC){
                 if("accept".equals(syncType)) {
                     toast = Toast.makeText(this,R.string.video_other_client_answer,Toast.LENGTH_SHORT);
                 }else if("ignore".equals(syncType)) {
@@ -936,14 +937,14 @@ public class SingleChatActivity extends BaseAVChatActivity {
     }
 
     /**
-     * Only status messages whose sender id matches remoteUid reach the handler, and syncs (125)
+     * Only status messages whose sender id matches remoteUid reach the handler, and syncs
      * from another client of this account.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusMsg(XmppEvent.ReceivedStatusMsg event) {
         String fromUid = JWChatTool.getIdFromJID(event.fromJid);
 
-        if(remoteUid.equals(fromUid) || (event.statusCode == 125 && mUser.id.equals(fromUid))) {
+        if(remoteUid.equals(fromUid) || (event.statusCode == XmppStatusCode.CODE_CONFERENCE_SYNC && mUser.id.equals(fromUid))) {
             mXmppStatusMsgHandler.handleStatus(event.statusCode, event.fromJid, event.json);
         }
     }
