@@ -394,7 +394,7 @@ public class MUCActivity extends ChatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEvent(MUCInformationEvent event) {
         if (event.mCurrentJID.equals(mCurrentJID)) {
-            if (event.type == 1) {
+            if (event.type == MUCInformationEvent.CHANGE_SHOW_NAME) {
                 //重新获取设置数据
                 String key = mCurrentJID + "showName";
                 // The preference key is the room JID followed by "showName", defaulting to true.
@@ -402,7 +402,7 @@ public class MUCActivity extends ChatActivity {
                 //刷新界面
                 mAdapter.notifyDataSetChanged();
 
-            } else if (event.type == 2) {
+            } else if (event.type == MUCInformationEvent.SEARCH_MESSAGE) {
                 long gid = event.searchToGid;
                 // A gid of -1 means there is no target. A message already in the adapter is jumped
                 // to directly; otherwise history is loaded from the timestamp, when it is
@@ -421,7 +421,7 @@ public class MUCActivity extends ChatActivity {
                     }
                 }
 
-            } else if (event.type == 3) {
+            } else if (event.type == MUCInformationEvent.SWITCH_NOTIFICATION) {
                 mContact.disableNotify = event.notification;
             }
         }
@@ -457,20 +457,20 @@ public class MUCActivity extends ChatActivity {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onUserEvent(MUCInformationAsyncEvent event) {
         if (event.mCurrentJID.equals(mCurrentJID)) {
-            if (event.type == 1) {
+            if (event.type == MUCInformationAsyncEvent.CHANGE_NAME) {
                 //改变群名称
                 changeGroupName(event.nName);
-            } else if (event.type == 2) {
+            } else if (event.type == MUCInformationAsyncEvent.QUIT_MUC) {
                 //退群
                 removeSelf();
-            } else if (event.type == 3) {
+            } else if (event.type == MUCInformationAsyncEvent.REMOVE_USER) {
                 //从群聊中删除
                 removeUser(event.removeId, false);
                 //需要更新本地数据库中对应此群成员 更新
                 onChatRoomMembersChanged();
                 // The local row is cleared first, then rewritten with the in-memory member list.
                 ChatRoomHelper.mInstance.updateChatRoomPeople(mCurrentJID, mMemberList);
-            } else if (event.type == 4) {
+            } else if (event.type == MUCInformationAsyncEvent.ADD_USER) {
                 //添加成员
                 addUsers(event.users);
                 //需要更新本地数据库中对应此群成员 更新

@@ -202,9 +202,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                             JWDialog.showDialog(MUCInformationActivity.this, 0, getResources().getString(R.string.remove_user));
                             MUCInformationAsyncEvent event = new MUCInformationAsyncEvent();
                             event.mCurrentJID = mCurrentJID;
-                            // Async event types as used here: 1 rename, 2 quit, 3 remove member, 4
-                            // add members.
-                            event.type = 3;
+                            event.type = MUCInformationAsyncEvent.REMOVE_USER;
                             event.removeId = jid;
                             mBus.post(event);
                             // The local list and the count are updated straight away, without
@@ -300,7 +298,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                             JWDialog.showDialog(MUCInformationActivity.this, 0, getResources().getString(R.string.remove_user));
                             MUCInformationAsyncEvent event = new MUCInformationAsyncEvent();
                             event.mCurrentJID = mCurrentJID;
-                            event.type = 2;
+                            event.type = MUCInformationAsyncEvent.QUIT_MUC;
                             mBus.post(event);
 
                         }
@@ -323,7 +321,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                 mShowUserName = isChecked;
                 MUCInformationEvent event = new MUCInformationEvent();
                 event.mCurrentJID = mCurrentJID;
-                event.type = 1;
+                event.type = MUCInformationEvent.CHANGE_SHOW_NAME;
                 mBus.post(event);
             }
         });
@@ -349,14 +347,14 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                 this.mSwitchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean on) {
-                        // The inverted value is written to the contact row, then posted as a type
-                        // 3 event carrying disableNotify.
+                        // The inverted value is written to the contact row, then posted as a
+                        // SWITCH_NOTIFICATION event carrying disableNotify.
                         mContact.disableNotify = !on;
                         JWDBHelper.shareDBHelper().updateContactInfo(mContact, false);
 
                         MUCInformationEvent event = new MUCInformationEvent();
                         event.mCurrentJID = mCurrentJID;
-                        event.type = 3;
+                        event.type = MUCInformationEvent.SWITCH_NOTIFICATION;
                         event.notification = mContact.disableNotify;
                         mBus.post(event);
                     }
@@ -379,7 +377,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                         cContact.disableNotify = !on;
                         MUCInformationEvent event = new MUCInformationEvent();
                         event.mCurrentJID = mCurrentJID;
-                        event.type = 3;
+                        event.type = MUCInformationEvent.SWITCH_NOTIFICATION;
                         event.notification = cContact.disableNotify;
                         mBus.post(event);
                     }
@@ -474,7 +472,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         String jid = JWChatTool.getJIDFromUID(uid);
         MUCInformationAsyncEvent event = new MUCInformationAsyncEvent();
         event.mCurrentJID = mCurrentJID;
-        event.type = 3;
+        event.type = MUCInformationAsyncEvent.REMOVE_USER;
         event.removeId = jid;
         mBus.post(event);
         mMemberList.remove(jid);
@@ -514,7 +512,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
             JWDialog.showDialog(MUCInformationActivity.this, 0, getResources().getString(R.string.app_waiting));
             MUCInformationAsyncEvent event = new MUCInformationAsyncEvent();
             event.mCurrentJID = mCurrentJID;
-            event.type = 1;
+            event.type = MUCInformationAsyncEvent.CHANGE_NAME;
             event.nName = name;
             mBus.post(event);
             mContact.name = name;
@@ -526,7 +524,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         JWDialog.showDialog(MUCInformationActivity.this, 0, getResources().getString(R.string.add_user));
         MUCInformationAsyncEvent event = new MUCInformationAsyncEvent();
         event.mCurrentJID = mCurrentJID;
-        event.type = 4;
+        event.type = MUCInformationAsyncEvent.ADD_USER;
         event.users = JMUser.fromGlobalContacts(contactList);
         mBus.post(event);
         ArrayList<String> jidList = new ArrayList<String>();
@@ -566,7 +564,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                 YoChatMessage msg = JWDBHelper.shareDBHelper().getMessage(gid);
                 MUCInformationEvent event = new MUCInformationEvent();
                 event.mCurrentJID = mCurrentJID;
-                event.type = 2;
+                event.type = MUCInformationEvent.SEARCH_MESSAGE;
                 event.searchToGid = gid;
                 event.searchToTimestemp = msg.timestamp;
                 mBus.post(event);
