@@ -332,9 +332,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(MUCInformationActivity.this, SearchChatMessage.class);
                 intent.putExtra("BareJID", MUCInformationActivity.this.mCurrentJID);
-                // Request code 50 is the message search; its result is handled in
-                // onActivityResult.
-                startActivityForResult(intent, 50);
+                startActivityForResult(intent, MUCActivity.SEARCH_MESSAGE);
             }
         });
 
@@ -430,7 +428,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
             intent.putExtra("extra_initial_has_selected_data", true);
             intent.putExtra("extra_allow_rm_initial_selected_data", false);
         }
-        startActivityForResult(intent, 71);
+        startActivityForResult(intent, MUCActivity.ADD_USERS);
     }
 
     private void onClickRemoveMember() {
@@ -556,7 +554,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 50 && resultCode == RESULT_OK) {
+        if (requestCode == MUCActivity.SEARCH_MESSAGE && resultCode == RESULT_OK) {
             // -1 means no message was chosen. Otherwise the chat is told to jump to that message
             // and time, and this screen closes.
             long gid = data.getLongExtra("search_gid", -1);
@@ -570,7 +568,7 @@ public class MUCInformationActivity extends BaseActionBarActivity {
                 mBus.post(event);
                 finish();
             }
-        } else if (requestCode == 71 && resultCode == RESULT_OK) {
+        } else if (requestCode == MUCActivity.ADD_USERS && resultCode == RESULT_OK) {
             // An empty or missing selection does nothing. Otherwise the picked contacts are added
             // as members.
             List<GlobalContact> contactList = (ArrayList<GlobalContact>) data.getSerializableExtra("extra_result_list");
