@@ -103,7 +103,7 @@ public class JwJsonHandler {
     public boolean handle(Message message, JsonExtType jwtype, JSONObject json, boolean isOffline, boolean isCarbonSend) {
         boolean result = true;
         if (jwtype == JsonExtType.status) {
-            mMessageType = 8;
+            mMessageType = YoChatMessage.MESSAGE_TYPE_STATUS;
             //STATUS
             int code = json.optInt("code");
             result = handleStatusJson(message, code, json,isOffline,isCarbonSend);
@@ -142,7 +142,7 @@ public class JwJsonHandler {
         } else if (type.equalsIgnoreCase("geo")) {
                 result =  handleByType_geo(typeObj);
         } else if (type.equalsIgnoreCase("audiochat") || type.equalsIgnoreCase("videochat")) {
-                mMessageType = message.getType() == Message.Type.groupchat?8:0;
+                mMessageType = message.getType() == Message.Type.groupchat?YoChatMessage.MESSAGE_TYPE_STATUS:YoChatMessage.MESSAGE_TYPE_TEXT;
                 increaseUnreadCount = false;
                 result = handleByType_mediachat(type, message, typeObj);
 
@@ -514,7 +514,7 @@ public class JwJsonHandler {
         long timestamp = 0;
         if(originMsg != null){
             //如果被撤回的消息是音频则停止播放
-            if(originMsg.type == 2) {
+            if(originMsg.type == YoChatMessage.MESSAGE_TYPE_AUDIO) {
                 AudioPlayService.cancelPlayAudio(mContext, originMsg.geneId);
             }
 
@@ -564,7 +564,7 @@ public class JwJsonHandler {
         resetMessageBody(message, newbody);
 
         //保存撤回提示消息
-        MessageStorage.insertDb(mContext, message, 8, isCarbonSend, false, timestamp, false);
+        MessageStorage.insertDb(mContext, message, YoChatMessage.MESSAGE_TYPE_STATUS, isCarbonSend, false, timestamp, false);
 
         return false;
     }
@@ -748,7 +748,7 @@ public class JwJsonHandler {
 
             message.setFrom(id + "@" + newDomain);
 
-            mMessageType = 3;
+            mMessageType = YoChatMessage.MESSAGE_TYPE_PUB;
             result = true;
 
         }else {
@@ -812,13 +812,13 @@ public class JwJsonHandler {
             JMAttachment file = gson.fromJson(json, JMAttachment.class);
 
             if (file.getFile_type_enum() == 2) {
-                mMessageType = 2;
+                mMessageType = YoChatMessage.MESSAGE_TYPE_AUDIO;
                 result = true;
             }
 
             int fileType = file.getFile_type_enum();
             if (fileType == 0 || fileType == 1 || fileType == 41) {
-                mMessageType = 1;
+                mMessageType = YoChatMessage.MESSAGE_TYPE_FILE;
                 result = true;
             }
         }
@@ -830,7 +830,7 @@ public class JwJsonHandler {
      *
      */
     private boolean handleByType_geo(JSONObject geoJSON) {
-        mMessageType = 5;
+        mMessageType = YoChatMessage.MESSAGE_TYPE_LOCATION;
         return true;
     }
 
@@ -839,7 +839,7 @@ public class JwJsonHandler {
      *
      */
     private boolean handleByType_link(JSONObject linkJSON) {
-        mMessageType = 6;
+        mMessageType = YoChatMessage.MESSAGE_TYPE_LINK;
         return true;
     }
 
@@ -848,7 +848,7 @@ public class JwJsonHandler {
      *
      */
     private boolean handleByType_events(JSONObject eventJSON) {
-        mMessageType = 7;
+        mMessageType = YoChatMessage.MESSAGE_TYPE_EVENTS;
         return true;
     }
 

@@ -251,8 +251,8 @@ public class XmppReqHandler {
             YoChatMessage originMsg = YoChatMessageDao.getInstance().queryChatMessageWithStanzaId(item.getId());
 
             if (null != originMsg) {
-                if (originMsg.type == 2) {
-                    // Audio of a type 2 message is stopped before its row is deleted.
+                if (originMsg.type == YoChatMessage.MESSAGE_TYPE_AUDIO) {
+                    // Audio of an audio message is stopped before its row is deleted.
                     AudioPlayService.cancelPlayAudio(XmppReqHandler.this.mContext, originMsg.geneId);
                 }
 
@@ -274,7 +274,7 @@ public class XmppReqHandler {
                 }
                 JsonExtension jsonExt = new JsonExtension(JsonExtType.status, json.toString());
                 message.addExtension(jsonExt);
-                XmppReqHandler.this.mDbHelper.addMessage(true, 8, message, false, timestamp, false);
+                XmppReqHandler.this.mDbHelper.addMessage(true, YoChatMessage.MESSAGE_TYPE_STATUS, message, false, timestamp, false);
             }
         }
 

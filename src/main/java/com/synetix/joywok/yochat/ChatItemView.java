@@ -1024,14 +1024,14 @@ public class ChatItemView extends RelativeLayout {
 
 	/**
 	 * Withdraw is offered only for outgoing messages younger than 120000 ms (two minutes), with
-	 * state 0 and type 0, 1, 2, 5 or 6, and only when the packet is not a status message.
+	 * state 0 and type text, file, audio, location or link, and only when the packet is not a status message.
 	 */
 	private boolean canWithdraw() {
     	// 判断发出消息是否超过两分钟
 		boolean canWithdraw = (mItem.isOutgoing
 				&& System.currentTimeMillis() - mItem.timestamp < 120000L
 				&& mItem.state == 0
-				&& (mItem.type == 0 || mItem.type == 1 || mItem.type == 2 || mItem.type == 5 || mItem.type == 6)
+				&& (mItem.type == YoChatMessage.MESSAGE_TYPE_TEXT || mItem.type == YoChatMessage.MESSAGE_TYPE_FILE || mItem.type == YoChatMessage.MESSAGE_TYPE_AUDIO || mItem.type == YoChatMessage.MESSAGE_TYPE_LOCATION || mItem.type == YoChatMessage.MESSAGE_TYPE_LINK)
 				&& !isStatusMessage());
 
 		return canWithdraw;
@@ -1195,7 +1195,7 @@ public class ChatItemView extends RelativeLayout {
 	 * animation. The audio_anim drawables must be AnimationDrawable for the cast below.
 	 */
 	public synchronized void startPlayAudioAnim() {
-		if (mItem != null && mItem.type == 2 && !mAudioStarted) {
+		if (mItem != null && mItem.type == YoChatMessage.MESSAGE_TYPE_AUDIO && !mAudioStarted) {
 			mAudioStarted = true;
 
 			if (mItemType == CHAT_AUDIO_LEFT) {
@@ -1214,7 +1214,7 @@ public class ChatItemView extends RelativeLayout {
 	 * was started.
 	 */
 	public synchronized void stopPlayAudioAnim() {
-		if (mItem != null && mItem.type == 2) {
+		if (mItem != null && mItem.type == YoChatMessage.MESSAGE_TYPE_AUDIO) {
 			if (mAudioStarted) {
 				mAudioStarted = false;
 
