@@ -433,8 +433,8 @@ public class XmppReqHandler {
     }
 
     /**
-     * The order matters: store first to get a row id, then send, then mark the row unsent (state
-     * 1) if sending failed or there was no connection.
+     * The order matters: store first to get a row id, then send, then mark the row unsent if
+     * sending failed or there was no connection.
      */
     private void sendMessage(Message message, boolean insertDb, boolean needReceipt) {
         long rowId = 0;
@@ -459,7 +459,7 @@ public class XmppReqHandler {
             if (!ret && rowId > 0) {
                 //发送失败则将数据库消息置为未发送状态
                 YoChatMessage chatMessage = JWDBHelper.shareDBHelper().queryChatMessageForMessageId((int) rowId);
-                chatMessage.state = 1;
+                chatMessage.state = YoChatMessage.MESSAGE_STATE_FAILED;
                 mDbHelper.updateMessage(chatMessage, true);
             }
         }

@@ -358,9 +358,9 @@ public class ChatItemView extends RelativeLayout {
         }
 
         if (outMessage) {
-            // State 1 or 2 shows the failure icon. The long-press menu offers resend exactly when
-            // this icon is visible.
-            if (message.state == 1 || message.state == 2) {
+            // Either failed state shows the failure icon. The long-press menu offers resend exactly
+            // when this icon is visible.
+            if (message.state == YoChatMessage.MESSAGE_STATE_FAILED || message.state == YoChatMessage.MESSAGE_STATE_SEND_OBJ_FAILED) {
                 if (mImageFail != null) {
                     mImageFail.setVisibility(View.VISIBLE);
                 }
@@ -971,7 +971,7 @@ public class ChatItemView extends RelativeLayout {
 			&& mItemType != ChatItemView.CHAT_VIDEO_RIGHT
 			&& mItemType != ChatItemView.CHAT_AUDIO_RIGHT
 			&& mItemType != ChatItemView.CHAT_ITEM_TYPE_COUNT
-			&& mItem.state != 2) {
+			&& mItem.state != YoChatMessage.MESSAGE_STATE_SEND_OBJ_FAILED) {
 			String name = getResources().getString(R.string.chat_forward_item);
             Runnable clickAction = new Runnable() {
                 @Override
@@ -1024,13 +1024,14 @@ public class ChatItemView extends RelativeLayout {
 
 	/**
 	 * Withdraw is offered only for outgoing messages younger than 120000 ms (two minutes), with
-	 * state 0 and type text, file, audio, location or link, and only when the packet is not a status message.
+	 * a successful state and type text, file, audio, location or link, and only when the packet
+	 * is not a status message.
 	 */
 	private boolean canWithdraw() {
     	// 判断发出消息是否超过两分钟
 		boolean canWithdraw = (mItem.isOutgoing
 				&& System.currentTimeMillis() - mItem.timestamp < 120000L
-				&& mItem.state == 0
+				&& mItem.state == YoChatMessage.MESSAGE_STATE_SUCCESS
 				&& (mItem.type == YoChatMessage.MESSAGE_TYPE_TEXT || mItem.type == YoChatMessage.MESSAGE_TYPE_FILE || mItem.type == YoChatMessage.MESSAGE_TYPE_AUDIO || mItem.type == YoChatMessage.MESSAGE_TYPE_LOCATION || mItem.type == YoChatMessage.MESSAGE_TYPE_LINK)
 				&& !isStatusMessage());
 
