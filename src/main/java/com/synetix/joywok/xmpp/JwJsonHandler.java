@@ -811,13 +811,13 @@ public class JwJsonHandler {
 
             JMAttachment file = gson.fromJson(json, JMAttachment.class);
 
-            if (file.getFile_type_enum() == 2) {
+            if (file.getFile_type_enum() == JMAttachment.JMFileTypeAudio) {
                 mMessageType = YoChatMessage.MESSAGE_TYPE_AUDIO;
                 result = true;
             }
 
             int fileType = file.getFile_type_enum();
-            if (fileType == 0 || fileType == 1 || fileType == 41) {
+            if (fileType == JMAttachment.JMFileTypeImage || fileType == JMAttachment.JMFileTypeDoc || fileType == JMAttachment.JMFileTypeUnknown) {
                 mMessageType = YoChatMessage.MESSAGE_TYPE_FILE;
                 result = true;
             }

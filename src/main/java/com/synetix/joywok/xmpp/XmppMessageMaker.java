@@ -148,12 +148,12 @@ public class XmppMessageMaker {
                 String json = String.format(Locale.US, LOCATION_JSON_ATTACHMENT, strGeo, geo.latitude, geo.longitude, geo.name, geo.address);
 
                 ms.addExtension(new JsonExtension(JsonExtType.geo, json));
-            } else if (file.getFile_type_enum() == 2) {
+            } else if (file.getFile_type_enum() == JMAttachment.JMFileTypeAudio) {
                 ms.setBody(res.getString(R.string.chat_audio_message));
                 // audio_time is cast to int to match %d.
                 String json = String.format(AUDIO_JSON, file.aac, file.mp3, (int) file.audio_time, "jw_n_audio", file.id);
                 ms.addExtension(new JsonExtension(JsonExtType.file, json));
-            } else if (file.getFile_type_enum() == 0) {
+            } else if (file.getFile_type_enum() == JMAttachment.JMFileTypeImage) {
                 Gson gson = GsonHelper.gsonInstance();
                 String str = gson.toJson(file);
                 String json = "{\"type\":\"file\", \"file\":" + str + "}";
@@ -290,17 +290,17 @@ public class XmppMessageMaker {
             Jid toJid = JidCreate.from(bareJID);
             ms = new Message(toJid, JWChatTool.isGroupChatJID(bareJID) ? Message.Type.groupchat : Message.Type.chat);
             int resId = R.string.chat_image_message;
-            // Type 3 gets the video text, 1 and 41 the file text, and 2 is refused. Any other type
-            // keeps the image text.
+            // Video gets the video text, documents and unknown types the file text, and audio is
+            // refused. Any other type keeps the image text.
             switch (atta.getFile_type_enum()) {
-                case 3:
+                case JMAttachment.JMFileTypeVideo:
                     resId = R.string.chat_video_message;
                     break;
-                case 1:
-                case 41:
+                case JMAttachment.JMFileTypeDoc:
+                case JMAttachment.JMFileTypeUnknown:
                     resId = R.string.chat_file_message;
                     break;
-                case 2:
+                case JMAttachment.JMFileTypeAudio:
                     // Audio attachments yield null, which callers must handle.
                     return null;
 

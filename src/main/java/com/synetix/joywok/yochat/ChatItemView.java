@@ -1173,7 +1173,7 @@ public class ChatItemView extends RelativeLayout {
 					if ("file".equals(type)) {
 						String fileJsonStr = jsonObj.optString("file");
 						JMAttachment file = ObjCache.GLOBAL_GSON.fromJson(JMAttachment.replaseJson(fileJsonStr), JMAttachment.class);
-						if (file != null && file.getFile_type_enum() == 2) {
+						if (file != null && file.getFile_type_enum() == JMAttachment.JMFileTypeAudio) {
 							if (!TextUtils.isEmpty(file.aac)) {
 								info = new AudioPlayService.AudioInfo();
 								info.id = geneId;

@@ -177,9 +177,9 @@ public class PubsubActivity extends ChatActivity {
 										throw new Exception("Invalid JMAttachment data.");
 									}
 									
-									// Only file type 2 (audio, shown as type 5) and 0 (image, type
-									// 3) are handled. Other file types leave chatType unchanged.
-									if (attachment.getFile_type_enum() == 2) {
+									// Only audio (shown as type 5) and image (type 3) files are
+									// handled. Other file types leave chatType unchanged.
+									if (attachment.getFile_type_enum() == JMAttachment.JMFileTypeAudio) {
 										chatType = 5;
 
 										chatMessage.tempMessage.chatFileLink = attachment.aac;
@@ -187,7 +187,7 @@ public class PubsubActivity extends ChatActivity {
 										chatMessage.tempMessage.chatAudioID = attachment.id;
 									}
 									
-									if (attachment.getFile_type_enum() == 0) {
+									if (attachment.getFile_type_enum() == JMAttachment.JMFileTypeImage) {
 										chatType = 3;
 
 										chatMessage.tempMessage.chatFileLink =  attachment.preview.url;
