@@ -77,7 +77,7 @@ public class AppItemView extends ChatItemView {
 
             int resId2 = R.drawable.appaccount;
 
-            if (message.tempMessage.chatType == 100) {
+            if (message.tempMessage.chatType == CHAT_TODO) {
                 resId2 = R.drawable.appaccount;
             }
 

@@ -119,7 +119,7 @@ public class PubsubActivity extends ChatActivity {
 		public ChatItemView createItem(int index) {
 			ChatItemView chatItemView;
 			int type = getItemViewType(index);
-			if (type ==21) {
+			if (type == AppItemView.CHAT_APP_ITEM) {
 				chatItemView = new AppItemView(getContext(), type);
 				((AppItemView)chatItemView).setSubscription(mSubscription);
 			} else if (type == PubsubItemView.CHAT_PUB_SINGLE  || type == PubsubItemView.CHAT_PUB_MULTI) {
@@ -161,7 +161,7 @@ public class PubsubActivity extends ChatActivity {
 						chatType = -1;
 					} else {
 						if (pubType.equalsIgnoreCase("text")) {
-							chatType = 1;
+							chatType = ChatItemView.CHAT_TEXT_LEFT;
 						}
 						
 						Gson gson = GsonHelper.gsonInstance();
@@ -177,10 +177,10 @@ public class PubsubActivity extends ChatActivity {
 										throw new Exception("Invalid JMAttachment data.");
 									}
 									
-									// Only audio (shown as type 5) and image (type 3) files are
-									// handled. Other file types leave chatType unchanged.
+									// Only audio and image files are handled. Other file types
+									// leave chatType unchanged.
 									if (attachment.getFile_type_enum() == JMAttachment.JMFileTypeAudio) {
-										chatType = 5;
+										chatType = ChatItemView.CHAT_AUDIO_LEFT;
 
 										chatMessage.tempMessage.chatFileLink = attachment.aac;
 										chatMessage.tempMessage.chatAudioLength = (int) attachment.audio_time;
@@ -188,7 +188,7 @@ public class PubsubActivity extends ChatActivity {
 									}
 									
 									if (attachment.getFile_type_enum() == JMAttachment.JMFileTypeImage) {
-										chatType = 3;
+										chatType = ChatItemView.CHAT_IMAGE_LEFT;
 
 										chatMessage.tempMessage.chatFileLink =  attachment.preview.url;
 										chatMessage.tempMessage.chatImageWidth = attachment.preview.width;
@@ -246,7 +246,7 @@ public class PubsubActivity extends ChatActivity {
 						if (pubType.equalsIgnoreCase("todo")) {
 							JSONObject msgJObj = pubJObj.optJSONObject("todo");
 							if (msgJObj != null) {
-								chatType = 21;
+								chatType = AppItemView.CHAT_APP_ITEM;
 								try {
 									JMAppMessage msg = gson.fromJson(msgJObj.toString(), JMAppMessage.class);
 									
@@ -260,7 +260,7 @@ public class PubsubActivity extends ChatActivity {
 									chatMessage.tempMessage.chatPubUpdatedDate = msg.getCreated_at();
 									chatMessage.tempMessage.chatPubSummary = msg.description;
 									chatMessage.tempMessage.chatAppLink = msg.url;
-									chatMessage.tempMessage.chatType = 100;
+									chatMessage.tempMessage.chatType = ChatItemView.CHAT_TODO;
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -269,7 +269,7 @@ public class PubsubActivity extends ChatActivity {
 						if (pubType.equalsIgnoreCase("notice")) {
 							JSONObject msgJObj = pubJObj.optJSONObject("notice");
 							if (msgJObj != null) {
-								chatType = 21;
+								chatType = AppItemView.CHAT_APP_ITEM;
 								
 								try {
 									JMAppMessage msg = gson.fromJson(msgJObj.toString(), JMAppMessage.class);
