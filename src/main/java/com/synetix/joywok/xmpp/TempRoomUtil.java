@@ -160,7 +160,6 @@ public class TempRoomUtil {
     }
 
     private static long saveOutgoingMessageToDb(int what, Message msg) {
-        long i = JWDBHelper.shareDBHelper().addMessage(true, what, msg, false);
-        return i;
+        return JWDBHelper.shareDBHelper().addMessage(true, what, msg, false);
     }
 }

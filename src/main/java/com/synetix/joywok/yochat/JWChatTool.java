@@ -298,8 +298,7 @@ public class JWChatTool {
         };
         // replaceEach makes a single pass, so the "&" inside a produced "&lt;" is not escaped
         // again. Null input gives null.
-        String ret = StringUtils.replaceEach(string, searchList, replacementList);
-        return ret;
+        return StringUtils.replaceEach(string, searchList, replacementList);
     }
 
     public static String formatDateTime(long timeMillis) {

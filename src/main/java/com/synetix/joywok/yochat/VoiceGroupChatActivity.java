@@ -1349,8 +1349,7 @@ public class VoiceGroupChatActivity extends BaseAVChatActivity {
         @Override
         public VoiceGroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View vv = LayoutInflater.from(VoiceGroupChatActivity.this).inflate(R.layout.item_avata_group_voice, parent, false);
-            VoiceGroupViewHolder holder = new VoiceGroupViewHolder(VoiceGroupChatActivity.this, vv);
-            return holder;
+            return new VoiceGroupViewHolder(VoiceGroupChatActivity.this, vv);
         }
 
         @Override

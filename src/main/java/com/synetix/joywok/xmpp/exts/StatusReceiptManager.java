@@ -38,8 +38,7 @@ public class StatusReceiptManager {
      * @return ReceiptRequest if have request or null
      */
     public static ReceiptRequest checkRequest(Message message) {
-        ReceiptRequest req = (ReceiptRequest) message.getExtension(ELEMENT_REQUEST, NAMESPACE);
-        return req;
+        return (ReceiptRequest) message.getExtension(ELEMENT_REQUEST, NAMESPACE);
     }
 
     /*
@@ -49,8 +48,7 @@ public class StatusReceiptManager {
      * @return StatusReceipt if it is a receipt or null
      */
     public static StatusReceipt checkReceipt(Message message) {
-        StatusReceipt req = (StatusReceipt) message.getExtension(ELEMENT_RECEIPT, NAMESPACE);
-        return req;
+        return (StatusReceipt) message.getExtension(ELEMENT_RECEIPT, NAMESPACE);
     }
 
     /*
@@ -127,8 +125,7 @@ public class StatusReceiptManager {
             public ReceiptRequest parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
                 // The request carries no data, so any matching element parses to a fresh empty
                 // request.
-                ReceiptRequest req = new ReceiptRequest();
-                return req;
+                return new ReceiptRequest();
             }
         }
     }

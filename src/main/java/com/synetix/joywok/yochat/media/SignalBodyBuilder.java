@@ -96,7 +96,6 @@ public class SignalBodyBuilder {
     public static String buildJoinedConference(Context context, GlobalContact user, MediaCallType callType) {
         String muctype = context.getString(callType == MediaCallType.videochat ?
                 R.string.muc_conference_video : R.string.muc_conference_voice);
-        String text = context.getString(R.string.muc_joined_conference, user.name, muctype);
-        return text;
+        return context.getString(R.string.muc_joined_conference, user.name, muctype);
     }
 }
