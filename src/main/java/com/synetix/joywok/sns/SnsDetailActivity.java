@@ -425,7 +425,7 @@ public class SnsDetailActivity extends BaseActionBarActivity {
 										super.onSuccess(wrap);
 										if (!isFinishing()) {
 											Toast.makeText(SnsDetailActivity.this, R.string.deleted,
-													0).show();
+													Toast.LENGTH_SHORT).show();
 											setResult(RESULT_OK, null);
 											finish();
 										}
@@ -435,7 +435,7 @@ public class SnsDetailActivity extends BaseActionBarActivity {
 									public void onFailed(String msg) {
 										super.onFailed(msg);
 										Toast.makeText(SnsDetailActivity.this, R.string.delete_error,
-												0).show();
+												Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
