@@ -407,11 +407,11 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                     // 1, 标题
                     intent.putExtra("extra_title", getResources().getString(R.string.folder_share_users));
                     // 2, 数据源类型
-                    intent.putExtra("extra_data_source", 2);
+                    intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
                     // 3, 数据的类型
                     intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
                     // 4, 选择模式
-                    intent.putExtra("extra_select_mode", 3);
+                    intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
                     // 6, 允许逐个移除已选择内容
                     intent.putExtra("extra_allow_rm_initial_selected_data", true);
 

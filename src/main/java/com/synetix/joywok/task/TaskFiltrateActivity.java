@@ -353,12 +353,12 @@ public class TaskFiltrateActivity extends BaseActionBarActivity {
         intent.putExtra("extra_title",
                 getResources().getString(R.string.title_select_dispatcher));
 
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
 
         intent.putExtra("extra_data_type",
                 GlobalContact.DataType.USER);
 
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 
         intent.putExtra("extra_allow_rm_initial_selected_data", true);
         intent.putExtra("extra_show_myself_item", true);
@@ -432,12 +432,12 @@ public class TaskFiltrateActivity extends BaseActionBarActivity {
         intent.putExtra("extra_title",
                 getResources().getString(R.string.task_batch_select_executor));
 
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
 
         intent.putExtra("extra_data_type",
                 GlobalContact.DataType.USER);
 
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 
         intent.putExtra("extra_allow_rm_initial_selected_data", true);
         intent.putExtra("extra_show_myself_item", true);

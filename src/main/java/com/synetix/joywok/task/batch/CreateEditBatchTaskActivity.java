@@ -29,6 +29,7 @@ import com.synetix.joywok.Toast;
 import com.synetix.joywok.activity.BaseActionBarActivity;
 import com.synetix.joywok.activity.common.SelectFileActivity;
 import com.synetix.joywok.contact.selector.BatchTaskExecutorSelector;
+import com.synetix.joywok.contact.selector.GlobalContactSelectorActivity;
 import com.synetix.joywok.contact.selector.RoleSelectorActivity;
 import com.synetix.joywok.contact.selector.TimePickerActivity2;
 import com.synetix.joywok.data.JMAttachment;
@@ -634,9 +635,9 @@ public class CreateEditBatchTaskActivity extends BaseActionBarActivity {
             }else {
                 Intent intent = new Intent(this, BatchTaskExecutorSelector.class);
                 intent.putExtra("extra_title", this.getString(R.string.task_batch_select_executor));
-                intent.putExtra("extra_data_source", 2);
+                intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
                 intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-                intent.putExtra("extra_select_mode", 3);
+                intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
                 intent.putExtra("extra_show_myself_item", false);
 
                 ArrayList<GlobalContact> userList = new ArrayList<>();
