@@ -620,9 +620,9 @@ public class EventDetailActivity extends BaseActionBarActivity {
         mRemoveMode = false;
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.event_add_administrator));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", false);
         if (mUserList != null && mUserList.size() > 0) {
             // The current admins are passed through the static ObjCache rather than the intent.

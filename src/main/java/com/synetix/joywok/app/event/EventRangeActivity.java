@@ -308,13 +308,13 @@ public class EventRangeActivity extends BaseActionBarActivity {
     private void onClickAddMember() {
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.event_range));
-        // Selector options are passed as raw keys and values. They must match what
+        // Selector options are passed under raw string keys. They must match what
         // GlobalContactSelectorActivity reads.
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra(
                 "extra_data_type",
                 GlobalContact.DataType.USER | GlobalContact.DataType.DEPT | GlobalContact.DataType.GROUP);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", false);
         if (mObjectList != null && mObjectList.size() > 0) {
             // The current picks reach the selector through a static cache, not an extra. A new
