@@ -412,9 +412,9 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
     private void selectUserToShare() {
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.email_share_user));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", false);
         // Users already shared with are excluded, so the selector cannot offer them again.
         if (mSharedObjs != null && mSharedObjs.length > 0) {

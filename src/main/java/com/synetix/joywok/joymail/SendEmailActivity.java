@@ -1666,11 +1666,11 @@ public class SendEmailActivity extends BaseActionBarActivity {
         public void onClick(View v) {
 		Intent intent = new Intent(SendEmailActivity.this, GlobalContactSelectorActivity.class);
 		intent.putExtra("extra_title", getResources().getString(R.string.chat_select_user_send_email));
-		intent.putExtra("extra_data_source", 5);
+		intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_EXT_INPUT);
 		intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-		intent.putExtra("extra_select_mode", 3);
+		intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 		intent.putExtra("extra_show_myself_item", false);
-		intent.putExtra("extra_describe_type", 2);
+		intent.putExtra("extra_describe_type", GlobalContactSelectorActivity.DESC_TYPE_EMAIL);
 		ObjCache.sCachedCandidateContacts = new ArrayList<>(mSuggestContacts);
 		startActivityForResult(intent, 10);
 		overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
