@@ -333,9 +333,9 @@ public class GroupActivity extends BaseActionBarActivity {
 
         Intent selectUserIntent = new Intent(this, GlobalContactSelectorActivity.class);
         selectUserIntent.putExtra("extra_title", getResources().getString(R.string.new_group));
-        selectUserIntent.putExtra("extra_data_source", 2);
+        selectUserIntent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         selectUserIntent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        selectUserIntent.putExtra("extra_select_mode", 3);
+        selectUserIntent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         selectUserIntent.putExtra("extra_show_myself_item", false);
         // The chosen users come back through onActivityResult under INTENT_REQ_SELECT_USERS.
         startActivityForResult(selectUserIntent, INTENT_REQ_SELECT_USERS);

@@ -436,9 +436,9 @@ public class GroupSettingActivity extends BaseActionBarActivity {
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
 
         intent.putExtra("extra_title", getResources().getString(R.string.group_add_user));
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 
         intent.putExtra("extra_allow_rm_initial_selected_data", false);
         intent.putExtra("extra_show_myself_item", false);//不显示自己
@@ -455,9 +455,9 @@ public class GroupSettingActivity extends BaseActionBarActivity {
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
 
         intent.putExtra("extra_title", getResources().getString(R.string.group_remove_user_list));
-        intent.putExtra("extra_data_source", 5);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_EXT_INPUT);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 
         intent.putExtra("extra_button_text", this.getString(R.string.remove_user));
         intent.putExtra("extra_show_myself_item", false);//不显示自己

@@ -237,9 +237,9 @@ public class InviteActivity extends BaseActionBarActivity {
     private void clickInviteOtherDomainUsers() {
         Intent  intent = new Intent(this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.invite_person_system));
-        intent.putExtra("extra_data_source", 3);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_OTHER_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", false);
         startActivityForResult(intent, INTENT_REQ_INVITE_OTHER_DOMAIN_USER);
         overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);

@@ -628,9 +628,9 @@ public class MainActivity extends BaseActionBarActivity {
         Intent intent = new Intent(MainActivity.this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title",
                 getResources().getString(R.string.chat_select_user));
-        intent.putExtra("extra_data_source", 1);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item", false);
 
         startActivityForResult(intent, INTENT_REQ_CHAT_USERS);

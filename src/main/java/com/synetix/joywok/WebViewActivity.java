@@ -398,9 +398,9 @@ public class WebViewActivity extends BaseActionBarActivity
                         Intent intent1 = new Intent( this, GlobalContactSelectorActivity.class );
                         intent1.putExtra( "extra_title",
                                 getResources().getString( R.string.chat_select_user_send_file ) );
-                        intent1.putExtra( "extra_data_source", 1 );
+                        intent1.putExtra( "extra_data_source", GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN );
                         intent1.putExtra( "extra_data_type", GlobalContact.DataType.USER );
-                        intent1.putExtra( "extra_select_mode", 1 );
+                        intent1.putExtra( "extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE );
                         intent1.putExtra( "extra_show_myself_item", false );
                         startActivityForResult( intent1, INTENT_REQ_SELECT_USER_FOR_CHAT );
                         overridePendingTransition( R.anim.fade_in, android.R.anim.fade_out );

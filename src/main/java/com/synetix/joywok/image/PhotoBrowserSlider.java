@@ -836,9 +836,9 @@ public class PhotoBrowserSlider extends Fragment {
     Intent intent = new Intent(activity, GlobalContactSelectorActivity.class);
     intent.putExtra("extra_title",
         getResources().getString(R.string.select_contacts));
-    intent.putExtra("extra_data_source", 1);
+    intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN);
     intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-    intent.putExtra("extra_select_mode", 1);
+    intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
     intent.putExtra("extra_show_myself_item", false);
     startActivityForResult(intent, INTENT_REQ_SELECT_USER);
     activity.overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);

@@ -12,6 +12,7 @@ import com.synetix.joywok.OpenWebViewActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
 import com.synetix.joywok.activity.QRCaptureActivity;
+import com.synetix.joywok.contact.selector.GlobalContactSelectorActivity;
 import com.synetix.joywok.contact.selector.JssdkObjChat;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.dao.YoChatContactDao;
@@ -582,9 +583,9 @@ public class OpenWebViewPresenter {
 
                         Intent intent = new Intent(mActivity, JssdkObjChat.class);
                         intent.putExtra("extra_title", mActivity.getString(R.string.app_object_chat));
-                        intent.putExtra("extra_data_source", 5);
+                        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_EXT_INPUT);
                         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-                        intent.putExtra("extra_select_mode", 1);
+                        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE);
                         intent.putExtra("extra_show_myself_item", false);
                         // 不显示索引
                         intent.putExtra("extra_show_indexer_bar", false);
