@@ -206,13 +206,12 @@ public class PersonHomeActivity extends BaseActionBarActivity {
                 break;
             case R.id.my_follow:
                 intent = new Intent( this , FollowActivity.class );
-                // FollowActivity gets type 1 from my_follow and type 2 from follow_me.
-                intent.putExtra( "type" , 1 );
+                intent.putExtra( "type" , FollowActivity.YOU_FOLLOW );
                 startActivity( intent );
                 break;
             case R.id.follow_me:
                 intent = new Intent( this , FollowActivity.class );
-                intent.putExtra( "type" , 2 );
+                intent.putExtra( "type" , FollowActivity.FOLLOW_YOU );
                 startActivity( intent );
                 break;
             case R.id.my_qrcode:
