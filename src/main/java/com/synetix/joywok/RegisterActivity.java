@@ -1448,9 +1448,9 @@ public class RegisterActivity extends BaseActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Applies only results with request code 231 and RESULT_OK. The intent carries a JMCountry
+        // Applies only country picker results with RESULT_OK. The intent carries a JMCountry
         // under the key "JMCountry".
-        if (requestCode == 231 && resultCode == RESULT_OK) {
+        if (requestCode == XUtil.REQUEST_SELECT_COUNTRY && resultCode == RESULT_OK) {
             JMCountry country = (JMCountry) data.getSerializableExtra("JMCountry");
             countryName.setText(country.name);
             areaCode.setText(country.code);
