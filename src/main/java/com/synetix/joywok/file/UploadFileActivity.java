@@ -300,7 +300,7 @@ public abstract class UploadFileActivity extends BaseActionBarActivity {
         @Override
         public void onClick(View v) {
             Intent intetImage = new Intent(activity, ImagePickerActivity.class);
-            intetImage.putExtra("intent_type", isOneFileOnly ? ImagePickerActivity.IMAGE_TYPE_NEW_VERSION : 3);
+            intetImage.putExtra("intent_type", isOneFileOnly ? ImagePickerActivity.IMAGE_TYPE_NEW_VERSION : ImagePickerActivity.IMAGE_TYPE_UPLOAD);
             // Request code 1; picked images come back through onActivityResult.
             activity.startActivityForResult(intetImage, REQUEST_CODE_PICK_IMAGE);
         }
