@@ -74,7 +74,7 @@ public class UploadFileNormalActivity extends UploadFileActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(UploadFileNormalActivity.this, LocalInviteActivity.class);
                 intent.putExtra(LocalInviteActivity.TITLE, getResources().getString(R.string.select_folder));
-                intent.putExtra(LocalInviteActivity.TYPE, 3);
+                intent.putExtra(LocalInviteActivity.TYPE, LocalInviteActivity.SELECT_FOLDER);
                 intent.putExtra(LocalInviteActivity.FOLDER, mUploadFolder);
                 // This extra is null when no group was passed in.
                 intent.putExtra("select_group_id", mGroup != null ? mGroup.id : null);
