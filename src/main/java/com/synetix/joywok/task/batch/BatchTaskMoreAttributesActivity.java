@@ -107,12 +107,10 @@ public class BatchTaskMoreAttributesActivity extends BaseActionBarActivity {
                 }
                 editTextLabelValue.setHint(R.string.file_tag_null);
             }
-            // Watchers are edited with presenter mode 2 only when neither flag is set; otherwise
-            // mode 0 is used.
             if (disable || some_not_editable) {
-                presenter = new AvataListPresenter(this, 0, strDefault, avatarList);
+                presenter = new AvataListPresenter(this, AvataListPresenter.PERMISSIONS_SHOW_USER, strDefault, avatarList);
             } else {
-                presenter = new AvataListPresenter(this, 2, strDefault, avatarList);
+                presenter = new AvataListPresenter(this, AvataListPresenter.PERMISSIONS_ADD_REMOVE_USER, strDefault, avatarList);
             }
             // A null or empty watcher array leaves the presenter's list as it was built.
             if (jmBatchTask.watchers != null && jmBatchTask.watchers.length > 0) {
@@ -164,7 +162,7 @@ public class BatchTaskMoreAttributesActivity extends BaseActionBarActivity {
                 });
             }
         } else {
-            presenter = new AvataListPresenter(this, 2, strDefault, avatarList);
+            presenter = new AvataListPresenter(this, AvataListPresenter.PERMISSIONS_ADD_REMOVE_USER, strDefault, avatarList);
         }
         // Contacts excluded when adding watchers are applied whether or not a task was passed in.
         execludeList = (ArrayList<GlobalContact>) getIntent().getSerializableExtra("extra_execlude_data");
