@@ -195,9 +195,8 @@ public class SetDateSpanActivity extends BaseActionBarActivity {
             textViewEndDate3.setTextColor(-1);
         }
         Intent intent = new Intent(this, TimePickerActivity2.class);
-        // PickerType 1 picks a date only, 0 picks date and time.
-        intent.putExtra("PickerType", onlySetDate ? 1 : 0);
-        intent.putExtra("Limit", startDateCanEarlyThanNow ? 3 : 1);
+        intent.putExtra("PickerType", onlySetDate ? TimePickerActivity2.PICKER_TYPE_ONLY_DATE : TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+        intent.putExtra("Limit", startDateCanEarlyThanNow ? TimePickerActivity2.LIMIT_UNLIMITED : TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
         intent.putExtra("DefaultMillis", default_millis);
         startActivityForResult(intent, REQ_CODE_PICK_TIME);
     }

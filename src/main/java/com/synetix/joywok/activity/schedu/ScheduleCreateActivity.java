@@ -281,8 +281,8 @@ public class ScheduleCreateActivity extends BaseActionBarActivity {
 
         boolean allDay = mSwitchAllDay.isChecked();
         Intent intent = new Intent(this, TimePickerActivity2.class);
-        intent.putExtra("PickerType", allDay ? 1 : 0);
-        intent.putExtra("Limit", 3);
+        intent.putExtra("PickerType", allDay ? TimePickerActivity2.PICKER_TYPE_ONLY_DATE : TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+        intent.putExtra("Limit", TimePickerActivity2.LIMIT_UNLIMITED);
         intent.putExtra("DefaultMillis", mStartTime);
         startActivityForResult(intent, REQ_START_TIME);
     }
@@ -290,8 +290,8 @@ public class ScheduleCreateActivity extends BaseActionBarActivity {
     private void selectFinishTime() {
         boolean allDay = mSwitchAllDay.isChecked();
         Intent intent = new Intent(this, TimePickerActivity2.class);
-        intent.putExtra("PickerType", allDay ? 1 : 0);
-        intent.putExtra("Limit", 3);
+        intent.putExtra("PickerType", allDay ? TimePickerActivity2.PICKER_TYPE_ONLY_DATE : TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+        intent.putExtra("Limit", TimePickerActivity2.LIMIT_UNLIMITED);
         intent.putExtra("DefaultMillis", mFinishTime);
         startActivityForResult(intent, REQ_FINISH_TIME);
     }
