@@ -220,8 +220,8 @@ public class CreateTaskActivity extends BaseActionBarActivity {
                 case R.id.edit_stop_time:
                 {
                    Intent i = new Intent(CreateTaskActivity.this,TimePickerActivity2.class);
-                   i.putExtra("PickerType",1);
-                   i.putExtra("Limit",1);
+                   i.putExtra("PickerType",TimePickerActivity2.PICKER_TYPE_ONLY_DATE);
+                   i.putExtra("Limit",TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
                    
                    // 96 is the request code handled in onActivityResult for the chosen deadline.
                    startActivityForResult(i,96);           

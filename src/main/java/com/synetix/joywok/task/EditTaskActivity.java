@@ -452,8 +452,8 @@ public class EditTaskActivity extends BaseActionBarActivity {
                     }
                     Intent intent = new Intent(EditTaskActivity.this,
                             TimePickerActivity2.class);
-                    intent.putExtra("PickerType", 1);
-                    intent.putExtra("Limit", 1);
+                    intent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_ONLY_DATE);
+                    intent.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
                     if (defaultMillis > 0) {
                         intent.putExtra("DefaultMillis", defaultMillis);
                     }

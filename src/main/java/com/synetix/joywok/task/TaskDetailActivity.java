@@ -217,8 +217,8 @@ public class TaskDetailActivity extends BaseActionBarActivity{
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(TaskDetailActivity.this, TimePickerActivity2.class);
-					intent.putExtra("PickerType", 1);
-					intent.putExtra("Limit", 1);
+					intent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_ONLY_DATE);
+					intent.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
 					startActivityForResult(intent, 96);
 				}
 			});

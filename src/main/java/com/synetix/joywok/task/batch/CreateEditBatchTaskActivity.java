@@ -616,8 +616,8 @@ public class CreateEditBatchTaskActivity extends BaseActionBarActivity {
 
         }else {
             Intent intent = new Intent(this, TimePickerActivity2.class);
-            intent.putExtra("PickerType", 1);
-            intent.putExtra("Limit", 1);
+            intent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_ONLY_DATE);
+            intent.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
             // The picker is only preset when a date was already chosen.
             if (endDate != 0) {
                 intent.putExtra("DefaultMillis", endDate);

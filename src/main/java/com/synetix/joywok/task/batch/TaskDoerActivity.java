@@ -937,8 +937,8 @@ public class TaskDoerActivity extends BaseActionBarActivity {
                     millis = System.currentTimeMillis();
                 }
                 Intent intent = new Intent(TaskDoerActivity.this, TimePickerActivity2.class);
-                intent.putExtra("PickerType", 1);
-                intent.putExtra("Limit", 3);
+                intent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_ONLY_DATE);
+                intent.putExtra("Limit", TimePickerActivity2.LIMIT_UNLIMITED);
                 intent.putExtra("DefaultMillis", millis);
                 startActivityForResult(intent, REQ_PICK_DATE);
             }
