@@ -874,8 +874,8 @@ public class EventDetailActivity extends BaseActionBarActivity {
                 case R.id.layout_deadline:
                     if (jmEvent.status == 1) {
                         Intent netIntent = new Intent(this, TimePickerActivity2.class);
-                        netIntent.putExtra("PickerType", 0);
-                        netIntent.putExtra("Limit", 1);
+                        netIntent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+                        netIntent.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
 
                         if (jmEvent.apply_end_at > 0) {
                             netIntent.putExtra("DefaultMillis", (long) jmEvent.apply_end_at * 1000L);

@@ -433,8 +433,8 @@ public class EventMorePropertyActivity extends BaseActionBarActivity {
         switch (view.getId()) {
             case R.id.layout_deadline:
                 Intent intent = new Intent(this, TimePickerActivity2.class);
-                intent.putExtra("PickerType", 0);
-                intent.putExtra("Limit", 1);
+                intent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+                intent.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
                 if (jmEvent.apply_end_at > 0) {
                     intent.putExtra("DefaultMillis", jmEvent.apply_end_at*1000L);
                 }
