@@ -1484,8 +1484,8 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                     // CallBack.
                     clickBack = CallBack.this;
                     Intent intent = new Intent(activity, TimePickerActivity2.class);
-                    intent.putExtra("PickerType", 0);
-                    intent.putExtra("Limit", 1);
+                    intent.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+                    intent.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
                     CallBack.this.activity.startActivityForResult(intent, DATE_TIME_PICKER);
                 }
             });

@@ -462,8 +462,8 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                 // after a valid pick.
                 diglog.dismiss();
                 Intent intentTime = new Intent(MailListSecondaryActivity.this, TimePickerActivity2.class);
-                intentTime.putExtra("PickerType", 0);
-                intentTime.putExtra("Limit", 1);
+                intentTime.putExtra("PickerType", TimePickerActivity2.PICKER_TYPE_DATE_TIME);
+                intentTime.putExtra("Limit", TimePickerActivity2.LIMIT_GREATER_THAN_CURRENT_TIME);
                 startActivityForResult(intentTime, 96);
             }
         });
