@@ -1047,7 +1047,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 				Intent pintent = new Intent(this,PhotoBrowserActivity.class);
 				pintent.putExtra("AttachmentList", picList);
 				pintent.putExtra("ImagePosition", index);
-				pintent.putExtra("PhotoPreviewType", 33);
+				pintent.putExtra("PhotoPreviewType", PhotoBrowserActivity.EMAIL_FILES_PREVIEW);
 				String s = getResources().getString(R.string.chat_photo_list_title);
 				pintent.putExtra("PhotoListTitle", s);
 				startActivity(pintent);

@@ -847,7 +847,7 @@ public class OpenWebViewPresenter {
 
             Intent pintent = new Intent(mActivity, PhotoBrowserActivity.class);
             pintent.putExtra("AttachmentList", picList);
-            pintent.putExtra("PhotoPreviewType", 35);
+            pintent.putExtra("PhotoPreviewType", PhotoBrowserActivity.WEBVIEW_FILES_PREVIEW);
             pintent.putExtra("ImagePosition", position);
             String s = mActivity.getResources().getString(R.string.chat_photo_list_title);
             pintent.putExtra("PhotoListTitle", s);

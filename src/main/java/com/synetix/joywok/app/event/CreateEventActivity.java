@@ -566,7 +566,7 @@ public class CreateEventActivity extends BaseActionBarActivity {
                             int position = picList.indexOf(file);
                             Intent pintent = new Intent(CreateEventActivity.this, PhotoBrowserActivity.class);
                             pintent.putExtra("AttachmentList", picList);
-                            pintent.putExtra("PhotoPreviewType", 34);
+                            pintent.putExtra("PhotoPreviewType", PhotoBrowserActivity.LOCAL_ADD_CLOUD_FILES_PREVIEW);
                             pintent.putExtra("ImagePosition", position);
                             String s = getResources().getString(R.string.chat_photo_list_title);
                             pintent.putExtra("PhotoListTitle", s);

@@ -1122,7 +1122,7 @@ public class EventDetailActivity extends BaseActionBarActivity {
 
                             pintent.putExtra("AttachmentList", fileList);
                             pintent.putExtra("ImagePosition", index);
-                            pintent.putExtra("PhotoPreviewType", 34);
+                            pintent.putExtra("PhotoPreviewType", PhotoBrowserActivity.LOCAL_ADD_CLOUD_FILES_PREVIEW);
                             String s = getResources().getString(R.string.chat_photo_list_title);
                             pintent.putExtra("PhotoListTitle", s);
                             startActivity(pintent);

@@ -1187,7 +1187,7 @@ public class CreateEditBatchTaskActivity extends BaseActionBarActivity {
                 int position = mAllAtttachments.indexOf(file);
                 Intent pintent = new Intent(CreateEditBatchTaskActivity.this, PhotoBrowserActivity.class);
                 pintent.putExtra("AttachmentList", mAllAtttachments);
-                pintent.putExtra("PhotoPreviewType", 34);
+                pintent.putExtra("PhotoPreviewType", PhotoBrowserActivity.LOCAL_ADD_CLOUD_FILES_PREVIEW);
                 pintent.putExtra("ImagePosition", position);
                 String s = getResources().getString(R.string.chat_photo_list_title);
                 pintent.putExtra("PhotoListTitle", s);
@@ -1210,7 +1210,7 @@ public class CreateEditBatchTaskActivity extends BaseActionBarActivity {
                                 int position = mAllAtttachments.indexOf(file);
                                 Intent pintent = new Intent(CreateEditBatchTaskActivity.this, PhotoBrowserActivity.class);
                                 pintent.putExtra("AttachmentList", mAllAtttachments);
-                                pintent.putExtra("PhotoPreviewType", 34);
+                                pintent.putExtra("PhotoPreviewType", PhotoBrowserActivity.LOCAL_ADD_CLOUD_FILES_PREVIEW);
                                 pintent.putExtra("ImagePosition", position);
                                 String s = getResources().getString(R.string.chat_photo_list_title);
                                 pintent.putExtra("PhotoListTitle", s);

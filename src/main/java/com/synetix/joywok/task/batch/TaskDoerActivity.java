@@ -466,7 +466,7 @@ public class TaskDoerActivity extends BaseActionBarActivity {
                 mAllAtttachments);
         pintent.putExtra(
                 "PhotoPreviewType",
-                34);
+                PhotoBrowserActivity.LOCAL_ADD_CLOUD_FILES_PREVIEW);
         pintent.putExtra("ImagePosition",
                 position);
         String title = getResources().getString(
