@@ -584,7 +584,7 @@ public class PhotoBrowserSlider extends Fragment {
         .equals(user.id)) {
       mDownload.setVisibility(View.GONE);
     }
-    if (activity.previewType == 33) {//评论之类的界面隐藏
+    if (activity.previewType == PhotoBrowserActivity.EMAIL_FILES_PREVIEW) {//评论之类的界面隐藏
       mBottomBar.setVisibility(View.GONE);
       fileDetail.setVisibility(View.GONE);
       if (!activity.isComeFromPubsub) {
@@ -594,7 +594,7 @@ public class PhotoBrowserSlider extends Fragment {
           actionDetail.setVisibility(View.GONE);
         }
       }
-    } else if (activity.previewType == 35) {//查看更多照片隐藏底部
+    } else if (activity.previewType == PhotoBrowserActivity.WEBVIEW_FILES_PREVIEW) {//查看更多照片隐藏底部
       fileDetail.setVisibility(View.GONE);
       mComment.setVisibility(View.GONE);
       actionDetail.setVisibility(View.GONE);
@@ -639,8 +639,8 @@ public class PhotoBrowserSlider extends Fragment {
   }
 
   private void localImage(JMAttachment image) {
-    // Applies only in previewType 34. A nonzero local_img_id hides every control.
-    if (activity.previewType == 34) {//本地可编辑状态下的
+    // Applies only in LOCAL_ADD_CLOUD_FILES_PREVIEW. A nonzero local_img_id hides every control.
+    if (activity.previewType == PhotoBrowserActivity.LOCAL_ADD_CLOUD_FILES_PREVIEW) {//本地可编辑状态下的
       if (image.local_img_id != 0) {
         mBottomBar.setVisibility(View.GONE);
         actionDetail.setVisibility(View.GONE);
