@@ -1624,7 +1624,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
             touchItem = messageItem;
 
             Intent intent = new Intent(activity, SelectPicActivity.class);
-            intent.putExtra("requestCode", 99);
+            intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
 
             intent.putExtra("title", title);
             intent.putExtra("strList", strList);
@@ -2685,7 +2685,7 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                     imgIds.add(R.drawable.star_icon);
                     imgIds.add(R.drawable.move_to_icon);
                     Intent intent = new Intent(getApplicationContext(), SelectPicActivity.class);
-                    intent.putExtra("requestCode", 99);
+                    intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
                     intent.putExtra("title", title);
                     intent.putExtra("strList", strList);
                     intent.putExtra("imgIds", imgIds);

@@ -568,7 +568,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
         Intent intent = new Intent(this, SelectPicActivity.class);
         // The picker gets its own requestCode extra. Its result is still delivered under request
         // code 66.
-        intent.putExtra("requestCode", 99);
+        intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
         intent.putExtra("title", title);
         intent.putExtra("strList", strList);
         intent.putExtra("imgIds", imgIds);

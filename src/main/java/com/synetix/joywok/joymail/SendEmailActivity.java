@@ -994,7 +994,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
             imgIds.add(R.drawable.img_red_);
 			imgIds.add(R.drawable.jw_cloud_file);
             Intent intent = new Intent(this,SelectPicActivity.class);
-            intent.putExtra("requestCode", 99);
+            intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
             intent.putExtra("title", title);
             intent.putExtra("strList", strList);
             intent.putExtra("imgIds", imgIds);
@@ -1645,7 +1645,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
                 imgIds.add(R.drawable.delete_red);
 
                 Intent intent = new Intent(SendEmailActivity.this,SelectPicActivity.class);
-                intent.putExtra("requestCode", 99);
+                intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
                 intent.putExtra("title", title);
                 intent.putExtra("strList", strList);
                 intent.putExtra("imgIds", imgIds);
@@ -2079,7 +2079,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			imgIds.add(R.drawable.delete_red);
 			imgIds.add(R.drawable.save_draft);
 			Intent intent = new Intent(SendEmailActivity.this,SelectPicActivity.class);
-			intent.putExtra("requestCode", 99);
+			intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
 			intent.putExtra("title", title);
 			intent.putExtra("strList", strList);
 			intent.putExtra("imgIds", imgIds);
