@@ -229,7 +229,7 @@ public class PDFWatch extends AppCompatActivity {
 		strList.add(getString(R.string.share_email));
 		imgIds.add(R.drawable.icon_email);
 		Intent intent = new Intent(this, com.synetix.joywok.SelectPicActivity.class);
-		intent.putExtra("requestCode", 99);
+		intent.putExtra("requestCode", com.synetix.joywok.SelectPicActivity.CUSTOM_CLICK);
 		intent.putExtra("title", getString(R.string.email_file_share));
 		intent.putExtra("strList", strList);
 		intent.putExtra("imgIds", imgIds);

@@ -502,7 +502,7 @@ public class PhotoBrowserSlider extends Fragment {
         }
 
         Intent intent = new Intent(activity, SelectPicActivity.class);
-        intent.putExtra("requestCode", 99);
+        intent.putExtra("requestCode", SelectPicActivity.CUSTOM_CLICK);
         intent.putExtra("title", title);
         intent.putExtra("strList", strList);
         intent.putExtra("imgIds", imgIds);
