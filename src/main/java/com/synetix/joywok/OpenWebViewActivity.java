@@ -581,7 +581,7 @@ public class OpenWebViewActivity extends BaseActionBarActivity {
 
     public void clickMore() {
         Intent intent = new Intent(this, SelectPicActivity.class);
-        intent.putExtra("requestCode", 34);
+        intent.putExtra("requestCode", SelectPicActivity.WEB_VIEW_MOER);
         intent.putExtra("title", url);
         intent.putExtra("strList", strList);
         intent.putExtra("imgIds", imgIds);

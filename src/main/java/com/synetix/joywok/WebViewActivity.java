@@ -332,7 +332,7 @@ public class WebViewActivity extends BaseActionBarActivity
                     webview.loadUrl( js );
                 } else {
                     Intent intent = new Intent( this, SelectPicActivity.class );
-                    intent.putExtra( "requestCode", 34 );
+                    intent.putExtra( "requestCode", SelectPicActivity.WEB_VIEW_MOER );
                     intent.putExtra( "title", url );
                     intent.putExtra( "strList", strList );
                     intent.putExtra( "imgIds", imgIds );
@@ -358,7 +358,7 @@ public class WebViewActivity extends BaseActionBarActivity
 
     private void share() {
         Intent intent = new Intent( this, SelectPicActivity.class );
-        intent.putExtra( "requestCode", 36 );
+        intent.putExtra( "requestCode", SelectPicActivity.SHARE_FILE );
         intent.putExtra( "title", getString( R.string.task_batch_share_file ) );
         intent.putExtra( "strList", strList2 );
         intent.putExtra( "imgIds", imgIds2 );
