@@ -27,23 +27,23 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
    * Each view that gets a click listener is kept here so unbind can detach it. Views bound only to
    * a field are not kept.
    */
-  private View view2131689847;
+  private View viewTextViewAddAttachments;
 
-  private View view2131689848;
+  private View viewLayoutBatchTaskDate;
 
-  private View view2131689852;
+  private View viewLayoutExecutor;
 
-  private View view2131689860;
+  private View viewTextViewAddTaskItem;
 
-  private View view2131689862;
+  private View viewTextViewTaskItem;
 
-  private View view2131689867;
+  private View viewImageViewOne;
 
-  private View view2131689871;
+  private View viewImageViewTwo;
 
-  private View view2131689876;
+  private View viewTextViewMore;
 
-  private View view2131689859;
+  private View viewExecutorClick;
 
   /**
    * Every lookup is required: the layout must contain all these ids, or construction fails on the
@@ -64,7 +64,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     // description names both, so a failure report shows both uses.
     view = Utils.findRequiredView(source, R.id.textView_add_attachments, "field 'textViewAddAttachments' and method 'onClick'");
     target.textViewAddAttachments = Utils.castView(view, R.id.textView_add_attachments, "field 'textViewAddAttachments'", TextView.class);
-    view2131689847 = view;
+    viewTextViewAddAttachments = view;
     // The debouncing listener drops rapid repeat taps, so one tap cannot start the same action
     // twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -78,7 +78,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     target.imageViewDateIcon = Utils.findRequiredViewAsType(source, R.id.imageView_date_icon, "field 'imageViewDateIcon'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.layout_batch_task_date, "field 'layoutBatchTaskDate' and method 'onClick'");
     target.layoutBatchTaskDate = Utils.castView(view, R.id.layout_batch_task_date, "field 'layoutBatchTaskDate'", RelativeLayout.class);
-    view2131689848 = view;
+    viewLayoutBatchTaskDate = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -93,7 +93,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     target.imageViewAddUserIcon = Utils.findRequiredViewAsType(source, R.id.imageView_add_user_icon, "field 'imageViewAddUserIcon'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.layout_executor, "field 'layoutExecutor' and method 'onClick'");
     target.layoutExecutor = Utils.castView(view, R.id.layout_executor, "field 'layoutExecutor'", RelativeLayout.class);
-    view2131689852 = view;
+    viewLayoutExecutor = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -102,7 +102,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     });
     view = Utils.findRequiredView(source, R.id.textView_add_task_item, "field 'textViewAddTaskItem' and method 'onClick'");
     target.textViewAddTaskItem = Utils.castView(view, R.id.textView_add_task_item, "field 'textViewAddTaskItem'", TextView.class);
-    view2131689860 = view;
+    viewTextViewAddTaskItem = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -111,7 +111,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     });
     view = Utils.findRequiredView(source, R.id.textView_task_item, "field 'textViewTaskItem' and method 'onClick'");
     target.textViewTaskItem = Utils.castView(view, R.id.textView_task_item, "field 'textViewTaskItem'", TextView.class);
-    view2131689862 = view;
+    viewTextViewTaskItem = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -124,7 +124,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     target.textViewStart = Utils.findRequiredViewAsType(source, R.id.textView_start, "field 'textViewStart'", TextView.class);
     view = Utils.findRequiredView(source, R.id.imageView_one, "field 'imageViewOne' and method 'onClick'");
     target.imageViewOne = Utils.castView(view, R.id.imageView_one, "field 'imageViewOne'", ImageView.class);
-    view2131689867 = view;
+    viewImageViewOne = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -134,7 +134,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     target.textViewOne = Utils.findRequiredViewAsType(source, R.id.textView_one, "field 'textViewOne'", TextView.class);
     view = Utils.findRequiredView(source, R.id.imageView_two, "field 'imageViewTwo' and method 'onClick'");
     target.imageViewTwo = Utils.castView(view, R.id.imageView_two, "field 'imageViewTwo'", ImageView.class);
-    view2131689871 = view;
+    viewImageViewTwo = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -148,7 +148,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     target.textViewEnd = Utils.findRequiredViewAsType(source, R.id.textView_end, "field 'textViewEnd'", TextView.class);
     view = Utils.findRequiredView(source, R.id.textView_more, "field 'textViewMore' and method 'onClick'");
     target.textViewMore = Utils.castView(view, R.id.textView_more, "field 'textViewMore'", TextView.class);
-    view2131689876 = view;
+    viewTextViewMore = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -160,7 +160,7 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
     // This id has a click handler but no field. The stored reference is its only holder and lets
     // unbind clear the listener.
     view = Utils.findRequiredView(source, R.id.executor_click, "method 'onClick'");
-    view2131689859 = view;
+    viewExecutorClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -217,24 +217,24 @@ public class CreateEditBatchTaskActivity_ViewBinding<T extends CreateEditBatchTa
 
     // Detaching the listeners drops the anonymous classes' hold on target, so the views no longer
     // keep the activity reachable.
-    view2131689847.setOnClickListener(null);
-    view2131689847 = null;
-    view2131689848.setOnClickListener(null);
-    view2131689848 = null;
-    view2131689852.setOnClickListener(null);
-    view2131689852 = null;
-    view2131689860.setOnClickListener(null);
-    view2131689860 = null;
-    view2131689862.setOnClickListener(null);
-    view2131689862 = null;
-    view2131689867.setOnClickListener(null);
-    view2131689867 = null;
-    view2131689871.setOnClickListener(null);
-    view2131689871 = null;
-    view2131689876.setOnClickListener(null);
-    view2131689876 = null;
-    view2131689859.setOnClickListener(null);
-    view2131689859 = null;
+    viewTextViewAddAttachments.setOnClickListener(null);
+    viewTextViewAddAttachments = null;
+    viewLayoutBatchTaskDate.setOnClickListener(null);
+    viewLayoutBatchTaskDate = null;
+    viewLayoutExecutor.setOnClickListener(null);
+    viewLayoutExecutor = null;
+    viewTextViewAddTaskItem.setOnClickListener(null);
+    viewTextViewAddTaskItem = null;
+    viewTextViewTaskItem.setOnClickListener(null);
+    viewTextViewTaskItem = null;
+    viewImageViewOne.setOnClickListener(null);
+    viewImageViewOne = null;
+    viewImageViewTwo.setOnClickListener(null);
+    viewImageViewTwo = null;
+    viewTextViewMore.setOnClickListener(null);
+    viewTextViewMore = null;
+    viewExecutorClick.setOnClickListener(null);
+    viewExecutorClick = null;
 
     // Cleared last so the null check at the top catches a repeated unbind only after all work is
     // done.
