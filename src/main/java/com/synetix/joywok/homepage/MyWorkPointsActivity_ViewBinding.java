@@ -23,9 +23,9 @@ public class MyWorkPointsActivity_ViewBinding<T extends MyWorkPointsActivity> im
     /**
      * Kept only so unbind can remove the click listeners.
      */
-    private View view2131690066;
-    private View view2131690055;
-    private View view2131690056;
+    private View viewBtExchangeCenter;
+    private View viewImageViewBack;
+    private View viewTextViewRank;
 
     public MyWorkPointsActivity_ViewBinding(final T target, View source) {
         this.target = target;
@@ -46,7 +46,7 @@ public class MyWorkPointsActivity_ViewBinding<T extends MyWorkPointsActivity> im
         // and then cast.
         view = Utils.findRequiredView(source, R.id.bt_exchange_center, "field 'btExchangeCenter' and method 'onClick'");
         target.btExchangeCenter = Utils.castView(view, R.id.bt_exchange_center, "field 'btExchangeCenter'", Button.class);
-        view2131690066 = view;
+        viewBtExchangeCenter = view;
         // All three listeners forward to the single onClick, which switches on the view id.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class MyWorkPointsActivity_ViewBinding<T extends MyWorkPointsActivity> im
             }
         });
         view = Utils.findRequiredView(source, R.id.imageView_back, "method 'onClick'");
-        view2131690055 = view;
+        viewImageViewBack = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -63,7 +63,7 @@ public class MyWorkPointsActivity_ViewBinding<T extends MyWorkPointsActivity> im
             }
         });
         view = Utils.findRequiredView(source, R.id.textView_rank, "method 'onClick'");
-        view2131690056 = view;
+        viewTextViewRank = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -92,12 +92,12 @@ public class MyWorkPointsActivity_ViewBinding<T extends MyWorkPointsActivity> im
         target.btExchangeCenter = null;
 
         // Removing the listeners drops their references to target.
-        view2131690066.setOnClickListener(null);
-        view2131690066 = null;
-        view2131690055.setOnClickListener(null);
-        view2131690055 = null;
-        view2131690056.setOnClickListener(null);
-        view2131690056 = null;
+        viewBtExchangeCenter.setOnClickListener(null);
+        viewBtExchangeCenter = null;
+        viewImageViewBack.setOnClickListener(null);
+        viewImageViewBack = null;
+        viewTextViewRank.setOnClickListener(null);
+        viewTextViewRank = null;
 
         this.target = null;
     }

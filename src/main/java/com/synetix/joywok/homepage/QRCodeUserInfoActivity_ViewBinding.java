@@ -24,11 +24,11 @@ public class QRCodeUserInfoActivity_ViewBinding<T extends QRCodeUserInfoActivity
   /**
    * The three click views are kept in fields so that unbind can detach their listeners.
    */
-  private View view2131690055;
+  private View viewImageViewBack;
 
-  private View view2131690106;
+  private View viewTextViewFollowUnfollow;
 
-  private View view2131690108;
+  private View viewTextViewEnterPersonhome;
 
   public QRCodeUserInfoActivity_ViewBinding(final T target, View source) {
     this.target = target;
@@ -39,7 +39,7 @@ public class QRCodeUserInfoActivity_ViewBinding<T extends QRCodeUserInfoActivity
     target.imageviewTop = Utils.findRequiredViewAsType(source, R.id.imageview_top, "field 'imageviewTop'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.imageView_back, "field 'imageViewBack' and method 'onClick'");
     target.imageViewBack = Utils.castView(view, R.id.imageView_back, "field 'imageViewBack'", ImageView.class);
-    view2131690055 = view;
+    viewImageViewBack = view;
     // The debouncing listener drops rapid repeat clicks before they reach onClick, so one double
     // tap doesn't run the action twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +58,7 @@ public class QRCodeUserInfoActivity_ViewBinding<T extends QRCodeUserInfoActivity
     target.layoutUserInfo = Utils.findRequiredViewAsType(source, R.id.layout_user_info, "field 'layoutUserInfo'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.textView_follow_unfollow, "field 'textViewFollowUnfollow' and method 'onClick'");
     target.textViewFollowUnfollow = Utils.castView(view, R.id.textView_follow_unfollow, "field 'textViewFollowUnfollow'", TextView.class);
-    view2131690106 = view;
+    viewTextViewFollowUnfollow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -67,7 +67,7 @@ public class QRCodeUserInfoActivity_ViewBinding<T extends QRCodeUserInfoActivity
     });
     view = Utils.findRequiredView(source, R.id.textView_enter_personhome, "field 'textViewEnterPersonhome' and method 'onClick'");
     target.textViewEnterPersonhome = Utils.castView(view, R.id.textView_enter_personhome, "field 'textViewEnterPersonhome'", TextView.class);
-    view2131690108 = view;
+    viewTextViewEnterPersonhome = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -106,12 +106,12 @@ public class QRCodeUserInfoActivity_ViewBinding<T extends QRCodeUserInfoActivity
 
     // Listeners are removed so the views no longer hold the activity through target after
     // unbinding.
-    view2131690055.setOnClickListener(null);
-    view2131690055 = null;
-    view2131690106.setOnClickListener(null);
-    view2131690106 = null;
-    view2131690108.setOnClickListener(null);
-    view2131690108 = null;
+    viewImageViewBack.setOnClickListener(null);
+    viewImageViewBack = null;
+    viewTextViewFollowUnfollow.setOnClickListener(null);
+    viewTextViewFollowUnfollow = null;
+    viewTextViewEnterPersonhome.setOnClickListener(null);
+    viewTextViewEnterPersonhome = null;
 
     this.target = null;
   }
