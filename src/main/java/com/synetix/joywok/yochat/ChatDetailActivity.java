@@ -88,9 +88,9 @@ public class ChatDetailActivity extends BaseActionBarActivity implements View.On
     private void selectUserForGroupChat(){
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title",getResources().getString(R.string.group_add_user));
-        intent.putExtra("extra_data_source",1);
+        intent.putExtra("extra_data_source",GlobalContactSelectorActivity.DATA_SRC_ALL_DOMAIN);
         intent.putExtra("extra_data_type",GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode",3);
+        intent.putExtra("extra_select_mode",GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
         intent.putExtra("extra_show_myself_item",false);
 
         ArrayList<GlobalContact> selected = new ArrayList<>();

@@ -273,9 +273,9 @@ public class MUCActivity extends ChatActivity {
         }
         Intent intent = new Intent(this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.select_contacts_aite));
-        intent.putExtra("extra_data_source", 5);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_EXT_INPUT);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 1); //单选
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_SIGLE); //单选
 
         ArrayList<String> candidateUser = new ArrayList<>();
         for (String userJid : mMemberList) {

@@ -415,9 +415,9 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         Intent intent = new Intent(MUCInformationActivity.this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.group_add_user));
 
-        intent.putExtra("extra_data_source", 2);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_CUR_DOMAIN);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 
         List<JMUser> selectedUser = getMemberUsers();
         if (selectedUser != null && selectedUser.size() > 0) {
@@ -435,9 +435,9 @@ public class MUCInformationActivity extends BaseActionBarActivity {
         final Intent intent = new Intent(MUCInformationActivity.this, GlobalContactSelectorActivity.class);
         intent.putExtra("extra_title", getResources().getString(R.string.group_remove_user_list));
 
-        intent.putExtra("extra_data_source", 5);
+        intent.putExtra("extra_data_source", GlobalContactSelectorActivity.DATA_SRC_EXT_INPUT);
         intent.putExtra("extra_data_type", GlobalContact.DataType.USER);
-        intent.putExtra("extra_select_mode", 3);
+        intent.putExtra("extra_select_mode", GlobalContactSelectorActivity.SELECT_MODE_MUL_IMG);
 
         ArrayList<String> uidList = new ArrayList<String>();
         String mid = JWDataHelper.shareDataHelper().getUser().id;
