@@ -550,7 +550,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 
 
             Intent intetImage = new Intent(getActivity(), ImagePickerActivity.class);
-            intetImage.putExtra("intent_type", 5);
+            intetImage.putExtra("intent_type", ImagePickerActivity.CHAT_TYPE);
             startActivityForResult(intetImage, SELECT_PHOTO);
 
         }
