@@ -279,6 +279,15 @@ public class XmppChatTest extends XmppOnline {
     }
 
     /** Bob's phone on the media server's Janus interface: posts a request, or polls his session's next event (post null). */
+    /** A phone joins the room's audio bridge under display: its session and handle. */
+    private static long[] joinBridge(long room, String display) throws Exception {
+        long session = janus("", new JSONObject().put("janus", "create").put("transaction", "c")).getJSONObject("data").getLong("id");
+        long handle = janus("/" + session, new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "a")).getJSONObject("data").getLong("id");
+        janus("/" + session + "/" + handle, new JSONObject().put("janus", "message").put("transaction", "j")
+                .put("body", new JSONObject().put("request", "join").put("room", room).put("display", display)));
+        return new long[] {session, handle};
+    }
+
     private static JSONObject janus(String path, JSONObject post) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(rest.baseUrl() + "/janus" + path).openConnection();
         if (post != null) {
@@ -314,10 +323,8 @@ public class XmppChatTest extends XmppOnline {
         String roomJid = bobsRoomWithAnn("Launch crew", null).getRoom().toString();
         // Bob's phone joins the room's audio bridge, then invites Ann
         long room = janus("/gateway?jw_type=audio&jw_id=" + roomJid.replace("@conference." + JWChatTool.DOMAIN, ""), null).getJSONObject("message").getLong("room");
-        long session = janus("", new JSONObject().put("janus", "create").put("transaction", "b1")).getJSONObject("data").getLong("id");
-        long handle = janus("/" + session, new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "b2")).getJSONObject("data").getLong("id");
-        janus("/" + session + "/" + handle, new JSONObject().put("janus", "message").put("transaction", "b3")
-                .put("body", new JSONObject().put("request", "join").put("room", room).put("display", bobUid)));
+        long[] bob = joinBridge(room, bobUid);
+        long session = bob[0], handle = bob[1];
         assertEquals("joined", janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getString("audiobridge"));
         VoiceGroupChatActivity call = annAnswersBobsVoiceCall(roomJid); // Ann's screen lists Bob
         JSONObject ann = janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data") // and Bob's phone hears of Ann
@@ -328,10 +335,7 @@ public class XmppChatTest extends XmppOnline {
         assertEquals(ann.getLong("id"), janus("/" + session, null).getJSONObject("plugindata").getJSONObject("data").getLong("leaving"));
 
         // another phone joins and finds Bob; his phone stops polling, and after the session timeout it hears him leave
-        long other = janus("", new JSONObject().put("janus", "create").put("transaction", "c1")).getJSONObject("data").getLong("id");
-        long otherHandle = janus("/" + other, new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "c2")).getJSONObject("data").getLong("id");
-        janus("/" + other + "/" + otherHandle, new JSONObject().put("janus", "message").put("transaction", "c3")
-                .put("body", new JSONObject().put("request", "join").put("room", room).put("display", "u1")));
+        long other = joinBridge(room, "u1")[0];
         assertEquals(handle, janus("/" + other, null).getJSONObject("plugindata").getJSONObject("data").getJSONArray("participants").getJSONObject(0).getLong("id"));
         System.setProperty("janus.session_timeout", "500"); // the media server's 60 s, shortened
         try {
@@ -349,12 +353,9 @@ public class XmppChatTest extends XmppOnline {
         ringTone();
         String roomJid = bobsRoomWithAnn("Launch crew", null).getRoom().toString();
         long room = janus("/gateway?jw_type=audio&jw_id=" + roomJid.replace("@conference." + JWChatTool.DOMAIN, ""), null).getJSONObject("message").getLong("room");
-        long[] phone = new long[2]; // session and handle: Bob's phone, then one that joins after the call
+        long[] phone = new long[1]; // the session of Bob's phone, then of one that joins after the call
         java.util.concurrent.Callable<org.json.JSONArray> join = () -> {
-            phone[0] = janus("", new JSONObject().put("janus", "create").put("transaction", "c")).getJSONObject("data").getLong("id");
-            phone[1] = janus("/" + phone[0], new JSONObject().put("janus", "attach").put("plugin", "janus.plugin.audiobridge").put("transaction", "a")).getJSONObject("data").getLong("id");
-            janus("/" + phone[0] + "/" + phone[1], new JSONObject().put("janus", "message").put("transaction", "j")
-                    .put("body", new JSONObject().put("request", "join").put("room", room).put("display", bobUid)));
+            phone[0] = joinBridge(room, bobUid)[0];
             return janus("/" + phone[0], null).getJSONObject("plugindata").getJSONObject("data").getJSONArray("participants");
         };
         join.call();
