@@ -136,7 +136,9 @@ public class RankFragment extends Fragment {
         @Override
         public void onSuccess(BaseWrap wrap) {
             super.onSuccess(wrap);
-            if (wrap != null) {
+            // An answer that arrives after the screen was left is dropped: a detached fragment
+            // has no context to read its strings from.
+            if (wrap != null && isAdded()) {
                 // This cast holds because getWrapClass names RankingWrap as the type to build.
                 RankingWrap rankingWrap = (RankingWrap) wrap;
                 mRanking = rankingWrap.mRanking.ranking;

@@ -450,4 +450,14 @@ public class ContactsTest {
         }
         return null;
     }
+
+    @Test
+    public void leavingTheRankingsBeforeTheirAnswerArrivesDropsTheAnswer() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        org.robolectric.android.controller.ActivityController<com.synetix.joywok.homepage.RankActivity> rank = Robolectric.buildActivity(
+                com.synetix.joywok.homepage.RankActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.homepage.RankActivity.class)).setup();
+        AppStart.idle(); // its first pages ask for their rankings
+        rank.pause().stop().destroy();
+        AppStart.settle(3000); // the answers arrive after the screen is gone
+    }
 }
