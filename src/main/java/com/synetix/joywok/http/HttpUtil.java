@@ -10,11 +10,11 @@ import com.synetix.joywok.util.Lg;
 import java.net.HttpURLConnection;
 import java.util.Hashtable;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -199,7 +199,7 @@ public abstract class HttpUtil implements Runnable {
         ResourceTrustManager easyTrustManager = new ResourceTrustManager(null);
 
         TrustManager[] trustAllCerts = new TrustManager[] { easyTrustManager };
-        AllowAllHostnameVerifier resourceHostNameVerifier = new AllowAllHostnameVerifier();
+        HostnameVerifier resourceHostNameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

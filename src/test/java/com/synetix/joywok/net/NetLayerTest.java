@@ -17,11 +17,17 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.LoginActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.activity.shortcut.SuggestedUserListActivity;
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.file.FileOperateTool;
+import com.synetix.joywok.http.HttpPost;
 import com.synetix.joywok.http.HttpUtil;
 import com.synetix.joywok.http.JWDataHelper;
+import com.synetix.joywok.net.core.RequestManager;
+import com.koushikdutta.ion.Ion;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -31,14 +37,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubserver.RestServer;
 
@@ -171,6 +184,69 @@ public class NetLayerTest {
                 () -> done.set(false), () -> gone.set(true));
         AppStart.waitUntil(gone::get, 10000);
         assertTrue("a vanished file is reported, not sent", done.get());
+    }
+
+    @Test
+    public void theLocalSettingKeepsCheckingHttpsCertificatesAndHostNames() throws Exception {
+        // an HTTPS server on a certificate made here for localhost, which the platform does not trust
+        File keyFile = new File(app().getCacheDir(), "td-https.p12"), trustFile = new File(app().getCacheDir(), "td-trust.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "td", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keyFile.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyFile)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AtomicInteger reached = new AtomicInteger();
+        https.createContext("/", ex -> {
+            reached.incrementAndGet();
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        https.start();
+        String path = ":" + https.getAddress().getPort() + "/api2/td";
+        try {
+            Config.IGNORE_HTTPS_SSL_CHECK = true;
+            assertEquals("no request reaches a server the platform does not trust", 0,
+                    requestsReaching("https://localhost" + path, reached));
+
+            // trusted now, but asked for under a name its certificate does not carry
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("td", keys.getCertificate("td"));
+            try (FileOutputStream out = new FileOutputStream(trustFile)) {
+                trust.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            assertEquals("no request reaches a server under a name its certificate does not carry", 0,
+                    requestsReaching("https://127.0.0.1" + path, reached));
+            assertEquals("both reach it under its own name", 2, requestsReaching("https://localhost" + path, reached));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            Config.IGNORE_HTTPS_SSL_CHECK = false;
+            https.stop(0);
+        }
+    }
+
+    /** A legacy POST and an Ion GET to the url, the request layer set up as the local setting sets it: how many reached the server. */
+    private static int requestsReaching(String url, AtomicInteger reached) throws Exception {
+        new HttpPost(null, url, new Hashtable<String, String>(), null).run();
+        RequestManager.init(app(), false, true);
+        AtomicBoolean done = new AtomicBoolean();
+        Ion.with(app()).load(url).asString().setCallback((e, result) -> done.set(true));
+        AppStart.waitUntil(done::get, 10000);
+        return reached.getAndSet(0);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class RequestManager {
      * init the RequestManager
      * @param context
      * @param printResult whether print the result to console
-     * @param ignoreTrust whether doesn't check the server's ssl secure
+     * @param ignoreTrust whether to set the platform's ssl certificate and strict host name checks explicitly
      *
      */
     public static void init(Context context,boolean printResult,
@@ -894,7 +894,7 @@ public class RequestManager {
     }
 
 
-    //does not validate the server's ssl certificate or host name
+    //validates the server's ssl certificate against the platform's trusted certificates, and its host name
     private static void ignoreSSLTrustAll(Context context) {
 
         ResourceTrustManager trustManager = new ResourceTrustManager(null);
@@ -902,7 +902,7 @@ public class RequestManager {
 
         SpdyMiddleware middleware = Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware();
         middleware.setTrustManagers(trustManagers);
-        middleware.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        middleware.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

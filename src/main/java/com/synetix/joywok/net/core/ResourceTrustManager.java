@@ -9,28 +9,26 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager for servers whose certificates can't be checked (Config.IGNORE_HTTPS_SSL_CHECK).
- * Given a key store it trusts what that store trusts; given null it trusts every certificate.
+ * Trust manager used with Config.IGNORE_HTTPS_SSL_CHECK.
+ * Given a key store it trusts what that store trusts; given null it trusts what the platform trusts.
  */
 public class ResourceTrustManager implements X509TrustManager {
 
     private X509TrustManager mStoreTrustManager;
 
     public ResourceTrustManager(KeyStore keyStore) {
-        if ( keyStore != null ) {
-            try {
-                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init(keyStore);
-                for ( TrustManager tm : factory.getTrustManagers() ) {
-                    if ( tm instanceof X509TrustManager ) {
-                        mStoreTrustManager = (X509TrustManager) tm;
-                        break;
-                    }
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(keyStore);
+            for ( TrustManager tm : factory.getTrustManagers() ) {
+                if ( tm instanceof X509TrustManager ) {
+                    mStoreTrustManager = (X509TrustManager) tm;
+                    break;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                throw new IllegalStateException("Trust manager initialisation failed for the given key store", e);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new IllegalStateException("Trust manager initialisation failed for the given key store", e);
         }
     }
 
