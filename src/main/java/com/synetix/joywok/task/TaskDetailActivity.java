@@ -224,6 +224,7 @@ public class TaskDetailActivity extends BaseActionBarActivity{
 			});
 		} else {
 			mTextLine2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_da, 0,0,0);
+			mTextLine2.setOnClickListener(null);
 		}
 		
 	}

@@ -311,4 +311,19 @@ public class TasksTest {
         assertEquals("Count the desk lamps", task(id).get("name"));
         assertEquals("Count every lamp", task(id).get("content"));
     }
+
+    @Test
+    public void aPausedTaskReloadedOnItsDetailOffersNoDatePicker() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        String id = createdTask("Paint the hall");
+        TaskDetailActivity detail = openDetail(id);
+        more(detail, R.string.task_detail_action_more_pause_task);
+        AppStart.waitUntil(() -> "jw_task_pause".equals(task(id).get("status")), 10000);
+        detail.refresh.refresh(); // as a pull on the list does
+        AppStart.waitUntil(() -> "jw_task_pause".equals(detail.mTask.status), 10000);
+        while (shadowOf(detail).getNextStartedActivity() != null) { }
+        detail.findViewById(R.id.line2).performClick();
+        assertEquals("a paused task's due date is not picked", null, shadowOf(detail).getNextStartedActivity());
+    }
+
 }
