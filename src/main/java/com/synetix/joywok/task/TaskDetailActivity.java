@@ -170,9 +170,8 @@ public class TaskDetailActivity extends BaseActionBarActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(TaskDetailActivity.this, SnsPostActivity.class);
 				intent.putExtra("OpenType", 12);
-				// Needs mTask loaded. With only app_id this works once reqTaskWithId has set the
-				// task.
-				intent.putExtra("app_id", mTask.id);
+				// objId is known from launch, so this works before reqTaskWithId has set the task.
+				intent.putExtra("app_id", objId);
 				startActivity(intent);
 			}
 		});
@@ -189,8 +188,8 @@ public class TaskDetailActivity extends BaseActionBarActivity{
 			public void onClick(View v) {
 				
 				// moreType 0 means no add permission. checkPower also hides this button in that
-				// case.
-				if (mTaskOperating.moreType != 0) {
+				// case. mTaskOperating is null until the task is set.
+				if (mTaskOperating != null && mTaskOperating.moreType != 0) {
 					Intent intent = new Intent(TaskDetailActivity.this, AddTaskTodoActivity.class);
 					intent.putExtra("JMTask", mTask);
 					startActivityForResult(intent, TASK_DATA_CHANGED);
@@ -201,6 +200,8 @@ public class TaskDetailActivity extends BaseActionBarActivity{
 	}
 	
 	protected void onTodosClick() {
+		// Nothing to list until the task is set.
+		if (mTask == null) return;
 		Intent intent = new Intent(this, TaskTodoActivity.class);
 		intent.putExtra("JMTask", mTask);
 		startActivityForResult(intent, TASK_DATA_CHANGED);

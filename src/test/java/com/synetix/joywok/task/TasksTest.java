@@ -326,4 +326,21 @@ public class TasksTest {
         assertEquals("a paused task's due date is not picked", null, shadowOf(detail).getNextStartedActivity());
     }
 
+    @Test
+    public void rowsTappedBeforeTheTaskHasArrivedOpenThePostFormAndNothingElse() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        String id = createdTask("Order chairs");
+        TaskDetailActivity detail;
+        synchronized (AppStart.server()) { // the server answers no call while this is held
+            detail = AppStart.open(TaskDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskDetailActivity.class).putExtra("app_id", id));
+            detail.findViewById(R.id.task_todo).performClick();
+            detail.findViewById(R.id.task_add_item).performClick();
+            detail.findViewById(R.id.lay_send_sns).performClick();
+        }
+        Intent post = shadowOf(detail).getNextStartedActivity();
+        assertEquals(com.synetix.joywok.sns.SnsPostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(id, post.getStringExtra("app_id"));
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+    }
+
 }
