@@ -686,8 +686,8 @@ public class TaskDetailActivity extends BaseActionBarActivity{
 			sb = sb.append("{\"type\":\"jw_n_user\",\"id\":\""+user.id+"\"},");
 		}
 		// Removes the comma after the last entry. Two users give
-		// [{"type":"jw_n_user","id":"1"},{"type":"jw_n_user","id":"2"}].
-		sb.deleteCharAt(sb.length()-1);
+		// [{"type":"jw_n_user","id":"1"},{"type":"jw_n_user","id":"2"}]; no users give [].
+		if (this.mTask.accepts.length > 0) sb.deleteCharAt(sb.length()-1);
 		sb.append("]");
 		String accepts = sb.toString();
 		params.put("accepts", accepts);

@@ -343,4 +343,24 @@ public class TasksTest {
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
     }
 
+    @Test
+    public void aNewDueDateOfATaskWithNoAssigneesIsSavedWithNone() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        AtomicReference<JMTask> made = new AtomicReference<>();
+        TaskReq.createNormalTask(RuntimeEnvironment.getApplication(), "Water the plants", "", "0", new String[]{""}, new ArrayList<>(), new ArrayList<>(),
+                new BaseReqCallback<JMTaskWrap>() {
+                    public void onSuccess(BaseWrap wrap) { made.set(((JMTaskWrap) wrap).jmTask); }
+                    public Class getWrapClass() { return JMTaskWrap.class; }
+                });
+        AppStart.waitUntil(() -> made.get() != null, 10000);
+        String id = made.get().id;
+        TaskDetailActivity detail = openDetail(id);
+        detail.findViewById(R.id.line2).performClick();
+        Intent toPicker = shadowOf(detail).getNextStartedActivityForResult().intent;
+        long day = System.currentTimeMillis() + 10 * 86400000L;
+        shadowOf(detail).receiveResult(toPicker, Activity.RESULT_OK, new Intent().putExtra("PickerResult", day));
+        AppStart.waitUntil(() -> ((Number) task(id).get("plan_complete_at")).longValue() > 0, 10000);
+        assertTrue("still no assignee", ((java.util.Collection<?>) task(id).get("_accepts")).isEmpty());
+    }
+
 }
