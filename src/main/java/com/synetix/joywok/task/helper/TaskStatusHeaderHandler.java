@@ -127,8 +127,8 @@ public class TaskStatusHeaderHandler {
             }
             View mComplete = mAskVerifyView.findViewById(R.id.tv_complete);
             View mUncomplete = mAskVerifyView.findViewById(R.id.tv_uncomplete);
-            // Listeners are set here on every call, but showAskView sets its own only when it
-            // inflates the stub. So whichever path set them last decides what the two buttons do.
+            // Listeners are set here on every call, as showAskView sets its own on every call, so
+            // the two buttons act on the task shown last.
             mComplete.setOnClickListener(completeClickListener);
             mUncomplete.setOnClickListener(completeClickListener);
         } else {
@@ -198,23 +198,23 @@ public class TaskStatusHeaderHandler {
     private void showAskView() {
         if (mAskVerifyView == null) {
             mAskVerifyView = mAskVerifyStub.inflate();
-            View setDoneView = mAskVerifyView.findViewById(R.id.tv_complete);
-            View setUndoneView = mAskVerifyView.findViewById(R.id.tv_uncomplete);
-            setDoneView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setTaskDone();
-                }
-            });
-            setUndoneView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setTaskUndone();
-                }
-            });
         } else {
             mAskVerifyView.setVisibility(View.VISIBLE);
         }
+        View setDoneView = mAskVerifyView.findViewById(R.id.tv_complete);
+        View setUndoneView = mAskVerifyView.findViewById(R.id.tv_uncomplete);
+        setDoneView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setTaskDone();
+            }
+        });
+        setUndoneView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setTaskUndone();
+            }
+        });
         if (mWaitOrCancel_VerifyView != null) {
             mWaitOrCancel_VerifyView.setVisibility(View.GONE);
         }
