@@ -300,7 +300,7 @@ public class TaskTodoActivity extends BaseActionBarActivity {
 
         public void addSection(){
 
-        if(mTodos != null && mTodos.size() > 0){
+        if(mTodos != null){
             // Removing first keeps exactly one section row, since this runs after every reload and
             // every check change.
             mTodos.remove(sectionTodo);
@@ -377,8 +377,9 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                 if(wrap != null){
 
                     List<JMTodo> todos = ((TaskTodoListWrap)wrap).jmTodos;
-                    // An empty or missing list leaves the current mTodos and header untouched.
-                    if(todos != null && todos.size() > 0 ){
+                    // A missing list leaves the current mTodos and header untouched; an empty one
+                    // clears them.
+                    if(todos != null){
                         mTodos = new ArrayList<JMTodo>(todos);
                         todosDataSetChanged();
                     }

@@ -363,4 +363,31 @@ public class TasksTest {
         assertTrue("still no assignee", ((java.util.Collection<?>) task(id).get("_accepts")).isEmpty());
     }
 
+    @Test
+    public void theLastToDoDeletedOnItsDetailLeavesTheChecklist() throws Exception {
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        String id = createdTask("Book the room");
+        AtomicReference<BaseWrap> added = new AtomicReference<>();
+        TaskReq.addTaskTodo(RuntimeEnvironment.getApplication(), id, "Call the caterer", new BaseReqCallback<BaseWrap>() {
+            public void onSuccess(BaseWrap wrap) { added.set(wrap); }
+            public Class getWrapClass() { return BaseWrap.class; }
+        });
+        AppStart.waitUntil(() -> added.get() != null, 10000);
+        TaskDetailActivity detail = openDetail(id);
+        TaskTodoActivity list = AppStart.open(TaskTodoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TaskTodoActivity.class).putExtra("JMTask", detail.mTask));
+        AppStart.waitUntil(() -> AppStart.texts(list).contains("Call the caterer"), 10000);
+        View row = AppStart.find(list.findViewById(R.id.listview), "Call the caterer");
+        while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+        row.performClick();
+        Intent toTodo = shadowOf(list).getNextStartedActivityForResult().intent;
+        TaskTodoDetailActivity todo = AppStart.open(TaskTodoDetailActivity.class, toTodo);
+        todo.findViewById(R.id.iv_delete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.waitUntil(todo::isFinishing, 10000);
+        shadowOf(list).receiveResult(toTodo, shadowOf(todo).getResultCode(), shadowOf(todo).getResultIntent());
+        AppStart.waitUntil(() -> !AppStart.texts(list).contains("Call the caterer"), 10000);
+        String none = String.format(list.getString(R.string.task_todo_msg), "0/0");
+        assertTrue("the header counts no to-do", AppStart.texts(list).stream().anyMatch(t -> t.startsWith(none)));
+    }
 }
