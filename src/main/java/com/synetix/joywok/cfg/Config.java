@@ -65,7 +65,7 @@ public class Config {
         HOST_NAME = host;
         SECURE_CONNECTION = HOST_NAME.startsWith("https://");
 
-        // 本地环境: 打开日志, 不校验证书
+        // 本地环境: 打开日志
         boolean local = (APP_NET_ENV == NetEnv.local);
         boolean explicitLocal = local && NetEnv.local.name().equals(env);
         IGNORE_HTTPS_SSL_CHECK = explicitLocal;
