@@ -32,7 +32,6 @@ import android.view.ViewGroup.MarginLayoutParams;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -301,7 +300,6 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			});
 		}
 
-		webView.addJavascriptInterface(this, "java");
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -368,7 +366,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 								.setMessage(R.string.email_edit_email_msg)
 								.setPositiveButton(R.string.email_edit_email_edit,new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										webView.loadUrl("javascript:triggerDblClick()");
+										getString(MailActivity.getTextFromHtml(html));
 									}
 								})
 								.setNegativeButton(getResources().getString(R.string.cancel), null)
@@ -1591,7 +1589,6 @@ public class SendEmailActivity extends BaseActionBarActivity {
 	}
 
 
-	@JavascriptInterface
 	public void getString(String s){
 		textContent = s;
 		handler.sendEmptyMessage(110);

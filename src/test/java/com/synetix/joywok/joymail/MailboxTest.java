@@ -3,15 +3,19 @@ package com.synetix.joywok.joymail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -180,5 +185,33 @@ public class MailboxTest {
         assertFalse("the screen waits for the answer", compose.isFinishing());
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), R.drawable.save_draft, new Intent());
         AppStart.waitUntil(() -> copy(subject, "draft") != null && compose.isFinishing(), 10000);
+    }
+
+    @Test
+    public void aForwardedMailIsEditedAsTextAndSentOn() throws Exception {
+        String subject = "Agenda " + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        compose("bob@team.corp", subject, "First the budget, then the trip.").onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
+
+        AppStart.signIn("bob@team.corp", "secret2");
+        MailActivity page = AppStart.open(MailActivity.class, new Intent(app(), MailActivity.class).putExtra("app_id", (String) copy(subject, "inbox").get("id")));
+        AppStart.waitUntil(() -> subject.equals(((TextView) page.findViewById(R.id.tv_subject)).getText().toString()), 10000);
+        page.findViewById(R.id.tv_forward).performClick();
+        SendEmailActivity forward = AppStart.open(SendEmailActivity.class, shadowOf(page).getNextStartedActivity());
+        WebView shown = (WebView) forward.findViewById(R.id.webview);
+        assertNull("the forwarded mail's page is given no way into the app", shadowOf(shown).getJavascriptInterface("java"));
+        forward.findViewById(R.id.tv_edit).performClick(); // a double tap on the mail offers to edit it as text
+        forward.findViewById(R.id.tv_edit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        String body = ((EditText) forward.findViewById(R.id.edit_contents)).getText().toString();
+        assertTrue(body, body.contains("First the budget, then the trip."));
+
+        ((EditText) forward.findViewById(R.id.edit)).setText(AppStart.EMAIL);
+        String fwSubject = ((EditText) forward.findViewById(R.id.edit_theme)).getText().toString();
+        forward.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        AppStart.waitUntil(() -> copy(fwSubject, "inbox") != null, 10000);
+        assertTrue(String.valueOf(copy(fwSubject, "inbox").get("content")).contains("First the budget, then the trip."));
     }
 }
