@@ -1106,12 +1106,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 				break;
 			case R.drawable.save_draft://保存到草稿箱
 				MailListActivity.resumeRefresh = true;
-				sendEmailUrl ="/api2/mail/drafe?";
 				send(true);
-				
-				if (draftMail != null) {
-					MailReq.removeDraft(SendEmailActivity.this, "[\"" + draftMail.id + "\"]", null);
-				}
 				break;
 			default:
 				break;
@@ -1549,13 +1544,16 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
         Lg.i("params:"+params);
         JWDataHelper helper = JWDataHelper.shareDataHelper();
-        helper.putJWData(sendEmailUrl, params, null, new HttpUtil.HttpUtilListener() {
+        helper.putJWData(isDraft ? "/api2/mail/drafe?" : sendEmailUrl, params, null, new HttpUtil.HttpUtilListener() {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 super.onSuccessJson(data);
                 JMStatus status = (JMStatus) data.get("JMStatus");
                 if (isDraft){
 					JWDialog.dismissDialog(null);
+					if (draftMail != null) {
+						MailReq.removeDraft(SendEmailActivity.this, "[\"" + draftMail.id + "\"]", null);
+					}
                 	JWChatTool.notifyMessage(R.drawable.logo, "Success!!");
                 	Toast.makeText(getApplicationContext(), R.string.mail_draft_save_success, Toast.LENGTH_SHORT).show();
                 	finish();

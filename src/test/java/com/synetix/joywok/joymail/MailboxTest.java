@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
+import com.synetix.joywok.data.JMUser;
+import com.synetix.joywok.data.JMmail;
 import com.synetix.joywok.http.JWDataHelper;
 
 import org.junit.After;
@@ -213,5 +215,34 @@ public class MailboxTest {
         forward.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
         AppStart.waitUntil(() -> copy(fwSubject, "inbox") != null, 10000);
         assertTrue(String.valueOf(copy(fwSubject, "inbox").get("content")).contains("First the budget, then the trip."));
+    }
+
+    @Test
+    public void aDraftKeptOpenForItsSubjectStaysADraftAndIsSentLater() throws Exception {
+        String subject = "Room booking " + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        SendEmailActivity compose = compose("bob@team.corp", subject, "Room four at ten.");
+        compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), R.drawable.save_draft, new Intent());
+        AppStart.waitUntil(() -> copy(subject, "draft") != null && compose.isFinishing(), 10000);
+
+        JMmail draft = new JMmail(); // as the drafts box hands it over
+        draft.id = (String) copy(subject, "draft").get("id");
+        draft.subject = subject;
+        draft.content = "Room four at ten.";
+        draft.recipient = new JMUser[]{new JMUser()};
+        draft.recipient[0].email = "bob@team.corp";
+        draft.recipient[0].name = "Bob";
+        SendEmailActivity edit = AppStart.open(SendEmailActivity.class, new Intent(app(), SendEmailActivity.class).putExtra("DraftMail", draft));
+        ((EditText) edit.findViewById(R.id.edit_theme)).setText("");
+        edit.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), R.drawable.save_draft, new Intent());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no subject: keep writing
+        AppStart.settle(1000);
+        assertNotNull("the draft is still there", copy(subject, "draft"));
+
+        ((EditText) edit.findViewById(R.id.edit_theme)).setText(subject);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
+        AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
     }
 }
