@@ -1958,7 +1958,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 			}
 
 			//设置用户名
-			String name = user.name.replace("_", " ");
+			String name = user.name != null ? user.name.replace("_", " ") : user.email;
 			holder.textViewName.setText(name);
 
             // 添加detail text
