@@ -219,7 +219,7 @@ public class MailListSearchFragment extends Fragment {
             }
             // The count is the number of mails loaded so far, not a server total, so it grows as
             // pages arrive. For example, two full pages show 400.
-            String str = getResources().getString(R.string.app_search_mail_msg);
+            String str = mRootView.getResources().getString(R.string.app_search_mail_msg);
             str = String.format(str, "" + mMailList.size(), mSearch);
             if (searchNumber != null) {
                 searchNumber.setHeight(helper.dip2px(50.0f));

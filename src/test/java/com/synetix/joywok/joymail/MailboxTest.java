@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,17 +26,25 @@ import com.synetix.joywok.AppStart;
 import com.synetix.joywok.R;
 import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.data.JMmail;
+import com.synetix.joywok.SearchActivity;
+import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.http.JWDataHelper;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -244,5 +254,44 @@ public class MailboxTest {
         ((EditText) edit.findViewById(R.id.edit_theme)).setText(subject);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail_send));
         AppStart.waitUntil(() -> copy(subject, "inbox") != null, 10000);
+    }
+
+    /** Sends a mail as the signed-in person would from another phone, through the server's send call. */
+    private static void mail(String recipients, String subject) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.server().baseUrl() + "/api2/mail/send").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("access_token=" + Preferences.getString(Preferences.KEY.TOKEN, null) + "&recipient=" + URLEncoder.encode(recipients, "UTF-8")
+                    + "&subject=" + URLEncoder.encode(subject, "UTF-8") + "&content=Hello").getBytes("UTF-8"));
+        }
+        c.getInputStream().close();
+    }
+
+    /** Types the word into the search screen and opens its mail tab, which searches it; returns the tab's list. */
+    private static ListView searchMail(SearchActivity search, String word) throws Exception {
+        AppStart.find(search.getWindow().getDecorView(), SearchView.class).setQuery(word, false);
+        search.findViewById(R.id.search_sns).performClick(); // shows the result tabs
+        AppStart.show("mail_search_tabs", search); // laid out before one is chosen
+        ((ViewPager) search.findViewById(R.id.view_pager)).setCurrentItem(2, false); // mail
+        for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MailListSearchFragment) return (ListView) f.getView().findViewById(R.id.list);
+        }
+        return null;
+    }
+
+    @Test
+    public void leavingTheSearchBeforeItsMailAnswerIsShownKeepsTheAppRunning() throws Exception {
+        String word = "Standup" + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        mail("[{\"email\":\"ann@team.corp\"}]", word);
+        ListView first = searchMail(AppStart.open(SearchActivity.class, new Intent(app(), SearchActivity.class)), word);
+        AppStart.waitUntil(() -> first.getAdapter().getCount() == 2, 10000); // the answer is kept for the next search
+        ActivityController<SearchActivity> again = Robolectric.buildActivity(SearchActivity.class, new Intent(app(), SearchActivity.class)).setup();
+        AppStart.idle();
+        searchMail(again.get(), word);
+        again.get().finish(); // back, before the kept answer is shown
+        again.pause().stop().destroy();
+        AppStart.settle(1500); // the answer arrives
     }
 }
