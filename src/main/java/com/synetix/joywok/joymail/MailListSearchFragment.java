@@ -185,7 +185,8 @@ public class MailListSearchFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mDataStatus != null) {
+        if (mDataStatus != null && !isLoading) {
+            isLoading = true;
             mSwipeLayout.setRefreshing(true);
             // The next page number is one past the last page received; the first call asks for
             // page 1.
@@ -396,7 +397,8 @@ public class MailListSearchFragment extends Fragment {
             }
             holder.content.setText(mail.text);
 
-            // Binding the final row triggers the next page unless the last page came back short.
+            // Binding the final row triggers the next page unless the last page came back short or
+            // the next page is still loading.
             if (position == mMailList.size() - 1 && !isEnd) {
                 loadNextPage();
             }
@@ -477,10 +479,15 @@ public class MailListSearchFragment extends Fragment {
             // Stops the spinner after every request, whatever the outcome. The check covers a
             // callback arriving before the view exists.
             if (mSwipeLayout != null) mSwipeLayout.setRefreshing(false);
+            isLoading = false;
         }
     };
     /**
      * Stays false until a page shorter than 200 arrives.
      */
     private boolean isEnd = false;
+    /**
+     * True while a next-page request is running, so binding the last row again sends no second one.
+     */
+    private boolean isLoading = false;
 }

@@ -281,6 +281,21 @@ public class MailboxTest {
     }
 
     @Test
+    public void theLastSearchRowDrawnTwiceWhileTheNextPageLoadsAddsThatPageOnce() throws Exception {
+        String word = "Rollout" + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        for (int i = 0; i < 201; i++) mail("[{\"email\":\"ann@team.corp\"}]", word + " " + i); // a full page of 200 and one more
+        SearchActivity search = AppStart.open(SearchActivity.class, new Intent(app(), SearchActivity.class));
+        ListView list = searchMail(search, word);
+        AppStart.waitUntil(() -> list.getAdapter().getCount() == 201, 10000); // the header and the first page
+        list.getAdapter().getView(200, null, list); // the last row: the next page is asked for
+        list.getAdapter().getView(200, null, list); // drawn again before that page arrives
+        AppStart.waitUntil(() -> list.getAdapter().getCount() > 201, 10000);
+        AppStart.settle(1000);
+        assertEquals(202, list.getAdapter().getCount());
+    }
+
+    @Test
     public void leavingTheSearchBeforeItsMailAnswerIsShownKeepsTheAppRunning() throws Exception {
         String word = "Standup" + System.nanoTime();
         AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
