@@ -365,12 +365,14 @@ public class MailListSearchFragment extends Fragment {
 
             // Recipients
             if (mail.recipient != null) {
-                // Builds the sender name, two spaces, then the recipient names. Only the sender
-                // name gets the dark grey span, which covers the first name.length() characters.
+                // Builds the sender name, two spaces, then the recipient names separated by commas.
+                // Only the sender name gets the dark grey span, which covers the first
+                // name.length() characters.
                 StringBuilder sb = new StringBuilder();
                 String name = mail.sender[0].name;
                 sb.append(name + "  ");
                 for (JMUser u : mail.recipient) {
+                    if (u != mail.recipient[0]) sb.append(", ");
                     sb.append(u.name);
                 }
 
@@ -460,9 +462,9 @@ public class MailListSearchFragment extends Fragment {
 
             if (wrap != null) {
                 List<JMmail> mailList = ((MailListWrap) wrap).mailList;
-                // Null or empty pages are ignored, so the list and header keep their previous
-                // contents.
-                if (mailList != null && mailList.size() > 0) {
+                // Null pages are ignored. An empty page 0 empties the list and shows the no-mail
+                // layout; an empty later page ends paging.
+                if (mailList != null) {
                     udpateAdapter(wrap.jmStatus, mailList);
                 }
             }

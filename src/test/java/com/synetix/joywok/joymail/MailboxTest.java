@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -278,6 +279,27 @@ public class MailboxTest {
             if (f instanceof MailListSearchFragment) return (ListView) f.getView().findViewById(R.id.list);
         }
         return null;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mailSearchRowsSeparateTheRecipientsAndASearchWithoutMatchesShowsNoMail() throws Exception {
+        String word = "Kickoff" + System.nanoTime();
+        AppStart.signIn(AppStart.EMAIL, AppStart.PASSWORD);
+        mail("[{\"email\":\"ann@team.corp\"},{\"email\":\"bob@team.corp\"}]", word);
+        SearchActivity search = AppStart.open(SearchActivity.class, new Intent(app(), SearchActivity.class));
+        ListView list = searchMail(search, word);
+        AppStart.waitUntil(() -> list.getAdapter().getCount() == 2, 10000); // the count header and the mail
+        AppStart.show("mail_search", search);
+        List<String> row = new ArrayList<>();
+        texts(list.getAdapter().getView(1, null, list), row);
+        assertTrue(row.toString(), row.contains("Ann Lee  Ann Lee, Bob Stone"));
+
+        AppStart.find(search.getWindow().getDecorView(), SearchView.class).setQuery("Nomatch" + System.nanoTime(), false);
+        search.findViewById(R.id.search_sns).performClick(); // searches the mail tab again
+        AppStart.waitUntil(() -> list.getAdapter().getCount() == 1, 10000); // the old mail is gone
+        AppStart.show("mail_search_none", search);
+        assertTrue(AppStart.texts(search).contains(search.getString(R.string.app_search_null_mail)));
     }
 
     @Test
