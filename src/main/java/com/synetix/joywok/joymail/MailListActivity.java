@@ -1262,10 +1262,11 @@ public class MailListActivity extends BaseActionBarActivity implements AdapterVi
                         if (name == null) {
                             name = "";
                         }
-                        // Sender name, two spaces, then the recipient names. Only the sender part
-                        // (0 to name.length()) is coloured.
+                        // Sender name, two spaces, then the recipient names separated by commas. Only the
+                        // sender part (0 to name.length()) is coloured.
                         sb.append(name + "  ");
                         for (JMUser u : mail.recipient) {
+                            if (u != mail.recipient[0]) sb.append(", ");
                             sb.append(u.name);
                         }
 

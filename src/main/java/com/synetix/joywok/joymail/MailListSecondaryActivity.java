@@ -848,6 +848,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                 String name = mail.sender[0].name;
                 sb.append(name + "  ");
                 for (JMUser u : mail.recipient) {
+                    if (u != mail.recipient[0]) sb.append(", ");
                     sb.append(u.name);
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder(sb.toString());

@@ -294,6 +294,11 @@ public class MailboxTest {
         List<String> row = new ArrayList<>();
         texts(list.getAdapter().getView(1, null, list), row);
         assertTrue(row.toString(), row.contains("Ann Lee  Ann Lee, Bob Stone"));
+        MailListActivity inbox = box(1, "Inbox"); // the inbox row reads the same
+        ListView rows = listOf(inbox.getWindow().getDecorView());
+        row.clear();
+        texts(rows.getAdapter().getView(rowOf(inbox, word), null, rows), row);
+        assertTrue(row.toString(), row.contains("Ann Lee  Ann Lee, Bob Stone"));
 
         AppStart.find(search.getWindow().getDecorView(), SearchView.class).setQuery("Nomatch" + System.nanoTime(), false);
         search.findViewById(R.id.search_sns).performClick(); // searches the mail tab again
