@@ -322,7 +322,7 @@ final class WorkApi {
         return lists(c, keyword, t -> true);
     }
 
-    /** JMTasks: a = going, b = not started, c = done; each a page (rec.pageno is the next page). */
+    /** JMTasks: a = going, b = not started, c = done; each a page (rec.pageno is the page asked for, from 0). */
     private Map<String, Object> lists(RestServer.Call c, String keyword, Predicate<Map<String, Object>> keep) {
         List<Map<String, Object>> a = new ArrayList<>(), b = new ArrayList<>(), d = new ArrayList<>();
         String want = c.get("status", "");
@@ -341,7 +341,7 @@ final class WorkApi {
     private Map<String, Object> abc(RestServer.Call c, List<Map<String, Object>> l, boolean on) {
         Map<String, Object> r = page(ok(), "objects", on ? l : new ArrayList<>(), c);
         int no = Math.max(0, c.num("pageno", 0));
-        return m("rec", m("pageno", no + 1, "pagesize", Math.max(1, c.num("pagesize", 20)), "num", on ? l.size() : 0), "objects", r.get("objects"));
+        return m("rec", m("pageno", no, "pagesize", Math.max(1, c.num("pagesize", 20)), "num", on ? l.size() : 0), "objects", r.get("objects"));
     }
 
     interface TaskOp {

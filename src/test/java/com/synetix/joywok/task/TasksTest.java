@@ -390,4 +390,17 @@ public class TasksTest {
         String none = String.format(list.getString(R.string.task_todo_msg), "0/0");
         assertTrue("the header counts no to-do", AppStart.texts(list).stream().anyMatch(t -> t.startsWith(none)));
     }
+
+    @Test
+    public void bindingTheLastRowOfAFullTabBringsTheNextPage() throws Exception {
+        AppStart.server().addAccount("pia@team.corp", "pw", "Pia Page"); // no other test's task is hers
+        AppStart.signIn("pia@team.corp", "pw");
+        for (int i = 1; i <= 21; i++) createdTask("Chore " + i);
+        TaskListActivity list = AppStart.open(TaskListActivity.class, new Intent(RuntimeEnvironment.getApplication(), TaskListActivity.class));
+        TaskFragment notStarted = (TaskFragment) list.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TaskFragment
+                && f.getArguments().getInt(TaskFragment.EXTRA_DATA_TYPE) == TaskFragment.DATA_TYPE_UN_START).findFirst().get();
+        AppStart.waitUntil(() -> notStarted.mAdapter.getCount() == 20, 10000);
+        notStarted.mAdapter.getView(19, null, (android.view.ViewGroup) notStarted.getView().findViewById(R.id.listView)); // as the list draws its last row
+        AppStart.waitUntil(() -> notStarted.mAdapter.getCount() == 21, 10000);
+    }
 }
