@@ -191,7 +191,14 @@ final class ContactsApi {
                 if (id.equals(String.valueOf(d.get("parent_id") == null ? "" : d.get("parent_id"))))
                     depts.add(m("gid", d.get("id"), "name", d.get("name"), "logo", d.get("logo"), "level", d.get("level"), "type", 1));
             }
-            return ok("JMDepts", m("depts", depts, "users", a.users(a.deptUsers(c, id))));
+            // the departments, then the people, as one list paged as asked (pageno from 0, pagesize)
+            List<Object> all = new ArrayList<>(depts);
+            all.addAll(a.users(a.deptUsers(c, id)));
+            Map<String, Object> r = page(ok(), "JMDepts", all, c);
+            List<Object> pageDepts = new ArrayList<>(), pageUsers = new ArrayList<>();
+            for (Object o : (List<?>) r.get("JMDepts")) (depts.contains(o) ? pageDepts : pageUsers).add(o);
+            r.put("JMDepts", m("depts", pageDepts, "users", pageUsers));
+            return r;
         });
 
         s.on("/api2/groups", c -> {

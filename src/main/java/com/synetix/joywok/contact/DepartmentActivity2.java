@@ -486,10 +486,10 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
             @Override
             public void onFailed(String errMsg) {
                 super.onFailed(errMsg);
-                // Rolls the page counter back to the number of pages actually held, so the next
-                // scroll to the bottom asks for the failed page again. With 40 items held, that is
-                // 40 / 20 = 2.
-                mDataScene.mCurrentPage = hasPageCount();
+                // Rolls the page counter back to the last page actually held (pages count from
+                // 0), so the next scroll to the bottom asks for the failed page again. With 40
+                // items held, that is 40 / 20 - 1 = 1.
+                mDataScene.mCurrentPage = hasPageCount() - 1;
                 Lg.w("load department data failed!");
             }
         });

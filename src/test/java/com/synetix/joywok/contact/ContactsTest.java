@@ -460,4 +460,51 @@ public class ContactsTest {
         rank.pause().stop().destroy();
         AppStart.settle(3000); // the answers arrive after the screen is gone
     }
+
+    /** Signs Ann in and opens the organization, as the contacts header does: at the top, or on a team's path. */
+    private static DepartmentActivity2 organization(java.util.ArrayList<com.synetix.joywok.data.JMPath> path) throws Exception {
+        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
+        AppStart.waitForStart(MainActivity.class, 15000);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DepartmentActivity2.class);
+        if (path != null) i.putExtra("DeptPath", path);
+        return AppStart.open(DepartmentActivity2.class, i);
+    }
+
+    /** Scrolls the list to its last row and lets it settle there, as a finger does. */
+    private static void scrollToEnd(Activity a, android.support.v7.widget.RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        list.smoothScrollBy(0, 1);
+    }
+
+    @Test
+    public void aPageOfADepartmentThatFailedToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        String workshop = server.addDept("d1", "Workshop", null);
+        for (int i = 1; i <= 21; i++) server.addDept("d1", "Bench " + i, workshop);
+        com.synetix.joywok.data.JMPath crumb = new com.synetix.joywok.data.JMPath();
+        crumb.id = workshop;
+        crumb.name = "Workshop";
+        java.util.ArrayList<com.synetix.joywok.data.JMPath> path = new java.util.ArrayList<>();
+        path.add(crumb);
+        DepartmentActivity2 org = organization(path);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) org.findViewById(R.id.recyclerView);
+        AppStart.waitUntil(() -> list.getAdapter().getItemCount() == 21, 10000); // the header and the first 20 benches
+
+        View progress = org.findViewById(R.id.progressBar);
+        String host = com.synetix.joywok.cfg.Config.HOST_NAME;
+        try {
+            com.synetix.joywok.cfg.Config.HOST_NAME = "http://127.0.0.1:1"; // the network is down
+            scrollToEnd(org, list);
+            assertEquals("the next page is asked for", View.VISIBLE, progress.getVisibility());
+            AppStart.waitUntil(() -> progress.getVisibility() == View.GONE, 10000);
+        } finally {
+            com.synetix.joywok.cfg.Config.HOST_NAME = host;
+        }
+        scrollToEnd(org, list);
+        AppStart.waitUntil(() -> list.getAdapter().getItemCount() == 22, 10000);
+        AppStart.show("department-second-page", org);
+    }
 }
