@@ -454,7 +454,9 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
     }
 
     private void requestPageData() {
-        // An empty gid requests the domain root.
+        // An empty gid requests the domain root. The answer goes to the scene it was asked for,
+        // even when another scene is shown by the time it arrives.
+        final DataScene dataScene = mDataScene;
         String s = (mDataScene.mDepartment != null) ? mDataScene.mDepartment.gid : "";
         mProgressBar.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();
@@ -479,7 +481,7 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
                     DepartStructWrap dsWrap = ((DepartStructWrap) baseWrap);
                     List<Department> depts = (dsWrap.departStruct != null) ? dsWrap.departStruct.depts : null;
                     List<JMUser> users = (dsWrap.departStruct != null) ? dsWrap.departStruct.users : null;
-                    doReqDeptStructBack(dsWrap.jmStatus, depts, users);
+                    doReqDeptStructBack(dataScene, dsWrap.jmStatus, depts, users);
                 }
             }
 
@@ -489,44 +491,46 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
                 // Rolls the page counter back to the last page actually held (pages count from
                 // 0), so the next scroll to the bottom asks for the failed page again. With 40
                 // items held, that is 40 / 20 - 1 = 1.
-                mDataScene.mCurrentPage = hasPageCount() - 1;
+                dataScene.mCurrentPage = hasPageCount(dataScene) - 1;
                 Lg.w("load department data failed!");
             }
         });
     }
 
-    private void doReqDeptStructBack(JMStatus jmStatus, List<Department> depts, List<JMUser> users) {
+    private void doReqDeptStructBack(DataScene dataScene, JMStatus jmStatus, List<Department> depts, List<JMUser> users) {
         boolean needRefresh = false;
         if (depts != null) {
-            mDataScene.mDepartmentList.addAll(depts);
+            dataScene.mDepartmentList.addAll(depts);
             needRefresh = true;
         }
         if (users != null) {
-            mDataScene.mUserList.addAll(users);
+            dataScene.mUserList.addAll(users);
             needRefresh = true;
         }
         if (needRefresh) {
             if (jmStatus != null) {
                 // Taking the max keeps the total from ever falling below what is already loaded,
                 // so a low server count cannot make loadNextPage skip the comparison incorrectly.
-                mDataScene.mTotalNum = Math.max(jmStatus.total_num, mDataScene.mDepartmentList.size() + mDataScene.mUserList.size());
+                dataScene.mTotalNum = Math.max(jmStatus.total_num, dataScene.mDepartmentList.size() + dataScene.mUserList.size());
             }
             mRecyclerAdapter.notifyDataSetChanged();
         }
         refreshEmptyView();
         // Cleared after any response, so going back to this scene reuses the loaded lists.
-        mDataScene.backReloadData = false;
+        dataScene.backReloadData = false;
     }
 
-    // Keeps retrying until the path bar is scrolled to its right end
+    // Scrolls the path bar to its right end, retrying until the new crumbs are laid out
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             boolean boo = horizontalScrollView.fullScroll(View.FOCUS_RIGHT);
             Lg.d("boo--->" + boo);
-            // Tries again every 100 ms as long as fullScroll reports no scroll.
-            if (!boo) {
+            // Tries again every 100 ms as long as fullScroll reports no scroll and the new crumbs
+            // still wait for their layout. Once laid out, no scroll means the bar already fits or
+            // is at its right end.
+            if (!boo && horizontalScrollView.isLayoutRequested()) {
                 handler.sendEmptyMessageDelayed(0, 100);
             }
         }
@@ -536,7 +540,7 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
         int hasTotal = mDataScene.mDepartmentList.size() + mDataScene.mUserList.size();
         // Loads only while the total is unknown (0) or larger than what is held, and the page
         // counter differs from the number of pages held.
-        if ((mDataScene.mTotalNum == 0 || mDataScene.mTotalNum > hasTotal) && mDataScene.mCurrentPage != hasPageCount()) {
+        if ((mDataScene.mTotalNum == 0 || mDataScene.mTotalNum > hasTotal) && mDataScene.mCurrentPage != hasPageCount(mDataScene)) {
             mDataScene.mCurrentPage++;
             requestPageData();
         }
@@ -546,8 +550,8 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
      * Number of pages the held items fill, rounded up. With 45 items: 45 / 20 = 2, remainder 5, so
      * 3.
      */
-    private int hasPageCount() {
-        int hasTotal = mDataScene.mDepartmentList.size() + mDataScene.mUserList.size();
+    private int hasPageCount(DataScene dataScene) {
+        int hasTotal = dataScene.mDepartmentList.size() + dataScene.mUserList.size();
         int hasPage = hasTotal / PAGE_SIZE;
         if (hasTotal % PAGE_SIZE > 0) {
             hasPage++;

@@ -471,6 +471,26 @@ public class ContactsTest {
         return AppStart.open(DepartmentActivity2.class, i);
     }
 
+    @Test
+    public void membersThatArriveAfterGoingBackStayOutOfTheLevelShownAndThePathBarComesToRest() throws Exception {
+        DepartmentActivity2 org = organization(null);
+        AppStart.waitUntil(() -> AppStart.texts(org).contains("Research Lab"), 10000);
+        String domain = org.getTitle().toString();
+        synchronized (server) { // a slow network: the lab's members are still on their way
+            tap(org, "Research Lab");
+            AppStart.waitUntil(() -> "Research Lab".equals(org.getTitle().toString()), 5000);
+            tap(org, domain); // back to the top by its crumb
+            AppStart.waitUntil(() -> domain.equals(org.getTitle().toString()), 5000);
+        }
+        AppStart.settle(1500);
+        assertTrue(AppStart.texts(org).contains("Research Lab"));
+        assertTrue(AppStart.texts(org).toString(), !AppStart.texts(org).contains(CARA));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the crumbs fit: nothing is left to scroll
+        assertTrue("the path bar keeps retrying", !org.handler.hasMessages(0));
+        AppStart.show("organization-top", org);
+    }
+
     /** Scrolls the list to its last row and lets it settle there, as a finger does. */
     private static void scrollToEnd(Activity a, android.support.v7.widget.RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
