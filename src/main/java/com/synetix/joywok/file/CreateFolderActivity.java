@@ -296,7 +296,9 @@ public class CreateFolderActivity extends BaseActionBarActivity {
         } else if ("private".equals(s)) {
             fPrivate.setCompoundDrawablesWithIntrinsicBounds(com.synetix.joywok.R.drawable.folder_private_focus, 0, com.synetix.joywok.R.drawable.image_picker_select_red, 0);
             fPrivate.setTextColor(0xff494949);
+            share_scope = s;
         } else if ("custom".equals(s)) {
+            share_scope = s;
             fCustom.setCompoundDrawablesWithIntrinsicBounds(com.synetix.joywok.R.drawable.folder_custom_focus, 0, com.synetix.joywok.R.drawable.image_picker_select_red, 0);
             fCustom.setTextColor(0xff494949);
 
@@ -304,8 +306,10 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             fCustomNames.setVisibility(View.VISIBLE);
             StringBuilder ssb = new StringBuilder();
             for (JMUser u : mCurrentFolder.share_uids) {
-                // Names are joined with a full-width comma, and the trailing one is removed when
-                // the list is not empty.
+                // The folder's users stay chosen, so OK keeps them unless the selector replaces
+                // them. Names are joined with a full-width comma, and the trailing one is removed
+                // when the list is not empty.
+                customUsers.add(u.toGlobalContact());
                 ssb.append(u.name + "，");
             }
             if (ssb.length() > 0) {
@@ -417,8 +421,8 @@ public class CreateFolderActivity extends BaseActionBarActivity {
 
                     // 5, Cached Data.
                     ArrayList<GlobalContact> cachedData = new ArrayList<>();
-                    // Users picked in this session take precedence over the folder's saved share
-                    // list when preselecting.
+                    // Users chosen so far (in edit mode the folder's own to begin with) take
+                    // precedence over the folder's saved share list when preselecting.
                     if (customUsers.size() != 0) {
                         for (GlobalContact u : customUsers) {
                             cachedData.add(u);

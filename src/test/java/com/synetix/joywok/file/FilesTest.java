@@ -263,4 +263,54 @@ public class FilesTest {
         AppStart.waitUntil(() -> "[]".equals(String.valueOf(stored(name).get("_versions"))), 10000);
         AppStart.waitUntil(() -> shownStartingWith(versions, name + "-v2") == null, 10000);
     }
+
+    /** Makes a folder in my files on the create screen, with the share scope behind the view id (and the people a custom scope picks). */
+    private static String newFolder(FileActivity2 screen, int scope, com.synetix.joywok.entity.db.GlobalContact... people) throws Exception {
+        screen.findViewById(R.id.tv_create_folder).performClick();
+        CreateFolderActivity create = AppStart.open(CreateFolderActivity.class,
+                AppStart.waitForStart(CreateFolderActivity.class, 2000));
+        String folder = "Payroll " + System.nanoTime();
+        ((EditText) create.findViewById(R.id.et_name)).setText(folder);
+        create.findViewById(scope).performClick();
+        if (people.length > 0) {
+            Intent toSelector = AppStart.waitForStart(com.synetix.joywok.contact.selector.GlobalContactSelectorActivity.class, 2000);
+            org.robolectric.Shadows.shadowOf(create).receiveResult(toSelector, Activity.RESULT_OK,
+                    new Intent().putExtra("extra_result_list", new ArrayList<>(java.util.Arrays.asList(people))));
+        }
+        create.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(create::isFinishing, 10000);
+        return folder;
+    }
+
+    /** Opens the folder's detail from my files, then its share scope, and taps OK on the scope shown. */
+    private static void okOnShareScope(String folder) throws Exception {
+        FileActivity2 mine = files(1);
+        AppStart.waitUntil(() -> AppStart.texts(mine).contains(folder), 10000);
+        pressRow(mine, folder, true);
+        pickInLatestDialog(mine.getString(R.string.file_folder_detail));
+        FileDetailActivity detail = AppStart.open(FileDetailActivity.class, AppStart.waitForStart(FileDetailActivity.class, 3000));
+        detail.findViewById(R.id.ll_shared_scope).performClick();
+        CreateFolderActivity edit = AppStart.open(CreateFolderActivity.class,
+                AppStart.waitForStart(CreateFolderActivity.class, 2000));
+        AppStart.show("folder-share-scope-" + folder.replace(' ', '-'), edit);
+        edit.findViewById(R.id.buttonOK).performClick();
+        AppStart.waitUntil(edit::isFinishing, 10000);
+    }
+
+    @Test
+    public void okOnTheShareScopeOfAPrivateOrCustomFolderLeftAsItIsKeepsThatScope() throws Exception {
+        AppStart.loginToMain(AppStart.EMAIL, AppStart.PASSWORD);
+        FileActivity2 screen = files(1);
+        String own = newFolder(screen, R.id.tv_private);
+        assertEquals("private", stored(own).get("share_scope"));
+        okOnShareScope(own);
+        assertEquals("private", stored(own).get("share_scope"));
+
+        com.synetix.joywok.entity.db.GlobalContact me = com.synetix.joywok.http.JWDataHelper.shareDataHelper().getUser().toGlobalContact();
+        String shared = newFolder(screen, R.id.tv_custom, me);
+        assertEquals("custom", stored(shared).get("share_scope"));
+        okOnShareScope(shared);
+        assertEquals("custom", stored(shared).get("share_scope"));
+        assertEquals("[" + me.id + "]", String.valueOf(stored(shared).get("_share")));
+    }
 }
