@@ -108,8 +108,8 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             }
 
             String folderName = fName.getText().toString().trim();
-            // isFolderCreating blocks a second request while one is running. It is reset only in
-            // the failure callbacks, because success finishes the activity.
+            // isFolderCreating blocks a second request while one is running. It is reset only on
+            // a failed result, because success finishes the activity.
             if (!"".equals(folderName) && !isFolderCreating) {
                 // 0xff7d0000 is the disabled look and 0xFFFFFFFF the enabled look, used the same
                 // way throughout this class.
@@ -525,6 +525,8 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
+                    isFolderCreating = false;
+                    mButtonOK.setTextColor(0xFFFFFFFF);
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                 }
             }
@@ -559,6 +561,8 @@ public class CreateFolderActivity extends BaseActionBarActivity {
 
                 // The helper reports an empty map as a failed result even on the success path.
                 if (data.size() == 0) {
+                    isFolderCreating = false;
+                    mButtonOK.setTextColor(0xFFFFFFFF);
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
