@@ -121,7 +121,8 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
         path_1.name = mJWDataHelper.getCurrentDomain().name;
         // With no path passed in, the domain crumb owns the root scene, whose department stays
         // null and is requested with an empty gid. Otherwise only the last passed crumb gets a
-        // scene, built from that crumb's name and id. The earlier crumbs keep no scene.
+        // scene, built from that crumb's name and id. The earlier crumbs keep the scenes that
+        // the caller gave them.
         if (pathList == null || pathList.size() == 0) {
             pathList = new ArrayList<JMPath>();
             path_1.dataScene = mDataScene;
