@@ -299,13 +299,7 @@ public class ContactsTest {
 
     @Test
     public void organizationDrillsIntoADepartmentAndShowsItsDetail() throws Exception {
-        Activity login = AppStart.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        AppStart.login(login, AppStart.EMAIL, AppStart.PASSWORD);
-        AppStart.waitForStart(MainActivity.class, 15000);
-
-        // the "organization" entry of the contacts header
-        DepartmentActivity2 org = AppStart.open(DepartmentActivity2.class,
-                new Intent(RuntimeEnvironment.getApplication(), DepartmentActivity2.class));
+        DepartmentActivity2 org = organization(null); // the "organization" entry of the contacts header
         AppStart.waitUntil(() -> AppStart.texts(org).contains("Research Lab"), 10000);
         View dept = AppStart.find(org.getWindow().getDecorView(), "Research Lab");
         while (!dept.hasOnClickListeners()) dept = (View) dept.getParent();
