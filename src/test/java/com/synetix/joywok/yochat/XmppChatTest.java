@@ -388,6 +388,27 @@ public class XmppChatTest extends XmppOnline {
     }
 
     @Test
+    public void aPictureWhoseChatIsLeftWhileItUploadsIsKeptUnsentForAResend() throws Exception {
+        MainActivity main = annOnline();
+        bobOnline();
+        GlobalContact contact = new GlobalContact();
+        contact.id = bobUid;
+        contact.name = "Bob Stone";
+        ChatActivity.chatWithUser(main, contact, AppStart.picture(app(), "poster", 120, 80).getAbsolutePath());
+        Intent start = AppStart.waitForStart(ChatActivity.class, 2000);
+        synchronized (rest) { // a slow network: the picture is still uploading when Ann leaves the chat
+            org.robolectric.android.controller.ActivityController<ChatActivity> chat = org.robolectric.Robolectric.buildActivity(ChatActivity.class, start).setup();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)); // the editor sends it a moment after
+            chat.pause().stop().destroy();
+        }
+        String jid = JWChatTool.getJIDFromUID(contact.id);
+        AppStart.waitUntil(() -> {
+            java.util.List<com.synetix.joywok.entity.db.YoChatMessage> rows = JWDBHelper.shareDBHelper().getMessages(jid, Long.MAX_VALUE, 1);
+            return rows.size() == 1 && rows.get(0).state == com.synetix.joywok.entity.db.YoChatMessage.MESSAGE_STATE_FAILED;
+        }, 10000);
+    }
+
+    @Test
     public void annSharesAPlaceFromAPhoneInGermanAndBobGetsItsCoordinates() throws Exception {
         MainActivity main = annOnline();
         LinkedBlockingQueue<Message> inbox = bobOnline();
